@@ -1,0 +1,838 @@
+package app.adapter
+
+import analytics2.Analytics
+import android.graphics.drawable.Drawable
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.constraintlayout.widget.Group
+import apk.ApkThumbnailModel
+import audio.ApkIconModel
+import bean.FileData
+import com.bumptech.glide.Glide
+import app.db.FavoriteDb
+import app.db.PinToTopStore
+import filemanger.manager.iostudio.manager.MyApplication
+import files.fileexplorer.filemanager.R
+import fragment.FileExploreFragment
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import thumbnail.ThumbnailTransition
+import app.util.CommonUtils
+import app.util.DimenUtils
+import app.util.FileUtil
+import app.util.MediaStoreHelper
+import app.util.ThemeManager
+import video.AppIconModel
+import java.io.File
+import java.util.ArrayList
+
+class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragment) {
+    override fun onBindViewHolder(holder: ItemViewHolder, position: Int, list: List<Any>) {
+
+        val item = getItem(position) ?: return
+
+        val checkBox = holder.getView(R.id.zu) as CheckBox
+
+        checkBox.tag = item
+
+        // A checkbox shows only in pick mode for items that are not hidden, or in multi-select
+        // outside pick mode; onClick tests the same condition before toggling it.
+        if (fragment?.isPickMode == true && !item.isHidden || fragment?.isMultiSelectMode == true && !fragment?.isPickMode!!) {
+            checkBox.visibility = View.VISIBLE
+            // The listener is detached before isChecked is restored, so rebinding a recycled row
+            // does not fire onCheckedChanged and add or remove selections.
+            checkBox.setOnCheckedChangeListener(null)
+            checkBox.isChecked = containsFile(item)
+            checkBox.setOnCheckedChangeListener(this)
+        } else {
+            checkBox.visibility = View.GONE
+            checkBox.setOnCheckedChangeListener(null)
+        }
+
+        // onClick and onLongClick reach this row's checkbox through the root view's R.id.zu tag.
+        holder.rootView.setTag(R.id.zu, checkBox)
+
+        holder.getView(R.id.my).isSelected = containsFile(item)
+
+        // Payload binds only refresh the selection state
+        if (list.isEmpty()) {
+
+            val groupDuration =
+                holder.getView(R.id.km) as Group
+
+            groupDuration.setReferencedIds(
+                intArrayOf(
+                    R.id.ko,
+                    R.id.kl,
+                    R.id.kn,
+                )
+            )
+
+            // The duration group starts hidden on every full bind; showDuration shows it again
+            // through refreshRow, but only for video and audio.
+            groupDuration.visibility = View.GONE
+
+            showDuration(holder, position)
+
+            // The pin and badge views are reset here because recycled holders may still show them
+            // from an earlier item; the folder branch turns them back on.
+            holder.getView(R.id.a4z)
+                .visibility = View.GONE
+
+            holder.getView(R.id.d8)
+                .visibility = View.GONE
+
+            val ivPlay =
+                holder.getView(R.id.it) as ImageView
+
+            val iconView =
+                holder.getView(R.id.`is`) as ImageView
+
+            ivPlay.visibility = View.GONE
+            iconView.visibility = View.VISIBLE
+
+            // Names with a hidden path segment get their icon drawn at half opacity.
+            if (CommonUtils.hasHiddenPathSegment(item.name)) {
+                iconView.alpha = 0.5f
+            } else {
+                iconView.alpha = 1f
+            }
+
+            if (!item.isHidden) {
+
+                val radius = DimenUtils
+                    .dpToPx(fragment?.requireContext(), 4f)
+
+                val requestOptions = s3.a_2.a_3()
+                    .b(true)
+                    .a()
+
+                when {
+
+                    FileUtil.isVideo(item.path) -> {
+
+                        // The placeholder icon is set first. ivPlay shows the thumbnail if the
+                        // load succeeds; on failure the listener below shows the placeholder and
+                        // hides ivPlay.
+                        ivPlay.visibility = View.VISIBLE
+
+                        iconView.setImageResource(R.drawable.l4)
+
+                        Glide.with(fragment!!)
+                            .u(AppIconModel(item.path))
+                            .k0(
+                                h3.k_2(),
+                                h3.z_2(radius.toFloat(), radius.toFloat(), 0f, 0f)
+                            )
+                            .d0(t3.d_2(item.size))
+                            .M0(j3.c_2.f(requestOptions))
+                            .m0(object : q3.e_2<Drawable> {
+
+                                override fun a(
+                                    e: a3.q_2?,
+                                    model: Any?,
+                                    target: r3.j_2<Drawable>?,
+                                    isFirstResource: Boolean
+                                ): Boolean {
+
+                                    iconView.visibility = View.VISIBLE
+                                    ivPlay.visibility = View.GONE
+
+                                    return false
+                                }
+
+                                override fun b(
+                                    resource: Drawable,
+                                    model: Any?,
+                                    target: r3.j_2<Drawable>?,
+                                    dataSource: y2.a_2,
+                                    isFirstResource: Boolean
+                                ): Boolean {
+
+                                    // INVISIBLE keeps the placeholder's space in the layout while
+                                    // the thumbnail covers it.
+                                    iconView.visibility = View.INVISIBLE
+                                    ivPlay.visibility = View.VISIBLE
+
+                                    // In light theme, a loaded thumbnail marks the item so
+                                    // refreshRow switches the duration row to the g5 background
+                                    // and clears its activated state.
+                                    if (!ThemeManager.isDarkTheme()) {
+
+                                        item.isMarked = true
+
+                                        refreshRow(
+                                            holder.getView(R.id.ko),
+                                            item,
+                                            holder
+                                        )
+                                    }
+
+                                    return false
+                                }
+                            })
+                            .f0(false)
+                            .j(
+                                a3.j_2.a
+                            )
+                            .into(ivPlay)
+                    }
+
+                    FileUtil.isAudio(item.path) -> {
+
+                        ivPlay.visibility = View.VISIBLE
+
+                        iconView.setImageResource(R.drawable.iz)
+
+                        Glide.with(fragment!!)
+                            .u(ApkIconModel(item.path))
+                            .d0(t3.d_2(item.size))
+                            .k0(
+                                h3.k_2(),
+                                h3.z_2(radius.toFloat(), radius.toFloat(), 0f, 0f)
+                            )
+                            .M0(j3.c_2.f(requestOptions))
+                            .m0(object : q3.e_2<Drawable> {
+
+                                override fun a(
+                                    e: a3.q_2?,
+                                    model: Any?,
+                                    target: r3.j_2<Drawable>?,
+                                    isFirstResource: Boolean
+                                ): Boolean {
+
+                                    iconView.visibility = View.VISIBLE
+                                    ivPlay.visibility = View.GONE
+
+                                    return false
+                                }
+
+                                override fun b(
+                                    resource: Drawable,
+                                    model: Any?,
+                                    target: r3.j_2<Drawable>?,
+                                    dataSource: y2.a_2,
+                                    isFirstResource: Boolean
+                                ): Boolean {
+
+                                    iconView.visibility = View.INVISIBLE
+                                    ivPlay.visibility = View.VISIBLE
+
+                                    if (!ThemeManager.isDarkTheme()) {
+
+                                        item.isMarked = true
+
+                                        refreshRow(
+                                            holder.getView(R.id.ko),
+                                            item,
+                                            holder
+                                        )
+                                    }
+
+                                    return false
+                                }
+                            })
+                            .f0(false)
+                            .j(
+                                a3.j_2.a
+                            )
+                            .into(ivPlay)
+                    }
+
+                    FileUtil.isImage(item.path) -> {
+
+                        ivPlay.visibility = View.VISIBLE
+
+                        iconView.setImageResource(R.drawable.iq)
+
+                        Glide.with(fragment!!)
+                            .v(item.path)
+                            .d0(t3.d_2(item.size))
+                            .k0(
+                                h3.k_2(),
+                                h3.z_2(radius.toFloat(), radius.toFloat(), 0f, 0f)
+                            )
+                            .M0(j3.c_2.f(requestOptions))
+                            .m0(object : q3.e_2<Drawable> {
+
+                                override fun a(
+                                    e: a3.q_2?,
+                                    model: Any?,
+                                    target: r3.j_2<Drawable>?,
+                                    isFirstResource: Boolean
+                                ): Boolean {
+
+                                    iconView.visibility = View.VISIBLE
+                                    ivPlay.visibility = View.GONE
+
+                                    return false
+                                }
+
+                                override fun b(
+                                    resource: Drawable,
+                                    model: Any?,
+                                    target: r3.j_2<Drawable>?,
+                                    dataSource: y2.a_2,
+                                    isFirstResource: Boolean
+                                ): Boolean {
+
+                                    iconView.visibility = View.INVISIBLE
+                                    ivPlay.visibility = View.VISIBLE
+
+                                    return false
+                                }
+                            })
+                            .f0(false)
+                            .j(
+                                a3.j_2.a
+                            )
+                            .into(ivPlay)
+                    }
+
+                    FileUtil.isApk(item.path) -> {
+
+                        // APK thumbnails load into iconView, not ivPlay, so ivPlay stays GONE for
+                        // APKs.
+                        Glide.with(fragment!!)
+                            .u(ApkThumbnailModel(item.path))
+                            .X(R.drawable.hb)
+                            .d0(t3.d_2(item.size))
+                            .k0(
+                                h3.k_2(),
+                                h3.h0_2(radius)
+                            )
+                            .M0(j3.c_2.f(requestOptions))
+                            .f0(false)
+                            .j(
+                                a3.j_2.a
+                            )
+                            .into(iconView)
+                    }
+
+                    else -> {
+
+                        iconView.setImageResource(
+                            FileUtil.getFileIconRes(item.path)
+                        )
+                    }
+                }
+
+            } else {
+
+                iconView.setImageDrawable(
+                    ThemeManager.getFolderIcon()
+                )
+
+                if (
+                    PinToTopStore.getInstance()
+                        .isPinned(item.path)
+                ) {
+
+                    holder.getView(R.id.a4z)
+                        .visibility = View.VISIBLE
+                }
+
+                // -1 means no fixed badge resource for this path; the name lookup below is the
+                // fallback.
+                val iconResId =
+                    FileExploreAdapter.getIconResource(item.path)
+
+                if (iconResId != -1) {
+
+                    holder.getView(R.id.d8)
+                        .visibility = View.VISIBLE
+
+                    holder.findImageView(R.id.d8)
+                        .setImageResource(iconResId)
+
+                } else {
+
+                    val apkPath =
+                        FileExploreAdapter.getIconName(item.path)
+
+                    // The badge is loaded only when a name was found; otherwise R.id.d8 stays GONE
+                    // as set above.
+                    if (!TextUtils.isEmpty(apkPath)) {
+
+                        holder.getView(R.id.d8)
+                            .visibility = View.VISIBLE
+
+                        Glide.with(fragment!!)
+                            .u(ApkThumbnailModel(apkPath))
+                            .k0(
+                                h3.y_2(),
+                                h3.h0_2(
+                                    DimenUtils.dpToPx(
+                                        MyApplication.getInstance(),
+                                        4f
+                                    )
+                                )
+                            )
+                            .s0(
+                                Glide.with(fragment!!)
+                                    .s(
+                                        File(
+                                            FileUtil.getAppCacheDir(),
+                                            "$apkPath.png"
+                                        )
+                                    )
+                                    .i0(ThumbnailTransition())
+                            )
+                            .f0(false)
+                            .into(
+                                holder.findImageView(R.id.d8)
+                            )
+                    }
+                }
+            }
+
+            holder.findTextView(R.id.t2)
+                .text = item.name
+
+            val favorTime =
+                FavoriteDb.getInstance()
+                    .findCachedFavorTime(item.path, 0)
+
+            // 0 is the default passed when no cached favorite time exists, so the star is hidden.
+            if (favorTime > 0L) {
+
+                holder.getView(R.id.lo)
+                    .visibility = View.VISIBLE
+
+            } else {
+
+                holder.getView(R.id.lo)
+                    .visibility = View.GONE
+            }
+
+            holder.rootView.tag = item
+            // The bound position is stored so the async duration callback can check this holder
+            // was not rebound, and so a long press can record dragSelectIndex.
+            holder.rootView.setTag(R.id.t2, position)
+
+            holder.rootView.setOnLongClickListener(this)
+            holder.rootView.setOnClickListener(this)
+        }
+    }
+
+    override fun onBindViewHolder(
+        holder: ItemViewHolder,
+        position: Int
+    ) {
+
+        // Binds without a payload delegate with an empty list, which always runs the full bind.
+        onBindViewHolder(holder, position, ArrayList())
+    }
+
+    /**
+     * Makes the duration group's views visible again and writes item.label into them. The theme
+     * styling applies only in light theme; dark theme keeps the current state.
+     */
+    private fun refreshRow(
+        viewRoot: View,
+        item: FileData,
+        holder: ItemViewHolder
+    ) {
+
+        val textViewName =
+            holder.getView(R.id.kl) as TextView
+
+        val imageView =
+            holder.findImageView(R.id.kn)
+
+        viewRoot.visibility = View.VISIBLE
+        textViewName.visibility = View.VISIBLE
+        imageView.visibility = View.VISIBLE
+
+        when {
+
+            FileUtil.isVideo(item.path) -> {
+
+                imageView.setImageResource(R.drawable.l5)
+            }
+
+            FileUtil.isAudio(item.path) -> {
+
+                imageView.setImageResource(R.drawable.j0)
+            }
+        }
+
+        if (!ThemeManager.isDarkTheme()) {
+
+            // A marked item, meaning its thumbnail loaded in light theme, is drawn with activated
+            // false plus the g5 background.
+            imageView.isActivated = !item.isMarked
+            textViewName.isActivated = !item.isMarked
+
+            if (item.isMarked) {
+
+                viewRoot.setBackgroundResource(R.drawable.g5)
+
+            } else {
+
+                viewRoot.background = null
+            }
+        }
+
+        textViewName.text = item.label
+    }
+
+    private fun removeSelected(
+        mediaItem: FileData
+    ) {
+
+        val selectedItems =
+            fragment?.getCurrentAdapterItems()
+
+        if (selectedItems != null) {
+
+            // Only the first entry whose path matches is removed; the loop stops right after
+            // removeAt, so the shifted indices are never visited.
+            for (i in 0 until selectedItems.size) {
+
+                val item = selectedItems[i]
+
+                if (
+                    TextUtils.equals(
+                        item.path,
+                        mediaItem.path
+                    )
+                ) {
+
+                    selectedItems.removeAt(i)
+                    break
+                }
+            }
+        }
+    }
+
+    private fun showDuration(
+        holder: ItemViewHolder,
+        position: Int
+    ) {
+
+        // The duration is read from MediaStore once per item and cached in item.label; later binds
+        // take the refreshRow branch without a query.
+        val item = getItem(position) ?: return
+
+        val groupDuration =
+            holder.getView(R.id.km) as Group
+
+        groupDuration.setReferencedIds(
+            intArrayOf(
+                R.id.ko,
+                R.id.kl,
+                R.id.kn,
+            )
+        )
+
+        val viewRoot =
+            holder.getView(R.id.ko)
+
+        if (
+            !FileUtil.isVideo(item.path) &&
+            !FileUtil.isAudio(item.path)
+        ) {
+
+            groupDuration.visibility = View.GONE
+
+        } else if (TextUtils.isEmpty(item.label)) {
+
+            // The lookup runs on IO, and the label and views are updated on Main.
+            fragment!!.launch(
+                Dispatchers.IO
+            ) {
+
+                val duration =
+                    MediaStoreHelper.getDuration(item.path)
+
+                launch(
+                    Dispatchers.Main
+                ) {
+
+                    item.label =
+                        CommonUtils.formatDuration(duration.toLong())
+
+                    val tag =
+                        holder.rootView.getTag(R.id.t2)
+
+                    // The holder may have been rebound to another position meanwhile
+                    if (
+                        tag is Int &&
+                        tag == position
+                    ) {
+
+                        refreshRow(
+                            viewRoot,
+                            item,
+                            holder
+                        )
+
+                    } else {
+
+                        groupDuration.visibility = View.GONE
+                    }
+                }
+            }
+
+        } else {
+
+            refreshRow(
+                viewRoot,
+                item,
+                holder
+            )
+        }
+    }
+
+    override fun onCheckedChanged(
+        compoundButton: CompoundButton,
+        isChecked: Boolean
+    ) {
+
+        val mediaItem =
+            compoundButton.tag as FileData
+
+        // Outside the documents picker, pick mode allows a single selection. The list is cleared
+        // and refilled with this item, every row is redrawn with payload 101 to clear other
+        // checkmarks, and the count is fixed at 1.
+        if (
+            fragment?.isPickMode == true &&
+            !fragment!!.isDocumentsPicker
+        ) {
+
+            val selectedItems =
+                fragment?.getCurrentAdapterItems()
+
+            selectedItems!!.clear()
+
+            val newSelectedItems =
+                fragment?.getCurrentAdapterItems()
+
+            newSelectedItems!!.add(mediaItem)
+
+            notifyItemRangeChanged(
+                0,
+                items.size,
+                101
+            )
+
+            fragment?.updateSelectionCount(
+                1,
+                false
+            )
+
+        } else {
+
+            // In multi-select, checking adds the item and unchecking removes it by path. The
+            // adapter row and the activity are then told about the new selection count.
+            if (isChecked) {
+
+                val selectedItems =
+                    fragment?.getCurrentAdapterItems()
+
+                if (selectedItems != null) {
+
+                    selectedItems.add(mediaItem)
+                }
+
+            } else {
+
+                removeSelected(mediaItem)
+            }
+
+            notifyItemChanged(
+                items.indexOf(mediaItem),
+                101
+            )
+
+            fragment?.notifyActivityList()
+
+            fragment?.notifySelectionCount(
+                fragment?.getCurrentAdapterItems()?.size ?: 0
+            )
+        }
+    }
+
+    override fun onClick(view: View) {
+
+        val gridItem = view.tag
+
+        if (gridItem is FileData) {
+
+            // This mirrors the visibility rule in onBindViewHolder. toggle() reaches
+            // onCheckedChanged only where the listener was attached.
+            if (
+                fragment?.isMultiSelectMode == true &&
+                fragment?.isPickMode == false ||
+                fragment?.isPickMode == true &&
+                !(gridItem as FileData).isHidden
+            ) {
+
+                (view.getTag(R.id.zu) as CheckBox).toggle()
+
+            } else {
+
+                val currentItem = gridItem as FileData
+
+                if (currentItem.isHidden) {
+
+                    // Opening a hidden item in pick mode drops any pending selection and resets
+                    // the count to 0.
+                    if (fragment?.isPickMode == true) {
+
+                        fragment?.getCurrentAdapterItems()!!.clear()
+
+                        notifyItemRangeChanged(
+                            0,
+                            items.size,
+                            101
+                        )
+
+                        fragment?.updateSelectionCount(
+                            0,
+                            false
+                        )
+                    }
+
+                    if (
+                        fragment?.canNavigate() == true
+                    ) {
+
+                        if (
+                            (currentItem as FileData)
+                                .path
+                                .startsWith("content://")
+                        ) {
+
+                            fragment?.navigateToPath(
+                                fragment?.getCurrentPath() +
+                                        "/" +
+                                        currentItem.name
+                            )
+
+                        } else {
+
+                            fragment?.navigateToPath(
+                                currentItem.path
+                            )
+                        }
+                    }
+
+                } else {
+
+                    // Non-hidden items are not opened when getIntentCode() returns 3.
+                    if (
+                        fragment?.getIntentCode() == 3
+                    ) {
+
+                        return
+                    }
+
+                    openItem(currentItem)
+                }
+            }
+        }
+    }
+
+    override fun onLongClick(view: View): Boolean {
+
+        // In choose or pick mode the long press still returns true, so it is consumed and no click
+        // follows.
+        if (
+            fragment?.isChooseMode != true &&
+            fragment?.isPickMode != true
+        ) {
+
+            val item = view.tag
+
+            if (item is FileData) {
+
+                // The first long press starts selection through selectItem. Once in multi-select,
+                // a long press toggles the checkbox like a click.
+                if (
+                    !fragment?.isMultiSelectMode!!
+                ) {
+
+                    fragment!!
+                        .selectItem(item)
+
+                    Analytics.trackEvent(
+                        if ((item as FileData).isHidden) {
+
+                            "StorageFolderManage"
+
+                        } else {
+
+                            "StorageFileManage"
+                        },
+                        "Longpress"
+                    )
+
+                } else {
+
+                    val checkBox = view.getTag(R.id.zu)
+
+                    if (checkBox is CheckBox) {
+
+                        checkBox.toggle()
+                    }
+                }
+            }
+
+            if (
+                view.getTag(R.id.t2) is Int
+            ) {
+
+                // The tag holds the bound position; it is stored as the start of a drag selection.
+                fragment?.dragSelectIndex = Integer.parseInt(
+                    view.getTag(R.id.t2).toString()
+                )
+            }
+        }
+
+        return true
+    }
+
+    override fun onCreateViewHolder(
+        viewGroup: ViewGroup,
+        viewType: Int
+    ): ItemViewHolder {
+
+        return ItemViewHolder(
+            LayoutInflater.from(
+                viewGroup.context
+            ).inflate(
+                R.layout.dc,
+                viewGroup,
+                false
+            )
+        )
+    }
+
+    override fun onViewRecycled(holder: ItemViewHolder) {
+
+        // Glide.with rejects a fragment that is not attached or is already destroyed, so the clear
+        // is skipped once the fragment is no longer alive.
+        if (fragment?.isAlive != true) {
+            return
+        }
+
+        val imageView =
+            holder.findImageView(R.id.`is`)
+
+        if (imageView != null) {
+
+            Glide.with(fragment!!).clear(imageView)
+        }
+
+        super.onViewRecycled(holder)
+    }
+
+}

@@ -1,0 +1,67 @@
+package app.cache.residual;
+
+import android.text.TextUtils;
+
+import core.StringDecryptor;
+import app.crypto.CryptoUtils;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+public final class ResidualKeys {
+
+    private static final String markerPrefix = StringDecryptor.a("");
+    private static final String emptyMarker = StringDecryptor.a("");
+    private static final String reservedC = StringDecryptor.a("");
+    private static final String reservedD = StringDecryptor.a("");
+    private static final String reservedE = StringDecryptor.a("");
+    private static final String reservedF = StringDecryptor.a("");
+    private static final String reservedG = StringDecryptor.a("");
+    private static final String reservedH = StringDecryptor.a("");
+    private static final String reservedI = StringDecryptor.a("");
+    private static final String reservedJ = StringDecryptor.a("");
+    private static final String reservedK = StringDecryptor.a("");
+    private static final String reservedL = StringDecryptor.a("");
+    private static final String keyPrefix = StringDecryptor.a("");
+    private static final String keySuffix = StringDecryptor.a("");
+    private static final String keySeparator = StringDecryptor.a("");
+    private static final String reservedP = StringDecryptor.a("");
+
+    // Hashes every non-empty segment and joins the hashes with '+'.
+    private static final String encodeSegments(String k) {
+        if (StringsKt.startsWith(k, StringDecryptor.a(""), false)) {
+            k = k.substring(1);
+            Intrinsics.checkNotNullExpressionValue(k, StringDecryptor.a(""));
+        }
+        if (TextUtils.isEmpty(k)) return "";
+        String[] s = (String[]) StringsKt.split(k, new String[]{StringDecryptor.a("")}, false, 0).toArray(new String[0]);
+        if (s == null) throw new NullPointerException(StringDecryptor.a(""));
+        StringBuilder buf = new StringBuilder();
+        int i = 0;
+        for (; i < s.length; i++) {
+            if (!TextUtils.isEmpty(s[i])) {
+                buf.append(CryptoUtils.md5Hex(keyPrefix + CryptoUtils.toLowerCase(s[i]) + keySuffix));
+            }
+            if (i != s.length - 1) {
+                buf.append('+');
+            }
+        }
+        String out = buf.toString();
+        Intrinsics.checkNotNullExpressionValue(out, StringDecryptor.a(""));
+        return out;
+    }
+
+    public static final String toCacheName(String k) {
+        Intrinsics.checkNotNullParameter(k, StringDecryptor.a(""));
+        String out = CryptoUtils.encryptToHex(encodeSegments(k), keySeparator);
+        Intrinsics.checkNotNull(out);
+        return out;
+    }
+
+    public static final String encodeKey(String k) {
+        Intrinsics.checkNotNullParameter(k, StringDecryptor.a(""));
+        String out = CryptoUtils.md5Hex(keyPrefix + k + keySuffix);
+        Intrinsics.checkNotNull(out);
+        return out;
+    }
+}

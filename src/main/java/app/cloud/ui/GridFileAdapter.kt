@@ -1,0 +1,298 @@
+package app.cloud.ui
+
+import analytics2.Analytics
+import android.content.Intent
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.ImageView
+import app.adapter.ItemViewHolder
+import app.cloud.CloudFile
+import app.util.CommonUtils
+import app.util.DimenUtils
+import app.util.FileUtil
+import app.util.ThemeManager
+import cloud.CloudExploreFragment
+import com.bumptech.glide.Glide
+import files.fileexplorer.filemanager.R
+
+/**
+ * Grid (icon) view adapter for cloud explore fragments.
+ *
+ * This adapter shares the same data semantics as the list adapter but uses the
+ * grid layout (`dc.xml`).
+ */
+internal class GridFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter(fragment) {
+
+    override fun isSelectable(item: Any?): Boolean {
+        throw AbstractMethodError()
+    }
+
+    override fun getItemName(item: Any?): String {
+        throw AbstractMethodError()
+    }
+
+    override fun loadIcon(iconView: android.widget.ImageView?, item: Any?) {
+        throw AbstractMethodError()
+    }
+
+    private val thumbSize: Int by lazy { computeThumbSizePx() }
+
+    private fun getThumbSize(): Int {
+        return thumbSize
+    }
+
+    private fun computeThumbSizePx(): Int {
+        val us = 4f
+        return DimenUtils.dpToPx(us)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
+        return ItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.dc, parent, false))
+    }
+
+
+    public override fun onBindViewHolder(holder: ItemViewHolder, position: Int, payloads: MutableList<Any?>) {
+        val item = getItem(position)
+
+        val checkBox = holder.getView(R.id.zu) as CheckBox
+        checkBox.setTag(item)
+        if (isSelectionMode) {
+            checkBox.setVisibility(View.VISIBLE)
+            // The listener is detached before setChecked so that restoring a recycled cell's state
+            // does not call onCheckedChanged and change the selection. It is reattached only in
+            // selection mode.
+            checkBox.setOnCheckedChangeListener(null)
+            checkBox.setChecked(isItemChecked(item!!))
+            checkBox.setOnCheckedChangeListener(this)
+        } else {
+            checkBox.setVisibility(View.GONE)
+            checkBox.setOnCheckedChangeListener(null)
+        }
+
+        // The checkbox is stored on the root view so the click and long-click handlers, which
+        // receive the root view, can toggle it.
+        holder.rootView.setTag(R.id.zu, checkBox)
+
+        val selectableBackgroundView = holder.getView(R.id.my)
+        selectableBackgroundView.isSelected = isItemChecked(item!!)
+
+        val iconView = holder.getView(R.id.it) as ImageView
+        val thumbView = holder.getView(R.id.`is`) as ImageView
+
+        // Visibility is reset on every bind, before the payload return, so a recycled cell does
+        // not keep views that an earlier load hid.
+        iconView.setVisibility(View.GONE)
+        thumbView.setVisibility(View.VISIBLE)
+
+        // A payload means a partial rebind. Only payload 105 reloads the thumbnail. Any other
+        // payload, such as the 101 sent after a check change, refreshes only the checkbox and
+        // selected state bound above. The first payload must be an Int or the cast throws.
+        if (payloads.isNotEmpty()) {
+            if (105 == payloads[0] as Int) {
+                loadThumbnail(item, thumbView, iconView)
+            }
+            return
+        }
+
+        val fileName = item.name
+        // The else branch resets alpha because cells are recycled.
+        if (CommonUtils.hasHiddenPathSegment(fileName)) {
+            thumbView.setAlpha(0.5f)
+        } else {
+            thumbView.setAlpha(1.0f)
+        }
+
+        // Starred items always get the theme folder icon and load no thumbnail. Other folders load
+        // thumbnailUrl directly, and files go through loadThumbnail.
+        if (item.isStarred) {
+            thumbView.setImageDrawable(ThemeManager.folderIcon)
+        } else {
+            if (item.isFolder) {
+                Glide.u(fragment)
+                    .v(item.thumbnailUrl)
+                    .k0(h3.k_2(), h3.h0_2(getThumbSize()))
+                    .M0(j3.c_2.f(cacheSignature))
+                    .f0(false)
+                    .j(a3.j_2.a)
+                    .A0(thumbView)
+            } else {
+                loadThumbnail(item, thumbView, iconView)
+            }
+        }
+
+        val nameView = holder.findTextView(R.id.t2)
+        nameView.setText(item.name)
+
+        holder.rootView.setTag(item)
+        // The adapter position is stored under the name view's id.
+        holder.rootView.setTag(R.id.t2, position)
+
+        holder.rootView.setOnLongClickListener(this)
+        holder.rootView.setOnClickListener(this)
+    }
+
+    /**
+     * The first ImageView holds the fallback icon and the second is the Glide target. Callers pass
+     * the cell's thumbnail view first and its icon view second.
+     */
+    private fun loadThumbnail(cloudFile: CloudFile, iconView: ImageView, thumbView: ImageView) {
+        val fallbackIconRes = FileUtil.getFileIconRes(cloudFile.name)
+        if (TextUtils.isEmpty(cloudFile.thumbnailUrl)) {
+            iconView.setImageResource(fallbackIconRes)
+        } else if ("GET" == cloudFile.thumbnailUrl) {
+            iconView.setImageResource(fallbackIconRes)
+            fragment.openItem(cloudFile)
+        } else {
+            thumbView.setVisibility(View.VISIBLE)
+            iconView.setImageResource(fallbackIconRes)
+
+            Glide.u(fragment)
+                .v(cloudFile.thumbnailUrl)
+                .k0(h3.k_2(), h3.z_2(getThumbSize(), getThumbSize(), 0f, 0f))
+                .m0(object : q3.e_2<Drawable> {
+                    override fun b(
+                        resource: Drawable?,
+                        model: Any?,
+                        target: r3.j_2<Drawable>?,
+                        dataSource: y2.a_2?,
+                        isFirstResource: Boolean
+                    ): Boolean {
+                        // On success the fallback view turns INVISIBLE, so it keeps its space, and
+                        // the loaded image is shown. On failure the fallback is shown and the
+                        // target is GONE.
+                        iconView.setVisibility(View.INVISIBLE)
+                        thumbView.setVisibility(View.VISIBLE)
+                        return false
+                    }
+
+                    override fun a(
+                        e: a3.q_2?,
+                        model: Any?,
+                        target: r3.j_2<Drawable>?,
+                        isFirstResource: Boolean
+                    ): Boolean {
+                        iconView.setVisibility(View.VISIBLE)
+                        thumbView.setVisibility(View.GONE)
+                        return false
+                    }
+                })
+                .M0(j3.c_2.f(cacheSignature))
+                .f0(false)
+                .j(a3.j_2.a)
+                .A0(thumbView)
+        }
+    }
+
+    override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+        val tag: Any? = buttonView?.getTag()
+        val cloudFile = tag as? CloudFile
+        if (cloudFile == null) return
+
+        // The first check outside selection mode clears the fragment's selection and calls
+        // selectItem(null) before this item is added.
+        if (isChecked && !isSelectionMode) {
+            fragment.clearSelection()
+            selectItem(null)
+
+            if (cloudFile.isStarred) {
+                Analytics.trackEvent("CloudFolderManage", "CircleClick")
+            } else {
+                Analytics.trackEvent("CloudFileManage", "CircleClick")
+            }
+        }
+
+        if (isChecked) {
+            selectedItems.add(cloudFile)
+        } else {
+            selectedItems.remove(cloudFile)
+        }
+
+        // Payload 101 rebinds only this cell's checkbox and selected state, not its thumbnail.
+        notifyItemChanged(items.indexOf(cloudFile), 101)
+        fragment.updateSelectionCount(selectedItems.size)
+    }
+
+    override fun onLongClick(view: View?): Boolean {
+        // While cloud selection is allowed, long presses are consumed and do nothing.
+        if (fragment.isCloudSelectionAllowed) return true
+
+        val tag: Any? = view?.getTag()
+        val cloudFile = tag as? CloudFile
+
+        if (cloudFile != null) {
+            if (!isSelectionMode) {
+                // Shared items cannot start a selection by long press.
+                if (cloudFile.isShared) return true
+
+                fragment.clearSelection()
+                selectItem(cloudFile)
+
+                if (cloudFile.isStarred) {
+                    Analytics.trackEvent("CloudFolderManage", "Longpress")
+                } else {
+                    Analytics.trackEvent("CloudFileManage", "Longpress")
+                }
+
+                fragment.updateSelectionCount(selectedItems.size)
+            }
+        } else {
+            val checkBox = view?.getTag(R.id.zu) as? CheckBox
+            if (checkBox != null) {
+                checkBox.toggle()
+            }
+        }
+
+        // The position stored under R.id.t2 at bind time scrolls the fragment to the pressed item.
+        val anchorTag = view?.getTag(R.id.t2)
+        if (anchorTag is Int) {
+            fragment.scrollToItem(anchorTag.toString().toInt())
+        }
+
+        return true
+    }
+
+    override fun onClick(view: View?) {
+        val tag: Any? = view?.getTag()
+        val cloudFile = tag as? CloudFile
+        if (cloudFile == null) return
+
+        if (isSelectionMode) {
+            val checkBox = view?.getTag(R.id.zu) as? CheckBox
+            if (checkBox != null) {
+                checkBox.toggle()
+            }
+        } else {
+            if (cloudFile.isStarred) {
+                // Shared starred items do not open while cloud selection is allowed. Navigation
+                // happens only when fragment.b1() returns true.
+                if (fragment.isCloudSelectionAllowed && cloudFile.isShared) return
+                if (fragment.b1()) {
+                    // At the root this avoids a double slash: "/" with "Docs" gives "/Docs", while
+                    // "/a" gives "/a/Docs".
+                    val childRelativePath = if ("/" == fragment.relativePath) {
+                        "/" + cloudFile.name
+                    } else {
+                        fragment.relativePath + "/" + cloudFile.name
+                    }
+
+                    fragment.navigateToPath(childRelativePath, cloudFile.fileId)
+                }
+            } else if (cloudFile.isFolder && cloudFile.iconUrl != null) {
+                Analytics.trackEvent("CloudFileManage", "OpenClick")
+
+                val intent = Intent("android.intent.action.VIEW")
+                intent.setData(Uri.parse(cloudFile.iconUrl))
+                fragment.U2(intent)
+            } else {
+                Analytics.trackEvent("CloudFileManage", "OpenClick")
+                openItem(cloudFile)
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.placeholder;
+
+/**
+ * Final class with no fields or methods; nothing can extend it.
+ */
+public final class PlaceholderA {}

@@ -1,0 +1,7 @@
+package app.storage;
+
+/**
+ * Adds nothing to BaseEntity and serves only as a distinct type.
+ */
+public class LocalEntity extends BaseEntity {
+}

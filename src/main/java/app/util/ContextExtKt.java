@@ -1,0 +1,44 @@
+package app.util;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+
+import androidx.core.content.ContextCompat;
+
+import java.util.concurrent.Executor;
+
+import util2.Intrinsics;
+
+public final class ContextExtKt {
+
+    public static final ColorStateList getColorStateList(Context context, int resId) {
+        ColorStateList d = h.a_2.a(context, resId);
+        Intrinsics.c(d);
+        return d;
+    }
+
+    /**
+     * Returns only the list's default color; state-specific colors are dropped.
+     */
+    public static final int getColor(Context context, int resId) {
+        return getColorStateList(context, resId).getDefaultColor();
+    }
+
+    /**
+     * ContextCompat returns null when no service matches the class; that null goes to
+     * Intrinsics.c.
+     */
+    public static final <T> T getSystemService(Context context, Class<T> cls) {
+        T system = (T) ContextCompat.getSystemService(context, cls);
+        Intrinsics.c(system);
+        return system;
+    }
+
+    /**
+     * Executor tasks run on the context's main thread.
+     */
+    public static final Executor getMainExecutor2(Context context) {
+        Executor executor = ContextCompat.getMainExecutor(context);
+        return executor;
+    }
+}

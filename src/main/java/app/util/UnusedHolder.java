@@ -1,0 +1,6 @@
+package app.util;
+
+/**
+ * Holds no fields or methods; final prevents subclassing.
+ */
+public final class UnusedHolder {}

@@ -1,0 +1,11 @@
+package app.work;
+
+import android.content.Context;
+
+import concurrent.ListenableFuture;
+
+import java.util.UUID;
+
+public interface ForegroundInfoUpdater {
+    ListenableFuture<Void> updateForeground(Context context, UUID id, androidx.work.b_2 pub);
+}

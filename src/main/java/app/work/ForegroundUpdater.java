@@ -1,0 +1,11 @@
+package app.work;
+
+import android.content.Context;
+
+import concurrent.ListenableFuture;
+
+import java.util.UUID;
+
+public interface ForegroundUpdater {
+    ListenableFuture<Void> updateForeground(Context context, UUID workSpecId, ForegroundInfo foregroundInfo);
+}

@@ -1,0 +1,40 @@
+package archive.model;
+
+import core.Channel;
+import core.Session;
+
+import node.BaseFile;
+
+/**
+ * A stream over an archive item. Opening, validation, buffer sizes and the channel are all reached
+ * through this interface.
+ */
+public interface ArchiveStream extends ArchiveItem, BaseFile {
+    boolean open(Session session, boolean flag);
+
+    boolean isOpen();
+
+    int getMode();
+
+    void setOwner(ArchiveItem owner);
+
+    boolean isSeekable();
+
+    boolean hasFlag(int flag);
+
+    boolean isEncrypted();
+
+    int getReceiveBufferSize();
+
+    int getSendBufferSize();
+
+    boolean validate(Session session, ArchiveFlagged flagged);
+
+    int getBufferSize();
+
+    boolean isStreaming();
+
+    Channel getChannel();
+
+    void setListener(BaseFile listener);
+}

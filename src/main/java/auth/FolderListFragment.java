@@ -1,0 +1,8 @@
+package auth;
+
+/**
+ * Holds the single constant BEARER and no other values.
+ */
+public enum FolderListFragment {
+    BEARER
+}

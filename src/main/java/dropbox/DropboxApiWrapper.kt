@@ -1,0 +1,35 @@
+package dropbox
+
+import com.dropbox.core.DbxException
+import com.dropbox.core.DbxRequestConfig
+import com.dropbox.core.oauth.DbxCredential
+import com.dropbox.core.v2.DbxClientV2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlin.coroutines.CoroutineContext
+
+class DropboxApiWrapper(
+        dbxCredential: DbxCredential,
+        clientIdentifier: String,
+        private val ioDispatcher: CoroutineContext = Dispatchers.IO
+) {
+
+    /**
+     * One client per wrapper, reused by every call.
+     */
+    val client = DbxClientV2(DbxRequestConfig(clientIdentifier), dbxCredential)
+
+    /**
+     * The blocking SDK call runs on ioDispatcher; only DbxException becomes AccountFailure, and
+     * any other exception propagates.
+     */
+    suspend fun getCurrentAccount(): AccountResult {
+        return withContext(ioDispatcher) {
+            try {
+                AccountResult.AccountSuccess(client.users().currentAccount)
+            } catch (e: DbxException) {
+                AccountResult.AccountFailure(e)
+            }
+        }
+    }
+}

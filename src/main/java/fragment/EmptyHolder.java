@@ -1,0 +1,7 @@
+package fragment;
+
+/**
+ * Has no members, and being final it cannot be subclassed.
+ */
+public final class EmptyHolder {
+}

@@ -1,0 +1,7 @@
+package fragment
+
+import duplicate.StorageAnalyst
+
+// 存储情况分析
+internal suspend fun quickStorageAnalysis(absolutePath2: String?) = StorageAnalyst.getInstance()
+.traverseFolder(absolutePath2)

@@ -1,0 +1,9 @@
+package items;
+
+import app.archive.ArchiveException;
+
+/**
+ * Adds nothing to ArchiveException; only its type sets it apart.
+ */
+public class PlainItem extends ArchiveException {
+}
