@@ -1,0 +1,195 @@
+package filemanger.manager.iostudio.manager.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Icon;
+import android.os.Build;
+import android.os.Environment;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import app.fileexplore.FtpBinder;
+
+import app.util.AppSettings;
+import app.util.NetworkUtils;
+
+import filemanger.manager.iostudio.manager.MyApplication;
+
+import files.fileexplorer.filemanager.R;
+
+import hl.a_2;
+
+import java.util.Collections;
+
+import kl.k_2;
+
+import pl.b_2;
+
+public class FtpService extends Service {
+
+    private final int port = 5568;
+    private final int notificationId = 837;
+    public boolean anonymousLogin;
+    private String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+    private el.f_2 runningServer;// 服务实例
+    private el.h_2 serverBuilder;// 服务配置
+
+    private void showNotification() {
+        String channelId = "Ftp";
+        String notificationTitle = getString(R.string.ie);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+            // Android 8.0及以上系统：使用Notification.Action
+            Icon stopIcon = Icon.createWithResource(this, R.drawable.qp);
+            Notification.Action stopAction = new Notification.Action.Builder(
+                    stopIcon,
+                    getResources().getString(R.string.du),
+                    PendingIntent.getService(this, 123, new Intent(this, FtpService.class).setAction("FJOWJFOE"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
+            ).build();
+
+            notification = new Notification.Builder(this, channelId)
+                    .setSmallIcon(R.drawable.lw)
+                    .setContentText("ftp://" + getServerUrl())
+                    .addAction(stopAction)
+                    .setOngoing(true)
+                    .setContentTitle(notificationTitle)
+                    .setAutoCancel(false)
+                    .build();
+        } else {
+            // Android 8.0以下系统：使用NotificationCompat.Action
+            NotificationCompat.Action stopAction = new NotificationCompat.Action(
+                    R.drawable.qp,
+                    getResources().getString(R.string.du),
+                    PendingIntent.getService(this, 123, new Intent(this, FtpService.class).setAction("FJOWJFOE"), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT)
+            );
+
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
+                    .setSmallIcon(R.drawable.lw)
+                    .setContentText("ftp://" + getServerUrl())
+                    .addAction(stopAction)
+                    .setOngoing(true)
+                    .setAutoCancel(false)
+                    .setContentTitle(getResources().getString(R.string.ie));
+
+            notification = builder.build();
+
+        }
+
+        // 显示通知
+        mNotificationManager.notify(notificationId, notification);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new FtpBinder(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        MyApplication.createNotificationChannels(this);
+    }
+
+    public String getServerUrl() {
+        return "" + NetworkUtils.getLocalIpAddress() + ":" + port;
+    }
+
+    public String getRootPath() {
+        return rootPath;
+    }
+
+    public boolean isRunning() {
+        return runningServer != null && !runningServer.a();
+    }
+
+    @Override
+    public void onDestroy() {
+        Log.i("flkel", "onDestroy: ");
+        stopServer();
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if ("FJOWJFOE".equals(intent.getAction())) {
+            stopServer();
+        }
+        return Service.START_NOT_STICKY;
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        stopSelf();
+        super.onTaskRemoved(rootIntent);
+    }
+
+    public void setRootPath(String path) {
+        rootPath = path;
+        if (isRunning()) {
+            stopServer();
+            // 等待服务完全停止后再重新启动
+            while (!runningServer.a()) {
+            }
+            startServer();
+        }
+    }
+
+    public void startServer() {
+        //构建新的ftp服务
+        serverBuilder = new el.h_2();
+        //建立一个ftp监听,端口号为5568
+        b_2 listenerFactory = new b_2();
+        listenerFactory.b(port);
+        serverBuilder.a("default", listenerFactory.a());
+        el.b_2 properties = new el.b_2();
+        properties.b(true);
+        serverBuilder.d(properties.a());
+        a_2.c(AppSettings.isShowHidden());
+        anonymousLogin = AppSettings.isShowHidden();
+        //添加用户
+        vl.b_2 user = new vl.b_2();
+        user.i("anonymous");
+        user.e(Collections.singletonList(new vl.i_2()));
+        user.g(rootPath);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            serverBuilder.e(new FtpSessionFactory());
+        }
+
+        try {                      //把设置好的用户放进去
+            serverBuilder.c().c(user);
+        } catch (k_2 e) {
+            e.printStackTrace();
+        }
+        runningServer = serverBuilder.b();
+        try {
+            runningServer.start();
+            showNotification();
+
+        } catch (k_2 | el.g_2 | IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void stopServer() {
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(notificationId);
+
+        if (runningServer != null && !runningServer.a()) {
+            runningServer.stop();
+            Intent re = new Intent("FJOWJFOE");
+            re.setPackage(getPackageName());
+            MyApplication.requireApp().sendBroadcast(re);
+        }
+    }
+}

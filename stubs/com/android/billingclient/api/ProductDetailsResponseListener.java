@@ -1,0 +1,6 @@
+/* Stand-in for Google Play Billing (com.android.billingclient:billing, not served here): the store answers unpaid. */
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, java.util.List<ProductDetails> productDetailsList);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Google Play Billing (com.android.billingclient:billing, not served here): the store answers unpaid. */
+package com.android.billingclient.api;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, java.util.List<Purchase> purchases);
+}
