@@ -10,7 +10,7 @@ import ads.extra.ExtraAdList;
 import ads.request.AdRequestList;
 
 import app.policy.AdPolicy;
-import app.prefs.PrefsUtil;
+import prefs.PrefsUtil;
 import app.values.FloatSetting;
 import app.values.FloatValue;
 import app.values.LocalizedLabels;

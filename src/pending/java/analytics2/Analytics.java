@@ -23,6 +23,15 @@ import config.RemoteConfig;
 import app.util.AppConfig;
 import app.util.ServerConfig;
 
+import analytics.AnalyticsEventSink;
+import analytics.AnalyticsHolder;
+import analytics.AnalyticsTracker;
+import analytics.CleanerAds;
+
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.MutableSharedFlow;
+import kotlinx.coroutines.flow.SharedFlowKt;
+
 public class Analytics {
 
     private static JSONObject cloudConfig;
@@ -186,4 +195,96 @@ public class Analytics {
         ServerConfig.saveDomain(str);
     }
 
+
+    // ---- Other names of the calls above, as the screens make them ----
+
+    public static void logEvent(String action, String label) {
+        trackEvent(action, label);
+    }
+
+    public static void sendEvent(String action, String label) {
+        trackEvent(action, label);
+    }
+
+    /** A step of the new-user funnel, such as "Operate/Copy/success". */
+    public static void logEvent(String label) {
+        NewUserFlow.trackNewUserFlow(label);
+    }
+
+    public static void trackScreen(String page) {
+        trackPageView(page);
+    }
+
+    public static void logScreen(String page) {
+        trackPageView(page);
+    }
+
+    public static void setPageName(String page) {
+        trackPageView(page);
+    }
+
+    // ---- The cleaner screens' hub: the event sink their home sets, and the app's tracker and ads ----
+
+    public static final Analytics INSTANCE = new Analytics();
+    public static final Analytics instance = INSTANCE;
+
+    private static AnalyticsEventSink eventSink;
+    /** Sizes cleaned, for whoever shows the total. */
+    private static final MutableSharedFlow<Long> cleanedSize =
+            SharedFlowKt.MutableSharedFlow(0, 1, BufferOverflow.DROP_OLDEST);
+    /** Whitelist changes. */
+    private static final MutableSharedFlow<Boolean> whitelistChanges =
+            SharedFlowKt.MutableSharedFlow(0, 1, BufferOverflow.DROP_OLDEST);
+
+    public static void setListener(AnalyticsEventSink sink) {
+        eventSink = sink;
+    }
+
+    public static AnalyticsEventSink eventSink() {
+        return eventSink;
+    }
+
+    public static AnalyticsEventSink getEventSink() {
+        return eventSink;
+    }
+
+    public AnalyticsEventSink getSink() {
+        return eventSink;
+    }
+
+    public static AnalyticsTracker getTracker() {
+        return AnalyticsHolder.getTracker();
+    }
+
+    public static AnalyticsTracker tracker() {
+        return AnalyticsHolder.getTracker();
+    }
+
+    public static CleanerAds adManager() {
+        return AnalyticsHolder.ads();
+    }
+
+    public static CleanerAds getExitHandler() {
+        return AnalyticsHolder.ads();
+    }
+
+    public static CleanerAds cleanAdShower() {
+        return AnalyticsHolder.ads();
+    }
+
+    public CleanerAds getChecker() {
+        return AnalyticsHolder.ads();
+    }
+
+    public static MutableSharedFlow<Long> cleanedSizeFlow() {
+        return cleanedSize;
+    }
+
+    public static MutableSharedFlow<Long> dataService() {
+        return cleanedSize;
+    }
+
+    public static MutableSharedFlow<Boolean> events() {
+        return whitelistChanges;
+    }
 }

@@ -19,7 +19,7 @@ import app.util.DlgUtils
 import app.util.FileUtil
 import app.util.IoUtils
 import app.util.MediaScanUtils
-import app.util.SafUtils
+import app.util.FileOps
 import app.util.StorageUtils
 import util.openFileChannel
 import app.archive.ArchiveEntry
@@ -32,7 +32,7 @@ import analytics2.Analytics
 import format2.CommonUtils
 import format2.ToastUtils2
 import event.RefreshEvent
-import eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -225,7 +225,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                         if (password == null) "Fail/viewer" else "Fail/viewer/encrypt"
                     }
                 )
-                val type = FileUtils.k(zipFile.absolutePath)
+                val type = com.blankj.utilcode.util.FileUtils.getFileExtension(zipFile.absolutePath)
                 Analytics.trackEvent("ExtractFailFormat", if (password != null) "$type /encrypt" else type)
 
             } else if (msg.what == cancelCode) {
@@ -300,7 +300,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
     private fun createDocument(relativePath: String): Boolean {
         val rootUri = FileUtil.getDocumentUri(destination) ?: return false
         val created = try {
-            SafUtils.createPath(rootUri, relativePath, true)
+            FileOps.createPath(rootUri, relativePath, true)
         } catch (error: Exception) {
             error.printStackTrace()
             null
@@ -310,7 +310,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
 
     /**
      * Loops over a copy, so the set can be cleared right afterwards. content: entries are removed
-     * only if they are document Uris. For plain paths, SafUtils.deleteFile is tried when
+     * only if they are document Uris. For plain paths, FileOps.deleteFile is tried when
      * FileUtils.b reports false.
      */
     private fun deleteCreatedFiles() {
@@ -319,14 +319,14 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
             if (item.startsWith("content:")) {
                 val uri = Uri.parse(item)
                 if (DocumentsContract.isDocumentUri(MyApplication.getInstance(), uri)) {
-                    Log.i("jflejlfed", "deleteCreatedFiles: ${SafUtils.deleteDocument(uri)}   path: ${Uri.decode(item)}")
+                    Log.i("jflejlfed", "deleteCreatedFiles: ${FileOps.deleteDocument(uri)}   path: ${Uri.decode(item)}")
                 }
             } else {
                 val file = File(item)
-                var result = FileUtils.b(item)
+                var result = com.blankj.utilcode.util.FileUtils.delete(item)
                 if (!result) {
                     try {
-                        result = SafUtils.deleteFile(file)
+                        result = FileOps.deleteFile(file)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -496,12 +496,12 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                     } catch (ignore: IOException) {
                         ignore.printStackTrace()
                         if (ignore is UnsupportedArchiveException) {
-                            FileUtils.a(extractPath)
+                            com.blankj.utilcode.util.FileUtils.delete(extractPath)
                             sendPasswordError(password != null)
                         } else if (ignore is ExtractException) {
-                            FileUtils.a(extractPath)
+                            com.blankj.utilcode.util.FileUtils.delete(extractPath)
                             sendPasswordError(true)
-                        } else if (extractPath2 != null && extractPath.absolutePath.startsWith(extractPath2) && !SafUtils.isPersisted(SafUtils.resolvePath(PermissionUI.getRootPath(extractPath.absolutePath)))) {
+                        } else if (extractPath2 != null && extractPath.absolutePath.startsWith(extractPath2) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(extractPath.absolutePath)))) {
                             sendAbortMessage()
                         } else if (Build.VERSION.SDK_INT < 23) {
                             sendAbortMessage()
@@ -511,7 +511,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                         return
                     } catch (ignore: SecurityException) {
                         ignore.printStackTrace()
-                        if (extractPath2 != null && extractPath.absolutePath.startsWith(extractPath2) && !SafUtils.isPersisted(SafUtils.resolvePath(PermissionUI.getRootPath(extractPath.absolutePath)))) {
+                        if (extractPath2 != null && extractPath.absolutePath.startsWith(extractPath2) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(extractPath.absolutePath)))) {
                             sendAbortMessage()
                         } else if (Build.VERSION.SDK_INT < 23) {
                             sendAbortMessage()
@@ -570,7 +570,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
         // Below API 30, a removable destination needs a persisted SAF grant for its root. Without
         // one, the run aborts before the archive is opened.
         if (onRemovable && Build.VERSION.SDK_INT < 30
-            && !SafUtils.isPersisted(SafUtils.resolvePath(PermissionUI.getRootPath(destination)))
+            && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(destination)))
         ) {
             sendAbortMessage()
             return
@@ -789,7 +789,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                         os.close()
                     } catch (ignore: IOException) {
                         ignore.printStackTrace()
-                        if (stream2 != null && extractPath.absolutePath.startsWith(stream2) && !SafUtils.isPersisted(SafUtils.resolvePath(PermissionUI.getRootPath(extractPath.absolutePath)))) {
+                        if (stream2 != null && extractPath.absolutePath.startsWith(stream2) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(extractPath.absolutePath)))) {
                             sendAbortMessage()
                         } else if (Build.VERSION.SDK_INT < 23) {
                             sendAbortMessage()
@@ -799,7 +799,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                         return
                     } catch (ignore: SecurityException) {
                         ignore.printStackTrace()
-                        if (stream2 != null && extractPath.absolutePath.startsWith(stream2) && !SafUtils.isPersisted(SafUtils.resolvePath(PermissionUI.getRootPath(extractPath.absolutePath)))) {
+                        if (stream2 != null && extractPath.absolutePath.startsWith(stream2) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(extractPath.absolutePath)))) {
                             sendAbortMessage()
                         } else if (Build.VERSION.SDK_INT < 23) {
                             sendAbortMessage()
@@ -912,12 +912,12 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                         // Here the missing-grant abort applies only below API 30 and returns at
                         // once. A WRONG_PASSWORD ArchiveException is then treated as a password
                         // error.
-                        if (sdk < 30 && stream2 != null && extractPath.absolutePath.startsWith(stream2) && !SafUtils.isPersisted(SafUtils.resolvePath(PermissionUI.getRootPath(extractPath.absolutePath)))) {
+                        if (sdk < 30 && stream2 != null && extractPath.absolutePath.startsWith(stream2) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(extractPath.absolutePath)))) {
                             sendAbortMessage()
                             return
                         }
                         if (ignore is ArchiveException && ignore.type == ArchiveException.ErrorType.WRONG_PASSWORD) {
-                            FileUtils.a(extractPath)
+                            com.blankj.utilcode.util.FileUtils.delete(extractPath)
                             sendPasswordError(password != null)
                         } else if (sdk < 23) {
                             sendAbortMessage()
@@ -928,7 +928,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                     } catch (ignore: SecurityException) {
                         ignore.printStackTrace()
                         val sdk = Build.VERSION.SDK_INT
-                        if (sdk < 30 && stream2 != null && extractPath.absolutePath.startsWith(stream2) && !SafUtils.isPersisted(SafUtils.resolvePath(PermissionUI.getRootPath(extractPath.absolutePath)))) {
+                        if (sdk < 30 && stream2 != null && extractPath.absolutePath.startsWith(stream2) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(extractPath.absolutePath)))) {
                             sendAbortMessage()
                             return
                         }
@@ -1052,7 +1052,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                                     os.close()
                                 } catch (e: IOException) {
                                     e.printStackTrace()
-                                    if (extractPath1 != null && outputExtractPath.absolutePath.startsWith(extractPath1) && !SafUtils.isPersisted(SafUtils.resolvePath(PermissionUI.getRootPath(outputExtractPath.absolutePath)))) {
+                                    if (extractPath1 != null && outputExtractPath.absolutePath.startsWith(extractPath1) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(outputExtractPath.absolutePath)))) {
                                         sendAbortMessage()
                                     } else if (Build.VERSION.SDK_INT < 23) {
                                         sendAbortMessage()
@@ -1062,7 +1062,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                                     return
                                 } catch (e: SecurityException) {
                                     e.printStackTrace()
-                                    if (extractPath1 != null && outputExtractPath.absolutePath.startsWith(extractPath1) && !SafUtils.isPersisted(SafUtils.resolvePath(PermissionUI.getRootPath(outputExtractPath.absolutePath)))) {
+                                    if (extractPath1 != null && outputExtractPath.absolutePath.startsWith(extractPath1) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(outputExtractPath.absolutePath)))) {
                                         sendAbortMessage()
                                     } else if (Build.VERSION.SDK_INT < 23) {
                                         sendAbortMessage()
@@ -1195,7 +1195,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                 try {
                     if (headerStream.isDirectory()) {
                         if (!outputExtractPath2.mkdirs() && !FileUtil.isRestrictedAndroidDir(outputExtractPath2.absolutePath)) {
-                            if (SafUtils.getOrCreateDocument(outputExtractPath2, false) != null) {
+                            if (FileOps.getOrCreateDocument(outputExtractPath2, false) != null) {
                                 if (createDocument(ins)) {
                                     addCreatedPath(outputExtractPath2.absolutePath)
                                 }
@@ -1220,10 +1220,10 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                     ignore.printStackTrace()
                     // Order matters: the missing-grant abort (API < 30) is checked before the
                     // wrong-password case.
-                    if (Build.VERSION.SDK_INT < 30 && extractPath1 != null && outputExtractPath2.absolutePath.startsWith(extractPath1) && !SafUtils.isPersisted(SafUtils.resolvePath(PermissionUI.getRootPath(outputExtractPath2.absolutePath)))) {
+                    if (Build.VERSION.SDK_INT < 30 && extractPath1 != null && outputExtractPath2.absolutePath.startsWith(extractPath1) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(outputExtractPath2.absolutePath)))) {
                         sendAbortMessage()
                     } else if (ignore is ArchiveException && ignore.type == ArchiveException.ErrorType.WRONG_PASSWORD) {
-                        FileUtils.a(outputExtractPath2)
+                        com.blankj.utilcode.util.FileUtils.delete(outputExtractPath2)
                         sendPasswordError(password != null)
                     } else if (Build.VERSION.SDK_INT < 23) {
                         sendAbortMessage()
@@ -1233,7 +1233,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                     return
                 } catch (ignore: SecurityException) {
                     ignore.printStackTrace()
-                    if (Build.VERSION.SDK_INT < 30 && extractPath1 != null && outputExtractPath2.absolutePath.startsWith(extractPath1) && !SafUtils.isPersisted(SafUtils.resolvePath(PermissionUI.getRootPath(outputExtractPath2.absolutePath)))) {
+                    if (Build.VERSION.SDK_INT < 30 && extractPath1 != null && outputExtractPath2.absolutePath.startsWith(extractPath1) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(outputExtractPath2.absolutePath)))) {
                         sendAbortMessage()
                     } else if (Build.VERSION.SDK_INT < 23) {
                         sendAbortMessage()
@@ -1355,7 +1355,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
 
     /**
      * With sanitizeNames, a name under a selected entry is rebuilt from FileUtils.l of that entry
-     * plus the rest of the name; any other name becomes FileUtils.l(s).
+     * plus the rest of the name; any other name becomes com.blankj.utilcode.util.FileUtils.getFileName(s).
      */
     private fun resolveRootPath(s: String): String {
         selectedNames?.let {
@@ -1364,12 +1364,12 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                 if (archiveEntry != null) {
                     val entryName = archiveEntry.entryName
                     if (entryName != null && "$s/".startsWith("$entryName/")) {
-                        return "/" + FileUtils.l(entryName) + s.replace(entryName, "")
+                        return "/" + com.blankj.utilcode.util.FileUtils.getFileName(entryName) + s.replace(entryName, "")
                     }
                 }
             }
         }
-        return FileUtils.l(s)
+        return com.blankj.utilcode.util.FileUtils.getFileName(s)
     }
 
     private fun getLazyString(lazyString: Lazy<String>): String {
@@ -1432,7 +1432,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
             }
             var os: OutputStream? = null
             try {
-                val contentUri = SafUtils.getOrCreateDocument(outputFile, true)
+                val contentUri = FileOps.getOrCreateDocument(outputFile, true)
                 if (contentUri != null) {
                     os = MyApplication.getInstance().contentResolver.openOutputStream(contentUri)
                 }
@@ -1451,7 +1451,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
             val destinationFile = FileUtil.getDocumentUri(parentPath)
             if (destinationFile != null) {
                 try {
-                    val contentUri = SafUtils.createPath(destinationFile, outputFile.name, false)
+                    val contentUri = FileOps.createPath(destinationFile, outputFile.name, false)
                     if (contentUri != null) {
                         return MyApplication.getInstance().contentResolver.openOutputStream(contentUri)
                     }
@@ -1622,9 +1622,9 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
             do {
                 count += 1
                 val newName = if (TextUtils.isEmpty(fileType2)) {
-                    stripParenthesisSuffix(FileUtils.l(target.absolutePath)) + "(" + count + ")"
+                    stripParenthesisSuffix(com.blankj.utilcode.util.FileUtils.getFileName(target.absolutePath)) + "(" + count + ")"
                 } else {
-                    stripParenthesisSuffix(FileUtils.m(target.absolutePath)) + "(" + count + ")." + fileType2
+                    stripParenthesisSuffix(com.blankj.utilcode.util.FileUtils.getFileNameNoExtension(target.absolutePath)) + "(" + count + ")." + fileType2
                 }
                 val fileName = FileUtils.getDirName(target.absolutePath) + newName
                 target = File(fileName)

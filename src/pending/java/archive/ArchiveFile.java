@@ -130,11 +130,11 @@ public final class ArchiveFile extends ArchiveEntry {
                     // unless one is present or the name is empty, and one trailing separator is
                     // removed. Example: "docs/a/" becomes "/docs/a" and "docs/a.txt" becomes
                     // "/docs/a.txt", both at level 1.
-                    if (!StringsKt.startsWith$default(name, "/", false, 2, null) && !Intrinsics.areEqual("", name)) {
+                    if (!StringsKt.startsWith(name, "/", false) && !Intrinsics.areEqual("", name)) {
                         name = "/" + name;
                     }
                     Intrinsics.checkNotNullExpressionValue(name, "element");
-                    if (StringsKt.endsWith$default(name, "/", false, 2, null)) {
+                    if (StringsKt.endsWith(name, "/", false)) {
                         name = name.substring(0, name.length() - 1);
                         Intrinsics.checkNotNullExpressionValue(name, "substring(...)");
                     }
@@ -160,8 +160,8 @@ public final class ArchiveFile extends ArchiveEntry {
                         Intrinsics.checkNotNull(currentLevels);
                         // A level list created shallower than the entry's own level receives one
                         // placeholder directory.
-                        if (level > currentLevels.size() && StringsKt.contains$default(name, "/", false, 2, null)) {
-                            String parentPath = name.substring(0, StringsKt.lastIndexOf$default(name, "/", 0, false, 6, null));
+                        if (level > currentLevels.size() && StringsKt.contains(name, "/", false)) {
+                            String parentPath = name.substring(0, StringsKt.lastIndexOf(name, "/", StringsKt.getLastIndex(name), false));
                             Intrinsics.checkNotNullExpressionValue(parentPath, "substring(...)");
                             while (true) {
                                 int parentSlashCount = 0;
@@ -175,11 +175,11 @@ public final class ArchiveFile extends ArchiveEntry {
                                 // segments, so level < parentSlashCount never holds. The walk
                                 // stops at the one-separator top ancestor, e.g. "/a/b/c" yields
                                 // the placeholder name "/a".
-                                if (level < parentSlashCount || parentSlashCount <= 1 || !StringsKt.contains$default(parentPath, "/", false, 2, null)) {
+                                if (level < parentSlashCount || parentSlashCount <= 1 || !StringsKt.contains(parentPath, "/", false)) {
                                     newLevel.add(new ArchiveFile(getOrigin(), parentPath, -1L, getEntryLevels()));
                                     break;
                                 }
-                                parentPath = parentPath.substring(0, StringsKt.lastIndexOf$default(parentPath, "/", 0, false, 6, null));
+                                parentPath = parentPath.substring(0, StringsKt.lastIndexOf(parentPath, "/", StringsKt.getLastIndex(parentPath), false));
                                 Intrinsics.checkNotNullExpressionValue(parentPath, "substring(...)");
                             }
                         }
@@ -265,13 +265,13 @@ public final class ArchiveFile extends ArchiveEntry {
                         String fileName = fileHeader.getFileName();
                         Intrinsics.checkNotNullExpressionValue(fileName, "getFileName(...)");
                         String path;
-                        if (!StringsKt.startsWith$default(fileName, "/", false, 2, null) && !Intrinsics.areEqual("", fileHeader.getFileName())) {
+                        if (!StringsKt.startsWith(fileName, "/", false) && !Intrinsics.areEqual("", fileHeader.getFileName())) {
                             path = "/" + fileHeader.getFileName();
                         } else {
                             path = fileHeader.getFileName();
                         }
                         Intrinsics.checkNotNullExpressionValue(path, "element");
-                        if (StringsKt.endsWith$default(path, "/", false, 2, null)) {
+                        if (StringsKt.endsWith(path, "/", false)) {
                             path = path.substring(0, path.length() - 1);
                             Intrinsics.checkNotNullExpressionValue(path, "substring(...)");
                         }
@@ -296,13 +296,13 @@ public final class ArchiveFile extends ArchiveEntry {
                         }
                         // Creates placeholder entries for parent directories that are not listed
                         if (level > 0) {
-                            String parentPath = path.substring(0, StringsKt.lastIndexOf$default(path, "/", 0, false, 6, null));
+                            String parentPath = path.substring(0, StringsKt.lastIndexOf(path, "/", StringsKt.getLastIndex(path), false));
                             Intrinsics.checkNotNullExpressionValue(parentPath, "substring(...)");
                             // parentPath starts with a separator, so split gives an empty first
                             // part and parts.get(nextDepth) skips it. Example: "/a/b/c.txt" at
                             // level 2 gives parts ["", "a", "b"] and ensures "/a" in level 0 and
                             // "/a/b" in level 1.
-                            List<String> parts = StringsKt.split$default(parentPath, new String[]{"/"}, false, 0, 6, null);
+                            List<String> parts = StringsKt.split(parentPath, new String[]{"/"}, false, 0);
                             LinkedList<ArrayList<ArchiveEntry>> entryLevels = getEntryLevels();
                             Intrinsics.checkNotNull(entryLevels);
                             String currentPath = "";
@@ -412,11 +412,11 @@ public final class ArchiveFile extends ArchiveEntry {
                                 path = new String(bytes, utf8);
                             }
                             Intrinsics.checkNotNullExpressionValue(path, "element");
-                            if (!StringsKt.startsWith$default(path, "/", false, 2, null) && !Intrinsics.areEqual("", path)) {
+                            if (!StringsKt.startsWith(path, "/", false) && !Intrinsics.areEqual("", path)) {
                                 path = "/" + path;
                             }
                             Intrinsics.checkNotNullExpressionValue(path, "element");
-                            if (StringsKt.endsWith$default(path, "/", false, 2, null)) {
+                            if (StringsKt.endsWith(path, "/", false)) {
                                 path = path.substring(0, path.length() - 1);
                                 Intrinsics.checkNotNullExpressionValue(path, "substring(...)");
                             }
@@ -437,8 +437,8 @@ public final class ArchiveFile extends ArchiveEntry {
                                 ArrayList<ArchiveEntry> newLevel = new ArrayList<>();
                                 LinkedList<ArrayList<ArchiveEntry>> currentLevels = getEntryLevels();
                                 Intrinsics.checkNotNull(currentLevels);
-                                if (level > currentLevels.size() && StringsKt.contains$default(path, "/", false, 2, null)) {
-                                    String parentPath = path.substring(0, StringsKt.lastIndexOf$default(path, "/", 0, false, 6, null));
+                                if (level > currentLevels.size() && StringsKt.contains(path, "/", false)) {
+                                    String parentPath = path.substring(0, StringsKt.lastIndexOf(path, "/", StringsKt.getLastIndex(path), false));
                                     Intrinsics.checkNotNullExpressionValue(parentPath, "substring(...)");
                                     while (true) {
                                         int parentSlashCount = 0;
@@ -448,11 +448,11 @@ public final class ArchiveFile extends ArchiveEntry {
                                             }
                                         }
                                         Unit unit = Unit.INSTANCE;
-                                        if (level < parentSlashCount || parentSlashCount <= 1 || !StringsKt.contains$default(parentPath, "/", false, 2, null)) {
+                                        if (level < parentSlashCount || parentSlashCount <= 1 || !StringsKt.contains(parentPath, "/", false)) {
                                             newLevel.add(new ArchiveFile(getOrigin(), parentPath, -1L, getEntryLevels()));
                                             break;
                                         }
-                                        parentPath = parentPath.substring(0, StringsKt.lastIndexOf$default(parentPath, "/", 0, false, 6, null));
+                                        parentPath = parentPath.substring(0, StringsKt.lastIndexOf(parentPath, "/", StringsKt.getLastIndex(parentPath), false));
                                         Intrinsics.checkNotNullExpressionValue(parentPath, "substring(...)");
                                     }
                                 }
@@ -574,11 +574,11 @@ public final class ArchiveFile extends ArchiveEntry {
                     Intrinsics.checkNotNull(zipEntry);
                     name = zipEntry.getName();
                     Intrinsics.checkNotNull(name);
-                    if (!StringsKt.startsWith$default(name, "/", false, 2, null) && !Intrinsics.areEqual("", name)) {
+                    if (!StringsKt.startsWith(name, "/", false) && !Intrinsics.areEqual("", name)) {
                         name = "/" + name;
                     }
                     Intrinsics.checkNotNull(name);
-                    if (StringsKt.endsWith$default(name, "/", false, 2, null)) {
+                    if (StringsKt.endsWith(name, "/", false)) {
                         Intrinsics.checkNotNull(name);
                         name = name.substring(0, name.length() - 1);
                         Intrinsics.checkNotNullExpressionValue(name, "substring(...)");
@@ -594,13 +594,13 @@ public final class ArchiveFile extends ArchiveEntry {
             String name = zipEntry.getName();
             Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             String entryName;
-            if (!StringsKt.startsWith$default(name, "/", false, 2, null) && !Intrinsics.areEqual("", zipEntry.getName())) {
+            if (!StringsKt.startsWith(name, "/", false) && !Intrinsics.areEqual("", zipEntry.getName())) {
                 entryName = "/" + zipEntry.getName();
             } else {
                 entryName = zipEntry.getName();
             }
             Intrinsics.checkNotNull(entryName);
-            if (StringsKt.endsWith$default(entryName, "/", false, 2, null)) {
+            if (StringsKt.endsWith(entryName, "/", false)) {
                 Intrinsics.checkNotNull(entryName);
                 entryName = entryName.substring(0, entryName.length() - 1);
                 Intrinsics.checkNotNullExpressionValue(entryName, "substring(...)");
@@ -631,13 +631,13 @@ public final class ArchiveFile extends ArchiveEntry {
                         String name = zipEntry.getName();
                         Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                         String entryName;
-                        if (!StringsKt.startsWith$default(name, "/", false, 2, null) && !Intrinsics.areEqual("", zipEntry.getName())) {
+                        if (!StringsKt.startsWith(name, "/", false) && !Intrinsics.areEqual("", zipEntry.getName())) {
                             entryName = "/" + zipEntry.getName();
                         } else {
                             entryName = zipEntry.getName();
                         }
                         Intrinsics.checkNotNull(entryName);
-                        if (StringsKt.endsWith$default(entryName, "/", false, 2, null)) {
+                        if (StringsKt.endsWith(entryName, "/", false)) {
                             Intrinsics.checkNotNull(entryName);
                             entryName = entryName.substring(0, entryName.length() - 1);
                             Intrinsics.checkNotNullExpressionValue(entryName, "substring(...)");
@@ -708,13 +708,13 @@ public final class ArchiveFile extends ArchiveEntry {
                         String fileName = fileHeader.getFileName();
                         Intrinsics.checkNotNullExpressionValue(fileName, "getFileName(...)");
                         String path;
-                        if (!StringsKt.startsWith$default(fileName, "/", false, 2, null) && !Intrinsics.areEqual("", fileHeader.getFileName())) {
+                        if (!StringsKt.startsWith(fileName, "/", false) && !Intrinsics.areEqual("", fileHeader.getFileName())) {
                             path = "/" + fileHeader.getFileName();
                         } else {
                             path = fileHeader.getFileName();
                         }
                         Intrinsics.checkNotNull(path);
-                        if (StringsKt.endsWith$default(path, "/", false, 2, null)) {
+                        if (StringsKt.endsWith(path, "/", false)) {
                             Intrinsics.checkNotNull(path);
                             path = path.substring(0, path.length() - 1);
                             Intrinsics.checkNotNullExpressionValue(path, "substring(...)");
@@ -802,11 +802,11 @@ public final class ArchiveFile extends ArchiveEntry {
                                 path = new String(bytes, utf8);
                             }
                             Intrinsics.checkNotNull(path);
-                            if (!StringsKt.startsWith$default(path, "/", false, 2, null) && !Intrinsics.areEqual("", path)) {
+                            if (!StringsKt.startsWith(path, "/", false) && !Intrinsics.areEqual("", path)) {
                                 path = "/" + path;
                             }
                             Intrinsics.checkNotNull(path);
-                            if (StringsKt.endsWith$default(path, "/", false, 2, null)) {
+                            if (StringsKt.endsWith(path, "/", false)) {
                                 Intrinsics.checkNotNull(path);
                                 path = path.substring(0, path.length() - 1);
                                 Intrinsics.checkNotNullExpressionValue(path, "substring(...)");
@@ -909,7 +909,7 @@ public final class ArchiveFile extends ArchiveEntry {
                 String absolutePath = getOrigin().getAbsolutePath();
                 Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
                 InputStream inputStream;
-                if (StringsKt.startsWith$default(absolutePath, "content://", false, 2, null)) {
+                if (StringsKt.startsWith(absolutePath, "content://", false)) {
                     inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(Uri.parse(getOrigin().getAbsolutePath()));
                 } else {
                     File file = getOrigin().toJavaFile();
@@ -1037,7 +1037,7 @@ public final class ArchiveFile extends ArchiveEntry {
             compress.ArchiveEntry zipEntry = entries.nextElement();
             String name = zipEntry.getName();
             Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
-            boolean startsWithSlash = StringsKt.startsWith$default(name, "/", false, 2, null);
+            boolean startsWithSlash = StringsKt.startsWith(name, "/", false);
             String currentPath = "";
             String path;
             if (!startsWithSlash && !Intrinsics.areEqual("", zipEntry.getName())) {
@@ -1046,7 +1046,7 @@ public final class ArchiveFile extends ArchiveEntry {
                 path = zipEntry.getName();
             }
             Intrinsics.checkNotNullExpressionValue(path, "element");
-            if (StringsKt.endsWith$default(path, "/", false, 2, null)) {
+            if (StringsKt.endsWith(path, "/", false)) {
                 Intrinsics.checkNotNullExpressionValue(path, "element");
                 path = path.substring(0, path.length() - 1);
                 Intrinsics.checkNotNullExpressionValue(path, "substring(...)");
@@ -1074,9 +1074,9 @@ public final class ArchiveFile extends ArchiveEntry {
             if (level > 0) {
                 Intrinsics.checkNotNullExpressionValue(path, "element");
                 Intrinsics.checkNotNullExpressionValue(path, "element");
-                String parentPath = path.substring(0, StringsKt.lastIndexOf$default(path, "/", 0, false, 6, null));
+                String parentPath = path.substring(0, StringsKt.lastIndexOf(path, "/", StringsKt.getLastIndex(path), false));
                 Intrinsics.checkNotNullExpressionValue(parentPath, "substring(...)");
-                List<String> parts = StringsKt.split$default(parentPath, new String[]{"/"}, false, 0, 6, null);
+                List<String> parts = StringsKt.split(parentPath, new String[]{"/"}, false, 0);
                 LinkedList<ArrayList<ArchiveEntry>> entryLevels = getEntryLevels();
                 Intrinsics.checkNotNull(entryLevels);
                 int depth = 0;
@@ -1231,7 +1231,7 @@ public final class ArchiveFile extends ArchiveEntry {
             String message = e.getMessage();
             // Retried in legacy mode only for content URIs whose error message contains this exact
             // text.
-            if (message != null && StringsKt.contains$default(message, "Error on ZipFile unknown archive", false, 2, null) && (getOrigin() instanceof UriDocumentFile)) {
+            if (message != null && StringsKt.contains(message, "Error on ZipFile unknown archive", false) && (getOrigin() instanceof UriDocumentFile)) {
                 loadEntriesWithFlag(true);
             }
         } catch (NoSuchMethodError e) {

@@ -8,7 +8,7 @@ import android.os.ParcelFileDescriptor;
 
 import archives.ArchiveEntry;
 import app.storage.DiskInfo;
-import app.util.SafUtils;
+import app.util.FileOps;
 import app.util.StorageUtils;
 
 import analytics2.Analytics;
@@ -130,7 +130,7 @@ public class ExtractCallback implements IArchiveExtractCallback, ICryptoGetTextP
                     return;
                 }
                 if (needsScopedAccess(file)) {
-                    writeToUri(extractEntry, SafUtils.findDocumentUri(file), data);
+                    writeToUri(extractEntry, FileOps.findDocumentUri(file), data);
                 } else {
                     writeToFile(extractEntry, data);
                 }
@@ -192,7 +192,7 @@ public class ExtractCallback implements IArchiveExtractCallback, ICryptoGetTextP
                     if (isFolder) {
                         if (!target.exists()) {
                             if (needsScopedAccess(target)) {
-                                if (SafUtils.getOrCreateDocument(target, false) != null) {
+                                if (FileOps.getOrCreateDocument(target, false) != null) {
                                     // Recorded only when this call created the folder, not when it
                                     // already existed.
                                     ExtractCallback.this.settings.addCreatedPath(target.getAbsolutePath());
@@ -207,7 +207,7 @@ public class ExtractCallback implements IArchiveExtractCallback, ICryptoGetTextP
                         // Parent creation results are ignored; a failure surfaces when the file is
                         // opened.
                         if (needsScopedAccess(parentFile)) {
-                            SafUtils.getOrCreateDocument(parentFile, false);
+                            FileOps.getOrCreateDocument(parentFile, false);
                         } else {
                             parentFile.mkdirs();
                         }
@@ -215,9 +215,9 @@ public class ExtractCallback implements IArchiveExtractCallback, ICryptoGetTextP
                         if (needsScopedAccess(target)) {
                             Uri uri;
                             if (!target.exists()) {
-                                uri = SafUtils.getOrCreateDocument(target, true);
+                                uri = FileOps.getOrCreateDocument(target, true);
                             } else {
-                                uri = SafUtils.findDocumentUri(target);
+                                uri = FileOps.findDocumentUri(target);
                             }
                         writeToUri(newEntry, uri, data);
                     } else {

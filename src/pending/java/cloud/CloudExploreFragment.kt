@@ -19,13 +19,13 @@ import app.model.CloudFileInfo
 import app.util.DlgUtils
 import app.util.PrefStore
 import app.util.SortHelper
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.FileUtils
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import nq.c_2
+import org.greenrobot.eventbus.EventBus
 
 class CloudExploreFragment {
 
@@ -59,7 +59,7 @@ class CloudExploreFragment {
             PrefStore.putInt2("view_icon_size_cloud_$accountType", iconChoice)
             // The prefs are written before the reload event is posted, so the reload reads the new
             // choice.
-            c_2.c().k(CloudReloadEvent())
+            EventBus.getDefault().post(CloudReloadEvent())
         }
 
     }
@@ -113,7 +113,7 @@ class CloudExploreFragment {
             var newId = ""
             try {
                 newId = if (isFile) {
-                    Analytics.trackEvent("CreateFileFormat", e_2.k(name))
+                    Analytics.trackEvent("CreateFileFormat", FileUtils.getFileExtension(name))
                     serviceCallbacks.getCloudSourceOf()?.uploadFile(
                         name,
                         0L,

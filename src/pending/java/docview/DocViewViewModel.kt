@@ -46,7 +46,7 @@ class DocViewViewModel: ViewModel() {
     private fun postRefreshEvent(file: FileItem) {
         val event = RefreshEvent(RefreshEvent.EventAction.REFRESH)
         event.path = file.parent
-        nq.c_2.c().k(event)
+        org.greenrobot.eventbus.EventBus.getDefault().post(event)
     }
 
     private fun saveToFile(file: FileItem, charset: Charset, list: List<String>) {

@@ -1,6 +1,6 @@
 package downloader
 
-import analytics.Analytics
+import analytics2.Analytics
 import android.content.Context
 import app.dbfiles.ZipExtractor
 import com.liulishuo.okdownload.DownloadTask

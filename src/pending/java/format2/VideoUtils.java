@@ -6,7 +6,7 @@ import android.net.Uri;
 import filemanger.manager.iostudio.manager.MyApplication;
 
 import model2.FileItem;
-import playback.PlaybackController;
+import player.PlaybackController;
 
 import java.util.ArrayList;
 import java.util.HashSet;

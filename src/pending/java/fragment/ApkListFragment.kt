@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import action.ActionBarHandle
+import androidx.appcompat.view.ActionMode as ActionBarHandle
 import app.adapter.AppShortcutAdapter
 import app.adapter.CheckBoxAdapter
 import app.adapter.ImageListAdapter
@@ -35,18 +35,18 @@ import app.filecache.CacheCleaner
 import app.filecache.CacheListener
 import files.fileexplorer.filemanager.R
 import filemanger.manager.iostudio.manager.SortedActivity
-import format.FormatUtils
+import app.util.FileUtil
 import listener.BackPressHandler
 import listener.FileChangeListener
-import model.BaseFile
+import app.model.FileItem as BaseFile
 import app.model.LocalFile
 import app.media2.IntervalListener
 import app.media2.SelectIntervalHelper
-import storage.FileItem
+import app.storage.FileItem
 import app.storage.Tracklist
-import thumbnail.ApkThumbnailModel
+import apkthumb.ApkThumbnailModel
 import app.util.ApkInstaller
-import util.CommonUtils
+import app.util.CommonUtils
 import app.util.DateUtils
 import app.util.DimenUtils
 import app.util.PrefStore
@@ -65,6 +65,11 @@ import org.greenrobot.eventbus.ThreadMode
 
 import java.util.ArrayList
 import java.util.Locale
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.FitCenter
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, BackPressHandler, CacheListener {
 
@@ -686,7 +691,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
                 val newItem = files[1]
                 // A result that is not an apk file no longer belongs in this list, so everything
                 // is reloaded.
-                if (!newItem.isFile() || !"apk".equals(com.blankj.utilcode.util.e_2.k(newItem.path), ignoreCase = true)) {
+                if (!newItem.isFile() || !"apk".equals(com.blankj.utilcode.util.FileUtils.getFileExtension(newItem.path), ignoreCase = true)) {
                     reloadFiles(false)
                     return
                 }
@@ -749,20 +754,20 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
         }
 
         override fun bindDetails(holder: ItemViewHolder, itemData: FileItem, layoutStyle: Int) {
-            holder.findTextView(R.id.m2).text = FormatUtils.formatFileSize(itemData.length())
+            holder.findTextView(R.id.m2).text = FileUtil.formatFileSize(itemData.length())
             holder.findTextView(R.id.j7).text = DateUtils.formatDate(itemData.lastModified())
         }
 
         override fun loadThumbnail(view: ImageView?, itemData: FileItem) {
             if (view == null) return
-            com.bumptech.glide.c_2.t(view.context)
-                .u(ApkThumbnailModel(itemData.path))
-                .m(R.drawable.hb)
-                .M0(j3.c_2.f(fadeDuration))
-                .k0(h3.y_2(), h3.h0_2(DimenUtils.dpToPx(4f)))
-                .f0(false)
-                .j(a3.j_2.a)
-                .A0(view)
+            Glide.with(view.context)
+                .load(ApkThumbnailModel(itemData.path))
+                .error(R.drawable.hb)
+                .transition(DrawableTransitionOptions.withCrossFade(fadeDuration))
+                .transform(FitCenter(), RoundedCorners(DimenUtils.dpToPx(4f)))
+                .skipMemoryCache(false)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(view)
             // Both branches set alpha because row views are recycled.
             if (CommonUtils.isHiddenFile(itemData.name)) {
                 view.alpha = 0.5f

@@ -26,8 +26,8 @@ import app.adapter.CheckBoxAdapter
 import app.adapter.ImageListAdapter
 import app.adapter.ItemViewHolder
 import com.bumptech.glide.Glide
-import ee.GridItemDecoration
-import ee.ListItemDecoration
+import decoration.GridItemDecoration
+import decoration.ListItemDecoration
 import app.util.AppListLoader
 import app.util.CommonUtils
 import app.util.DateUtils
@@ -44,23 +44,27 @@ import filemanger.manager.iostudio.manager.MyApplication
 import filemanger.manager.iostudio.manager.SortedActivity
 import filemanger.manager.iostudio.manager.view.DragSelectView
 import app.storage.AppEntry
-import jg.ApkThumbnailModel
+import apkthumb.ApkThumbnailModel
 import event.AppUninstalledEvent
 import event.AppUsageEvent
 import event.ListRefreshEvent
 import event.ControllerRemoveEvent
 import androidx.appcompat.view.ActionMode
-import nq.EventBus
-import nq.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.dialog.EmptyStateObserver
 import app.dialog.RecyclerViewHelper
 import app.media2.IntervalListener
 import app.media2.SelectIntervalHelper
 import java.util.Locale
-import xf.BackPressHandler
+import listener.BackPressHandler
 import xf.DataLoader
-import xf.FileChangeListener
-import xf.LoadCallback
+import listener.FileChangeListener
+import loader.LoadCallback
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.FitCenter
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 /**
  * Lists installed apps in a grid (viewType 0) or a list. It supports selection, drag selection,
@@ -133,12 +137,12 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
             if (view == null) return
             Glide.with(view.context)
                 .load(ApkThumbnailModel(itemData.path))
-                .m(R.drawable.hb)
-                .k0(h3.y_2(), h3.h0_2(DimenUtils.dip2px(view.context, 4.0f)))
-                .M0(j3.c_2.f(getTransitionDuration()))
-                .f0(false)
-                .j(a3.j_2.a)
-                .A0(view)
+                .error(R.drawable.hb)
+                .transform(FitCenter(), RoundedCorners(DimenUtils.dip2px(view.context, 4.0f)))
+                .transition(DrawableTransitionOptions.withCrossFade(getTransitionDuration()))
+                .skipMemoryCache(false)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(view)
         }
 
         override fun onCheckedChanged(buttonView: CompoundButton, checked: Boolean) {
@@ -169,7 +173,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
                     (v.getTag(files.fileexplorer.filemanager.R.id.checkbox) as CheckBox).toggle()
                 } else {
                     val appEntry = v.getTag() as AppEntry
-                    com.blankj.utilcode.util.c_2.a(appEntry.packageName)
+                    com.blankj.utilcode.util.AppUtils.launchApp(appEntry.packageName)
                     if (isFromAnalyzeIntent()) {
                         Analytics.logEvent("APPManager", "OpenAppClick")
                     } else {
@@ -303,7 +307,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
     }
 
     /**
-     * Setting pendingReload makes the next Q1 call load the list again.
+     * Setting pendingReload makes the next onResume call load the list again.
      */
     private fun onEmptyButtonClick(v: View) {
         PermissionUtils.requestManageStorage(requireActivity())
@@ -555,8 +559,8 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
      * This undoes what onCreateView registered: back handler, search watcher, package receiver and
      * event bus.
      */
-    override fun C1() {
-        super.C1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         val sortedActivity = activity
         if (sortedActivity is SortedActivity) {
             sortedActivity.removeBackPressHandler(this)
@@ -564,7 +568,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
         }
         unregisterPackageReceiver()
         EventBus.getDefault().unregister(this)
-        recyclerView!!.f1(scrollHelper!!)
+        recyclerView!!.removeOnScrollListener(scrollHelper!!)
         emptyView?.detach()
     }
 
@@ -593,8 +597,8 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
      * The first call always loads. Later calls apply a deferred sort, and reload only when
      * pendingReload was set by the empty-state button.
      */
-    override fun Q1() {
-        super.Q1()
+    override fun onResume() {
+        super.onResume()
         if (dataLoaded) {
             if (pendingSort) {
                 resortApps()
@@ -639,7 +643,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
         swipeRefresh?.setOnRefreshListener { onRefreshRequested() }
         val m5 = ScrollShadowListener(view.findViewById(R.id.mv))
         scrollHelper = m5
-        recyclerView?.l(m5)
+        recyclerView?.addOnScrollListener(m5)
         scrollHelper!!.setShadowEnabled(false)
         scrollHelper!!.setShadowVisible(true)
         if (z) {
@@ -761,7 +765,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
     }
 
     /**
-     * The resort is deferred until the next Q1 call rather than run from the event.
+     * The resort is deferred until the next onResume call rather than run from the event.
      */
     @Subscribe
     fun onSortApp(bus: ListRefreshEvent) {
@@ -888,7 +892,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
     }
 
     /**
-     * These registrations are undone in C1.
+     * These registrations are undone in onDestroyView.
      */
     override fun onCreateView(
         layoutInflater: LayoutInflater,

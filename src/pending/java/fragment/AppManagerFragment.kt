@@ -21,14 +21,14 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import actionmode.ActionBarHandle
+import androidx.appcompat.view.ActionMode as ActionBarHandle
 import analytics2.Analytics
 import app.binding.FileListBinding
 import app.dialog.EmptyStateObserver
 import app.dialog.SortOptionsDialog
 import app.media2.IntervalListener
 import app.media2.SelectIntervalHelper
-import app.res.ListItemDecoration
+import decoration.ListItemDecoration
 import app.storage.AppEntry
 import app.util.CommonUtils
 import app.util.DimenUtils
@@ -36,11 +36,11 @@ import app.util.DlgUtils
 import app.util.FileListLoader
 import app.util.SortHelper
 import bus.AppEventBus
-import callback.BackPressHandler
+import listener.BackPressHandler
 import callback.BackPressHost
-import callback.FileChangeListener
-import callback.LoadCallback
-import callback.Loader
+import listener.FileChangeListener
+import loader.LoadCallback
+import loader.Loader
 import com.blankj.utilcode.util.AppUtils
 import event.AppUninstalledEvent
 import event.UninstallCompleteEvent
@@ -49,7 +49,7 @@ import files.fileexplorer.filemanager.R
 import filemanger.manager.iostudio.manager.MyApplication
 import filemanger.manager.iostudio.manager.SortedActivity
 import filemanger.manager.iostudio.manager.func.cleaner.JunkCleaningActivity
-import format2.FormatUtils
+import app.util.FileUtil
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -348,7 +348,7 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
                     MyApplication.helper.instance.locale,
                     "%s %s",
                     baseLabel,
-                    FormatUtils.formatFileSize(selectedSize)
+                    FileUtil.formatFileSize(selectedSize)
                 )
             )
             val styled = SpannableString(sizeText)

@@ -19,7 +19,7 @@ import event.ListChangedEvent;
 
 import files.fileexplorer.filemanager.R;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,10 +48,10 @@ public final class AppOperationsFragment extends ScopedToolbarFragment implement
     private void startBackup() {
         List<AppEntry> selection = getSelectedApps();
         if (selection != null && !selection.isEmpty()) {
-            Intent intent = new Intent(U(), BackupService.class).setAction("com.filemamager.action_backup_start");
+            Intent intent = new Intent(getActivity(), BackupService.class).setAction("com.filemamager.action_backup_start");
             intent.putParcelableArrayListExtra("appList", new ArrayList<>(selection));
-            if (U() != null) {
-                U().startService(intent);
+            if (getActivity() != null) {
+                getActivity().startService(intent);
             }
             notifyListChanged();
         }
@@ -74,7 +74,7 @@ public final class AppOperationsFragment extends ScopedToolbarFragment implement
      * Returns null unless the host is a SortedActivity; callers treat null as nothing selected.
      */
     private List<AppEntry> getSelectedApps() {
-        Object host = U();
+        Object host = getActivity();
         if (host instanceof SortedActivity) {
             return ((SortedActivity) host).getSelectedApps();
         }
@@ -82,7 +82,7 @@ public final class AppOperationsFragment extends ScopedToolbarFragment implement
     }
 
     private void notifyListChanged() {
-        nq.c_2.c().k(new ListChangedEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ListChangedEvent());
     }
 
     /**
@@ -98,7 +98,7 @@ public final class AppOperationsFragment extends ScopedToolbarFragment implement
         for (AppEntry entry : apps) {
             files.add(new File(entry.apkPath));
         }
-        IntentLauncher.shareFiles(files, U());
+        IntentLauncher.shareFiles(files, getActivity());
     }
 
     /**
@@ -107,19 +107,19 @@ public final class AppOperationsFragment extends ScopedToolbarFragment implement
     private void showAppInfo() {
         List<AppEntry> apps = getSelectedApps();
         if (apps != null && apps.size() == 1) {
-            c_2.a(apps.get(0).packageName);
+            AppUtils.launchApp(apps.get(0).packageName);
         }
     }
 
     // Uninstalls the queued apps one at a time; each return to this screen continues with the next one.
     private void uninstallNext() {
-        // Q1 calls this on every resume, so a null or empty queue must stay a no-op.
+        // onResume calls this on every resume, so a null or empty queue must stay a no-op.
         ArrayList<AppEntry> apps = this.selectedApps;
         if (apps == null || apps.size() <= 0) {
             return;
         }
         try {
-            c_2.b(this.selectedApps.get(0).packageName);
+            AppUtils.uninstallApp(this.selectedApps.get(0).packageName);
         } catch (ActivityNotFoundException exception) {
             exception.printStackTrace();
         }
@@ -134,18 +134,18 @@ public final class AppOperationsFragment extends ScopedToolbarFragment implement
     }
 
     @Override
-    public void C1() {
+    public void onDestroyView() {
         // Removes the listener that initViews registered.
-        super.C1();
-        Object host = U();
+        super.onDestroyView();
+        Object host = getActivity();
         if (host instanceof SortedActivity) {
             ((SortedActivity) host).removeIndexListener(this);
         }
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onResume() {
+        super.onResume();
         uninstallNext();
     }
 
@@ -207,13 +207,13 @@ public final class AppOperationsFragment extends ScopedToolbarFragment implement
         // Start with every button disabled, which also covers a null host or a host that is not a
         // SortedActivity.
         onIndexChanged(0);
-        Activity host = U();
+        Activity host = getActivity();
         if (host == null) {
             return;
         }
         if (host instanceof SortedActivity) {
             ((SortedActivity) host).addIndexListener(this);
-            SortedActivity sortedActivity = (SortedActivity) U();
+            SortedActivity sortedActivity = (SortedActivity) getActivity();
             // Sync with a selection that already exists when the view is built.
             onIndexChanged(sortedActivity.getSelectedCount());
         }

@@ -20,7 +20,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import files.fileexplorer.filemanager.R;
 
-import thumbnail.ApkThumbnailModel;
+import apkthumb.ApkThumbnailModel;
 
 /**
  * Selection is kept in selectedItems and matched by path, so separate AppEntry objects for the

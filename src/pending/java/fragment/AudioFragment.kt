@@ -15,7 +15,7 @@ import app.dialog.LayoutChoiceDialog
 import app.dialog.SortOptionsDialog
 import app.filecache.CacheCleaner
 import app.filecache.CacheListener
-import storage.FileItem
+import app.storage.FileItem
 import media.MediaItem
 import app.storage.Tracklist
 import app.util.AppSettings

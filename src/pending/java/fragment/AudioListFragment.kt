@@ -24,10 +24,10 @@ import analytics2.Analytics
 import analytics.OperationTracker
 import analytics2.ViewConfig
 import bean.CompatFile
-import callback.BackPressHandler
-import callback.FileChangeListener
-import common.CommonUtils
-import cover.AudioCoverModel
+import listener.BackPressHandler
+import listener.FileChangeListener
+import format2.CommonUtils
+import audiomodel.ApkIconModel
 import app.db.SortRuleStore
 import decoration.GridSpacingDecoration
 import decoration.LinearSpacingDecoration
@@ -39,7 +39,7 @@ import filemanger.manager.iostudio.manager.MyApplication
 import filemanger.manager.iostudio.manager.SortedActivity
 import files.fileexplorer.filemanager.R
 import media.MediaRefreshManager
-import model.FileItem
+import app.storage.FileItem
 import model.LocalFileItem
 import app.media2.IntervalListener
 import app.media2.SelectIntervalHelper
@@ -64,6 +64,12 @@ import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.signature.ObjectKey
 
 @Suppress("unused")
 class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, FileChangeListener {
@@ -430,7 +436,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
     override fun loadData() { refresh(false) }
     override fun getCurrentPath(): String? {
         val list = dataList
-        if (list != null && list.isNotEmpty() && !isSearchMode()) return com.blankj.utilcode.util.e_2.h(list[0].getPath())
+        if (list != null && list.isNotEmpty() && !isSearchMode()) return com.blankj.utilcode.util.FileUtils.getDirName(list[0].getPath())
         return null
     }
     /**
@@ -504,9 +510,9 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
         }
         override fun loadThumbnail(view: ImageView?, itemData: CompatFile) {
             if (view == null) return
-            com.bumptech.glide.c_2.u(fragment).u(AudioCoverModel(itemData.getPath())).X(R.drawable.iz).m(R.drawable.iz)
-                .d0(t3.d_2(itemData.lastModified())).k0(h3.k_2(), h3.h0_2(DimenUtils.dpToPx(4.0f)))
-                .M0(j3.c_2.f(getFadeDuration())).f0(false).j(a3.j_2.a).A0(view)
+            Glide.with(fragment).load(ApkIconModel(itemData.getPath())).placeholder(R.drawable.iz).error(R.drawable.iz)
+                .signature(ObjectKey(itemData.lastModified())).transform(CenterCrop(), RoundedCorners(DimenUtils.dpToPx(4.0f)))
+                .transition(DrawableTransitionOptions.withCrossFade(getFadeDuration())).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(view)
             // Hidden files are drawn at half opacity. The alpha is reset to full otherwise because
             // views are recycled.
             if (FileItemDefaults.isHidden(itemData.getName())) view.setAlpha(0.5f) else view.setAlpha(1.0f)

@@ -2,7 +2,7 @@ package fragment
 
 import android.widget.TextView
 
-import app.callback.ProgressCallback
+import callback.ProgressCallback
 import app.model.LocalFile
 import app.util.FileUtils
 
@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 class ClearAllJob(private val items: List<LocalFile>, private val textView: TextView, private val fragment: FileExploreFragment) {
     fun run(scope: CoroutineScope) {
-        FileUtils.traverseFiles(items, object : ProgressCallback {
+        FileUtils.traverseFiles(items, object : ProgressCallback<Int, Int, Long> {
             override fun onProgress(count: Int, total: Int, size: Long) {
                 // The TextView must be touched on the main thread, so each update is launched on
                 // Main.

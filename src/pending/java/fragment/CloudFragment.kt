@@ -1,6 +1,6 @@
 package fragment
 
-import actionbar.ActionBarHandle
+import androidx.appcompat.view.ActionMode as ActionBarHandle
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -20,13 +20,13 @@ import app.db.CloudAccountStore
 import app.media2.IntervalListener
 import app.media2.SelectIntervalHelper
 import app.storage.CloudAccount
-import backpress.BackPressHandler
+import listener.BackPressHandler
 import event.CloudAccountChangeEvent
 import filemanger.manager.iostudio.manager.SortedActivity
 import filemanger.manager.iostudio.manager.WebActivity
 import files.fileexplorer.filemanager.R
-import nq.EventBus
-import nq.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -64,7 +64,7 @@ class CloudFragment : ScopedListFragment(), View.OnClickListener, BackPressHandl
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        J2(true)
+        setHasOptionsMenu(true)
         // Registered for the whole fragment lifetime and unregistered in onDestroy, not per view.
         EventBus.getDefault().register(this)
 
@@ -162,7 +162,7 @@ class CloudFragment : ScopedListFragment(), View.OnClickListener, BackPressHandl
             requireBinding.toolbar.visibility = View.VISIBLE
             adapter?.setItems(accounts)
             adapter?.notifyDataSetChanged()
-            J2(true)
+            setHasOptionsMenu(true)
         } else {
             // With no accounts, the empty state shows first and the add dialog opens half a second
             // later.
@@ -188,7 +188,7 @@ class CloudFragment : ScopedListFragment(), View.OnClickListener, BackPressHandl
 
         requireBinding.emptyPanel.visibility =
             if (VoteManager.canVote()) View.VISIBLE else View.GONE
-        J2(false)
+        setHasOptionsMenu(false)
     }
 
     private fun openCloudVote() {

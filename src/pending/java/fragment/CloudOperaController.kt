@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.IOException
 import java.util.regex.Pattern
-import nq.c_2
+import org.greenrobot.eventbus.EventBus
 
 class CloudOperaController : BaseFileFragment(), View.OnClickListener, IndexListener {
     /**
@@ -39,7 +39,7 @@ class CloudOperaController : BaseFileFragment(), View.OnClickListener, IndexList
      * dialog.
      */
     private val progressDialog by lazy { createProgressDialog() }
-    private fun createProgressDialog() = DelayedProgressDialog(z2()).also {
+    private fun createProgressDialog() = DelayedProgressDialog(requireActivity()).also {
         it.setCanceledOnTouchOutside(false)
     }
 
@@ -53,7 +53,7 @@ class CloudOperaController : BaseFileFragment(), View.OnClickListener, IndexList
             CloudAccountStore.renameAccount(account.account, newAccountName)
             // Posted only after the rename has finished, so anything reacting to it sees the new
             // name.
-            c_2.c().k(CloudAccountChangeEvent())
+            EventBus.getDefault().post(CloudAccountChangeEvent())
         }
         progressDialog.hideWhenReady()
     }
@@ -68,13 +68,13 @@ class CloudOperaController : BaseFileFragment(), View.OnClickListener, IndexList
                 revokeAccess(it.account)
             }
             // Posted once after every selected account is removed, not once per account.
-            c_2.c().k(CloudAccountChangeEvent())
+            EventBus.getDefault().post(CloudAccountChangeEvent())
         }
         progressDialog.hideWhenReady()
     }
 
     private fun revokeAccess(account: Account) = launch {
-        val activity = U()
+        val activity = getActivity()
         try {
             CloudStorage.factory.create(account)?.signIn(activity, account)
         } catch (e: IOException) {
@@ -82,15 +82,15 @@ class CloudOperaController : BaseFileFragment(), View.OnClickListener, IndexList
         }
     }
 
-    override fun z1(
+    override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         binding = OptionsBarBinding.inflate(inflater, container, false)
         return binding!!.root
     }
 
-    override fun C1() {
-        super.C1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Cleared with the view, so getBinding throws if called after this.
         binding = null
     }
@@ -118,7 +118,7 @@ class CloudOperaController : BaseFileFragment(), View.OnClickListener, IndexList
     }
 
     private fun showRemoveConfirm() {
-        val activity = U()
+        val activity = getActivity()
         if (activity is SortedActivity) {
             val accounts = activity.U0() ?: return
             val acctNames = TextUtils.join(", ", accounts.map { it.name })
@@ -142,12 +142,12 @@ class CloudOperaController : BaseFileFragment(), View.OnClickListener, IndexList
     }
 
     private fun showRenameDialog() {
-        val activity = U()
+        val activity = getActivity()
         if (activity is SortedActivity) {
             val accounts = activity.U0()
             // Only the first selected account is renamed. A null list shows no dialog.
             val account = accounts?.get(0) ?: return
-            val dialogView = LayoutInflater.from(d0()).inflate(R.layout.hd, null, false)
+            val dialogView = LayoutInflater.from(getContext()).inflate(R.layout.hd, null, false)
             val editText = dialogView.findViewById<EditText>(R.id.y0)
             val nameError = dialogView.findViewById<TextView>(R.id.le)
             val dialog = MultiOptionDialog(activity).setTitleRes(R.string.qk)
@@ -232,23 +232,23 @@ class CloudOperaController : BaseFileFragment(), View.OnClickListener, IndexList
         getBinding().secondRow.alpha = if (index > 0) 1.0f else 0.5f
     }
 
-    override fun U1(view: View, savedInstanceState: Bundle?) {
-        super.U1(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         // Both rows start disabled. They only reflect the activity's value when the host is a
         // SortedActivity.
         onIndexChanged(0)
         getBinding().thirdRow.setOnClickListener(this)
         getBinding().secondRow.setOnClickListener(this)
-        val activity = U() as? SortedActivity ?: return
-        // Paired with g1 in A1.
+        val activity = getActivity() as? SortedActivity ?: return
+        // Paired with g1 in onDestroy.
         activity.J0(this)
         onIndexChanged(activity.T0())
     }
 
 
-    override fun A1() {
-        super.A1()
-        (U() as? SortedActivity)?.g1(this)
+    override fun onDestroy() {
+        super.onDestroy()
+        (getActivity() as? SortedActivity)?.g1(this)
     }
 
     override fun getLayoutId(): Int {

@@ -39,7 +39,7 @@ import common.CommonUtils
 import format2.ToastUtils2
 import app.binding.ExpandableItemBinding
 import app.db.PinToTopStore
-import dialog.BaseDialog
+import app.dialog.SizedDialog as BaseDialog
 import app.dialog.DelayedProgressDialog
 import app.dialog.PermissionUI
 import event.BatchFailEvent
@@ -47,9 +47,9 @@ import event.ExitEvent
 import event.ExtraPermissionEvent
 import event.RefreshEvent
 import event.RefreshEvent2
-import event.RefreshFragmentEvent
+import event.RefreshEvent2
 import app.res.IndexListener
-import model.CloudFile
+import app.model.CloudFile
 import app.model.FileItem
 import app.model.LocalFile
 import app.model.NetworkFile
@@ -67,7 +67,6 @@ import app.util.FileUtils
 import util.HideUtils
 import app.util.IntentLauncher
 import app.util.IoUtils
-import util.KeyboardUtils
 import app.util.PrefStore
 import app.util.RenameUtils
 import app.util.StorageUtils
@@ -366,7 +365,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 	}
 
 	@Subscribe
-	fun onRefreshFragment(event: RefreshFragmentEvent) {
+	fun onRefreshFragment(event: RefreshEvent2) {
 		updateActionButtons()
 
 		if (!AppSettings.isUseDirectCopyMove()) {
@@ -1028,7 +1027,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 				}
 			})
 		dlg.setCanceledOnTouchOutside(false)
-		dlg.setOnDismissListener { KeyboardUtils.setKeyboardVisible(nameInput, false) }
+		dlg.setOnDismissListener { app.util.CommonUtils.setKeyboardVisible(nameInput, false) }
 		dlg.setOnKeyListener { _, keyCode, _ ->
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				dlg.dismiss()
@@ -1044,7 +1043,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 		nameInput.postDelayed({
 			nameInput.requestFocus()
 			nameInput.setSelection(0, d_.length)
-			KeyboardUtils.setKeyboardVisible(nameInput, true)
+			app.util.CommonUtils.setKeyboardVisible(nameInput, true)
 		}, 200)
 		val positiveButton = dlg.getPositiveButton()
 		nameInput.addTextChangedListener(object : TextWatcher {
@@ -1452,7 +1451,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 		val ctx = activity ?: return
 		val paths = selectedPaths
 		if (paths != null && paths.size > 0) {
-			val dir = com.blankj.utilcode.util.e_2.h(paths[0])
+			val dir = com.blankj.utilcode.util.FileUtils.getDirName(paths[0])
 			val intent = Intent(ctx, FileExploreActivity::class.java)
 			intent.putExtra("path", dir)
 			ctx.startActivity(intent)

@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.EventBus
 
 import app.util.FileUtils
 import app.util.PrefStore
-import app.util.SafUtils
+import app.util.FileOps
 import app.util.StorageUtils
 
 abstract class CommonControlFragment : LoaderFragment(), CoroutineScope {
@@ -68,9 +68,9 @@ abstract class CommonControlFragment : LoaderFragment(), CoroutineScope {
         // The toast runs on Main in the caller's scope, while the database work above ran on IO.
         coroutineScope.launch(Dispatchers.Main) {
             if (isAdd) {
-                ToastUtils2.showToast(R.string.hb)
+                ToastUtils2.show(R.string.hb)
             } else {
-                ToastUtils2.showToast(R.string.hd)
+                ToastUtils2.show(R.string.hd)
             }
         }
     }
@@ -89,7 +89,7 @@ abstract class CommonControlFragment : LoaderFragment(), CoroutineScope {
         withContext(Dispatchers.Main) {
             // With no context, the toast, dialog and refresh are all skipped.
             val context = this@CommonControlFragment.context ?: return@withContext
-            ToastUtils2.showToast(R.string.it)
+            ToastUtils2.show(R.string.it)
             if (isFirstHide && isAlive) {
                 val multiOptionDialog = MultiOptionDialog(context)
                 val showDialogMessage = context.getString(R.string.i2, context.getString(R.string.`is`))
@@ -122,7 +122,7 @@ abstract class CommonControlFragment : LoaderFragment(), CoroutineScope {
             if (underRemovableStorage) {
                 val uriFromFilePath = PermissionUI.uriFromPath(file.getAbsolutePath())
                 val persisted =
-                    SafUtils.isPersisted(SafUtils.resolvePath(uriFromFilePath))
+                    FileOps.isPersisted(FileOps.resolvePath(uriFromFilePath))
                 if (persisted) {
                     return false
                 } else {

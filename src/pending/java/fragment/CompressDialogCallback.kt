@@ -4,16 +4,16 @@ import android.net.Uri
 import android.provider.DocumentsContract
 import android.widget.EditText
 import androidx.documentfile.provider.DocumentFile
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.FileUtils
 import app.dialog.SizedDialog
 import app.dialog2.FileActionDialog
 import app.dialog2.MultiOptionDialog
 import app.model.FileItem
 import app.model.LocalFile
 import app.model.UriDocumentFile
-import app.util.SafUtils
+import app.util.FileOps
 import analytics2.NewUserFlow
-import util.CommonUtils
+import app.util.CommonUtils
 import app.util.DlgUtils
 import filemanger.manager.iostudio.manager.MyApplication
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +39,7 @@ class CompressDialogCallback(
             val first = items[0]
             var outFile: FileItem? = null
             if (first is LocalFile) {
-                outFile = LocalFile(e_2.g(first.toJavaFile()) + name)
+                outFile = LocalFile(FileUtils.getDirName(first.toJavaFile()) + name)
             } else {
                 val parentFile = first.parentFile
                 // Resolve zip path in SAF tree
@@ -63,7 +63,7 @@ class CompressDialogCallback(
                 }
                 // If no child is found, outFile stays null and counts as not existing, so no
                 // duplicate warning appears.
-                val child = SafUtils.findFileByPath(parentUri, name)
+                val child = FileOps.findFileByPath(parentUri, name)
                 child?.let {
                     outFile = UriDocumentFile(it)
                 }

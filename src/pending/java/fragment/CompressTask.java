@@ -23,11 +23,11 @@ import app.util.DlgUtils;
 import app.util.FileOpener;
 import app.util.FileUtil;
 import app.util.FileUtils;
-import app.util.SafUtils;
+import app.util.FileOps;
 import app.util.StorageUtils;
 import app.util.UriUtils;
 
-import document.UsbDocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import filemanger.manager.iostudio.manager.MyApplication;
 
@@ -230,10 +230,10 @@ public class CompressTask implements View.OnClickListener, Runnable {
             Uri uriParse = Uri.parse(this.parentPath);
             Uri uriCreatePath = null;
             if (FileUtil.isScopedStorageUri(this.parentPath)) {
-                uriCreatePath = SafUtils.createPath(uriParse, this.fileName, false);
+                uriCreatePath = FileOps.createPath(uriParse, this.fileName, false);
             } else {
-                UsbDocumentFile singleDocument = UsbDocumentFile.fromSingleUri(MyApplication.requireApp(), uriParse);
-                UsbDocumentFile treeDocument = UsbDocumentFile.fromTreeUri(MyApplication.requireApp(), uriParse);
+                DocumentFile singleDocument = DocumentFile.fromSingleUri(MyApplication.requireApp(), uriParse);
+                DocumentFile treeDocument = DocumentFile.fromTreeUri(MyApplication.requireApp(), uriParse);
                 Uri parentUri = null;
                 if (!DocumentsContract.isDocumentUri(MyApplication.requireApp(), uriParse) && treeDocument != null) {
                     parentUri = treeDocument.getUri();
@@ -243,12 +243,12 @@ public class CompressTask implements View.OnClickListener, Runnable {
                 if (parentUri != null) {
                     // An existing document of the same name is deleted and created again. If the
                     // delete fails, the found document is opened and written over.
-                    uriCreatePath = SafUtils.findFileByPath(parentUri, this.fileName);
+                    uriCreatePath = FileOps.findFileByPath(parentUri, this.fileName);
                     if (uriCreatePath != null && new UriDocumentFile(uriCreatePath).delete()) {
                         uriCreatePath = null;
                     }
                     if (uriCreatePath == null) {
-                        uriCreatePath = SafUtils.createPath(parentUri, this.fileName, false);
+                        uriCreatePath = FileOps.createPath(parentUri, this.fileName, false);
                     }
                 }
             }
@@ -271,12 +271,12 @@ public class CompressTask implements View.OnClickListener, Runnable {
                     || sdkInt >= 30 && Environment.isExternalStorageManager() && StorageUtils.isInStorage(targetFile)) && targetFile.createNewFile()) {
                 return new FileOutputStream(targetFile);
             }
-            Uri uriFindTreeUri = SafUtils.findTreeUri(targetFile.getAbsolutePath());
+            Uri uriFindTreeUri = FileOps.findTreeUri(targetFile.getAbsolutePath());
             if (uriFindTreeUri != null && new UriDocumentFile(uriFindTreeUri).delete()) {
                 uriFindTreeUri = null;
             }
             if (uriFindTreeUri == null) {
-                uriFindTreeUri = SafUtils.getOrCreateDocument(targetFile, true);
+                uriFindTreeUri = FileOps.getOrCreateDocument(targetFile, true);
             }
             if (uriFindTreeUri != null) {
                 return dialog.getContext().getApplicationContext().getContentResolver().openOutputStream(uriFindTreeUri);
@@ -360,7 +360,7 @@ public class CompressTask implements View.OnClickListener, Runnable {
                     // The entry name is relative to the source root. Local files cut off the
                     // parentPath prefix. Scoped-storage URIs drop the decoded targetPath. Other
                     // URIs drop their tree root's path.
-                    String path = fileItem instanceof LocalFile ? fileItem.getAbsolutePath2().substring(this.parentPath.length()) : FileUtil.isScopedStorageUri(fileItem.getAbsolutePath2()) ? Uri.decode(fileItem.getAbsolutePath2()).replaceFirst(targetPath, "") : Uri.parse(fileItem.getAbsolutePath2()).getPath().substring(UsbDocumentFile.fromTreeUri(MyApplication.requireApp(), Uri.parse(fileItem.getAbsolutePath2())).getUri().getPath().length());
+                    String path = fileItem instanceof LocalFile ? fileItem.getAbsolutePath2().substring(this.parentPath.length()) : FileUtil.isScopedStorageUri(fileItem.getAbsolutePath2()) ? Uri.decode(fileItem.getAbsolutePath2()).replaceFirst(targetPath, "") : Uri.parse(fileItem.getAbsolutePath2()).getPath().substring(DocumentFile.fromTreeUri(MyApplication.requireApp(), Uri.parse(fileItem.getAbsolutePath2())).getUri().getPath().length());
                     zipOutputStream.putNextEntry(new ZipEntry(path));
                     while (true) {
                         int i2 = inputStreamOpenInputStream.read(bArr);
@@ -378,7 +378,7 @@ public class CompressTask implements View.OnClickListener, Runnable {
                     }
                     inputStreamOpenInputStream.close();
                 } else {
-                    String path2 = fileItem instanceof LocalFile ? fileItem.getAbsolutePath2().substring(this.parentPath.length()) : FileUtil.isScopedStorageUri(fileItem.getAbsolutePath2()) ? Uri.decode(fileItem.getAbsolutePath2()).replaceFirst(targetPath, "") : Uri.parse(fileItem.getAbsolutePath2()).getPath().substring(UsbDocumentFile.fromTreeUri(MyApplication.requireApp(), Uri.parse(fileItem.getAbsolutePath2())).getUri().getPath().length());
+                    String path2 = fileItem instanceof LocalFile ? fileItem.getAbsolutePath2().substring(this.parentPath.length()) : FileUtil.isScopedStorageUri(fileItem.getAbsolutePath2()) ? Uri.decode(fileItem.getAbsolutePath2()).replaceFirst(targetPath, "") : Uri.parse(fileItem.getAbsolutePath2()).getPath().substring(DocumentFile.fromTreeUri(MyApplication.requireApp(), Uri.parse(fileItem.getAbsolutePath2())).getUri().getPath().length());
                     // A trailing slash marks a directory entry inside the zip.
                     zipOutputStream.putNextEntry(new ZipEntry(path2 + "/"));
                 }
@@ -398,7 +398,7 @@ public class CompressTask implements View.OnClickListener, Runnable {
             if (e2.getMessage() != null && e2.getMessage().contains("No space left on device")) {
                 messageObtain4.arg1 = -101;
                 this.diskFull = true;
-            } else if (storagePrefix == null || !this.parentPath.contains(storagePrefix) || SafUtils.isPersisted(SafUtils.resolvePath(PermissionUI.resolveStoragePath(this.parentPath)))) {
+            } else if (storagePrefix == null || !this.parentPath.contains(storagePrefix) || FileOps.isPersisted(FileOps.resolvePath(PermissionUI.resolveStoragePath(this.parentPath)))) {
                 if (e2 instanceof SecurityException) {
                     messageObtain4.arg1 = -100;
                 } else {

@@ -1,11 +1,11 @@
 package fragment;
 
-import com.blankj.utilcode.util.e_2;
+import com.blankj.utilcode.util.FileUtils;
 
 import app.util.FileUtil;
 import app.util.MediaScanUtils;
 import app.util.RatingHelper;
-import app.util.SafUtils;
+import app.util.FileOps;
 
 import analytics2.Analytics;
 import analytics2.NewUserFlow;
@@ -43,13 +43,13 @@ public class DeleteOperation {
         boolean accessFail = false;
         for (FileItem item : selected) {
             boolean isLocalFile = item instanceof LocalFile;
-            // Local files try e_2.a first and fall back to SafUtils. Other items only get their
+            // Local files try e_2.a first and fall back to FileOps. Other items only get their
             // own delete().
-            boolean c = isLocalFile ? e_2.a(item.toJavaFile()) : item.delete();
+            boolean c = isLocalFile ? FileUtils.delete(item.toJavaFile()) : item.delete();
             if (!c) {
                 if (isLocalFile) {
                     try {
-                        c = SafUtils.deleteFile(item.toJavaFile());
+                        c = FileOps.deleteFile(item.toJavaFile());
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (e instanceof SecurityException) {
@@ -120,10 +120,10 @@ public class DeleteOperation {
         boolean c = false;
         for (FileItem item : items) {
             boolean isLocalFile = item instanceof LocalFile;
-            boolean canDelete = isLocalFile ? e_2.a(item.toJavaFile()) : item.delete();
+            boolean canDelete = isLocalFile ? FileUtils.delete(item.toJavaFile()) : item.delete();
             if (!canDelete) {
                 if (isLocalFile) {
-                    canDelete = SafUtils.deleteFile(item.toJavaFile());
+                    canDelete = FileOps.deleteFile(item.toJavaFile());
                 }
             }
             if (!canDelete) {

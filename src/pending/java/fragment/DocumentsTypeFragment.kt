@@ -11,7 +11,7 @@ import event.FileHiddenEvent
 import event.RefreshEvent
 import app.filecache.CacheCleaner
 import app.filecache.CacheListener
-import app.model.BaseFile
+import app.model.FileItem as BaseFile
 import app.model.LocalFile
 import app.storage.FileItem
 import app.storage.Tracklist

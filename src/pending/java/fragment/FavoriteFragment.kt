@@ -22,7 +22,7 @@ import app.media2.SelectIntervalHelper
 import app.model.FileItem
 import app.model.LocalFile
 import app.storage.FileNode
-import app.ui.BackPressHandler
+import listener.BackPressHandler
 import app.util.ApkInstaller
 import app.util.AppSettings
 import app.util.CommonUtils
@@ -72,7 +72,7 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
     override fun onPasswordResult(password: String?) {
         if (isAlive()) {
             finishSelectionMode()
-            val intent = Intent(d0(), FileExploreActivity::class.java)
+            val intent = Intent(getContext(), FileExploreActivity::class.java)
             intent.putExtra("path", password)
             startActivity(intent)
         }
@@ -97,7 +97,7 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
         super.initViews(view)
 
         this.fileOperationHelper = ApkInstaller(this)
-        val activity = U()
+        val activity = getActivity()
         if (activity is SortedActivity) {
             activity.registerFragment(this)
         }
@@ -125,7 +125,7 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
     }
 
     override fun createLayoutManager(): RecyclerView.LayoutManager {
-        return LinearLayoutManager(U(), RecyclerView.VERTICAL, false)
+        return LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false)
     }
 
 
@@ -401,7 +401,7 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
         }
 
         // Start the action mode to finish reordering
-        val activity: AppCompatActivity = U() as? AppCompatActivity ?: return
+        val activity: AppCompatActivity = getActivity() as? AppCompatActivity ?: return
         reorderActionMode = activity.startSupportActionMode(
             ActionModeCallback(
                 activity,
@@ -477,7 +477,7 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
         if (this.selectionActionMode != null) {
             this.selectionActionMode!!.setTitle(getString(R.string.n, i))
         }
-        val activity = U()
+        val activity = getActivity()
         if (activity is SortedActivity) {
             activity.onSelectionCountChanged(i)
         }
@@ -505,7 +505,7 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
     }
 
     fun setupSelectionController() {
-        val activity = U()
+        val activity = getActivity()
         if (activity is AppCompatActivity) {
             selectionController = SelectIntervalHelper(
                 activity,
@@ -720,9 +720,9 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
      * Unregisters from the activity and EventBus, which initViews registered, and releases the
      * helpers.
      */
-    override fun C1() {
-        super.C1()
-        val activity = U()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        val activity = getActivity()
         if (activity is SortedActivity) {
             activity.unregisterFragment(this)
         }
@@ -741,8 +741,8 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
      * Reloads the favorites on each call. A picker task that is running and not finished is
      * resumed first.
      */
-    override fun Q1() {
-        super.Q1()
+    override fun onResume() {
+        super.onResume()
         Analytics.logScreen("Myfavorites_148")
         Analytics.logScreen("Myfavorites")
         if (pickerHelper != null) {
@@ -816,7 +816,7 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
     }
 
     private fun selectSortedTab() {
-        val activity = U()
+        val activity = getActivity()
         if (activity is SortedActivity) {
             val sortedActivity = activity
             sortedActivity.onSelectionStarted("favorite")
@@ -824,7 +824,7 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
     }
 
     private fun resetSortedTab() {
-        val activity = U()
+        val activity = getActivity()
         if (activity is SortedActivity) {
             val sortedActivity = activity
             sortedActivity.onSelectionFinished("favorite")

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
-import com.blankj.utilcode.util.e_2;
+import com.blankj.utilcode.util.FileUtils;
 
 import app.filecache.CacheCleaner;
 import app.model.FileItem;
@@ -13,7 +13,7 @@ import app.model.LocalFile;
 import app.model.UriDocumentFile;
 import app.util.FileUtil;
 import app.util.MediaScanUtils;
-import app.util.SafUtils;
+import app.util.FileOps;
 
 import analytics2.Analytics;
 import analytics2.NewUserFlow;
@@ -47,7 +47,7 @@ public class FileCreator {
             Analytics.trackEvent("CreateFolderRate", "CreateFolderStart");
         } else {
             Analytics.trackEvent("CreateFileRate", "CreateFileStart");
-            Analytics.trackEvent("CreateFileFormat", e_2.k(Uri.decode(newFile.getAbsolutePath2())));
+            Analytics.trackEvent("CreateFileFormat", FileUtils.getFileExtension(Uri.decode(newFile.getAbsolutePath2())));
         }
 
         if (newFile != null) {
@@ -76,7 +76,7 @@ public class FileCreator {
             if (!success) {
                 if (newFile instanceof LocalFile) {
                     try {
-                        Uri fileUri = SafUtils.getOrCreateDocument(newFile.toJavaFile(), fileMode);
+                        Uri fileUri = FileOps.getOrCreateDocument(newFile.toJavaFile(), fileMode);
                         success = fileUri != null;
                         isStorageAccessError = false;
                     } catch (Exception exception) {
@@ -106,16 +106,16 @@ public class FileCreator {
                                 // from their name.
                                 createdUri = DocumentsContract.createDocument(context.getContentResolver(),
                                         Uri.parse(itemParent.getAbsolutePath2()), fileMode ? getMimeType(newFile.getAbsolutePath2()) : "vnd.android.document/directory",
-                                        e_2.l(Uri.decode(newFile.getAbsolutePath2())));
+                                        FileUtils.getFileName(Uri.decode(newFile.getAbsolutePath2())));
                             }
                         } else {
                             Uri targetUri = Uri.parse(newFile.getAbsolutePath2());
                             if (DocumentsContract.isDocumentUri(context, targetUri)) {
                                 createdUri = DocumentsContract.createDocument(context.getContentResolver(),
-                                        DocumentFile.fromSingleUri(context, targetUri).i(), fileMode ? getMimeType(newFile.getAbsolutePath2()) : "vnd.android.document/directory", newFile.getName().trim());
+                                        DocumentFile.fromSingleUri(context, targetUri).getUri(), fileMode ? getMimeType(newFile.getAbsolutePath2()) : "vnd.android.document/directory", newFile.getName().trim());
                             } else {
                                 createdUri = DocumentsContract.createDocument(context.getContentResolver(),
-                                        DocumentFile.fromTreeUri(context, targetUri).i(), fileMode ? getMimeType(newFile.getAbsolutePath2()) : "vnd.android.document/directory", newFile.getName().trim());
+                                        DocumentFile.fromTreeUri(context, targetUri).getUri(), fileMode ? getMimeType(newFile.getAbsolutePath2()) : "vnd.android.document/directory", newFile.getName().trim());
                             }
                         }
                         success = createdUri != null;
@@ -235,7 +235,7 @@ public class FileCreator {
             }
 
             if (!success) {
-                Uri uri = SafUtils.getOrCreateDocument(mTarget.toJavaFile(), fileMode);
+                Uri uri = FileOps.getOrCreateDocument(mTarget.toJavaFile(), fileMode);
                 success = uri != null;
             }
         }

@@ -20,7 +20,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import analytics.Analytics
+import analytics2.Analytics
 import adapter.grid.MainAdapter
 import adapter.grid.SizeLoader
 import app.storage.AudioTrack

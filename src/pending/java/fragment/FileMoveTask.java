@@ -1,7 +1,5 @@
 package fragment;
 
-import com.blankj.utilcode.util.e_2;
-
 import app.util.FileUtils;
 
 import filemanger.manager.iostudio.manager.MyApplication;
@@ -45,7 +43,7 @@ class FileMoveTask {
             // found for it is passed to e_2.a.
             if (recycledFile.getParentFile() != null && "IN_MANAGER_RECYCLE_TAG".equals(recycledFile.getParentFile().getName())) {
                 File root = RecycleBin.getInstance().findRecycledRoot(recycledFile);
-                e_2.a(root);
+                com.blankj.utilcode.util.FileUtils.delete(root);
             }
             RecycledFile f = pendingItems.get(currentIndex);
             failedItems.add(f);

@@ -9,7 +9,7 @@ import analytics2.ViewConfig
 import app.adapter.CategorySelectionAdapter
 import app.adapter.ImageListAdapter
 import app.db.SortRuleStore
-import app.decoration.GridItemDecoration
+import decoration.GridItemDecoration
 import event.ListRefreshEvent
 import app.filecache.CacheCleaner
 import app.model.LocalFile
@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import nq.m_2
+import org.greenrobot.eventbus.Subscribe
 import app.util.PrefStore
 import app.util.SortHelper
 
@@ -134,7 +134,7 @@ class FolderListFragment : ScopedFragment() {
         getDragSelectView()?.setInViewpager2(true)
     }
 
-    @m_2
+    @Subscribe
     fun onSortAudio(bus: ListRefreshEvent) {
         // Only records the request. The re-sort runs on the next resume, after any pending reload.
         if (bus.type == ListRefreshEvent.SortType.AUDIO) {

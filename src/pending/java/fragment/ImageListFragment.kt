@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import actionmode.ActionBarHandle
+import androidx.appcompat.view.ActionMode as ActionBarHandle
 import app.adapter.BaseListAdapter
 import app.adapter.FileGridAdapter2
 import app.adapter.ImageAdapter
@@ -26,16 +26,16 @@ import event.FileHiddenEvent
 import event.ListRefreshEvent
 import event.RefreshEvent
 import event.RefreshEvent2
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import filemanger.manager.iostudio.manager.MyApplication
 import filemanger.manager.iostudio.manager.SortedActivity
 import files.fileexplorer.filemanager.R
-import filesystem.BaseFile
+import app.model.FileItem as BaseFile
 import app.model.LocalFile
 import listener.BackPressHandler
 import listener.FileChangeListener
-import model.FileItem
+import app.storage.FileItem
 import app.media2.IntervalListener
 import app.media2.SelectIntervalHelper
 import app.util.CommonUtils
@@ -309,7 +309,7 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
     override fun getTitle2(): String? {
         if (!dataList.isNullOrEmpty() && !isSearchMode){
             val firstOne = dataList!![0]
-            return com.blankj.utilcode.util.e_2.h(firstOne.path)
+            return com.blankj.utilcode.util.FileUtils.getDirName(firstOne.path)
         }
         return null
     }
@@ -605,7 +605,7 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
     }
 
     private fun clearModeController(){
-        modeController?.cancel()
+        modeController?.finish()
         modeController = null
     }
     /**

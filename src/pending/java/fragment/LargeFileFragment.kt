@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import app.adapter.FileAdapter
-import analytics.Analytics
+import analytics2.Analytics
 import app.db.FavoriteDb
 import app.db.HideDb
 import app.dialog2.MultiOptionDialog
@@ -37,7 +37,7 @@ import event.RefreshEvent
 import exit.ExitPromptProvider
 import app.filecache.CacheCleaner
 import app.filecache.RecentFileScanner
-import format.SizeUtils
+import app.util.FileUtil
 import listener.BackPressHandler
 import listener.FileChangeListener
 import app.media2.FileListCache
@@ -46,7 +46,7 @@ import app.media2.SelectIntervalHelper
 import app.model.FileItem
 import tracker.ActionTimeTracker
 import app.util.ApkInstaller
-import util.CommonUtils
+import app.util.CommonUtils
 import app.util.DlgUtils
 import app.util.MediaStoreHelper
 import app.util.RatePrompter
@@ -108,7 +108,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val activity = U()
+        val activity = getActivity()
         if (activity is SortedActivity) {
             activity.addBackHandler(this)
             activity.setSearchWatcher(this)
@@ -119,10 +119,10 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
 
     protected override fun initViews(rootView: View) {
         val headTextView = rootView.findViewById<TextView>(R.id.nf)
-        headTextView.setText(Q0(R.string.k1, 50))
+        headTextView.setText(getString(R.string.k1, 50))
 
         recyclerView = rootView.findViewById(R.id.xf)
-        recyclerView?.setLayoutManager(LinearLayoutManager(U(), RecyclerView.VERTICAL, false))
+        recyclerView?.setLayoutManager(LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false))
         adapter = FileAdapter(this)
         recyclerView?.setAdapter(adapter)
         // Extra RecyclerView setup is done only for the unfiltered list.
@@ -131,7 +131,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
         }
 
         if (isFromCleaner()) {
-            val context: Context = d0() ?: return
+            val context: Context = getContext() ?: return
             val root = (rootView.findViewById<View?>(R.id.ex) as ViewGroup)
             val inflater = LayoutInflater.from(context)
             val view = inflater.inflate(R.layout.e_, root, true)
@@ -142,7 +142,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
         }
 
         scrollListener = ScrollShadowListener(rootView.findViewById<View?>(R.id.mv))
-        recyclerView?.l(scrollListener!!)
+        recyclerView?.addOnScrollListener(scrollListener!!)
 
         recyclerView?.setOnDragSelectListener { start, end, isSelected ->
             this@LargeFileFragment.onDragSelect(start, end, isSelected)
@@ -197,9 +197,9 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
         onSelectionChanged(adapter!!.selectedItems.size)
     }
 
-    override fun C1() {
-        super.C1()
-        val activity = U()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        val activity = getActivity()
         if (activity is SortedActivity) {
             activity.removeBackHandler(this)
             activity.setSearchWatcher(null)
@@ -208,7 +208,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
         // Undoes the scroll listener, EventBus, observer and scanner registrations made when the
         // view was set up.
         if (recyclerView != null) {
-            recyclerView!!.f1(scrollListener!!)
+            recyclerView!!.removeOnScrollListener(scrollListener!!)
         }
         EventBus.getDefault().unregister(this)
 
@@ -265,7 +265,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
     }
 
     override fun getTitle(): String? {
-        val title = P0(R.string.jy)
+        val title = getString(R.string.jy)
         return title
     }
 
@@ -284,14 +284,14 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
     }
 
     fun enableSortedMode() {
-        val activity = U()
+        val activity = getActivity()
         if (activity is SortedActivity) {
             activity.enterSelectMode(true, "LargeFileFragment")
         }
     }
 
     fun resetSortedMenu() {
-        val activity = U()
+        val activity = getActivity()
         if (activity is SortedActivity) {
             activity.exitSelectMode()
         }
@@ -334,11 +334,11 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun N1(menu: Menu) {
+    override fun onPrepareOptionsMenu(menu: Menu) {
         menu.findItem(R.id.a0x).setVisible(false)
     }
 
-    override fun J1(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.xh ->
                 refreshFiles(true)
@@ -346,11 +346,11 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
             R.id.zf -> openCleanerPage()
             R.id.zu -> startSelectionMode()
         }
-        return super.J1(item)
+        return super.onOptionsItemSelected(item)
     }
 
-    override fun Q1() {
-        super.Q1()
+    override fun onResume() {
+        super.onResume()
         if (isAnalyticsEnabled) {
             if (isFromCleaner()) {
                 Analytics.trackScreen("LargeFiles/cleaner")
@@ -366,10 +366,10 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
         }
     }
 
-    override fun S1() {
-        super.S1()
+    override fun onStart() {
+        super.onStart()
         if (isFromCleaner()) {
-            val activity = U()
+            val activity = getActivity()
             if (activity != null) {
                 ExitPromptProvider.get()?.prepare(activity)
             }
@@ -377,7 +377,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
     }
 
     private fun openCleanerPage() {
-        val activity = U()
+        val activity = getActivity()
         if (activity is SortedActivity) {
             val fragment = LargeFileFragment()
             val files = adapter!!.items
@@ -444,7 +444,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
 
     private val searchQuery: String?
         get() {
-            val activity = U()
+            val activity = getActivity()
             if (activity is SortedActivity) {
                 return activity.getSearchText()
             }
@@ -497,8 +497,8 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
     }
 
     private fun updateSizeLabel(size: Long) {
-        val sizeDescription = P0(R.string.di)
-        val sizeText = SizeUtils.formatFileSize(size)
+        val sizeDescription = getString(R.string.di)
+        val sizeText = FileUtil.formatFileSize(size)
         val fullText = String.format(
             MyApplication.getInstance().locale, "%s %s",
             sizeDescription, sizeText
@@ -610,7 +610,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
                 }
             }
 
-            val activity = U() ?: return@launch
+            val activity = getActivity() ?: return@launch
             val deleteListener = object : DeleteListener {
                 override fun onDeleteSuccess(success: List<FileItem>) {
                     EventBus.getDefault().post(DeleteDoneEvent())
@@ -659,7 +659,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
     }
 
     fun initSelectionDialog() {
-        val activity = U()
+        val activity = getActivity()
         if (activity is AppCompatActivity) {
             selectionDialog = SelectIntervalHelper(
                 activity, object :
@@ -729,7 +729,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
     }
 
     private fun confirmExit() {
-        val activity = U() ?: return
+        val activity = getActivity() ?: return
         ExitPromptProvider.get()?.show(
             activity,
             { result: Boolean ->
@@ -771,17 +771,17 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
     }
 
     private fun isFromCleaner(): Boolean {
-        val activity = U() ?: return false
+        val activity = getActivity() ?: return false
         return activity.getIntent().getBooleanExtra("isFromCleaner", false)
     }
 
     fun onSelectionChanged(count: Int, enableDialog: Boolean? = null): Job {
         return launch {
             // 更新标题栏文本
-            actionMode?.setTitle(Q0(R.string.n, count))
+            actionMode?.setTitle(getString(R.string.n, count))
 
             // 通知父 Activity 刷新选择数量
-            (U() as? SortedActivity)?.apply {
+            (getActivity() as? SortedActivity)?.apply {
                 updateSelectedCount(count)
             }
 
@@ -905,7 +905,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
         } else if (action == RefreshEvent.EventAction.DELETE) {
             finishActionMode()
             if (this.isAlive()) {
-                RatePrompter.maybeShowRate(U())
+                RatePrompter.maybeShowRate(getActivity())
             }
 
             ActionTimeTracker.setLastActionTime(System.currentTimeMillis())

@@ -9,7 +9,7 @@ import app.model.UriDocumentFile
 import app.storage.MediaItem
 import app.util.AppSettings
 import app.util.FileUtil
-import app.util.SafUtils
+import app.util.FileOps
 import app.util.StorageUtils
 import analytics2.Analytics
 import kotlinx.coroutines.Dispatchers
@@ -80,9 +80,9 @@ internal suspend fun loadFromPathCoroutine(path: String?, fragment: FileExploreF
         // Non-local items always re-query the size. Local ones re-query only when the path is null
         // or not on primary storage.
         if (item !is LocalFile) {
-          length = SafUtils.getFileSize(item.absolutePath2)
+          length = FileOps.getFileSize(item.absolutePath2)
         } else if (item.absolutePath2 == null || !StorageUtils.isPrimaryPath(item.absolutePath2)) {
-          length = SafUtils.getFileSize(item.absolutePath2)
+          length = FileOps.getFileSize(item.absolutePath2)
         }
       }
 

@@ -3,7 +3,7 @@ package fragment
 import android.net.Uri
 import android.os.Build
 import app.storage.UsbStorageInfo
-import app.util.SafUtils
+import app.util.FileOps
 import app.util.StorageUtils
 import filemanger.manager.iostudio.manager.MyApplication
 import kotlinx.coroutines.CoroutineScope
@@ -36,14 +36,14 @@ internal fun FileHomeFragment.loadSizeCoroutine(
 
     scope.launch(Dispatchers.IO) {
         // 无SAF权限则以0容量更新后返回
-        if (!SafUtils.isPersisted(path)) {
+        if (!FileOps.isPersisted(path)) {
             updateUsbInfo(usb.path, 0, 0, pos)
             return@launch
         }
 
         // 路径不可访问时释放权限
-        if (!SafUtils.isPathAccessible(path)) {
-            SafUtils.releasePermission(Uri.parse(path))
+        if (!FileOps.isPathAccessible(path)) {
+            FileOps.releasePermission(Uri.parse(path))
             return@launch
         }
         val totalSize = StorageUtils.getTotalSpace(usb.path)

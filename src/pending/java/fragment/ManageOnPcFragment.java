@@ -22,8 +22,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import com.blankj.utilcode.util.g_2;
-import com.blankj.utilcode.util.j_2;
+import com.blankj.utilcode.util.Utils;
 
 import app.fileexplore.FtpBinder;
 import app.util.AppSettings;
@@ -43,8 +42,8 @@ import filemanger.manager.iostudio.manager.service.FtpService;
 import event.FileHiddenEvent;
 import event.PathSelectedEvent;
 
-import nq.c_2;
-import nq.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class ManageOnPcFragment extends ToolbarFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
    private FtpServiceConnection serviceConnection;
@@ -93,17 +92,17 @@ public class ManageOnPcFragment extends ToolbarFragment implements View.OnClickL
         }
 
         if (ftpService.isRunning()) {
-            // If the server is still running but g_2.e() now fails, the server is stopped and the
+            // If the server is still running but isWifiConnected() now fails, the server is stopped and the
             // screen redrawn through the stopped branch below.
-            if(!g_2.e()){
+            if(!com.blankj.utilcode.util.NetworkUtils.isWifiConnected()){
                 ftpService.stopServer();
 
                 scheduleUpdate();
             } else {
-                stepOneText.setText(String.format("1.%s", P0(R.string.vw)));
+                stepOneText.setText(String.format("1.%s", getString(R.string.vw)));
                 stepOneContainer.setVisibility(View.VISIBLE);
                 stepTwoText.setVisibility(View.VISIBLE);
-                stepTwoText.setText(String.format("2.%s", P0(R.string.gl)));
+                stepTwoText.setText(String.format("2.%s", getString(R.string.gl)));
                 stepTwoContainer.setVisibility(View.VISIBLE);
 
                 // While serving, the box mirrors the service's anonymousLogin and is locked. The
@@ -151,7 +150,7 @@ public class ManageOnPcFragment extends ToolbarFragment implements View.OnClickL
      * Runs before the service is bound (from initViews), so ftpService is null-checked here.
      */
     private void updateStorageHint() {
-        boolean shouldShowUrl = g_2.e();
+        boolean shouldShowUrl = com.blankj.utilcode.util.NetworkUtils.isWifiConnected();
         wifiInfoText.setText("");
         if (shouldShowUrl) {
             permissionContainer.setVisibility(View.GONE);
@@ -169,7 +168,7 @@ public class ManageOnPcFragment extends ToolbarFragment implements View.OnClickL
                 toggleButton.setText(R.string.uz);
             }
         } else {
-            // Without g_2.e() the button gets the ek label, and onClick sends a tap to the Wi-Fi
+            // Without isWifiConnected() the button gets the ek label, and onClick sends a tap to the Wi-Fi
             // settings instead of toggling the server.
             permissionContainer.setVisibility(View.VISIBLE);
             toggleButton.setText(R.string.ek);
@@ -181,8 +180,8 @@ public class ManageOnPcFragment extends ToolbarFragment implements View.OnClickL
         super.onDestroy();
         // Unbinding alone keeps a running server alive. The service is stopped here only when it
         // is not serving.
-        if (serviceConnection != null && U() != null) {
-            U().unbindService(serviceConnection);
+        if (serviceConnection != null && getActivity() != null) {
+            getActivity().unbindService(serviceConnection);
             if(ftpService != null && !ftpService.isRunning()){
                 ftpService.stopSelf();
             }
@@ -190,10 +189,10 @@ public class ManageOnPcFragment extends ToolbarFragment implements View.OnClickL
         if (connectivityManager != null) {
             connectivityManager.unregisterNetworkCallback(networkCallback);
         }
-        // Undoes the receiver and c_2 registrations made in onAttach. Both are tied to this
+        // Undoes the receiver and EventBus registrations made in onAttach. Both are tied to this
         // fragment's lifetime.
         MyApplication.requireApp().unregisterReceiver(refreshReceiver);
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -226,7 +225,7 @@ public class ManageOnPcFragment extends ToolbarFragment implements View.OnClickL
 
     @Override
     protected String getTitle() {
-        return P0(R.string.kv);
+        return getString(R.string.kv);
     }
 
     @Override
@@ -259,23 +258,23 @@ public class ManageOnPcFragment extends ToolbarFragment implements View.OnClickL
         // Toggling the box while stopped changes the app-wide show-hidden setting and posts
         // FileHiddenEvent.
         AppSettings.setShowHidden(isChecked);
-        c_2.c().k(new FileHiddenEvent());
+        EventBus.getDefault().post(new FileHiddenEvent());
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.va) {
-            U2(IntentLauncher.createInAppIntent(d0(), ChoosePathActivity.class).putExtra("code", 0x3));
+            startActivity(IntentLauncher.createInAppIntent(getContext(), ChoosePathActivity.class).putExtra("code", 0x3));
             Analytics.trackEvent("ManageOnPc", "CurrentPath");
         } else if(v.getId() == R.id.a06) {
-            IntentLauncher.shareText(urlText.getText().toString(), U());
+            IntentLauncher.shareText(urlText.getText().toString(), getActivity());
 
             Analytics.trackEvent("ManageOnPc", "Share");
         } else {
-            // Any other view is the toggle button. Without g_2.e() it opens Wi-Fi settings and
+            // Any other view is the toggle button. Without isWifiConnected() it opens Wi-Fi settings and
             // leaves the server alone.
-            if (!g_2.e()) {
-                AppSettings.openWifiSettings(U());
+            if (!com.blankj.utilcode.util.NetworkUtils.isWifiConnected()) {
+                AppSettings.openWifiSettings(getActivity());
                 return;
             }
 
@@ -291,7 +290,7 @@ public class ManageOnPcFragment extends ToolbarFragment implements View.OnClickL
         }
     }
 
-    @m_2
+    @Subscribe
     public void onPathSelected(PathSelectedEvent pathEvent) {
         if(pathEvent.getPath()!=null) {
             pathText.setText(pathEvent.getPath());
@@ -302,7 +301,7 @@ public class ManageOnPcFragment extends ToolbarFragment implements View.OnClickL
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        Intent intent = new Intent(U(), FtpService.class);
+        Intent intent = new Intent(getActivity(), FtpService.class);
         // Below Android 11, and only while the app is in the foreground, the service is also
         // started. A started service outlives the unbind in onDestroy. Otherwise it exists only
         // through BIND_AUTO_CREATE.
@@ -310,7 +309,7 @@ public class ManageOnPcFragment extends ToolbarFragment implements View.OnClickL
             context.startService(intent);
         }
         context.bindService(intent, serviceConnection = new FtpServiceConnection(), Context.BIND_AUTO_CREATE);
-        connectivityManager = (ConnectivityManager) j_2.a().getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager = (ConnectivityManager) Utils.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
         networkCallback = new NetworkStateCallback();
         if (connectivityManager != null) {
             connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
@@ -328,7 +327,7 @@ public class ManageOnPcFragment extends ToolbarFragment implements View.OnClickL
         // 0x4 is ContextCompat.RECEIVER_NOT_EXPORTED, so only this app's own broadcasts reach the
         // receiver.
         ContextCompat.registerReceiver(MyApplication.requireApp(), refreshReceiver, new IntentFilter("FJOWJFOE"), 0x4);
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
 
     }
 

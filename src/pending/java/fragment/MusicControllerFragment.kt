@@ -13,11 +13,14 @@ import files.fileexplorer.filemanager.R
 import filemanger.manager.iostudio.manager.func.video.PlaybackCallbacks
 import filemanger.manager.iostudio.manager.func.video.PlaylistDialog
 import filemanger.manager.iostudio.manager.func.video.audio.AudioPlayActivity
-import imageloader.ApkIconModel
+import audiomodel.ApkIconModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import player.PlaybackController
 import player.PlayerManager
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 
 class MusicControllerFragment : BaseFileFragment(), View.OnClickListener,
     PlaybackCallbacks.PlaybackListener {
@@ -72,8 +75,8 @@ class MusicControllerFragment : BaseFileFragment(), View.OnClickListener,
         }
     }
 
-    override fun Q1() {
-        super.Q1()
+    override fun onResume() {
+        super.onResume()
         if (PlaybackController.getInstance().isPlaying()) {
             startTimer()
         }
@@ -100,8 +103,8 @@ class MusicControllerFragment : BaseFileFragment(), View.OnClickListener,
             val activity = activity
             if (activity != null) {
                 val fragmentManager = activity.supportFragmentManager
-                val transaction = fragmentManager.n().r(this)
-                transaction.j()
+                val transaction = fragmentManager.beginTransaction().remove(this)
+                transaction.commitAllowingStateLoss()
             }
         }
     }
@@ -114,13 +117,13 @@ class MusicControllerFragment : BaseFileFragment(), View.OnClickListener,
         stopTimer()
     }
 
-    override fun L1() {
-        super.L1()
+    override fun onPause() {
+        super.onPause()
         stopTimer()
     }
 
-    override fun A1() {
-        super.A1()
+    override fun onDestroy() {
+        super.onDestroy()
         stopTimer()
         // Pairs with the addListener call in initViews.
         PlaybackController.getInstance().removeListener(this)
@@ -160,14 +163,14 @@ class MusicControllerFragment : BaseFileFragment(), View.OnClickListener,
     private fun updateViews(loadIcon: Boolean) {
         if (loadIcon) {
             if (isAlive) {
-                val options = s3.a_2.a_3().b(true).a()
+                val options = DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
                 Glide.with(this)
                     .load(ApkIconModel(PlaybackController.getInstance().getCurrentAudio()))
-                    .M0(j3.c_2.f(options))
-                    .X(R.drawable.cn)
-                    .m(R.drawable.cn)
-                    .f0(false)
-                    .j(a3.j_2.a)
+                    .transition(DrawableTransitionOptions.withCrossFade(options))
+                    .placeholder(R.drawable.cn)
+                    .error(R.drawable.cn)
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(coverView!!)
             }
             val item = PlayerManager.getInstance().currentItem

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.adapter.NewFilesAdapter
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.FileUtils
 import app.util.ApkInstaller
 import app.util.CommonUtils
 import app.util.DimenUtils
@@ -47,7 +47,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import l.ActionBarHandle
+import androidx.appcompat.view.ActionMode as ActionBarHandle
 import app.model.FileItem
 import app.model.LocalFile
 import app.binding.MainContentBinding2
@@ -193,7 +193,7 @@ class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelp
                 openMainActivity(it)
             }
 
-            val padding = DimenUtils.dpToPx(d0(), 15f)
+            val padding = DimenUtils.dpToPx(getContext(), 15f)
             // A direction of 1 is right-to-left, so the 15 dp padding goes on the start side in
             // either direction.
             if (TextUtilsCompat.getLayoutDirectionFromLocale(MyApplication.helper.instance.locale) == 1) {
@@ -369,7 +369,7 @@ class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelp
                 val processed = HashSet<Int?>()
 
                 // Greedy grouping: each track not yet taken starts a group and takes every later
-                // track with the same file type and the same e_2.h(path). Groups keep the order of
+                // track with the same file type and the same FileUtils.getDirName(path). Groups keep the order of
                 // their first track, and a day of n tracks costs up to n² comparisons.
                 for (i in 0..<size) {
                     if (processed.contains(i)) {
@@ -390,7 +390,7 @@ class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelp
 
                         val target = audioTracks.get(j)
                         if (FileTypeUtils.isSameFileType(current.path, target.path)
-                            && e_2.h(current.path) == e_2.h(target.path)
+                            && FileUtils.getDirName(current.path) == FileUtils.getDirName(target.path)
                         ) {
                             currentGroup.add(target)
                             processed.add(j)
@@ -474,7 +474,7 @@ class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelp
                 Collections.reverse(group)
                 // Groups are never empty, so index 0 exists, and after the reverse it is the
                 // newest track.
-                val folderName = e_2.h(group!!.get(0).path)
+                val folderName = FileUtils.getDirName(group!!.get(0).path)
 
                 // Date keys come from a HashMap<Long, …>, so they are never null here.
                 val item = FileRecord(folderName, group.size, dateTimestamp!!)
@@ -552,8 +552,8 @@ class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelp
         }
     }
 
-    override fun C1() {
-        super.C1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Undoes the EventBus and scanner registrations made in initViews.
         EventBus.getDefault().unregister(this)
         RecentFileScanner.removeListener(this)
@@ -646,8 +646,8 @@ class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelp
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun Q1() {
-        super.Q1()
+    override fun onResume() {
+        super.onResume()
         Analytics.trackPageView("NewFilesPage")
     }
 

@@ -52,7 +52,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import lf.TaskQueue
+import task.TaskQueue
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.util.CommonUtils
@@ -60,7 +60,7 @@ import app.util.DlgUtils
 import app.util.FileUtil
 import app.util.FileUtils
 import app.util.NetworkUtils
-import app.util.SafUtils
+import app.util.FileOps
 import app.util.StorageUtils
 import java.io.File
 import java.util.regex.Pattern
@@ -153,7 +153,7 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
     }
 
     override fun onPermissionFailed() {
-        ToastUtils2.showToast(R.string.oo)
+        ToastUtils2.show(R.string.oo)
     }
 
     override fun onClick(v: View) {
@@ -282,13 +282,13 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
                 ))
             ) {
                 val savedUriString = withContext(Dispatchers.IO) {
-                    SafUtils.resolvePath(
+                    FileOps.resolvePath(
                         PermissionUI.PathConverter.convertPath(
                             requiredPath
                         )
                     )
                 }
-                if (!SafUtils.isPersisted(savedUriString)) {
+                if (!FileOps.isPersisted(savedUriString)) {
                     this@PasteController.pendingAction = this@PasteController.noAction
                     navigator!!.showExplanationDefault(requiredPath)
                     return@launch
@@ -405,7 +405,7 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
         pasteTask!!.setCallback(object : ConflictListener() {
             private fun openCreated(item: FileItem) {
                 pasteIntoExplorer(item)
-                ToastUtils2.showToast(R.string.i4)
+                ToastUtils2.show(R.string.i4)
             }
 
             override fun onConflictSkipped(source: FileItem?, dest: FileItem) {
@@ -431,7 +431,7 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
                         pasteTask!!.setPair(FileCreator.ItemPair(source, target))
                     }
                 } else {
-                    ToastUtils2.showToast(R.string.f1)
+                    ToastUtils2.show(R.string.f1)
                 }
             }
         })
@@ -567,7 +567,7 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
                 return@launch
             }
             fileOperator?.hideWhenReady()
-            ToastUtils2.showToast(R.string.i4)
+            ToastUtils2.show(R.string.i4)
             var namePath = info.third!!
             // Joins without doubling the slash. For example, "/a" or "/a/" with name "b" both give
             // "/a/b".

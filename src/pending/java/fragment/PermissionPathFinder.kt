@@ -5,7 +5,7 @@ import android.os.Environment
 import kotlin.jvm.internal.Ref
 import app.dialog.PermissionUI
 import app.util.FileUtils
-import app.util.SafUtils
+import app.util.FileOps
 import app.util.StorageUtils
 
 // 中间结果同时写回调用方传入的引用
@@ -36,7 +36,7 @@ internal fun findPermissionPath(fragment: CommonControlFragment, selectedPaths: 
             }
         }
 
-        val isPersistedPath = SafUtils.isPersisted(SafUtils.resolvePath(path))
+        val isPersistedPath = FileOps.isPersisted(FileOps.resolvePath(path))
         if (!isPersistedPath && !hasWritePermission) {
             return path
         }

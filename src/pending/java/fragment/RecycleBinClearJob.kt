@@ -8,7 +8,7 @@ import format2.ToastUtils2
 
 class RecycleBinClearJob(private val fragment: FileExploreFragment, private val items: ArrayList<FileItem>) {
     fun run() {
-        ToastUtils2.showToast(R.string.fe)
+        ToastUtils2.show(R.string.fe)
         fragment.setEditMode()
         // The empty hint is refreshed only after deleteFilesEntry has run on these items.
         fragment.deleteFilesEntry(items)

@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.blankj.utilcode.util.e_2;
-
 import app.dialog.SizedDialog;
 import app.dialog2.FileActionDialog;
 import app.dialog2.MultiOptionDialog;
@@ -75,10 +73,10 @@ public class RecycleBinFragment extends ToolbarFragment implements View.OnClickL
         deleteButton = root.findViewById(R.id.jg);
         deleteButton.setOnClickListener(this);
 
-        // The listener is added only for a FileExploreActivity host; A1 removes it.
-        if (U() instanceof FileExploreActivity) {
-            ((FileExploreActivity) U()).addIndexListener(this);
-            onIndexChanged(((FileExploreActivity) U()).getSelectedCount());
+        // The listener is added only for a FileExploreActivity host; onDestroy removes it.
+        if (getActivity() instanceof FileExploreActivity) {
+            ((FileExploreActivity) getActivity()).addIndexListener(this);
+            onIndexChanged(((FileExploreActivity) getActivity()).getSelectedCount());
         }
     }
 
@@ -134,9 +132,9 @@ public class RecycleBinFragment extends ToolbarFragment implements View.OnClickL
 
             private void notifyFinished(int failedCount, FileMoveTask task) {
                 if (failedCount == 0) {
-                    ToastUtils2.e(R.string.r4);
+                    ToastUtils2.show(R.string.r4);
                 } else {
-                    ToastUtils2.f(MyApplication.requireApp().getString(R.string.r2, failedCount));
+                    ToastUtils2.show(MyApplication.requireApp().getString(R.string.r2, failedCount));
                 }
                 // Index 0 holds the bin directory, then one original path per failed item; e.g. 2
                 // failures give 3 paths.
@@ -151,7 +149,7 @@ public class RecycleBinFragment extends ToolbarFragment implements View.OnClickL
                 refreshAfterChange();
                 RefreshEvent event = new RefreshEvent();
                 event.action = RefreshEvent.EventAction.REFRESH;
-                nq.c_2.c().k(event);
+                org.greenrobot.eventbus.EventBus.getDefault().post(event);
             }
         });
         task.scheduleNext();
@@ -166,7 +164,7 @@ public class RecycleBinFragment extends ToolbarFragment implements View.OnClickL
         if (!isAlive()) {
             return;
         }
-        Context context = d0();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -213,22 +211,22 @@ public class RecycleBinFragment extends ToolbarFragment implements View.OnClickL
         List<FileItem> selection = getSelectedItems();
         if (selection != null && selection.size() > 0 && selection.get(0).getParentFile() != null) {
             String path = selection.get(0).getParentFile().getParent();
-            boolean inRecycleRoot = "IN_MANAGER_RECYCLE_TAG".equals(e_2.l(path));
+            boolean inRecycleRoot = "IN_MANAGER_RECYCLE_TAG".equals(com.blankj.utilcode.util.FileUtils.getFileName(path));
             if (inRecycleRoot) {
                 path = FileUtil.getRecycleBinDir().getAbsolutePath();
             }
             RefreshEvent event = new RefreshEvent();
             event.action = RefreshEvent.EventAction.REFRESH;
             event.path = path;
-            nq.c_2.c().k(event);
+            org.greenrobot.eventbus.EventBus.getDefault().post(event);
         }
-        if (U() instanceof FileExploreActivity) {
-            ((FileExploreActivity) U()).replaceItem(null, null);
+        if (getActivity() instanceof FileExploreActivity) {
+            ((FileExploreActivity) getActivity()).replaceItem(null, null);
         }
     }
 
     private void confirmDelete() {
-        FragmentActivity activity = U();
+        FragmentActivity activity = getActivity();
         // Do nothing once the activity is finishing or destroyed.
         if (activity == null || activity.isDestroyed() || activity.isFinishing()) {
             return;
@@ -255,7 +253,7 @@ public class RecycleBinFragment extends ToolbarFragment implements View.OnClickL
                 // The loop walks a copy, and the untouched list is what the DELETE event carries.
                 List<FileItem> selection = new ArrayList<>(origin);
                 for (FileItem item : selection) {
-                    e_2.a(item.toJavaFile());
+                    com.blankj.utilcode.util.FileUtils.delete(item.toJavaFile());
                 }
                 MyApplication.requireApp().runOnMainThread(() -> deleteItems(origin, dialog));
             }
@@ -264,8 +262,8 @@ public class RecycleBinFragment extends ToolbarFragment implements View.OnClickL
                 RefreshEvent event = new RefreshEvent();
                 event.action = RefreshEvent.EventAction.DELETE;
                 event.actionFiles = selection;
-                nq.c_2.c().k(event);
-                ToastUtils2.e(R.string.ff);
+                org.greenrobot.eventbus.EventBus.getDefault().post(event);
+                ToastUtils2.show(R.string.ff);
                 refreshAfterChange();
                 super.onPositiveClick(dialog);
             }
@@ -285,9 +283,9 @@ public class RecycleBinFragment extends ToolbarFragment implements View.OnClickL
             return;
         }
         if (selection.size() == 1) {
-            DlgUtils.showSingleProperty(d0(), selection.get(0), null, false);
+            DlgUtils.showSingleProperty(getContext(), selection.get(0), null, false);
         } else {
-            DlgUtils.showMultiProperties(d0(), selection);
+            DlgUtils.showMultiProperties(getContext(), selection);
         }
     }
 
@@ -302,7 +300,7 @@ public class RecycleBinFragment extends ToolbarFragment implements View.OnClickL
             }
 
             @Override
-            public void onFinished(Integer fileCnt, Integer dirCnt, Long totalSize) {
+            public void onResult(Integer fileCnt, Integer dirCnt, Long totalSize) {
                 postSizeText(sizeText, fileCnt, dirCnt, totalSize);
             }
         });
@@ -321,7 +319,7 @@ public class RecycleBinFragment extends ToolbarFragment implements View.OnClickL
     }
 
     private List<FileItem> getSelectedItems() {
-        Object host = U();
+        Object host = getActivity();
         if (host instanceof FileExploreActivity) {
             return ((FileExploreActivity) host).getSelectedItems();
         }
@@ -329,10 +327,10 @@ public class RecycleBinFragment extends ToolbarFragment implements View.OnClickL
     }
 
     @Override
-    public void A1() {
-        super.A1();
-        if (U() instanceof FileExploreActivity) {
-            ((FileExploreActivity) U()).removeIndexListener(this);
+    public void onDestroy() {
+        super.onDestroy();
+        if (getActivity() instanceof FileExploreActivity) {
+            ((FileExploreActivity) getActivity()).removeIndexListener(this);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import app.model.FileItem;
 import app.model.LocalFile;
-import app.util.SafUtils;
+import app.util.FileOps;
 
 import java.io.File;
 
@@ -20,12 +20,12 @@ public class RenameChecker {
             // A name that differs only in case is renamed through a temporary name.
             FileItem temp = new LocalFile(new File(fileItem.getParent(), fileItem.getName() + "-temp"));
             success = (fileItem.renameTo(temp) && temp.renameTo(item2))
-                    || (SafUtils.renameFile(fileItem.toJavaFile(), temp.getName())
-                    && SafUtils.renameFile(temp.toJavaFile(), item2.getName()));
+                    || (FileOps.renameFile(fileItem.toJavaFile(), temp.getName())
+                    && FileOps.renameFile(temp.toJavaFile(), item2.getName()));
         } else if (!fileItem.renameTo(item2) &&
                 !(fileItem.getAbsolutePath2().startsWith("content://") ?
-                        SafUtils.renameUri(Uri.parse(fileItem.getAbsolutePath2()), item2.getName())
-                        : SafUtils.renameFile(fileItem.toJavaFile(), item2.getName())))
+                        FileOps.renameUri(Uri.parse(fileItem.getAbsolutePath2()), item2.getName())
+                        : FileOps.renameFile(fileItem.toJavaFile(), item2.getName())))
             success = false;
 
         return success;

@@ -1,6 +1,6 @@
 package fragment
 
-import actionmode.ActionBarHandle
+import androidx.appcompat.view.ActionMode as ActionBarHandle
 import app.adapter.SearchAllAdapter
 import analytics2.Analytics
 import android.content.Intent
@@ -42,7 +42,7 @@ import app.util.ApkInstaller
 import app.util.AppSettings
 import app.util.FileUtil
 import app.util.MediaStoreHelper
-import app.util.SafUtils
+import app.util.FileOps
 import app.util.StorageUtils
 import app.util.ThemeManager
 import java.io.File
@@ -187,7 +187,7 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
     // 在受限目录中查找匹配的文件
     private fun findInAndroidData(owned: String, list: ArrayList<FileItem>) = launch(Dispatchers.IO) {
 
-        val all = SafUtils.searchFiles(owned, searchQuery) {
+        val all = FileOps.searchFiles(owned, searchQuery) {
 
             filterAndroidData(it)
         }
@@ -585,7 +585,7 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
 
                     // A restricted root cannot be walked with File, so only the SAF search runs
                     // for it.
-                    SafUtils.searchFiles(searchRoot, query) { filterFiles(it) }?.also { results.addAll(it) }
+                    FileOps.searchFiles(searchRoot, query) { filterFiles(it) }?.also { results.addAll(it) }
                 }
                 else {
 

@@ -17,14 +17,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import analytics2.Analytics;
 
-import actionmode.ActionBarHandle;
+import androidx.appcompat.view.ActionMode;
 
 import app.adapter.ShortcutAdapter;
 import app.adapter.ShortcutEditAdapter;
 import app.filecache.CacheCleaner;
 import app.storage.TabInfo;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import event.MediaRescanEvent;
 
@@ -36,10 +36,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import navigation.BackPressHandler;
+import listener.BackPressHandler;
 
 public class ShortcutManageFragment extends MediaPageFragment implements BackPressHandler {
-    private ActionBarHandle actionMode;
+    private ActionMode actionMode;
     private ShortcutAdapter removedAdapter;
     private ShortcutEditAdapter shortcutAdapter;
     private List<TabInfo> savedShortcuts;
@@ -57,7 +57,7 @@ public class ShortcutManageFragment extends MediaPageFragment implements BackPre
     }
 
     private boolean isLandscape() {
-        return I0().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     /**
@@ -66,16 +66,16 @@ public class ShortcutManageFragment extends MediaPageFragment implements BackPre
     private void updateSpanCount(boolean landscape) {
         RecyclerView.LayoutManager lm1 = shortcutList.getLayoutManager();
         if (lm1 instanceof GridLayoutManager) {
-            ((GridLayoutManager) lm1).f3(landscape ? 6 : 3);
+            ((GridLayoutManager) lm1).setSpanCount(landscape ? 6 : 3);
         }
         RecyclerView.LayoutManager lm2 = removedList.getLayoutManager();
         if (lm2 instanceof GridLayoutManager) {
-            ((GridLayoutManager) lm2).f3(landscape ? 6 : 3);
+            ((GridLayoutManager) lm2).setSpanCount(landscape ? 6 : 3);
         }
     }
 
     @Override
-    public boolean handleBackPress() {
+    public boolean onBackPressed() {
         // While editing, back only ends the edit, which restores the snapshot, and does not leave
         // the page.
         if (actionMode != null) {
@@ -86,64 +86,64 @@ public class ShortcutManageFragment extends MediaPageFragment implements BackPre
     }
 
     @Override
-    public boolean J1(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.action_edit_shortcut) {
             startActionMode();
         }
-        return super.J1(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public void L1() {
-        // This is paired with Q1, so the handler is registered only while the fragment is resumed.
-        super.L1();
-        FragmentActivity activity = U();
+    public void onPause() {
+        // This is paired with onResume, so the handler is registered only while the fragment is resumed.
+        super.onPause();
+        FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
             ((SortedActivity) activity).removeBackPressHandler(this);
         }
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onResume() {
+        super.onResume();
         Analytics.trackPageView("ShortcutManage");
-        FragmentActivity activity = U();
+        FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
             ((SortedActivity) activity).addBackPressHandler(this);
         }
     }
 
     @Override
-    public View z1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(R.layout.fragment_shortcut_manage, viewGroup, false);
     }
 
     @Override
-    public void U1(View view, Bundle bundle) {
-        super.U1(view, bundle);
-        U().setTitle(R.string.manage_shortcuts);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        getActivity().setTitle(R.string.manage_shortcuts);
 
         // This header view is shown only while the removed list has items.
         emptyView = view.findViewById(R.id.removed_header);
         shortcutList = view.findViewById(R.id.shortcut_list);
         shortcutList.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        shortcutList.setLayoutManager(new GridLayoutManager(U(), spanCount(), RecyclerView.VERTICAL, false));
+        shortcutList.setLayoutManager(new GridLayoutManager(getActivity(), spanCount(), RecyclerView.VERTICAL, false));
         shortcutAdapter = new ShortcutEditAdapter(this);
         shortcutList.setAdapter(shortcutAdapter);
         new ItemTouchHelper(new ItemTouchHelper.Callback() {
             @Override
-            public void A(RecyclerView.ViewHolder viewHolder, int i) {
-                super.A(viewHolder, i);
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int i) {
+                super.onSelectedChanged(viewHolder, i);
             }
 
             @Override
-            public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Constant flags for drag and swipe directions.
-                return ItemTouchHelper.Callback.s(2, 63);
+                return ItemTouchHelper.Callback.makeMovementFlags(2, 63);
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // The drag moves the item through adjacent swaps so the others keep their order.
                 // Moving 0 to 3 swaps (0,1), (1,2), (2,3).
                 int fromPosition = viewHolder.getAdapterPosition();
@@ -162,13 +162,13 @@ public class ShortcutManageFragment extends MediaPageFragment implements BackPre
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
             }
-        }).m(shortcutList);
+        }).attachToRecyclerView(shortcutList);
 
         removedList = view.findViewById(R.id.removed_list);
         removedList.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        removedList.setLayoutManager(new GridLayoutManager(U(), spanCount(), RecyclerView.VERTICAL, false));
+        removedList.setLayoutManager(new GridLayoutManager(getActivity(), spanCount(), RecyclerView.VERTICAL, false));
         removedAdapter = new ShortcutAdapter(this);
         removedList.setAdapter(removedAdapter);
         updateEmptyState();
@@ -185,11 +185,11 @@ public class ShortcutManageFragment extends MediaPageFragment implements BackPre
     }
 
     public void startActionMode() {
-        FragmentActivity activity = U();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
-            actionMode = ((AppCompatActivity) activity).startSupportActionMode(new ActionBarHandle.Callback() {
+            actionMode = ((AppCompatActivity) activity).startSupportActionMode(new ActionMode.Callback() {
                 @Override
-                public boolean onActionItemClicked(final ActionBarHandle mode, MenuItem menuItem) {
+                public boolean onActionItemClicked(final ActionMode mode, MenuItem menuItem) {
                     if (menuItem.getItemId() == R.id.menu_save) {
                         // Clearing the snapshots keeps onDestroyActionMode from rolling back the
                         // saved edits.
@@ -197,20 +197,20 @@ public class ShortcutManageFragment extends MediaPageFragment implements BackPre
                         savedRemoved = null;
                         shortcutAdapter.saveItems();
                         CacheCleaner.unhideAll();
-                        EventBus.c().k(new MediaRescanEvent());
+                        EventBus.getDefault().post(new MediaRescanEvent());
                         mode.finish();
                     }
                     return false;
                 }
 
                 @Override
-                public boolean onCreateActionMode(ActionBarHandle mode, Menu menu) {
+                public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     mode.getMenuInflater().inflate(R.menu.shortcut_edit, menu);
                     return true;
                 }
 
                 @Override
-                public boolean onPrepareActionMode(ActionBarHandle mode, Menu menu) {
+                public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                     mode.setTitle(R.string.edit_shortcuts);
                     // These snapshots are what a cancel restores. Done, back, or any exit other
                     // than save reverts to them.
@@ -222,7 +222,7 @@ public class ShortcutManageFragment extends MediaPageFragment implements BackPre
                 }
 
                 @Override
-                public void onDestroyActionMode(ActionBarHandle mode) {
+                public void onDestroyActionMode(ActionMode mode) {
                     actionMode = null;
                     shortcutAdapter.setEditMode(false);
                     removedAdapter.setEditMode(false);
@@ -249,10 +249,10 @@ public class ShortcutManageFragment extends MediaPageFragment implements BackPre
     }
 
     @Override
-    public void y1(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         // Clearing first keeps items left by earlier menus from showing twice.
         menu.clear();
         menuInflater.inflate(R.menu.shortcut_manage, menu);
-        super.y1(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 }

@@ -37,12 +37,11 @@ import common.DisplayConfig
 import data.SortSettingStore
 import decoration.GridSpacingDecoration
 import dialog.CustomDialog
-import event.FileOperationEvent
-import event.HiddenFileChangedEvent
 import event.RefreshEvent
-import event.ShouldReloadEvent
+import event.FileHiddenEvent
+import event.FileListRefreshEvent
 import event.ViewTypeChangedEvent
-import file.BaseFile
+import app.model.FileItem as BaseFile
 import file.PathFile
 import filemanger.manager.iostudio.manager.FileExploreActivity
 import filemanger.manager.iostudio.manager.MainActivity
@@ -64,8 +63,8 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import provider.FileSelectionProvider
-import toast.ToastUtils
-import ui.BaseDialog
+import format2.ToastUtils2
+import app.dialog.SizedDialog as BaseDialog
 import ui.FastScroller
 import ui.FileTaskHelper
 import app.dialog.RecyclerViewHelper
@@ -75,7 +74,7 @@ import ui.ViewTypeDialog
 import util.DensityUtils
 import util.DialogUtils
 import util.DisplaySettings
-import util.KeyboardUtils
+import app.util.CommonUtils
 import util.PathUtils
 import util.PrefUtils
 import util.ResultHandler
@@ -291,7 +290,7 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
             }
         } else {
             for (i in 0 until count) {
-                fragmentManager!!.Z0()
+                fragmentManager!!.popBackStackImmediate()
             }
         }
     }
@@ -351,7 +350,7 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
         }
         val stack = breadcrumbStack()
         if (stack.isNullOrEmpty()) return false
-        fragmentManager!!.Z0()
+        fragmentManager!!.popBackStackImmediate()
         stack.pop()
         return true
     }
@@ -475,7 +474,7 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
         val recyclerView = dragSelectView
         if (recyclerView != null) {
             recyclerView.adapter = adapter
-            dragSelectView?.l(scrollListener!!)
+            dragSelectView?.addOnScrollListener(scrollListener!!)
             RecyclerViewHelper.setup(recyclerView)
         }
         val refreshLayout: SwipeRefreshLayout? = view.findViewById(R.id.xh)
@@ -528,7 +527,7 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
     }
 
     /**
-     * Created lazily; onTaskFinished and C1 release it.
+     * Created lazily; onTaskFinished and onDestroyView release it.
      */
     fun getFileTaskHelper(): FileTaskHelper {
         if (searchHelper == null) {
@@ -555,7 +554,7 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
     override fun onPermissionDenied() {
         // Launched on Main so the toast is shown from the main thread whichever thread calls this.
         GlobalScope.launch(Dispatchers.Main) {
-            ToastUtils.show(R.string.f1)
+            ToastUtils2.show(R.string.f1)
         }
     }
 
@@ -572,7 +571,7 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
                 // Set before onFileChanged so the reload it starts scrolls to the new file.
                 scrollTarget = target
                 onFileChanged(origin, target)
-                ToastUtils.show(if (isMove) R.string.ho else R.string.i4)
+                ToastUtils2.show(if (isMove) R.string.ho else R.string.i4)
             }
 
             override fun onFailure(origin: BaseFile?, target: BaseFile, errorCode: Int) {
@@ -583,7 +582,7 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
                     pendingAction = 1
                     copyMoveHelper!!.setPendingTask(CopyMoveHelper.PendingTask(origin, target))
                 } else {
-                    ToastUtils.show(R.string.f1)
+                    ToastUtils2.show(R.string.f1)
                 }
             }
         })
@@ -663,8 +662,8 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
         return activity is FileExploreActivity && activity.isPickMode()
     }
 
-    override fun Q1() {
-        super.Q1()
+    override fun onResume() {
+        super.onResume()
         val helper = searchHelper
         // Resumes only a helper that is active and not yet finished.
         if (helper != null && helper.isActive() && !helper.isFinished()) {
@@ -687,7 +686,7 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
                 // which reloads in onFileHiddenChange.
                 item.isChecked = !item.isChecked
                 DisplaySettings.setShowHiddenFiles(item.isChecked)
-                EventBus.getDefault().post(HiddenFileChangedEvent())
+                EventBus.getDefault().post(FileHiddenEvent())
             }
             R.id.a0x -> showSortDialog()
             R.id.a6w -> {
@@ -708,8 +707,8 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
         })
     }
 
-    override fun C1() {
-        super.C1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Undoes the registrations made in onCreateView and the scroll listener added in initView.
         EventBus.getDefault().unregister(this)
         val activity = activity
@@ -718,14 +717,14 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
         }
         val recyclerView = dragSelectView
         if (recyclerView != null) {
-            recyclerView.f1(scrollListener!!)
+            recyclerView.removeOnScrollListener(scrollListener!!)
         }
         fastScroller?.release()
         searchHelper?.release()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // Paired with the unregister calls in C1.
+        // Paired with the unregister calls in onDestroyView.
         EventBus.getDefault().register(this)
         val activity = activity
         if (activity is FileExploreActivity) {
@@ -933,7 +932,7 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
 
     private fun updateSpanCount(landscape: Boolean) {
         val layoutManager = dragSelectView!!.layoutManager as? GridLayoutManager ?: return
-        layoutManager.f3(spanCount(landscape))
+        layoutManager.setSpanCount(spanCount(landscape))
     }
 
     private fun isCurrentTopFragment(): Boolean {
@@ -1027,7 +1026,7 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
                     if (item.path == scrollTarget!!.absolutePath) {
                         // Posted so the scroll runs after the adapter change is applied.
                         dragSelectView!!.post {
-                            dragSelectView!!.o1(list.indexOf(item))
+                            dragSelectView!!.scrollToPosition(list.indexOf(item))
                             onItemLocated(list.indexOf(item))
                         }
                         scrollTarget = null
@@ -1058,20 +1057,20 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
     }
 
     private fun hideKeyboard(editText: EditText, dialog: DialogInterface) {
-        KeyboardUtils.setKeyboardVisible(editText, false)
+        CommonUtils.setKeyboardVisible(editText, false)
     }
 
     private fun showKeyboard(editText: EditText) {
-        KeyboardUtils.setKeyboardVisible(editText, true)
+        CommonUtils.setKeyboardVisible(editText, true)
     }
 
     @Subscribe
-    fun setShouldReload(event: ShouldReloadEvent) {
+    fun setShouldReload(event: FileListRefreshEvent) {
         shouldReload = true
     }
 
     @Subscribe
-    fun onFileHiddenChange(bus: HiddenFileChangedEvent) {
+    fun onFileHiddenChange(bus: FileHiddenEvent) {
         loadData(false)
     }
 
@@ -1081,21 +1080,21 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
     }
 
     @Subscribe
-    fun doReLoad(event: FileOperationEvent) {
+    fun doReLoad(event: RefreshEvent) {
         loadData()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiveRefreshEvent(bus: RefreshEvent) {
-        when (bus.type) {
+        when (bus.action) {
             // Rename only reloads. The other file operations also end the action mode first.
-            RefreshEvent.Type.RENAME -> reloadOnMainThread()
-            RefreshEvent.Type.COPY, RefreshEvent.Type.MOVE, RefreshEvent.Type.DELETE,
-            RefreshEvent.Type.COMPRESS, RefreshEvent.Type.BATCH_RENAME -> {
+            RefreshEvent.EventAction.RENAME -> reloadOnMainThread()
+            RefreshEvent.EventAction.COPY, RefreshEvent.EventAction.MOVE, RefreshEvent.EventAction.DELETE,
+            RefreshEvent.EventAction.COMPRESS, RefreshEvent.EventAction.BATCH_RENAME -> {
                 finishActionMode()
                 reloadOnMainThread()
             }
-            RefreshEvent.Type.REFRESH -> {
+            RefreshEvent.EventAction.REFRESH -> {
                 val newPath = bus.path
                 // A plain refresh applies only when its path equals the current directory exactly.
                 if (newPath != null && newPath == currentDir?.absolutePath) {
@@ -1107,7 +1106,7 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
     }
 
     @Subscribe
-    fun onCopyOrMoveFinished(bus: FileOperationEvent) {
+    fun onCopyOrMoveFinished(bus: RefreshEvent) {
         currentDir?.let { bus.path == it.absolutePath }
     }
 }

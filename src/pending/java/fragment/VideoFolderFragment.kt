@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.model.LocalFile
-import storage.FileItem
+import app.storage.FileItem
 import app.storage.FolderInfo
 import app.storage.Tracklist
 import app.util.PrefStore
@@ -226,7 +226,7 @@ class VideoFolderFragment : ScopedFragment<FolderInfo?>() {
     /**
      * 排序刷新事件处理
      */
-    @nq.m_2
+    @org.greenrobot.eventbus.Subscribe
     fun onSortVideo(bus: ListRefreshEvent) {
         if (bus.type == ListRefreshEvent.SortType.VIDEO) {
             // Sorting is only flagged here and runs on the next resume after the first one.

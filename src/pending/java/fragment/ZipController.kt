@@ -30,7 +30,7 @@ import app.util.DlgUtils
 import app.util.FileUtil
 import app.util.FileUtils
 import app.util.NetworkUtils
-import app.util.SafUtils
+import app.util.FileOps
 import app.util.StorageUtils
 import files.fileexplorer.filemanager.R
 import filemanger.manager.iostudio.manager.FileExploreActivity
@@ -41,7 +41,7 @@ import java.util.regex.Pattern
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import nq.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Extracts the chosen archive paths into the current directory and creates new folders there,
@@ -127,7 +127,7 @@ class ZipController : BaseFragment(), View.OnClickListener, ArchiveExtractor.Ext
                             ToastUtils2.show(R.string.i4)
                         }
 
-                        c_2.c().k(ReloadEvent())
+                        EventBus.getDefault().post(ReloadEvent())
                     }
 
                     override fun onConflictResolved(sourceEntry: FileItem?, targetEntry: FileItem?, action: Int) {
@@ -165,7 +165,7 @@ class ZipController : BaseFragment(), View.OnClickListener, ArchiveExtractor.Ext
 
                     // Only paths outside primary storage prompt, and only with no persisted SAF
                     // grant and no write access found above.
-                    if (primary != null && !currentPath.startsWith(primary) && !SafUtils.isPersisted(SafUtils.resolvePath(PermissionUI.convertPath(currentPath))) && !canWrite) {
+                    if (primary != null && !currentPath.startsWith(primary) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.convertPath(currentPath))) && !canWrite) {
                         // withContext waits for this child, so pendingAction is set before the
                         // block returns.
                         launch(Dispatchers.Main) {
@@ -300,7 +300,7 @@ class ZipController : BaseFragment(), View.OnClickListener, ArchiveExtractor.Ext
 
             refreshEvent.action = action
             refreshEvent.path = currentPath
-            c_2.c().k(refreshEvent)
+            EventBus.getDefault().post(refreshEvent)
 
             val parentFile = File(currentPath!!).parentFile
             if (parentFile != null) {
@@ -308,11 +308,11 @@ class ZipController : BaseFragment(), View.OnClickListener, ArchiveExtractor.Ext
                 val parentRefreshEvent = RefreshEvent()
                 parentRefreshEvent.action = action
                 parentRefreshEvent.path = parentPath
-                c_2.c().k(parentRefreshEvent)
+                EventBus.getDefault().post(parentRefreshEvent)
             }
         }
 
-        c_2.c().k(RefreshAllEvent())
+        EventBus.getDefault().post(RefreshAllEvent())
     }
 
     override fun getLayoutId(): Int {

@@ -56,12 +56,12 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import ke.RefreshEvent
-import ke.ExitEvent
-import ke.FileHiddenEvent
-import ke.FileListRefreshEvent
-import ke.ViewTypeChangedEvent
-import l.ActionBarHandle
+import event.RefreshEvent
+import event.ExitEvent
+import event.FileHiddenEvent
+import event.FileListRefreshEvent
+import event.ViewTypeChangedEvent
+import androidx.appcompat.view.ActionMode as ActionBarHandle
 import app.dialog.LayoutChoiceDialog
 import app.dialog.SortOptionsDialog
 import app.dialog.DelayedProgressDialog
@@ -84,13 +84,13 @@ import app.archive.ArchiveEntry
 import items.TitledItem
 import items.FlaggedItem
 import items.PlainItem
-import xf.BackPressHandler
+import listener.BackPressHandler
 import org.greenrobot.eventbus.ThreadMode
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.EventBus
 import analytics2.ViewConfig
 import analytics2.Analytics
-import lf.ImageCache
+import app.cache.ImageCache
 import format2.ToastUtils2
 import format2.CommonUtils as FormatCommonUtils
 import app.db.SortRuleStore
@@ -741,7 +741,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
         }.await()
         
         UsageTracker.end()
-        EventBus.getDefault().post(RefreshEvent(RefreshEvent.Action.OPEN))
+        EventBus.getDefault().post(RefreshEvent(RefreshEvent.EventAction.OPEN))
         
         // Keep the refresh indicator visible for a moment on manual refresh
         if (refresh && startTime != null) {
@@ -818,7 +818,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
             val folders = ArrayList<MediaItem>()
             
             for (file in fileList) {
-                val name = com.blankj.utilcode.util.e_2.l(file.getEntryPath())
+                val name = com.blankj.utilcode.util.FileUtils.getFileName(file.getEntryPath())
                 // Entries whose name starts with "." are left out unless hidden files are shown.
                 if (!showHidden && name.startsWith(".")) continue
                 
@@ -1244,19 +1244,19 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiveRefreshEvent(event: RefreshEvent) {
         when (event.action) {
-            RefreshEvent.Action.COPY, RefreshEvent.Action.MOVE, RefreshEvent.Action.DELETE, RefreshEvent.Action.BATCH_RENAME -> {
+            RefreshEvent.EventAction.COPY, RefreshEvent.EventAction.MOVE, RefreshEvent.EventAction.DELETE, RefreshEvent.EventAction.BATCH_RENAME -> {
                 updateActionBarTitle()
                 finishActionMode()
                 loadData()
             }
-            RefreshEvent.Action.REFRESH -> {
+            RefreshEvent.EventAction.REFRESH -> {
                 updateActionBarTitle()
                 val path = event.path
                 if (path != null && path == currentPath) {
                     loadData()
                 }
             }
-            RefreshEvent.Action.COMPRESS -> {
+            RefreshEvent.EventAction.COMPRESS -> {
                 finishActionMode()
             }
             else -> {}

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import actionbar.ActionBarHandle
+import androidx.appcompat.view.ActionMode as ActionBarHandle
 import app.adapter.ArchiveListAdapter
 import app.adapter.ImageListAdapter
 import app.adapter.SelectableAdapter
@@ -296,7 +296,7 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
         }
 
         if (recyclerView != null) {
-            recyclerView!!.f1(this.scrollListener!!)
+            recyclerView!!.removeOnScrollListener(this.scrollListener!!)
         }
 
         // Undoes the listener and bus registrations made in onViewLoaded.
@@ -333,7 +333,7 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
         }
         // The path is stored on ZipHelper and also passed in "list" with code 4.
         zipHelper.setOpenPath(file.absolutePath)
-        Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.e_2.k(file.absolutePath))
+        Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.FileUtils.getFileExtension(file.absolutePath))
         val list = ArrayList<String>()
         list.add(file.absolutePath)
         startActivity(

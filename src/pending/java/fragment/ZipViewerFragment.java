@@ -26,7 +26,7 @@ import event.RefreshEvent2;
 
 import task.TaskQueue;
 
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.archive.ArchiveEntry;
 
@@ -60,16 +60,16 @@ public final class ZipViewerFragment extends ScopedToolbarFragment implements Vi
         TaskQueue.setTarget(1);
         TaskQueue.setSelectedPaths(getSelectedPaths());
         refreshFileExplorer();
-        c_2 eventBus = c_2.c();
-        eventBus.k(new RefreshEvent2());
+        EventBus eventBus = EventBus.getDefault();
+        eventBus.post(new RefreshEvent2());
     }
 
     private final void refreshFileExplorer() {
-        FragmentActivity activity = this.U();
+        FragmentActivity activity = this.getActivity();
         if (activity instanceof FileExploreActivity) {
             ((FileExploreActivity)activity).removeArchiveFragment();
-            c_2 eventBus = c_2.c();
-            eventBus.k(new ExitEvent());
+            EventBus eventBus = EventBus.getDefault();
+            eventBus.post(new ExitEvent());
         }
 
     }
@@ -93,7 +93,7 @@ public final class ZipViewerFragment extends ScopedToolbarFragment implements Vi
     }
 
     private final String getCurrentZipPath() {
-        FragmentActivity activity = this.U();
+        FragmentActivity activity = this.getActivity();
         if (activity instanceof FileExploreActivity ) {
             return ((FileExploreActivity)activity).getCurrentPath();
         } else {
@@ -102,7 +102,7 @@ public final class ZipViewerFragment extends ScopedToolbarFragment implements Vi
     }
 
     private final List<String> getSelectedPaths() {
-        FragmentActivity activity = this.U();
+        FragmentActivity activity = this.getActivity();
         return activity instanceof FileExploreActivity  ? ((FileExploreActivity)activity).getCompressedPaths() : null;
     }
 
@@ -132,14 +132,14 @@ public final class ZipViewerFragment extends ScopedToolbarFragment implements Vi
                 }
 
                 ArrayList<String> temp = pathCopy;
-                Intent intent = IntentLauncher.createInAppIntent(this.d0(), ChoosePathActivity.class).putStringArrayListExtra("list", temp);
+                Intent intent = IntentLauncher.createInAppIntent(this.getContext(), ChoosePathActivity.class).putStringArrayListExtra("list", temp);
                 if (isCopy) {
                     intent.putExtra("code", 1);
                     intent.putExtra("isExtract", true);
                 } else {
                     intent.putExtra("code", 4);
                 }
-                this.U2(intent);
+                this.startActivity(intent);
                 // The archive view is closed right after the chooser is launched.
                 this.refreshFileExplorer();
             }

@@ -17,7 +17,7 @@ import analytics2.NewUserFlow
 import analytics2.ViewConfig
 import format2.CommonUtils
 import format2.ToastUtils2
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.FileUtils
 import com.bumptech.glide.Glide
 import com.torsavia.xplayer.activities.PlayerActivity
 import filemanger.manager.iostudio.manager.func.safe.folder.SafeFileFragment
@@ -26,14 +26,20 @@ import filemanger.manager.iostudio.manager.func.video.image.ImageActivity
 import files.fileexplorer.filemanager.R
 import app.storage.FileData
 import app.storage.FileItem
-import app.model.BaseFile
+import app.model.FileItem as BaseFile
 import app.model.LocalFile
-import pg.AppIconModel
-import kg.ApkIconModel
+import videomodel.AppIconModel
+import audiomodel.ApkIconModel
 import lg.AudioFetchModel
 import jf.PlaylistHolder
-import lf.ImageCache
-import kf.PlayerManager
+import app.cache.ImageCache
+import player.PlayerManager
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
+import com.bumptech.glide.signature.ObjectKey
 
 /**
  * Adapter for the safe-folder list. Opening a media file hands a playlist of every same-type item
@@ -73,7 +79,7 @@ class SafeFolderAdapter(private val fragment: SafeFileFragment) : CheckBoxAdapte
     override fun loadThumbnail(imageView: ImageView?, itemData: FileData?) {
         if (itemData == null || imageView == null) return
 
-        val baseOptions = s3.a_2.a_3().b(true).a()
+        val baseOptions = DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
         val radius = DimenUtils.dpToPx(4f)
 
         // Video is tested before audio and image, so a name matching several types takes the first
@@ -82,29 +88,29 @@ class SafeFolderAdapter(private val fragment: SafeFileFragment) : CheckBoxAdapte
              Glide.with(fragment).load(AppIconModel(itemData.getName()))
                  .placeholder(R.drawable.l4)
                  .error(R.drawable.l4)
-                 .signature(t3.d_2(itemData.getSize()))
-                 .transform(h3.k_2(), h3.h0_2(radius))
-                 .transition(j3.c_2.f(baseOptions))
+                 .signature(ObjectKey(itemData.getSize()))
+                 .transform(CenterCrop(), RoundedCorners(radius))
+                 .transition(DrawableTransitionOptions.withCrossFade(baseOptions))
                  .skipMemoryCache(false)
-                 .diskCacheStrategy(a3.j_2.a)
+                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                  .into(imageView)
         } else if (FileUtil.isAudio(itemData.getName())) {
              Glide.with(fragment).load(ApkIconModel(itemData.getName()))
                  .placeholder(R.drawable.iz)
-                 .signature(t3.d_2(itemData.getSize()))
-                 .transform(h3.k_2(), h3.h0_2(radius))
-                 .transition(j3.c_2.f(baseOptions))
+                 .signature(ObjectKey(itemData.getSize()))
+                 .transform(CenterCrop(), RoundedCorners(radius))
+                 .transition(DrawableTransitionOptions.withCrossFade(baseOptions))
                  .skipMemoryCache(false)
-                 .diskCacheStrategy(a3.j_2.a)
+                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                  .into(imageView)
         } else if (FileUtil.isImage(itemData.getName())) {
              Glide.with(fragment).load(AudioFetchModel(itemData.getName()))
                  .placeholder(R.drawable.iq)
-                 .signature(t3.d_2(itemData.getSize()))
-                 .transform(h3.k_2(), h3.h0_2(radius))
-                 .transition(j3.c_2.f(baseOptions))
+                 .signature(ObjectKey(itemData.getSize()))
+                 .transform(CenterCrop(), RoundedCorners(radius))
+                 .transition(DrawableTransitionOptions.withCrossFade(baseOptions))
                  .skipMemoryCache(false)
-                 .diskCacheStrategy(a3.j_2.a)
+                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                  .into(imageView)
         } else {
              // Other types get a static icon chosen by name, with no Glide load.
@@ -169,7 +175,7 @@ class SafeFolderAdapter(private val fragment: SafeFileFragment) : CheckBoxAdapte
                 checkBox.toggle()
             } else {
                 NewUserFlow.trackNewUserFlow("Operate/Open")
-                 Analytics.trackEvent("SafeFolder", e_2.k(item.getName()))
+                 Analytics.trackEvent("SafeFolder", FileUtils.getFileExtension(item.getName()))
                  
                  val file = LocalFile(item.getName())
                  

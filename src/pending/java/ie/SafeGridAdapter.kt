@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.Group
 import app.adapter.ItemViewHolder
 import app.adapter.SelectableAdapter
 
-import app.model.BaseFile
+import app.model.FileItem as BaseFile
 import app.model.LocalFile
 
 import app.storage.FileItem
@@ -31,7 +31,7 @@ import app.util.ThemeManager
 import analytics2.Analytics
 import analytics2.NewUserFlow
 
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.FileUtils
 import com.bumptech.glide.Glide
 import com.torsavia.xplayer.activities.PlayerActivity
 
@@ -45,13 +45,23 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import thumbnail.video.AppIconModel
-import thumbnail.audio.ApkIconModel
+import videomodel.AppIconModel
+import audiomodel.ApkIconModel
 import thumbnail.image.AudioFetchModel
-import app.image.ImageCache
+import app.cache.ImageCache
 import playlist.PlaylistHolder
 import player.PlayerManager
 import format2.ToastUtils2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
+import com.bumptech.glide.signature.ObjectKey
+import com.bumptech.glide.load.DataSource
 
 /**
  * Grid adapter for the safe folder. Each bound row stores its position under R.id.t2, its checkbox
@@ -125,7 +135,7 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
             preview.visibility = View.VISIBLE
             icon.visibility = View.GONE
 
-            val options = s3.a_2.a_3().b(true).a()
+            val options = DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
             val radius = DimenUtils.dpToPx(4F)
             if (FileUtil.isVideo(item.name)) {
                 icon.visibility = View.VISIBLE
@@ -133,15 +143,15 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
                 // placeholder only.
                 preview.setImageResource(R.drawable.l4)
                 val radiusF = radius.toFloat()
-                Glide.with(fragment).u(AppIconModel(item.name))
-                    .k0(h3.k_2(), h3.z_2(radiusF, radiusF, 0f, 0f))
-                    .d0(t3.d_2(item.size))
-                    .M0(j3.c_2.f(options))
-                    .m0(object : q3.e_2<Drawable> {
-                        override fun a(
-                            e: a3.q_2?,
+                Glide.with(fragment).load(AppIconModel(item.name))
+                    .transform(CenterCrop(), GranularRoundedCorners(radiusF, radiusF, 0f, 0f))
+                    .signature(ObjectKey(item.size))
+                    .transition(DrawableTransitionOptions.withCrossFade(options))
+                    .addListener(object : RequestListener<Drawable> {
+                        override fun onLoadFailed(
+                            e: GlideException?,
                             model: Any?,
-                            target: r3.j_2<Drawable>?,
+                            target: Target<Drawable>,
                             isFirstResource: Boolean
                         ): Boolean {
                             preview.visibility = View.VISIBLE
@@ -149,11 +159,11 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
                             return false
                         }
 
-                        override fun b(
-                            resource: Drawable?,
-                            model: Any?,
-                            target: r3.j_2<Drawable>?,
-                            dataSource: y2.a_2?,
+                        override fun onResourceReady(
+                            resource: Drawable,
+                            model: Any,
+                            target: Target<Drawable>?,
+                            dataSource: DataSource,
                             isFirstResource: Boolean
                         ): Boolean {
                             preview.visibility = View.INVISIBLE
@@ -168,22 +178,22 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
                             return false
                         }
                     })
-                    .f0(false)
-                    .j(a3.j_2.a)
-                    .A0(icon)
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(icon)
             } else if (FileUtil.isAudio(item.name)) {
                 icon.visibility = View.VISIBLE
                 preview.setImageResource(R.drawable.iz)
                 val radiusF = radius.toFloat()
-                Glide.with(fragment).u(ApkIconModel(item.name))
-                    .d0(t3.d_2(item.size))
-                    .k0(h3.k_2(), h3.z_2(radiusF, radiusF, 0f, 0f))
-                    .M0(j3.c_2.f(options))
-                    .m0(object : q3.e_2<Drawable> {
-                        override fun a(
-                            e: a3.q_2?,
+                Glide.with(fragment).load(ApkIconModel(item.name))
+                    .signature(ObjectKey(item.size))
+                    .transform(CenterCrop(), GranularRoundedCorners(radiusF, radiusF, 0f, 0f))
+                    .transition(DrawableTransitionOptions.withCrossFade(options))
+                    .addListener(object : RequestListener<Drawable> {
+                        override fun onLoadFailed(
+                            e: GlideException?,
                             model: Any?,
-                            target: r3.j_2<Drawable>?,
+                            target: Target<Drawable>,
                             isFirstResource: Boolean
                         ): Boolean {
                             preview.visibility = View.VISIBLE
@@ -191,11 +201,11 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
                             return false
                         }
 
-                        override fun b(
-                            resource: Drawable?,
-                            model: Any?,
-                            target: r3.j_2<Drawable>?,
-                            dataSource: y2.a_2?,
+                        override fun onResourceReady(
+                            resource: Drawable,
+                            model: Any,
+                            target: Target<Drawable>?,
+                            dataSource: DataSource,
                             isFirstResource: Boolean
                         ): Boolean {
                             preview.visibility = View.INVISIBLE
@@ -207,22 +217,22 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
                             return false
                         }
                     })
-                    .f0(false)
-                    .j(a3.j_2.a)
-                    .A0(icon)
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(icon)
             } else if (FileUtil.isImage(item.name)) {
                 icon.visibility = View.VISIBLE
                 preview.setImageResource(R.drawable.iq)
                 val radiusF = radius.toFloat()
-                Glide.with(fragment).u(AudioFetchModel(item.name))
-                    .d0(t3.d_2(item.size))
-                    .k0(h3.k_2(), h3.z_2(radiusF, radiusF, 0f, 0f))
-                    .M0(j3.c_2.f(options))
-                    .m0(object : q3.e_2<Drawable> {
-                        override fun a(
-                            e: a3.q_2?,
+                Glide.with(fragment).load(AudioFetchModel(item.name))
+                    .signature(ObjectKey(item.size))
+                    .transform(CenterCrop(), GranularRoundedCorners(radiusF, radiusF, 0f, 0f))
+                    .transition(DrawableTransitionOptions.withCrossFade(options))
+                    .addListener(object : RequestListener<Drawable> {
+                        override fun onLoadFailed(
+                            e: GlideException?,
                             model: Any?,
-                            target: r3.j_2<Drawable>?,
+                            target: Target<Drawable>,
                             isFirstResource: Boolean
                         ): Boolean {
                             preview.visibility = View.VISIBLE
@@ -230,11 +240,11 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
                             return false
                         }
 
-                        override fun b(
-                            resource: Drawable?,
-                            model: Any?,
-                            target: r3.j_2<Drawable>?,
-                            dataSource: y2.a_2?,
+                        override fun onResourceReady(
+                            resource: Drawable,
+                            model: Any,
+                            target: Target<Drawable>?,
+                            dataSource: DataSource,
                             isFirstResource: Boolean
                         ): Boolean {
                             preview.visibility = View.INVISIBLE
@@ -242,9 +252,9 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
                             return false
                         }
                     })
-                    .f0(false)
-                    .j(a3.j_2.a)
-                    .A0(icon)
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(icon)
             } else {
                 // Other types get a static icon, and the icon view stays hidden.
                 preview.setImageResource(FileUtil.getFileIconRes(item.name))
@@ -294,7 +304,7 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
             if (v.tag is MediaItem) {
                 NewUserFlow.track("Operate/Open")
                 val item = v.tag as MediaItem
-                Analytics.sendEvent("SafeFolder", e_2.k(item.name))
+                Analytics.sendEvent("SafeFolder", FileUtils.getFileExtension(item.name))
 
                 val originIcon = LocalFile(item!!.name)
                 if (FileUtil.isImage(item.name)) {

@@ -32,7 +32,7 @@ import base.BaseFileFragment
 import base.FabScrollListener
 import base.FileOperationHost
 import callback.FileActionCallback
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.FileUtils
 import analytics2.Analytics
 import common.DisplayDefaults
 import connection.ConnectionManager
@@ -72,15 +72,15 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import select.SelectionCallback
 import select.SelectionController
-import toast.ToastUtils
+import format2.ToastUtils2
 import util.DialogUtils
 import util.DisplayUtils
 import util.FileSortUtils
 import util.HiddenFileSettings
-import util.KeyboardUtils
+import app.util.CommonUtils
 import util.Prefs
 import util.ThemeUtils
-import widget.BaseDialog
+import app.dialog.SizedDialog as BaseDialog
 import widget.EmptyStateHelper
 import widget.FastScrollHelper
 import widget.ItemActionHelper
@@ -281,7 +281,7 @@ class LanExploreFragment : BaseFileFragment(), FileOperationHost, FileActionCall
         FastScrollHelper.attach(requireBinding().recyclerView)
 
         val edgeScroller = FabScrollListener(requireBinding().scrollTopButton)
-        requireBinding().recyclerView.l(edgeScroller)
+        requireBinding().recyclerView.addOnScrollListener(edgeScroller)
         this.edgeScroller = edgeScroller
 
         requireBinding().swipeRefresh.setColorSchemeColors(ThemeUtils.getColorFromAttr(R.attr.fd_theme_color))
@@ -329,7 +329,7 @@ class LanExploreFragment : BaseFileFragment(), FileOperationHost, FileActionCall
                         // The toast is shown first and the activity finishes 1.5 s later, so the
                         // message can be read.
                         launch(Dispatchers.Main) {
-                            ToastUtils.show(R.string.tip_lan_disconnected)
+                            ToastUtils2.show(R.string.tip_lan_disconnected)
                             delay(1500L)
                             activity?.finish()
                         }
@@ -772,16 +772,16 @@ class LanExploreFragment : BaseFileFragment(), FileOperationHost, FileActionCall
 
             if (created) {
                 if (isNewFile) {
-                    Analytics.logEvent("CreateFileFormat", e_2.k(name))
+                    Analytics.logEvent("CreateFileFormat", FileUtils.getFileExtension(name))
                 }
-                ToastUtils.show(if (isNewFile) R.string.tip_create_file_success else R.string.tip_create_folder_success)
+                ToastUtils2.show(if (isNewFile) R.string.tip_create_file_success else R.string.tip_create_folder_success)
                 // Setting highlightName makes the reload below scroll to the new entry.
                 highlightName = name
                 loadData()
             } else {
                 // On failure loadData is not called, so the spinner is stopped here instead.
                 requireBinding().swipeRefresh.isRefreshing = false
-                ToastUtils.show(R.string.error_create_folder)
+                ToastUtils2.show(R.string.error_create_folder)
             }
         }
     }
@@ -932,7 +932,7 @@ class LanExploreFragment : BaseFileFragment(), FileOperationHost, FileActionCall
     }
 
     private fun showKeyboard(editText: EditText) {
-        KeyboardUtils.setKeyboardVisible(editText, true)
+        CommonUtils.setKeyboardVisible(editText, true)
     }
 
     private fun onEditorAction(positiveButton: TextView?, actionId: Int, event: KeyEvent?): Boolean {
@@ -945,7 +945,7 @@ class LanExploreFragment : BaseFileFragment(), FileOperationHost, FileActionCall
     }
 
     private fun hideKeyboard(editText: EditText, dialog: DialogInterface) {
-        KeyboardUtils.setKeyboardVisible(editText, false)
+        CommonUtils.setKeyboardVisible(editText, false)
     }
 
     /**
@@ -1092,7 +1092,7 @@ class LanExploreFragment : BaseFileFragment(), FileOperationHost, FileActionCall
     }
 
     private fun scrollToIndex(fragment: LanExploreFragment, position: Int) {
-        fragment.binding?.recyclerView?.o1(position)
+        fragment.binding?.recyclerView?.scrollToPosition(position)
     }
 
     private fun requireBinding(): FragmentLanExploreBinding {

@@ -19,7 +19,7 @@ import app.listing.RemoteServerAdapter
 import app.media2.IntervalListener
 import app.media2.SelectIntervalHelper
 import analytics2.Analytics
-import common.BackPressHandler
+import listener.BackPressHandler
 import event.LanServerChangeEvent
 import filesystem.FileSystem
 import files.fileexplorer.filemanager.R

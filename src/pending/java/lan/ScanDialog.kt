@@ -21,7 +21,6 @@ import jcifs.context.SingletonContext
 import jcifs.smb.SmbException
 import jcifs.smb.SmbFile
 import com.blankj.utilcode.util.Utils
-import com.blankj.utilcode.util.g_2
 import files.fileexplorer.filemanager.R
 import filesystem.FileSystem
 import kotlinx.coroutines.CoroutineScope
@@ -414,7 +413,7 @@ class ScanDialog(context: Context) : CoroutineDialog(context, -1, R.style.u8), V
             var isWifiActive = false
 
             withContext(Dispatchers.IO) {
-                isWifiActive = g_2.e()
+                isWifiActive = com.blankj.utilcode.util.NetworkUtils.isWifiConnected()
                 wifiDisabled = !isWifiActive
                 // The UI update is posted to Main while the IO work continues.
                 launch(Dispatchers.Main) {

@@ -4,8 +4,8 @@ import android.os.Environment
 import android.util.SparseArray
 import android.widget.TextView
 import app.db.CloudAccountStore
-import app.loader.LoadCallback
-import app.loader.Loader
+import loader.LoadCallback
+import loader.Loader
 import app.model.FileItem
 import app.storage.AppEntry
 import app.util.DlgUtils
@@ -90,8 +90,8 @@ class SizeLoader private constructor(private val type: Int, private var textView
 
             9 -> setTextAndPutSize(PrefStore.getLong("media_total_size_5", -1L))
 
-            6 -> FileListLoader().load(object : LoadCallback {
-                override fun onLoadCompleted(results: List<AppEntry?>, loader: Loader) {
+            6 -> FileListLoader().load(object : LoadCallback<AppEntry> {
+                override fun onLoaded(results: List<AppEntry?>, loader: Loader<AppEntry>) {
                     GlobalScope.launch(Dispatchers.Main) {
                         var totalSize: Long = 0L
                         for (entry in results) {

@@ -26,7 +26,7 @@ import ads.request.AdKeyWrapper;
 import ads.request.AdRequestItem;
 import ads.request.AdRequestList;
 import common.BaseListAdapter;
-import consent.PrefsUtil;
+import prefs.PrefsUtil;
 import debug.DebugFlags;
 import dialog.LoadingDialog;
 import errorlog.ErrorLogger;

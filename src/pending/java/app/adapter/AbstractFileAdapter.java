@@ -10,7 +10,6 @@ import analytics2.NewUserFlow;
 import app.archive.ArchiveEntry;
 import app.cache.ImageCache;
 import app.dialog.ZipHelper;
-import app.model.BaseFile;
 import app.model.UriDocumentFile;
 import app.storage.FileItem;
 import app.storage.MediaItem;
@@ -47,8 +46,8 @@ public abstract class AbstractFileAdapter extends BaseListAdapter<MediaItem> imp
      * An item counts as selected when some host item's absolute path equals this item's getName().
      */
     protected boolean isSelected(MediaItem item) {
-        List<BaseFile> list = host.getItems();
-        for (BaseFile fi : list) {
+        List<app.model.FileItem> list = host.getItems();
+        for (app.model.FileItem fi : list) {
             if (TextUtils.equals(fi.getAbsolutePath(), item.getName())) {
                 return true;
             }
@@ -70,7 +69,7 @@ public abstract class AbstractFileAdapter extends BaseListAdapter<MediaItem> imp
         else if (FileUtil.isVideo(item.getPath())) {
             // Every video in this adapter goes into the list so the player can move between them.
             // If the tapped file is not found, the position stays 0.
-            ArrayList<BaseFile> list = new ArrayList<>();
+            ArrayList<app.model.FileItem> list = new ArrayList<>();
             List<MediaItem> items = getItems();
             for (MediaItem mi : items) {
                 if (FileUtil.isVideo(mi.getName())) {
@@ -85,7 +84,7 @@ public abstract class AbstractFileAdapter extends BaseListAdapter<MediaItem> imp
                     break;
                 }
             }
-            FileOpener.openFileAtIndex(list, position, host.U());
+            FileOpener.openFileAtIndex(list, position, host.getActivity());
         }
         // Music
         else if (FileUtil.isAudio(fi.getName())) {
@@ -110,7 +109,7 @@ public abstract class AbstractFileAdapter extends BaseListAdapter<MediaItem> imp
             }
             if (res != null) {
                 PlayerManager.getInstance().playAt(PlayerManager.getInstance().getPlaylist().indexOf(res));
-                FileOpener.openMediaItem(res, host.U());
+                FileOpener.openMediaItem(res, host.getActivity());
             }
         }
         // Image
@@ -134,21 +133,21 @@ public abstract class AbstractFileAdapter extends BaseListAdapter<MediaItem> imp
             }
             ImageCache.clear();
             ImageCache.store(fis);
-            FileOpener.openImage(fi, host.U(), position);
+            FileOpener.openImage(fi, host.getActivity(), position);
         }
         // Zip
         else if (FileUtil.isArchive(fi.getName())) {
             String ext = FileUtil.getFileExtension(fi.getName());
             // 7z and rar skip all zip-handling settings and go straight to FileOpener.
             if ("7z".equalsIgnoreCase(ext) || "rar".equalsIgnoreCase(ext)) {
-                FileOpener.openFile(fi, FileUtil.getMimeType(fi.getName()), host.U(), true);
+                FileOpener.openFile(fi, FileUtil.getMimeType(fi.getName()), host.getActivity(), true);
             } else {
                 // A tap on the wt view with zip enabled goes straight to the chooser. It bypasses
                 // the open-method dialog that the next branch may show.
                 if (v != null && v.getId() == R.id.wt && AppSettings.isUseZip()) {
                     NewUserFlow.trackNewUserFlow("Operate/Open/success");
                     openWithChooser(host.getSearchHelper(), fi);
-                } else if (ZipHelper.showOpenMethodDialogIfNeeded(host.d0())) {
+                } else if (ZipHelper.showOpenMethodDialogIfNeeded(host.getContext())) {
                     // the dialog takes over the opening
                 } else if (!AppSettings.isOpenWithZipViewer() && AppSettings.isUseZip()) {
                     NewUserFlow.trackNewUserFlow("Operate/Open/success");
@@ -158,12 +157,12 @@ public abstract class AbstractFileAdapter extends BaseListAdapter<MediaItem> imp
                     intent.putExtra("path", ArchiveEntry.factory.buildArchivePath(fi, null, null));
                     host.startActivity(intent);
                 } else {
-                    FileOpener.openFile(fi, FileUtil.getMimeType(fi.getName()), host.U(), true);
+                    FileOpener.openFile(fi, FileUtil.getMimeType(fi.getName()), host.getActivity(), true);
                 }
             }
         }// Text
         else if (FileUtil.isTextFile(fi.getAbsolutePath()) && AppSettings.isUseEditor()) {
-            Intent intent = new Intent(host.d0(), DocViewActivity.class);
+            Intent intent = new Intent(host.getContext(), DocViewActivity.class);
             intent.putExtra("file", (Parcelable) fi);
             host.startActivity(intent);
         } else {
@@ -171,9 +170,9 @@ public abstract class AbstractFileAdapter extends BaseListAdapter<MediaItem> imp
             // With no dot, or only a leading dot, the name has no usable extension, so the user
             // picks how to open it.
             if (!fileName.contains(".") || fileName.startsWith(".")) {
-                FileOpener.showOpenAsDialog(host.U(), fi);
+                FileOpener.showOpenAsDialog(host.getActivity(), fi);
             } else {
-                FileOpener.openFile(fi, null, host.U());
+                FileOpener.openFile(fi, null, host.getActivity());
             }
         }
     }
@@ -182,11 +181,11 @@ public abstract class AbstractFileAdapter extends BaseListAdapter<MediaItem> imp
      * Stores the archive path on the helper first, then starts ChoosePathActivity with code 4 and
      * a one-element path list.
      */
-    public void openWithChooser(ZipHelper helper, BaseFile fi) {
+    public void openWithChooser(ZipHelper helper, app.model.FileItem fi) {
         helper.setZipPath(fi.getAbsolutePath());
         ArrayList<String> list = new ArrayList<>();
         list.add(fi.getAbsolutePath());
-        host.startActivity(IntentLauncher.createInAppIntent(host.d0(),
+        host.startActivity(IntentLauncher.createInAppIntent(host.getContext(),
                 ChoosePathActivity.class)
                 .putExtra("code", 4)
                 .putStringArrayListExtra("list", list));

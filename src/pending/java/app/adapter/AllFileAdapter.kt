@@ -13,15 +13,14 @@ import analytics2.Analytics
 import analytics2.NewUserFlow
 import app.archive.ArchiveEntry
 import app.cache.ImageCache
-import app.cover.ApkIconModel
+import audiomodel.ApkIconModel
 import app.db.FavoriteDb
 import app.dialog.ZipHelper
-import app.format.FormatUtils
-import app.icon.ApkThumbnailModel
+import apkthumb.ApkThumbnailModel
 import app.model.FileItem
 import app.model.LocalFile
 import app.model.UriDocumentFile
-import app.preview.AppIconModel
+import videomodel.AppIconModel
 import app.storage.FileEntry
 import app.storage.MediaItem
 import app.thumbnail.ThumbnailTransition
@@ -43,6 +42,11 @@ import kotlinx.coroutines.withContext
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 import java.io.File
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.FitCenter
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<MediaItem>() , CompoundButton.OnCheckedChangeListener, View.OnLongClickListener, View.OnClickListener{
     fun getFragment(): AllFileFragment {
@@ -125,7 +129,7 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
         itemViewHolder.getView(R.id.d8).visibility = View.GONE
         // The id field supplies the byte count that is shown and used for both percentages.
         val size = item.id
-        itemViewHolder.findTextView(R.id.m2).text = FormatUtils.formatFileSize(size)
+        itemViewHolder.findTextView(R.id.m2).text = FileUtil.formatFileSize(size)
         if (CommonUtils.hasHiddenPathSegment(item.name)) {
             itemViewHolder.findImageView(R.id.`is`).alpha = 0.5f
         } else {
@@ -145,9 +149,9 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
                     itemViewHolder.getView(R.id.d8).visibility = View.VISIBLE
                     Glide.with(this.fragment)
                         .load(ApkThumbnailModel(iconName))
-                        .k0(h3.y_2(), h3.h0_2(DimenUtils.dpToPx(MyApplication.getInstance(), 4.0f)))
-                        .s0(Glide.with(this.fragment).load(File(FileUtil.getAppCacheDir(), "$iconName.png")).i0(ThumbnailTransition()))
-                        .f0(false).into(itemViewHolder.findImageView(R.id.d8))
+                        .transform(FitCenter(), RoundedCorners(DimenUtils.dpToPx(MyApplication.getInstance(), 4.0f)))
+                        .error(Glide.with(this.fragment).load(File(FileUtil.getAppCacheDir(), "$iconName.png")).transform(ThumbnailTransition()))
+                        .skipMemoryCache(false).into(itemViewHolder.findImageView(R.id.d8))
                 }
             }
             val count = item.count
@@ -159,30 +163,30 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
             if (FileUtil.isVideo(item.path)) {
                 Glide.with(this.fragment)
                     .load(AppIconModel(item.path))
-                    .X(R.drawable.l4).m(R.drawable.l4)
-                    .k0(h3.k_2(), h3.h0_2(DimenUtils.dpToPx(this.fragment.U(), 4.0f)))
-                    .transition(j3.c_2.f(crossFadeFactory)).f0(false)
-                    .j(a3.j_2.a).into(itemViewHolder.findImageView(R.id.`is`))
+                    .placeholder(R.drawable.l4).error(R.drawable.l4)
+                    .transform(CenterCrop(), RoundedCorners(DimenUtils.dpToPx(this.fragment.getActivity(), 4.0f)))
+                    .transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory)).skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).into(itemViewHolder.findImageView(R.id.`is`))
             } else if (FileUtil.isAudio(item.path)) {
                 Glide.with(this.fragment)
                     .load(ApkIconModel(item.path))
-                    .X(R.drawable.iz)
-                    .k0(h3.k_2(), h3.h0_2(DimenUtils.dpToPx(this.fragment.U(), 4.0f)))
-                    .transition(j3.c_2.f(crossFadeFactory)).f0(false)
-                    .j(a3.j_2.a).into(itemViewHolder.findImageView(R.id.`is`))
+                    .placeholder(R.drawable.iz)
+                    .transform(CenterCrop(), RoundedCorners(DimenUtils.dpToPx(this.fragment.getActivity(), 4.0f)))
+                    .transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory)).skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).into(itemViewHolder.findImageView(R.id.`is`))
             } else if (FileUtil.isImage(item.path)) {
                 Glide.with(this.fragment)
                     .load(item.path)
-                    .X(R.drawable.iq)
-                    .k0(h3.k_2(), h3.h0_2(DimenUtils.dpToPx(this.fragment.U(), 4.0f)))
-                    .transition(j3.c_2.f(crossFadeFactory)).f0(false)
-                    .j(a3.j_2.a).into(itemViewHolder.findImageView(R.id.`is`))
+                    .placeholder(R.drawable.iq)
+                    .transform(CenterCrop(), RoundedCorners(DimenUtils.dpToPx(this.fragment.getActivity(), 4.0f)))
+                    .transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory)).skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).into(itemViewHolder.findImageView(R.id.`is`))
             } else if (FileUtil.isApk(item.path)) {
                 Glide.with(this.fragment)
                     .load(ApkThumbnailModel(item.path))
-                    .X(R.drawable.hb).k0(h3.y_2(), h3.h0_2(DimenUtils.dpToPx(this.fragment.U(), 4.0f)))
-                    .transition(j3.c_2.f(crossFadeFactory)).f0(false)
-                    .j(a3.j_2.a).into(itemViewHolder.findImageView(R.id.`is`))
+                    .placeholder(R.drawable.hb).transform(FitCenter(), RoundedCorners(DimenUtils.dpToPx(this.fragment.getActivity(), 4.0f)))
+                    .transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory)).skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).into(itemViewHolder.findImageView(R.id.`is`))
             } else {
                 itemViewHolder.findImageView(R.id.`is`).setImageResource(FileUtil.getFileIconRes(item.path))
             }
@@ -264,7 +268,7 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
                     val count = mediaItem?.count ?: 0
                     viewHolder.findTextView(R.id.jw).text = fragment.getString(if (count > 1) R.string.h else R.string.f, count)
                     val size = mediaItem?.id ?: 0L
-                    viewHolder.findTextView(R.id.m2).setText(FormatUtils.formatFileSize(size))
+                    viewHolder.findTextView(R.id.m2).setText(FileUtil.formatFileSize(size))
                     viewHolder.findImageView(R.id.`is`).setImageResource(if (diskInfo.isSdCard) R.drawable.jn else R.drawable.`is`)
                     // If the volume has no cached total, the divisor is 0L. The Float division
                     // then yields a non-finite value instead of throwing.
@@ -320,7 +324,7 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
                         videos.add(getFileWithPath(item))
                     }
                 }
-                FileOpener.openFileAtIndex(videos, index, fragment.U())
+                FileOpener.openFileAtIndex(videos, index, fragment.getActivity())
             } else if (FileUtil.isAudio(m.path)) {
                 val audios = ArrayList<FileEntry>()
                 var target: FileEntry? = null
@@ -335,7 +339,7 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
                     }
                 }
                 // Nothing is opened when the tapped path matched no audio entry.
-                target?.let { FileOpener.openMediaWithPlaylist(audios, it, fragment.U()) }
+                target?.let { FileOpener.openMediaWithPlaylist(audios, it, fragment.getActivity()) }
             } else if (FileUtil.isImage(m.path)) {
                 val images = ArrayList<FileEntry>()
                 var pos = 0
@@ -354,12 +358,12 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
                 // tapped image's index within them.
                 ImageCache.clear()
                 ImageCache.put(images)
-                FileOpener.openImage(fileItem, fragment.U(), pos)
+                FileOpener.openImage(fileItem, fragment.getActivity(), pos)
             } else if (FileUtil.isArchive(fileItem.absolutePath) &&
                 !fileItem.absolutePath.startsWith(FileUtil.getRecycleBinDir().absolutePath)
             ) {
                 // Returning here skips opening and also skips increaseRateAttempts.
-                if (ZipHelper.isPermissionNeeded(fragment.d0())) {
+                if (ZipHelper.isPermissionNeeded(fragment.getContext())) {
                     return@launch
                 }
                 // An archive opens in the path chooser, in the archive browser, or with an
@@ -374,14 +378,14 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
                     intent.putExtra("path", ArchiveEntry.factory.resolveArchivePath(fileItem, null))
                     fragment.startActivity(intent)
                 } else {
-                    FileOpener.openFile(fileItem, FileUtil.getMimeType(m.path), fragment.U(), !FileUtil.isCompressedFile(m.path))
+                    FileOpener.openFile(fileItem, FileUtil.getMimeType(m.path), fragment.getActivity(), !FileUtil.isCompressedFile(m.path))
                 }
             } else if (FileUtil.isTextFile(fileItem.absolutePath) && AppSettings.isUseEditor()) {
-                val intent2 = Intent(fragment.d0(), DocViewActivity::class.java)
+                val intent2 = Intent(fragment.getContext(), DocViewActivity::class.java)
                 intent2.putExtra("file", fileItem)
                 fragment.startActivity(intent2)
             } else {
-                FileOpener.openFile(fileItem, null, fragment.U())
+                FileOpener.openFile(fileItem, null, fragment.getActivity())
             }
             RatingHelper.increaseRateAttempts()
         }
@@ -417,10 +421,10 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
         // The zip path is set before the chooser starts, so the chooser result can refer to this
         // archive.
         zipHelper.setZipPath(m.path)
-        Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.e_2.k(m.path))
+        Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.FileUtils.getFileExtension(m.path))
         val arrayList = java.util.ArrayList<String?>()
         arrayList.add(m.path)
-        fragment.startActivity(IntentLauncher.createInAppIntent(fragment.d0(), ChoosePathActivity::class.java).putExtra("code", 4).putStringArrayListExtra("list", arrayList))
+        fragment.startActivity(IntentLauncher.createInAppIntent(fragment.getContext(), ChoosePathActivity::class.java).putExtra("code", 4).putStringArrayListExtra("list", arrayList))
     }
 
 

@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 import analytics2.Analytics;
 import analytics2.NewUserFlow;
 import app.storage.FileItem;
-import util.CommonUtils;
+import app.util.CommonUtils;
 import app.util.DimenUtils;
 import app.util.RatingHelper;
 

@@ -100,7 +100,7 @@ public class ArchiveListAdapter extends CheckBoxAdapter<FileItem> {
 
     @Override
     protected void bindExtraInfo(ItemViewHolder holder, FileItem fileItem, int position) {
-        holder.findTextView(R.id.m2).setText(format2.FormatUtils.formatFileSize(fileItem.length()));
+        holder.findTextView(R.id.m2).setText(app.util.FileUtil.formatFileSize(fileItem.length()));
         holder.findTextView(R.id.j7).setText(DateUtils.formatTimestamp(fileItem.getLastModified()));
     }
 
@@ -154,7 +154,7 @@ public class ArchiveListAdapter extends CheckBoxAdapter<FileItem> {
                     NewUserFlow.trackNewUserFlow("Operate/Open/success");
                 } else {
                     // The last argument is true only for files that are not compressed.
-                    FileOpener.openFile(fileItem.file, FileUtil.getMimeType(fileItem.getPath()), host.U(), !FileUtil.isCompressedFile(fileItem.getPath()));
+                    FileOpener.openFile(fileItem.file, FileUtil.getMimeType(fileItem.getPath()), host.getActivity(), !FileUtil.isCompressedFile(fileItem.getPath()));
                 }
                 Analytics.trackEvent("ArchiveShortcutManage", "ExtractButton");
                 RatingHelper.increaseRateAttempts();
@@ -165,7 +165,7 @@ public class ArchiveListAdapter extends CheckBoxAdapter<FileItem> {
             } else {
                 // If the open-method dialog is shown, this tap opens nothing and is not counted
                 // for rating.
-                if (ZipHelper.showOpenMethodDialogIfNeeded(host.d0())) {
+                if (ZipHelper.showOpenMethodDialogIfNeeded(host.getContext())) {
                     return;
                 }
                 NewUserFlow.trackNewUserFlow("Operate/Open");
@@ -178,9 +178,9 @@ public class ArchiveListAdapter extends CheckBoxAdapter<FileItem> {
                     Intent intent = new Intent("files.fileexplorer.filemanager.action.file_explore");
                     intent.putExtra("openFromSort", true);
                     intent.putExtra("path", ArchiveEntry.factory.buildPath(fileItem.file, null, null));
-                    host.U2(intent);
+                    host.startActivity(intent);
                 } else {
-                    FileOpener.openFile(fileItem.file, FileUtil.getMimeType(fileItem.getPath()), host.U(), !FileUtil.isCompressedFile(fileItem.getPath()));
+                    FileOpener.openFile(fileItem.file, FileUtil.getMimeType(fileItem.getPath()), host.getActivity(), !FileUtil.isCompressedFile(fileItem.getPath()));
                 }
                 RatingHelper.increaseRateAttempts();
                 Analytics.trackEvent("ArchiveShortcutManage", "OpenClick");

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.Group
 import analytics2.Analytics
 import analytics2.NewUserFlow
-import app.glide.ApkIconModel
+import audiomodel.ApkIconModel
 import app.storage.CompatFile
 import fragment.AudioListFragment
 import app.util.CommonUtils
@@ -29,6 +29,7 @@ import com.bumptech.glide.request.target.Target
 import files.fileexplorer.filemanager.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 
 /**
  * Adapter for displaying audio files in a grid layout.
@@ -118,10 +119,10 @@ class AudioGridAdapter(private val fragment: AudioListFragment) : SelectableAdap
             val radius = DimenUtils.dpToPx(4.0f)
             Glide.with(fragment)
                 .load(ApkIconModel(item.file.path))
-                .m0(GlideLoadListener(placeholder, thumb, item, this, holder))
-                .k0(h3.k_2(), GranularRoundedCorners(radius.toFloat(), radius.toFloat(), 0.0f, 0.0f))
-                .transition(DrawableTransitionOptions.f(requestOptions))
-                .f0(false)
+                .addListener(GlideLoadListener(placeholder, thumb, item, this, holder))
+                .transform(CenterCrop(), GranularRoundedCorners(radius.toFloat(), radius.toFloat(), 0.0f, 0.0f))
+                .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                .skipMemoryCache(false)
                 .diskCacheStrategy(DiskCacheStrategy.a)
                 .into(thumb)
             // These tags are read back in onClick and onLongClick to find the item and its

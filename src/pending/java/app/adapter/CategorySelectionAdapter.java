@@ -59,11 +59,11 @@ public class CategorySelectionAdapter extends CheckBoxAdapter<FolderInfo> {
         // A count of 0 or 1 uses the first string resource and 2 or more uses the second. For any
         // other listener type this text is not set, so a recycled row keeps its old value.
         if (isVideoFragment) {
-            holder2.findTextView(R.id.ip).setText(this.listener.Q0(folderInfo.getItemCount() <= 1 ? R.string.r : R.string.s, new Object[]{Integer.valueOf(folderInfo.getItemCount())}));
+            holder2.findTextView(R.id.ip).setText(this.listener.getString(folderInfo.getItemCount() <= 1 ? R.string.r : R.string.s, new Object[]{Integer.valueOf(folderInfo.getItemCount())}));
         } else if (isAudioFragment) {
-            holder2.findTextView(R.id.ip).setText(this.listener.Q0(folderInfo.getItemCount() <= 1 ? R.string.o : R.string.p, new Object[]{Integer.valueOf(folderInfo.getItemCount())}));
+            holder2.findTextView(R.id.ip).setText(this.listener.getString(folderInfo.getItemCount() <= 1 ? R.string.o : R.string.p, new Object[]{Integer.valueOf(folderInfo.getItemCount())}));
         } else if (isImageFragment) {
-            holder2.findTextView(R.id.ip).setText(this.listener.Q0(folderInfo.getItemCount() <= 1 ? R.string.k : R.string.l, new Object[]{Integer.valueOf(folderInfo.getItemCount())}));
+            holder2.findTextView(R.id.ip).setText(this.listener.getString(folderInfo.getItemCount() <= 1 ? R.string.k : R.string.l, new Object[]{Integer.valueOf(folderInfo.getItemCount())}));
         }
         holder2.findImageView(R.id.is).setImageDrawable(ThemeManager.getFolderIcon());
         // Folders with a hidden path segment get a half-transparent icon. Alpha is reset to 1

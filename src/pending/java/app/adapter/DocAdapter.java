@@ -18,7 +18,6 @@ import app.util.FileOpener;
 import app.util.FileUtil;
 import app.util.PrefStore;
 import app.util.RatingHelper;
-import format.FileSizeFormatter;
 
 import fragment.DocumentsFragment;
 
@@ -80,7 +79,7 @@ public class DocAdapter extends CheckBoxAdapter<FileItem> {
 
     @Override
     protected void bindDetails(ItemViewHolder vh, FileItem item, int position) {
-        vh.findTextView(R.id.m2).setText(FileSizeFormatter.formatFileSize(item.length()));
+        vh.findTextView(R.id.m2).setText(FileUtil.formatFileSize(item.length()));
         vh.findTextView(R.id.j7).setText(DateUtils.formatTimestamp(item.getLastModified()));
     }
 
@@ -132,11 +131,11 @@ public class DocAdapter extends CheckBoxAdapter<FileItem> {
                 // Text files open in the in-app viewer only when the editor setting is on. Every
                 // other file goes to FileOpener.
                 if (FileUtil.isTextFile(path) && AppSettings.isUseEditor()) {
-                    Intent intent = new Intent(listener.d0(), DocViewActivity.class);
+                    Intent intent = new Intent(listener.getContext(), DocViewActivity.class);
                     intent.putExtra("file", fi.file);
                     listener.startActivity(intent);
                 } else {
-                    FileOpener.openFile(fi.file, null, listener.U());
+                    FileOpener.openFile(fi.file, null, listener.getActivity());
                 }
                 RatingHelper.increaseRateAttempts();
             }

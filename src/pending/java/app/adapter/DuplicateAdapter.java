@@ -16,7 +16,6 @@ import analytics2.NewUserFlow;
 import app.archive.ArchiveEntry;
 import app.cache.ImageCache;
 import app.dialog.ZipHelper;
-import app.model.BaseFile;
 import app.model.LocalFile;
 import app.storage.FileItem;
 import app.storage.Transfer;
@@ -28,9 +27,8 @@ import app.util.IntentLauncher;
 import app.util.RatingHelper;
 import app.util.ThemeManager;
 
-import format.FileSizeFormatter;
 
-import apkmodel.ApkThumbnailModel;
+import apkthumb.ApkThumbnailModel;
 import audiomodel.ApkIconModel;
 import videomodel.AppIconModel;
 
@@ -47,6 +45,12 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 /**
  * Rows whose Transfer reports isResumable() are file rows (view type 0). All other rows are plain
@@ -79,14 +83,14 @@ public final class DuplicateAdapter extends BaseListAdapter<Transfer> implements
      * early return in the archive branch calls increaseRateAttempts itself because it skips the
      * call at the end. The handleIfNeeded return is the only opening path that counts nothing.
      */
-    private void openItem(BaseFile fi) {
+    private void openItem(app.model.FileItem fi) {
         NewUserFlow.trackNewUserFlow("Operate/Open");
         if (FileUtil.isApk(fi.getAbsolutePath())) {
             activity.getCleanHelper().open(fi.getAbsolutePath());
         } else if (FileUtil.isVideo(fi.getAbsolutePath())) {
             // Only the tapped file is passed, at index 0, so none of its duplicates are queued
             // with it.
-            FileOpener.openFileAtIndex(CollectionsKt.arrayListOf(new BaseFile[]{fi}), 0, activity);
+            FileOpener.openFileAtIndex(CollectionsKt.arrayListOf(new app.model.FileItem[]{fi}), 0, activity);
         } else if (FileUtil.isAudio(fi.getAbsolutePath())) {
             FileItem fileItem = new FileItem(fi);
             FileOpener.openMediaWithPlaylist(CollectionsKt.arrayListOf(new FileItem[]{fileItem}), fileItem, activity);
@@ -143,44 +147,44 @@ public final class DuplicateAdapter extends BaseListAdapter<Transfer> implements
     }
 
     private void loadThumbnail(String path, ImageView imageView) {
-        s3.a_2 options = new s3.a_2.a_3().b(true).a();
+        DrawableCrossFadeFactory options = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
         // Every thumbnail uses the same 4 dp corner radius. Video, audio, image and apk each have
         // their own placeholder.
         int radiusPx = DimenUtils.dpToPx(MyApplication.getInstance(), 4f);
         if (FileUtil.isVideo(path)) {
-            Glide.with(activity).load(new AppIconModel(path)).X(R.drawable.l4).m(R.drawable.l4)
-                    .k0(new h3.k_2(), new h3.h0_2(radiusPx)).M0(j3.c_2.f(options))
-                    .f0(false).j(a3.j_2.a).into(imageView);
+            Glide.with(activity).load(new AppIconModel(path)).placeholder(R.drawable.l4).error(R.drawable.l4)
+                    .transform(new CenterCrop(), new RoundedCorners(radiusPx)).transition(DrawableTransitionOptions.withCrossFade(options))
+                    .skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
             return;
         }
         if (FileUtil.isAudio(path)) {
             Glide.with(activity).load(new ApkIconModel(path))
-                    .X(R.drawable.iz)
-                    .k0(new h3.k_2(),
-                            new h3.h0_2(radiusPx))
-                    .M0(j3.c_2.f(options))
-                    .f0(false).j(a3.j_2.a).into(imageView);
+                    .placeholder(R.drawable.iz)
+                    .transform(new CenterCrop(),
+                            new RoundedCorners(radiusPx))
+                    .transition(DrawableTransitionOptions.withCrossFade(options))
+                    .skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
             return;
         }
         if (FileUtil.isImage(path)) {
             Glide.with(activity).load(path)
-                    .X(R.drawable.iq).k0(new h3.k_2(), new h3.h0_2(radiusPx))
-                    .M0(j3.c_2.f(options)).f0(false).j(a3.j_2.a).into(imageView);
+                    .placeholder(R.drawable.iq).transform(new CenterCrop(), new RoundedCorners(radiusPx))
+                    .transition(DrawableTransitionOptions.withCrossFade(options)).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
             return;
         }
         if (FileUtil.isApk(path)) {
             Glide.with(activity).load(new ApkThumbnailModel(path))
-                    .X(R.drawable.hb).k0(new h3.y_2(), new h3.h0_2(radiusPx))
-                    .M0(j3.c_2.f(options)).f0(false).j(a3.j_2.a).into(imageView);
+                    .placeholder(R.drawable.hb).transform(new FitCenter(), new RoundedCorners(radiusPx))
+                    .transition(DrawableTransitionOptions.withCrossFade(options)).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
             return;
         }
         // Any other type gets a static icon without a Glide request.
         imageView.setImageResource(FileUtil.getFileIconRes(path));
     }
 
-    private void openWithChooser(ZipHelper helper, BaseFile fi) {
+    private void openWithChooser(ZipHelper helper, app.model.FileItem fi) {
         helper.setZipPath(fi.getAbsolutePath());
-        Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.e_2.k(fi.getAbsolutePath()));
+        Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.FileUtils.getFileExtension(fi.getAbsolutePath()));
         ArrayList<String> list = new ArrayList<>();
         list.add(fi.getAbsolutePath());
         Context context = activity;
@@ -227,7 +231,7 @@ public final class DuplicateAdapter extends BaseListAdapter<Transfer> implements
                 }
             }
             itemViewHolder.getView(R.id.k3).setVisibility(isShowLine ? View.VISIBLE : View.GONE);
-            itemViewHolder.findTextView(R.id.j7).setText(FileSizeFormatter.formatFileSize(transfer.getOffset()));
+            itemViewHolder.findTextView(R.id.j7).setText(FileUtil.formatFileSize(transfer.getOffset()));
             TextView textView = itemViewHolder.findTextView(R.id.m2);
             LocalFile localFile = transfer.getSource();
             textView.setText(localFile != null ? localFile.getAbsolutePath() : null);

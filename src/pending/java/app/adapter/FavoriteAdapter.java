@@ -17,17 +17,16 @@ import com.bumptech.glide.Glide;
 import analytics2.Analytics;
 import analytics2.NewUserFlow;
 
-import app.apk.ApkThumbnailModel;
+import apkthumb.ApkThumbnailModel;
 import app.archive.ArchiveEntry;
 import app.cache.ImageCache;
-import app.cover.ApkIconModel;
+import audiomodel.ApkIconModel;
 import app.dialog.ZipHelper;
-import app.format.SizeFormatter;
 import app.model.FileItem;
 import app.model.LocalFile;
 import app.storage.FileNode;
 import app.storage.MediaItem;
-import app.thumbnail.AppIconModel;
+import videomodel.AppIconModel;
 import app.util.AppSettings;
 import app.util.CommonUtils;
 import app.util.DimenUtils;
@@ -47,10 +46,14 @@ import files.fileexplorer.filemanager.R;
 
 import fragment.FavoriteFragment;
 
-import h3.h0_2;
-
 import java.util.ArrayList;
 import java.util.List;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 /**
  * Lists favorite entries; a FileNode's name is used as the file path, and the adapter itself
@@ -74,7 +77,7 @@ public class FavoriteAdapter extends BaseListAdapter<FileNode>
         NewUserFlow.trackNewUserFlow("Operate/Open");
         Analytics.trackEvent("Myfavorite", "FileOpenClick");
         if (!file.exists()) {
-            ToastUtils.r(R.string.nj);
+            ToastUtils.showShort(R.string.nj);
             return;
         }
         if (FileUtil.isApk(file.getAbsolutePath2())) {
@@ -82,12 +85,12 @@ public class FavoriteAdapter extends BaseListAdapter<FileNode>
         } else if (FileUtil.isVideo(file.getAbsolutePath2())) {
             ArrayList<FileItem> items = new ArrayList<>();
             items.add(file);
-            FileOpener.openFileAtIndex(items, 0, host.U());
+            FileOpener.openFileAtIndex(items, 0, host.getActivity());
         } else if (FileUtil.isAudio(file.getAbsolutePath2())) {
             ArrayList<MediaItem> items = new ArrayList<>();
             MediaItem audioFile = new MediaItem(file);
             items.add(audioFile);
-            FileOpener.openMediaWithPlaylist(items, audioFile, host.U());
+            FileOpener.openMediaWithPlaylist(items, audioFile, host.getActivity());
         } else if (FileUtil.isImage(file.getAbsolutePath2())) {
             ArrayList<MediaItem> items = new ArrayList<>();
             items.add(new MediaItem(file));
@@ -95,31 +98,31 @@ public class FavoriteAdapter extends BaseListAdapter<FileNode>
             // it.
             ImageCache.clear();
             ImageCache.setItems(items);
-            FileOpener.openImage(file, host.U(), 0);
+            FileOpener.openImage(file, host.getActivity(), 0);
         } else if (FileUtil.isArchive(file.getAbsolutePath2()) && !file.getAbsolutePath2().startsWith(FileUtil.getRecycleBinDir().getAbsolutePath())) {
             // The open-selection icon goes straight to the path chooser (code 4) when zip handling
             // is enabled.
             if (view.getId() == R.id.wt && AppSettings.isUseZip()) {
                 NewUserFlow.trackNewUserFlow("Operate/Open/success");
                 host.getPickerHelper().recordOpened(file.getAbsolutePath2());
-                Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.e_2.k(file.getAbsolutePath2()));
+                Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.FileUtils.getFileExtension(file.getAbsolutePath2()));
                 ArrayList<String> zipList = new ArrayList<String>();
                 zipList.add(file.getAbsolutePath2());
-                Intent intent = IntentLauncher.createInAppIntent(host.d0(), ChoosePathActivity.class).putExtra("code", 4);
+                Intent intent = IntentLauncher.createInAppIntent(host.getContext(), ChoosePathActivity.class).putExtra("code", 4);
                 intent.putStringArrayListExtra("list", zipList);
                 ((Fragment) host).startActivity(intent);
                 return;
             } else {
                 // If the open-method dialog is shown, opening stops here and resumes only through
                 // that dialog.
-                if (ZipHelper.showOpenMethodDialogIfNeeded(host.d0())) return;
+                if (ZipHelper.showOpenMethodDialogIfNeeded(host.getContext())) return;
                 if (FileUtil.isCompressedFile(file.getAbsolutePath2()) && !AppSettings.isOpenWithZipViewer() && AppSettings.isUseZip()) {
                     NewUserFlow.trackNewUserFlow("Operate/Open/success");
                     host.getPickerHelper().recordOpened(file.getAbsolutePath2());
-                    Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.e_2.k(file.getAbsolutePath2()));
+                    Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.FileUtils.getFileExtension(file.getAbsolutePath2()));
                     ArrayList<String> zipList = new ArrayList<String>();
                     zipList.add(file.getAbsolutePath2());
-                    Intent intent = IntentLauncher.createInAppIntent(host.d0(), ChoosePathActivity.class).putExtra("code", 4);
+                    Intent intent = IntentLauncher.createInAppIntent(host.getContext(), ChoosePathActivity.class).putExtra("code", 4);
                     intent.putStringArrayListExtra("list", zipList);
                     ((Fragment) host).startActivity(intent);
                 } else if (FileUtil.isCompressedFile(file.getAbsolutePath2()) && AppSettings.isOpenWithZipViewer() && AppSettings.isUseZipViewer()) {
@@ -128,16 +131,16 @@ public class FavoriteAdapter extends BaseListAdapter<FileNode>
                     host.startActivity(intent);
                 } else {
                     // The last argument is true only for archives that are not compressed files.
-                    FileOpener.openFile(file, FileUtil.getMimeType(file.getAbsolutePath2()), host.U(), !FileUtil.isCompressedFile(file.getAbsolutePath2()));
+                    FileOpener.openFile(file, FileUtil.getMimeType(file.getAbsolutePath2()), host.getActivity(), !FileUtil.isCompressedFile(file.getAbsolutePath2()));
                 }
             }
 
         } else if (FileUtil.isTextFile(file.getAbsolutePath2()) && AppSettings.isUseEditor()) {
-            Intent intent = new Intent(host.d0(), DocViewActivity.class);
+            Intent intent = new Intent(host.getContext(), DocViewActivity.class);
             intent.putExtra("file", file);
             host.startActivity(intent);
         } else {
-            FileOpener.openFile(file, null, host.U());
+            FileOpener.openFile(file, null, host.getActivity());
         }
         RatingHelper.increaseRateAttempts();
     }
@@ -234,32 +237,32 @@ public class FavoriteAdapter extends BaseListAdapter<FileNode>
                     )
             );
         } else {
-            viewHolder.findTextView(R.id.j7).setText(SizeFormatter.formatFileSize(file.length()));
-            s3.a_2 requestOptions = new s3.a_2.a_3().b(true).a();
+            viewHolder.findTextView(R.id.j7).setText(FileUtil.formatFileSize(file.length()));
+            DrawableCrossFadeFactory requestOptions = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
             if (FileUtil.isVideo(file.getAbsolutePath2())) {
                 Glide.with(host).load(new AppIconModel(file.getAbsolutePath2()))
-                        .X(R.drawable.l4)
-                        .m(R.drawable.l4)
-                        .k0(new h3.k_2(), new h0_2(DimenUtils.dpToPx(MyApplication.requireApp(), 4.0f)))
-                        .transition(j3.c_2.f(requestOptions))
-                        .f0(false)
-                        .diskCacheStrategy(a3.j_2.a)
+                        .placeholder(R.drawable.l4)
+                        .error(R.drawable.l4)
+                        .transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(MyApplication.requireApp(), 4.0f)))
+                        .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(viewHolder.findImageView(R.id.is));
             } else if (FileUtil.isAudio(file.getAbsolutePath2())) {
                 Glide.with(host).load(new ApkIconModel(file.getAbsolutePath2()))
-                        .X(R.drawable.iz)
-                        .k0(new h3.k_2(), new h0_2(DimenUtils.dpToPx(MyApplication.requireApp(), 4.0f)))
-                        .transition(j3.c_2.f(requestOptions))
-                        .f0(false)
-                        .diskCacheStrategy(a3.j_2.a)
+                        .placeholder(R.drawable.iz)
+                        .transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(MyApplication.requireApp(), 4.0f)))
+                        .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(viewHolder.findImageView(R.id.is));
             } else if (FileUtil.isImage(file.getAbsolutePath2())) {
                 Glide.with(host).load(file.getAbsolutePath2())
-                        .X(R.drawable.iq)
-                        .k0(new h3.k_2(), new h0_2(DimenUtils.dpToPx(MyApplication.requireApp(), 4.0f)))
-                        .transition(j3.c_2.f(requestOptions))
-                        .f0(false)
-                        .diskCacheStrategy(a3.j_2.a)
+                        .placeholder(R.drawable.iq)
+                        .transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(MyApplication.requireApp(), 4.0f)))
+                        .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(viewHolder.findImageView(R.id.is));
             } else if (FileUtil.isArchive(file.getAbsolutePath2())) {
                 viewHolder.findImageView(R.id.is).setImageResource(R.drawable.hj);
@@ -278,11 +281,11 @@ public class FavoriteAdapter extends BaseListAdapter<FileNode>
                 }
             } else if (FileUtil.isApk(file.getAbsolutePath2())) {
                 Glide.with(host).load(new ApkThumbnailModel(file.getAbsolutePath2()))
-                        .X(R.drawable.hb)
-                        .k0(new h3.y_2(), new h0_2(DimenUtils.dpToPx(MyApplication.requireApp(), 4.0f)))
-                        .transition(j3.c_2.f(requestOptions))
-                        .f0(false)
-                        .diskCacheStrategy(a3.j_2.a)
+                        .placeholder(R.drawable.hb)
+                        .transform(new FitCenter(), new RoundedCorners(DimenUtils.dpToPx(MyApplication.requireApp(), 4.0f)))
+                        .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(viewHolder.findImageView(R.id.is));
             } else {
                 viewHolder.findImageView(R.id.is).setImageResource(FileUtil.getIconResForItem(file));

@@ -22,8 +22,8 @@ import app.util.FileUtil;
 import app.util.IntentLauncher;
 import app.util.RatingHelper;
 
-import apkicon.ApkThumbnailModel;
-import audiocover.ApkIconModel;
+import apkthumb.ApkThumbnailModel;
+import audiomodel.ApkIconModel;
 import imageload.CacheStrategyConstants;
 import com.blankj.utilcode.util.FileUtils;
 import com.bumptech.glide.Glide;
@@ -38,8 +38,8 @@ import imagetransform.RoundedCornersTransform;
 import imagetransform.ThumbnailTransform;
 import imagecache.DiskCacheKeys;
 import imageoptions.GlideRequestOptions;
-import videothumb.AppIconModel;
-import viewer.ImageCache;
+import videomodel.AppIconModel;
+import app.cache.ImageCache;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -24,7 +24,7 @@ import app.util.RatingHelper
 import app.util.StorageUtils
 import analytics2.Analytics
 import analytics2.NewUserFlow
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.FileUtils
 import files.fileexplorer.filemanager.R
 import filemanger.manager.iostudio.manager.ChoosePathActivity
 import filemanger.manager.iostudio.manager.func.doc.DocViewActivity
@@ -264,7 +264,7 @@ abstract class FileExploreAdapter(val fragment: FileExploreFragment) : BaseListA
         // The zip path is set before the chooser starts; request code 4 and a one-path list go
         // with it.
         zipHelper.setZipPath(file.absolutePath2)
-        Analytics.trackEvent("OpenFileFormat", e_2.k(file.absolutePath2))
+        Analytics.trackEvent("OpenFileFormat", FileUtils.getFileExtension(file.absolutePath2))
 
         ArrayList<String>().apply {
             add(file.absolutePath2)

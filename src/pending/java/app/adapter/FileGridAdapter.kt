@@ -11,8 +11,8 @@ import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
-import apk.ApkThumbnailModel
-import audio.ApkIconModel
+import apkthumb.ApkThumbnailModel
+import audiomodel.ApkIconModel
 import bean.FileData
 import com.bumptech.glide.Glide
 import app.db.FavoriteDb
@@ -28,9 +28,21 @@ import app.util.DimenUtils
 import app.util.FileUtil
 import app.util.MediaStoreHelper
 import app.util.ThemeManager
-import video.AppIconModel
+import videomodel.AppIconModel
 import java.io.File
 import java.util.ArrayList
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.FitCenter
+import com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
+import com.bumptech.glide.signature.ObjectKey
+import com.bumptech.glide.load.DataSource
 
 class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragment) {
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int, list: List<Any>) {
@@ -109,9 +121,9 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
                 val radius = DimenUtils
                     .dpToPx(fragment?.requireContext(), 4f)
 
-                val requestOptions = s3.a_2.a_3()
-                    .b(true)
-                    .a()
+                val requestOptions = DrawableCrossFadeFactory.Builder()
+                    .setCrossFadeEnabled(true)
+                    .build()
 
                 when {
 
@@ -125,19 +137,19 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
                         iconView.setImageResource(R.drawable.l4)
 
                         Glide.with(fragment!!)
-                            .u(AppIconModel(item.path))
-                            .k0(
-                                h3.k_2(),
-                                h3.z_2(radius.toFloat(), radius.toFloat(), 0f, 0f)
+                            .load(AppIconModel(item.path))
+                            .transform(
+                                CenterCrop(),
+                                GranularRoundedCorners(radius.toFloat(), radius.toFloat(), 0f, 0f)
                             )
-                            .d0(t3.d_2(item.size))
-                            .M0(j3.c_2.f(requestOptions))
-                            .m0(object : q3.e_2<Drawable> {
+                            .signature(ObjectKey(item.size))
+                            .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                            .addListener(object : RequestListener<Drawable> {
 
-                                override fun a(
-                                    e: a3.q_2?,
+                                override fun onLoadFailed(
+                                    e: GlideException?,
                                     model: Any?,
-                                    target: r3.j_2<Drawable>?,
+                                    target: Target<Drawable>,
                                     isFirstResource: Boolean
                                 ): Boolean {
 
@@ -147,11 +159,11 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
                                     return false
                                 }
 
-                                override fun b(
+                                override fun onResourceReady(
                                     resource: Drawable,
-                                    model: Any?,
-                                    target: r3.j_2<Drawable>?,
-                                    dataSource: y2.a_2,
+                                    model: Any,
+                                    target: Target<Drawable>?,
+                                    dataSource: DataSource,
                                     isFirstResource: Boolean
                                 ): Boolean {
 
@@ -177,9 +189,9 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
                                     return false
                                 }
                             })
-                            .f0(false)
-                            .j(
-                                a3.j_2.a
+                            .skipMemoryCache(false)
+                            .diskCacheStrategy(
+                                DiskCacheStrategy.ALL
                             )
                             .into(ivPlay)
                     }
@@ -191,19 +203,19 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
                         iconView.setImageResource(R.drawable.iz)
 
                         Glide.with(fragment!!)
-                            .u(ApkIconModel(item.path))
-                            .d0(t3.d_2(item.size))
-                            .k0(
-                                h3.k_2(),
-                                h3.z_2(radius.toFloat(), radius.toFloat(), 0f, 0f)
+                            .load(ApkIconModel(item.path))
+                            .signature(ObjectKey(item.size))
+                            .transform(
+                                CenterCrop(),
+                                GranularRoundedCorners(radius.toFloat(), radius.toFloat(), 0f, 0f)
                             )
-                            .M0(j3.c_2.f(requestOptions))
-                            .m0(object : q3.e_2<Drawable> {
+                            .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                            .addListener(object : RequestListener<Drawable> {
 
-                                override fun a(
-                                    e: a3.q_2?,
+                                override fun onLoadFailed(
+                                    e: GlideException?,
                                     model: Any?,
-                                    target: r3.j_2<Drawable>?,
+                                    target: Target<Drawable>,
                                     isFirstResource: Boolean
                                 ): Boolean {
 
@@ -213,11 +225,11 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
                                     return false
                                 }
 
-                                override fun b(
+                                override fun onResourceReady(
                                     resource: Drawable,
-                                    model: Any?,
-                                    target: r3.j_2<Drawable>?,
-                                    dataSource: y2.a_2,
+                                    model: Any,
+                                    target: Target<Drawable>?,
+                                    dataSource: DataSource,
                                     isFirstResource: Boolean
                                 ): Boolean {
 
@@ -238,9 +250,9 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
                                     return false
                                 }
                             })
-                            .f0(false)
-                            .j(
-                                a3.j_2.a
+                            .skipMemoryCache(false)
+                            .diskCacheStrategy(
+                                DiskCacheStrategy.ALL
                             )
                             .into(ivPlay)
                     }
@@ -252,19 +264,19 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
                         iconView.setImageResource(R.drawable.iq)
 
                         Glide.with(fragment!!)
-                            .v(item.path)
-                            .d0(t3.d_2(item.size))
-                            .k0(
-                                h3.k_2(),
-                                h3.z_2(radius.toFloat(), radius.toFloat(), 0f, 0f)
+                            .load(item.path)
+                            .signature(ObjectKey(item.size))
+                            .transform(
+                                CenterCrop(),
+                                GranularRoundedCorners(radius.toFloat(), radius.toFloat(), 0f, 0f)
                             )
-                            .M0(j3.c_2.f(requestOptions))
-                            .m0(object : q3.e_2<Drawable> {
+                            .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                            .addListener(object : RequestListener<Drawable> {
 
-                                override fun a(
-                                    e: a3.q_2?,
+                                override fun onLoadFailed(
+                                    e: GlideException?,
                                     model: Any?,
-                                    target: r3.j_2<Drawable>?,
+                                    target: Target<Drawable>,
                                     isFirstResource: Boolean
                                 ): Boolean {
 
@@ -274,11 +286,11 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
                                     return false
                                 }
 
-                                override fun b(
+                                override fun onResourceReady(
                                     resource: Drawable,
-                                    model: Any?,
-                                    target: r3.j_2<Drawable>?,
-                                    dataSource: y2.a_2,
+                                    model: Any,
+                                    target: Target<Drawable>?,
+                                    dataSource: DataSource,
                                     isFirstResource: Boolean
                                 ): Boolean {
 
@@ -288,9 +300,9 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
                                     return false
                                 }
                             })
-                            .f0(false)
-                            .j(
-                                a3.j_2.a
+                            .skipMemoryCache(false)
+                            .diskCacheStrategy(
+                                DiskCacheStrategy.ALL
                             )
                             .into(ivPlay)
                     }
@@ -300,17 +312,17 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
                         // APK thumbnails load into iconView, not ivPlay, so ivPlay stays GONE for
                         // APKs.
                         Glide.with(fragment!!)
-                            .u(ApkThumbnailModel(item.path))
-                            .X(R.drawable.hb)
-                            .d0(t3.d_2(item.size))
-                            .k0(
-                                h3.k_2(),
-                                h3.h0_2(radius)
+                            .load(ApkThumbnailModel(item.path))
+                            .placeholder(R.drawable.hb)
+                            .signature(ObjectKey(item.size))
+                            .transform(
+                                CenterCrop(),
+                                RoundedCorners(radius)
                             )
-                            .M0(j3.c_2.f(requestOptions))
-                            .f0(false)
-                            .j(
-                                a3.j_2.a
+                            .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                            .skipMemoryCache(false)
+                            .diskCacheStrategy(
+                                DiskCacheStrategy.ALL
                             )
                             .into(iconView)
                     }
@@ -364,27 +376,27 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
                             .visibility = View.VISIBLE
 
                         Glide.with(fragment!!)
-                            .u(ApkThumbnailModel(apkPath))
-                            .k0(
-                                h3.y_2(),
-                                h3.h0_2(
+                            .load(ApkThumbnailModel(apkPath))
+                            .transform(
+                                FitCenter(),
+                                RoundedCorners(
                                     DimenUtils.dpToPx(
                                         MyApplication.getInstance(),
                                         4f
                                     )
                                 )
                             )
-                            .s0(
+                            .error(
                                 Glide.with(fragment!!)
-                                    .s(
+                                    .load(
                                         File(
                                             FileUtil.getAppCacheDir(),
                                             "$apkPath.png"
                                         )
                                     )
-                                    .i0(ThumbnailTransition())
+                                    .transform(ThumbnailTransition())
                             )
-                            .f0(false)
+                            .skipMemoryCache(false)
                             .into(
                                 holder.findImageView(R.id.d8)
                             )

@@ -20,13 +20,18 @@ import app.util.PrefStore
 import app.util.RatingHelper
 import com.bumptech.glide.Glide
 import files.fileexplorer.filemanager.R
-import format.FileSizeFormatter
+import app.util.FileUtil
 import fragment.ImageListFragment
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 
 class FileGridAdapter2(private val fragment: ImageListFragment) : BaseListAdapter(), CompoundButton.OnCheckedChangeListener,
         View.OnClickListener, View.OnLongClickListener {
 
-    private var requestOptions: s3.a_2 = s3.a_2.a_3().b(true).a()
+    private var requestOptions: DrawableCrossFadeFactory = DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {}
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
         if (viewType == 1) {
@@ -160,7 +165,7 @@ class FileGridAdapter2(private val fragment: ImageListFragment) : BaseListAdapte
                 // Clear the cache before the new playlist replaces it.
                 ImageCache.clear()
                 ImageCache.setPlaylist(l)
-                FileOpener.openImage(tag.file, fragment.U(), l.indexOf(tag))
+                FileOpener.openImage(tag.file, fragment.getActivity(), l.indexOf(tag))
                 Analytics.trackEvent("ImageShortcutManage", "OpenClick")
                 RatingHelper.increaseRateAttempts()
             }
@@ -249,7 +254,7 @@ class FileGridAdapter2(private val fragment: ImageListFragment) : BaseListAdapte
             gradient = holder.rootView.findViewById(R.id.d8)
             gradient.visibility = View.GONE
             val size = holder.findTextView(R.id.m2)
-            size!!.text = FileSizeFormatter.formatFileSize(fileWrapper.length())
+            size!!.text = FileUtil.formatFileSize(fileWrapper.length())
             val dateView = holder.findTextView(R.id.j7)
             dateView!!.text = DateUtils.formatTimestamp(fileWrapper.lastModified)
             loadSmallPic(fileWrapper, photo)
@@ -298,12 +303,12 @@ class FileGridAdapter2(private val fragment: ImageListFragment) : BaseListAdapte
     private fun loadSmallPic(fileWrapper: FileItem, photo: ImageView) {
         Glide.with(fragment)
             .load(fileWrapper.file.path)
-            .X(R.drawable.iq)
-            .m(R.drawable.iq)
-            .k0(h3.k_2(), h3.h0_2(DimenUtils.dpToPx(4f)))
-            .M0(j3.c_2.f(requestOptions))
-            .f0(false)
-            .j(a3.j_2.a)
+            .placeholder(R.drawable.iq)
+            .error(R.drawable.iq)
+            .transform(CenterCrop(), RoundedCorners(DimenUtils.dpToPx(4f)))
+            .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+            .skipMemoryCache(false)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(photo)
     }
 }

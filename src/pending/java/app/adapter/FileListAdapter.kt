@@ -8,8 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.CompoundButton
-import app.apk.ApkThumbnailModel
-import app.audio.ApkIconModel
+import apkthumb.ApkThumbnailModel
+import audiomodel.ApkIconModel
 import app.db.FavoriteDb
 import app.db.PinToTopStore
 import app.glide.ThumbnailTransition
@@ -20,7 +20,7 @@ import app.util.FileNameUtil
 import app.util.FileUtil
 import app.util.PrefStore
 import app.util.ThemeManager
-import app.video.AppIconModel
+import videomodel.AppIconModel
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
@@ -32,6 +32,8 @@ import files.fileexplorer.filemanager.R
 import format2.CommonUtils
 import fragment.FileExploreFragment
 import java.io.File
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.FitCenter
 
 /**
  * A null fragment throws at construction.
@@ -164,17 +166,17 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
                     )
                     Glide.with(fragment).load(ApkThumbnailModel(apkName))
                         .transform(
-                            h3.y_2(),
+                            FitCenter(),
                             RoundedCorners(DimenUtils.dpToPx(MyApplication.context, 4f))
                         )
                         .thumbnail(
                             Glide.with(fragment)
                                 .load(File(FileUtil.getAppCacheDir(), "$apkName.png"))
-                                .i0(
+                                .transform(
                                     ThumbnailTransition()
                                 )
                         )
-                        .f0(false)
+                        .skipMemoryCache(false)
                         .into(
                             holder.findImageView(
                                 R.id.d8
@@ -197,11 +199,11 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
                     .error(R.drawable.l4)
                     .signature(ObjectKey(item.date))
                     .transform(
-                        h3.k_2(),
+                        CenterCrop(),
                         RoundedCorners(DimenUtils.dpToPx(fragment.requireContext(), 4f))
                     )
                     .transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory))
-                    .f0(false)
+                    .skipMemoryCache(false)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.findImageView(R.id.`is`))
             } else if (FileUtil.isAudio(item.path)) {
@@ -209,11 +211,11 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
                     .placeholder(R.drawable.iz)
                     .signature(ObjectKey(item.date))
                     .transform(
-                        h3.k_2(),
+                        CenterCrop(),
                         RoundedCorners(DimenUtils.dpToPx(fragment.requireContext(), 4f))
                     )
                     .transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory))
-                    .f0(false)
+                    .skipMemoryCache(false)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.findImageView(R.id.`is`))
             } else if (FileUtil.isImage(item.path)) {
@@ -221,11 +223,11 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
                     .placeholder(R.drawable.iq)
                     .signature(ObjectKey(item.date))
                     .transform(
-                        h3.k_2(),
+                        CenterCrop(),
                         RoundedCorners(DimenUtils.dpToPx(fragment.requireContext(), 4f))
                     )
                     .transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory))
-                    .f0(false)
+                    .skipMemoryCache(false)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.findImageView(R.id.`is`))
             } else if (FileUtil.isArchive(item.path)) {
@@ -255,11 +257,11 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
                     .placeholder(R.drawable.hb)
                     .signature(ObjectKey(item.date))
                     .transform(
-                        h3.y_2(),
+                        FitCenter(),
                         RoundedCorners(DimenUtils.dpToPx(fragment.requireContext(), 4f))
                     )
                     .transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory))
-                    .f0(false)
+                    .skipMemoryCache(false)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.findImageView(R.id.`is`))
             } else {

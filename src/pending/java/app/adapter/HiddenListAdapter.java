@@ -17,7 +17,6 @@ import apkthumb.ApkThumbnailModel;
 
 import app.archive.ArchiveEntry;
 import app.dialog.ZipHelper;
-import app.model.BaseFile;
 import app.model.LocalFile;
 import app.storage.FileItem;
 import app.util.AppSettings;
@@ -29,7 +28,7 @@ import app.util.IntentLauncher;
 import app.util.RatingHelper;
 import app.util.ThemeManager;
 
-import audiocover.AudioCoverModel;
+import audiomodel.ApkIconModel;
 
 import files.fileexplorer.filemanager.R;
 
@@ -44,7 +43,14 @@ import java.util.List;
 
 import videothumb.VideoThumbnailModel;
 
-import viewer.ImageCache;
+import app.cache.ImageCache;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 /**
  * Items are absolute path strings. The selection lives in the host's selected items collection,
@@ -71,7 +77,7 @@ public class HiddenListAdapter extends BaseListAdapter<String> implements View.O
 
         // A missing file shows a toast and returns before the rating counter is increased.
         if (!localFile.exists()) {
-            ToastUtils.r(R.string.nj);
+            ToastUtils.showShort(R.string.nj);
             return;
         }
 
@@ -81,15 +87,15 @@ public class HiddenListAdapter extends BaseListAdapter<String> implements View.O
 
         } else if (FileUtil.isVideo(localFile.getFilePath())) {
             // The list holds only this file, so the player receives just one entry at index 0.
-            ArrayList<BaseFile> videos = new ArrayList<>();
+            ArrayList<app.model.FileItem> videos = new ArrayList<>();
             videos.add(localFile);
-            FileOpener.openFileAtIndex(videos, 0, host.U());
+            FileOpener.openFileAtIndex(videos, 0, host.getActivity());
 
         } else if (FileUtil.isAudio(localFile.getFilePath())) {
             ArrayList<FileItem> audioFiles = new ArrayList<>();
             FileItem audioItem = new FileItem(localFile);
             audioFiles.add(audioItem);
-            FileOpener.openMediaWithPlaylist(audioFiles, audioItem, host.U());
+            FileOpener.openMediaWithPlaylist(audioFiles, audioItem, host.getActivity());
 
         } else if (FileUtil.isImage(localFile.getFilePath())) {
             ArrayList<FileItem> fileItems = new ArrayList<>();
@@ -100,7 +106,7 @@ public class HiddenListAdapter extends BaseListAdapter<String> implements View.O
             // index 0 passed to openImage.
             ImageCache.clear();
             ImageCache.setImages(fileItems);
-            FileOpener.openImage(localFile, host.U(), 0);
+            FileOpener.openImage(localFile, host.getActivity(), 0);
 
         } else if (FileUtil.isArchive(localFile.getFilePath())
                 && !localFile.getFilePath().startsWith(FileUtil.getRecycleBinDir().getAbsolutePath())) {
@@ -112,15 +118,15 @@ public class HiddenListAdapter extends BaseListAdapter<String> implements View.O
             if (view.getId() == R.id.wt && AppSettings.isUseZip()) {
                 NewUserFlow.trackNewUserFlow("Operate/Open/success");
                 host.getPendingHelper().setPendingPath(localFile.getFilePath());
-                Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.e_2.k(localFile.getFilePath()));
+                Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.FileUtils.getFileExtension(localFile.getFilePath()));
                 ArrayList<String> sList = new ArrayList<>();
                 sList.add(localFile.getFilePath());
-                host.U2(IntentLauncher.createIntent(host.d0(), ChoosePathActivity.class).putExtra("code", 4).putStringArrayListExtra("list", sList));
+                host.startActivity(IntentLauncher.createIntent(host.getContext(), ChoosePathActivity.class).putExtra("code", 4).putStringArrayListExtra("list", sList));
                 return;
             }
 
             // If the dialog is shown, nothing is opened and no rating attempt is counted.
-            if (ZipHelper.showOpenMethodDialogIfNeeded(host.d0())) {
+            if (ZipHelper.showOpenMethodDialogIfNeeded(host.getContext())) {
                 return;
             }
 
@@ -128,30 +134,30 @@ public class HiddenListAdapter extends BaseListAdapter<String> implements View.O
                 NewUserFlow.trackNewUserFlow("Operate/Open/success");
 
                 host.getPendingHelper().setPendingPath(localFile.getFilePath());
-                Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.e_2.k(localFile.getFilePath()));
+                Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.FileUtils.getFileExtension(localFile.getFilePath()));
                 ArrayList<String> sList = new ArrayList<>();
                 sList.add(localFile.getFilePath());
-                host.U2(IntentLauncher.createIntent(host.d0(), ChoosePathActivity.class).putExtra("code", 4).putStringArrayListExtra("list", sList));
+                host.startActivity(IntentLauncher.createIntent(host.getContext(), ChoosePathActivity.class).putExtra("code", 4).putStringArrayListExtra("list", sList));
 
             } else if (FileUtil.isCompressedFile(localFile.getFilePath())
                     && AppSettings.isOpenWithZipViewer()
                     && AppSettings.isUseZipViewer()) {
                 Intent intent = new Intent("files.fileexplorer.filemanager.action.file_explore");
                 intent.putExtra("path", ArchiveEntry.factory.buildPath(localFile, null, null));
-                host.U2(intent);
+                host.startActivity(intent);
             } else {
-                FileOpener.openFile(localFile, FileUtil.getMimeType(localFile.getFilePath()), host.U(), !FileUtil.isCompressedFile(localFile.getFilePath()));
+                FileOpener.openFile(localFile, FileUtil.getMimeType(localFile.getFilePath()), host.getActivity(), !FileUtil.isCompressedFile(localFile.getFilePath()));
             }
 
         } else if (FileUtil.isTextFile(localFile.getFilePath()) && AppSettings.isUseEditor()) {
 
-            Intent intent = new Intent(host.d0(), DocViewActivity.class);
+            Intent intent = new Intent(host.getContext(), DocViewActivity.class);
             intent.putExtra("file", localFile);
-            host.U2(intent);
+            host.startActivity(intent);
 
         } else {
             // No MIME type is passed for files that match none of the checks above.
-            FileOpener.openFile(localFile, null, host.U());
+            FileOpener.openFile(localFile, null, host.getActivity());
         }
 
         RatingHelper.increaseRateAttempts();
@@ -176,7 +182,7 @@ public class HiddenListAdapter extends BaseListAdapter<String> implements View.O
         // The row position is stored under R.id.t2 for onLongClick.
         holder2.getRootView().setTag(R.id.t2, i);
         String absolutePath = getItem(i);
-        BaseFile item = new LocalFile(absolutePath);
+        app.model.FileItem item = new LocalFile(absolutePath);
 
         // Checkbox state is bound on every call, including payload-only rebinds.
         CheckBox checkBox = (CheckBox) holder2.getView(files.fileexplorer.filemanager.R.id.checkbox);
@@ -210,7 +216,7 @@ public class HiddenListAdapter extends BaseListAdapter<String> implements View.O
             // Recycled rows must not keep the extract button of an earlier archive row
             holder2.findImageView(R.id.wt).setVisibility(View.GONE);
 
-            s3.a_2 requestOptions;
+            DrawableCrossFadeFactory requestOptions;
 
             // For a missing file, the path text is replaced by the R.string.nj message and a fixed
             // icon.
@@ -223,16 +229,16 @@ public class HiddenListAdapter extends BaseListAdapter<String> implements View.O
 
             } else {
                 // requestOptions is built only for existing files that are not directories.
-                requestOptions = new s3.a_2.a_3().b(true).a();
+                requestOptions = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
 
                 if (FileUtil.isVideo(item.getFilePath())) {
-                    com.bumptech.glide.c_2.u(host).u(new VideoThumbnailModel(item.getFilePath())).X(R.drawable.l4).m(R.drawable.l4).k0(new h3.k_2(), new h3.h0_2(DimenUtils.dpToPx(host.U(), 4.0f))).M0(j3.c_2.f(requestOptions)).f0(false).j(a3.j_2.a).A0(holder2.findImageView(R.id.is));
+                    Glide.with(host).load(new VideoThumbnailModel(item.getFilePath())).placeholder(R.drawable.l4).error(R.drawable.l4).transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(host.getActivity(), 4.0f))).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder2.findImageView(R.id.is));
 
                 } else if (FileUtil.isAudio(item.getFilePath())) {
-                    com.bumptech.glide.c_2.u(host).u(new AudioCoverModel(item.getFilePath())).X(R.drawable.iz).k0(new h3.k_2(), new h3.h0_2(DimenUtils.dpToPx(host.U(), 4.0f))).M0(j3.c_2.f(requestOptions)).f0(false).j(a3.j_2.a).A0(holder2.findImageView(R.id.is));
+                    Glide.with(host).load(new ApkIconModel(item.getFilePath())).placeholder(R.drawable.iz).transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(host.getActivity(), 4.0f))).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder2.findImageView(R.id.is));
 
                 } else if (FileUtil.isImage(item.getFilePath())) {
-                    com.bumptech.glide.c_2.u(host).v(item.getFilePath()).X(R.drawable.iq).k0(new h3.k_2(), new h3.h0_2(DimenUtils.dpToPx(host.U(), 4.0f))).M0(j3.c_2.f(requestOptions)).f0(false).j(a3.j_2.a).A0(holder2.findImageView(R.id.is));
+                    Glide.with(host).load(item.getFilePath()).placeholder(R.drawable.iq).transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(host.getActivity(), 4.0f))).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder2.findImageView(R.id.is));
 
                 } else if (FileUtil.isArchive(item.getFilePath())) {
                     holder2.findImageView(R.id.is).setImageResource(R.drawable.hj);
@@ -251,7 +257,7 @@ public class HiddenListAdapter extends BaseListAdapter<String> implements View.O
                     }
 
                 } else if (FileUtil.isApk(item.getFilePath())) {
-                    com.bumptech.glide.c_2.u(host).u(new ApkThumbnailModel(item.getFilePath())).X(R.drawable.hb).k0(new h3.y_2(), new h3.h0_2(DimenUtils.dpToPx(host.U(), 4.0f))).M0(j3.c_2.f(requestOptions)).f0(false).j(a3.j_2.a).A0(holder2.findImageView(R.id.is));
+                    Glide.with(host).load(new ApkThumbnailModel(item.getFilePath())).placeholder(R.drawable.hb).transform(new FitCenter(), new RoundedCorners(DimenUtils.dpToPx(host.getActivity(), 4.0f))).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder2.findImageView(R.id.is));
 
                 } else {
                     holder2.findImageView(R.id.is).setImageResource(FileUtil.getIconResForItem(item));

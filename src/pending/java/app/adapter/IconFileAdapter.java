@@ -19,7 +19,7 @@ import app.util.ThemeManager;
 
 import analytics2.ViewConfig;
 
-import apkmodel.ApkThumbnailModel;
+import apkthumb.ApkThumbnailModel;
 import audiomodel.ApkIconModel;
 
 import com.bumptech.glide.Glide;
@@ -31,13 +31,14 @@ import com.bumptech.glide.signature.ObjectKey;
 
 import files.fileexplorer.filemanager.R;
 
-import format2.FileSizeFormatter;
 
 import fragment.UsbExploreFragment;
 
 import videomodel.AppIconModel;
 
 import java.util.List;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
 
 /**
  * Icon-layout adapter. Full and partial binds both go through the payload overload.
@@ -137,34 +138,34 @@ public class IconFileAdapter extends AbstractFileAdapter {
             viewHolder.findImageView(R.id.is).setImageDrawable(ThemeManager.getFolderIcon());
             updateItemCountText(viewHolder, model);
         } else {
-            viewHolder.findTextView(R.id.m2).setText(FileSizeFormatter.formatFileSize(model.getId()));
+            viewHolder.findTextView(R.id.m2).setText(FileUtil.formatFileSize(model.getId()));
             DrawableCrossFadeFactory glideOptions = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
             if (FileUtil.isVideo(model.getPath())) {
                 Glide.with(host).load(new AppIconModel(model.getName()))
-                        .X(R.drawable.l4)
-                        .m(R.drawable.l4)
+                        .placeholder(R.drawable.l4)
+                        .error(R.drawable.l4)
                         .signature(new ObjectKey(model.getSize()))
-                        .k0(new h3.k_2(), new RoundedCorners(DimenUtils.dpToPx(host.U(), 4f)))
-                        .transition(DrawableTransitionOptions.f(glideOptions))
-                        .f0(false)
+                        .transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(host.getActivity(), 4f)))
+                        .transition(DrawableTransitionOptions.withCrossFade(glideOptions))
+                        .skipMemoryCache(false)
                         .diskCacheStrategy(DiskCacheStrategy.a)
                         .into(viewHolder.findImageView(R.id.is));
             } else if (FileUtil.isAudio(model.getPath())) {
                 Glide.with(host).load(new ApkIconModel(model.getName()))
-                        .X(R.drawable.iz)
+                        .placeholder(R.drawable.iz)
                         .signature(new ObjectKey(model.getSize()))
-                        .k0(new h3.k_2(), new RoundedCorners(DimenUtils.dpToPx(host.U(), 4f)))
-                        .transition(DrawableTransitionOptions.f(glideOptions))
-                        .f0(false)
+                        .transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(host.getActivity(), 4f)))
+                        .transition(DrawableTransitionOptions.withCrossFade(glideOptions))
+                        .skipMemoryCache(false)
                         .diskCacheStrategy(DiskCacheStrategy.a)
                         .into(viewHolder.findImageView(R.id.is));
             } else if (FileUtil.isImage(model.getPath())) {
                Glide.with(host).load(model.getName())
-                        .X(R.drawable.iq)
+                        .placeholder(R.drawable.iq)
                         .signature(new ObjectKey(model.getSize()))
-                        .k0(new h3.k_2(), new RoundedCorners(DimenUtils.dpToPx(host.U(), 4f)))
-                        .transition(DrawableTransitionOptions.f(glideOptions))
-                        .f0(false)
+                        .transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(host.getActivity(), 4f)))
+                        .transition(DrawableTransitionOptions.withCrossFade(glideOptions))
+                        .skipMemoryCache(false)
                         .diskCacheStrategy(DiskCacheStrategy.a)
                         .into(viewHolder.findImageView(R.id.is));
             } else if (FileUtil.isArchive(model.getPath())) {
@@ -185,10 +186,10 @@ public class IconFileAdapter extends AbstractFileAdapter {
 
             } else if (FileUtil.isApk(model.getPath())) {
                 Glide.with(host).load(new ApkThumbnailModel(model.getName()))
-                        .X(R.drawable.hb)
-                        .k0(new h3.y_2(), new RoundedCorners(DimenUtils.dpToPx(host.U(), 4f)))
-                        .transition(DrawableTransitionOptions.f(glideOptions))
-                        .f0(false)
+                        .placeholder(R.drawable.hb)
+                        .transform(new FitCenter(), new RoundedCorners(DimenUtils.dpToPx(host.getActivity(), 4f)))
+                        .transition(DrawableTransitionOptions.withCrossFade(glideOptions))
+                        .skipMemoryCache(false)
                         .diskCacheStrategy(DiskCacheStrategy.a)
                         .into(viewHolder.findImageView(R.id.is));
             } else {

@@ -30,7 +30,7 @@ import imagetransform.GlideCornerTransform;
 import imagetransform.RoundedCornersTransform;
 import imagetransform.ThumbnailTransform;
 import imagecache.DiskCacheKeys;
-import viewer.ImageCache;
+import app.cache.ImageCache;
 import imagerequest.GlideRequestListener;
 import imagetarget.GlideTarget;
 import imageoptions.GlideRequestOptions;

@@ -19,7 +19,7 @@ import app.util.FileUtil;
 import app.util.MediaStoreHelper;
 import app.util.ThemeManager;
 
-import apkmodel.ApkThumbnailModel;
+import apkthumb.ApkThumbnailModel;
 import audiomodel.ApkIconModel;
 
 import com.bumptech.glide.Glide;
@@ -41,6 +41,7 @@ import filemanger.manager.iostudio.manager.MyApplication;
 import fragment.UsbExploreFragment;
 
 import videomodel.AppIconModel;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 /**
  * Row adapter for the list layout. Each row shows a media item's thumbnail or icon, its path and a
@@ -155,7 +156,7 @@ public class ListFileAdapter extends AbstractFileAdapter {
         else {
             // All three thumbnail branches round only the top two corners, since
             // GranularRoundedCorners takes top-left, top-right, bottom-right, bottom-left.
-            int corner = DimenUtils.dpToPx(host.U(), 4f);
+            int corner = DimenUtils.dpToPx(host.getActivity(), 4f);
             DrawableCrossFadeFactory glideOptions =
                     new DrawableCrossFadeFactory.Builder()
                             .setCrossFadeEnabled(true)
@@ -170,7 +171,7 @@ public class ListFileAdapter extends AbstractFileAdapter {
                 // Glide reload instead of reusing the cached thumbnail.
                 Glide.with(host)
                         .load(new AppIconModel(model.getName()))
-                        .m0(new RequestListener<>() {
+                        .addListener(new RequestListener<>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model,
                                                         Target<Drawable> target, boolean isFirstResource) {
@@ -198,9 +199,9 @@ public class ListFileAdapter extends AbstractFileAdapter {
                             }
                         })
                         .signature(new ObjectKey(model.getSize()))
-                        .k0(new h3.k_2(), new GranularRoundedCorners(corner, corner, 0, 0))
-                        .transition(DrawableTransitionOptions.f(glideOptions))
-                        .f0(false)
+                        .transform(new CenterCrop(), new GranularRoundedCorners(corner, corner, 0, 0))
+                        .transition(DrawableTransitionOptions.withCrossFade(glideOptions))
+                        .skipMemoryCache(false)
                         .diskCacheStrategy(DiskCacheStrategy.a)
                         .into(viewHolder.findImageView(R.id.it));
                 // Video rows show the overlay group with the play icon. bindItemState then fills
@@ -217,7 +218,7 @@ public class ListFileAdapter extends AbstractFileAdapter {
                 viewHolder.findImageView(R.id.is).setImageResource(R.drawable.iz);
                 Glide.with(host)
                         .load(new ApkIconModel(model.getName()))
-                        .m0(new RequestListener<>() {
+                        .addListener(new RequestListener<>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model,
                                                         Target<Drawable> target, boolean isFirstResource) {
@@ -239,9 +240,9 @@ public class ListFileAdapter extends AbstractFileAdapter {
                             }
                         })
                         .signature(new ObjectKey(model.getSize()))
-                        .k0(new h3.k_2(), new GranularRoundedCorners(corner, corner, 0, 0))
-                        .transition(DrawableTransitionOptions.f(glideOptions))
-                        .f0(false)
+                        .transform(new CenterCrop(), new GranularRoundedCorners(corner, corner, 0, 0))
+                        .transition(DrawableTransitionOptions.withCrossFade(glideOptions))
+                        .skipMemoryCache(false)
                         .diskCacheStrategy(DiskCacheStrategy.a)
                         .into(viewHolder.findImageView(R.id.it));
                 // This branch never shows the group itself; bindItemState makes it visible.
@@ -257,7 +258,7 @@ public class ListFileAdapter extends AbstractFileAdapter {
                 // mark the item.
                 Glide.with(host)
                         .load(model.getName())
-                        .m0(new RequestListener<>() {
+                        .addListener(new RequestListener<>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model,
                                                         Target<Drawable> target, boolean isFirstResource) {
@@ -274,9 +275,9 @@ public class ListFileAdapter extends AbstractFileAdapter {
                                 return false;
                             }
                         }).signature(new ObjectKey(model.getSize()))
-                        .k0(new h3.k_2(), new GranularRoundedCorners(corner, corner, 0, 0))
-                        .transition(DrawableTransitionOptions.f(glideOptions))
-                        .f0(false)
+                        .transform(new CenterCrop(), new GranularRoundedCorners(corner, corner, 0, 0))
+                        .transition(DrawableTransitionOptions.withCrossFade(glideOptions))
+                        .skipMemoryCache(false)
                         .diskCacheStrategy(DiskCacheStrategy.a)
                         .into(viewHolder.findImageView(R.id.it));
             } else if (FileUtil.isApk(model.getName())) {
@@ -284,10 +285,10 @@ public class ListFileAdapter extends AbstractFileAdapter {
                 // the thumbnail view stays GONE.
                 Glide.with(host)
                         .load(new ApkThumbnailModel(model.getName()))
-                        .X(R.drawable.hb)
-                        .k0(new h3.k_2(), new RoundedCorners(corner))
-                        .transition(DrawableTransitionOptions.f(glideOptions))
-                        .f0(false)
+                        .placeholder(R.drawable.hb)
+                        .transform(new CenterCrop(), new RoundedCorners(corner))
+                        .transition(DrawableTransitionOptions.withCrossFade(glideOptions))
+                        .skipMemoryCache(false)
                         .diskCacheStrategy(DiskCacheStrategy.a)
                         .into(viewHolder.findImageView(R.id.is));
             } else {

@@ -22,7 +22,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 import decoration.GridSpacingDecoration
-import utils.CommonUtils
+import app.util.CommonUtils
 import app.util.AppSettings
 import app.util.DateUtils
 import app.util.DimenUtils
@@ -41,13 +41,13 @@ import holder2.DetailItemHolder
 import holder2.SpacerItemHolder
 import holder2.TextItemHolder
 import apkthumb.ApkThumbnailModel
-import audiothumb.ApkIconModel
-import videothumb.AppIconModel
+import audiomodel.ApkIconModel
+import videomodel.AppIconModel
 import adapter.grid.FileGridAdapter
 import analytics2.NewUserFlow
 import app.archive.ArchiveEntry
 import app.dialog.ZipHelper
-import app.model.BaseFile
+import app.model.FileItem as BaseFile
 import app.model.LocalFile
 import app.storage.AudioTrack
 import app.storage.CopyOperation
@@ -60,7 +60,6 @@ import app.storage.BaseEntity
 import filemanger.manager.iostudio.manager.FileExploreActivity
 import filemanger.manager.iostudio.manager.MyApplication
 import filemanger.manager.iostudio.manager.func.doc.DocViewActivity
-import format2.SizeFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -336,7 +335,7 @@ class NewFilesAdapter(val fragment: NewFilesFragment) : RecyclerView.Adapter<Rec
 
         holder.titleView.text = item.source.name
         holder.detailView.text =
-            SizeFormatter.formatFileSize(
+            FileUtil.formatFileSize(
                 item.source.size
             )
         holder.itemView.setOnClickListener(clickListener)
@@ -377,7 +376,7 @@ class NewFilesAdapter(val fragment: NewFilesFragment) : RecyclerView.Adapter<Rec
         holder.badgeView.text = CommonUtils.formatDuration(item.size)
         holder.titleView.text = item.source.name
         holder.detailView.text =
-            SizeFormatter.formatFileSize(
+            FileUtil.formatFileSize(
                 item.source.size
             )
         holder.itemView.setOnClickListener(clickListener)

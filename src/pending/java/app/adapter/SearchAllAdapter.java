@@ -14,7 +14,7 @@ import android.widget.TextView;
 import analytics2.Analytics;
 import analytics2.NewUserFlow;
 
-import apk.ApkThumbnailModel;
+import apkthumb.ApkThumbnailModel;
 
 import app.archive.ArchiveEntry;
 import app.model.FileItem;
@@ -31,9 +31,8 @@ import app.util.IntentLauncher;
 import app.util.RatingHelper;
 import app.util.ThemeManager;
 
-import audio.AudioCoverModel;
+import audiomodel.ApkIconModel;
 
-import format.SizeFormatter;
 
 import fragment.SearchFragment;
 
@@ -42,8 +41,6 @@ import filemanger.manager.iostudio.manager.FileExploreActivity;
 import filemanger.manager.iostudio.manager.func.doc.DocViewActivity;
 
 import files.fileexplorer.filemanager.R;
-
-import h3.h0_2;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -55,11 +52,19 @@ import app.dialog.ZipHelper;
 
 import video.VideoCoverModel;
 
-import viewer.ImageCache;
+import app.cache.ImageCache;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 /**
  * Search result list. Rows whose path is empty are action rows (view type 2). Selection state
@@ -121,18 +126,18 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
             // Scoped-storage document URIs are turned back into a plain path before
             // FileExploreActivity gets them.
             String dir = isScoped ? FileUtil.getPathFromDocumentUri(path) : path;
-            fragment.U2(new Intent(fragment.U(), FileExploreActivity.class).putExtra("path", dir));
+            fragment.startActivity(new Intent(fragment.getActivity(), FileExploreActivity.class).putExtra("path", dir));
         } else {
             NewUserFlow.track("Operate/Open");
 
             if (FileUtil.isVideo(archive.getAbsolutePath2())) {
                 ArrayList<FileItem> files = new ArrayList<>();
                 files.add(archive);
-                FileOpener.openFileAtIndex(files, 0, fragment.U());
+                FileOpener.openFileAtIndex(files, 0, fragment.getActivity());
             } else if (FileUtil.isApk(archive.getAbsolutePath2())) {
                 fragment.getViewModel().openApk(archive.getAbsolutePath2());
             } else if (FileUtil.isAudio(archive.getAbsolutePath2())) {
-                FileOpener.openMediaItem(new app.storage.FileItem(archive), fragment.U());
+                FileOpener.openMediaItem(new app.storage.FileItem(archive), fragment.getActivity());
             } else if (FileUtil.isImage(archive.getAbsolutePath2())) {
                 // Stays 0 if the clicked file is not found among the collected images, so the
                 // viewer then opens at the first image.
@@ -163,7 +168,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
                 // viewer opens.
                 ImageCache.clear();
                 ImageCache.setImages(images);
-                FileOpener.openImage(archive, fragment.U(), index);
+                FileOpener.openImage(archive, fragment.getActivity(), index);
             } else if (FileUtil.isArchive(archive.getAbsolutePath2())) {
                 if (view.getId() == R.id.wt && AppSettings.isUseZip()) {
                     ZipHelper zipHelper = fragment.getPathSelector();
@@ -174,7 +179,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
                     // This and the interceptOpen branch return early, so the open analytics and
                     // rating count at the end are not recorded for them.
                     return;
-                } else if (ZipHelper.Companion.interceptOpen(fragment.d0())) {
+                } else if (ZipHelper.Companion.interceptOpen(fragment.getContext())) {
                     return;
                 } else {
                     if (FileUtil.isCompressedFile(archive.getAbsolutePath2()) && !AppSettings.isOpenWithZipViewer() && AppSettings.isUseZip()) {
@@ -186,19 +191,19 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
                     } else if (FileUtil.isCompressedFile(archive.getAbsolutePath2()) && AppSettings.isOpenWithZipViewer() && AppSettings.isUseZipViewer()) {
                         Intent intent = new Intent("files.fileexplorer.filemanager.action.file_explore");
                         intent.putExtra("path", ArchiveEntry.ArchiveFactory.createPath(ArchiveEntry.factory, archive, null, null, 4, null));
-                        fragment.U2(intent);
+                        fragment.startActivity(intent);
                     } else {
-                        FileOpener.openFile(archive, FileUtil.getMimeType(archive.getAbsolutePath2()), fragment.U(), (!FileUtil.isCompressedFile(archive.getAbsolutePath2())));
+                        FileOpener.openFile(archive, FileUtil.getMimeType(archive.getAbsolutePath2()), fragment.getActivity(), (!FileUtil.isCompressedFile(archive.getAbsolutePath2())));
                     }
                 }
             } else if (FileUtil.isApk(archive.getAbsolutePath2())) {
                 fragment.getViewModel().openApk(archive.getAbsolutePath2());
             } else if (FileUtil.isTextFile(archive.getAbsolutePath2()) && AppSettings.isUseEditor()) {
-                Intent intent2 = new Intent(fragment.d0(), DocViewActivity.class);
+                Intent intent2 = new Intent(fragment.getContext(), DocViewActivity.class);
                 intent2.putExtra("file", archive);
-                fragment.U2(intent2);
+                fragment.startActivity(intent2);
             } else {
-                FileOpener.openGeneric(archive, null, fragment.U());
+                FileOpener.openGeneric(archive, null, fragment.getActivity());
             }
             // Reached for every non-directory branch that does not return early.
             Analytics.trackEvent("SearchAllPage", "FileOpenClick");
@@ -216,7 +221,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
         } else {
             // The plural string is used only when count > 1, so a count of 0 or 1 gets the
             // singular form.
-            countView.setText(fragment.Q0(item.getCount() > 1 ? R.string.h : R.string.f, Integer.valueOf(item.getCount())));
+            countView.setText(fragment.getString(item.getCount() > 1 ? R.string.h : R.string.f, Integer.valueOf(item.getCount())));
         }
     }
 
@@ -229,7 +234,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
         ArrayList<String> fileICONS = new ArrayList<>();
         fileICONS.add(file.getAbsolutePath2());
 
-        this.fragment.U2(IntentLauncher.createInAppIntent(this.fragment.U(), ChoosePathActivity.class).putExtra("code", 4).putStringArrayListExtra("list", fileICONS));
+        this.fragment.startActivity(IntentLauncher.createInAppIntent(this.fragment.getActivity(), ChoosePathActivity.class).putExtra("code", 4).putStringArrayListExtra("list", fileICONS));
     }
 
     @Override
@@ -287,14 +292,14 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
             holder.findImageView(R.id.is).setImageDrawable(ThemeManager.getFolderIcon());
             bindCount(holder, searchEntry);
         } else {
-            holder.findTextView(R.id.m2).setText(SizeFormatter.formatFileSize(searchEntry.getId()));
-            s3.a_2 build = new s3.a_2.a_3().b(true).a();
+            holder.findTextView(R.id.m2).setText(FileUtil.formatFileSize(searchEntry.getId()));
+            DrawableCrossFadeFactory build = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
             if (FileUtil.isVideo(searchEntry.getPath())) {
-                com.bumptech.glide.c_2.u(this.fragment).u(new VideoCoverModel(searchEntry.getPath())).k0(new h3.k_2(), new h0_2(DimenUtils.dpToPx(4.0F))).M0(j3.c_2.f(build)).X(R.drawable.l4).f0(false).j(a3.j_2.a).m(R.drawable.l4).A0(holder.findImageView(R.id.is));
+                Glide.with(this.fragment).load(new VideoCoverModel(searchEntry.getPath())).transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(4.0F))).transition(DrawableTransitionOptions.withCrossFade(build)).placeholder(R.drawable.l4).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.drawable.l4).into(holder.findImageView(R.id.is));
             } else if (FileUtil.isAudio(searchEntry.getPath())) {
-                com.bumptech.glide.c_2.u(this.fragment).u(new AudioCoverModel(searchEntry.getPath())).k0(new h3.k_2(), new h0_2(DimenUtils.dpToPx(4.0F))).M0(j3.c_2.f(build)).X(R.drawable.iz).m(R.drawable.iz).f0(false).j(a3.j_2.a).A0(holder.findImageView(R.id.is));
+                Glide.with(this.fragment).load(new ApkIconModel(searchEntry.getPath())).transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(4.0F))).transition(DrawableTransitionOptions.withCrossFade(build)).placeholder(R.drawable.iz).error(R.drawable.iz).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.findImageView(R.id.is));
             } else if (FileUtil.isImage(searchEntry.getPath())) {
-                com.bumptech.glide.c_2.u(this.fragment).v(searchEntry.getPath()).k0(new h3.k_2(), new h0_2(DimenUtils.dpToPx(4.0F))).M0(j3.c_2.f(build)).X(R.drawable.iq).m(R.drawable.iq).f0(false).j(a3.j_2.a).A0(holder.findImageView(R.id.is));
+                Glide.with(this.fragment).load(searchEntry.getPath()).transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(4.0F))).transition(DrawableTransitionOptions.withCrossFade(build)).placeholder(R.drawable.iq).error(R.drawable.iq).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.findImageView(R.id.is));
             } else if (FileUtil.isArchive(searchEntry.getPath())) {
                 holder.findImageView(R.id.is).setImageResource(R.drawable.hj);
                 if (FileUtil.isCompressedFile(searchEntry.getPath())) {
@@ -309,7 +314,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
                     }
                 }
             } else if (FileUtil.isApk(searchEntry.getPath())) {
-                com.bumptech.glide.c_2.u(this.fragment).u(new ApkThumbnailModel(searchEntry.getPath())).k0(new h3.y_2(), new h0_2(DimenUtils.dpToPx(4.0F))).M0(j3.c_2.f(build)).X(R.drawable.hb).m(R.drawable.hb).f0(false).j(a3.j_2.a).A0(holder.findImageView(R.id.is));
+                Glide.with(this.fragment).load(new ApkThumbnailModel(searchEntry.getPath())).transform(new FitCenter(), new RoundedCorners(DimenUtils.dpToPx(4.0F))).transition(DrawableTransitionOptions.withCrossFade(build)).placeholder(R.drawable.hb).error(R.drawable.hb).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.findImageView(R.id.is));
             } else {
                 holder.findImageView(R.id.is).setImageResource(FileUtil.getFileIconRes(searchEntry.getPath()));
             }

@@ -14,7 +14,7 @@ import analytics2.VoteManager;
 
 import event.MediaRescanEvent;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import filemanger.manager.iostudio.manager.FileExploreActivity;
 import filemanger.manager.iostudio.manager.SortedActivity;

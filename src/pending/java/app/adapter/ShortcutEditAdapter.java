@@ -14,7 +14,7 @@ import analytics2.VoteManager;
 
 import event.MediaRescanEvent;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import filemanger.manager.iostudio.manager.FileExploreActivity;
 import filemanger.manager.iostudio.manager.SortedActivity;
@@ -28,7 +28,7 @@ import java.util.List;
 
 import app.storage.TabInfo;
 
-import ui.ToastUtils;
+import format2.ToastUtils2;
 
 import app.util.FileUtil;
 
@@ -111,7 +111,7 @@ public class ShortcutEditAdapter extends RecyclerView.Adapter<ShortcutEditAdapte
             // At least two tabs must remain shown. With three, a tap moves one out and leaves two.
             // With two, the tap only shows the toast, formatted with 2.
             if (getItemCount() <= 2) {
-                ToastUtils.show(v.getContext().getString(R.string.sv, 2));
+                ToastUtils2.show(v.getContext().getString(R.string.sv, 2));
             } else {
                 items.remove(tabInfo);
                 notifyDataSetChanged();

@@ -19,12 +19,11 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.button.MaterialButton;
 
 import analytics2.Analytics;
-import util.CommonUtils;
+import app.util.CommonUtils;
 import app.util.DimenUtils;
 import app.util.FileUtil;
 import app.util.ThemeManager;
 
-import format.SizeFormatter;
 
 import fragment.AnalyzeFragment;
 
@@ -46,8 +45,8 @@ import java.util.List;
 import model.StorageCategory;
 
 import ads.AdManager;
-import iconmodel.AppIconModel;
-import apkicon.ApkIconModel;
+import videomodel.AppIconModel;
+import audiomodel.ApkIconModel;
 import apkthumb.ApkThumbnailModel;
 import glidekeys.DiskCacheKeys;
 import glidecache.CacheStrategyConstants;
@@ -132,7 +131,7 @@ public final class StorageCategoryAdapter extends BaseListAdapter<StorageCategor
                     if (item.getSize() == 0) {
                         // This replaces the FileUtil text set above with SizeFormatter's zero,
                         // drawn in the secondary colour.
-                        tvSize.setText(SizeFormatter.format(0L));
+                        tvSize.setText(FileUtil.formatFileSize(0L));
                         tvSize.setTextColor(getColor());
                     }
                 }
@@ -317,7 +316,7 @@ public final class StorageCategoryAdapter extends BaseListAdapter<StorageCategor
             // Sizes of zero or below hide the size text.
             if (item.getSize() > 0) {
                 holder.findTextView(R.id.sub_size).setVisibility(View.VISIBLE);
-                holder.findTextView(R.id.sub_size).setText(SizeFormatter.format(item.getSize()));
+                holder.findTextView(R.id.sub_size).setText(FileUtil.formatFileSize(item.getSize()));
             } else {
                 holder.findTextView(R.id.sub_size).setVisibility(View.GONE);
             }

@@ -21,7 +21,14 @@ import fragment.VideoListFragment
 import files.fileexplorer.filemanager.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import pg.AppIconModel
+import videomodel.AppIconModel
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.load.DataSource
 
 class VideoGridAdapter(private val fragment: VideoListFragment) : SelectableAdapter() {
 
@@ -105,11 +112,11 @@ class VideoGridAdapter(private val fragment: VideoListFragment) : SelectableAdap
         private val file: FileItem,
         private val adapter: VideoGridAdapter,
         private val holder: ItemViewHolder
-    ) : q3.e_2<Drawable> {
-        override fun a(
-            e: a3.q_2?,
-            model: Any,
-            target: r3.j_2<Drawable>,
+    ) : RequestListener<Drawable> {
+        override fun onLoadFailed(
+            e: GlideException?,
+            model: Any?,
+            target: Target<Drawable>,
             isFirstResource: Boolean
         ): Boolean {
             primaryView.visibility = View.VISIBLE
@@ -117,11 +124,11 @@ class VideoGridAdapter(private val fragment: VideoListFragment) : SelectableAdap
             return false
         }
 
-        override fun b(
-            resource: Drawable?,
+        override fun onResourceReady(
+            resource: Drawable,
             model: Any,
-            target: r3.j_2<Drawable>,
-            dataSource: y2.a_2,
+            target: Target<Drawable>,
+            dataSource: DataSource,
             isFirstResource: Boolean
         ): Boolean {
             // INVISIBLE, not GONE, keeps the primary view's space in the layout.
@@ -199,9 +206,9 @@ class VideoGridAdapter(private val fragment: VideoListFragment) : SelectableAdap
         Glide.with(fragment)
             .load(AppIconModel(file.path))
             .listener(ThumbnailListener(thumbView, blurredThumb, file, this, holder))
-            .transform(h3.k_2(), h3.z_2(cornerRadius, cornerRadius, 0.0f, 0.0f))
+            .transform(CenterCrop(), GranularRoundedCorners(cornerRadius, cornerRadius, 0.0f, 0.0f))
             .skipMemoryCache(false)
-            .diskCacheStrategy(a3.j_2.a)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(blurredThumb)
 
         // These tags are what onClick and onLongClick read back from the clicked view.

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import analytics.PrefsUtil;
+import prefs.PrefsUtil;
 
 import slot.AdSlot;
 

@@ -10,13 +10,13 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 
-import appruntime.AdsAppRuntime;
+import adsruntime.AdsAppRuntime;
 
 import adgate.AdGate;
 
 import prefs.PrefsStore;
 
-import adsupport.AdConfig;
+import adconfig.AdConfig;
 import adsupport.AdLoadListener;
 import adsupport.AdShowListener;
 

@@ -5,18 +5,18 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
-import app.common.Analytics;
-import app.common.AnalyticsEventSink;
-import app.common.StringDecryptor;
+import analytics2.Analytics;
+import analytics.AnalyticsEventSink;
+import app.core.StringDecryptor;
 
 import app.dbfiles.DatabaseCopier;
 import app.dbfiles.ExternalDirs;
 import app.dbfiles.FileSizeCalculator;
 import app.dbfiles.LocaleMapper;
 
-import app.model.CacheFileEntry;
+import app.cache.CacheFileEntry;
 
-import app.settings.GuideSettings;
+import settings.GuideSettings;
 
 import app.util.DimenUtils;
 
@@ -213,7 +213,7 @@ public final class AppCacheScanner {
 
                             // from Android 11 on, locations containing the marker are skipped
                             if (Build.VERSION.SDK_INT >= 30
-                                    && StringsKt.contains$default(CryptoUtils.toLowerCase(String.valueOf(cachedMap.get(pathKeys.get(entry.getPackageKey())))), StringDecryptor.decrypt(""), false, 2, null)) {
+                                    && StringsKt.contains(CryptoUtils.toLowerCase(String.valueOf(cachedMap.get(pathKeys.get(entry.getPackageKey())))), StringDecryptor.decrypt(""), false)) {
                                 continue;
                             }
 
@@ -342,7 +342,7 @@ public final class AppCacheScanner {
         for (Bookshelf element : shelves) {
             for (CacheFileEntry it : element.getChapters()) {
                 String rawPath = it.getRawPath();
-                if (StringsKt.startsWith$default(rawPath, StringDecryptor.decrypt(""), false, 2, null)) {
+                if (StringsKt.startsWith(rawPath, StringDecryptor.decrypt(""), false)) {
                     String[] segments = new Regex(StringDecryptor.decrypt("")).split(rawPath, 0).toArray(new String[0]);
                     if (segments.length == 2) {
                         this.applyPathSegments(resolvedPaths, it, segments[0]);
@@ -434,7 +434,7 @@ public final class AppCacheScanner {
                     }
                 }
 
-                Bookshelf bookshelf = new Bookshelf(null, null, null, 0L, null, 31, null);
+                Bookshelf bookshelf = new Bookshelf();
                 String value = packageInfo.packageName;
                 bookshelf.setSubtitle(CacheKeys.buildKey(value));
                 value = packageInfo.packageName;
@@ -492,7 +492,7 @@ public final class AppCacheScanner {
         switch (cont.continuationLabel) {
             case 0:
                 ResultKt.throwOnFailure(result);
-                dirIterator = ((Iterable) ExternalDirs.getExternalDirs(context)).iterator();
+                dirIterator = ((Iterable) ExternalDirs.getPaths(context)).iterator();
                 scanner = this;
                 shelf = bookshelf;
                 collector = flowCollector;
@@ -528,12 +528,12 @@ public final class AppCacheScanner {
 
             for (File it : fileArray) {
                 String fileName = it.getName();
-                String value = fileName.substring(StringsKt.lastIndexOf$default(fileName, StringDecryptor.decrypt(""), 0, false, 6, null) + 1);
+                String value = fileName.substring(StringsKt.lastIndexOf(fileName, StringDecryptor.decrypt(""), StringsKt.getLastIndex(fileName), false) + 1);
                 String extension = value.toLowerCase();
                 String firstPrefix = StringDecryptor.decrypt("");
                 CacheFileEntry record = null;
 
-                if (StringsKt.startsWith$default(extension, firstPrefix, false, 2, null)) {
+                if (StringsKt.startsWith(extension, firstPrefix, false)) {
                     record = new CacheFileEntry(null, null, 0L, false, null, 0, null, null, null, null, false, null, 4095, null);
                     record.setFromCache(true);
                     String absolutePath = it.getAbsolutePath();
@@ -545,7 +545,7 @@ public final class AppCacheScanner {
                         typeLabel = "";
                     }
                     record.setOwnerName(typeLabel);
-                } else if (StringsKt.startsWith$default(extension, StringDecryptor.decrypt(""), false, 2, null)) {
+                } else if (StringsKt.startsWith(extension, StringDecryptor.decrypt(""), false)) {
                     record = new CacheFileEntry(null, null, 0L, false, null, 0, null, null, null, null, false, null, 4095, null);
                     record.setFromCache(true);
                     String absolutePath = it.getAbsolutePath();
@@ -557,7 +557,7 @@ public final class AppCacheScanner {
                         typeLabel = "";
                     }
                     record.setOwnerName(typeLabel);
-                } else if (StringsKt.startsWith$default(extension, StringDecryptor.decrypt(""), false, 2, null)) {
+                } else if (StringsKt.startsWith(extension, StringDecryptor.decrypt(""), false)) {
                     record = new CacheFileEntry(null, null, 0L, false, null, 0, null, null, null, null, false, null, 4095, null);
                     record.setFromCache(true);
                     String absolutePath = it.getAbsolutePath();
@@ -569,7 +569,7 @@ public final class AppCacheScanner {
                         typeLabel = "";
                     }
                     record.setOwnerName(typeLabel);
-                } else if (StringsKt.startsWith$default(extension, StringDecryptor.decrypt(""), false, 2, null)) {
+                } else if (StringsKt.startsWith(extension, StringDecryptor.decrypt(""), false)) {
                     record = new CacheFileEntry(null, null, 0L, false, null, 0, null, null, null, null, false, null, 4095, null);
                     record.setFromCache(true);
                     String absolutePath = it.getAbsolutePath();
@@ -773,7 +773,7 @@ public final class AppCacheScanner {
             }
         }
 
-        final class GetJunksFlowContinuation extends SuspendLambda implements Function2 {
+        final class GetJunksFlowContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
             int label;
             Object app;
 

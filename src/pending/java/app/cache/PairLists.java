@@ -5,7 +5,7 @@ import kotlin.TuplesKt;
 
 import kotlin.collections.CollectionsKt;
 
-import nr.StringDecryptor;
+import app.core.StringDecryptor;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package app.cache;
 
 import android.content.Context;
 
-import app.common.StringDecryptor;
+import app.core.StringDecryptor;
 
 import app.util.DimenUtils;
 

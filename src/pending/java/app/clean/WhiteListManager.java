@@ -8,7 +8,7 @@ import kotlin.collections.CollectionsKt;
 
 import app.junk.whitelist.JunkEntry;
 
-import analytics.Analytics;
+import analytics2.Analytics;
 import analytics.AnalyticsEventSink;
 
 import kotlin.jvm.internal.Intrinsics;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import event.RefreshEvent;
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Singleton over my_favorite_table. It also keeps the list from the last loadFavorites call, which

@@ -14,7 +14,7 @@ import app.model.FileItem;
 import app.model.LocalFile;
 import app.util.IoUtils;
 import app.util.MediaScanUtils;
-import app.util.SafUtils;
+import app.util.FileOps;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import event.FileHiddenEvent;
 import event.RefreshEvent;
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Singleton over hide_file_table. hiddenPaths mirrors the table in memory; the copy-on-write set
@@ -135,7 +135,7 @@ public class HideDb {
                     // When a direct create returns false, the file is created through SafUtils
                     // instead. Errors are logged and reported but do not undo the hide.
                     if (!file2.createNewFile(null)) {
-                        SafUtils.getOrCreateDocument(file2.toJavaFile(), true);
+                        FileOps.getOrCreateDocument(file2.toJavaFile(), true);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -303,7 +303,7 @@ public class HideDb {
             if (file2.exists()) {
                 try {
                     if (!file2.delete()) {
-                        SafUtils.deleteFile(file2.toJavaFile());
+                        FileOps.deleteFile(file2.toJavaFile());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

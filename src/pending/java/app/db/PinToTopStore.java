@@ -9,7 +9,7 @@ import app.util.IoUtils;
 
 import event.RefreshEvent;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.HashMap;
@@ -158,7 +158,7 @@ public class PinToTopStore {
                 RefreshEvent event = new RefreshEvent();
                 event.action = RefreshEvent.EventAction.REFRESH;
                 event.path = file.getParent();
-                EventBus.getInstance().post(event);
+                EventBus.getDefault().post(event);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -188,7 +188,7 @@ public class PinToTopStore {
                 RefreshEvent event = new RefreshEvent();
                 event.action = RefreshEvent.EventAction.REFRESH;
                 event.path = file.getParent();
-                EventBus.getInstance().post(event);
+                EventBus.getDefault().post(event);
             }
         } catch (Exception e) {
             e.printStackTrace();

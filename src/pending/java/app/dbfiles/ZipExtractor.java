@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import analytics.Analytics;
+import analytics2.Analytics;
 import analytics.AnalyticsEventSink;
 
 /*

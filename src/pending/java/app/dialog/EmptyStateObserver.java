@@ -16,14 +16,14 @@ import files.fileexplorer.filemanager.R;
  * Shows a placeholder inside the parent whenever the observed adapter has no items. The
  * placeholder starts hidden and changes only when callback a runs.
  */
-public class EmptyStateObserver extends RecyclerView.j_2 {
+public class EmptyStateObserver extends RecyclerView.AdapterDataObserver {
     private final ViewGroup parent;
     private final boolean isLarge;
-    private RecyclerView.h_2 adapter;
+    private RecyclerView.Adapter adapter;
     private View emptyView;
     private String emptyText;
 
-    public EmptyStateObserver(ViewGroup parent, boolean isLarge, boolean hideContent, RecyclerView.h_2 adapter) {
+    public EmptyStateObserver(ViewGroup parent, boolean isLarge, boolean hideContent, RecyclerView.Adapter adapter) {
         this.parent = parent;
         this.isLarge = isLarge;
         // The view must exist before it is added to the parent below.
@@ -44,7 +44,7 @@ public class EmptyStateObserver extends RecyclerView.j_2 {
     }
 
     @Override
-    public void a() {
+    public void onChanged() {
         // Visibility is recomputed from the item count on every call, so repeated calls are
         // harmless.
         if (this.adapter.getItemCount() == 0) {
@@ -65,7 +65,7 @@ public class EmptyStateObserver extends RecyclerView.j_2 {
     /**
      * Unregisters from the old adapter first so it no longer toggles this view.
      */
-    public void setAdapter(RecyclerView.h_2 adapter) {
+    public void setAdapter(RecyclerView.Adapter adapter) {
         if (this.adapter != null) {
             this.adapter.unregisterAdapterDataObserver(this);
         }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import files.fileexplorer.filemanager.R;
 
@@ -15,7 +15,7 @@ import files.fileexplorer.filemanager.R;
  * A bottom sheet dialog with an optional fixed height and peek height; values of 0 or less keep
  * the defaults.
  */
-public class ExpandableSheetDialog extends a_2 {
+public class ExpandableSheetDialog extends BottomSheetDialog {
     private int peekHeight;
     private int height;
     private Window window;
@@ -42,28 +42,28 @@ public class ExpandableSheetDialog extends a_2 {
         View view = window.findViewById(R.id.jk);
         if (view == null)
             return null;
-        return this.behavior = BottomSheetBehavior.c0(view);
+        return this.behavior = BottomSheetBehavior.from(view);
     }
 
-    private final BottomSheetBehavior.g_2 sheetCallback = new BottomSheetBehavior.g_2() {
+    private final BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void a(View bottomSheet, float slideOffset) {
+        public void onSlide(View bottomSheet, float slideOffset) {
         }
 
         @Override
-        public void b(View view, int newState) {
+        public void onStateChanged(View view, int newState) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                 // On hide, the dialog is dismissed and the sheet is reset to collapsed, so showing
                 // this instance again does not open it hidden.
                 dismiss();
-                BottomSheetBehavior.c0(view).y0(BottomSheetBehavior.STATE_COLLAPSED);
+                BottomSheetBehavior.from(view).setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         }
     };
 
     private void attachCallback() {
         if (getBehavior() != null) {
-            behavior.m0(sheetCallback);
+            behavior.setBottomSheetCallback(sheetCallback);
         }
     }
 
@@ -80,7 +80,7 @@ public class ExpandableSheetDialog extends a_2 {
         if (peekHeight <= 0)
             return;
         if (getBehavior() != null) {
-            behavior.u0(peekHeight);
+            behavior.setPeekHeight(peekHeight);
         }
     }
 

@@ -18,12 +18,12 @@ public class PagerTabMediator {
     private final TabConfigurator tabConfigurator;
     private static boolean isDragging;
 
-    private RecyclerView.h_2<?> adapter;
+    private RecyclerView.Adapter<?> adapter;
     private boolean attached;
 
     private PageChangeListener pageChangeListener;
-    private TabLayout.d_2 onTabSelectedListener;
-    private RecyclerView.j_2 pagerAdapterObserver;
+    private TabLayout.OnTabSelectedListener onTabSelectedListener;
+    private RecyclerView.AdapterDataObserver pagerAdapterObserver;
 
     /**
      * Defaults to autoRefresh true and smooth scroll false.
@@ -49,7 +49,7 @@ public class PagerTabMediator {
      * set.
      *
      * <p>If {@code autoRefresh == true} then the adapter used to create the TabLayouts tabs will be
-     * watched for updates (via {@link RecyclerView.j_2}). Any changes in the adapter will
+     * watched for updates (via {@link RecyclerView.AdapterDataObserver}). Any changes in the adapter will
      * cause the tabs to be rebuilt.
      *
      * @throws IllegalStateException If this mediator has already been attached.
@@ -71,11 +71,11 @@ public class PagerTabMediator {
 
         // Add our custom OnPageChangeCallback to the ViewPager
         pageChangeListener = new PageChangeListener(tabLayout);
-        viewPager.g(pageChangeListener);
+        viewPager.registerOnPageChangeCallback(pageChangeListener);
 
         // Now we'll add a tab selected listener to set ViewPager's current item
         onTabSelectedListener = new PagerTabSelectedListener(viewPager, isDragging);
-        tabLayout.d(onTabSelectedListener);
+        tabLayout.addOnTabSelectedListener(onTabSelectedListener);
 
         // Now we'll populate ourselves from the pager adapter, adding an observer if
         // autoRefresh is enabled
@@ -90,19 +90,19 @@ public class PagerTabMediator {
         populateTabs();
 
         // Now update the scroll position to match the ViewPager's current item
-        tabLayout.I(viewPager.getCurrentItem(), 0f, true);
+        tabLayout.setScrollPosition(viewPager.getCurrentItem(), 0f, true);
     }
 
     void populateTabs() {
         // Removes every tab and rebuilds from scratch, so each adapter change costs a full pass
         // over all items.
-        tabLayout.C();
+        tabLayout.removeAllTabs();
         if (adapter != null) {
             int adapterCount = adapter.getItemCount();
             for (int i = 0; i < adapterCount; i++) {
-                TabLayout.g_2 tab = tabLayout.z();
+                TabLayout.Tab tab = tabLayout.newTab();
                 tabConfigurator.configureTab(tab, i);
-                tabLayout.g(tab, false);
+                tabLayout.addTab(tab, false);
             }
             // Make sure we reflect the currently set ViewPager item
             if (adapterCount > 0) {
@@ -111,17 +111,17 @@ public class PagerTabMediator {
                 // current item 5 with 3 tabs selects tab 2.
                 final int currItem = Math.min(viewPager.getCurrentItem(), lastItem);
                 if (currItem != tabLayout.getSelectedTabPosition()) {
-                    tabLayout.F(tabLayout.x(currItem));
+                    tabLayout.selectTab(tabLayout.getTabAt(currItem));
                 }
             }
         }
     }
 
     /**
-     * A {@link TabLayout.d_2} which sets the {@link ViewPager2}'s current item when a tab is
+     * A {@link TabLayout.OnTabSelectedListener} which sets the {@link ViewPager2}'s current item when a tab is
      * selected.
      */
-    private static class PagerTabSelectedListener implements TabLayout.d_2 {
+    private static class PagerTabSelectedListener implements TabLayout.OnTabSelectedListener {
         private final ViewPager2 viewPager;
 
         PagerTabSelectedListener(ViewPager2 viewPager, boolean isDragging) {
@@ -129,26 +129,26 @@ public class PagerTabMediator {
         }
 
         @Override
-        public void a(TabLayout.g_2 tab) {
-            viewPager.j(tab.g(), isDragging);
+        public void onTabSelected(TabLayout.Tab tab) {
+            viewPager.setCurrentItem(tab.getPosition(), isDragging);
         }
 
         @Override
-        public void b(TabLayout.g_2 tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
             // No-op
         }
 
         @Override
-        public void c(TabLayout.g_2 tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
             // No-op
         }
     }
 
     /**
-     * A {@link ViewPager2.i_2} which updates the {@link TabLayout}'s tabs in response to
+     * A {@link ViewPager2.OnPageChangeCallback} which updates the {@link TabLayout}'s tabs in response to
      * {@link ViewPager2} events.
      */
-    private static class PageChangeListener extends ViewPager2.i_2 {
+    private static class PageChangeListener extends ViewPager2.OnPageChangeCallback {
         private final WeakReference<TabLayout> layoutRef;
         private int previousState;
         private int currentState;
@@ -161,7 +161,7 @@ public class PagerTabMediator {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
             // Track whether the user is dragging the pager
             if (state == 1)
                 isDragging = true;
@@ -174,7 +174,7 @@ public class PagerTabMediator {
         }
 
         @Override
-        public void b(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             final TabLayout tabLayout = layoutRef.get();
             if (tabLayout != null) {
                 // Only update the text selection if we're not settling, or we are settling after
@@ -184,12 +184,12 @@ public class PagerTabMediator {
                 // Update the indicator unless we're settling after being idle
                 final boolean updateIndicator =
                         !(currentState == ViewPager2.SCROLL_STATE_SETTLING && previousState == ViewPager2.SCROLL_STATE_IDLE);
-                tabLayout.J(position, positionOffset, updateText, updateIndicator);
+                tabLayout.setScrollPosition(position, positionOffset, updateText, updateIndicator);
             }
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             final TabLayout tabLayout = layoutRef.get();
             // Skips an already selected tab and ignores positions with no tab, which can occur
             // when autoRefresh is off and tabs lag the adapter.
@@ -197,7 +197,7 @@ public class PagerTabMediator {
                 // Select the tab, only updating the indicator if we're idle or settling after being idle
                 final boolean updateIndicator =
                         currentState == ViewPager2.SCROLL_STATE_IDLE || (currentState == ViewPager2.SCROLL_STATE_SETTLING && previousState == ViewPager2.SCROLL_STATE_IDLE);
-                tabLayout.G(tabLayout.x(position), updateIndicator);
+                tabLayout.selectTab(tabLayout.getTabAt(position), updateIndicator);
             }
         }
 
@@ -217,43 +217,43 @@ public class PagerTabMediator {
          * @param tab      The tab to be configured.
          * @param position The position for which to configure the tab.
          */
-        void configureTab(TabLayout.g_2 tab, int position);
+        void configureTab(TabLayout.Tab tab, int position);
     }
 
     /**
      * Rebuilds all tabs on any adapter notification, ignoring the reported range.
      */
-    private class AdapterChangeObserver extends RecyclerView.j_2 {
+    private class AdapterChangeObserver extends RecyclerView.AdapterDataObserver {
         AdapterChangeObserver() {
         }
 
         @Override
-        public void a() {
+        public void onChanged() {
             populateTabs();
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             populateTabs();
         }
 
         @Override
-        public void c(int positionStart, int itemCount, Object payload) {
+        public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
             populateTabs();
         }
 
         @Override
-        public void d(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             populateTabs();
         }
 
         @Override
-        public void e(int fromPosition, int toPosition, int itemCount) {
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
             populateTabs();
         }
 
         @Override
-        public void f(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             populateTabs();
         }
     }

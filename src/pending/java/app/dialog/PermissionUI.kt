@@ -17,9 +17,9 @@ import app.model.LocalFile
 import app.util.DeviceBrand
 import app.util.DlgUtils
 import app.util.PrefStore
-import app.util.SafUtils
+import app.util.FileOps
 import app.util.StorageUtils
-import docfile.UsbDocumentFile
+import androidx.documentfile.provider.DocumentFile as UsbDocumentFile
 import filemanger.manager.iostudio.manager.MyApplication
 import filemanger.manager.iostudio.manager.OutPermissionHintActivity
 import files.fileexplorer.filemanager.R
@@ -114,7 +114,7 @@ class PermissionUI{
                 // EXTRA_INITIAL_URI is only set on API 26+.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     //初始URI
-                    val initialUri = SafUtils.toUri(path)
+                    val initialUri = FileOps.toUri(path)
                     if (initialUri != null) {
                         val documentFile = UsbDocumentFile.fromTreeUri(MyApplication.helper.getInstance(), initialUri)
                         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, documentFile!!.uri)
@@ -192,7 +192,7 @@ class PermissionUI{
             perPath = "primary:Android$diskPresPath"
         }else if(externalStorage!=null && path.startsWith("$externalStorage/Android/")){
             // The volume name becomes the document-id prefix, as in "<volume>:Android/data".
-            val volumeName = com.blankj.utilcode.util.e_2.l(externalStorage)
+            val volumeName = com.blankj.utilcode.util.FileUtils.getFileName(externalStorage)
             var dir = if (path.startsWith("$externalStorage/Android/data/")) {
                 "/Android/data"
             } else {
@@ -391,7 +391,7 @@ class PermissionUI{
                 else{
                     Analytics.trackEvent("SDPermission","SDPermissionSelectNotRootPath")
                 }
-                SafUtils.releasePermission(uri)
+                FileOps.releasePermission(uri)
                 listener!!.onPermissionFailed()
                 return
             }
@@ -400,7 +400,7 @@ class PermissionUI{
                 // diskPath's last folder name, e.g. "com.x" for ".../Android/data/com.x".
                 val diskName = File(diskPath!!).name
                 if (!path.contains(diskName)){
-                    SafUtils.releasePermission(uri)
+                    FileOps.releasePermission(uri)
                     listener?.onPermissionFailed()
                     return
                 }
@@ -415,7 +415,7 @@ class PermissionUI{
             if (requestCode != requestCodeTree && ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !realPath.contains(File(diskPath!!).name) && !DeviceBrand.isVivo()) || realPath.startsWith("/tree/primary"))) {
                 Log.d("fjwlejfle", "onActivityResult: "+realPath +"       "+File(diskPath!!).name)
                 //dir name does not match
-                SafUtils.releasePermission(uri)
+                FileOps.releasePermission(uri)
                 listener!!.onPermissionFailed()
                 if(isOtg) {
                     Analytics.trackEvent("OTGPermission", "OTGPermissionSelectWrongPath")
@@ -434,7 +434,7 @@ class PermissionUI{
             }
             // The URI is stored before the persistable grant is taken. If that throws a
             // SecurityException, the mapping stays and neither listener method is called.
-            SafUtils.storeUri(diskPath!!, uri)
+            FileOps.storeUri(diskPath!!, uri)
             // Only the read and write grant bits from the result are kept for the persistable
             // grant.
             val takeFlags: Int = (data.flags

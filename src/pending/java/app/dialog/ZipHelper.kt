@@ -30,7 +30,7 @@ import format2.ToastUtils2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import tasks.TaskQueue
+import task.TaskQueue
 
 class ZipHelper : PermissionUI.ResultListener, ArchiveExtractor.ExtractListener {
 

@@ -49,7 +49,7 @@ public final class ConfirmDialog extends SizedDialog {
             // Both default arguments apply: search from index 0, case-sensitive. The formatted
             // R.string.ut must contain the inserted text unchanged, or start is -1 and setSpan
             // throws.
-            int start = StringsKt.indexOf$default(string, highlight, 0, false, 6, (Object) null);
+            int start = StringsKt.indexOf(string, highlight, 0, false);
             ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ThemeManager.getThemeColor(R.attr.ht));
             // For example, start 10 and inserted text of 5 chars give the span 10..15, end
             // exclusive.

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import dialog.BaseDialog
+import app.dialog.SizedDialog as BaseDialog
 import app.util.DimenUtils
 import res.AppStrings
 import res.Id

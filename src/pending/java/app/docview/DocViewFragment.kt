@@ -34,13 +34,13 @@ import fragment.ScopedToolbarFragment
 import fragment.ScrollShadowListener
 import format2.ToastUtils2
 import event.RefreshEvent
-import nq.c_2
+import org.greenrobot.eventbus.EventBus
 import app.dialog.DelayedProgressDialog
 import app.dialog.PermissionUI
 import app.dialog.RecyclerViewHelper
 import app.dialog.SizedDialog
-import util.KeyboardUtils
-import xf.BackPressHandler
+import app.util.CommonUtils
+import listener.BackPressHandler
 import xf.DocViewHost
 import filemanger.manager.iostudio.manager.func.doc.DocViewActivity
 import files.fileexplorer.filemanager.R
@@ -103,7 +103,7 @@ class DocViewFragment : ScopedToolbarFragment(), BackPressHandler,
             updateBackground()
         }
         val lmr = LinearLayoutManager(context, RecyclerView.VERTICAL,false)
-        lmr.A1(true)
+        lmr.setAutoMeasureEnabled(true)
         binding!!.recyclerList.layoutManager = lmr
         binding!!.recyclerList.adapter = adapter
         RecyclerViewHelper.setup(binding!!.recyclerList)
@@ -154,7 +154,7 @@ class DocViewFragment : ScopedToolbarFragment(), BackPressHandler,
 
         viewModel.contentLiveData.observe(viewLifecycleOwner) { lines ->
             RatingHelper.increaseRateAttempts()
-            c_2.c().k(RefreshEvent(RefreshEvent.EventAction.OPEN))
+            EventBus.getDefault().post(RefreshEvent(RefreshEvent.EventAction.OPEN))
             adapter.setItems(lines)
             // The whole list is replaced on every load, so a full refresh is used.
             adapter.notifyDataSetChanged()
@@ -239,7 +239,7 @@ class DocViewFragment : ScopedToolbarFragment(), BackPressHandler,
                     if (keyCode == KeyEvent.KEYCODE_DEL && event.action == KeyEvent.ACTION_DOWN) {
                         if (editText.selectionStart == 0) {
                             // Backspace at the start of a line joins it onto the previous line
-                            val index = binding!!.recyclerList.f0(itemView)
+                            val index = binding!!.recyclerList.getChildAdapterPosition(itemView)
                             if (index >= 0 && index < adapter.getData().size) {
                                 // On the first line there is nothing to join onto, but the key is
                                 // still consumed by the return below.
@@ -504,7 +504,7 @@ class DocViewFragment : ScopedToolbarFragment(), BackPressHandler,
                     )
                 }
                 adapter.notifyDataSetChanged()
-                activity?.let { KeyboardUtils.hide(it) }
+                activity?.currentFocus?.let { CommonUtils.setKeyboardVisible(it, false) }
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP
                     || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
                     updateBackground()

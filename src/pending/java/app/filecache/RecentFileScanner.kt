@@ -11,7 +11,7 @@ import app.util.CommonUtils
 import app.util.FileUtil
 import app.util.MediaStoreHelper
 import app.util.PrefStore
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.FileUtils
 import f9.i_2
 import filemanger.manager.iostudio.manager.MyApplication
 import kotlinx.coroutines.Dispatchers
@@ -576,7 +576,7 @@ object RecentFileScanner {
                         continue
                     }
                     if (!scannedPaths.contains(normalizedPath)) {
-                        folders.add(Tracklist(folderPath, e_2.l(folderPath), mediaStoreFolder.mediaFileList, mediaStoreFolder.created))
+                        folders.add(Tracklist(folderPath, FileUtils.getFileName(folderPath), mediaStoreFolder.mediaFileList, mediaStoreFolder.created))
                     } else {
                         // An already-scanned folder here is one that was let through by the DCIM
                         // case. Its MediaStore list replaces the cached one. The path must match

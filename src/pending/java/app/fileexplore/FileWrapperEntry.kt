@@ -4,7 +4,7 @@ import android.net.Uri
 import android.os.Build
 import app.model.LocalFile
 import app.util.CommonUtils
-import app.util.SafUtils
+import app.util.FileOps
 import app.util.StorageUtils
 import app.util.openFileChannel
 import filemanger.manager.iostudio.manager.MyApplication
@@ -142,8 +142,8 @@ class FileWrapperEntry  constructor(private val path: String,private val user: U
                 (StorageUtils.requiresSafForPath(path) || StorageUtils.requiresSafForFile(LocalFile(path)))
         return if (offset == 0L) {
             if (writesViaSaf) {
-                val treeUri: Uri? = SafUtils.findTreeUri(path)
-                val outUri: Uri? = treeUri ?: SafUtils.getOrCreateDocument(File(path), true)
+                val treeUri: Uri? = FileOps.findTreeUri(path)
+                val outUri: Uri? = treeUri ?: FileOps.getOrCreateDocument(File(path), true)
                 outUri?.let { MyApplication.helper.getInstance().getContentResolver().openOutputStream(it) }
             } else {
                 val out = getPhysicalFile().toJavaFile()?.let { FileOutputStream(it) }
@@ -180,7 +180,7 @@ class FileWrapperEntry  constructor(private val path: String,private val user: U
             } else {
                 // Non-zero offsets only use an existing tree Uri; no document is created, and the
                 // result is null without one.
-                val treeUri: Uri? = SafUtils.findTreeUri(path)
+                val treeUri: Uri? = FileOps.findTreeUri(path)
                 if (treeUri != null) {
                     MyApplication.helper.getInstance().getContentResolver().openFileDescriptor(treeUri, "w")
                         ?.let {

@@ -5,8 +5,8 @@ import java.util.List;
 
 import kotlin.text.StringsKt;
 
-import ftplet.FileSystemView;
-import ftplet.User;
+import org.apache.ftpserver.ftplet.FileSystemView;
+import org.apache.ftpserver.ftplet.User;
 
 public final class UserFileSystemView implements FileSystemView {
     private final User user;
@@ -35,12 +35,12 @@ public final class UserFileSystemView implements FileSystemView {
     public FileWrapperEntry getFile(String fileString) {
         // Relative paths are joined to the current directory. A bare "./" returns the current
         // directory unchanged.
-        if (!StringsKt.startsWith$default(fileString, "/", false, 2, null)) {
+        if (!StringsKt.startsWith(fileString, "/", false)) {
             if ("./".equals(fileString)) {
                 return this.currentDir;
             }
             String dir = this.currentDir.getAbsolutePath();
-            if (StringsKt.endsWith$default(dir, "/", false, 2, null)) {
+            if (StringsKt.endsWith(dir, "/", false)) {
                 fileString = dir + fileString;
             } else {
                 fileString = dir + '/' + fileString;

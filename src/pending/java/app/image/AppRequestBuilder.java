@@ -19,7 +19,7 @@ import com.bumptech.glide.request.RequestListener;
 
 import java.io.File;
 
-import y2.f_2;
+import com.bumptech.glide.load.Key;
 
 /**
  * Overrides only narrow the return type, so chained calls keep AppRequestBuilder. The casts are
@@ -43,18 +43,18 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> c() {
-        return (AppRequestBuilder<TranscodeType>) super.c();
+    public AppRequestBuilder<TranscodeType> centerCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.centerCrop();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> d() {
-        return (AppRequestBuilder<TranscodeType>) super.d();
+    public AppRequestBuilder<TranscodeType> centerInside() {
+        return (AppRequestBuilder<TranscodeType>) super.centerInside();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> m0(@Nullable RequestListener<TranscodeType> requestListener) {
-        return (AppRequestBuilder<TranscodeType>) super.m0(requestListener);
+    public AppRequestBuilder<TranscodeType> addListener(@Nullable RequestListener<TranscodeType> requestListener) {
+        return (AppRequestBuilder<TranscodeType>) super.addListener(requestListener);
     }
 
     @Override
@@ -79,14 +79,14 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> m(int resourceId) {
-        return (AppRequestBuilder<TranscodeType>) super.m(resourceId);
+    public AppRequestBuilder<TranscodeType> error(int resourceId) {
+        return (AppRequestBuilder<TranscodeType>) super.error(resourceId);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> s0(RequestBuilder<TranscodeType> request) {
+    public AppRequestBuilder<TranscodeType> error(RequestBuilder<TranscodeType> request) {
         // request may be any RequestBuilder of the same type. Only the returned builder is cast.
-        return (AppRequestBuilder<TranscodeType>) super.s0(request);
+        return (AppRequestBuilder<TranscodeType>) super.error(request);
     }
 
     @Override
@@ -112,23 +112,23 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> Q() {
-        return (AppRequestBuilder<TranscodeType>) super.Q();
+    public AppRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> S() {
-        return (AppRequestBuilder<TranscodeType>) super.S();
+    public AppRequestBuilder<TranscodeType> optionalCircleCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCircleCrop();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> T() {
-        return (AppRequestBuilder<TranscodeType>) super.T();
+    public AppRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> X(int size) {
-        return (AppRequestBuilder<TranscodeType>) super.X(size);
+    public AppRequestBuilder<TranscodeType> placeholder(int size) {
+        return (AppRequestBuilder<TranscodeType>) super.placeholder(size);
     }
 
     @Override
@@ -147,8 +147,8 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> d0(f_2 value) {
-        return (AppRequestBuilder<TranscodeType>) super.d0(value);
+    public AppRequestBuilder<TranscodeType> signature(Key value) {
+        return (AppRequestBuilder<TranscodeType>) super.signature(value);
     }
 
     @Override
@@ -157,8 +157,8 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> f0(boolean enabled) {
-        return (AppRequestBuilder<TranscodeType>) super.f0(enabled);
+    public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean enabled) {
+        return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(enabled);
     }
 
     @Override
@@ -168,20 +168,20 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> K0(RequestBuilder<TranscodeType> request) {
+    public AppRequestBuilder<TranscodeType> thumbnail(RequestBuilder<TranscodeType> request) {
         // request may be any RequestBuilder of the same type. Only the returned builder is cast.
-        return (AppRequestBuilder<TranscodeType>) super.K0(request);
+        return (AppRequestBuilder<TranscodeType>) super.thumbnail(request);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> i0(Transformation<Bitmap> transformation) {
-        return (AppRequestBuilder<TranscodeType>) super.i0(transformation);
+    public AppRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (AppRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> k0(Transformation<Bitmap>... transformation) {
+    public AppRequestBuilder<TranscodeType> transform(Transformation<Bitmap>... transformation) {
         // Takes the transformations as an array, and the result is still this builder.
-        return (AppRequestBuilder<TranscodeType>) super.k0(transformation);
+        return (AppRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> l0(boolean enabled) {
-        return (AppRequestBuilder<TranscodeType>) super.l0(enabled);
+    public AppRequestBuilder<TranscodeType> useAnimationPool(boolean enabled) {
+        return (AppRequestBuilder<TranscodeType>) super.useAnimationPool(enabled);
     }
 }

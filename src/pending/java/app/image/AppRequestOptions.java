@@ -10,7 +10,7 @@ import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 
-import y2.f_2;
+import com.bumptech.glide.load.Key;
 
 /**
  * Overrides only narrow the return type, so chained option calls keep the AppRequestOptions type.
@@ -18,18 +18,18 @@ import y2.f_2;
  */
 public final class AppRequestOptions extends RequestOptions {
     @Override
-    public AppRequestOptions S() {
-        return (AppRequestOptions) super.S();
+    public AppRequestOptions optionalCircleCrop() {
+        return (AppRequestOptions) super.optionalCircleCrop();
     }
 
     @Override
-    public AppRequestOptions T() {
-        return (AppRequestOptions) super.T();
+    public AppRequestOptions optionalFitCenter() {
+        return (AppRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public AppRequestOptions X(int size) {
-        return (AppRequestOptions) super.X(size);
+    public AppRequestOptions placeholder(int size) {
+        return (AppRequestOptions) super.placeholder(size);
     }
 
     @Override
@@ -53,23 +53,23 @@ public final class AppRequestOptions extends RequestOptions {
     }
 
     @Override
-    public AppRequestOptions d0(f_2 value) {
-        return (AppRequestOptions) super.d0(value);
+    public AppRequestOptions signature(Key value) {
+        return (AppRequestOptions) super.signature(value);
     }
 
     @Override
-    public AppRequestOptions f0(boolean enabled) {
-        return (AppRequestOptions) super.f0(enabled);
+    public AppRequestOptions skipMemoryCache(boolean enabled) {
+        return (AppRequestOptions) super.skipMemoryCache(enabled);
     }
 
     @Override
-    public AppRequestOptions i0(Transformation<Bitmap> transformation) {
-        return (AppRequestOptions) super.i0(transformation);
+    public AppRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (AppRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public AppRequestOptions l0(boolean enabled) {
-        return (AppRequestOptions) super.l0(enabled);
+    public AppRequestOptions useAnimationPool(boolean enabled) {
+        return (AppRequestOptions) super.useAnimationPool(enabled);
     }
 
     @Override
@@ -81,8 +81,8 @@ public final class AppRequestOptions extends RequestOptions {
 
 
     @Override
-    public AppRequestOptions b() {
-        return (AppRequestOptions) super.b();
+    public AppRequestOptions autoClone() {
+        return (AppRequestOptions) super.autoClone();
     }
 
     @Override
@@ -108,17 +108,17 @@ public final class AppRequestOptions extends RequestOptions {
     }
 
     @Override
-    public AppRequestOptions m(int resourceId) {
-        return (AppRequestOptions) super.m(resourceId);
+    public AppRequestOptions error(int resourceId) {
+        return (AppRequestOptions) super.error(resourceId);
     }
 
     @Override
-    public AppRequestOptions P() {
-        return (AppRequestOptions) super.P();
+    public AppRequestOptions optionalCenterCrop() {
+        return (AppRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public AppRequestOptions Q() {
-        return (AppRequestOptions) super.Q();
+    public AppRequestOptions optionalCenterInside() {
+        return (AppRequestOptions) super.optionalCenterInside();
     }
 }

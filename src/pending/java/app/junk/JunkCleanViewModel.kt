@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.dbfiles.FileUtils
-import util.AppContextHolder
+import core.AppContextHolder
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers

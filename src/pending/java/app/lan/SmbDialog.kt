@@ -7,9 +7,9 @@ import android.view.View
 import android.widget.CompoundButton
 import analytics2.Analytics
 import app.db.LanServerStore
-import errors.SmbAuthException
-import errors.SmbConnectException
-import errors.SmbDenyException
+import smb.SmbAuthException
+import smb.SmbConnectException
+import smb.SmbDenyException
 import event.LanServerChangeEvent
 import files.fileexplorer.filemanager.R
 import filesystem.FileException
@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import nq.c_2
+import org.greenrobot.eventbus.EventBus
 import registry.ServerEntry
 import registry.ServerRegistry
 import storage.smb.SmbRemoteStorage
@@ -193,7 +193,7 @@ class SmbDialog(
                 it.startActivity(intent)
             }
 
-            c_2.c().k(LanServerChangeEvent())
+            EventBus.getDefault().post(LanServerChangeEvent())
             mOwnder.dismissSafely()
             dismissSafely()
         }

@@ -7,7 +7,6 @@ import android.net.Uri;
 import app.adapter.ImageListAdapter;
 import app.adapter.ItemViewHolder;
 
-import app.model.BaseFile;
 import app.model.FileItem;
 import app.model.NetworkFile;
 
@@ -25,7 +24,7 @@ import filemanger.manager.iostudio.manager.service.TransferSummary;
 
 import filesystem.FileNode;
 
-import gallery.ImageCache;
+import app.cache.ImageCache;
 
 import lan.LanExploreFragment;
 
@@ -104,7 +103,7 @@ public abstract class BaseFileAdapter extends ImageListAdapter<FileNode> {
             ImageCache.setItems(imageFiles);
             FileOpener.openImage(imageFiles.get(currentIndex).file, this.fragment.getActivity(), currentIndex);
         } else if (FileUtil.isVideo(tag.getName())) {
-            ArrayList<BaseFile> videoFiles = new ArrayList<>();
+            ArrayList<app.model.FileItem> videoFiles = new ArrayList<>();
             for (FileNode item : getItems()) {
                 if (FileUtil.isVideo(item.getName())) {
                     videoFiles.add(buildFileItem(item));

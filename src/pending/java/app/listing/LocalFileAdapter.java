@@ -28,8 +28,8 @@ import files.fileexplorer.filemanager.R;
 
 import lan.LanExploreFragment;
 
-import lazy.LazyValue;
-import lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import loading.CacheStrategyConstants;
 import loading.GlideLoadException;
@@ -55,7 +55,7 @@ import java.util.List;
 public final class LocalFileAdapter extends BaseFileAdapter {
 
     // Corner radius of the thumbnails, computed on first use.
-    private final LazyValue thumbSize = LazyValues.create(() ->
+    private final Lazy thumbSize = LazyKt.lazy(() ->
             computeThumbSize()
     );
 

@@ -13,7 +13,6 @@ import app.util.CommonUtils
 import app.util.DisplayUtils
 import app.util.FileUtil
 import app.util.PrefStore
-import app.util.SizeFormatter
 import app.util.ThemeManager
 import com.bumptech.glide.Glide
 import app.util.DateUtils
@@ -21,9 +20,14 @@ import files.fileexplorer.filemanager.R
 import filemanger.manager.iostudio.manager.MyApplication
 import filesystem.FileNode
 import lan.LanExploreFragment
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.signature.ObjectKey
 
 class LocalNetworkFileAdapter(fragment: LanExploreFragment) : BaseFileAdapter(fragment) {
-    private val cornerTransform: h3.h0_2 by lazy {
+    private val cornerTransform: RoundedCorners by lazy {
         createCornerTransform()
     }
     
@@ -31,8 +35,8 @@ class LocalNetworkFileAdapter(fragment: LanExploreFragment) : BaseFileAdapter(fr
         return PrefStore.getInt2("view_icon_size_lan", ViewConfig.getViewIconSize())
     }
 
-    private fun createCornerTransform(): h3.h0_2 {
-        return h3.h0_2(DisplayUtils.dpToPx(4f))
+    private fun createCornerTransform(): RoundedCorners {
+        return RoundedCorners(DisplayUtils.dpToPx(4f))
     }
     override fun isSelectable(item: FileNode): Boolean {
         throw AbstractMethodError()
@@ -51,15 +55,15 @@ class LocalNetworkFileAdapter(fragment: LanExploreFragment) : BaseFileAdapter(fr
     private  fun loadThumbnail(imageView: ImageView, item: FileNode) {
         val defaultRes = FileUtil.getFileIconRes(item.mimeType)
         if (FileUtil.isImage(item.mimeType)) {
-            Glide.u(fragment)
-                .v(item.path)
-                .X(defaultRes)
-                .m(defaultRes)
-                .d0(t3.d_2(item.size))
-                .k0(h3.k_2(),cornerTransform)
-                .M0(j3.c_2.f(requestOptions))
-                .f0(false).j(a3.j_2.a)
-                .A0(imageView)
+            Glide.with(fragment)
+                .load(item.path)
+                .placeholder(defaultRes)
+                .error(defaultRes)
+                .signature(ObjectKey(item.size))
+                .transform(CenterCrop(),cornerTransform)
+                .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                .skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(imageView)
         } else {
             imageView.setImageResource(defaultRes)
         }
@@ -106,7 +110,7 @@ class LocalNetworkFileAdapter(fragment: LanExploreFragment) : BaseFileAdapter(fr
             }
             holder.findTextView(R.id.title).text = item.mimeType
             // A size of zero or less leaves the field blank.
-            holder.findTextView(R.id.time).text = if (item.size > 0) SizeFormatter.formatFileSize(item.size) else ""
+            holder.findTextView(R.id.time).text = if (item.size > 0) FileUtil.formatFileSize(item.size) else ""
             holder.rootView.tag = item
             // onLongClick reads this position back to scroll the fragment.
             holder.rootView.setTag(R.id.time, position)
@@ -171,7 +175,7 @@ class LocalNetworkFileAdapter(fragment: LanExploreFragment) : BaseFileAdapter(fr
                     if (fragment.isCloudExploreOpen()) {
                         return
                     }
-                    if (fragment.b1()) {
+                    if (fragment.isAdded()) {
                         // The name shown as the title is appended to the current path.
                         val path = fragment.getCurrentPath() + "/" + tag.mimeType
                         fragment.navigateTo(path)

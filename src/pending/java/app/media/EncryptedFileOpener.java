@@ -10,11 +10,11 @@ import java.io.File;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 
-import l9.a_2;
-import l9.b_2;
-import l9.c_2;
-import l9.h_2;
-import l9.j_2;
+import com.google.crypto.tink.BinaryKeysetReader;
+import com.google.crypto.tink.BinaryKeysetWriter;
+import com.google.crypto.tink.CleartextKeysetHandle;
+import com.google.crypto.tink.KeyTemplates;
+import com.google.crypto.tink.KeysetHandle;
 
 /**
  * Single shared instance, so all sources open files with the keyset stored in keySet.
@@ -29,18 +29,18 @@ public final class EncryptedFileOpener {
     public final EncryptedFile openEncryptedFile(File file) throws IOException {
         // Below API 23 no opener is produced and callers get null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            j_2 keysetHandle;
+            KeysetHandle keysetHandle;
             // Existing files are opened with whatever keyset this file holds, so it has to be kept
             // alongside them.
             File encKeyset = new File(FileUtil.safeFolderDir, "keySet");
             // Reuse the stored keyset, or generate a new one and save it
             if (encKeyset.exists())
-                keysetHandle =  c_2.a(a_2.a(encKeyset));
+                keysetHandle =  CleartextKeysetHandle.read(BinaryKeysetReader.withFile(encKeyset));
             else {
-                keysetHandle = j_2.c(h_2.a("AES128_GCM_HKDF_1MB"));
+                keysetHandle = KeysetHandle.generateNew(KeyTemplates.get("AES128_GCM_HKDF_1MB"));
 
                 // Saved so that later calls reuse this keyset instead of making another.
-                c_2.b(keysetHandle, b_2.b(encKeyset));
+                CleartextKeysetHandle.write(keysetHandle, BinaryKeysetWriter.withFile(encKeyset));
             }
 
             if (keysetHandle != null)

@@ -25,7 +25,7 @@ import filemanger.manager.iostudio.manager.SortedActivity;
 
 import files.fileexplorer.filemanager.R;
 
-import actionbar.ActionBarHandle;
+import androidx.appcompat.view.ActionMode;
 
 
 /**
@@ -97,10 +97,10 @@ public final class SelectIntervalHelper {
         selectIntervalHelper.setItemsEnabled(enabled);
     }
 
-    public final ActionBarHandle startSelectMode() {
-        ActionBarHandle actionMode = this.activity.startSupportActionMode(new ActionBarHandle.ActionBarCallback() {
+    public final ActionMode startSelectMode() {
+        ActionMode actionMode = this.activity.startSupportActionMode(new ActionMode.Callback() {
             @Override
-            public boolean onActionItemClicked(ActionBarHandle mode, MenuItem item) {
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 if (item.getItemId() == R.id.zv) {
                     SelectIntervalHelper.this.getListener().onCancelClicked();
                 } else if (item.getItemId() == R.id.zy) {
@@ -117,7 +117,7 @@ public final class SelectIntervalHelper {
             }
 
             @Override
-            public boolean onCreateActionMode(final ActionBarHandle mode, Menu menu) {
+            public boolean onCreateActionMode(final ActionMode mode, Menu menu) {
                 final TextView textView;
                 ImageView imageView;
                 mode.getMenuInflater().inflate(R.menu.i, menu);
@@ -164,14 +164,14 @@ public final class SelectIntervalHelper {
             }
 
             @Override
-            public boolean onPrepareActionMode(ActionBarHandle mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 SelectIntervalHelper.setItemsEnabled$default(SelectIntervalHelper.this, false, 1, null);
                 SelectIntervalHelper.this.showHint();
                 return false;
             }
 
             @Override
-            public void onDestroyActionMode(ActionBarHandle mode) {
+            public void onDestroyActionMode(ActionMode mode) {
                 // Cleared so later setItemsEnabled calls no longer touch views of the ended mode.
                 SelectIntervalHelper.this.menuItem = null;
                 PopupWindow popupWindow = SelectIntervalHelper.this.popup;

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import cache.CloudCache;
 
-import cloud.CloudEntry;
 import app.cloud.CloudStorage;
 
 import app.util.FileUtils;
@@ -31,11 +30,11 @@ import util.FileHelper;
  */
 public final class CloudFile implements FileItem {
 
-    private final CloudEntry cloudFile;
+    private final app.cloud.CloudFile cloudFile;
 
     private String entry;
 
-    public CloudFile(CloudEntry cloudFile) {
+    public CloudFile(app.cloud.CloudFile cloudFile) {
         this.cloudFile = cloudFile;
     }
 
@@ -65,7 +64,7 @@ public final class CloudFile implements FileItem {
             return null;
 
         try {
-            CloudEntry parent = cloudFile.getStorage().getFile(cloudFile.getParentId());
+            app.cloud.CloudFile parent = cloudFile.getStorage().getFile(cloudFile.getParentId());
             if (parent != null) {
                 parent.setDescription(FileHelper.getDirNameWithoutSlash(getParent()));
                 parent.setAccount(cloudFile.getAccount());
@@ -77,7 +76,7 @@ public final class CloudFile implements FileItem {
         }
     }
 
-    public CloudEntry getEntry() {
+    public app.cloud.CloudFile getEntry() {
         return cloudFile;
     }
 
@@ -119,20 +118,20 @@ public final class CloudFile implements FileItem {
         if (isDirectory()) {
             try {
                 if (cloudFile != null && cloudFile.getStorage() != null) {
-                    List<CloudEntry> files = cloudFile.getStorage().listFiles(cloudFile.getId());
+                    List<app.cloud.CloudFile> files = cloudFile.getStorage().listFiles(cloudFile.getId());
                     FileItem[] items = new FileItem[files.size()];
                     String description = getPath();
                     Account account = cloudFile.getAccount();
                     if (account != null && description != null) {
                         //更新，保存账号目录下的文件树
                         List<String> names = new ArrayList<>(files.size());
-                        for (CloudEntry file : files) {
+                        for (app.cloud.CloudFile file : files) {
                             names.add(file.getName());
                         }
                         CloudCache.INSTANCE.updateChildren(account, description, CollectionsKt.toList(names));
                     }
                     for (int i = 0; i < files.size(); i++) {
-                        CloudEntry file = files.get(i);
+                        app.cloud.CloudFile file = files.get(i);
                         file.setAccount(cloudFile.getAccount());
                         file.setDescription(description);
 
@@ -263,8 +262,8 @@ public final class CloudFile implements FileItem {
     public static final class Companion {
 
         public final Triple<Account, String, String> splitCloudPath(String uriStr) {
-            String replaced = new Regex("cloud://").c(uriStr, "");
-            List<String> seg1 = new Regex("\\*").d(replaced, 0);
+            String replaced = new Regex("cloud://").replaceFirst(uriStr, "");
+            List<String> seg1 = new Regex("\\*").split(replaced, 0);
             // 去掉末尾的空串
             int seg1End = seg1.size();
             // Trailing empty parts are dropped, so a trailing '*' does not change the part count.
@@ -275,7 +274,7 @@ public final class CloudFile implements FileItem {
             // 提取账户信息
             if (seg1Vals.length == 3 && !TextUtils.isEmpty(seg1Vals[1])) {
                 final Account account = new Account(seg1Vals[0], seg1Vals[1]);
-                List<String> seg2 = new Regex(":").d(seg1Vals[2], 0);
+                List<String> seg2 = new Regex(":").split(seg1Vals[2], 0);
                 // 去掉末尾的空串
                 int seg2End = seg2.size();
                 while (seg2End > 0 && seg2.get(seg2End - 1).isEmpty()) {
@@ -307,14 +306,14 @@ public final class CloudFile implements FileItem {
             if (seg == null)
                 return null;
 
-            Account account = seg.c();
+            Account account = seg.getFirst();
             final CloudStorage storage = CloudStorage.factory.forAccount(account);
-            CloudEntry cloudFile;
+            app.cloud.CloudFile cloudFile;
             String name = FileUtils.getFileName(absolutePath);
             try {
                 cloudFile = CloudCache.INSTANCE.findCachedFile(absolutePath);
                 if (cloudFile == null) {
-                    cloudFile = storage.getFile(seg.d());
+                    cloudFile = storage.getFile(seg.getSecond());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -322,9 +321,9 @@ public final class CloudFile implements FileItem {
             }
 
             if (cloudFile != null) {
-                cloudFile.setAccount(seg.c());
+                cloudFile.setAccount(seg.getFirst());
                 cloudFile.setName(name);
-                cloudFile.setDescription(FileHelper.getDirNameWithoutSlash(seg.e()));
+                cloudFile.setDescription(FileHelper.getDirNameWithoutSlash(seg.getThird()));
                 return new CloudFile(cloudFile);
             }
             return null;

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 
-import app.util.SafUtils;
+import app.util.FileOps;
 import app.util.StorageUtils;
 
 import filemanger.manager.iostudio.manager.MyApplication;
@@ -106,7 +106,7 @@ public class LocalFile implements FileItem {
                 return new FileOutputStream(file);
             }
         } else {
-            Uri uri = SafUtils.findTreeUri(getAbsolutePath2());
+            Uri uri = FileOps.findTreeUri(getAbsolutePath2());
             if (uri != null) {
                 ContentResolver contentResolver = MyApplication.requireApp().getContentResolver();
                 return contentResolver.openOutputStream(uri);

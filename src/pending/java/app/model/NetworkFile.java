@@ -274,8 +274,8 @@ public final class NetworkFile implements FileItem {
             if (result == null)
                 return null;
 
-            String ip = result.a();
-            String relativePath = result.b();
+            String ip = result.getFirst();
+            String relativePath = result.getSecond();
             final LanEndpoint endpoint = LanRegistry.INSTANCE.findEndpoint(ip);
             if (endpoint instanceof LanConnection) {
                 FileNode lanFile = new FileNode(((LanConnection) endpoint).getFileSystem(), relativePath);

@@ -10,7 +10,7 @@ import android.os.Parcelable;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
-import com.blankj.utilcode.util.e_2;
+import com.blankj.utilcode.util.FileUtils;
 
 import filemanger.manager.iostudio.manager.MyApplication;
 
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import event.PermissionLostEvent;
-import nq.c_2;
+import org.greenrobot.eventbus.EventBus;
 import androidx.documentfile.provider.DocumentFile;
 
 /**
@@ -106,7 +106,7 @@ public class UriDocumentFile implements FileItem, Parcelable {
                         if (idx == -1 || cursor.getString(idx) == null || cursor.getString(idx).startsWith("/mnt") || cursor.getString(idx).startsWith("/sdcard") || !cursor.getString(idx).startsWith("/")) {
                             int nameIdx = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
                             if (nameIdx == -1 || cursor.getString(nameIdx) == null) {
-                                displayName = idx != -1 ? e_2.l(cursor.getString(idx)) : null;
+                                displayName = idx != -1 ? FileUtils.getFileName(cursor.getString(idx)) : null;
                             } else {
                                 displayName = cursor.getString(nameIdx);
                             }
@@ -168,7 +168,7 @@ public class UriDocumentFile implements FileItem, Parcelable {
         if (cachedDocument == null && uri != null) {
             loadMetadata(uri);
         }
-        return cachedDocument != null && cachedDocument.b();
+        return cachedDocument != null && cachedDocument.canWrite();
     }
 
     @Override
@@ -180,11 +180,11 @@ public class UriDocumentFile implements FileItem, Parcelable {
         if (cachedDocument == null) {
             return parentFromUri();
         } else {
-            DocumentFile parent = cachedDocument.h();
+            DocumentFile parent = cachedDocument.getParentFile();
             if (parent == null) {
                 return parentFromUri();
             }
-            return new UriDocumentFile(parent.i());
+            return new UriDocumentFile(parent.getUri());
         }
     }
 
@@ -200,7 +200,7 @@ public class UriDocumentFile implements FileItem, Parcelable {
         if (cachedDocument == null && uri != null) {
             loadMetadata(uri);
         }
-        return cachedDocument != null && cachedDocument.c();
+        return cachedDocument != null && cachedDocument.delete();
     }
 
     @Override
@@ -220,10 +220,10 @@ public class UriDocumentFile implements FileItem, Parcelable {
             if (cachedDocument == null) {
                 return null;
             }
-            documentId = DocumentsContract.getDocumentId(cachedDocument.i());
+            documentId = DocumentsContract.getDocumentId(cachedDocument.getUri());
         }
 
-        Uri tempUri = cachedDocument == null ? this.uri : cachedDocument.i();
+        Uri tempUri = cachedDocument == null ? this.uri : cachedDocument.getUri();
         if (tempUri == null) {
             return null;
         }
@@ -261,7 +261,7 @@ public class UriDocumentFile implements FileItem, Parcelable {
             // A lost grant posts PermissionLostEvent. Any failure returns null rather than a
             // partial list.
             if (e instanceof SecurityException) {
-                c_2.c().k(new PermissionLostEvent());
+                EventBus.getDefault().post(new PermissionLostEvent());
             }
             return null;
         }
@@ -299,13 +299,13 @@ public class UriDocumentFile implements FileItem, Parcelable {
             } else {
                 String[] split = str.split("%3A");
                 if (split.length > 0) {
-                    return e_2.l(Uri.decode(split[split.length - 1]));
+                    return FileUtils.getFileName(Uri.decode(split[split.length - 1]));
                 }
             }
         } else {
             String[] split = str.split(":");
             if (split.length > 0) {
-                return e_2.l(Uri.decode(split[split.length - 1]));
+                return FileUtils.getFileName(Uri.decode(split[split.length - 1]));
             }
         }
 
@@ -322,7 +322,7 @@ public class UriDocumentFile implements FileItem, Parcelable {
                 loadMetadata(uri);
             }
             if (lastModified == 0) {
-                return cachedDocument == null ? 0 : cachedDocument.k();
+                return cachedDocument == null ? 0 : cachedDocument.lastModified();
             }
         }
         return lastModified;
@@ -346,7 +346,7 @@ public class UriDocumentFile implements FileItem, Parcelable {
             }
             if (displayName == null) {
                 // Once resolved, the name is kept, and it is returned decoded.
-                displayName = cachedDocument == null || cachedDocument.g() == null ? nameFromUri() : cachedDocument.g();
+                displayName = cachedDocument == null || cachedDocument.getName() == null ? nameFromUri() : cachedDocument.getName();
             }
         }
         return Uri.decode(displayName);
@@ -360,11 +360,11 @@ public class UriDocumentFile implements FileItem, Parcelable {
         if (cachedDocument == null) {
             return null;
         }
-        DocumentFile parent = cachedDocument.h();
+        DocumentFile parent = cachedDocument.getParentFile();
         if (parent == null) {
             return (parentUri == null ? "" : parentUri.toString());
         }
-        return "" + parent.i();
+        return "" + parent.getUri();
     }
 
     @Override
@@ -404,7 +404,7 @@ public class UriDocumentFile implements FileItem, Parcelable {
             // Only a successful result is cached.
             DocumentFile df = DocumentFile.fromSingleUri(MyApplication.requireApp(), uri);
             if (df != null) {
-                directory = df.j();
+                directory = df.isDirectory();
             }
         }
         if (directory == null) {
@@ -437,7 +437,7 @@ public class UriDocumentFile implements FileItem, Parcelable {
                 loadMetadata(uri);
             }
             if (size == 0) {
-                return cachedDocument == null ? 0 : cachedDocument.l();
+                return cachedDocument == null ? 0 : cachedDocument.length();
             }
         }
         return size;
@@ -454,7 +454,7 @@ public class UriDocumentFile implements FileItem, Parcelable {
         if (cachedDocument == null && uri != null) {
             loadMetadata(uri);
         }
-        if (cachedDocument != null && cachedDocument.d()) {
+        if (cachedDocument != null && cachedDocument.exists()) {
             return true;
         }
 
@@ -462,7 +462,7 @@ public class UriDocumentFile implements FileItem, Parcelable {
         // answering false.
         if (uri != null) {
             DocumentFile nd = DocumentFile.fromSingleUri(MyApplication.requireApp(), uri);
-            if (nd != null && nd.d()) {
+            if (nd != null && nd.exists()) {
                 return true;
             }
         }
@@ -491,7 +491,7 @@ public class UriDocumentFile implements FileItem, Parcelable {
         if (cachedDocument == null && uri != null) {
             loadMetadata(uri);
         }
-        return cachedDocument != null && cachedDocument.a();
+        return cachedDocument != null && cachedDocument.canRead();
     }
 
     private UriDocumentFile parentFromUri() {
@@ -506,7 +506,7 @@ public class UriDocumentFile implements FileItem, Parcelable {
             return new UriDocumentFile(Uri.parse(str.substring(0, lastSlash)));
         }
         DocumentFile df = DocumentFile.fromTreeUri(MyApplication.requireApp(), uri);
-        return df == null ? null : new UriDocumentFile(df.i());
+        return df == null ? null : new UriDocumentFile(df.getUri());
     }
 
     @Override

@@ -4,10 +4,10 @@ import smb.BaseRequest;
 import smb.Payload;
 import smb.SizeUtils;
 
-import bytes.ByteWriter;
+import jcifs.internal.util.SMBUtil;
 
-import client.Connection;
-import client.Session;
+import jcifs.Configuration;
+import jcifs.CIFSContext;
 
 public class FileRequest extends BaseRequest<FileResponse> implements Payload {
 
@@ -28,7 +28,7 @@ public class FileRequest extends BaseRequest<FileResponse> implements Payload {
     private final byte[] seed;
     private final int seedLength;
 
-    public FileRequest(Connection connection, byte[] key, byte[] seed, int seedLength) {
+    public FileRequest(Configuration connection, byte[] key, byte[] seed, int seedLength) {
         super(connection, 8);
         this.key = key;
         this.seed = seed;
@@ -44,30 +44,30 @@ public class FileRequest extends BaseRequest<FileResponse> implements Payload {
     protected int writeBody(byte[] data, int offset) {
         int startOffset = offset;
         // The fields below total 49 bytes: 2+1+1+4+8+16+4+4+4+2+2+1.
-        ByteWriter.writeInt2(49, data, offset); // structure size
+        SMBUtil.writeInt2(49, data, offset); // structure size
         offset += 2; // 2 bytes
 
         data[offset] = this.flags;
         offset += 1; // 1 byte
         data[offset] = this.mode;
         offset += 1; // 1 byte
-        ByteWriter.writeInt4(length, data, offset);
+        SMBUtil.writeInt4(length, data, offset);
         offset += 4; // 4 bytes
-        ByteWriter.writeInt8(this.fileOffset, data, offset);
+        SMBUtil.writeInt8(this.fileOffset, data, offset);
         offset += 8; // 8 bytes
 
         // key needs at least 16 bytes, or arraycopy throws. Only the first 16 are sent.
         System.arraycopy(this.key, 0, data, offset, 16);
         offset += 16; // 16 bytes
-        ByteWriter.writeInt4(this.reserved1, data, offset);
+        SMBUtil.writeInt4(this.reserved1, data, offset);
         offset += 4; // 4 bytes
-        ByteWriter.writeInt4(this.reserved2, data, offset);
+        SMBUtil.writeInt4(this.reserved2, data, offset);
         offset += 4; // 4 bytes
-        ByteWriter.writeInt4(this.reserved3, data, offset);
+        SMBUtil.writeInt4(this.reserved3, data, offset);
         offset += 4; // 4 bytes
-        ByteWriter.writeInt2(0, data, offset);
+        SMBUtil.writeInt2(0, data, offset);
         offset += 2; // 2 bytes
-        ByteWriter.writeInt2(0, data, offset);
+        SMBUtil.writeInt2(0, data, offset);
         offset += 2; // 2 bytes
         data[offset] = 0;
         offset += 1; // 1 byte
@@ -76,7 +76,7 @@ public class FileRequest extends BaseRequest<FileResponse> implements Payload {
     }
 
     @Override
-    protected FileResponse createResponse(Session session, BaseRequest<FileResponse> request) {
+    protected FileResponse createResponse(CIFSContext session, BaseRequest<FileResponse> request) {
         return new FileResponse(session.getConfig(), this.seed, this.seedLength);
     }
 

@@ -4,16 +4,16 @@ import archive.model.ArchiveException;
 
 import smb.BaseResponse;
 
-import bytes.ByteWriter;
+import jcifs.internal.util.SMBUtil;
 
-import client.Connection;
+import jcifs.Configuration;
 
 public class Response extends BaseResponse {
 
     private int dataOffset;
     private int dataLength;
 
-    public Response(Connection connection) {
+    public Response(Configuration connection) {
         super(connection);
     }
 
@@ -21,7 +21,7 @@ public class Response extends BaseResponse {
     protected int readBody(byte[] data, int offset) throws ArchiveException {
         int startOffset = offset;
         // Any structure size other than 17 aborts parsing.
-        if (ByteWriter.readInt2(data, offset) != 17) {
+        if (SMBUtil.readInt2(data, offset) != 17) {
             throw new ArchiveException("Expected structureSize = 17");
         }
 
@@ -29,10 +29,10 @@ public class Response extends BaseResponse {
         offset += 2; //2 byte
         offset += 2; //2 byte
 
-        this.dataOffset = ByteWriter.readInt4(data, offset);
+        this.dataOffset = SMBUtil.readInt4(data, offset);
         offset += 4; //4 byte
 
-        this.dataLength = ByteWriter.readInt4(data, offset);
+        this.dataLength = SMBUtil.readInt4(data, offset);
         offset += 4; //4 byte
 
         // Skips the last 4 bytes; 16 bytes are consumed in total.

@@ -4,10 +4,10 @@ import smb.BaseRequest;
 import smb.Payload;
 import smb.SizeUtils;
 
-import bytes.ByteWriter;
+import jcifs.internal.util.SMBUtil;
 
-import client.Connection;
-import client.Session;
+import jcifs.Configuration;
+import jcifs.CIFSContext;
 
 public class WriteRequest extends BaseRequest<Response> implements Payload {
     private int reserved1; // size 4
@@ -20,7 +20,7 @@ public class WriteRequest extends BaseRequest<Response> implements Payload {
     private byte[] buffer;
     private int bufferOffset;
 
-    public WriteRequest(Connection connection, byte[] key) {
+    public WriteRequest(Configuration connection, byte[] key) {
         super(connection, 9);
         this.key = key;
     }
@@ -35,35 +35,35 @@ public class WriteRequest extends BaseRequest<Response> implements Payload {
         int startOffset = offset;
         // 49 is written as is, while the fixed fields take 48 bytes (2+2+4+8+16+4+4+2+2+4). The
         // data follows them.
-        ByteWriter.writeInt2(49, buffer, offset); // structure size
+        SMBUtil.writeInt2(49, buffer, offset); // structure size
         offset += 2; // 2 bytes
 
         int dataOffset = offset;
         offset += 2; // 2 bytes. Temporary position. Should be updated later
 
-        ByteWriter.writeInt4(this.bufferLength, buffer, offset);
+        SMBUtil.writeInt4(this.bufferLength, buffer, offset);
         offset += 4; // 4 bytes
 
-        ByteWriter.writeInt8(this.fileOffset, buffer, offset);
+        SMBUtil.writeInt8(this.fileOffset, buffer, offset);
         offset += 8; // 8 bytes
 
         System.arraycopy(this.key, 0, buffer, offset, 16);
         offset += 16; // 16 bytes
-        ByteWriter.writeInt4(this.reserved1, buffer, offset);
+        SMBUtil.writeInt4(this.reserved1, buffer, offset);
         offset += 4; // 4 bytes
-        ByteWriter.writeInt4(this.reserved2, buffer, offset);
+        SMBUtil.writeInt4(this.reserved2, buffer, offset);
         offset += 4; // 4 bytes
-        ByteWriter.writeInt2(0, buffer, offset);
+        SMBUtil.writeInt2(0, buffer, offset);
         offset += 2; // 2 bytes
-        ByteWriter.writeInt2(0, buffer, offset);
+        SMBUtil.writeInt2(0, buffer, offset);
         offset += 2; // 2 bytes
 
-        ByteWriter.writeInt4(this.reserved3, buffer, offset);
+        SMBUtil.writeInt4(this.reserved3, buffer, offset);
         offset += 4; // 4 bytes
 
         // The offset is counted from the header start, not the body start. With the body 64 bytes
         // after the header start, this is 64+48 = 112, matching size().
-        ByteWriter.writeInt2(offset - getHeaderStart(), buffer, dataOffset);
+        SMBUtil.writeInt2(offset - getHeaderStart(), buffer, dataOffset);
 
         // Checked before the copy so an overflow throws IllegalArgumentException. bufferOffset in
         // the source array is not checked here.
@@ -79,7 +79,7 @@ public class WriteRequest extends BaseRequest<Response> implements Payload {
     }
 
     @Override
-    protected Response createResponse(Session session, BaseRequest<Response> request) {
+    protected Response createResponse(CIFSContext session, BaseRequest<Response> request) {
         return new Response(session.getConfig());
     }
 

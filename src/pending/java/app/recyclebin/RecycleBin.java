@@ -2,7 +2,7 @@ package app.recyclebin;
 
 import android.media.MediaScannerConnection;
 
-import com.blankj.utilcode.util.e_2;
+import com.blankj.utilcode.util.FileUtils;
 
 import app.util.FileUtil;
 import app.util.StorageUtils;
@@ -74,7 +74,7 @@ public class RecycleBin {
     }
 
     public boolean isRecycleDirEmpty() {
-        return e_2.c(recycleDir);
+        return FileUtils.deleteAllInDir(recycleDir);
     }
 
     /**
@@ -107,7 +107,7 @@ public class RecycleBin {
             if(parentChecked) {
                 continue;
             }
-            String dstPath = recycleDir.getAbsolutePath() + "/" + System.currentTimeMillis() + e_2.g(file) + "IN_MANAGER_RECYCLE_TAG/" + file.getName();
+            String dstPath = recycleDir.getAbsolutePath() + "/" + System.currentTimeMillis() + FileUtils.getDirName(file) + "IN_MANAGER_RECYCLE_TAG/" + file.getName();
             File dst = new File(dstPath);
             File parentDir = dst.getParentFile();
             if(parentDir != null && !parentDir.exists()) {

@@ -44,7 +44,7 @@ public class AppInitializer {
         WebViewDataFixer.clearWebViewLocks(application);
 
         // Initialize the ads SDK; its images are loaded through Glide
-        adsdk.AdsAppRuntime.init(
+        adsruntime.AdsAppRuntime.init(
                 (Application) application.getApplicationContext(),
                 "XFolder",
                 AdPrefs::markAdRemoved,
@@ -71,7 +71,7 @@ public class AppInitializer {
         // a later activity.
         initialized = true;
 
-        adsdk.AdsAppRuntime.attach(activity);
+        adsruntime.AdsAppRuntime.attach(activity);
 
         BillingManager.getInstance().initialize();
     }

@@ -16,7 +16,7 @@ public abstract class BannerActivity extends BaseActivity {
     private adbanner.BannerLoader adHelper;
 
     private boolean isAdRemoved() {
-        return adsdk.AdsAppRuntime.isAdRemoved();
+        return adsruntime.AdsAppRuntime.isAdRemoved();
     }
 
     private void attachBanner() {

@@ -34,6 +34,6 @@ public abstract class BaseActivity extends ThemedActivity implements CoroutineSc
     protected void onDestroy() {
         super.onDestroy();
         // Cancels that scope with no cause, so launched jobs stop with the activity.
-        CoroutineScopeKt.cancel$default(this, null, 1, null);
+        CoroutineScopeKt.cancel(this, null);
     }
 }

@@ -2,7 +2,7 @@ package app.storage;
 
 import android.accounts.Account;
 
-import cloud.CloudStorage;
+import app.cloud.CloudStorage;
 
 public class CloudAccount {
     private String name;

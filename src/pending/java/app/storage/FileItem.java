@@ -60,7 +60,7 @@ public class FileItem implements Serializable {
 
     public String getName(){
         // Returns "" when neither file nor uri is set.
-        String name = file == null ? uri == null ? "" : com.blankj.utilcode.util.e_2.l(Uri.decode(uri.toString())) : file.getName();
+        String name = file == null ? uri == null ? "" : com.blankj.utilcode.util.FileUtils.getFileName(Uri.decode(uri.toString())) : file.getName();
         return name;
     }
 

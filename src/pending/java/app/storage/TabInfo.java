@@ -411,7 +411,7 @@ public class TabInfo {
         tabs.add(info);
 
         saveTabs(tabs);
-        nq.c_2.c().k(new MediaRescanEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MediaRescanEvent());
     }
 
     /**

@@ -138,13 +138,16 @@ public class AppUtils {
                     appEntry.packageName = next.packageName;
                     appEntry.splitSourceDirs = applicationInfo.splitSourceDirs;
                     appEntry.size = new File(appEntry.sourceDir).length();
+                    appEntry.name = appEntry.label;
+                    appEntry.apkPath = appEntry.sourceDir;
+                    appEntry.date = next.firstInstallTime;
                     arrayList.add(appEntry);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AppListSettings appListSettings = AppListSettings.instance;
+        AppListSettings appListSettings = AppListSettings.INSTANCE;
         if (appListSettings.isCacheEnabled()) {
             appListSettings.saveAppList(arrayList);
         }

@@ -208,6 +208,13 @@ public class CommonUtils {
     }
 
     /**
+     * True for a name that starts with a dot. Null or empty gives false.
+     */
+    public static boolean isHiddenFile(String name) {
+        return !TextUtils.isEmpty(name) && name.startsWith(".");
+    }
+
+    /**
      * Compares calendar dates in the device's default time zone, so the same instant pair can
      * differ between zones.
      */

@@ -2,14 +2,14 @@ package app.util;
 
 public class DeviceBrand {
     public static String getManufacturer() {
-        return com.blankj.utilcode.util.d_2.a();
+        return com.blankj.utilcode.util.DeviceUtils.getManufacturer();
     }
 
     /**
      * Matches case-insensitively anywhere in the returned string; null gives false.
      */
     public static boolean isMeizu() {
-        return com.blankj.utilcode.util.d_2.a() != null && com.blankj.utilcode.util.d_2.a().toLowerCase().contains("meizu");
+        return com.blankj.utilcode.util.DeviceUtils.getManufacturer() != null && com.blankj.utilcode.util.DeviceUtils.getManufacturer().toLowerCase().contains("meizu");
     }
 
     public static boolean isVivo() {
@@ -18,7 +18,7 @@ public class DeviceBrand {
 
 
     public static boolean isXiaomi() {
-        return com.blankj.utilcode.util.d_2.a() != null && com.blankj.utilcode.util.d_2.a().toLowerCase().contains("xiaomi");
+        return com.blankj.utilcode.util.DeviceUtils.getManufacturer() != null && com.blankj.utilcode.util.DeviceUtils.getManufacturer().toLowerCase().contains("xiaomi");
     }
 
 }

@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -16,6 +17,8 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.Locale;
 
@@ -171,8 +174,24 @@ public final class DimenUtils {
         }
     }
 
-    public static int getThemeColor(Context context, int attr, int defaultColor) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{attr});
+    private static boolean isAttr(Context context, int id) {
+        try {
+            return "attr".equals(context.getResources().getResourceTypeName(id));
+        } catch (Resources.NotFoundException e) {
+            return false;
+        }
+    }
+
+    /** The color of a theme attribute or of a color resource; defaultColor when it has none. */
+    public static int getThemeColor(Context context, int id, int defaultColor) {
+        if (!isAttr(context, id)) {
+            try {
+                return ContextCompat.getColor(context, id);
+            } catch (Resources.NotFoundException e) {
+                return defaultColor;
+            }
+        }
+        TypedArray a = context.obtainStyledAttributes(new int[]{id});
         try {
             return a.getColor(0, defaultColor);
         } finally {
@@ -180,13 +199,30 @@ public final class DimenUtils {
         }
     }
 
-    public static Drawable getThemeDrawable(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{attr});
+    /** The drawable of a theme attribute or a drawable resource, or null. */
+    public static Drawable getThemeDrawable(Context context, int id) {
+        if (!isAttr(context, id)) {
+            try {
+                return ContextCompat.getDrawable(context, id);
+            } catch (Resources.NotFoundException e) {
+                return null;
+            }
+        }
+        TypedArray a = context.obtainStyledAttributes(new int[]{id});
         try {
             return a.getDrawable(0);
         } finally {
             a.recycle();
         }
+    }
+
+    /** Color of the toolbar icons in the current theme. */
+    public static int tintColor(Context context) {
+        return getThemeColor(context, android.R.attr.colorControlNormal, Color.BLACK);
+    }
+
+    public static String getAppName(Context context) {
+        return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
     }
 
     public static Drawable getDrawable(Context context, int attr) {

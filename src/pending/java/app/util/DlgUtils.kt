@@ -36,13 +36,12 @@ import filemanger.manager.iostudio.manager.FileExploreActivity
 import filemanger.manager.iostudio.manager.MyApplication
 import files.fileexplorer.filemanager.R
 import format2.MemoryUtils
-import format.SizeFormatter
 import format2.ToastUtils2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.CloudFile
+import app.model.CloudFile
 import app.model.FileItem
 import app.model.LocalFile
 import app.model.NetworkFile
@@ -87,7 +86,7 @@ object DlgUtils {
         sizeView.text = String.format(
             MyApplication.getInstance().locale,
             "%s (%s bytes)",
-            SizeFormatter.formatFileSize(size),
+            FileUtil.formatFileSize(size),
             NumberFormat.getNumberInstance(Locale.US).format(size)
         )
     }
@@ -309,7 +308,7 @@ object DlgUtils {
                 tvSize.text = String.format(
                     MyApplication.getInstance().locale,
                     "%s (%s bytes)",
-                    SizeFormatter.formatFileSize(f.length()),
+                    FileUtil.formatFileSize(f.length()),
                     NumberFormat.getNumberInstance(Locale.US).format(f.length())
                 )
             }
@@ -317,12 +316,12 @@ object DlgUtils {
             view.findViewById<View>(R.id.wk).visibility = View.VISIBLE
             GlobalScope.launch(Dispatchers.IO) {
                 val tv = view
-                // A size of 0 from FileOpener gets a second attempt through SafUtils.getFileSize
+                // A size of 0 from FileOpener gets a second attempt through FileOps.getFileSize
                 // on the same path.
                 var size = FileOpener.getFileSize(f)
                 if(size == 0L) {
                     if (f !is CloudFile && f !is NetworkFile) {
-                        size = SafUtils.getFileSize(f.absolutePath)
+                        size = FileOps.getFileSize(f.absolutePath)
                     }
                 }
                 // Hide progress bar
@@ -335,7 +334,7 @@ object DlgUtils {
                         String.format(
                             MyApplication.getInstance().locale,
                             "%s (%s bytes)",
-                            SizeFormatter.formatFileSize(size),
+                            FileUtil.formatFileSize(size),
                             NumberFormat.getNumberInstance(Locale.US).format(size)
                         )
                     }
@@ -566,7 +565,7 @@ object DlgUtils {
             String.format(
                 MyApplication.getInstance().locale,
                 "%s (%s bytes)",
-                SizeFormatter.formatFileSize(size),
+                FileUtil.formatFileSize(size),
                 NumberFormat.getNumberInstance(Locale.US).format(size)
             )
         }
@@ -648,7 +647,7 @@ object DlgUtils {
             String.format(
                 MyApplication.getInstance().locale,
                 "%s (%s bytes)",
-                SizeFormatter.formatFileSize(size),
+                FileUtil.formatFileSize(size),
                 NumberFormat.getNumberInstance(Locale.US).format(size)
             )
         }
@@ -717,7 +716,7 @@ object DlgUtils {
         val sizeStr = String.format(
             MyApplication.getInstance().locale,
             "%s (%s bytes)",
-            SizeFormatter.formatFileSize(size),
+            FileUtil.formatFileSize(size),
             NumberFormat.getNumberInstance(Locale.US).format(size)
         )
         tvSize.text = sizeStr

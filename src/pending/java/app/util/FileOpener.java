@@ -10,7 +10,7 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.blankj.utilcode.util.e_2;
+import com.blankj.utilcode.util.FileUtils;
 import com.torsavia.xplayer.activities.PlayerActivity;
 
 import analytics2.Analytics;
@@ -35,7 +35,7 @@ import filemanger.manager.iostudio.manager.func.video.image.ImageActivity;
 import files.fileexplorer.filemanager.R;
 
 import format2.CommonUtils;
-import image.ImageCache;
+import app.cache.ImageCache;
 import model2.PlaylistEntry;
 import player.PlayerManager;
 import playlist.PlaylistHolder;
@@ -207,7 +207,7 @@ public class FileOpener {
      */
     private static void postDismissEvent(DialogInterface dialog) {
         OpenAsCancelEvent dismissEvent = new OpenAsCancelEvent();
-        nq.c_2.c().k(dismissEvent);
+        org.greenrobot.eventbus.EventBus.getDefault().post(dismissEvent);
     }
 
     public static void showOpenAsDialog(Activity activity, FileItem file) {
@@ -314,9 +314,9 @@ public class FileOpener {
     public static void openMediaWithPlaylist(List<MediaItem> playlist, MediaItem item, Activity activity) {
         if (AppSettings.isUseAudio()) {
             if (item.file != null) {
-                Analytics.trackEvent("OpenFileFormat", e_2.k(item.file.getAbsolutePath2()));
+                Analytics.trackEvent("OpenFileFormat", FileUtils.getFileExtension(item.file.getAbsolutePath2()));
             } else if (item.uri != null) {
-                Analytics.trackEvent("OpenFileFormat", e_2.k(item.uri.getPath()));
+                Analytics.trackEvent("OpenFileFormat", FileUtils.getFileExtension(item.uri.getPath()));
             }
 
             PlayerManager.getInstance().clear();
@@ -354,9 +354,9 @@ public class FileOpener {
     public static void openMediaItem(MediaItem item, Activity activity) {
         if (AppSettings.isUseAudio()) {
             if (item.file != null) {
-                Analytics.trackEvent("OpenFileFormat", e_2.k(item.file.getAbsolutePath2()));
+                Analytics.trackEvent("OpenFileFormat", FileUtils.getFileExtension(item.file.getAbsolutePath2()));
             } else if (item.uri != null) {
-                Analytics.trackEvent("OpenFileFormat", e_2.k(item.uri.getPath()));
+                Analytics.trackEvent("OpenFileFormat", FileUtils.getFileExtension(item.uri.getPath()));
             }
 
             PlayerManager.getInstance().clear();
@@ -401,7 +401,7 @@ public class FileOpener {
                 ? IntentLauncher.getMimeType(file.getAbsolutePath2())
                 : mimeType;
         if ("*/*".equals(mime)) {
-            Pair<String, String> pair = AppSettings.parsePair(e_2.k(file.getAbsolutePath2()));
+            Pair<String, String> pair = AppSettings.parsePair(FileUtils.getFileExtension(file.getAbsolutePath2()));
             // Ask the user when no app is stored, the stored app is not enabled, or the stored app
             // is this app and the caller asked to always ask.
             if (pair == null || !CommonUtils.isAppEnabled(activity, pair.first)
@@ -430,7 +430,7 @@ public class FileOpener {
             return;
         }
         if (AppSettings.isUseImage()) {
-            Analytics.trackEvent("OpenFileFormat", e_2.k(file.getAbsolutePath2()));
+            Analytics.trackEvent("OpenFileFormat", FileUtils.getFileExtension(file.getAbsolutePath2()));
             ImageActivity.launch(activity, position);
         } else {
             String mimeType = FileUtil.getImageMimeType(file.getAbsolutePath2());
@@ -456,7 +456,7 @@ public class FileOpener {
         FileItem videoFile = playlist.get(index).file;
         File f = videoFile.toJavaFile();
         if (AppSettings.isUseVideo() && FileUtil.isVideoExtension(f.getAbsolutePath())) {
-            Analytics.trackEvent("OpenFileFormat", e_2.j(f));
+            Analytics.trackEvent("OpenFileFormat", FileUtils.getFileExtension(f));
             Intent intent = new Intent(activity, PlayerActivity.class);
             // The holder is cleared before being refilled so no entries from an earlier playlist
             // remain.
@@ -486,7 +486,7 @@ public class FileOpener {
 
         FileItem videoFile = fileItems.get(index);
         if (AppSettings.isUseVideo() && FileUtil.isVideoExtension(videoFile.getAbsolutePath2())) {
-            Analytics.trackEvent("OpenFileFormat", e_2.k(videoFile.getAbsolutePath2()));
+            Analytics.trackEvent("OpenFileFormat", FileUtils.getFileExtension(videoFile.getAbsolutePath2()));
             Intent intent = new Intent(activity, PlayerActivity.class);
             PlaylistHolder.getInstance().clear();
             PlaylistHolder.getInstance().setItems(buildPlaylistFromFiles(fileItems));
@@ -514,7 +514,7 @@ public class FileOpener {
         if (TextUtils.isEmpty(zipPath)) {
             return;
         }
-        Analytics.trackEvent("OpenFileFormat", e_2.k(zipPath));
+        Analytics.trackEvent("OpenFileFormat", FileUtils.getFileExtension(zipPath));
         ArrayList<String> selectedFilePaths = new ArrayList<>();
         selectedFilePaths.add(zipPath);
         Intent intent = IntentLauncher.createInAppIntent(activity, ChoosePathActivity.class)

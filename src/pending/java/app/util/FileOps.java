@@ -78,10 +78,10 @@ public class FileOps {
             Uri childrenUri;
             if (DocumentsContract.isDocumentUri(context, uri)) {
                 DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
-                childrenUri = documentFile.i();
+                childrenUri = documentFile.getUri();
             } else {
                 DocumentFile documentFile = DocumentFile.fromTreeUri(context, uri);
-                childrenUri = documentFile.i();
+                childrenUri = documentFile.getUri();
             }
             // The cursor is opened only to prove access; no row is read.
             Cursor cursor = context.getContentResolver().query(childrenUri, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID},
@@ -104,10 +104,10 @@ public class FileOps {
             startUri = FileUtil.getDocumentUri(FileUtil.getPathFromDocumentUri(uri.toString()));
         } else if (!DocumentsContract.isDocumentUri(context, uri)) {
             DocumentFile df = DocumentFile.fromTreeUri(context, uri);
-            startUri = df.i();
+            startUri = df.getUri();
         } else {
             DocumentFile df = DocumentFile.fromSingleUri(context, uri);
-            startUri = df.i();
+            startUri = df.getUri();
         }
         // A leading slash would give an empty first segment after split.
         name = name.trim();
@@ -163,7 +163,7 @@ public class FileOps {
         if (uri == null) throw new SecurityException();
         DocumentFile usbDocumentFile = DocumentFile.fromTreeUri(MyApplication.requireApp(), uri);
         if (usbDocumentFile == null) return null;
-        Uri childUri = usbDocumentFile.i();
+        Uri childUri = usbDocumentFile.getUri();
         String volumeOfFile = null;
         List<DiskInfo> volumes = StorageUtils.getAllVolumes();
         // The first volume whose path prefixes the file path wins, so volume order matters when
@@ -322,7 +322,7 @@ public class FileOps {
         Uri uri = pathToUri(file.getAbsolutePath());
         if (uri == null) throw new SecurityException();
         DocumentFile usbDocumentFile = DocumentFile.fromTreeUri(MyApplication.requireApp(), uri);
-        Uri childUri = usbDocumentFile.i();
+        Uri childUri = usbDocumentFile.getUri();
         String volumeOfFile = null;
         List<DiskInfo> volumes = StorageUtils.getAllVolumes();
         for (DiskInfo diskInfo : volumes) {
@@ -370,7 +370,7 @@ public class FileOps {
             Uri uri = findUriInList(parentUri, pair.second, fileName);
             if (uri != null) {
                 DocumentFile documentFile = DocumentFile.fromSingleUri(MyApplication.requireApp(), uri);
-                if (documentFile.d()) return uri;
+                if (documentFile.exists()) return uri;
                 // a cached entry that no longer exists: query the provider instead
                 break;
             }
@@ -576,7 +576,7 @@ public class FileOps {
             if (uri == null) return null;
             DocumentFile df = DocumentFile.fromTreeUri(MyApplication.requireApp(), uri);
             if (df == null) return null;
-            Uri startUri = df.i();
+            Uri startUri = df.getUri();
             String volumeOfFile = null;
             List<DiskInfo> volumes = StorageUtils.getAllVolumes();
             for (DiskInfo diskInfo : volumes) {

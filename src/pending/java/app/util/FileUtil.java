@@ -7,7 +7,7 @@ import android.provider.DocumentsContract;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.blankj.utilcode.util.e_2;
+import com.blankj.utilcode.util.FileUtils;
 
 import app.model.FileItem;
 import app.model.LocalFile;
@@ -314,7 +314,7 @@ public class FileUtil {
     }
 
     public static String getAudioMimeType(String path) {
-        String audioMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.contains(".") ? e_2.k(path) : path);
+        String audioMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.contains(".") ? FileUtils.getFileExtension(path) : path);
         if (audioMimeType == null || ("*/*".equals(audioMimeType))) {
             audioMimeType = "audio/*";
         }
@@ -331,7 +331,7 @@ public class FileUtil {
      */
     private static String getOtherMimeType(String path) {
         if (path.contains(".")) {
-            path = e_2.k(path);
+            path = FileUtils.getFileExtension(path);
         }
         return otherMimeTypes.get(path);
     }
@@ -448,7 +448,7 @@ public class FileUtil {
     }
 
     public static String getImageMimeType(String path) {
-        path = path.contains(".") ? e_2.k(path) : path;
+        path = path.contains(".") ? FileUtils.getFileExtension(path) : path;
 
         String imageMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path);
         if (imageMimeType == null || ("*/*".equals(imageMimeType))) {
@@ -495,9 +495,9 @@ public class FileUtil {
             }
 
         } else {
-            // When SafUtils.resolvePath gives a result for the primary root, the whole
+            // When FileOps.resolvePath gives a result for the primary root, the whole
             // "primary:Android" tree is used for both data and obb.
-            if (SafUtils.resolvePath("/storage/emulated/0") != null) {
+            if (FileOps.resolvePath("/storage/emulated/0") != null) {
                 String tree = "primary:Android";
                 treeUri = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", tree);
 
@@ -523,7 +523,7 @@ public class FileUtil {
         if (absolutePath.startsWith(removableStoragePath)) {
 
             // tag becomes the volume id before ':' in both the tree and the document id.
-            String tag = e_2.l(removableStoragePath);
+            String tag = FileUtils.getFileName(removableStoragePath);
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
                 if (absolutePath.startsWith(removableStoragePath + "/Android/data/")) {
@@ -787,7 +787,7 @@ public class FileUtil {
     }
 
     public static String getVideoMimeType(String path) {
-        path = path.contains(".") ? e_2.k(path) : path;
+        path = path.contains(".") ? FileUtils.getFileExtension(path) : path;
 
         String videoMimeType = "rm".equalsIgnoreCase(path) ? "video/*" : MimeTypeMap.getSingleton().getMimeTypeFromExtension(path);
         if (videoMimeType == null || ("*/*".equals(videoMimeType)) || (!videoMimeType.startsWith("video/"))) {
@@ -823,7 +823,7 @@ public class FileUtil {
         }
         String decode = Uri.decode(descriptor);
         String removableStoragePath = StorageUtils.getRemovableStoragePath();
-        String tag = e_2.l(removableStoragePath);
+        String tag = FileUtils.getFileName(removableStoragePath);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return decode.startsWith("content://com.android.externalstorage.documents/tree/primary:Android/data/")

@@ -5,8 +5,6 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.text.TextUtils;
 
-import com.blankj.utilcode.util.e_2;
-
 import filemanger.manager.iostudio.manager.MyApplication;
 
 import common.CountResult;
@@ -14,9 +12,9 @@ import common.CountResult;
 import app.model.FileItem;
 import app.model.LocalFile;
 
-import loader.ProgressCallback;
+import callback.ProgressCallback;
 
-import documents.UsbDocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,7 +141,7 @@ public class FileUtils {
      * Removes at most one trailing slash from what e_2.h returns.
      */
     public static String normalizePath(String path) {
-        String parent = e_2.h(path);
+        String parent = com.blankj.utilcode.util.FileUtils.getDirName(path);
         if (parent.endsWith("/")) {
             parent = parent.substring(0, parent.length() - 1);
         }
@@ -168,7 +166,7 @@ public class FileUtils {
             ret = uri.getPath();
         } else {
             try {
-                ret = UsbDocumentFile.fromUri(MyApplication.requireApp(), uri).getUri().getPath();
+                ret = DocumentFile.fromTreeUri(MyApplication.requireApp(), uri).getUri().getPath();
             } catch (Exception e) {
                 return "";
             }
@@ -185,14 +183,14 @@ public class FileUtils {
      */
     public static File createUniqueFile(String path) {
         File file;
-        String ext = e_2.k(path);
+        String ext = com.blankj.utilcode.util.FileUtils.getFileExtension(path);
         int nthCopy = 0;
         do {
             nthCopy += 1;
             String suffix = TextUtils.isEmpty(ext)?
-                    e_2.l(path) + "(" + nthCopy + ")":
-                    e_2.m(path) + "(" + nthCopy + ")" + "." + ext;
-            String newName = e_2.h(path) + suffix;
+                    com.blankj.utilcode.util.FileUtils.getFileName(path) + "(" + nthCopy + ")":
+                    com.blankj.utilcode.util.FileUtils.getFileNameNoExtension(path) + "(" + nthCopy + ")" + "." + ext;
+            String newName = com.blankj.utilcode.util.FileUtils.getDirName(path) + suffix;
             file = new File(newName);
         } while (file.exists());
         return file;

@@ -11,7 +11,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.blankj.utilcode.util.e_2;
+import com.blankj.utilcode.util.FileUtils;
 
 import analytics2.Analytics;
 
@@ -98,7 +98,7 @@ public class IntentPathResolver {
                             // keep only the last segment so a provider-supplied name stays inside the cache dir
                             ss = new File(metaCursor.getString(nameIdx)).getName();
                         } else if (idx != -1) {
-                            ss = e_2.l(metaCursor.getString(idx));
+                            ss = FileUtils.getFileName(metaCursor.getString(idx));
                         }
                         if (!FileUtil.isCompressedFile(uri.toString()) && !FileUtil.hasCompressedExtension(intent.getType())) {
                             if (toUri) {
@@ -117,7 +117,7 @@ public class IntentPathResolver {
                             if (ss == null) {
                                 // With no known name, a current-time prefix is used so that the
                                 // name is still unique.
-                                ss = System.currentTimeMillis() + "." + e_2.k(uri.toString());
+                                ss = System.currentTimeMillis() + "." + FileUtils.getFileExtension(uri.toString());
                             }
                             // A name ending in "." gets the extension for the intent's MIME type,
                             // so "report." with application/zip becomes "report.zip".
@@ -205,7 +205,7 @@ public class IntentPathResolver {
                     if (!TextUtils.isEmpty(s)) {
                         String subject = intent.getStringExtra("android.intent.extra.SUBJECT");
                         if (subject == null) {
-                            subject = e_2.m(s);
+                            subject = FileUtils.getFileNameNoExtension(s);
                         } else {
                             // the subject comes from another app; keep it from naming a path outside the cache dir
                             subject = new File(subject).getName();
@@ -297,7 +297,7 @@ public class IntentPathResolver {
         String fileName = null;
         // ":".split(":") returns an empty array, so the length check is needed.
         if (segs.length > 0) {
-            fileName = e_2.l(segs[segs.length - 1]);
+            fileName = FileUtils.getFileName(segs[segs.length - 1]);
         }
         if (fileName == null || !fileName.contains(".")) {
             fileName = System.currentTimeMillis() + "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(this.intent.getType());

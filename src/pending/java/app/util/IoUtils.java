@@ -57,14 +57,14 @@ public final class IoUtils {
     // Replaces URL separators with '_' and keeps at most the last 200 characters.
     public static final String sanitizeUrl(String str) {
         String url = str;
-        String s = new Regex(":").b(url, "_");
-        String s2 = new Regex("//").b(s, "_");
-        String s3 = new Regex("/").b(s2, "_");
-        String s4 = new Regex("=").b(s3, "_");
-        String s5 = new Regex(",").b(s4, "_");
-        String s6 = new Regex("&").b(s5, "_");
+        String s = new Regex(":").replace(url, "_");
+        String s2 = new Regex("//").replace(s, "_");
+        String s3 = new Regex("/").replace(s2, "_");
+        String s4 = new Regex("=").replace(s3, "_");
+        String s5 = new Regex(",").replace(s4, "_");
+        String s6 = new Regex("&").replace(s5, "_");
         // The "?" is escaped because it is a quantifier in a regular expression.
-        String url2 = new Regex("\\?").b(s6, "_");
+        String url2 = new Regex("\\?").replace(s6, "_");
 
         // The tail is kept: a 250-character result keeps characters 50 to 249.
         if (url2.length() > 200) {
@@ -182,10 +182,10 @@ public final class IoUtils {
         try {
             byte[] buffer = new byte[0x2000];
             IntRef intRef = new IntRef();
-            intRef.a = -1;
+            intRef.element = -1;
             do {
                 int read = input.read(buffer);
-                intRef.a = read;
+                intRef.element = read;
                 if (read < 0) {
                     // The charset name is only looked up once the stream has ended.
                     String s = new String(byteArrayOutputStream.toByteArray(), Charset.forName(charset));

@@ -34,11 +34,10 @@ import java.util.Set;
 
 import callback.ValueCallback;
 import app.db.HideDb;
-import file.BaseFile;
 import app.model.LocalFile;
 import app.media.EncryptedChannelSource;
 import app.media.EncryptedStreamSource;
-import model.FileItem;
+import app.storage.FileItem;
 import app.storage.ItemsCallback;
 import app.storage.ItemsObserver;
 
@@ -237,9 +236,9 @@ public class MediaStoreHelper {
         return MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     }
 
-    public static ArrayList<BaseFile> findLargeFiles() {
+    public static ArrayList<app.model.FileItem> findLargeFiles() {
         ContentResolver cr = requireApp().getContentResolver();
-        ArrayList<BaseFile> files = new ArrayList<>();
+        ArrayList<app.model.FileItem> files = new ArrayList<>();
         Uri uri = getFilesUri();
         if (uri == null)
             return files;
@@ -507,10 +506,10 @@ public class MediaStoreHelper {
     }
 
 
-    private static void collectLargeFiles(ItemsCallback<BaseFile> callback) {
-        ArrayList<BaseFile> fileItems = findLargeFiles();
-        ArrayList<BaseFile> arrayList = new ArrayList<>();
-        for (BaseFile file : fileItems) {
+    private static void collectLargeFiles(ItemsCallback<app.model.FileItem> callback) {
+        ArrayList<app.model.FileItem> fileItems = findLargeFiles();
+        ArrayList<app.model.FileItem> arrayList = new ArrayList<>();
+        for (app.model.FileItem file : fileItems) {
             // The size is read again from the file, because the indexed size may differ from the
             // file on disk; the threshold is the same 52428800 bytes used in the query.
             if (file.length() < 52428800L)
@@ -525,7 +524,7 @@ public class MediaStoreHelper {
     /**
      * Each call starts its own thread, and the callback runs on that thread, not on the caller's.
      */
-    public static void findLargeFilesAsync(ItemsCallback<BaseFile> callback) {
+    public static void findLargeFilesAsync(ItemsCallback<app.model.FileItem> callback) {
         new Thread() {
             @Override
             public void run() {

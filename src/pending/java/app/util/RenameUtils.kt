@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.CloudFile
+import app.model.CloudFile
 import app.model.FileItem
 import app.model.LocalFile
 import app.model.NetworkFile

@@ -10,6 +10,7 @@ import android.os.storage.StorageManager;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import filemanger.manager.iostudio.manager.MyApplication;
 
@@ -38,7 +39,7 @@ public final class SystemServices {
      * lifetime.
      */
     private static final ClipboardManager getClipboardManager() {
-        return ContextUtils.getSystemService(MyApplication.getInstance(), ClipboardManager.class);
+        return ContextCompat.getSystemService(MyApplication.getInstance(), ClipboardManager.class);
     }
 
     private static final ContentResolver getContentResolver2() {
@@ -63,11 +64,11 @@ public final class SystemServices {
     }
 
     private static final InputMethodManager getInputMethodManager() {
-        return ContextUtils.getSystemService(MyApplication.getInstance(), InputMethodManager.class);
+        return ContextCompat.getSystemService(MyApplication.getInstance(), InputMethodManager.class);
     }
 
     private static final Executor getExecutor() {
-        return ContextUtils.getMainExecutor2(MyApplication.getInstance());
+        return ContextCompat.getMainExecutor(MyApplication.getInstance());
     }
 
     private static final NotificationManagerCompat getNotificationManager() {
@@ -81,14 +82,14 @@ public final class SystemServices {
     }
 
     private static final PowerManager getPowerManager() {
-        return ContextUtils.getSystemService(MyApplication.getInstance(), PowerManager.class);
+        return ContextCompat.getSystemService(MyApplication.getInstance(), PowerManager.class);
     }
 
     private static final StorageManager getStorageManager() {
-        return ContextUtils.getSystemService(MyApplication.getInstance(), StorageManager.class);
+        return ContextCompat.getSystemService(MyApplication.getInstance(), StorageManager.class);
     }
 
     private static final WifiManager loadWifiManager() {
-        return ContextUtils.getSystemService(MyApplication.getInstance(), WifiManager.class);
+        return ContextCompat.getSystemService(MyApplication.getInstance(), WifiManager.class);
     }
 }

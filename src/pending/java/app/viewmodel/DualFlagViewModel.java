@@ -20,9 +20,9 @@ public final class DualFlagViewModel extends ViewModel {
      */
     public final void update(boolean z, boolean z2) {
         if (z) {
-            this.secondaryFlag.l(Boolean.valueOf(z2));
+            this.secondaryFlag.postValue(Boolean.valueOf(z2));
         } else {
-            this.primaryFlag.l(Boolean.valueOf(z2));
+            this.primaryFlag.postValue(Boolean.valueOf(z2));
         }
     }
 }

@@ -7,5 +7,5 @@ import concurrent.ListenableFuture;
 import java.util.UUID;
 
 public interface ForegroundInfoUpdater {
-    ListenableFuture<Void> updateForeground(Context context, UUID id, androidx.work.b_2 pub);
+    ListenableFuture<Void> updateForeground(Context context, UUID id, androidx.work.ForegroundInfo pub);
 }

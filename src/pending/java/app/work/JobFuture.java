@@ -26,7 +26,7 @@ public final class JobFuture<R> implements ListenableFuture<R> {
 
     // Default-argument constructor: bit 2 of the mask means no future was passed, so a new one is created.
     public /* synthetic */ JobFuture(Job job, SettableFuture settableFuture, int mask, DefaultConstructorMarker marker) {
-        this(job, (mask & 2) != 0 ? SettableFuture.t() : settableFuture);
+        this(job, (mask & 2) != 0 ? SettableFuture.create() : settableFuture);
     }
 
     public JobFuture(Job job, SettableFuture<R> settableFuture) {
@@ -50,7 +50,7 @@ public final class JobFuture<R> implements ListenableFuture<R> {
                 } else {
                     SettableFuture<R> target = JobFuture.this.future;
                     Throwable cause = th.getCause();
-                    target.q(cause != null ? cause : th);
+                    target.setException(cause != null ? cause : th);
                 }
             }
 
@@ -60,11 +60,11 @@ public final class JobFuture<R> implements ListenableFuture<R> {
                 return Unit.INSTANCE;
             }
         }
-        job.g(new OnJobCompletion());
+        job.invokeOnCompletion(new OnJobCompletion());
     }
 
     public final void set(R value) {
-        this.future.p(value);
+        this.future.set(value);
     }
 
     @Override

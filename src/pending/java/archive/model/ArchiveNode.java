@@ -1,13 +1,13 @@
 package archive.model;
 
-import core.Session;
+import jcifs.CIFSContext;
 
 /**
  * Narrows open and getFile to the same file type T.
  */
 public interface ArchiveNode<T extends ArchiveFile>
 extends ArchiveFolder {
-    public T open(Session session);
+    public T open(CIFSContext session);
 
     @Override
     public T getFile();

@@ -1,7 +1,7 @@
 package archive.model;
 
 import core.Channel;
-import core.Session;
+import jcifs.CIFSContext;
 
 import node.BaseFile;
 
@@ -10,7 +10,7 @@ import node.BaseFile;
  * through this interface.
  */
 public interface ArchiveStream extends ArchiveItem, BaseFile {
-    boolean open(Session session, boolean flag);
+    boolean open(CIFSContext session, boolean flag);
 
     boolean isOpen();
 
@@ -28,7 +28,7 @@ public interface ArchiveStream extends ArchiveItem, BaseFile {
 
     int getSendBufferSize();
 
-    boolean validate(Session session, ArchiveFlagged flagged);
+    boolean validate(CIFSContext session, ArchiveFlagged flagged);
 
     int getBufferSize();
 

@@ -14,7 +14,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
-import analytics.Analytics
+import analytics2.Analytics
 import analytics.AnalyticsEventSink
 import app.binding.JunkScanBinding
 import app.dialog.SizedDialog
@@ -22,7 +22,7 @@ import app.dialog2.MultiOptionDialog
 import app.util.AppListSettings
 import app.util.DlgUtils
 import base.BaseFragment
-import bridge.AnalyticsHolder
+import analytics.AnalyticsHolder
 import event.CleanEvent
 import files.fileexplorer.filemanager.R
 import filemanger.manager.iostudio.manager.MyApplication
@@ -47,7 +47,7 @@ import permission.CleanPermissions
 import phone.cleaner.cache.notification.ForegroundNotificationService
 import settings.GuideSettings
 import stats.EventStats
-import utils.TimeUtils
+import app.util.CommonUtils
 import view.click.clickWithTrigger
 import app.util.DimenUtils
 
@@ -257,7 +257,7 @@ class CleanerHomeFragment : BaseFragment(), CoroutineScope {
         if (!isResumed) return
         AnalyticsHolder.tracker()?.logEvent("CleanerHomeClick", "AppManager_New")
         // Before API 26 the permission dialog is skipped and the sorted list opens directly.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !AppListSettings.isPermissionGranted()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !AppListSettings.hasUsageAccess()) {
             requestSettingsPermission()
         } else {
             openSortedActivity()
@@ -273,7 +273,7 @@ class CleanerHomeFragment : BaseFragment(), CoroutineScope {
             // reports it as the cleaned amount.
             coroutineScope.launch(Dispatchers.IO) {
                 var total = 0L
-                for (app in AppListSettings.appList()) {
+                for (app in AppListSettings.getApps()) {
                     total += app.size
                 }
                 cleanedSize = total
@@ -325,7 +325,7 @@ class CleanerHomeFragment : BaseFragment(), CoroutineScope {
     private fun onSettingsResult(result: ActivityResult) {
         // The list opens only if the permission was granted on the settings screen; otherwise
         // nothing happens.
-        if (AppListSettings.isPermissionGranted()) {
+        if (AppListSettings.hasUsageAccess()) {
             openSortedActivity()
         }
     }
@@ -366,7 +366,7 @@ class CleanerHomeFragment : BaseFragment(), CoroutineScope {
                 .setPositiveNegativeButtons(act.getString(R.string.o8), act.getString(R.string.d1))
                 .setListener(object : MultiOptionDialog.ActionListener() {
                     override fun onPositiveClick(dialog: SizedDialog) {
-                        val intent = AppListSettings.permissionIntent()
+                        val intent = AppListSettings.getPermissionIntent()
                         settingsLauncher.launch(intent)
                         super.onPositiveClick(dialog)
                     }
@@ -393,14 +393,14 @@ class CleanerHomeFragment : BaseFragment(), CoroutineScope {
         val now = System.currentTimeMillis()
 
         // Last scan was today: show the ready state
-        if (TimeUtils.isSameDay(now, GuideSettings.getLastScanTime())) {
+        if (CommonUtils.isSameDay(now, GuideSettings.getLastScanTime())) {
             binding?.junkScan?.setState(JunkScanState.Ready)
             cleanEnabled = false
             return
         }
 
         // More than ten minutes since the last check: start a new scan
-        if (Math.abs(System.currentTimeMillis() - GuideSettings.getLastCheckTime()) > 10 * 60 * 1000) {
+        if (Math.abs(System.currentTimeMillis() - GuideSettings.getLastScanTime()) > 10 * 60 * 1000) {
             scanning = true
             scanStartTime = System.currentTimeMillis()
             if (GuideSettings.getLastScanTime() == 0L) {
@@ -426,7 +426,7 @@ class CleanerHomeFragment : BaseFragment(), CoroutineScope {
             cleanEnabled = true
         } else {
             scanning = false
-            onScanFinished(GuideSettings.getJunkSize())
+            onScanFinished(GuideSettings.getLastScanSize())
         }
     }
 
@@ -464,7 +464,7 @@ class CleanerHomeFragment : BaseFragment(), CoroutineScope {
         // Both success and failure end the scanning display, using the junk size stored in
         // GuideSettings.
         if (phase == CleanupPhase.SCAN_SUCCESS || phase == CleanupPhase.SCAN_EXCEPTION) {
-            onScanFinished(GuideSettings.getJunkSize())
+            onScanFinished(GuideSettings.getLastScanSize())
         }
     }
 

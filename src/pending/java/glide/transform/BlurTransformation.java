@@ -9,9 +9,9 @@ import blur.BlurUtils;
 
 import java.security.MessageDigest;
 
-import load.Key;
+import com.bumptech.glide.load.Key;
 
-import pool.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 /**
  * Downscales by sampling, then blurs. The radius and sampling fields define both equality and the

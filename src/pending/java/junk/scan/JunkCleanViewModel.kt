@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.context.AppContextHolder
+import core.AppContextHolder
 import app.dbfiles.FileUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.expand.adapter.BaseExpandableAdapter
-import app.expand.holder.BaseViewHolder
+import base.BaseViewHolder
 import app.expand.listener.JunkClickListener
 import app.expand.listener.LongClickListener
 import app.expand.listener.SizeClickListener

@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.merge
 import res.AppAttrs
 import res.AppStrings
-import util.AppContextHolder
+import core.AppContextHolder
 import util.resolveAttr
 import java.io.File
 import kotlin.math.abs

@@ -1,6 +1,6 @@
 package junk.scan
 
-import analytics.Analytics
+import analytics2.Analytics
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel

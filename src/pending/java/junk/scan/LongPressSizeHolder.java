@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 import app.util.DimenUtils;
-import view.click.AppContextHolder;
+import core.AppContextHolder;
 import view.click.SizeFormatter;
 import view.click.ViewUtilsKt;
 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.blankj.utilcode.util.e_2;
+import com.blankj.utilcode.util.FileUtils;
 
 import filemanger.manager.iostudio.manager.MyApplication;
 
@@ -78,7 +78,7 @@ public class SafeFolderDao extends BaseDao {
         // remove safe folder
         File safeParent = new File(path).getParentFile();
         if (safeParent != null && safeParent.exists()) {
-            e_2.a(safeParent);
+            FileUtils.delete(safeParent);
         }
     }
 

@@ -1,6 +1,6 @@
 package smb.trans2;
 
-import smb.Connection;
+import jcifs.Configuration;
 import smb.dfs.DfsReferralBuffer;
 import smb.trans.TransactionResponse;
 
@@ -11,7 +11,7 @@ public class Trans2GetDfsReferralResponse extends TransactionResponse {
 	private final DfsReferralBuffer buffer;
 
 
-	public Trans2GetDfsReferralResponse(Connection conn) {
+	public Trans2GetDfsReferralResponse(Configuration conn) {
 		super(conn);
 		buffer = new DfsReferralBuffer();
 		

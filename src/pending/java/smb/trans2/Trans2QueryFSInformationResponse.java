@@ -1,6 +1,6 @@
 package smb.trans2;
 
-import smb.Connection;
+import jcifs.Configuration;
 import smb.SmbException;
 import smb.info.FileSystemInformation;
 import smb.info.FsDeviceInformation;
@@ -19,7 +19,7 @@ public class Trans2QueryFSInformationResponse extends TransactionResponse {
 	private int infoLevel;
 
 
-	public Trans2QueryFSInformationResponse(Connection conn, int infoLevel) {
+	public Trans2QueryFSInformationResponse(Configuration conn, int infoLevel) {
 		super(conn);
 		this.infoLevel = infoLevel;
 		// Caps the data the server may return at 50 bytes.

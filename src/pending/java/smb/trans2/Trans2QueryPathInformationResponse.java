@@ -1,6 +1,6 @@
 package smb.trans2;
 
-import smb.Connection;
+import jcifs.Configuration;
 import smb.SmbException;
 import smb.info.FileBasicInformation;
 import smb.info.FileEaInformation;
@@ -17,7 +17,7 @@ public class Trans2QueryPathInformationResponse extends TransactionResponse {
 	private FileInformation information;
 
 
-	public Trans2QueryPathInformationResponse(Connection conn, int infoLevel) {
+	public Trans2QueryPathInformationResponse(Configuration conn, int infoLevel) {
 		super(conn);
 		this.infoLevel = infoLevel;
 		setSubCommand((byte) 5);

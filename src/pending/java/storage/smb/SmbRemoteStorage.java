@@ -11,9 +11,9 @@ import autoclose.CloseableHelper;
 
 import closeable.CloseableUtils;
 
-import errors.SmbAuthException;
-import errors.SmbConnectException;
-import errors.SmbDenyException;
+import smb.SmbAuthException;
+import smb.SmbConnectException;
+import smb.SmbDenyException;
 
 import filesystem.FileException;
 import filesystem.FileInfo;
@@ -39,7 +39,7 @@ import smbclient.SmbIoException;
 import smbclient.SmbLoginException;
 import smbclient.SmbRemoteFile;
 
-import text.StringHelper;
+import kotlin.text.StringsKt;
 
 import transport.TransportError;
 
@@ -98,10 +98,10 @@ public final class SmbRemoteStorage extends FileSystem {
             String p = URLEncoder.encode(getPassword2(), "UTF-8");
 
             // spaces must be encoded as %20 rather than '+'
-            if (getPassword2() != null && StringHelper.contains(getPassword2(), " ", false, 2, null)) {
+            if (getPassword2() != null && StringsKt.contains(getPassword2(), " ", false)) {
                 // A literal '+' in the password is already encoded as %2B, so this replacement
                 // only touches encoded spaces.
-                p = StringHelper.replace(p, "+", "%20", false, 4, null);
+                p = StringsKt.replace(p, "+", "%20", false);
             }
 
             // Credentials go into the URL only when the anonymous flag is off.
@@ -116,13 +116,13 @@ public final class SmbRemoteStorage extends FileSystem {
             sb.append(relativePath);
 
             // Guarantees a trailing slash, so "/x" ends up as ".../x/".
-            if (!StringHelper.sequenceEndsWith(sb, "/", false, 2, null)) {
+            if (!StringsKt.endsWith(sb, "/", false)) {
                 sb.append("/");
             }
 
             // Side effect: a domain of GUEST (any case) with an empty password switches this
             // instance to guest mode for all later calls.
-            if (StringHelper.textEquals("GUEST", getPassword(), true) && TextUtils.isEmpty(getPassword2())) {
+            if (StringsKt.equals("GUEST", getPassword(), true) && TextUtils.isEmpty(getPassword2())) {
                 guestMode = true;
             }
 
@@ -472,13 +472,13 @@ public final class SmbRemoteStorage extends FileSystem {
                         continue;
                     }
                     // Directories lose one trailing slash, so "docs/" becomes "docs".
-                    String name = file.isDirectory() ? (StringHelper.endsWith(file.getName(), "/", false, 2, null) ? StringHelper.dropLast(file.getName(), 1) : file.getName()) : file.getName();
+                    String name = file.isDirectory() ? (StringsKt.endsWith(file.getName(), "/", false) ? StringsKt.dropLast(file.getName(), 1) : file.getName()) : file.getName();
 
                     // Joins without doubling the slash: "/" + "docs" gives "/docs", and "/a" +
                     // "docs" gives "/a/docs".
                     FileNode fileNode = new FileNode(
                             this,
-                            StringHelper.endsWith(relativePath, "/", false, 2, null) ? relativePath + name : relativePath + "/" + name
+                            StringsKt.endsWith(relativePath, "/", false) ? relativePath + name : relativePath + "/" + name
                     );
 
                     // Shares listed at the root get size -1; elsewhere setSize receives the
@@ -567,7 +567,7 @@ public final class SmbRemoteStorage extends FileSystem {
         } catch (IOException e) {
             if (e instanceof SmbIoException) {
                 // This server message is also reported to analytics before the usual wrapping.
-                if (e.getMessage() != null && StringHelper.contains(e.getMessage(), "The parameter is incorrect", false, 2, null)) {
+                if (e.getMessage() != null && StringsKt.contains(e.getMessage(), "The parameter is incorrect", false)) {
                     Analytics.trackEvent("LocalnetworkRenameFailed", "MacRenameFailed");
                 }
             }

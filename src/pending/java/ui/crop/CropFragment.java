@@ -47,7 +47,7 @@ public class CropFragment extends AppFragment implements View.OnClickListener {
     public static CropFragment newInstance() {
         Bundle args = new Bundle();
         CropFragment fragment = new CropFragment();
-        fragment.H2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -69,10 +69,10 @@ public class CropFragment extends AppFragment implements View.OnClickListener {
 
         // This one list feeds both the adapter and the click listener, so a clicked position
         // always indexes the item that was drawn.
-        List<CropType> arrayList = CropType.getCropTypes(d0());
+        List<CropType> arrayList = CropType.getCropTypes(getContext());
 
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.xf);
-        recyclerView.h(new ItemSpacingDecoration(context));
+        recyclerView.addItemDecoration(new ItemSpacingDecoration(context));
         this.adapter = new CropTypeAdapter(arrayList);
         recyclerView.setAdapter(adapter);
 
@@ -81,7 +81,7 @@ public class CropFragment extends AppFragment implements View.OnClickListener {
         new RecyclerItemClickListener(recyclerView) {
 
             @Override
-            public void onItemClick(MotionEvent motionEvent, RecyclerView.e0_2 holder, int pos) {
+            public void onItemClick(MotionEvent motionEvent, RecyclerView.ViewHolder holder, int pos) {
                 // A missing holder or position -1 means the touch did not land on an item.
                 if (holder == null || pos == -1)
                     return;
@@ -104,12 +104,12 @@ public class CropFragment extends AppFragment implements View.OnClickListener {
     }
 
     /**
-     * setupViews looks up views in rootView, so it relies on z1 having stored the inflated layout
+     * setupViews looks up views in rootView, so it relies on onCreateView having stored the inflated layout
      * first.
      */
     @Override
-    public void U1(View view, Bundle savedInstanceState) {
-        super.U1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupViews();
         setupExtras();
     }
@@ -134,8 +134,8 @@ public class CropFragment extends AppFragment implements View.OnClickListener {
      * stays null and calls to it are skipped.
      */
     @Override
-    public void s1(Context context) {
-        super.s1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         if (context instanceof CropHost) {
             this.cropHost = (CropHost) context;
@@ -146,7 +146,7 @@ public class CropFragment extends AppFragment implements View.OnClickListener {
     }
 
     @Override
-    public View z1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false, so the view is returned for the caller to attach instead of being
         // added to container here.
         this.rootView = inflater.inflate(R.layout.d8, container, false);

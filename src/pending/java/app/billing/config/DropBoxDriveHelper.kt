@@ -1,15 +1,14 @@
 package app.billing.config
 
 import android.accounts.Account
-import c5.u_2
+import com.dropbox.core.v2.sharing.SharedFolderMetadata
 import app.cloud.CloudFile
 import app.cloud.CloudStorage
-import com.blankj.utilcode.util.e_2
 import dropbox.DropboxApiWrapper
 import filemanger.manager.iostudio.manager.MyApplication
 import files.fileexplorer.filemanager.R
 import format2.ToastUtils2
-import i4.j_2
+import com.dropbox.core.DbxException
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -24,14 +23,14 @@ import kotlinx.coroutines.launch
 import app.util.FileUtil
 import app.util.FileUtils
 import app.util.IoUtils
-import z4.c1_2
-import z4.i0_2
-import z4.i2_2
-import z4.m0_2
-import z4.q0_2
-import z4.q1_2
-import z4.t_2
-import z4.w_2
+import com.dropbox.core.v2.files.ThumbnailFormat
+import com.dropbox.core.v2.files.ListFolderResult
+import com.dropbox.core.v2.files.WriteMode
+import com.dropbox.core.v2.files.Metadata
+import com.dropbox.core.v2.files.PathOrLink
+import com.dropbox.core.v2.files.UploadSessionCursor
+import com.dropbox.core.v2.files.FileMetadata
+import com.dropbox.core.v2.files.FolderMetadata
 
 class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
 
@@ -49,25 +48,25 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
 
     private fun listEntries(folder: String?, pageToken: String?): List<CloudFile> {
         return try {
-            val result: i0_2
+            val result: ListFolderResult
             // The first page is requested by folder and later pages by cursor. That is why the
             // recursive call passes a null folder: the cursor alone carries the position.
             result = if (pageToken == null) {
-                service.client.b().n(folder)
+                service.client.files().listFolder(folder)
             } else {
-                service.client.b().p(pageToken)
+                service.client.files().listFolderContinue(pageToken)
             }
             val files = arrayListOf<CloudFile>()
-            for (item in result.b()) {
+            for (item in result.entries) {
                 files.add(item.toDriveFile())
             }
-            if (result.c()) {
+            if (result.hasMore) {
                 // Each further page adds one level of recursion, and the pages are appended in
                 // order.
-                files.addAll(listEntries(null, result.a()))
+                files.addAll(listEntries(null, result.cursor))
             }
             files
-        } catch (e: j_2) {
+        } catch (e: DbxException) {
             e.printStackTrace()
             throw IOException(e.message)
         }
@@ -86,8 +85,8 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
 
     override fun updateMetadata(id: String, name: String, dirId: String) {
         try {
-            service.client.b().a(id, "$dirId/$name")
-        } catch (e: j_2) {
+            service.client.files().copyV2(id, "$dirId/$name")
+        } catch (e: DbxException) {
             e.printStackTrace()
             throw IOException(e.message)
         }
@@ -96,8 +95,8 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
     @Throws(IOException::class)
     override fun deleteFile(id: String) {
         try {
-            service.client.b().e(id)
-        } catch (e: j_2) {
+            service.client.files().deleteV2(id)
+        } catch (e: DbxException) {
             e.printStackTrace()
             throw IOException(e.message)
         }
@@ -107,14 +106,14 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
         try {
             var total = 0
             // This counts the entries across every page, not a revision number.
-            var result = service.client.b().n(folderId)
-            total += result.b().size
-            while (result.c()) {
-                result = service.client.b().p(result.a())
-                total += result.b().size
+            var result = service.client.files().listFolder(folderId)
+            total += result.entries.size
+            while (result.hasMore) {
+                result = service.client.files().listFolderContinue(result.cursor)
+                total += result.entries.size
             }
             return total
-        } catch (e: j_2) {
+        } catch (e: DbxException) {
             e.printStackTrace()
             throw IOException(e.message)
         }
@@ -126,8 +125,8 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
 
     override fun openStream(id: String): InputStream {
         return try {
-            service.client.b().g(id).c()
-        } catch (e: j_2) {
+            service.client.files().download(id).inputStream
+        } catch (e: DbxException) {
             e.printStackTrace()
             throw IOException(e.message)
         }
@@ -141,8 +140,8 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
         val start = parts[0].toLong()
         val end = parts[1].toLong()
         return try {
-            service.client.b().i(id).b(start, end - start + 1).c().c()
-        } catch (e: j_2) {
+            service.client.files().downloadBuilder(id).range(start, end - start + 1).start().inputStream
+        } catch (e: DbxException) {
             e.printStackTrace()
             throw IOException(e.message)
         }
@@ -152,14 +151,14 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
         val file = File(MyApplication.helper.instance.cacheDir, cacheFileName(driveFile.account?.toString(), driveFile.id, driveFile.version))
         try {
             // A null thumbnail stream falls back to the base link, and no cache file is written.
-            val result = service.client.b().m(q0_2.d(driveFile.id)).d(c1_2.JPEG).c().c() ?: return super.getFileLink(driveFile)
+            val result = service.client.files().getThumbnailV2Builder(PathOrLink.path(driveFile.id)).withFormat(ThumbnailFormat.JPEG).start().inputStream ?: return super.getFileLink(driveFile)
             result.use {inputStream ->
                 FileOutputStream(file).use {os ->
                     IoUtils.copy(inputStream, os)
                 }
             }
             return file.absolutePath
-        } catch (e: j_2) {
+        } catch (e: DbxException) {
             e.printStackTrace()
             // This removes a partly written file, so the exists() check in toDriveFile does not
             // pick up a truncated thumbnail.
@@ -194,8 +193,8 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
         return try {
             // An empty id returns a blank entry without any request.
             if (fileId.isEmpty()) return DefaultPurchaseConfig()
-            service.client.b().j(fileId).toDriveFile()
-        } catch (e: j_2) {
+            service.client.files().getMetadata(fileId).toDriveFile()
+        } catch (e: DbxException) {
             e.printStackTrace()
             throw IOException(e.message)
         }
@@ -203,8 +202,8 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
 
     override fun createFolder(dirName: String, folder: String?): String {
         return try {
-            (service.client.b().c("${folder ?: ""}/$dirName").a().b())
-        } catch (e: j_2) {
+            (service.client.files().createFolderV2("${folder ?: ""}/$dirName").metadata.pathDisplay)
+        } catch (e: DbxException) {
             e.printStackTrace()
             // A "conflict" error is treated as success and returns the same path the create would
             // have used.
@@ -218,8 +217,8 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
     @Throws(IOException::class)
     override fun writeContent(path: String, fileName: String) {
         try {
-            service.client.b().r(path, FileUtils.normalizePath(path) + "/" + fileName)
-        } catch (e: j_2) {
+            service.client.files().moveV2(path, FileUtils.normalizePath(path) + "/" + fileName)
+        } catch (e: DbxException) {
             e.printStackTrace()
             throw IOException(e.message)
         }
@@ -228,8 +227,8 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
     override fun revokeAccess(activity: androidx.fragment.app.FragmentActivity?, account: Account) {
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                service.client.a().a()
-            } catch (e: j_2) {
+                service.client.auth().tokenRevoke()
+            } catch (e: DbxException) {
                 e.printStackTrace()
                 throw IOException(e.message)
             }
@@ -238,13 +237,13 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
 
     override fun listRootFiles(): List<CloudFile> {
         return try {
-            val result = service.client.c().a().a()
+            val result = service.client.sharing().listFolders().entries
             val folders = arrayListOf<CloudFile>()
             result.forEach {
                 folders.add(it.toFolderEntry())
             }
             folders
-        } catch (e: j_2) {
+        } catch (e: DbxException) {
             e.printStackTrace()
             throw IOException(e.message)
         }
@@ -256,12 +255,12 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
 
     override fun createFile(id: String, name: String, inputStream: InputStream?, size: String?, folder: String?, listener: ProgressListener?): Boolean {
         return try {
-            val response = service.client.b().u(id).d(i2_2.d).b(inputStream) {
+            val response = service.client.files().uploadBuilder(id).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream) {
                 reportProgress(listener, it)
             }
             // A non-null upload response counts as success.
             response != null
-        } catch (e: j_2) {
+        } catch (e: DbxException) {
             e.printStackTrace()
             throw IOException(e.message)
         }
@@ -277,13 +276,13 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
                 sourceInput = ByteArrayInputStream(ByteArray(0))
             }
 
-            val metadata: t_2
+            val metadata: FileMetadata
 
             // Files above 150 MB go through an upload session in chunks
             if (size > 150 * 1024 * 1024) {
-                val uploadBuilder = service.client.b().z()
-                val uploadSession = uploadBuilder.c()
-                var sessionId = uploadSession.a()
+                val uploadBuilder = service.client.files().uploadSessionStart()
+                val uploadSession = uploadBuilder.finish()
+                var sessionId = uploadSession.sessionId
 
                 var offset: Long = 0
 
@@ -295,8 +294,8 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
                     val buffer = ByteArray(chunkSize)
                     sourceInput.read(buffer)
 
-                    val cursor = q1_2(sessionId, offset)
-                    service.client.b().w(cursor).g(ByteArrayInputStream(buffer))
+                    val cursor = UploadSessionCursor(sessionId, offset)
+                    service.client.files().uploadSessionAppendV2(cursor).uploadAndFinish(ByteArrayInputStream(buffer))
 
                     // The value passed is the offset before this chunk is added, so progress
                     // always trails the bytes actually sent by one chunk.
@@ -304,24 +303,24 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
                     offset += chunkSize
                 }
 
-                val commitInfo = z4.a_2.a("${folder ?: ""}/$name")
-                    .b(i2_2.d)
-                    .a()
+                val commitInfo = com.dropbox.core.v2.files.CommitInfo.newBuilder("${folder ?: ""}/$name")
+                    .withMode(WriteMode.OVERWRITE)
+                    .build()
 
                 // After the loop the offset equals size, because the chunk lengths add up exactly
                 // to it. The session is committed at that end position.
-                val finalCursor = q1_2(sessionId, offset)
+                val finalCursor = UploadSessionCursor(sessionId, offset)
 
-                metadata = service.client.b().x(finalCursor, commitInfo).c()
+                metadata = service.client.files().uploadSessionFinish(finalCursor, commitInfo).finish()
             } else {
-                metadata = service.client.b().u("${folder ?: ""}/$name").d(i2_2.d).b(sourceInput) {
+                metadata = service.client.files().uploadBuilder("${folder ?: ""}/$name").withMode(WriteMode.OVERWRITE).uploadAndFinish(sourceInput) {
                     reportProgressAlt(listener, it)
                 }
             }
 
-            return metadata.f()
+            return metadata.id
 
-        } catch (e: j_2) {
+        } catch (e: DbxException) {
             e.printStackTrace()
             throw IOException(e.message)
         }
@@ -333,31 +332,31 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
         }
     }
 
-    private fun m0_2.toDriveFile(): CloudFile {
+    private fun Metadata.toDriveFile(): CloudFile {
         val file = DefaultPurchaseConfig()
         file.storage = this@DropBoxDriveHelper
-        file.id = this.b()
-        file.mimeType = e_2.h(this.c())
-        file.name = this.a()
+        file.id = this.pathDisplay
+        file.mimeType = com.blankj.utilcode.util.FileUtils.getDirName(this.pathLower)
+        file.name = this.name
 
-        if (this is t_2) {
+        if (this is FileMetadata) {
             file.isStarred = false
-            file.createdTime = this.j()
-            file.webUrl = FileUtil.getMimeType(this.a())
-            file.modifiedTime = this.i().time
-            file.version = this.h()
-            // The entry is pinned unless e() is non-null and its a() is true.
-            file.setPinned(!(this.e() != null && this.e().a() == true))
+            file.createdTime = this.size
+            file.webUrl = FileUtil.getMimeType(this.name)
+            file.modifiedTime = this.serverModified.time
+            file.version = this.rev
+            // The entry is pinned unless sharingInfo is non-null and its readOnly is true.
+            file.setPinned(!(this.sharingInfo != null && this.sharingInfo.readOnly == true))
 
-            if (this.g() != null) {
-                file.thumbnailUrl = this.g()
-            } else if (FileUtil.isVideo(this.a()) || FileUtil.isImage(this.a())) {
+            if (this.previewUrl != null) {
+                file.thumbnailUrl = this.previewUrl
+            } else if (FileUtil.isVideo(this.name) || FileUtil.isImage(this.name)) {
                 val cached = File(MyApplication.helper.instance.cacheDir, cacheFileName(dropboxAccount.toString(), file.id, file.version))
                 // When nothing is cached yet, the URL is the literal "GET" instead of a file path.
                 file.thumbnailUrl = if (cached.exists()) cached.absolutePath else "GET"
             }
 
-        } else if (this is w_2) {
+        } else if (this is FolderMetadata) {
             file.isStarred = true
             file.createdTime = 0
             file.modifiedTime = -1
@@ -368,18 +367,18 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
         return file
     }
 
-    private fun u_2.toFolderEntry(): CloudFile {
+    private fun SharedFolderMetadata.toFolderEntry(): CloudFile {
         val file = DefaultPurchaseConfig()
         file.storage = this@DropBoxDriveHelper
-        // When b() is null the id starts with "/", for example "/name".
-        file.id = "${b() ?: ""}/${a()}"
+        // When pathLower is null the id starts with "/", for example "/name".
+        file.id = "${pathLower ?: ""}/${name}"
         file.isStarred = true
         file.createdTime = 0
         file.modifiedTime = -1
         file.version = "0"
         file.setPinned(true)
-        file.mimeType = e_2.h(this.c())
-        file.name = this.a()
+        file.mimeType = com.blankj.utilcode.util.FileUtils.getDirName(this.previewUrl)
+        file.name = this.name
         return file
     }
 }

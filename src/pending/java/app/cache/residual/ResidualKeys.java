@@ -2,7 +2,7 @@ package app.cache.residual;
 
 import android.text.TextUtils;
 
-import core.StringDecryptor;
+import app.core.StringDecryptor;
 import app.crypto.CryptoUtils;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -10,32 +10,32 @@ import kotlin.text.StringsKt;
 
 public final class ResidualKeys {
 
-    private static final String markerPrefix = StringDecryptor.a("");
-    private static final String emptyMarker = StringDecryptor.a("");
-    private static final String reservedC = StringDecryptor.a("");
-    private static final String reservedD = StringDecryptor.a("");
-    private static final String reservedE = StringDecryptor.a("");
-    private static final String reservedF = StringDecryptor.a("");
-    private static final String reservedG = StringDecryptor.a("");
-    private static final String reservedH = StringDecryptor.a("");
-    private static final String reservedI = StringDecryptor.a("");
-    private static final String reservedJ = StringDecryptor.a("");
-    private static final String reservedK = StringDecryptor.a("");
-    private static final String reservedL = StringDecryptor.a("");
-    private static final String keyPrefix = StringDecryptor.a("");
-    private static final String keySuffix = StringDecryptor.a("");
-    private static final String keySeparator = StringDecryptor.a("");
-    private static final String reservedP = StringDecryptor.a("");
+    private static final String markerPrefix = StringDecryptor.decrypt("");
+    private static final String emptyMarker = StringDecryptor.decrypt("");
+    private static final String reservedC = StringDecryptor.decrypt("");
+    private static final String reservedD = StringDecryptor.decrypt("");
+    private static final String reservedE = StringDecryptor.decrypt("");
+    private static final String reservedF = StringDecryptor.decrypt("");
+    private static final String reservedG = StringDecryptor.decrypt("");
+    private static final String reservedH = StringDecryptor.decrypt("");
+    private static final String reservedI = StringDecryptor.decrypt("");
+    private static final String reservedJ = StringDecryptor.decrypt("");
+    private static final String reservedK = StringDecryptor.decrypt("");
+    private static final String reservedL = StringDecryptor.decrypt("");
+    private static final String keyPrefix = StringDecryptor.decrypt("");
+    private static final String keySuffix = StringDecryptor.decrypt("");
+    private static final String keySeparator = StringDecryptor.decrypt("");
+    private static final String reservedP = StringDecryptor.decrypt("");
 
     // Hashes every non-empty segment and joins the hashes with '+'.
     private static final String encodeSegments(String k) {
-        if (StringsKt.startsWith(k, StringDecryptor.a(""), false)) {
+        if (StringsKt.startsWith(k, StringDecryptor.decrypt(""), false)) {
             k = k.substring(1);
-            Intrinsics.checkNotNullExpressionValue(k, StringDecryptor.a(""));
+            Intrinsics.checkNotNullExpressionValue(k, StringDecryptor.decrypt(""));
         }
         if (TextUtils.isEmpty(k)) return "";
-        String[] s = (String[]) StringsKt.split(k, new String[]{StringDecryptor.a("")}, false, 0).toArray(new String[0]);
-        if (s == null) throw new NullPointerException(StringDecryptor.a(""));
+        String[] s = (String[]) StringsKt.split(k, new String[]{StringDecryptor.decrypt("")}, false, 0).toArray(new String[0]);
+        if (s == null) throw new NullPointerException(StringDecryptor.decrypt(""));
         StringBuilder buf = new StringBuilder();
         int i = 0;
         for (; i < s.length; i++) {
@@ -47,19 +47,19 @@ public final class ResidualKeys {
             }
         }
         String out = buf.toString();
-        Intrinsics.checkNotNullExpressionValue(out, StringDecryptor.a(""));
+        Intrinsics.checkNotNullExpressionValue(out, StringDecryptor.decrypt(""));
         return out;
     }
 
     public static final String toCacheName(String k) {
-        Intrinsics.checkNotNullParameter(k, StringDecryptor.a(""));
+        Intrinsics.checkNotNullParameter(k, StringDecryptor.decrypt(""));
         String out = CryptoUtils.encryptToHex(encodeSegments(k), keySeparator);
         Intrinsics.checkNotNull(out);
         return out;
     }
 
     public static final String encodeKey(String k) {
-        Intrinsics.checkNotNullParameter(k, StringDecryptor.a(""));
+        Intrinsics.checkNotNullParameter(k, StringDecryptor.decrypt(""));
         String out = CryptoUtils.md5Hex(keyPrefix + k + keySuffix);
         Intrinsics.checkNotNull(out);
         return out;

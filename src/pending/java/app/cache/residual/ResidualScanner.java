@@ -5,9 +5,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import core.Analytics;
-import core.AnalyticsEventSink;
-import core.StringDecryptor;
+import analytics2.Analytics;
+import analytics.AnalyticsEventSink;
+import app.core.StringDecryptor;
 
 import app.dbfiles.DatabaseCopier;
 import app.dbfiles.FileSizeCalculator;
@@ -93,28 +93,28 @@ public final class ResidualScanner {
           JobKt.ensureActive(getContext());
           synchronized (ResidualScanner.INSTANCE.getClass()) {
             DatabaseCopier copier = DatabaseCopier.INSTANCE;
-            String path = StringDecryptor.a("");
+            String path = StringDecryptor.decrypt("");
             GuideSettings guideSettings = GuideSettings.INSTANCE;
-            String currentLocale = guideSettings.currentValue();
+            String currentLocale = guideSettings.getDatabaseVersion();
             if (currentLocale == null) {
               currentLocale = "";
             }
 
-            if (!copier.prepareDatabase(context, path, currentLocale, StringDecryptor.a(""))) {
+            if (!copier.prepareDatabase(context, path, currentLocale, StringDecryptor.decrypt(""))) {
               AnalyticsEventSink sink = Analytics.INSTANCE.getSink();
 
               if (sink != null) {
-                sink.log(StringDecryptor.a(""), StringDecryptor.a(""));
+                sink.log(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
               }
               return Unit.INSTANCE;
             }
-            guideSettings.setFlag(StringDecryptor.a(""));
-            DatabaseCopier.INSTANCE.clearCache(context, StringDecryptor.a(""), StringDecryptor.a(""));
+            guideSettings.setFlag(StringDecryptor.decrypt(""));
+            DatabaseCopier.INSTANCE.clearCache(context, StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
           }
           AnalyticsEventSink sink2 = Analytics.INSTANCE.getSink();
 
           if (sink2 != null) {
-            sink2.log(StringDecryptor.a(""), StringDecryptor.a(""));
+            sink2.log(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
           }
           ResidualJunkMatcher matcher = new ResidualJunkMatcher(context);
           List junks = matcher.match(labels.keySet(), LocaleMapper.INSTANCE.toLocaleTag(DimenUtils.currentLanguage(context)));
@@ -125,13 +125,13 @@ public final class ResidualScanner {
           try {
             PackageManager pm = context.getPackageManager();
             List pkgs = pm.getInstalledPackages(0);
-            Intrinsics.checkNotNullExpressionValue(pkgs, StringDecryptor.a(""));
+            Intrinsics.checkNotNullExpressionValue(pkgs, StringDecryptor.decrypt(""));
             int count = pkgs.size();
 
             for (int index = 0; index < count; ++index) {
               PackageInfo pkgInfo = (PackageInfo) pkgs.get(index);
               String packageName = pkgInfo.packageName;
-              Intrinsics.checkNotNullExpressionValue(packageName, StringDecryptor.a(""));
+              Intrinsics.checkNotNullExpressionValue(packageName, StringDecryptor.decrypt(""));
               pkgHashes.add(ResidualKeys.encodeKey(packageName));
             }
           } catch (Exception e) {
@@ -156,7 +156,7 @@ public final class ResidualScanner {
           }
           break;
         default:
-          throw new IllegalStateException(StringDecryptor.a(""));
+          throw new IllegalStateException(StringDecryptor.decrypt(""));
       }
 
       while (junkIterator.hasNext()) {
@@ -164,8 +164,8 @@ public final class ResidualScanner {
 
         JobKt.ensureActive(getContext());
         String segments = entry.getSegments();
-        Intrinsics.checkNotNullExpressionValue(segments, StringDecryptor.a(""));
-        Regex regex = new Regex(StringDecryptor.a(""));
+        Intrinsics.checkNotNullExpressionValue(segments, StringDecryptor.decrypt(""));
+        Regex regex = new Regex(StringDecryptor.decrypt(""));
 
         String[] segmentArr = (String[]) regex.split((CharSequence) segments, 0).toArray(new String[0]);
 

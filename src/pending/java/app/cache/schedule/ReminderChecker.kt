@@ -1,7 +1,7 @@
 package app.cache.schedule
 
 import android.content.Context
-import util.TimeUtils
+import app.util.CommonUtils
 import settings.ReminderSettings
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -9,7 +9,7 @@ import phone.cleaner.cache.notification.ReminderNotifier
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Collections
-import guide.GuideSettings
+import settings.GuideSettings
 import kotlin.math.absoluteValue
 
 /**
@@ -30,13 +30,13 @@ object ReminderChecker {
 
             val now = System.currentTimeMillis()
             // The daily counter resets once the last showing was on an earlier day.
-            if (!TimeUtils.isSameDay(now, ReminderSettings.lastShownTime())) {
-                if (ReminderSettings.shownCount() != 0) {
-                    ReminderSettings.setShownCount(0)
+            if (!CommonUtils.isSameDay(now, ReminderSettings.getLastShownTime())) {
+                if (ReminderSettings.getCount() != 0) {
+                    ReminderSettings.setCount(0)
                 }
             }
             // At most one reminder is shown per day.
-            if (ReminderSettings.shownCount() >= 1) {
+            if (ReminderSettings.getCount() >= 1) {
                 ReminderNotifier.scheduleNext(context)
                 return
             }
@@ -71,12 +71,12 @@ object ReminderChecker {
 
             // Only one reminder per window: if one was already shown inside the current window,
             // wait.
-            if (range1 && ReminderSettings.lastShownTime() in t1 until t2) {
+            if (range1 && ReminderSettings.getLastShownTime() in t1 until t2) {
                 ReminderNotifier.scheduleNext(context)
                 return
             }
 
-            if (range2 && ReminderSettings.lastShownTime() in t3 until t4) {
+            if (range2 && ReminderSettings.getLastShownTime() in t3 until t4) {
                 ReminderNotifier.scheduleNext(context)
                 return
             }
@@ -85,9 +85,9 @@ object ReminderChecker {
 
             // Guide candidates are added only when the guide is enabled and was neither dismissed
             // nor shown today.
-            if (GuideSettings.isEnabled() && !TimeUtils.isSameDay(now, GuideSettings.dismissedTime()) && !TimeUtils.isSameDay(now, GuideSettings.lastShownTime())) {
+            if (GuideSettings.isEnabled() && !CommonUtils.isSameDay(now, GuideSettings.getTime()) && !CommonUtils.isSameDay(now, GuideSettings.getLastShownTime())) {
                 //more than five days since the guide was last shown
-                if ((now - GuideSettings.lastShownTime()).absoluteValue > 5 * 24 * 3600 * 1000L) {
+                if ((now - GuideSettings.getLastShownTime()).absoluteValue > 5 * 24 * 3600 * 1000L) {
                     list.add(10)
                 } else {
                     list.add(8)

@@ -8,11 +8,10 @@ import app.adapter.ImageListAdapter;
 import app.adapter.ItemViewHolder;
 
 import app.cloud.CloudFile;
-import app.files.BaseFile;
-import app.files.FileItem;
+import app.storage.FileItem;
 import app.storage.MediaItem;
 
-import cache.ImageCache;
+import app.cache.ImageCache;
 
 import cloud.CloudExploreFragment;
 
@@ -101,7 +100,7 @@ public abstract class BaseFileAdapter extends ImageListAdapter<CloudFile> {
             return;
         }
         if (FileUtil.isVideo(fileItem.getName())) {
-            ArrayList<BaseFile> arrayList2 = new ArrayList<>();
+            ArrayList<app.model.FileItem> arrayList2 = new ArrayList<>();
             for (CloudFile cloudFile2 : getItems()) {
                 if (FileUtil.isVideo(cloudFile2.getName())) {
                     Intrinsics.checkNotNull(cloudFile2);

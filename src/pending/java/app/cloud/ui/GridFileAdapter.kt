@@ -20,6 +20,15 @@ import app.util.ThemeManager
 import cloud.CloudExploreFragment
 import com.bumptech.glide.Glide
 import files.fileexplorer.filemanager.R
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.load.DataSource
 
 /**
  * Grid (icon) view adapter for cloud explore fragments.
@@ -114,13 +123,13 @@ internal class GridFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter
             thumbView.setImageDrawable(ThemeManager.folderIcon)
         } else {
             if (item.isFolder) {
-                Glide.u(fragment)
-                    .v(item.thumbnailUrl)
-                    .k0(h3.k_2(), h3.h0_2(getThumbSize()))
-                    .M0(j3.c_2.f(cacheSignature))
-                    .f0(false)
-                    .j(a3.j_2.a)
-                    .A0(thumbView)
+                Glide.with(fragment)
+                    .load(item.thumbnailUrl)
+                    .transform(CenterCrop(), RoundedCorners(getThumbSize()))
+                    .transition(DrawableTransitionOptions.withCrossFade(cacheSignature))
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(thumbView)
             } else {
                 loadThumbnail(item, thumbView, iconView)
             }
@@ -152,15 +161,15 @@ internal class GridFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter
             thumbView.setVisibility(View.VISIBLE)
             iconView.setImageResource(fallbackIconRes)
 
-            Glide.u(fragment)
-                .v(cloudFile.thumbnailUrl)
-                .k0(h3.k_2(), h3.z_2(getThumbSize(), getThumbSize(), 0f, 0f))
-                .m0(object : q3.e_2<Drawable> {
-                    override fun b(
-                        resource: Drawable?,
-                        model: Any?,
-                        target: r3.j_2<Drawable>?,
-                        dataSource: y2.a_2?,
+            Glide.with(fragment)
+                .load(cloudFile.thumbnailUrl)
+                .transform(CenterCrop(), GranularRoundedCorners(getThumbSize(), getThumbSize(), 0f, 0f))
+                .addListener(object : RequestListener<Drawable> {
+                    override fun onResourceReady(
+                        resource: Drawable,
+                        model: Any,
+                        target: Target<Drawable>?,
+                        dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
                         // On success the fallback view turns INVISIBLE, so it keeps its space, and
@@ -171,10 +180,10 @@ internal class GridFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter
                         return false
                     }
 
-                    override fun a(
-                        e: a3.q_2?,
+                    override fun onLoadFailed(
+                        e: GlideException?,
                         model: Any?,
-                        target: r3.j_2<Drawable>?,
+                        target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
                         iconView.setVisibility(View.VISIBLE)
@@ -182,10 +191,10 @@ internal class GridFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter
                         return false
                     }
                 })
-                .M0(j3.c_2.f(cacheSignature))
-                .f0(false)
-                .j(a3.j_2.a)
-                .A0(thumbView)
+                .transition(DrawableTransitionOptions.withCrossFade(cacheSignature))
+                .skipMemoryCache(false)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(thumbView)
         }
     }
 
@@ -270,9 +279,9 @@ internal class GridFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter
         } else {
             if (cloudFile.isStarred) {
                 // Shared starred items do not open while cloud selection is allowed. Navigation
-                // happens only when fragment.b1() returns true.
+                // happens only when fragment.isAdded() returns true.
                 if (fragment.isCloudSelectionAllowed && cloudFile.isShared) return
-                if (fragment.b1()) {
+                if (fragment.isAdded()) {
                     // At the root this avoids a double slash: "/" with "Docs" gives "/Docs", while
                     // "/a" gives "/a/Docs".
                     val childRelativePath = if ("/" == fragment.relativePath) {
@@ -288,7 +297,7 @@ internal class GridFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter
 
                 val intent = Intent("android.intent.action.VIEW")
                 intent.setData(Uri.parse(cloudFile.iconUrl))
-                fragment.U2(intent)
+                fragment.startActivity(intent)
             } else {
                 Analytics.trackEvent("CloudFileManage", "OpenClick")
                 openItem(cloudFile)

@@ -12,7 +12,6 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import app.adapter.ItemViewHolder
 import app.cloud.CloudFile
-import app.format.SizeFormatter
 import app.util.CommonUtils
 import app.util.DateUtils
 import app.util.DimenUtils
@@ -23,6 +22,10 @@ import cloud.CloudExploreFragment
 import com.bumptech.glide.Glide
 import filemanger.manager.iostudio.manager.MyApplication
 import files.fileexplorer.filemanager.R
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 /**
  * List (detail) view adapter for cloud explore fragments.
@@ -148,16 +151,16 @@ internal class ListFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter
                 // Non-starred folders show no secondary text. It is cleared because rows are
                 // recycled.
                 holder.findTextView(R.id.m2).setText("")
-                Glide.u(fragment)
-                    .v(item.thumbnailUrl)
+                Glide.with(fragment)
+                    .load(item.thumbnailUrl)
 
-                    .k0(h3.k_2(), h3.h0_2(getThumbSize()))
-                    .M0(j3.c_2.f(cacheSignature))
-                    .f0(false)
-                    .j(a3.j_2.a)
-                    .A0(holder.findImageView(R.id.`is`))
+                    .transform(CenterCrop(), RoundedCorners(getThumbSize()))
+                    .transition(DrawableTransitionOptions.withCrossFade(cacheSignature))
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(holder.findImageView(R.id.`is`))
             } else {
-                holder.findTextView(R.id.m2).setText(SizeFormatter.formatFileSize(item.createdTime))
+                holder.findTextView(R.id.m2).setText(FileUtil.formatFileSize(item.createdTime))
                 loadThumbnail(holder, item!!)
             }
         }
@@ -184,15 +187,15 @@ internal class ListFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter
             holder.findImageView(R.id.`is`).setImageResource(fallbackIconRes)
             fragment.openItem(cloudFile)
         } else {
-            Glide.u(fragment)
-                .v(cloudFile.thumbnailUrl)
-                .X(fallbackIconRes)
+            Glide.with(fragment)
+                .load(cloudFile.thumbnailUrl)
+                .placeholder(fallbackIconRes)
 
-                .k0(h3.k_2(), h3.h0_2(getThumbSize()))
-                .M0(j3.c_2.f(cacheSignature))
-                .f0(false)
-                .j(a3.j_2.a)
-                .A0(holder.findImageView(R.id.`is`))
+                .transform(CenterCrop(), RoundedCorners(getThumbSize()))
+                .transition(DrawableTransitionOptions.withCrossFade(cacheSignature))
+                .skipMemoryCache(false)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(holder.findImageView(R.id.`is`))
         }
     }
 
@@ -294,8 +297,8 @@ internal class ListFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter
                 if (cloudFile.isStarred) {
                     if (fragment.isCloudSelectionAllowed && cloudFile.isShared) return
                     // Joining at the root avoids a double slash: "/" with "Docs" gives "/Docs".
-                    // Navigation happens only when fragment.b1() returns true.
-                    if (fragment.b1()) {
+                    // Navigation happens only when fragment.isAdded() returns true.
+                    if (fragment.isAdded()) {
                         val childRelativePath = if ("/" == fragment.relativePath) {
                             "/" + cloudFile.name
                         } else {
@@ -309,7 +312,7 @@ internal class ListFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter
 
                     val intent = Intent("android.intent.action.VIEW")
                     intent.setData(Uri.parse(cloudFile.iconUrl))
-                    fragment.U2(intent)
+                    fragment.startActivity(intent)
                 } else {
                     Analytics.trackEvent("CloudFileManage", "OpenClick")
                     openItem(cloudFile)

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import app.strings.StringDecryptor;
+import app.core.StringDecryptor;
 
 import kotlin.jvm.functions.Function2;
 
@@ -51,16 +51,16 @@ final class DirectoryWalker extends SuspendLambda implements Function2<FlowColle
             Intrinsics.checkNotNullExpressionValue(name, StringDecryptor.decrypt(""));
             String suffix = StringDecryptor.decrypt("");
             boolean result = false;
-            if (!StringsKt.endsWith$default(name, suffix, false, 2, null)) {
+            if (!StringsKt.endsWith(name, suffix, false)) {
                 String name2 = f.getName();
                 Intrinsics.checkNotNullExpressionValue(name2, StringDecryptor.decrypt(""));
-                if (!StringsKt.endsWith$default(name2, StringDecryptor.decrypt(""), false, 2, null)) {
+                if (!StringsKt.endsWith(name2, StringDecryptor.decrypt(""), false)) {
                     String name3 = f.getName();
                     Intrinsics.checkNotNullExpressionValue(name3, StringDecryptor.decrypt(""));
-                    if (!StringsKt.endsWith$default(name3, StringDecryptor.decrypt(""), false, 2, null)) {
+                    if (!StringsKt.endsWith(name3, StringDecryptor.decrypt(""), false)) {
                         String name4 = f.getName();
                         Intrinsics.checkNotNullExpressionValue(name4, StringDecryptor.decrypt(""));
-                        if (!StringsKt.endsWith$default(name4, StringDecryptor.decrypt(""), false, 2, null)) {
+                        if (!StringsKt.endsWith(name4, StringDecryptor.decrypt(""), false)) {
                             return result;
                         }
                     }
@@ -107,7 +107,7 @@ final class DirectoryWalker extends SuspendLambda implements Function2<FlowColle
             File directory = this.$entry.getSecond();
             if (!directory.exists()) {
                 if (this.$pending.decrementAndGet() <= 0) {
-                    SendChannel.DefaultImpls.close$default(this.$queue, null, 1, null);
+                    this.$queue.close(null);
                 }
                 return Unit.INSTANCE;
             }
@@ -119,7 +119,7 @@ final class DirectoryWalker extends SuspendLambda implements Function2<FlowColle
             });
             if (listFiles == null || listFiles.length == 0) {
                 if (this.$pending.decrementAndGet() <= 0) {
-                    SendChannel.DefaultImpls.close$default(this.$queue, null, 1, null);
+                    this.$queue.close(null);
                 }
                 return Unit.INSTANCE;
             }
@@ -136,11 +136,11 @@ final class DirectoryWalker extends SuspendLambda implements Function2<FlowColle
                 String name = file.getName();
                 Intrinsics.checkNotNullExpressionValue(name, StringDecryptor.decrypt(""));
                 JunkItem defaultJunkItem = null;
-                if (StringsKt.endsWith$default(name, StringDecryptor.decrypt(""), false, 2, null) || StringsKt.endsWith$default(name, StringDecryptor.decrypt(""), false, 2, null)) {
+                if (StringsKt.endsWith(name, StringDecryptor.decrypt(""), false) || StringsKt.endsWith(name, StringDecryptor.decrypt(""), false)) {
                     defaultJunkItem = new ApkJunk();
-                } else if (StringsKt.endsWith$default(name, StringDecryptor.decrypt(""), false, 2, null)) {
+                } else if (StringsKt.endsWith(name, StringDecryptor.decrypt(""), false)) {
                     defaultJunkItem = new TempJunk();
-                } else if (StringsKt.endsWith$default(name, StringDecryptor.decrypt(""), false, 2, null)) {
+                } else if (StringsKt.endsWith(name, StringDecryptor.decrypt(""), false)) {
                     defaultJunkItem = new DefaultJunkItem();
                 }
                 if (defaultJunkItem != null) {
@@ -178,7 +178,7 @@ final class DirectoryWalker extends SuspendLambda implements Function2<FlowColle
         }
         // The last pending directory closes the queue.
         if (this.$pending.decrementAndGet() <= 0) {
-            SendChannel.DefaultImpls.close$default(this.$queue, null, 1, null);
+            this.$queue.close(null);
         }
         return Unit.INSTANCE;
     }

@@ -20,7 +20,7 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import strings.StringDecryptor;
+import app.core.StringDecryptor;
 
 import kotlin.jvm.functions.Function2;
 
@@ -56,7 +56,7 @@ final class EmptyFolderCollector extends SuspendLambda implements Function2<Flow
         if (file.isDirectory()) {
             String name = file.getName();
             Intrinsics.checkNotNullExpressionValue(name, StringDecryptor.decrypt(""));
-            if (!StringsKt.startsWith$default(name, StringDecryptor.decrypt(""), false, 2, null)) {
+            if (!StringsKt.startsWith(name, StringDecryptor.decrypt(""), false)) {
                 return true;
             }
         }
@@ -74,14 +74,14 @@ final class EmptyFolderCollector extends SuspendLambda implements Function2<Flow
             JobKt.ensureActive(getContext());
             if (!file.exists()) {
                 if (counter.decrementAndGet() < 1) {
-                    SendChannel.DefaultImpls.close$default(channel, null, 1, null);
+                    channel.close(null);
                 }
                 return Unit.INSTANCE;
             }
             String[] list = file.list();
             if (list == null) {
                 if (counter.decrementAndGet() < 1) {
-                    SendChannel.DefaultImpls.close$default(channel, null, 1, null);
+                    channel.close(null);
                 }
                 return Unit.INSTANCE;
             }
@@ -102,7 +102,7 @@ final class EmptyFolderCollector extends SuspendLambda implements Function2<Flow
                 File[] children = file.listFiles(file -> isAcceptedDirectory(file));
                 if (children == null || children.length == 0) {
                     if (counter.decrementAndGet() < 1) {
-                        SendChannel.DefaultImpls.close$default(channel, null, 1, null);
+                        channel.close(null);
                     }
                     return Unit.INSTANCE;
                 }
@@ -122,7 +122,7 @@ final class EmptyFolderCollector extends SuspendLambda implements Function2<Flow
             ResultKt.throwOnFailure(obj);
         }
         if (counter.decrementAndGet() < 1) {
-            SendChannel.DefaultImpls.close$default(channel, null, 1, null);
+            channel.close(null);
         }
         return Unit.INSTANCE;
     }

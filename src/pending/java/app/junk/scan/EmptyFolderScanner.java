@@ -32,7 +32,7 @@ public final class EmptyFolderScanner {
     }
 
     public static final Object getJunks(Context context, Continuation<? super Flow<EmptyFolderJunk>> continuation) {
-        final Channel channel = ChannelKt.Channel$default(Integer.MAX_VALUE, null, null, 6, null);
+        final Channel channel = ChannelKt.Channel(Integer.MAX_VALUE, kotlinx.coroutines.channels.BufferOverflow.SUSPEND, null);
         final AtomicInteger atomicInteger = new AtomicInteger();
         return FlowKt.onStart(FlowKt.flowOn(FlowKt.flatMapMerge(FlowKt.consumeAsFlow(channel), 8, new FolderJunkMapper(atomicInteger, channel, null)), Dispatchers.getIO()), new JunkEmitter(context, atomicInteger, channel, null));
     }

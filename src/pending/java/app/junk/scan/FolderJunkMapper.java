@@ -18,7 +18,7 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import strings.StringDecryptor;
+import app.core.StringDecryptor;
 
 import kotlin.jvm.functions.Function2;
 

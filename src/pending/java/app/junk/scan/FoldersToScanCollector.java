@@ -25,7 +25,7 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import strings.StringDecryptor;
+import app.core.StringDecryptor;
 
 import kotlin.jvm.functions.Function2;
 
@@ -66,7 +66,7 @@ final class FoldersToScanCollector extends SuspendLambda implements Function2<Fl
             Intrinsics.checkNotNullExpressionValue(name, StringDecryptor.decrypt(""));
             String lowerCase = name.toLowerCase();
             Intrinsics.checkNotNullExpressionValue(lowerCase, StringDecryptor.decrypt(""));
-            if (!Intrinsics.areEqual(lowerCase, StringDecryptor.decrypt("")) && !StringsKt.startsWith$default(file.getName(), StringDecryptor.decrypt(""), false, 2, null)) {
+            if (!Intrinsics.areEqual(lowerCase, StringDecryptor.decrypt("")) && !StringsKt.startsWith(file.getName(), StringDecryptor.decrypt(""), false)) {
                 return true;
             }
         }
@@ -110,7 +110,7 @@ final class FoldersToScanCollector extends SuspendLambda implements Function2<Fl
                     sendChannel.offer(child);
                 }
                 if (atomicInteger.get() < 1) {
-                    SendChannel.DefaultImpls.close$default(sendChannel, null, 1, null);
+                    sendChannel.close(null);
                 }
                 this.collector = flowCollector;
                 this.counter = atomicInteger;

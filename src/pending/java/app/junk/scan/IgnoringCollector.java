@@ -15,7 +15,7 @@ final class IgnoringCollector<T> implements FlowCollector {
     }
 
     @Override
-    public Object c(Object obj, Continuation continuation) {
+    public Object emit(Object obj, Continuation continuation) {
         return consume((String) obj, continuation);
     }
 }

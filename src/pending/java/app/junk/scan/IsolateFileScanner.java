@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.FlowKt;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import app.strings.StringDecryptor;
+import app.core.StringDecryptor;
 
 import kotlin.jvm.functions.Function2;
 
@@ -37,7 +37,7 @@ public final class IsolateFileScanner {
      * as a flow of junk items.
      */
     public static final Object getJunks(final Context context, Continuation<? super Flow<? extends JunkItem>> continuation) {
-        final Channel queue = ChannelKt.Channel$default(Integer.MAX_VALUE, null, null, 6, null);
+        final Channel queue = ChannelKt.Channel(Integer.MAX_VALUE, kotlinx.coroutines.channels.BufferOverflow.SUSPEND, null);
         final AtomicInteger pending = new AtomicInteger();
         @DebugMetadata(c = "phone.cleaner.cache.junk.common.IsolateFileScanner$getJunks$2", f = "IsolateFileScanner.kt", l = {}, m = "invokeSuspend")
         final class JunkScanFlow extends SuspendLambda implements Function2<Pair<Integer, ? extends File>, Continuation<? super Flow<? extends JunkItem>>, Object> {

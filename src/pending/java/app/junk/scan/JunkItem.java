@@ -1,6 +1,6 @@
 package app.junk.scan;
 
-import strings.StringDecryptor;
+import app.core.StringDecryptor;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import app.strings.StringDecryptor;
+import app.core.StringDecryptor;
 
 import kotlin.jvm.functions.Function2;
 
@@ -70,7 +70,7 @@ final class RootPathProducer extends SuspendLambda implements Function2<FlowColl
             queue.offer((Pair) iterator.next());
         }
         if (this.$pending.get() < 1) {
-            SendChannel.DefaultImpls.close$default(this.$queue, null, 1, null);
+            this.$queue.close(null);
             return Unit.INSTANCE;
         }
         return Unit.INSTANCE;

@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.clean.WhiteListManager
-import app.common.AppContextHolder
+import core.AppContextHolder
 import app.common.AppInfoUtils
 import app.common.TextComparison
 import kotlinx.coroutines.Dispatchers

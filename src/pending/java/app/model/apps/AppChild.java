@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import app.cache.CacheFileEntry;
 import app.model.tree.Parent;
 import app.res.AppAttrs;
-import app.util.AppContextHolder;
+import core.AppContextHolder;
 import app.util.DimenUtils;
 
 /**

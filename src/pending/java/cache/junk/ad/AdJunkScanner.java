@@ -11,8 +11,8 @@ import android.text.TextUtils;
 
 import gj.AdSdkInitializer;
 
-import app.core.Analytics;
-import app.core.AnalyticsEventSink;
+import analytics2.Analytics;
+import analytics.AnalyticsEventSink;
 import app.core.StringDecryptor;
 
 import app.dbfiles.DatabaseCopier;
@@ -20,7 +20,7 @@ import app.dbfiles.ExternalDirs;
 import app.dbfiles.FileSizeCalculator;
 import app.dbfiles.LocaleMapper;
 
-import app.settings.GuideSettings;
+import settings.GuideSettings;
 
 import app.util.DimenUtils;
 
@@ -98,7 +98,7 @@ public final class AdJunkScanner {
                             DatabaseCopier copier = DatabaseCopier.INSTANCE;
                             String sourceName = StringDecryptor.decrypt("");
                             GuideSettings settings = GuideSettings.INSTANCE;
-                            String savedValue = settings.getValue();
+                            String savedValue = settings.getDatabaseVersion();
                             if (savedValue == null) {
                                 savedValue = "";
                             }
@@ -126,7 +126,7 @@ public final class AdJunkScanner {
                         if (junkItems != null && !junkItems.isEmpty()) {
                             lastStringBuffer = store.namesBySize(StringDecryptor.decrypt(""));
                             languageStringBuffer = store.namesBySize(LocaleMapper.INSTANCE.toLocaleTag(DimenUtils.getLocale(context)));
-                            pathList = ExternalDirs.externalDirs(context);
+                            pathList = ExternalDirs.getPaths(context);
                             junkIterator = junkItems.iterator();
                             break;
                         } else {

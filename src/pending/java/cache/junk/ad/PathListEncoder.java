@@ -28,7 +28,7 @@ public final class PathListEncoder {
     public static final String encodePathList(String paths) {
         Intrinsics.checkNotNullParameter(paths, StringDecryptor.decrypt(""));
         String leading = StringDecryptor.decrypt("");
-        if (StringsKt.startsWith$default(paths, leading, false, 2, null)) {
+        if (StringsKt.startsWith(paths, leading, false)) {
             paths = paths.substring(1);
             Intrinsics.checkNotNullExpressionValue(paths, StringDecryptor.decrypt(""));
         }
@@ -41,7 +41,7 @@ public final class PathListEncoder {
             result = "";
         } else {
             list = new String[]{StringDecryptor.decrypt("")};
-            Object array = StringsKt.split$default(paths, list, false, 0, 6, null).toArray(new String[0]);
+            Object array = StringsKt.split(paths, list, false, 0).toArray(new String[0]);
             if (array == null) {
                 throw new NullPointerException(StringDecryptor.decrypt(""));
             }

@@ -1,7 +1,7 @@
 package net.ralrevel.negotiate;
 
-import encoding.ByteWriter;
-import smb.Connection;
+import jcifs.internal.util.SMBUtil;
+import jcifs.Configuration;
 
 public class IntArrayContext implements SmbNegotiateContext, SmbContext {
    private int[] values;
@@ -9,7 +9,7 @@ public class IntArrayContext implements SmbNegotiateContext, SmbContext {
    public IntArrayContext() {
    }
 
-   public IntArrayContext(Connection connection, int[] values) {
+   public IntArrayContext(Configuration connection, int[] values) {
       this.values = values;
    }
 
@@ -29,7 +29,7 @@ public class IntArrayContext implements SmbNegotiateContext, SmbContext {
          throw new IndexOutOfBoundsException("Negotiate context too short");
       }
 
-      int count = ByteWriter.readInt2(buffer, offset);
+      int count = SMBUtil.readInt2(buffer, offset);
       int index = offset + 2;
       // Done in long so index plus count*2 cannot overflow before the bound check.
       if ((long)index + (long)count * 2L > (long)end) {
@@ -39,7 +39,7 @@ public class IntArrayContext implements SmbNegotiateContext, SmbContext {
       this.values = new int[count];
 
       for(int i = 0; i < count; ++i) {
-         this.values[i] = ByteWriter.readInt2(buffer, index);
+         this.values[i] = SMBUtil.readInt2(buffer, index);
          index += 2;
       }
 
@@ -60,12 +60,12 @@ public class IntArrayContext implements SmbNegotiateContext, SmbContext {
       }
 
       // Null values write count 0 and nothing after it.
-      ByteWriter.writeInt2(count, buffer, offset);
+      SMBUtil.writeInt2(count, buffer, offset);
       int index = offset + 2;
       int[] current = this.values;
       if (current != null) {
          for(int value : current) {
-            ByteWriter.writeInt2((long)value, buffer, index);
+            SMBUtil.writeInt2((long)value, buffer, index);
             index += 2;
          }
       }

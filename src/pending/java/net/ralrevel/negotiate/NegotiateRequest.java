@@ -1,9 +1,9 @@
 package net.ralrevel.negotiate;
 
 import archive.model.ArchiveFlagged;
-import encoding.ByteWriter;
-import smb.Connection;
-import smb.Session;
+import jcifs.internal.util.SMBUtil;
+import jcifs.Configuration;
+import jcifs.CIFSContext;
 import smb.SmbDialect;
 
 import java.util.LinkedList;
@@ -18,7 +18,7 @@ public class NegotiateRequest extends packet.BaseRequest<SizeSelector> implement
    private int securityMode;
    private byte[] salt;
 
-   public NegotiateRequest(Connection connection, int securityMode) {
+   public NegotiateRequest(Configuration connection, int securityMode) {
       super(connection, 0);
       this.clientGuid = new byte[16];
       this.securityMode = securityMode;
@@ -69,13 +69,13 @@ public class NegotiateRequest extends packet.BaseRequest<SizeSelector> implement
 
    @Override
    protected int writeBody(byte[] buffer, int offset) {
-      ByteWriter.writeInt2(36L, buffer, offset);
-      ByteWriter.writeInt2((long)this.dialects.length, buffer, offset + 2);
+      SMBUtil.writeInt2(36L, buffer, offset);
+      SMBUtil.writeInt2((long)this.dialects.length, buffer, offset + 2);
       int index = offset + 4;
-      ByteWriter.writeInt2((long)this.securityMode, buffer, index);
-      ByteWriter.writeInt2(0L, buffer, index + 2);
+      SMBUtil.writeInt2((long)this.securityMode, buffer, index);
+      SMBUtil.writeInt2(0L, buffer, index + 2);
       index += 4;
-      ByteWriter.writeInt4((long)this.capabilities, buffer, index);
+      SMBUtil.writeInt4((long)this.capabilities, buffer, index);
       index += 4;
       System.arraycopy(this.clientGuid, 0, buffer, index, 16);
       index += 16;
@@ -84,17 +84,17 @@ public class NegotiateRequest extends packet.BaseRequest<SizeSelector> implement
       // With contexts, the count and a zero go at +4 and +6 now, while the 4-byte offset at +0
       // waits until the dialects are laid out; without contexts, all 8 bytes are zero.
       if (this.contexts != null && this.contexts.length != 0) {
-         ByteWriter.writeInt2((long)this.contexts.length, buffer, index + 4);
-         ByteWriter.writeInt2(0L, buffer, index + 6);
+         SMBUtil.writeInt2((long)this.contexts.length, buffer, index + 4);
+         SMBUtil.writeInt2(0L, buffer, index + 6);
          contextOffsetIndex = index;
       } else {
-         ByteWriter.writeInt8(0L, buffer, index);
+         SMBUtil.writeInt8(0L, buffer, index);
          contextOffsetIndex = 0;
       }
 
       index += 8;
       for (int dialect : this.dialects) {
-         ByteWriter.writeInt2((long)dialect, buffer, index);
+         SMBUtil.writeInt2((long)dialect, buffer, index);
          index += 2;
       }
 
@@ -102,19 +102,19 @@ public class NegotiateRequest extends packet.BaseRequest<SizeSelector> implement
       if (this.contexts != null && this.contexts.length != 0) {
          // Offset is measured from getHeaderStart(), not from offset, and fills the field reserved
          // earlier at contextOffsetIndex.
-         ByteWriter.writeInt4((long)(index - this.getHeaderStart()), buffer, contextOffsetIndex);
+         SMBUtil.writeInt4((long)(index - this.getHeaderStart()), buffer, contextOffsetIndex);
          for (SmbNegotiateContext context : this.contexts) {
-            ByteWriter.writeInt2((long)context.getType(), buffer, index);
+            SMBUtil.writeInt2((long)context.getType(), buffer, index);
             int lengthIndex = index + 2;
             index += 4;
             // Four zero bytes after type and length; with them each context header is 8 bytes,
             // matching the + 8 in size().
-            ByteWriter.writeInt4(0L, buffer, index);
+            SMBUtil.writeInt4(0L, buffer, index);
             int dataIndex = index + 4;
             // The recorded length is the aligned one, so the next context starts at dataIndex plus
             // that length.
             int length = packet.PacketUtil.alignTo8(context.write(buffer, dataIndex));
-            ByteWriter.writeInt2((long)length, buffer, lengthIndex);
+            SMBUtil.writeInt2((long)length, buffer, lengthIndex);
             index = dataIndex + length;
          }
       }
@@ -123,7 +123,7 @@ public class NegotiateRequest extends packet.BaseRequest<SizeSelector> implement
    }
 
    @Override
-   protected SizeSelector createPacket(Session session, packet.BaseRequest<SizeSelector> request) {
+   protected SizeSelector createPacket(CIFSContext session, packet.BaseRequest<SizeSelector> request) {
       return new SizeSelector(session.getConfig());
    }
 

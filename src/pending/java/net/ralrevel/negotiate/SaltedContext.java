@@ -1,7 +1,7 @@
 package net.ralrevel.negotiate;
 
-import encoding.ByteWriter;
-import smb.Connection;
+import jcifs.internal.util.SMBUtil;
+import jcifs.Configuration;
 
 public class SaltedContext implements SmbNegotiateContext, SmbContext {
    private int[] values;
@@ -10,7 +10,7 @@ public class SaltedContext implements SmbNegotiateContext, SmbContext {
    public SaltedContext() {
    }
 
-   public SaltedContext(Connection connection, int[] values, byte[] salt) {
+   public SaltedContext(Configuration connection, int[] values, byte[] salt) {
       this.values = values;
       this.salt = salt;
    }
@@ -31,8 +31,8 @@ public class SaltedContext implements SmbNegotiateContext, SmbContext {
          throw new IndexOutOfBoundsException("Negotiate context too short");
       }
 
-      int count = ByteWriter.readInt2(buffer, offset);
-      int saltLength = ByteWriter.readInt2(buffer, offset + 2);
+      int count = SMBUtil.readInt2(buffer, offset);
+      int saltLength = SMBUtil.readInt2(buffer, offset + 2);
       int index = offset + 4;
       // Summed in long so a large count or salt length cannot overflow before the bound check.
       if ((long)index + (long)count * 2L + (long)saltLength > (long)end) {
@@ -42,7 +42,7 @@ public class SaltedContext implements SmbNegotiateContext, SmbContext {
       this.values = new int[count];
 
       for(int i = 0; i < count; ++i) {
-         this.values[i] = ByteWriter.readInt2(buffer, index);
+         this.values[i] = SMBUtil.readInt2(buffer, index);
          index += 2;
       }
 
@@ -66,7 +66,7 @@ public class SaltedContext implements SmbNegotiateContext, SmbContext {
       }
 
       // Both lengths go out before any data, since read needs them first.
-      ByteWriter.writeInt2(count, buffer, offset);
+      SMBUtil.writeInt2(count, buffer, offset);
       long saltLength;
       if (this.salt == null) {
          saltLength = 0L;
@@ -74,12 +74,12 @@ public class SaltedContext implements SmbNegotiateContext, SmbContext {
          saltLength = (long)this.salt.length;
       }
 
-      ByteWriter.writeInt2(saltLength, buffer, offset + 2);
+      SMBUtil.writeInt2(saltLength, buffer, offset + 2);
       int index = offset + 4;
       int[] current = this.values;
       if (current != null) {
          for(int value : current) {
-            ByteWriter.writeInt2((long)value, buffer, index);
+            SMBUtil.writeInt2((long)value, buffer, index);
             index += 2;
          }
       }

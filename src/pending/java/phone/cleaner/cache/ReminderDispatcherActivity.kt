@@ -7,7 +7,7 @@ import android.os.Bundle
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.lifecycleScope
 
-import dr.AnalyticsHolder
+import analytics.AnalyticsHolder
 
 import app.res.BaseActivity
 
@@ -32,7 +32,7 @@ class ReminderDispatcherActivity : BaseActivity() {
         // A missing type becomes -1, which falls to the home branch.
         val type = intent?.getIntExtra("type", -1) ?: -1
         val comeFrom = intent?.getStringExtra("come_from") ?: ""
-        lifecycleScope.m {
+        lifecycleScope.launchWhenStarted {
             delay(600)
             when (type) {
                 // Types 8, 9 and 10 open the junk scan; every other value opens home.

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.LoadAdError;
 
-import adbase.AdsAppRuntime;
+import adsruntime.AdsAppRuntime;
 import adbase.ViewIds;
 import adnetwork.InlineAd;
 import adsize.BannerSizeHelper;

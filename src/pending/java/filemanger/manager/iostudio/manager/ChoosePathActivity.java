@@ -11,7 +11,7 @@ import app.dialog2.ChoosePathDialog;
 import app.util.IntentLauncher;
 import app.util.ThemeManager;
 
-import cache.TaskQueue;
+import task.TaskQueue;
 
 import files.fileexplorer.filemanager.R;
 

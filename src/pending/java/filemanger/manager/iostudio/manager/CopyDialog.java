@@ -1,6 +1,7 @@
 package filemanger.manager.iostudio.manager;
 
 import app.res.BaseActivity;
+import files.fileexplorer.filemanager.R;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +23,7 @@ import filemanger.manager.iostudio.manager.service.CopyTask;
 import filemanger.manager.iostudio.manager.service.TaskListener;
 import filemanger.manager.iostudio.manager.service.TaskManager;
 import filemanger.manager.iostudio.manager.utils.FileUtils;
-import filemanger.manager.iostudio.manager.utils.FormatUtils;
+import app.util.FileUtil;
 
 import unnamed.nolog;
 
@@ -93,7 +94,7 @@ public class CopyDialog extends BaseActivity implements ServiceConnection, View.
       int countDone = copyTask.getDoneCount();
       countProgressBar.setMax((int) (1f * countTotal / 1024));
       countProgressBar.setProgress((int) (1f * countDone / 1024));
-      sizeTransView.setText(FormatUtils.formatSize(sizeDone) + "/" + FormatUtils.formatSize(sizeTotal));
+      sizeTransView.setText(FileUtil.formatFileSize(sizeDone) + "/" + FileUtil.formatFileSize(sizeTotal));
       // Share of files done. For example, 3 of 4 gives "75.0%". The division is in float, so a
       // total of 0 formats as "NaN" instead of throwing.
       progressPercentView.setText(String.format(MyApplication.getInstance()
@@ -190,7 +191,7 @@ public class CopyDialog extends BaseActivity implements ServiceConnection, View.
     countProgressBar.setProgress((int) (1f * sizeDone / 1024));
     progressPercentView.setText(String.format(MyApplication.getInstance()
             .getLocale(), "%.1f", 1f * sizeDone * 100 / sizeTotal) + "%");
-    sizeTransView.setText(FormatUtils.formatSize(sizeDone) + "/" + FormatUtils.formatSize(sizeTotal));
+    sizeTransView.setText(FileUtil.formatFileSize(sizeDone) + "/" + FileUtil.formatFileSize(sizeTotal));
   }
 
   @Override

@@ -26,14 +26,14 @@ import app.util.FileUtil;
 import app.util.IntentLauncher;
 import app.util.ThemeManager;
 
-import cache.ImageCache;
+import app.cache.ImageCache;
 
 import kotlin.collections.CollectionsKt;
 
-import com.blankj.utilcode.util.e_2;
+import com.blankj.utilcode.util.FileUtils;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import event.OpenAsCancelEvent;
 
@@ -161,7 +161,7 @@ public final class FileOpenActivity extends AppCompatActivity implements ZipHelp
       Intrinsics.checkNotNullParameter(zipHelper, "zipHelper");
       Intrinsics.checkNotNullParameter(file, "file");
       zipHelper.setZipPath(file.getAbsolutePath2());
-      Analytics.trackEvent("OpenFileFormat", e_2.k(file.getAbsolutePath2()));
+      Analytics.trackEvent("OpenFileFormat", FileUtils.getFileExtension(file.getAbsolutePath2()));
       ArrayList<String> list = new ArrayList<>();
       list.add(file.getAbsolutePath2());
       this.startActivity(IntentLauncher.createInAppIntent(this, ChoosePathActivity.class).putExtra("code", 4).putStringArrayListExtra("list", list));

@@ -45,7 +45,7 @@ public final class LongTextActivity extends ThemedActivity {
       ActionBar actionBar = this.getSupportActionBar();
       // The layout must provide an action bar, or this check throws.
       Intrinsics.checkNotNull(actionBar);
-      actionBar.x(R.drawable.hl);
+      actionBar.setHomeAsUpIndicator(R.drawable.hl);
       // These view ids come from other packages' R classes and must match ids in the layout.
       TextView titleView = (TextView)this.findViewById(files.fileexplorer.filemanager.R.id.title);
       LinearLayout content = (LinearLayout)this.findViewById(files.fileexplorer.filemanager.R.id.content);

@@ -27,7 +27,7 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.lifecycleScope
 import com.android.facebook.ads
-import com.blankj.utilcode.util.g_2
+import com.blankj.utilcode.util.NetworkUtils
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.button.MaterialButton
 import app.res.BannerActivity
@@ -83,8 +83,8 @@ import filemanger.manager.iostudio.manager.func.http.LocalHttpService
 import filemanger.manager.iostudio.manager.func.safe.folder.SafeFolderActivity
 import phone.cleaner.cache.notification.ForegroundNotificationService
 import phone.cleaner.cache.notification.ReminderNotifier
-import state.AnalyticsHolder
-import playback.PlaybackController
+import analytics.AnalyticsHolder
+import player.PlaybackController
 import install.InstallTimeProvider
 import adinit.AdsBootstrap
 import adcontrol.AdVisibility
@@ -95,7 +95,7 @@ import debug.DebugFlags
 import ads2.AdSources
 import common.AppInfoUtils
 import format2.ToastUtils2
-import reminder.ReminderSettings
+import settings.ReminderSettings
 import sync.BackgroundSync
 
 class MainActivity : BannerActivity(), View.OnClickListener, FileActionsHost,
@@ -223,7 +223,7 @@ class MainActivity : BannerActivity(), View.OnClickListener, FileActionsHost,
                     delay(500L)
                     if (isChecked) {
                         // Start ForegroundService
-                        if (ReminderSettings.isForegroundEnabled()) {
+                        if (ReminderSettings.isEnabled()) {
                             ForegroundNotificationService.start(
                                 buttonView.getContext(),
                                 "show"
@@ -551,7 +551,7 @@ class MainActivity : BannerActivity(), View.OnClickListener, FileActionsHost,
         )
 
         val drawer = findViewById<DrawerLayout>(R.id.kh)
-        supportActionBar?.v(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         val toggle = object : ActionBarDrawerToggle(
             this, drawer, binding.mainContent.homeToolbar,
@@ -1069,7 +1069,7 @@ class MainActivity : BannerActivity(), View.OnClickListener, FileActionsHost,
             }
 
             GlobalScope.launch(Dispatchers.IO) {
-                if (g_2.a()) {
+                if (NetworkUtils.isAvailable()) {
                     BackgroundSync.start(this@MainActivity, this)
                 }
             }

@@ -30,9 +30,9 @@ import app.util.HiddenApiBypass
 import app.util.LanguageUtils
 import app.util.StorageUtils
 import app.util.ThemeManager
-import bridge.AnalyticsHolder
-import bridge.AnalyticsTracker
-import com.blankj.utilcode.util.j_2
+import analytics.AnalyticsHolder
+import analytics.AnalyticsTracker
+import com.blankj.utilcode.util.Utils
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.tencent.mmkv.MMKV
 import core.AppContextHolder
@@ -368,7 +368,7 @@ class MyApplication : Application() {
         setTheme(themeRes)
 
         AppInitializer.initialize(this)
-        j_2.b(this)
+        Utils.init(this)
         GlobalScope.launch(Dispatchers.IO) {
             FileUtil.createCacheDirs()
         }
@@ -382,6 +382,10 @@ class MyApplication : Application() {
         registerLifecycleCallbacks()
         initSdks()
     }
+
+    /** Kotlin callers read getLocale() as locale as well. */
+    val locale: Locale
+        @JvmName("localeValue") get() = getLocale()
 
     fun getLocale(): Locale {
         if (appLocale == null) {

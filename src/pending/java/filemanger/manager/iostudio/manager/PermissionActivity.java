@@ -1,6 +1,7 @@
 package filemanger.manager.iostudio.manager;
 
 import app.res.BaseActivity;
+import files.fileexplorer.filemanager.R;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Intent;

@@ -12,7 +12,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import lottie.TextDelegate;
+import com.airbnb.lottie.TextDelegate;
 
 import app.util.DlgUtils;
 import app.util.PrefStore;
@@ -32,7 +32,7 @@ import kotlin.text.StringsKt;
 import format2.ToastUtils2;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import event.RemoveAdEvent;
 
 import java.util.Locale;
@@ -72,8 +72,8 @@ public final class ProMemberActivity extends BaseActivity implements View.OnClic
         String string3 = getString(R.string.ty, string, string2);
         Intrinsics.checkNotNullExpressionValue(string3, str);
         SpannableString spannableString = new SpannableString(string3);
-        int indexOf$default = StringsKt.indexOf$default(string3, string, 0, false, 6, (Object) null);
-        int indexOf$default2 = StringsKt.indexOf$default(string3, string2, 0, false, 6, (Object) null);
+        int indexOf$default = StringsKt.indexOf(string3, string, 0, false);
+        int indexOf$default2 = StringsKt.indexOf(string3, string2, 0, false);
         // Flag 17 is SPAN_INCLUSIVE_EXCLUSIVE. The text is never edited afterwards, so the flag
         // only matters if that changes.
         spannableString.setSpan(new ClickableSpan() {

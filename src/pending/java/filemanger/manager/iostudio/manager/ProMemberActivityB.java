@@ -31,17 +31,17 @@ import kotlin.Pair;
 
 import kotlin.collections.MapsKt;
 
-import w1.d0_2;
+import com.airbnb.lottie.TextDelegate;
 
 import wf.ProUnlockEvent;
 
-import yd.ToastUtils;
+import format2.ToastUtils2;
 
 import zf.ProMemberBinding;
 
 import di.AlertBuilder;
 
-import yr.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Purchase screen. It registers with BillingManager while it is alive so it receives purchase and
@@ -100,9 +100,9 @@ public final class ProMemberActivityB extends BaseActivity implements View.OnCli
             return;
         }
         EventLog.log("Pro", "PurchaseSuccess");
-        ToastUtils.show(R.string.t4);
+        ToastUtils2.show(R.string.t4);
         // Other components learn about the unlock through this event before the screen closes.
-        c_2.c().k(new ProUnlockEvent());
+        EventBus.getDefault().post(new ProUnlockEvent());
         finish();
     }
 
@@ -153,13 +153,13 @@ public final class ProMemberActivityB extends BaseActivity implements View.OnCli
         }
         LottieAnimationView continueButton = proMemberBinding2.continueButton;
         // Replaces the "CONTINUE" text of the animation with the localized hint.
-        d0_2 textDelegate = new d0_2(continueButton);
+        TextDelegate textDelegate = new TextDelegate(continueButton);
         String string = getString(R.string.e_);
         Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.continue_hint)");
         String upperCase = string.toUpperCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(upperCase, "this as java.lang.String).toUpperCase(Locale.ROOT)");
         // Only the literal text "CONTINUE" inside the animation is replaced.
-        textDelegate.e("CONTINUE", upperCase);
+        textDelegate.setText("CONTINUE", upperCase);
         ProMemberBinding proMemberBinding3 = this.viewBinding;
         if (proMemberBinding3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewBinding");

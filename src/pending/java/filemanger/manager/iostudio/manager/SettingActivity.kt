@@ -51,8 +51,8 @@ import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import app.reminder.ReminderSettings
-import app.guide.GuideSettings
+import settings.ReminderSettings
+import settings.GuideSettings
 import app.banner.BannerSettings
 import app.observe.WhitelistChangeNotifier
 import files.fileexplorer.filemanager.R
@@ -110,7 +110,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
 
     private fun clearDefaultSettings() {
         DefaultOpenPackageStore().clearDefaults()
-        ToastUtils2.showToast(R.string.defaults_cleared)
+        ToastUtils2.show(R.string.defaults_cleared)
     }
 
     /**
@@ -241,7 +241,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
             binding.leadingSubtitleRow.visibility = View.VISIBLE
             binding.leadingSubtitleRow.setOnClickListener(this)
             // Refreshes the whitelist count on every whitelist change, and once right away below.
-            lifecycleScope.m {
+            lifecycleScope.launchWhenStarted {
                 WhitelistChangeNotifier.stateChanges()
                     .changes()
                     .consumeEach {
@@ -378,7 +378,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
     }
 
     private fun updateJunkWhitelistCount() {
-        lifecycleScope.m {
+        lifecycleScope.launchWhenStarted {
             // The count is read on the IO dispatcher, and the label is set after withContext
             // returns.
             val count = withContext(Dispatchers.IO) {
@@ -752,7 +752,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
         binding.secondaryTitle.setText(if (AppSettings.isUseDirectCopyMove()) R.string.copy_mode_copy_cut else R.string.copy_mode_copy_move)
         binding.detailLabel.setText(if (AppSettings.isOpenWithZipViewer()) R.string.zip_viewer else R.string.file_extractor)
         binding.scrollItemRow.setOnClickListener(this)
-        lifecycleScope.m {
+        lifecycleScope.launchWhenStarted {
             updateStorageHint()
         }
         findViewById<View>(R.id.junkSubtitleLayout).setOnClickListener(this)

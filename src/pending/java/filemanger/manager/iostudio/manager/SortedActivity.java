@@ -27,8 +27,8 @@ import app.model.FileItem;
 
 import app.dialog2.ChoosePathDialog;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import event.AudioPlayerAttachedEvent;
 import event.RefreshEvent2;
@@ -79,7 +79,7 @@ import listener.BackPressHandler;
 import listener.BackPressHandlerHost;
 import listener.FileChangeListener;
 
-import mode.ActionBarHandle;
+import androidx.appcompat.view.ActionMode;
 
 import app.storage.AppEntry;
 import app.storage.CloudAccount;
@@ -105,7 +105,7 @@ public class SortedActivity extends BannerActivity
     private final List<IndexListener> indexListeners = new ArrayList<>();
     private final ArrayList<BackPressHandler> backPressHandlers = new ArrayList<>();
     public FileChangeListener fileChangeListener;
-    public ActionBarHandle actionBarHandle;
+    public ActionMode actionBarHandle;
     private ZipHelper zipHelper;
     private EditText searchEdit;
     private Fragment backFragment;
@@ -187,7 +187,7 @@ public class SortedActivity extends BannerActivity
                     Bundle bundle = new Bundle();
                     bundle.putString("mediaPath", mMediaPath1);
                     videoListFragment.setArguments(bundle);
-                    setActionBarTitle(com.blankj.utilcode.util.e_2.l(mMediaPath1));
+                    setActionBarTitle(com.blankj.utilcode.util.FileUtils.getFileName(mMediaPath1));
                     showFragment(videoListFragment);
                 } else {
                     showFragment(new VideoFragment());
@@ -200,7 +200,7 @@ public class SortedActivity extends BannerActivity
                     Bundle bundle = new Bundle();
                     bundle.putString("mediaPath", mediaPath);
                     audioListFragment.setArguments(bundle);
-                    setActionBarTitle(com.blankj.utilcode.util.e_2.l(mediaPath));
+                    setActionBarTitle(com.blankj.utilcode.util.FileUtils.getFileName(mediaPath));
                     showFragment(audioListFragment);
                 } else {
                     showFragment(new AudioFragment());
@@ -213,7 +213,7 @@ public class SortedActivity extends BannerActivity
                     Bundle bundle = new Bundle();
                     bundle.putString("mediaPath", mediaPathPhoto);
                     imageListFragment.setArguments(bundle);
-                    setActionBarTitle(com.blankj.utilcode.util.e_2.l(mediaPathPhoto));
+                    setActionBarTitle(com.blankj.utilcode.util.FileUtils.getFileName(mediaPathPhoto));
                     showFragment(imageListFragment);
                 } else {
                     showFragment(new ImageFragment());

@@ -26,7 +26,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import mb.AdsAppRuntime
+import adsruntime.AdsAppRuntime
 import phone.cleaner.cache.notification.ReminderNotifier
 import install.InstallTimeProvider
 import app.media2.ViewAnimations

@@ -51,10 +51,10 @@ import qs.AdController;
 import app.res.BaseActivity;
 import rs.LocaleRepo;
 
-import ss.ContextResources;
+import app.util.DimenUtils;
 import ss.CustomTypefaceSpan;
-import ss.FileSizeUtils;
-import ss.TimeUtils;
+import view.click.SizeFormatter;
+import app.util.CommonUtils;
 import ss.ToolbarHelper;
 import ss.ViewClickDebouncer;
 
@@ -165,7 +165,7 @@ public final class CleanFinishActivity extends BaseActivity {
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. Each card gets a 10dp top
         // margin.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-        params.topMargin = ContextResources.dpToPx(this, 10.0f);
+        params.topMargin = DimenUtils.dpToPx(this, 10.0f);
         CleanFinishBinding cleanFinishBinding = this.viewBinding;
         if (cleanFinishBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
@@ -193,8 +193,8 @@ public final class CleanFinishActivity extends BaseActivity {
         JunkCache junkCache = JunkCache.instance;
         // The junk size is quoted only if a scan ran today and no clean has happened today.
         // Otherwise a generic message is used.
-        if (TimeUtils.isSameDay(currentTimeMillis, junkCache.getLastScanTime()) && !TimeUtils.isSameDay(currentTimeMillis, junkCache.getLastCleanTime())) {
-            FileSizeUtils.FormattedSize formattedSize = FileSizeUtils.instance.format(this, junkCache.getJunkSize());
+        if (CommonUtils.isSameDay(currentTimeMillis, junkCache.getLastScanTime()) && !CommonUtils.isSameDay(currentTimeMillis, junkCache.getLastCleanTime())) {
+            SizeFormatter.FormattedSize formattedSize = SizeFormatter.format(this, junkCache.getJunkSize());
             String value = formattedSize.getValue();
             String unit = formattedSize.getUnit();
             cacheInfo = getString(StringRes.n, new Object[]{value + " " + unit});
@@ -278,7 +278,7 @@ public final class CleanFinishActivity extends BaseActivity {
         } else {
             return false;
         }
-        return TimeUtils.isSameDay(currentTime, lastCleanTime);
+        return CommonUtils.isSameDay(currentTime, lastCleanTime);
     }
 
     private final void readIntent(Intent intent) {
@@ -314,7 +314,7 @@ public final class CleanFinishActivity extends BaseActivity {
         Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.junk_clean)");
         LiveData<Locale> liveData = LocaleRepo.instance.getLocaleLiveData();
         Intrinsics.checkNotNull(liveData);
-        Locale locale = liveData.f();
+        Locale locale = liveData.getValue();
         int cardType = this.type;
         if (cardType != 3) {
             if (cardType == 5) {
@@ -380,13 +380,13 @@ public final class CleanFinishActivity extends BaseActivity {
         ContentBinding content = binding.contentLayout;
         // With no cleaned items, both lines fall back to fixed strings and the size is not shown.
         if (this.count > 0) {
-            FileSizeUtils.FormattedSize formattedSize = FileSizeUtils.instance.format(this, this.size);
+            SizeFormatter.FormattedSize formattedSize = SizeFormatter.format(this, this.size);
             String sizeFormat = formattedSize.getValue() + " " + formattedSize.getUnit();
             String baseText = getString(StringRes.u, new Object[]{sizeFormat});
             Intrinsics.checkNotNullExpressionValue(baseText, "getString(R.string.space_saved, sizeFormat)");
             // Span positions come from finding the formatted size inside the localized sentence,
             // so the sentence must contain that exact text.
-            int sizeStart = StringsKt.indexOf$default(baseText, sizeFormat, 0, false, 6, null);
+            int sizeStart = StringsKt.indexOf(baseText, sizeFormat, 0, false);
             // For example, "12 MB" found at index 6 gives a span from 6 to 11.
             int sizeEnd = sizeFormat.length() + sizeStart;
             SpannableStringBuilder sizeBuilder = new SpannableStringBuilder(baseText);
@@ -401,12 +401,12 @@ public final class CleanFinishActivity extends BaseActivity {
             Intrinsics.checkNotNull(liveData);
             // The count is formatted with the app's locale so its digits match the ones searched
             // for in the plural string below.
-            String countText = String.format(liveData.f(), "%d", Arrays.copyOf(new Object[]{Integer.valueOf(this.count)}, 1));
+            String countText = String.format(liveData.getValue(), "%d", Arrays.copyOf(new Object[]{Integer.valueOf(this.count)}, 1));
             Intrinsics.checkNotNullExpressionValue(countText, "format(locale, format, *args)");
             // The count both selects the plural form and is the inserted argument.
             String countFormat = getResources().getQuantityString(PluralsRes.a, this.count, new Object[]{countText});
             Intrinsics.checkNotNullExpressionValue(countFormat, "resources.getQuantityStr\u2026unt\n                    )");
-            int countStart = StringsKt.indexOf$default(countFormat, countText, 0, false, 6, null);
+            int countStart = StringsKt.indexOf(countFormat, countText, 0, false);
             int countEnd = countText.length() + countStart;
             SpannableStringBuilder countBuilder = new SpannableStringBuilder(countFormat);
             countBuilder.setSpan(new CustomTypefaceSpan("", typeface), countStart, countEnd, 17);
@@ -438,7 +438,7 @@ public final class CleanFinishActivity extends BaseActivity {
         Toolbar toolbar = cleanFinishBinding.toolbar;
         Intrinsics.checkNotNullExpressionValue(toolbar, "viewBinding.toolbar");
         // Pads the toolbar by the status bar height.
-        ToolbarHelper.applyTopInset(toolbar, ContextResources.getStatusBarHeight(this));
+        ToolbarHelper.applyTopInset(toolbar, DimenUtils.getStatusBarHeight(this));
     }
 
     @Override

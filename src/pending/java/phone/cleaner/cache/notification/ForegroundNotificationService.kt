@@ -12,12 +12,12 @@ import android.os.IBinder
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import files.fileexplorer.filemanager.R
-import reminder.ReminderSettings
+import settings.ReminderSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import base.LocaleSettings
+import settings.LocaleSettings
 import utils.LocaleUtils
 import phone.cleaner.cache.ReminderDispatcherActivity
 import settings.GuideSettings
@@ -35,7 +35,7 @@ class ForegroundNotificationService : Service() {
      * notification strings follow it. A null locale keeps the system locale.
      */
     override fun attachBaseContext(newBase: Context) {
-        val locale = LocaleSettings.store().locale
+        val locale = LocaleSettings.localeState().value
         if (locale != null) {
             LocaleUtils.applyLocale(newBase.resources, locale)
         }
@@ -44,7 +44,7 @@ class ForegroundNotificationService : Service() {
 
     override fun getResources(): Resources {
         val resources = super.getResources()
-        val locale = LocaleSettings.store().locale
+        val locale = LocaleSettings.localeState().value
         if (locale != null) {
             LocaleUtils.applyLocale(resources, locale)
         }
@@ -138,8 +138,8 @@ class ForegroundNotificationService : Service() {
         // example, 200 MB stored and a lastShown three days ago shows the badge.
         if (z) {
             // Badge only when the stored size is over 100 MB and more than two days have passed
-            if (GuideSettings.storedSize() <= 104857600 || Math.abs(
-                    System.currentTimeMillis() - GuideSettings.lastShown()
+            if (GuideSettings.getLastScanSize() <= 104857600 || Math.abs(
+                    System.currentTimeMillis() - GuideSettings.getLastShownTime()
                 ) <= 172800000
             ) {
                 remoteViews.setViewVisibility(R.id.h7, 8)

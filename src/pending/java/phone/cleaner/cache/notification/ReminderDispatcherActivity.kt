@@ -41,7 +41,7 @@ class ReminderDispatcherActivity : BaseActivity() {
         val comeFrom = intent?.getStringExtra("come_from")?:""
 
         // Short pause before routing to the requested screen
-        this.lifecycleScope.m{
+        this.lifecycleScope.launchWhenStarted{
             delay(600)
             when(type){
                 8, 9, 10 -> {

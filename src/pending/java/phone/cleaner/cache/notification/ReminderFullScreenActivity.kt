@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.binding.GridItemBinding
 import files.fileexplorer.filemanager.R
-import guide.GuideSettings
+import settings.GuideSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -110,7 +110,7 @@ class ReminderFullScreenActivity : AppCompatActivity() {
         }
 
         // The time and count are updated on every show, including the unknown-type case.
-        ReminderSettings.setLastTime(System.currentTimeMillis())
+        ReminderSettings.setLastShownTime(System.currentTimeMillis())
         ReminderSettings.setCount(ReminderSettings.getCount() + 1)
 
         // The refresh runs on IO first, so the one-minute auto-close starts only after it returns.

@@ -19,13 +19,13 @@ import filemanger.manager.iostudio.manager.MyApplication;
 
 import files.fileexplorer.filemanager.R;
 
-import guide.GuideSettings;
+import settings.GuideSettings;
 
 import java.util.Calendar;
 
 import phone.cleaner.cache.ReminderDispatcherActivity;
 
-import prefs.ReminderSettings;
+import settings.ReminderSettings;
 
 import app.cache.schedule.AlarmSchedulerKt;
 import app.cache.schedule.JobSchedulerKt;
@@ -260,22 +260,22 @@ public final class ReminderNotifier {
 	 * layout fills every slot.
 	 */
 	private void showNotification(Context context, NotificationManagerCompat manager, int type) {
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "10000").D(Notification.VISIBILITY_PUBLIC);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "10000").setPriority(Notification.VISIBILITY_PUBLIC);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			builder.G(new NotificationCompat.f_2());
+			builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 			RemoteViews remoteViews = buildCompactViews(context, type);
-			builder.u(remoteViews);
-			builder.t(buildExpandedViews(context, type));
-			builder.F(getBackgroundResource(type));
+			builder.setCustomContentView(remoteViews);
+			builder.setCustomBigContentView(buildExpandedViews(context, type));
+			builder.setSmallIcon(getBackgroundResource(type));
 		} else {
 			RemoteViews remoteViews = buildCollapsedViews(context, type);
-			builder.F(R.drawable.n5);
-			builder.p(remoteViews);
-			builder.u(remoteViews);
-			builder.t(remoteViews);
+			builder.setSmallIcon(R.drawable.n5);
+			builder.setContent(remoteViews);
+			builder.setCustomContentView(remoteViews);
+			builder.setCustomBigContentView(remoteViews);
 		}
 
-		builder.q(createContentIntent(context, type));
+		builder.setContentIntent(createContentIntent(context, type));
 
 		Notification notification = builder.build();
 		postNotification(manager, notification);
@@ -289,7 +289,7 @@ public final class ReminderNotifier {
 			case 8:
 			case 9:
 			case 10:
-				GuideSettings.instance.setLastShown(System.currentTimeMillis());
+				GuideSettings.INSTANCE.setLastShownTime(System.currentTimeMillis());
 			default:
 				break;
 		}
@@ -301,7 +301,7 @@ public final class ReminderNotifier {
 	 * alarm jumps to the next window instead.
 	 */
 	public void scheduleNext(Context appContext) {
-		if (!GuideSettings.instance.isEnabled()) {
+		if (!GuideSettings.INSTANCE.isEnabled()) {
 			//cancel the pending reminder alarm
 			cancelAlarm(appContext);
 			return;
@@ -337,7 +337,7 @@ public final class ReminderNotifier {
 			scheduleAlarm(appContext, morning1);
 		} else if (morning1 <= now && now <= noon) {
 			//There is time in morning reminder range
-			long nextTrigger = ReminderSettings.instance.getNextTrigger();
+			long nextTrigger = ReminderSettings.INSTANCE.getLastShownTime();
 			// The upper bound here excludes noon, while the evening check below includes night1.
 			if (morning1 <= nextTrigger && nextTrigger < noon) {
 				//There is already an available reminder time in this range
@@ -358,7 +358,7 @@ public final class ReminderNotifier {
 			scheduleAlarm(appContext, afternoon);
 		} else if (afternoon <= now && now <= night1) {
 			//There is time in afternoon reminder range
-			long nextTrigger = ReminderSettings.instance.getNextTrigger();
+			long nextTrigger = ReminderSettings.INSTANCE.getLastShownTime();
 			if (afternoon <= nextTrigger && nextTrigger <= night1) {
 				//There is already an available reminder time in this range
 				scheduleAlarm(appContext, morning2);
@@ -384,7 +384,7 @@ public final class ReminderNotifier {
 	 * Once the count reaches 1, no further reminder is shown; the call only reschedules.
 	 */
 	public void show(Context context, int type) {
-		ReminderSettings settings = ReminderSettings.instance;
+		ReminderSettings settings = ReminderSettings.INSTANCE;
 		if (settings.getCount() >= 1) {
 			//Reminder reach maximum times
 			scheduleNext(context);
@@ -397,11 +397,11 @@ public final class ReminderNotifier {
 			return;
 		}
 		NotificationManagerCompat manager = NotificationManagerCompat.from(context);
-		manager.d();
+		manager.cancelAll();
 		showNotification(context, manager, type);
 		recordShown(type);
 		// These updates run even if posting failed, because postNotification swallows exceptions.
-		settings.setLastShown(System.currentTimeMillis());
+		settings.setLastShownTime(System.currentTimeMillis());
 		settings.setCount(settings.getCount() + 1);
 		scheduleNext(context);
 		ForegroundNotificationService.Companion.sendAction(context, "update");

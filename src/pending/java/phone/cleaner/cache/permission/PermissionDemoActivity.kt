@@ -1,6 +1,7 @@
 package phone.cleaner.cache.permission
 
 import android.os.Bundle
+import files.fileexplorer.filemanager.R
 import android.view.Gravity
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -8,7 +9,7 @@ import android.view.animation.Animation
 import android.view.animation.TranslateAnimation
 import androidx.core.text.TextUtilsCompat
 import app.res.BaseActivity
-import app.library.core.common.util.ContextUtils
+import app.util.DimenUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -37,7 +38,7 @@ class PermissionDemoActivity: BaseActivity(), CoroutineScope {
     private fun configureWindow() {
         val wl = window.attributes
         wl.gravity = Gravity.BOTTOM
-        wl.width = ContextUtils.getScreenWidth(this)
+        wl.width = DimenUtils.getScreenWidth(this)
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         window.attributes = wl
         // Touches outside this bottom window pass through to the windows behind it.
@@ -59,15 +60,15 @@ class PermissionDemoActivity: BaseActivity(), CoroutineScope {
         var touseTxt = resources.getString(R.string.find_app_and_turn_on)
         // If formatting throws, the unformatted resource text is shown.
         try {
-            touseTxt = String.format(touseTxt, ContextUtils.getAppName(this) ?: "")
+            touseTxt = String.format(touseTxt, DimenUtils.getAppName(this) ?: "")
         } catch (ex: Exception) {
             // ignore
         }
         binding.tvTip.text = touseTxt
-        binding.tvAppName.text = ContextUtils.getAppName(this) ?: ""
+        binding.tvAppName.text = DimenUtils.getAppName(this) ?: ""
 
         // Slide the other way for right-to-left layouts
-        val sliderLength = ContextUtils.dp2px(this, if (TextUtilsCompat.getLayoutDirectionFromLocale(resources.configuration.locale) == 1) -20f else 20f)
+        val sliderLength = DimenUtils.dp2px(this, if (TextUtilsCompat.getLayoutDirectionFromLocale(resources.configuration.locale) == 1) -20f else 20f)
         slideAnimation = TranslateAnimation(0f, sliderLength.toFloat(), 0f, 0f)
         slideAnimation?.duration = 800L
         // fillAfter keeps the view at the end offset until the next start resets it.

@@ -59,8 +59,8 @@ class PermissionActivity : BaseActivity(), CoroutineScope by MainScope() {
         setSupportActionBar(viewBinding.toolbar)
         setTitle(R.string.permission_title)
         addTopPadding(viewBinding.toolbar, statusBarHeight(this))
-        supportActionBar?.e(true)
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val accessibilityAction: AccessibilityAction = AccessibilityActionImpl(this)
         accessibilityAction.setResultListener(PermissionResultListener(this))
         this.accessibilityPermissionAction = accessibilityAction

@@ -17,7 +17,7 @@ import lib.common.core.clean.config.prefs.CleanPreferences;
 import lib.common.core.res.StringResources;
 import lib.common.core.res.databinding.ReminderSettingBinding;
 import app.res.BaseActivity;
-import lib.common.core.ui.util.ContextUtils;
+import app.util.DimenUtils;
 import utils.ToolbarUtils;
 import phone.cleaner.cache.notification.NotificationHelper;
 
@@ -39,41 +39,41 @@ public final class ReminderSettingActivity extends BaseActivity {
         // binding is assigned before any view is touched. Each later read checks it again and
         // reaches throw null, a NullPointerException, if it is unset.
         ReminderSettingBinding inflate = ReminderSettingBinding.inflate(getLayoutInflater());
-        Intrinsics.b(inflate, "inflate(layoutInflater)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(layoutInflater)");
         this.binding = inflate;
         if (inflate == null) {
-            Intrinsics.e("viewBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             throw null;
         }
         setContentView(inflate.getRoot());
         ReminderSettingBinding reminderSettingBinding2 = this.binding;
         if (reminderSettingBinding2 == null) {
-            Intrinsics.e("viewBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             throw null;
         }
         setSupportActionBar(reminderSettingBinding2.toolbar);
         setTitle(StringResources.setting_notification_reminder);
         ReminderSettingBinding reminderSettingBinding3 = this.binding;
         if (reminderSettingBinding3 == null) {
-            Intrinsics.e("viewBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             throw null;
         }
         Toolbar toolbar = reminderSettingBinding3.toolbar;
-        Intrinsics.b(toolbar, "viewBinding.toolbar");
+        Intrinsics.checkNotNullExpressionValue(toolbar, "viewBinding.toolbar");
         // Pads the toolbar by the status bar height so its content does not sit under the status
         // bar.
-        ToolbarUtils.fitStatusBar(toolbar, ContextUtils.getStatusBarHeight(this));
+        ToolbarUtils.fitStatusBar(toolbar, DimenUtils.getStatusBarHeight(this));
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.e(true);
+            supportActionBar.setDisplayShowHomeEnabled(true);
         }
         ActionBar supportActionBar2 = getSupportActionBar();
         if (supportActionBar2 != null) {
-            supportActionBar2.d(true);
+            supportActionBar2.setDisplayHomeAsUpEnabled(true);
         }
         ReminderSettingBinding reminderSettingBinding4 = this.binding;
         if (reminderSettingBinding4 == null) {
-            Intrinsics.e("viewBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             throw null;
         }
         // Initial states are set before any listener is attached, so loading the stored values
@@ -81,13 +81,13 @@ public final class ReminderSettingActivity extends BaseActivity {
         reminderSettingBinding4.reminderSwitch.setChecked(BoostPreferences.isReminderEnabled());
         ReminderSettingBinding reminderSettingBinding5 = this.binding;
         if (reminderSettingBinding5 == null) {
-            Intrinsics.e("viewBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             throw null;
         }
         reminderSettingBinding5.soundSwitch.setChecked(BoostPreferences.isSoundEnabled());
         ReminderSettingBinding reminderSettingBinding6 = this.binding;
         if (reminderSettingBinding6 == null) {
-            Intrinsics.e("viewBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             throw null;
         }
         // Vibrate is the only flag kept in CleanPreferences; the other three live in
@@ -95,25 +95,25 @@ public final class ReminderSettingActivity extends BaseActivity {
         reminderSettingBinding6.vibrateSwitch.setChecked(CleanPreferences.isVibrateEnabled());
         ReminderSettingBinding reminderSettingBinding7 = this.binding;
         if (reminderSettingBinding7 == null) {
-            Intrinsics.e("viewBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             throw null;
         }
         reminderSettingBinding7.popupSwitch.setChecked(BoostPreferences.isPopupEnabled());
         ReminderSettingBinding reminderSettingBinding8 = this.binding;
         if (reminderSettingBinding8 == null) {
-            Intrinsics.e("viewBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             throw null;
         }
         reminderSettingBinding8.reminderSwitch.setOnCheckedChangeListener((button, z) -> onReminderEnabledChanged(this, button, z));
         ReminderSettingBinding reminderSettingBinding9 = this.binding;
         if (reminderSettingBinding9 == null) {
-            Intrinsics.e("viewBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             throw null;
         }
         reminderSettingBinding9.soundSwitch.setOnCheckedChangeListener((button, z) -> onSoundEnabledChanged(this, button, z));
         ReminderSettingBinding reminderSettingBinding10 = this.binding;
         if (reminderSettingBinding10 == null) {
-            Intrinsics.e("viewBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             throw null;
         }
         reminderSettingBinding10.vibrateSwitch.setOnCheckedChangeListener((button, z) -> onVibrateEnabledChanged(this, button, z));
@@ -121,7 +121,7 @@ public final class ReminderSettingActivity extends BaseActivity {
         if (reminderSettingBinding11 != null) {
             reminderSettingBinding11.popupSwitch.setOnCheckedChangeListener((button, z) -> onPopupEnabledChanged(this, button, z));
         } else {
-            Intrinsics.e("viewBinding");
+            Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             throw null;
         }
     }
@@ -136,7 +136,7 @@ public final class ReminderSettingActivity extends BaseActivity {
          * preferences.
          */
         public final void start(Context context) {
-            Intrinsics.c(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             context.startActivity(new Intent(context, ReminderSettingActivity.class));
         }
 
@@ -147,7 +147,7 @@ public final class ReminderSettingActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        Intrinsics.c(menuItem, "item");
+        Intrinsics.checkNotNullParameter(menuItem, "item");
         // Only this one item id triggers back navigation; every other item goes to the superclass.
         if (menuItem.getItemId() != 16908332) {
             return super.onOptionsItemSelected(menuItem);
@@ -161,7 +161,7 @@ public final class ReminderSettingActivity extends BaseActivity {
      * restored view state, so only a user tap writes the preference.
      */
     private static final void onReminderEnabledChanged(ReminderSettingActivity this$0, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.c(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (!buttonView.isPressed()) {
             return;
         }
@@ -170,7 +170,7 @@ public final class ReminderSettingActivity extends BaseActivity {
         BoostPreferences.setReminderEnabled(isChecked);
         NotificationHelper notificationHelper = NotificationHelper.INSTANCE;
         Context applicationContext = this$0.getApplicationContext();
-        Intrinsics.b(applicationContext, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         notificationHelper.updateNotification(applicationContext);
     }
 
@@ -178,14 +178,14 @@ public final class ReminderSettingActivity extends BaseActivity {
      * Same pressed-only rule as the reminder switch, writing the sound flag.
      */
     private static final void onSoundEnabledChanged(ReminderSettingActivity this$0, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.c(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (!buttonView.isPressed()) {
             return;
         }
         BoostPreferences.setSoundEnabled(isChecked);
         NotificationHelper notificationHelper = NotificationHelper.INSTANCE;
         Context applicationContext = this$0.getApplicationContext();
-        Intrinsics.b(applicationContext, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         notificationHelper.updateNotification(applicationContext);
     }
 
@@ -194,14 +194,14 @@ public final class ReminderSettingActivity extends BaseActivity {
      * BoostPreferences.
      */
     private static final void onVibrateEnabledChanged(ReminderSettingActivity this$0, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.c(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (!buttonView.isPressed()) {
             return;
         }
         CleanPreferences.setVibrateEnabled(isChecked);
         NotificationHelper notificationHelper = NotificationHelper.INSTANCE;
         Context applicationContext = this$0.getApplicationContext();
-        Intrinsics.b(applicationContext, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         notificationHelper.updateNotification(applicationContext);
     }
 
@@ -209,14 +209,14 @@ public final class ReminderSettingActivity extends BaseActivity {
      * Same pressed-only rule, writing the popup flag.
      */
     private static final void onPopupEnabledChanged(ReminderSettingActivity this$0, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.c(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (!buttonView.isPressed()) {
             return;
         }
         BoostPreferences.setPopupEnabled(isChecked);
         NotificationHelper notificationHelper = NotificationHelper.INSTANCE;
         Context applicationContext = this$0.getApplicationContext();
-        Intrinsics.b(applicationContext, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         notificationHelper.updateNotification(applicationContext);
     }
 }

@@ -13,7 +13,7 @@ import android.view.animation.Transformation;
 import kotlin.jvm.internal.Intrinsics;
 
 import lib.common.core.res.StyleableResources;
-import lib.common.core.ui.util.ContextUtils;
+import app.util.DimenUtils;
 
 /**
  * Circular progress view made of two arcs. The background arc always spans the full configured
@@ -69,8 +69,8 @@ public final class CircleProgressbar extends View {
 
     public CircleProgressbar(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        Intrinsics.c(context, "context");
-        Intrinsics.c(attributeSet, "attributeSet");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(attributeSet, "attributeSet");
         backgroundPaint = new Paint();
         progressPaint = new Paint();
         RectF rectF = new RectF();
@@ -83,17 +83,17 @@ public final class CircleProgressbar extends View {
 
     private final void initAttributes(Context context, AttributeSet attributeSet) {
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, StyleableResources.CircleProgressbar);
-        Intrinsics.b(obtainStyledAttributes, "context.obtainStyledAttr…leable.CircleProgressbar)");
+        Intrinsics.checkNotNullExpressionValue(obtainStyledAttributes, "context.obtainStyledAttr…leable.CircleProgressbar)");
         this.progressColor = obtainStyledAttributes.getColor(StyleableResources.CircleProgressbar_progress_foreground_color, -7829368);
         this.backgroundColor = obtainStyledAttributes.getColor(StyleableResources.CircleProgressbar_progress_background_color, -16776961);
         this.startAngle = obtainStyledAttributes.getFloat(StyleableResources.CircleProgressbar_start_angle, 0.0f);
         // The end_angle attribute is used as a sweep length measured from startAngle, not as an
         // end position.
         this.sweepAngle = obtainStyledAttributes.getFloat(StyleableResources.CircleProgressbar_end_angle, 360.0f);
-        this.strokeWidth = obtainStyledAttributes.getDimension(StyleableResources.CircleProgressbar_progress_width, ContextUtils.dpToPx(context, 2.0f));
+        this.strokeWidth = obtainStyledAttributes.getDimension(StyleableResources.CircleProgressbar_progress_width, DimenUtils.dpToPx(context, 2.0f));
         obtainStyledAttributes.recycle();
         this.progress = 0.0f;
-        this.defaultSize = ContextUtils.dpToPx(context, 24.0f);
+        this.defaultSize = DimenUtils.dpToPx(context, 24.0f);
         this.progressPaint.setStyle(Paint.Style.STROKE);
         this.progressPaint.setColor(this.progressColor);
         this.progressPaint.setAntiAlias(true);
@@ -126,7 +126,7 @@ public final class CircleProgressbar extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        Intrinsics.c(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
         // The background arc is drawn first so the progress arc paints over it.
         canvas.drawArc(this.arcRect, this.startAngle, this.sweepAngle, false, this.backgroundPaint);

@@ -28,9 +28,9 @@ import junk.JunkCache;
 import analytics.AnalyticsHub;
 import analytics.EventTracker;
 
-import utils.ContextResources;
+import app.util.DimenUtils;
 import utils.CustomTypefaceSpan;
-import utils.FileSizeUtils;
+import view.click.SizeFormatter;
 import utils.ViewClickDebouncer;
 
 import kotlin.Unit;
@@ -48,10 +48,10 @@ public final class ScanViewHandler implements ScanViewContract {
     }
 
     private final void applyIdleStyle() {
-        viewBinding.backgroundView.setBackground(ContextResources.getDrawable(context, ColorRes.idle_background));
-        viewBinding.waveView.setStartColor(ContextResources.getColor(context, ColorRes.idle_wave_start_color, 0));
-        viewBinding.waveView.setEndColor(ContextResources.getColor(context, ColorRes.idle_wave_end_color, 0));
-        viewBinding.scanButton.setBackground(ContextResources.getDrawable(context, ColorRes.idle_button_background));
+        viewBinding.backgroundView.setBackground(DimenUtils.getThemeDrawable(context, ColorRes.idle_background));
+        viewBinding.waveView.setStartColor(DimenUtils.getThemeColor(context, ColorRes.idle_wave_start_color, 0));
+        viewBinding.waveView.setEndColor(DimenUtils.getThemeColor(context, ColorRes.idle_wave_end_color, 0));
+        viewBinding.scanButton.setBackground(DimenUtils.getThemeDrawable(context, ColorRes.idle_button_background));
     }
 
     /**
@@ -60,8 +60,8 @@ public final class ScanViewHandler implements ScanViewContract {
     private final String formatJunkSize() {
         String str;
         try {
-            FileSizeUtils.FormattedSize format = FileSizeUtils.FileSizeFormatter.format(context, JunkCache.JunkCacheStats.totalSize());
-            str = format.number() + " " + format.unit();
+            SizeFormatter.FormattedSize format = SizeFormatter.format(context, JunkCache.JunkCacheStats.totalSize());
+            str = format.getValue() + " " + format.getUnit();
         } catch (Exception e) {
             e.printStackTrace();
             str = "0 KB";
@@ -78,18 +78,18 @@ public final class ScanViewHandler implements ScanViewContract {
     }
 
     private final void applyScanningStyle() {
-        viewBinding.backgroundView.setBackground(ContextResources.getDrawable(context, ColorRes.scanning_background));
-        viewBinding.waveView.setStartColor(ContextResources.getColor(context, ColorRes.scanning_wave_start_color, 0));
-        viewBinding.waveView.setEndColor(ContextResources.getColor(context, ColorRes.scanning_wave_end_color, 0));
-        viewBinding.scanButton.setBackground(ContextResources.getDrawable(context, ColorRes.scanning_button_background));
+        viewBinding.backgroundView.setBackground(DimenUtils.getThemeDrawable(context, ColorRes.scanning_background));
+        viewBinding.waveView.setStartColor(DimenUtils.getThemeColor(context, ColorRes.scanning_wave_start_color, 0));
+        viewBinding.waveView.setEndColor(DimenUtils.getThemeColor(context, ColorRes.scanning_wave_end_color, 0));
+        viewBinding.scanButton.setBackground(DimenUtils.getThemeDrawable(context, ColorRes.scanning_button_background));
     }
 
     @Override
     public void showJunkSize(long bytes) {
         applyScanningStyle();
-        final FileSizeUtils.FormattedSize format = FileSizeUtils.FileSizeFormatter.format(context, bytes);
-        final String number = format.number();
-        final String unit = format.unit();
+        final SizeFormatter.FormattedSize format = SizeFormatter.format(context, bytes);
+        final String number = format.getValue();
+        final String unit = format.getUnit();
         final Typeface create = Typeface.create(context.getString(StringRes.highlight_font_family), 0);
         final SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(number + " " + unit + " " + context.getString(StringRes.junk_size_suffix));
         // The span covers number, space and unit, leaving the suffix plain. For "12.5" and "MB"
@@ -97,7 +97,7 @@ public final class ScanViewHandler implements ScanViewContract {
         spannableStringBuilder.setSpan(new CustomTypefaceSpan("", create), 0, number.length() + unit.length() + 1, 33);
         // Falls back to black (-16777216, 0xFF000000) if the color lookup fails. Flag 34 is
         // SPAN_EXCLUSIVE_INCLUSIVE.
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(ContextResources.getColor(context, ColorRes.highlight_color, -16777216)), 0, number.length() + unit.length() + 1, 34);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(DimenUtils.getThemeColor(context, ColorRes.highlight_color, -16777216)), 0, number.length() + unit.length() + 1, 34);
         // Stops the loading animation before the result text, hidden during scanning, is shown
         // again.
         viewBinding.loadingText.stopLoading();
@@ -122,7 +122,7 @@ public final class ScanViewHandler implements ScanViewContract {
             final Typeface create = Typeface.create(this.context.getString(StringRes.highlight_font_family), 0);
             spannableStringBuilder.append((CharSequence)string);
             spannableStringBuilder.setSpan(new CustomTypefaceSpan("", create), indexOf, n, 17);
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(ContextResources.getColor(this.context, ColorRes.highlight_color, -16777216)), indexOf, n, 17);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(DimenUtils.getThemeColor(this.context, ColorRes.highlight_color, -16777216)), indexOf, n, 17);
         }
         viewBinding.resultText.setText(spannableStringBuilder);
         viewBinding.resultText.setVisibility(0);
@@ -212,7 +212,7 @@ public final class ScanViewHandler implements ScanViewContract {
         viewBinding.loadingText.setSourceText(this.context.getString(StringRes.scanning_txt));
     }
 
-    private final class CleanClickListener extends Lambda implements Function1<FrameLayout, Unit> {
+    private final class CleanClickListener extends Lambda<Unit> implements Function1<FrameLayout, Unit> {
         CleanClickListener() {
             super(1);
         }

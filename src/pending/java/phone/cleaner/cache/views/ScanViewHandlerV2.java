@@ -13,13 +13,13 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import lib.common.core.Analytics;
-import lib.common.core.Tracker;
+import analytics2.Analytics;
+import analytics.AnalyticsTracker;
 import lib.common.core.res.DimenResources;
 import lib.common.core.res.ResIds;
 import lib.common.core.res.StringResources;
 import lib.common.core.res.databinding.HomeScanBinding;
-import lib.common.core.ui.util.ContextUtils;
+import app.util.DimenUtils;
 import lib.common.core.ui.util.ViewClickUtils;
 
 /**
@@ -32,18 +32,18 @@ public final class ScanViewHandlerV2 implements ScanView {
     private Function0<Unit> clickAction;
 
     public ScanViewHandlerV2(Context context, HomeScanBinding homeScanBinding) {
-        Intrinsics.c(context, "context");
-        Intrinsics.c(homeScanBinding, "viewBinding");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(homeScanBinding, "viewBinding");
         this.context = context;
         this.binding = homeScanBinding;
     }
 
 
     private final void applyBlueTheme() {
-        this.binding.background.setBackground(ContextUtils.getDrawable(this.context, ResIds.img_clean_home_blue));
-        this.binding.waveView.setStartColor(ContextUtils.getColor(this.context, ResIds.color_clean_home_blue_wave_start, 0));
-        this.binding.waveView.setEndColor(ContextUtils.getColor(this.context, ResIds.color_clean_home_blue_wave_end, 0));
-        this.binding.cleanCircle.setBackground(ContextUtils.getDrawable(this.context, ResIds.img_clean_home_clean_btn));
+        this.binding.background.setBackground(DimenUtils.getThemeDrawable(this.context, ResIds.img_clean_home_blue));
+        this.binding.waveView.setStartColor(DimenUtils.getThemeColor(this.context, ResIds.color_clean_home_blue_wave_start, 0));
+        this.binding.waveView.setEndColor(DimenUtils.getThemeColor(this.context, ResIds.color_clean_home_blue_wave_end, 0));
+        this.binding.cleanCircle.setBackground(DimenUtils.getThemeDrawable(this.context, ResIds.img_clean_home_clean_btn));
     }
 
     /**
@@ -58,10 +58,10 @@ public final class ScanViewHandlerV2 implements ScanView {
     }
 
     private final void applyYellowTheme() {
-        this.binding.background.setBackground(ContextUtils.getDrawable(this.context, ResIds.img_clean_home_yellow));
-        this.binding.waveView.setStartColor(ContextUtils.getColor(this.context, ResIds.color_clean_home_yellow_wave_start, 0));
-        this.binding.waveView.setEndColor(ContextUtils.getColor(this.context, ResIds.color_clean_home_yellow_wave_end, 0));
-        this.binding.cleanCircle.setBackground(ContextUtils.getDrawable(this.context, ResIds.img_clean_home_clean_btn_yellow));
+        this.binding.background.setBackground(DimenUtils.getThemeDrawable(this.context, ResIds.img_clean_home_yellow));
+        this.binding.waveView.setStartColor(DimenUtils.getThemeColor(this.context, ResIds.color_clean_home_yellow_wave_start, 0));
+        this.binding.waveView.setEndColor(DimenUtils.getThemeColor(this.context, ResIds.color_clean_home_yellow_wave_end, 0));
+        this.binding.cleanCircle.setBackground(DimenUtils.getThemeDrawable(this.context, ResIds.img_clean_home_clean_btn_yellow));
     }
 
 
@@ -72,8 +72,8 @@ public final class ScanViewHandlerV2 implements ScanView {
         this.binding.scanningText.stopTextAnimation();
         this.binding.statusText.setText(this.context.getString(StringResources.tap_to_clean));
         this.binding.statusText.setVisibility(0);
-        this.binding.junkStateIcon.setImageDrawable(ContextUtils.getDrawable(this.context, ResIds.cleaner_home_junk_state_blue));
-        this.binding.cleanButton.setBackground(ContextUtils.getDrawable(this.context, ResIds.cleaner_rectangle_clean_button_bg_blue));
+        this.binding.junkStateIcon.setImageDrawable(DimenUtils.getThemeDrawable(this.context, ResIds.cleaner_home_junk_state_blue));
+        this.binding.cleanButton.setBackground(DimenUtils.getThemeDrawable(this.context, ResIds.cleaner_rectangle_clean_button_bg_blue));
     }
 
     /**
@@ -101,8 +101,8 @@ public final class ScanViewHandlerV2 implements ScanView {
     public void showScanningState() {
         applyYellowTheme();
         showScanning();
-        this.binding.junkStateIcon.setImageDrawable(ContextUtils.getDrawable(this.context, ResIds.cleaner_home_junk_state_yellow));
-        this.binding.cleanButton.setBackground(ContextUtils.getDrawable(this.context, ResIds.cleaner_rectangle_clean_button_bg_yellow));
+        this.binding.junkStateIcon.setImageDrawable(DimenUtils.getThemeDrawable(this.context, ResIds.cleaner_home_junk_state_yellow));
+        this.binding.cleanButton.setBackground(DimenUtils.getThemeDrawable(this.context, ResIds.cleaner_rectangle_clean_button_bg_yellow));
     }
 
     /**
@@ -112,8 +112,8 @@ public final class ScanViewHandlerV2 implements ScanView {
     @Override
     public void showNoJunkState() {
         applyBlueTheme();
-        this.binding.junkStateIcon.setImageDrawable(ContextUtils.getDrawable(this.context, ResIds.cleaner_home_junk_state_no_junk));
-        this.binding.cleanButton.setBackground(ContextUtils.getDrawable(this.context, ResIds.cleaner_rectangle_clean_button_bg_blue));
+        this.binding.junkStateIcon.setImageDrawable(DimenUtils.getThemeDrawable(this.context, ResIds.cleaner_home_junk_state_no_junk));
+        this.binding.cleanButton.setBackground(DimenUtils.getThemeDrawable(this.context, ResIds.cleaner_rectangle_clean_button_bg_blue));
         this.binding.statusText.setText(this.context.getString(StringResources.cleaner_no_junk));
         this.binding.statusText.setVisibility(0);
         this.binding.scanningText.stopTextAnimation();
@@ -139,8 +139,8 @@ public final class ScanViewHandlerV2 implements ScanView {
         this.binding.scanningText.stopTextAnimation();
         this.binding.statusText.setText(this.context.getString(StringResources.tap_to_clean));
         this.binding.statusText.setVisibility(0);
-        this.binding.junkStateIcon.setImageDrawable(ContextUtils.getDrawable(this.context, ResIds.cleaner_home_junk_state_yellow));
-        this.binding.cleanButton.setBackground(ContextUtils.getDrawable(this.context, ResIds.cleaner_rectangle_clean_button_bg_yellow));
+        this.binding.junkStateIcon.setImageDrawable(DimenUtils.getThemeDrawable(this.context, ResIds.cleaner_home_junk_state_yellow));
+        this.binding.cleanButton.setBackground(DimenUtils.getThemeDrawable(this.context, ResIds.cleaner_rectangle_clean_button_bg_yellow));
     }
 
 
@@ -195,7 +195,7 @@ public final class ScanViewHandlerV2 implements ScanView {
         return this.clickAction;
     }
 
-    private final class CircleClickAction extends Lambda implements Function1<FrameLayout, Unit> {
+    private final class CircleClickAction extends Lambda<Unit> implements Function1<FrameLayout, Unit> {
         CircleClickAction() {
             super(1);
         }
@@ -211,19 +211,19 @@ public final class ScanViewHandlerV2 implements ScanView {
          * Runs the action before logging, so if the action throws, no event is logged.
          */
         public final void onCircleClicked(FrameLayout it) {
-            Intrinsics.c(it, "it");
+            Intrinsics.checkNotNullParameter(it, "it");
             Function0<Unit> action = ScanViewHandlerV2.this.getClickAction();
             if (action != null) {
                 action.invoke();
             }
-            Tracker tracker = Analytics.INSTANCE.getTracker();
+            AnalyticsTracker tracker = Analytics.INSTANCE.getTracker();
             if (tracker != null) {
                 tracker.logEvent("CleanerHomeClick","JunkClean_Circle");
             }
         }
     }
 
-    private final class ButtonClickAction extends Lambda implements Function1<TextView, Unit> {
+    private final class ButtonClickAction extends Lambda<Unit> implements Function1<TextView, Unit> {
         @Override
         public Unit invoke(TextView p1) {
             onButtonClicked(p1);
@@ -237,8 +237,8 @@ public final class ScanViewHandlerV2 implements ScanView {
          * if the action throws.
          */
         public final void onButtonClicked(TextView it) {
-            Intrinsics.c(it, "it");
-            Tracker tracker = Analytics.INSTANCE.getTracker();
+            Intrinsics.checkNotNullParameter(it, "it");
+            AnalyticsTracker tracker = Analytics.INSTANCE.getTracker();
             if (tracker != null) {
                 tracker.logEvent("CleanerHomeClick","JunkClean_Button");
             }

@@ -27,12 +27,12 @@ import app.model.LocalFile
 import app.model.NetworkFile
 import app.model.UriDocumentFile
 import format2.ToastUtils2
-import nq.EventBus
+import org.greenrobot.eventbus.EventBus
 import app.db.FavoriteDb
 import app.db.HideDb
 import app.media2.FileListCache
 import app.filecache.CacheCleaner
-import yf.SubTask
+import task.SubTask
 import java.util.Stack
 
 class DeleteTask(id: String, private val fileList: List<String>) : FileTask(id, 3) {

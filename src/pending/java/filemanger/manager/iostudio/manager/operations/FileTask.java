@@ -183,7 +183,7 @@ public abstract class FileTask implements Task {
 
         String safeFolderPath = FileUtil.safeFolderDir;
         String mainDir = "*";
-        if (StringsKt.startsWith$default(destination, safeFolderPath, false, 2, null)) {
+        if (StringsKt.startsWith(destination, safeFolderPath, false)) {
             File dir = new File(safeFolderPath);
             if (!dir.exists()) {
                 dir.mkdirs();
@@ -198,17 +198,17 @@ public abstract class FileTask implements Task {
             }
             return  DlgUtils.instance.getStringRes(R.string.rn);
         }
-        if (StringsKt.contains$default(destination, mainDir, false, 2, null)) {
+        if (StringsKt.contains(destination, mainDir, false)) {
             Triple accountAndDir = CloudFile.companion.parseAccount(destination);
-            if ((accountAndDir != null ? (Account) accountAndDir.c() : null) == null) {
+            if ((accountAndDir != null ? (Account) accountAndDir.getFirst() : null) == null) {
                 return destination;
             }
-            Account account = (Account) accountAndDir.c();
-            String fileStatePath2 = "cloud://" + account.name + (String) accountAndDir.e();
+            Account account = (Account) accountAndDir.getFirst();
+            String fileStatePath2 = "cloud://" + account.name + (String) accountAndDir.getThird();
             if (!showNameOnly) {
                 return fileStatePath2;
             }
-            nameOnly = FileUtils.getDirNameWithoutSlash((String) accountAndDir.e()).length() == 0;
+            nameOnly = FileUtils.getDirNameWithoutSlash((String) accountAndDir.getThird()).length() == 0;
             if (!nameOnly) {
                 fileStatePath = FileUtils.getDirNameWithoutSlash(fileStatePath2);
             } else {
@@ -221,8 +221,8 @@ public abstract class FileTask implements Task {
             if (parts == null) {
                 return null;
             }
-            String baseUrl = parts.a();
-            String child = parts.b();
+            String baseUrl = parts.getFirst();
+            String child = parts.getSecond();
             ServerFile file = ServerRegistry.instance.findServer(baseUrl);
             if (!(file instanceof SmbServerFile)) {
                 return null;
@@ -240,7 +240,7 @@ public abstract class FileTask implements Task {
             }
             return path;
         }
-        if (StringsKt.startsWith$default(destination, "content://", false, 2, null)) {
+        if (StringsKt.startsWith(destination, "content://", false)) {
             boolean scopedStorage = FileUtil.isScopedStorageUri(destination);
             if (scopedStorage) {
                 String dstPath = FileUtil.getPathFromDocumentUri(destination);

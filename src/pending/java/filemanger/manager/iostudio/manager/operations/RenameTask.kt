@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.media2.FileListCache
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.FileUtils
 import app.db.FavoriteDb
 import app.db.PinToTopStore
 import app.db.SortRuleStore
@@ -17,14 +17,14 @@ import event.CloseDialogEvent
 import event.ExitEvent
 import event.ExtraPermissionEvent
 import event.RefreshEvent
-import eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 import filemanger.manager.iostudio.manager.MyApplication
 import files.fileexplorer.filemanager.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.CloudFile
+import app.model.CloudFile
 import app.model.FileItem
 import app.model.LocalFile
 import app.model.NetworkFile
@@ -36,7 +36,7 @@ import app.util.FileUtil
 import app.util.MediaScanUtils
 import app.util.MediaStoreHelper
 import app.util.NetworkUtils
-import app.util.SafUtils
+import app.util.FileOps
 import app.util.StorageUtils
 import java.io.File
 
@@ -69,17 +69,17 @@ class RenameTask(
                 // A name that differs only in letter case is renamed through a temporary name
                 val temp: FileItem = LocalFile(File(src.parent, src.name + "-temp"))
                 // When both direct renames through the temporary name fail, the same two steps are
-                // retried through SafUtils. The temporary name is the old name plus "-temp".
+                // retried through FileOps. The temporary name is the old name plus "-temp".
                 return src.renameTo(temp) && temp.renameTo(des) ||
-                        SafUtils.renameFile(src.toJavaFile(), temp.name) &&
-                        SafUtils.renameFile(temp.toJavaFile(), des.name)
+                        FileOps.renameFile(src.toJavaFile(), temp.name) &&
+                        FileOps.renameFile(temp.toJavaFile(), des.name)
             }
         }
         if (src.renameTo(des)) {
             return true
         }
         if (src.absolutePath.startsWith("content://")) {
-            return SafUtils.renameUri(Uri.parse(src.absolutePath), des.name)
+            return FileOps.renameUri(Uri.parse(src.absolutePath), des.name)
         }
 
         // A false result with the source gone and the destination present still counts as a
@@ -92,7 +92,7 @@ class RenameTask(
         if (StorageUtils.isUnderRemovableStorage(src.absolutePath) ||
             StorageUtils.isPrimaryVolumePath(src)
         ) {
-            if (!SafUtils.renameFile(src.toJavaFile(), des.name)) {
+            if (!FileOps.renameFile(src.toJavaFile(), des.name)) {
                 return false
             }
             return true
@@ -124,7 +124,7 @@ class RenameTask(
                 // back on Main.
                 TextUtils.join(
                     ",",
-                    fileList.take(100).map { e_2.l(Uri.decode(it)) }
+                    fileList.take(100).map { FileUtils.getFileName(Uri.decode(it)) }
                 )
             }
             tvSrcPath?.text = content
@@ -242,7 +242,7 @@ class RenameTask(
             val desFileInfo =
                 if (srcFileInfo is CloudFile) {
                     srcFileInfo.entry?.clone()
-                        ?.let { CloudFile(it.apply { name = e_2.l(desList[index]) }) }
+                        ?.let { CloudFile(it.apply { name = FileUtils.getFileName(desList[index]) }) }
                 } else toFileEntry(desList[index])
             // A null destination skips the pair, so it is not counted in fileCount.
             desFileInfo?.run {

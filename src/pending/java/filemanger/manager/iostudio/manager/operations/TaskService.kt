@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import binder.TaskStore
-import queue.TaskQueue
+import task.TaskQueue
 
 class TaskService : Service() {
     object TaskIdGenerator {
@@ -125,9 +125,9 @@ startForeground(1001, buildNotification())
     private fun buildNotification(): Notification {
         val sb = NotificationCompat.Builder(
             this, "Task"
-        ).s(this.getString(R.string.u8)).setStyle(
-            NotificationCompat.g_2().q(this.getString(R.string.u8))
-        ).F(R.drawable.lw).l(false).x("com.filemamager.notify_group").y(
+        ).setContentTitle(this.getString(R.string.u8)).setStyle(
+            NotificationCompat.BigTextStyle().bigText(this.getString(R.string.u8))
+        ).setSmallIcon(R.drawable.lw).setAutoCancel(false).setGroup("com.filemamager.notify_group").setGroupSummary(
             true
         )
         return sb.build()
@@ -169,13 +169,13 @@ startForeground(1001, buildNotification())
         val builder = NotificationCompat.Builder(
                 this, "Task"
         )
-                .q(pendingIntent)
+                .setContentIntent(pendingIntent)
                 .setProgress(100, progress.toInt(), false)
-                .l(false)
-                .C(true)
-                .F(R.drawable.lw)
-                .x("com.filemamager.notify_group")
-                .s(task.sourcePath)
+                .setAutoCancel(false)
+                .setOnlyAlertOnce(true)
+                .setSmallIcon(R.drawable.lw)
+                .setGroup("com.filemamager.notify_group")
+                .setContentTitle(task.sourcePath)
                 .setContentText(String.format("%.1f", progress) + "%")
         val notification: Notification? = builder.build()
         notificationManager.notify(task.taskId.toInt(), notification)

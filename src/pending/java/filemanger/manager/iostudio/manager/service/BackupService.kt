@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 import app.model.FileItem
 import app.model.LocalFile
 
-import nq.EventDispatcher
+import org.greenrobot.eventbus.EventBus
 
 import v2.SnackbarBuilder
 
@@ -71,12 +71,12 @@ class BackupService : Service() {
 
     private fun buildForegroundNotification(): Notification =
         NotificationCompat.Builder(this,  "Backup")
-            .s(getString(R.string.c8))
-            .setStyle(NotificationCompat.g_2().q(getString(R.string.c8)))
-            .F(R.drawable.lw)
-            .l(false)
-            .x("com.filemamager.notify_backup_group")
-            .y(true)
+            .setContentTitle(getString(R.string.c8))
+            .setStyle(NotificationCompat.BigTextStyle().bigText(getString(R.string.c8)))
+            .setSmallIcon(R.drawable.lw)
+            .setAutoCancel(false)
+            .setGroup("com.filemamager.notify_backup_group")
+            .setGroupSummary(true)
             .build()
 
 
@@ -211,7 +211,7 @@ class BackupService : Service() {
                             val srcSubPackageSize = File(subApkPath).length()
                             subTask.setFile(LocalFile(subApkPath))
                             subTask.setSize(srcSubPackageSize)
-                            subTask.setTarget(FileCopyTask.Destination(destinationPath.absolutePath, FileUtils.l(subApkPath)))
+                            subTask.setTarget(FileCopyTask.Destination(destinationPath.absolutePath, FileUtils.getFileName(subApkPath)))
                             taskRecord.addSubTask(subTask)
                             totalSize += srcSubPackageSize
                         }
@@ -278,7 +278,7 @@ class BackupService : Service() {
 
             // 刷新数据
             MediaScanUtils.scanPathsWithCallback(taskRecord.getCreatedPaths()) {
-                EventDispatcher.getDefault().post(RefreshEvent())
+                EventBus.getDefault().post(RefreshEvent())
             }
 
             // 修改处理中的任务队列
@@ -386,7 +386,7 @@ class BackupService : Service() {
             val targetName = stripParenthesisSuffix(FileUtils.getFileNameNoExtension(targetFile.absolutePath))
             // The name is cut at its first "(" before numbering, so "Foo_1.2(com.example.foo).apk"
             // becomes "Foo_1.2(1).apk", then "Foo_1.2(2).apk" until no file exists.
-            uniquePath = FileUtils.h(targetFile.absolutePath) + targetName + "(" + ++number + ")." + extension
+            uniquePath = FileUtils.getDirName(targetFile.absolutePath) + targetName + "(" + ++number + ")." + extension
 
             // 生成候选目标
             newTarget = LocalFile(uniquePath)
@@ -436,13 +436,13 @@ class BackupService : Service() {
         )
 
         val notification = NotificationCompat.Builder(this, "Backup")
-            .q(cancelIntent)
+            .setContentIntent(cancelIntent)
             .setProgress(100, (progress * 100).toInt(), false)
-            .l(false)
-            .C(true)
-            .F(R.drawable.lw)
-            .x("com.filemamager.notify_backup_group")
-            .s(getString(R.string.c8))
+            .setAutoCancel(false)
+            .setOnlyAlertOnce(true)
+            .setSmallIcon(R.drawable.lw)
+            .setGroup("com.filemamager.notify_backup_group")
+            .setContentTitle(getString(R.string.c8))
             .setContentText(String.format("%.1f%%", progress * 100)).build()
         (applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             .notify(taskId, notification)

@@ -15,7 +15,7 @@ import android.view.View
 import androidx.core.app.NotificationCompat
 import androidx.core.util.Pair
 import app.fileexplore.SessionBinder
-import clipboard.TaskQueue
+import task.TaskQueue
 import app.cloud.CloudStorage
 import app.util.FileUtils
 import com.google.android.material.snackbar.Snackbar
@@ -51,7 +51,7 @@ import app.util.MediaScanUtils
 import app.util.NetworkUtils
 import utils.PathUtils
 import utils.PermissionUtils
-import app.util.SafUtils
+import app.util.FileOps
 import app.util.StorageUtils
 
 /**
@@ -876,19 +876,19 @@ class CopyService : Service() {
 
             val file = File(path)
             if (file.isFile()) {
-                // If FileUtils.a (files) or FileUtils.b (folders) returns false,
-                // SafUtils.deleteFile is tried, and its errors are only logged.
-                if (!FileUtils.a(file)) {
+                // If FileUtils.delete (files or folders) returns false,
+                // FileOps.deleteFile is tried, and its errors are only logged.
+                if (!com.blankj.utilcode.util.FileUtils.delete(file)) {
                     try {
-                        SafUtils.deleteFile(File(path))
+                        FileOps.deleteFile(File(path))
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
                     }
                 }
             } else {
-                if (!FileUtils.b(path)) {
+                if (!com.blankj.utilcode.util.FileUtils.delete(path)) {
                     try {
-                        SafUtils.deleteFile(File(path))
+                        FileOps.deleteFile(File(path))
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
                     }

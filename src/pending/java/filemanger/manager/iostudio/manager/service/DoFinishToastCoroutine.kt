@@ -1,13 +1,13 @@
 package filemanger.manager.iostudio.manager.service
 
 import files.fileexplorer.filemanager.R
-import toast.ToastUtils
+import format2.ToastUtils2
 
 /**
  * Shown after a successful task that has no target path to name.
  */
 internal class DoFinishToastCoroutine {
     suspend fun run() {
-        ToastUtils.show(R.string.r4)
+        ToastUtils2.show(R.string.r4)
     }
 }

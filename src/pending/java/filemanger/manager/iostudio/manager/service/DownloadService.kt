@@ -44,7 +44,7 @@ import filemanger.manager.iostudio.manager.MyApplication
 import filemanger.manager.iostudio.manager.func.doc.DocViewActivity
 import filemanger.manager.iostudio.manager.service.dialog.DownloadDialog
 
-import toast.ToastUtils
+import format2.ToastUtils2
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -495,7 +495,7 @@ class DownloadService : Service() {
             // callback 接口下载网络文件 监听进度
             cloudStorage.downloadFile(
                 item.fileId,
-                fileOutputStream, object: CloudStorage.ProgressListener {
+                fileOutputStream, object: CloudStorage.ProgressListener() {
                     override fun onBytes(totalTransferred: Long) {
                         if (taskMap.containsKey(item.mode)) {
                             var summary = taskMap.get(item.mode)
@@ -586,7 +586,7 @@ private var lastUpdateTime:Long = 0
         // is shown instead of opening anything.
         if (files.isEmpty() || !isSuccess) {
             GlobalScope.launch(Dispatchers.Main) {
-                ToastUtils.show(R.string.u9)
+                ToastUtils2.show(R.string.u9)
             }
         } else {
             launchOpenTask(files, type, summary)
@@ -722,7 +722,7 @@ private var lastUpdateTime:Long = 0
         file: FileItem
     ) {
         zipHelper.setZipPath(file.absolutePath)
-        Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.e_2.k(file.absolutePath))
+        Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.FileUtils.getFileExtension(file.absolutePath))
         val toList = ArrayList(mutableListOf(file.absolutePath))
         activity.startActivity(
             IntentLauncher.createInAppIntent(
@@ -759,14 +759,14 @@ private var lastUpdateTime:Long = 0
     /** 创建前台通知 */
     private fun buildForegroundNotification() =
         NotificationCompat.Builder(this, "Download")
-            .s(getString(files.fileexplorer.filemanager.R.string.ft))
-            .G(
-                NotificationCompat.g_2().q(getString(files.fileexplorer.filemanager.R.string.ft))
+            .setContentTitle(getString(files.fileexplorer.filemanager.R.string.ft))
+            .setStyle(
+                NotificationCompat.BigTextStyle().bigText(getString(files.fileexplorer.filemanager.R.string.ft))
             )
-            .F(R.drawable.lw)
-            .l(false)
-            .x("com.filemamager.notify_download_group")
-            .y(true)
+            .setSmallIcon(R.drawable.lw)
+            .setAutoCancel(false)
+            .setGroup("com.filemamager.notify_download_group")
+            .setGroupSummary(true)
             .build()
 
     override fun onCreate() {
@@ -822,17 +822,17 @@ private var lastUpdateTime:Long = 0
         )
         // 该对象用于构建通知实例，构建出的通知可供notify调用
         val builder: NotificationCompat.Builder = NotificationCompat.Builder(this, "Download")
-            .q(pendingIntent)
+            .setContentIntent(pendingIntent)
             .setProgress(
                 100,
                 (progress * 100).toInt(),
                 false
             )
-            .l(false)
-            .C(true)
-            .F(R.drawable.lw)
-            .x("com.filemamager.notify_download_group")
-            .s(getString(files.fileexplorer.filemanager.R.string.ft))
+            .setAutoCancel(false)
+            .setOnlyAlertOnce(true)
+            .setSmallIcon(R.drawable.lw)
+            .setGroup("com.filemamager.notify_download_group")
+            .setContentTitle(getString(files.fileexplorer.filemanager.R.string.ft))
             .setContentText(String.format("%.1f%%", progress * 100))
 
         notificationManager.notify(taskId, builder.build())

@@ -29,7 +29,7 @@ import kotlin.collections.CollectionsKt;
 
 import logging.LoggerFactory;
 
-import model.CloudFile;
+import app.model.CloudFile;
 import app.model.FileItem;
 import app.model.LocalFile;
 import app.model.NetworkFile;
@@ -46,14 +46,14 @@ import smb.SmbDenyException;
 import app.storage.PathNode;
 import app.storage.TreeNode;
 
-import ui.ToastUtils;
+import format2.ToastUtils2;
 
 import app.util.FileUtil;
 import app.util.FileUtils;
 import app.util.IoUtils;
 import app.util.NetworkUtils;
 import util.PathUtils;
-import app.util.SafUtils;
+import app.util.FileOps;
 import app.util.StorageUtils;
 import app.util.UriUtils;
 
@@ -204,7 +204,7 @@ public final class FileCopyTask {
             stream = new FileInputStream(((LocalFile) item).unWrap());
         } else if (item instanceof CloudFile) {
             CloudFile cloudFile = (CloudFile) item;
-            cloud.CloudFile entry = cloudFile.getEntry();
+            app.cloud.CloudFile entry = cloudFile.getEntry();
             if (entry != null) {
                 if (entry.isFolder()) {
                     CloudStorage storage = entry.getStorage();
@@ -244,10 +244,10 @@ public final class FileCopyTask {
         if (!FileUtil.isScopedStorageUri(uri.toString())) {
             if (!DocumentsContract.isDocumentUri(context, uri)) {
                 DocumentFile treeFile = DocumentFile.fromTreeUri(context, uri);
-                result = treeFile != null ? treeFile.i() : null;
+                result = treeFile != null ? treeFile.getUri() : null;
             } else {
                 DocumentFile singleFile = DocumentFile.fromSingleUri(context, uri);
-                result = singleFile != null ? singleFile.i() : null;
+                result = singleFile != null ? singleFile.getUri() : null;
             }
         }
 
@@ -255,12 +255,12 @@ public final class FileCopyTask {
             return null;
         }
         String cleaned = relativePath.trim();
-        if (StringsKt.startsWith$default(cleaned, "/", false, 2, null)) {
+        if (StringsKt.startsWith(cleaned, "/", false)) {
             cleaned = cleaned.substring(1);
         }
-        if (StringsKt.contains$default(cleaned, "/", false, 2, null)) {
+        if (StringsKt.contains(cleaned, "/", false)) {
             Regex regex = new Regex("/");
-            List<String> split = regex.d(cleaned, 0);
+            List<String> split = regex.split(cleaned, 0);
 
             // 去掉末尾的空片段
             List<String> resultSlashx;
@@ -290,11 +290,11 @@ public final class FileCopyTask {
                 // The separator and the name are encoded together, so segment "a" adds "%2Fa". The
                 // separator is left out when the URI passes the "%3A" check, which is the encoded
                 // colon.
-                String tmpPath = result + Uri.encode((StringsKt.endsWith$default(String.valueOf(result), "%3A", false, 2, null) ? "" : "/") + name);
+                String tmpPath = result + Uri.encode((StringsKt.endsWith(String.valueOf(result), "%3A", false) ? "" : "/") + name);
                 checked++;
                 Iterator<Pair<String, String>> iterator = this.createdItems.iterator();
                 while (iterator.hasNext()) {
-                    if (Objects.equals(tmpPath, iterator.next().b())) {
+                    if (Objects.equals(tmpPath, iterator.next().getSecond())) {
                         result = Uri.parse(tmpPath);
                         i++;
                         continue outer;
@@ -341,18 +341,18 @@ public final class FileCopyTask {
                 if (TextUtils.equals(srcPath, subTask.getBasePath())) {
                     resolved = ((CloudFile) sourceFile).getName();
                 } else {
-                    String sourcePath = sourceInfo.e();
+                    String sourcePath = sourceInfo.getThird();
                     Triple<Account, String, String> targetInfo = companion.parse(subTask.getBasePath());
                     if (targetInfo != null) {
-                        String targetPath = FileUtils.normalizePath(targetInfo.e());
+                        String targetPath = FileUtils.normalizePath(targetInfo.getThird());
                         // 替换目标路径为空字符串，得到相对路径
-                        resolved = new Regex(targetPath).c(sourcePath, "");
+                        resolved = new Regex(targetPath).replaceFirst(sourcePath, "");
                     } else {
                         resolved = null;
                     }
                 }
                 CloudFile cloudFile = (CloudFile) subTask.getSource();
-                cloud.CloudFile entry = cloudFile.getEntry();
+                app.cloud.CloudFile entry = cloudFile.getEntry();
                 // Entries reporting isFolder() are read through the export stream in
                 // openInputStream. Their relative path gets "." and getLocalPath() appended.
                 if (entry != null && entry.isFolder()) {
@@ -384,7 +384,7 @@ public final class FileCopyTask {
                     subPath = "";
                 }
                 // 移除冒号及其之前的部分
-                int colonIndex = StringsKt.indexOf$default(subPath, ":", 0, false, 6, null);
+                int colonIndex = StringsKt.indexOf(subPath, ":", 0, false);
                 if (colonIndex >= 0) {
                     subPath = subPath.substring(colonIndex + 1);
                 }
@@ -409,11 +409,11 @@ public final class FileCopyTask {
 
         // Any case left without a result falls back to a value derived from the source path alone.
         if (resolved == null) {
-            resolved = com.blankj.utilcode.util.e_2.h(srcPath);
+            resolved = com.blankj.utilcode.util.FileUtils.getDirName(srcPath);
         }
 
         // 确保相对路径以斜杠开头
-        return !StringsKt.startsWith$default(resolved, "/", false, 2, null) ? "/" + resolved : resolved;
+        return !StringsKt.startsWith(resolved, "/", false) ? "/" + resolved : resolved;
     }
 
     /**
@@ -427,7 +427,7 @@ public final class FileCopyTask {
         String fileExtension;
         // The extension is taken after leading dots are removed, so the leading dot of a hidden
         // name is not read as the extension separator.
-        if (StringsKt.startsWith$default(path, "/", false, 2, null)) {
+        if (StringsKt.startsWith(path, "/", false)) {
             String fileName = new File(targetInfo.getPath()).getName();
             fileExtension = FileUtil.getFileExtension(stripLeadingDots(fileName));
         } else if (targetInfo.getParentPath() != null) {
@@ -444,10 +444,10 @@ public final class FileCopyTask {
         do {
             ++counter;
             String tmpPath = targetInfo.getPath();
-            if (StringsKt.startsWith$default(tmpPath, "/", false, 2, null)) {
+            if (StringsKt.startsWith(tmpPath, "/", false)) {
                 String targetName;
                 if (TextUtils.isEmpty(fileExtension)) {
-                    String assertName = com.blankj.utilcode.util.e_2.l(targetInfo.getPath());
+                    String assertName = com.blankj.utilcode.util.FileUtils.getFileName(targetInfo.getPath());
                     StringBuilder sb = new StringBuilder();
                     // From the second try on, an existing "(n)" is cut from the base name first,
                     // so the counter replaces it instead of stacking.
@@ -456,7 +456,7 @@ public final class FileCopyTask {
                     }
                     targetName = sb.append(assertName).append('(').append(counter).append(')').toString();
                 } else {
-                    String assertName = com.blankj.utilcode.util.e_2.m(targetInfo.getPath());
+                    String assertName = com.blankj.utilcode.util.FileUtils.getFileNameNoExtension(targetInfo.getPath());
                     StringBuilder sb = new StringBuilder();
                     if (counter > 1) {
                         assertName = stripCopySuffix(assertName);
@@ -464,7 +464,7 @@ public final class FileCopyTask {
                     targetName = sb.append(assertName).append('(').append(counter).append(").").append(fileExtension).toString();
                 }
 
-                String siblingPath = com.blankj.utilcode.util.e_2.h(targetInfo.getPath()) + targetName;
+                String siblingPath = com.blankj.utilcode.util.FileUtils.getDirName(targetInfo.getPath()) + targetName;
                 resultFile = new LocalFile(siblingPath);
             } else {
                 String tmpName;
@@ -490,13 +490,13 @@ public final class FileCopyTask {
                 String storagePath = targetInfo.getPath();
                 // Cloud and network siblings are probed with exists(). A null probe ends the loop
                 // with no result.
-                if (StringsKt.contains$default(storagePath, "*", false, 2, null)) {
+                if (StringsKt.contains(storagePath, "*", false)) {
                     CloudFile sibling = CloudFile.companion.get(storagePath + tmpName);
                     resultFile = sibling;
                     if (resultFile == null || sibling.exists()) {
                         continue;
                     }
-                    renamedInfo = new Destination(targetInfo.getPath(), com.blankj.utilcode.util.e_2.l(tmpName));
+                    renamedInfo = new Destination(targetInfo.getPath(), com.blankj.utilcode.util.FileUtils.getFileName(tmpName));
                     renamedInfo.setParentPath(tmpName);
                 } else if (NetworkUtils.isNetworkPath(storagePath)) {
                     NetworkFile sibling = NetworkFile.companion.get(storagePath + tmpName);
@@ -504,7 +504,7 @@ public final class FileCopyTask {
                     if (resultFile == null || sibling.exists()) {
                         continue;
                     }
-                    renamedInfo = new Destination(targetInfo.getPath(), com.blankj.utilcode.util.e_2.l(tmpName));
+                    renamedInfo = new Destination(targetInfo.getPath(), com.blankj.utilcode.util.FileUtils.getFileName(tmpName));
                     renamedInfo.setParentPath(tmpName);
                 } else {
                     MyApplication.AppHelper helper1 = MyApplication.helper;
@@ -512,14 +512,14 @@ public final class FileCopyTask {
                     DocumentFile safFile2 = DocumentFile.fromTreeUri(helper1.getApp(), Uri.parse(storagePath));
                     Uri docUri;
                     if (!DocumentsContract.isDocumentUri(helper1.getApp(), Uri.parse(storagePath))) {
-                        docUri = safFile2.i();
+                        docUri = safFile2.getUri();
                     } else {
-                        docUri = safFile1.i();
+                        docUri = safFile1.getUri();
                     }
 
                     // For SAF, the sibling is searched by name under the root document, and any
                     // hit counts as taken.
-                    Uri siblingUri = SafUtils.findFileByPath(docUri, tmpName);
+                    Uri siblingUri = FileOps.findFileByPath(docUri, tmpName);
                     if (siblingUri != null) {
                         resultFile = new UriDocumentFile(siblingUri);
                         continue;
@@ -532,9 +532,9 @@ public final class FileCopyTask {
         } while (resultFile != null && resultFile.exists());
 
         FileItem originalFile;
-        if (StringsKt.startsWith$default(targetInfo.getPath(), "/", false, 2, null)) {
+        if (StringsKt.startsWith(targetInfo.getPath(), "/", false)) {
             originalFile = new LocalFile(targetInfo.getPath());
-        } else if (StringsKt.contains$default(targetInfo.getPath(), "*", false, 2, null)) {
+        } else if (StringsKt.contains(targetInfo.getPath(), "*", false)) {
             originalFile = CloudFile.companion.get(targetInfo.getPath());
         } else if (NetworkUtils.isNetworkPath(targetInfo.getPath())) {
             originalFile = NetworkFile.companion.get(targetInfo.getPath());
@@ -545,11 +545,11 @@ public final class FileCopyTask {
             DocumentFile safFile2 = DocumentFile.fromTreeUri(helper1.getApp(), Uri.parse(storagePath));
             Uri docUri;
             if (!DocumentsContract.isDocumentUri(helper1.getApp(), Uri.parse(storagePath))) {
-                docUri = safFile2.i();
+                docUri = safFile2.getUri();
             } else {
-                docUri = safFile1.i();
+                docUri = safFile1.getUri();
             }
-            Uri originalUri = SafUtils.findFileByPath(docUri, targetInfo.getParentPath());
+            Uri originalUri = FileOps.findFileByPath(docUri, targetInfo.getParentPath());
             if (originalUri != null) {
                 originalFile = new UriDocumentFile(originalUri);
             } else {
@@ -565,37 +565,37 @@ public final class FileCopyTask {
                 // Sub tasks whose basePath passes the check against originalDestination get their
                 // target rewritten into the renamed folder. Both sides carry the same appended
                 // plain or "%2F" separator. The current sub task matches too.
-                if (!StringsKt.startsWith$default(subTask.getBasePath() + "/", originalDestination + "/", false, 2, null)
-                        && !StringsKt.startsWith$default(subTask.getBasePath() + "%2F", originalDestination + "%2F", false, 2, null)) {
+                if (!StringsKt.startsWith(subTask.getBasePath() + "/", originalDestination + "/", false)
+                        && !StringsKt.startsWith(subTask.getBasePath() + "%2F", originalDestination + "%2F", false)) {
                     continue;
                 }
                 // In the local case, the new target is derived from the source path, the original
                 // destination and the new sibling path, then URI-decoded.
                 if (resultFile != null) {
-                    if (StringsKt.contains$default(originalDestination, "*", false, 2, null)) {
+                    if (StringsKt.contains(originalDestination, "*", false)) {
                         CloudFile.Companion cloudCompanion = CloudFile.companion;
                         Triple<Account, String, String> destInfo = cloudCompanion.parse(originalDestination);
-                        if ((destInfo != null ? destInfo.e() : null) != null) {
+                        if ((destInfo != null ? destInfo.getThird() : null) != null) {
                             String sourcePath = subTask.getSource().getAbsolutePath();
                             Triple<Account, String, String> sourceInfo = cloudCompanion.parse(sourcePath);
-                            if ((sourceInfo != null ? sourceInfo.e() : null) != null) {
+                            if ((sourceInfo != null ? sourceInfo.getThird() : null) != null) {
                                 String newPath = resultFile.getAbsolutePath();
-                                subTask.setTargetPath(Uri.decode(StringsKt.replace$default(sourceInfo.e(), destInfo.e(), newPath, false, 4, null)));
+                                subTask.setTargetPath(Uri.decode(StringsKt.replace(sourceInfo.getThird(), destInfo.getThird(), newPath, false)));
                             }
                         }
                         continue;
                     }
                     String relativePathSik = subTask.getSource().getAbsolutePath();
                     String newPath = resultFile.getAbsolutePath();
-                    subTask.setTargetPath(Uri.decode(StringsKt.replace$default(relativePathSik, originalDestination, newPath, false, 4, null)));
+                    subTask.setTargetPath(Uri.decode(StringsKt.replace(relativePathSik, originalDestination, newPath, false)));
                     continue;
                 }
 
                 String parentPath = renamedInfo.getPath();
-                if (!NetworkUtils.isNetworkPath(parentPath) && !StringsKt.contains$default(parentPath, "*", false, 2, null)) {
+                if (!NetworkUtils.isNetworkPath(parentPath) && !StringsKt.contains(parentPath, "*", false)) {
                     MyApplication.AppHelper helper1 = MyApplication.helper;
                     if (!DocumentsContract.isDocumentUri(helper1.getApp(), Uri.parse(parentPath))) {
-                        parentPath = DocumentFile.fromTreeUri(helper1.getApp(), Uri.parse(parentPath)).i().toString();
+                        parentPath = DocumentFile.fromTreeUri(helper1.getApp(), Uri.parse(parentPath)).getUri().toString();
                     }
                 }
                 // This assumes every matching source path starts with originalDestination. The
@@ -605,7 +605,7 @@ public final class FileCopyTask {
                 Destination destination = new Destination();
                 destination.setParentPath(renamedInfo.getParentPath() + relativePathSik);
                 destination.setDirectory(subTask.getSource().isDirectory());
-                destination.setName(com.blankj.utilcode.util.e_2.l(relativePathSik));
+                destination.setName(com.blankj.utilcode.util.FileUtils.getFileName(relativePathSik));
                 destination.setPath(parentPath);
                 subTask.setDestination(destination);
                 subTask.setTargetPath(parentPath);
@@ -659,22 +659,22 @@ public final class FileCopyTask {
         }
 
         // 根据不同存储类型构造最终目标路径
-        if (StringsKt.startsWith$default(finalDestPath, "content://", false, 2, null)) {
+        if (StringsKt.startsWith(finalDestPath, "content://", false)) {
             String destName = new File(relativePath).getName();
             Destination updatedInfo = new Destination(finalDestPath, destName);
             updatedInfo.setParentPath(relativePath);
             return updatedInfo;
-        } else if (StringsKt.contains$default(finalDestPath, "*", false, 2, null)) {
-            String destName = com.blankj.utilcode.util.e_2.l(relativePath);
+        } else if (StringsKt.contains(finalDestPath, "*", false)) {
+            String destName = com.blankj.utilcode.util.FileUtils.getFileName(relativePath);
             Destination updatedInfo = new Destination(finalDestPath, destName);
             updatedInfo.setParentPath(relativePath);
             return updatedInfo;
         } else if (NetworkUtils.isNetworkPath(finalDestPath)) {
-            String destName = com.blankj.utilcode.util.e_2.l(relativePath);
+            String destName = com.blankj.utilcode.util.FileUtils.getFileName(relativePath);
             Destination updatedInfo = new Destination(finalDestPath, destName);
             updatedInfo.setParentPath(relativePath);
             return updatedInfo;
-        } else if (StringsKt.startsWith$default(finalDestPath, FileUtil.safeFolderPath, false, 2, null)) {
+        } else if (StringsKt.startsWith(finalDestPath, FileUtil.safeFolderPath, false)) {
             // Safe folder items go under data/ plus the current millis. Each call reads the clock
             // anew, so items of one folder handled in different milliseconds land in different
             // folders.
@@ -683,7 +683,7 @@ public final class FileCopyTask {
         } else {
             // When the "/" check passes, the last character is dropped. Example: /sdcard/Dst/ and
             // /A/b.txt give /sdcard/Dst/A/b.txt.
-            if (StringsKt.endsWith$default(finalDestPath, "/", false, 2, null)) {
+            if (StringsKt.endsWith(finalDestPath, "/", false)) {
                 finalDestPath = finalDestPath.substring(0, finalDestPath.length() - 1);
             }
 
@@ -713,10 +713,10 @@ public final class FileCopyTask {
      * name never becomes empty.
      */
     private final String stripLeadingDots(String name) {
-        if (!StringsKt.startsWith$default(name, ".", false, 2, null)) {
+        if (!StringsKt.startsWith(name, ".", false)) {
             return name;
         }
-        while (StringsKt.startsWith$default(name, ".", false, 2, null) && name.length() >= 2) {
+        while (StringsKt.startsWith(name, ".", false) && name.length() >= 2) {
             name = name.substring(1);
         }
         return name;
@@ -775,7 +775,7 @@ public final class FileCopyTask {
                 boolean directWrite = sdkInt < 23 && FileUtils.canWriteToDir(PathConverter.Companion.convert(dest.getPath()));
                 if (!directWrite && sdkInt >= 30 && Environment.isExternalStorageManager()) {
                     String destPath = dest.getPath();
-                    if (!StringsKt.startsWith$default(destPath, "content://", false, 2, null)
+                    if (!StringsKt.startsWith(destPath, "content://", false)
                             && FileUtils.canWriteToDir(PathConverter.Companion.convert(dest.getPath()))) {
                         directWrite = true;
                     }
@@ -787,10 +787,10 @@ public final class FileCopyTask {
                 }
 
                 boolean inStorageRoot = this.storageRoot != null
-                        && StringsKt.startsWith$default(dest.getPath(), this.storageRoot, false, 2, null);
+                        && StringsKt.startsWith(dest.getPath(), this.storageRoot, false);
                 // 可直接通过 File 写入的目标
                 if ((inStorageRoot || directWrite) && !FileUtil.isRestrictedAndroidDir(dest.getPath())
-                        && !StringsKt.startsWith$default(dest.getPath(), FileUtil.safeFolderPath, false, 2, null)) {
+                        && !StringsKt.startsWith(dest.getPath(), FileUtil.safeFolderPath, false)) {
                     String targetPath = dest.getPath();
                     if (targetPath != null) {
                         File targetFile = new File(targetPath);
@@ -849,7 +849,7 @@ public final class FileCopyTask {
                 }
 
                 // 目标位于保险箱目录：加密写入
-                if (StringsKt.startsWith$default(this.destination, FileUtil.safeFolderPath, false, 2, null)) {
+                if (StringsKt.startsWith(this.destination, FileUtil.safeFolderPath, false)) {
                     File targetFile = new File(dest.getPath());
                     File parentFile = targetFile.getParentFile();
                     if (parentFile != null && !parentFile.exists() && parentFile.mkdirs()) {
@@ -879,7 +879,7 @@ public final class FileCopyTask {
                 {
                     // Destinations that pass the "*" check jump to the cloud branch after this
                     // block. Network paths fall through to the LAN branch below.
-                    if (StringsKt.contains$default(this.destination, "*", false, 2, null)) {
+                    if (StringsKt.contains(this.destination, "*", false)) {
                         break cloudTarget;
                     }
 
@@ -892,9 +892,9 @@ public final class FileCopyTask {
                             // flagged skipped, so they are not copied again.
                             for (SubTask other : this.subTasks) {
                                 String otherPath = other.getSource().getAbsolutePath();
-                                if (!StringsKt.startsWith$default(otherPath, source.getAbsolutePath() + "/", false, 2, null)) {
+                                if (!StringsKt.startsWith(otherPath, source.getAbsolutePath() + "/", false)) {
                                     String otherPath2 = other.getSource().getAbsolutePath();
-                                    if (!StringsKt.startsWith$default(otherPath2, source.getAbsolutePath() + "%2F", false, 2, null)) {
+                                    if (!StringsKt.startsWith(otherPath2, source.getAbsolutePath() + "%2F", false)) {
                                         continue;
                                     }
                                 }
@@ -906,16 +906,16 @@ public final class FileCopyTask {
 
                         boolean isNew;
                         Uri targetUri;
-                        if (StringsKt.startsWith$default(dest.getPath(), "content://", false, 2, null)) {
+                        if (StringsKt.startsWith(dest.getPath(), "content://", false)) {
                             Uri destUri = Uri.parse(dest.getPath());
                             MyApplication.AppHelper helper = MyApplication.helper;
                             DocumentFile singleFile = DocumentFile.fromSingleUri(helper.getApp(), destUri);
                             DocumentFile treeFile = DocumentFile.fromTreeUri(helper.getApp(), destUri);
                             Uri parentUri;
                             if (!DocumentsContract.isDocumentUri(helper.getApp(), destUri) && treeFile != null) {
-                                parentUri = treeFile.i();
+                                parentUri = treeFile.getUri();
                             } else if (singleFile != null) {
-                                parentUri = singleFile.i();
+                                parentUri = singleFile.getUri();
                             } else {
                                 parentUri = null;
                             }
@@ -926,7 +926,7 @@ public final class FileCopyTask {
                                 targetUri = this.findChildDocumentUri(parentUri, dest.getParentPath());
                                 String directoryMime = "vnd.android.document/directory";
                                 if (targetUri == null) {
-                                    targetUri = SafUtils.findFileByPath(parentUri, dest.getParentPath());
+                                    targetUri = FileOps.findFileByPath(parentUri, dest.getParentPath());
                                     isNew = true;
                                 } else {
                                     UriDocumentFile existing = new UriDocumentFile(targetUri);
@@ -944,7 +944,7 @@ public final class FileCopyTask {
                                                         source.isDirectory()
                                                                 ? "vnd.android.document/directory"
                                                                 : FileUtil.getMimeType(dest.getParentPath()),
-                                                        com.blankj.utilcode.util.e_2.l(dest.getParentPath()));
+                                                        com.blankj.utilcode.util.FileUtils.getFileName(dest.getParentPath()));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 targetUri = null;
@@ -966,7 +966,7 @@ public final class FileCopyTask {
                                                 targetUri = DocumentsContract.createDocument(MyApplication.helper.getApp()
                                                                 .getContentResolver(), Uri.parse(parent),
                                                         !source.isDirectory() ? FileUtil.getMimeType(dest.getParentPath()) : directoryMime,
-                                                        com.blankj.utilcode.util.e_2.l(dest.getParentPath()));
+                                                        com.blankj.utilcode.util.FileUtils.getFileName(dest.getParentPath()));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -976,7 +976,7 @@ public final class FileCopyTask {
                                 // Last resort: build the whole relative path under the root URI,
                                 // making a folder when the source is not a file.
                                 if (targetUri == null) {
-                                    targetUri = SafUtils.createPath(parentUri, dest.getParentPath(), !source.isFile());
+                                    targetUri = FileOps.createPath(parentUri, dest.getParentPath(), !source.isFile());
                                 }
                             } else {
                                 targetUri = null;
@@ -989,7 +989,7 @@ public final class FileCopyTask {
                             }
                             // The plain path is looked up as a SAF document and created when it is
                             // absent.
-                            targetUri = SafUtils.findTreeUri(dest.getPath());
+                            targetUri = FileOps.findTreeUri(dest.getPath());
                             if (targetUri != null) {
                                 UriDocumentFile existing = new UriDocumentFile(targetUri);
                                 // A longer existing target is deleted so that it is recreated
@@ -1002,7 +1002,7 @@ public final class FileCopyTask {
                                 isNew = true;
                             }
                             if (targetUri == null) {
-                                targetUri = SafUtils.getOrCreateDocument(new File(dest.getPath()), source.isFile());
+                                targetUri = FileOps.getOrCreateDocument(new File(dest.getPath()), source.isFile());
                             }
                         }
 
@@ -1038,11 +1038,11 @@ public final class FileCopyTask {
                         this.setState(TaskState.ERROR);
                         LoggerFactory.getLogger("Copy").error("Document is null");
                         if (this.mode == 2) {
-                            Analytics.trackEvent("MoveFailed", "Document is null;" + com.blankj.utilcode.util.d_2.a() + "-"
-                                    + com.blankj.utilcode.util.d_2.b() + ";" + dest.getPath());
+                            Analytics.trackEvent("MoveFailed", "Document is null;" + com.blankj.utilcode.util.DeviceUtils.getManufacturer() + "-"
+                                    + com.blankj.utilcode.util.DeviceUtils.getModel() + ";" + dest.getPath());
                         } else {
-                            Analytics.trackEvent("CopyFailed", "Document is null;" + com.blankj.utilcode.util.d_2.a() + "-"
-                                    + com.blankj.utilcode.util.d_2.b() + ";" + dest.getPath());
+                            Analytics.trackEvent("CopyFailed", "Document is null;" + com.blankj.utilcode.util.DeviceUtils.getManufacturer() + "-"
+                                    + com.blankj.utilcode.util.DeviceUtils.getModel() + ";" + dest.getPath());
                         }
                         this.addWrittenFile(source.getAbsolutePath());
                         this.finishCurrent();
@@ -1098,7 +1098,7 @@ public final class FileCopyTask {
                         // out of bytesCopied and zeroed, so progress is not counted twice. After
                         // six restarts, the exception goes to the outer handler.
                         if (e.getMessage() != null
-                                && StringsKt.startsWith$default(e.getMessage(), "read failed: ENOENT (No such file or directory)", false, 2, null)) {
+                                && StringsKt.startsWith(e.getMessage(), "read failed: ENOENT (No such file or directory)", false)) {
                             int count = this.retryCount;
                             if (count <= 5) {
                                 this.retryCount = count + 1;
@@ -1120,7 +1120,7 @@ public final class FileCopyTask {
                 if (cloudInfo == null) {
                     break done;
                 }
-                Account account = cloudInfo.c();
+                Account account = cloudInfo.getFirst();
                 CloudStorage storage = CloudStorage.factory.get(account);
                 if (storage == null) {
                     break done;
@@ -1132,7 +1132,7 @@ public final class FileCopyTask {
                 String relativePath = this.path(subTask);
                 String trimmedPath = relativePath.substring(1);
                 String parentId;
-                if (StringsKt.contains$default(trimmedPath, "/", false, 2, null)) {
+                if (StringsKt.contains(trimmedPath, "/", false)) {
                     String parentPath = FileUtils.normalizePath(relativePath);
                     HashMap<String, String> map = this.getRenamedPaths();
                     parentId = map.get(parentPath);
@@ -1140,7 +1140,7 @@ public final class FileCopyTask {
                     parentId = null;
                 }
                 if (TextUtils.isEmpty(parentId)) {
-                    parentId = cloudInfo.d();
+                    parentId = cloudInfo.getSecond();
                 }
                 TransferDispatcher.postCanceled(this);
                 CloudFile existing = cloudCompanion.get(cloudPath);
@@ -1151,7 +1151,7 @@ public final class FileCopyTask {
                 String targetName = dest.getName();
                 if (source.isFile()) {
                     String mimeType = FileUtil.getMimeType(targetName);
-                    cloud.CloudFile entry;
+                    app.cloud.CloudFile entry;
                     boolean copiedInCloud;
                     // 同一账号内直接在云端复制
                     if (source instanceof CloudFile && (entry = ((CloudFile) source).getEntry()) != null
@@ -1204,7 +1204,7 @@ public final class FileCopyTask {
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 if (e.getMessage() != null
-                                        && StringsKt.startsWith$default(e.getMessage(), "read failed: ENOENT (No such file or directory)", false, 2, null)) {
+                                        && StringsKt.startsWith(e.getMessage(), "read failed: ENOENT (No such file or directory)", false)) {
                                     int count = this.retryCount;
                                     if (count <= 5) {
                                         this.retryCount = count + 1;
@@ -1248,11 +1248,11 @@ public final class FileCopyTask {
             // returns without finishCurrent. Both strings are matched against the exception
             // message as they appear there.
             if ((e instanceof IOException || e instanceof ErrnoException) && e.getMessage() != null) {
-                if (StringsKt.contains$default(e.getMessage(), "No space left on device", false, 2, null)) {
+                if (StringsKt.contains(e.getMessage(), "No space left on device", false)) {
                     TransferDispatcher.postFailed(this.failReason = CopyService.TransferError.SPACE_INSUFFICIENT, this);
                     return;
                 }
-                if (StringsKt.contains$default(e.getMessage(), "insufficient_space", false, 2, null)) {
+                if (StringsKt.contains(e.getMessage(), "insufficient_space", false)) {
                     TransferDispatcher.postFailed(this.failReason = CopyService.TransferError.SPACE_INSUFFICIENT, this);
                     return;
                 }
@@ -1260,21 +1260,21 @@ public final class FileCopyTask {
             // An unknown host only shows a toast. The source is not added to writtenFiles, and the
             // loop goes on with the next sub task.
             if (e instanceof UnknownHostException) {
-                MyApplication.helper.getApp().runOnMainThread(() -> ToastUtils.show(R.string.nm));
+                MyApplication.helper.getApp().runOnMainThread(() -> ToastUtils2.show(R.string.nm));
             } else {
                 if (e instanceof SecurityException) {
-                    SafUtils.invalidatePermission(SafUtils.getStorageRoot(dest.getPath()));
+                    FileOps.releasePermission(FileOps.pathToUri(dest.getPath()));
                 } else if (e instanceof SmbDenyException) {
                     this.failReason = CopyService.TransferError.REMOTE_ACCESS_DENY;
                 } else if (this.mode == 2) {
                     this.reportFailure(e, true);
                     Analytics.trackEvent("MoveFailed",
-                            com.blankj.utilcode.util.d_2.a() + "-" + com.blankj.utilcode.util.d_2.b() + ";"
+                            com.blankj.utilcode.util.DeviceUtils.getManufacturer() + "-" + com.blankj.utilcode.util.DeviceUtils.getModel() + ";"
                                     + e.getMessage() + ";" + dest.getPath());
                 } else {
                     this.reportFailure(e, false);
                     Analytics.trackEvent("CopyFailed",
-                            com.blankj.utilcode.util.d_2.a() + "-" + com.blankj.utilcode.util.d_2.b() + ";"
+                            com.blankj.utilcode.util.DeviceUtils.getManufacturer() + "-" + com.blankj.utilcode.util.DeviceUtils.getModel() + ";"
                                     + e.getMessage() + ";" + dest.getPath());
                 }
                 this.addWrittenFile(subTask.getSource().getAbsolutePath());
@@ -1338,20 +1338,20 @@ public final class FileCopyTask {
             Destination dest = task.prepareDestination(subTask);
             String destPath = dest.getPath();
             FileItem target;
-            if (StringsKt.startsWith$default(destPath, "content://", false, 2, null)) {
+            if (StringsKt.startsWith(destPath, "content://", false)) {
                 MyApplication.AppHelper helper = MyApplication.helper;
                 DocumentFile singleFile = DocumentFile.fromSingleUri(helper.getApp(), Uri.parse(destPath));
                 DocumentFile treeFile = DocumentFile.fromTreeUri(helper.getApp(), Uri.parse(destPath));
                 Uri parentUri;
                 if (!DocumentsContract.isDocumentUri(helper.getApp(), Uri.parse(destPath))) {
-                    parentUri = treeFile.i();
+                    parentUri = treeFile.getUri();
                 } else {
-                    parentUri = singleFile.i();
+                    parentUri = singleFile.getUri();
                 }
                 Uri childUri = task.findChildDocumentUri(parentUri, dest.getParentPath());
                 if (childUri == null) {
                     try {
-                        childUri = SafUtils.findFileByPath(parentUri, dest.getParentPath());
+                        childUri = FileOps.findFileByPath(parentUri, dest.getParentPath());
                     } catch (SecurityException e) {
                         e.printStackTrace();
                     }
@@ -1361,7 +1361,7 @@ public final class FileCopyTask {
                 } else {
                     target = null;
                 }
-            } else if (StringsKt.contains$default(destPath, "*", false, 2, null)) {
+            } else if (StringsKt.contains(destPath, "*", false)) {
                 target = CloudFile.companion.get(destPath + dest.getParentPath());
             } else if (NetworkUtils.isNetworkPath(destPath)) {
                 target = NetworkFile.companion.get(destPath + dest.getParentPath());
@@ -1384,7 +1384,7 @@ public final class FileCopyTask {
                     return;
                 }
                 // 不能移动到自身的子目录
-                if (StringsKt.startsWith$default(destPath, source.getAbsolutePath(), false, 2, null)) {
+                if (StringsKt.startsWith(destPath, source.getAbsolutePath(), false)) {
                     // This ends the task. The error is posted and no finishCurrent follows, so
                     // later sub tasks do not run.
                     task.setState(TaskState.ERROR);
@@ -1430,16 +1430,16 @@ public final class FileCopyTask {
         if (!isCloud && !(source instanceof NetworkFile) && Build.VERSION.SDK_INT >= 24) {
             boolean isLocal = source instanceof LocalFile;
             Uri targetUri = null;
-            if (isLocal && StringsKt.startsWith$default(dest.getPath(), "content://", false, 2, null)) {
+            if (isLocal && StringsKt.startsWith(dest.getPath(), "content://", false)) {
                 return false;
             }
-            if (source instanceof UriDocumentFile && !StringsKt.startsWith$default(dest.getPath(), "content://", false, 2, null)) {
+            if (source instanceof UriDocumentFile && !StringsKt.startsWith(dest.getPath(), "content://", false)) {
                 return false;
             }
             Uri sourceUri;
             if (isLocal) {
                 try {
-                    sourceUri = SafUtils.getUriForFile(((LocalFile) source).unWrap());
+                    sourceUri = FileOps.findDocumentUri(((LocalFile) source).unWrap());
                 } catch (Exception e) {
                     e.printStackTrace();
                     sourceUri = null;
@@ -1450,25 +1450,25 @@ public final class FileCopyTask {
             if (sourceUri == null) {
                 return false;
             }
-            if (StringsKt.startsWith$default(dest.getPath(), "content://", false, 2, null)) {
+            if (StringsKt.startsWith(dest.getPath(), "content://", false)) {
                 Uri destUri = Uri.parse(dest.getPath());
                 MyApplication.AppHelper helper = MyApplication.helper;
                 DocumentFile singleFile = DocumentFile.fromSingleUri(helper.getApp(), destUri);
                 DocumentFile treeFile = DocumentFile.fromTreeUri(helper.getApp(), destUri);
                 if (!DocumentsContract.isDocumentUri(helper.getApp(), destUri) && treeFile != null) {
-                    targetUri = treeFile.i();
+                    targetUri = treeFile.getUri();
                 } else if (singleFile != null) {
-                    targetUri = singleFile.i();
+                    targetUri = singleFile.getUri();
                 }
             } else {
                 // A move onto its own path is refused.
                 if (Objects.equals(dest.getPath(), source.getAbsolutePath())) {
                     return false;
                 }
-                targetUri = SafUtils.findTreeUri(FileUtils.normalizePath(dest.getPath()));
+                targetUri = FileOps.findTreeUri(FileUtils.normalizePath(dest.getPath()));
             }
             if (targetUri != null) {
-                result = SafUtils.moveDocument(sourceUri, targetUri);
+                result = FileOps.moveFile(sourceUri, targetUri);
             }
             return result;
         }
@@ -1494,7 +1494,7 @@ public final class FileCopyTask {
                 LocalFile localFile = (LocalFile) source;
                 // Safe folder files are decrypted. If no decrypting stream is available, the raw
                 // file is copied.
-                if (StringsKt.startsWith$default(localFile.getAbsolutePath(), FileUtil.safeFolderPath, false, 2, null)) {
+                if (StringsKt.startsWith(localFile.getAbsolutePath(), FileUtil.safeFolderPath, false)) {
                     EncryptedFile encryptedFile = EncryptedFileOpener.INSTANCE.openEncryptedFile(localFile.unWrap());
                     if (encryptedFile != null) {
                         try {
@@ -1522,7 +1522,7 @@ public final class FileCopyTask {
             } catch (IOException e) {
                 e.printStackTrace();
                 if (e.getMessage() != null
-                        && StringsKt.startsWith$default(e.getMessage(), "read failed: ENOENT (No such file or directory)", false, 2, null)) {
+                        && StringsKt.startsWith(e.getMessage(), "read failed: ENOENT (No such file or directory)", false)) {
                     int count = this.retryCount;
                     if (count <= 5) {
                         this.retryCount = count + 1;
@@ -1552,7 +1552,7 @@ public final class FileCopyTask {
      */
     private final void downloadCloudFile(CloudFile cloudFile, OutputStream output) throws IOException {
         SubTask subTask = getCurrentSubTask();
-        cloud.CloudFile entry = cloudFile.getEntry();
+        app.cloud.CloudFile entry = cloudFile.getEntry();
         if (entry != null) {
             CloudStorage storage = entry.getStorage();
             if (storage != null) {
@@ -1612,7 +1612,7 @@ public final class FileCopyTask {
                     if (!(e instanceof UnknownHostException)) {
                         throw e;
                     }
-                    MyApplication.helper.getApp().runOnMainThread(() -> ToastUtils.show(R.string.nm));
+                    MyApplication.helper.getApp().runOnMainThread(() -> ToastUtils2.show(R.string.nm));
                 }
             }
         }
@@ -1659,9 +1659,9 @@ public final class FileCopyTask {
 
     // 去掉名称中的 "(n)" 序号及其后的内容
     private final String stripCopySuffix(String str) {
-        if (StringsKt.contains$default(str, "(", false, 2, null) && StringsKt.contains$default(str, ")", false, 2, null)) {
-            int startIndex = StringsKt.lastIndexOf$default(str, "(", 0, false, 6, null);
-            int endIndex = StringsKt.lastIndexOf$default(str, ")", 0, false, 6, null);
+        if (StringsKt.contains(str, "(", false) && StringsKt.contains(str, ")", false)) {
+            int startIndex = StringsKt.lastIndexOf(str, "(", StringsKt.getLastIndex(str), false);
+            int endIndex = StringsKt.lastIndexOf(str, ")", StringsKt.getLastIndex(str), false);
             // Nothing is cut unless the "(" index is non-negative and lies before the ")" index.
             if (startIndex >= 0 && startIndex < endIndex) {
                 str = str.substring(0, startIndex);
@@ -1854,7 +1854,7 @@ public final class FileCopyTask {
                     if (other.getBasePath() != null) {
                         String basePath = other.getBasePath();
                         String sourcePath = task.getSource().getAbsolutePath();
-                        if (StringsKt.startsWith$default(basePath, sourcePath, false, 2, null)) {
+                        if (StringsKt.startsWith(basePath, sourcePath, false)) {
                             other.setSkipped(true);
                         }
                     }
@@ -1887,7 +1887,7 @@ public final class FileCopyTask {
     public final void copyToLocalFile(FileItem source, File target) throws IOException, GeneralSecurityException {
         if (source instanceof LocalFile) {
             LocalFile localFile = (LocalFile) source;
-            if (StringsKt.startsWith$default(localFile.getAbsolutePath(), FileUtil.safeFolderPath, false, 2, null)) {
+            if (StringsKt.startsWith(localFile.getAbsolutePath(), FileUtil.safeFolderPath, false)) {
                 EncryptedFile encryptedFile = EncryptedFileOpener.INSTANCE.openEncryptedFile(localFile.unWrap());
                 if (encryptedFile != null) {
                     try (FileInputStream input = encryptedFile.openFileInput();
@@ -1924,7 +1924,7 @@ public final class FileCopyTask {
         if (source instanceof CloudFile) {
             CloudFile cloudFile = (CloudFile) source;
             if (cloudFile.length() == 0L) {
-                cloud.CloudFile entry = cloudFile.getEntry();
+                app.cloud.CloudFile entry = cloudFile.getEntry();
                 if (!entry.isFolder()) {
                     return;
                 }
@@ -1945,7 +1945,7 @@ public final class FileCopyTask {
             } catch (IOException ex) {
                 ex.printStackTrace();
                 if (ex.getMessage() != null
-                        && StringsKt.startsWith$default(ex.getMessage(), "read failed: ENOENT (No such file or directory)", false, 2, null)) {
+                        && StringsKt.startsWith(ex.getMessage(), "read failed: ENOENT (No such file or directory)", false)) {
                     int count = this.retryCount;
                     if (count <= 5) {
                         this.retryCount = count + 1;
@@ -1996,7 +1996,7 @@ public final class FileCopyTask {
         ArrayList<String> paths = new ArrayList<>();
         Iterator<Pair<String, String>> iterator = this.createdItems.iterator();
         while (iterator.hasNext()) {
-            paths.add(iterator.next().b());
+            paths.add(iterator.next().getSecond());
         }
         return paths;
     }

@@ -27,9 +27,9 @@ import hl.a_2;
 
 import java.util.Collections;
 
-import kl.k_2;
+import org.apache.ftpserver.ftplet.FtpException;
 
-import pl.b_2;
+import org.apache.ftpserver.listener.ListenerFactory;
 
 public class FtpService extends Service {
 
@@ -37,8 +37,8 @@ public class FtpService extends Service {
     private final int notificationId = 837;
     public boolean anonymousLogin;
     private String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-    private el.f_2 runningServer;// 服务实例
-    private el.h_2 serverBuilder;// 服务配置
+    private org.apache.ftpserver.FtpServer runningServer;// 服务实例
+    private org.apache.ftpserver.FtpServerFactory serverBuilder;// 服务配置
 
     private void showNotification() {
         String channelId = "Ftp";
@@ -108,7 +108,7 @@ public class FtpService extends Service {
     }
 
     public boolean isRunning() {
-        return runningServer != null && !runningServer.a();
+        return runningServer != null && !runningServer.isStopped();
     }
 
     @Override
@@ -137,7 +137,7 @@ public class FtpService extends Service {
         if (isRunning()) {
             stopServer();
             // 等待服务完全停止后再重新启动
-            while (!runningServer.a()) {
+            while (!runningServer.isStopped()) {
             }
             startServer();
         }
@@ -145,37 +145,37 @@ public class FtpService extends Service {
 
     public void startServer() {
         //构建新的ftp服务
-        serverBuilder = new el.h_2();
+        serverBuilder = new org.apache.ftpserver.FtpServerFactory();
         //建立一个ftp监听,端口号为5568
-        b_2 listenerFactory = new b_2();
-        listenerFactory.b(port);
-        serverBuilder.a("default", listenerFactory.a());
-        el.b_2 properties = new el.b_2();
-        properties.b(true);
-        serverBuilder.d(properties.a());
+        ListenerFactory listenerFactory = new ListenerFactory();
+        listenerFactory.setPort(port);
+        serverBuilder.addListener("default", listenerFactory.createListener());
+        org.apache.ftpserver.ConnectionConfigFactory properties = new org.apache.ftpserver.ConnectionConfigFactory();
+        properties.setAnonymousLoginEnabled(true);
+        serverBuilder.setConnectionConfig(properties.createConnectionConfig());
         a_2.c(AppSettings.isShowHidden());
         anonymousLogin = AppSettings.isShowHidden();
         //添加用户
-        vl.b_2 user = new vl.b_2();
-        user.i("anonymous");
-        user.e(Collections.singletonList(new vl.i_2()));
-        user.g(rootPath);
+        org.apache.ftpserver.usermanager.impl.BaseUser user = new org.apache.ftpserver.usermanager.impl.BaseUser();
+        user.setName("anonymous");
+        user.setAuthorities(Collections.singletonList(new org.apache.ftpserver.usermanager.impl.WritePermission()));
+        user.setHomeDirectory(rootPath);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            serverBuilder.e(new FtpSessionFactory());
+            serverBuilder.setFileSystem(new FtpSessionFactory());
         }
 
         try {                      //把设置好的用户放进去
-            serverBuilder.c().c(user);
-        } catch (k_2 e) {
+            serverBuilder.getUserManager().save(user);
+        } catch (FtpException e) {
             e.printStackTrace();
         }
-        runningServer = serverBuilder.b();
+        runningServer = serverBuilder.createServer();
         try {
             runningServer.start();
             showNotification();
 
-        } catch (k_2 | el.g_2 | IllegalArgumentException e) {
+        } catch (FtpException | org.apache.ftpserver.FtpServerConfigurationException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
@@ -185,7 +185,7 @@ public class FtpService extends Service {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(notificationId);
 
-        if (runningServer != null && !runningServer.a()) {
+        if (runningServer != null && !runningServer.isStopped()) {
             runningServer.stop();
             Intent re = new Intent("FJOWJFOE");
             re.setPackage(getPackageName());

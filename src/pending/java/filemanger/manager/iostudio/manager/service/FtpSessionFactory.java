@@ -2,12 +2,13 @@ package filemanger.manager.iostudio.manager.service;
 
 import app.fileexplore.UserFileSystemView;
 
-import kl.j_2;
-import kl.u_2;
+import org.apache.ftpserver.ftplet.FileSystemFactory;
+import org.apache.ftpserver.ftplet.FileSystemView;
+import org.apache.ftpserver.ftplet.User;
 
-class FtpSessionFactory implements kl.i_2 {
+class FtpSessionFactory implements FileSystemFactory {
     @Override
-    public j_2 a(u_2 user) {
+    public FileSystemView createFileSystemView(User user) {
         return new UserFileSystemView(user);
     }
 }

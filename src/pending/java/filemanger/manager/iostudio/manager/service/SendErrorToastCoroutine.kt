@@ -1,13 +1,13 @@
 package filemanger.manager.iostudio.manager.service
 
 import files.fileexplorer.filemanager.R
-import toast.ToastUtils
+import format2.ToastUtils2
 
 /**
  * Generic error toast shown at the end of every failed task.
  */
 internal class SendErrorToastCoroutine {
     suspend fun run() {
-        ToastUtils.show(R.string.oo)
+        ToastUtils2.show(R.string.oo)
     }
 }

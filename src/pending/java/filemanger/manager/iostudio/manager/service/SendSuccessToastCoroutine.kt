@@ -4,7 +4,7 @@ import filemanger.manager.iostudio.manager.bean.explore.CloudWrapperFile
 import files.fileexplorer.filemanager.R
 import lan.LanServerManager
 import lan.SmbServer
-import toast.ToastUtils
+import format2.ToastUtils2
 import app.util.NetworkUtils
 import utils.PathUtils
 
@@ -44,7 +44,7 @@ internal class SendSuccessToastCoroutine(
             displayPath = PathUtils.resolveUsbPath(path)
         }
         if (displayPath != null) {
-            ToastUtils.showText(service.getResources().getString(R.string.or, displayPath))
+            ToastUtils2.show(service.getResources().getString(R.string.or, displayPath))
         }
     }
 }

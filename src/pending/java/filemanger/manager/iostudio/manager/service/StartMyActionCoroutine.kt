@@ -4,7 +4,7 @@ import analytics2.Analytics
 import analytics.RateAnalytics
 import android.os.Build
 import android.os.Environment
-import clipboard.TaskQueue
+import task.TaskQueue
 import event.RefreshEvent
 import app.model.FileItem
 import app.model.LocalFile

@@ -8,8 +8,8 @@ import filemanger.manager.iostudio.manager.func.lan.base.LanServerData;
 import kotlin.Pair;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import unnamed.Equality;
-import unnamed.StringSearch;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * A storage entry for a LAN server, made of a path, an optional display name and the server data.
@@ -64,13 +64,13 @@ public final class LanStorage extends Storage {
         LanStorage lanStorage = (LanStorage) obj;
         // Equality covers all three fields, and hashCode combines the same three, so the two stay
         // consistent.
-        if (!Equality.areEqual(getPath(), lanStorage.getPath())) {
+        if (!Intrinsics.areEqual(getPath(), lanStorage.getPath())) {
             return false;
         }
-        if (!Equality.areEqual(getCustomName(), lanStorage.getCustomName())) {
+        if (!Intrinsics.areEqual(getCustomName(), lanStorage.getCustomName())) {
             return false;
         }
-        return Equality.areEqual(this.lanData, lanStorage.lanData);
+        return Intrinsics.areEqual(this.lanData, lanStorage.lanData);
     }
 
     @Override
@@ -112,10 +112,10 @@ public final class LanStorage extends Storage {
         public final Pair<String, String> splitPath(String fullPath) {
             String rest;
             // A path with no colon returns null rather than a pair.
-            int colonIndex = StringSearch.lastIndexOf((CharSequence) fullPath, ":", 0, false, 6, (Object) null);
+            int colonIndex = StringsKt.lastIndexOf((CharSequence) fullPath, ":", StringsKt.getLastIndex(fullPath), false);
             if (colonIndex != -1) {
                 String tail = fullPath.substring(colonIndex);
-                int slashIndex = StringSearch.indexOf((CharSequence) tail, "/", 0, false, 6, (Object) null);
+                int slashIndex = StringsKt.indexOf((CharSequence) tail, "/", 0, false);
                 // With no slash after the colon, the whole string is the server part and the rest
                 // becomes "/".
                 if (slashIndex == -1) {

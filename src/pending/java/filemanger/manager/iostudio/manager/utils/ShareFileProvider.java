@@ -7,7 +7,7 @@ import android.provider.OpenableColumns;
 
 import androidx.core.content.FileProvider;
 
-import com.blankj.utilcode.util.e_2;
+import com.blankj.utilcode.util.FileUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.util.FileUtil;
@@ -41,7 +41,7 @@ public class ShareFileProvider extends FileProvider {
         String encodedPath = uri.getEncodedPath();
         path = Uri.decode(encodedPath.substring(encodedPath.indexOf('/', 1) + 1));
         if (FileUtil.isRestrictedAndroidDir(path) || FileUtil.isRestrictedAndroidDir("/" + path)) {
-            File cacheFile = new File(MyApplication.requireApp().getCacheDir(), e_2.l(path));
+            File cacheFile = new File(MyApplication.requireApp().getCacheDir(), FileUtils.getFileName(path));
             FileOutputStream fileOutputStream = null;
 
             try {

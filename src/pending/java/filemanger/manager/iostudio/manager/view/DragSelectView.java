@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import adapter.BaseListAdapter;
+import app.adapter.BaseListAdapter;
 
 import filemanger.manager.iostudio.manager.MyApplication;
 
@@ -104,12 +104,12 @@ public class DragSelectView extends RecyclerView {
     if (onDragSelectListener != null) {
       View underFinger = findChildViewUnder(x, y);
       if (underFinger != null) {
-        selectRange(f0(underFinger));
+        selectRange(getChildAdapterPosition(underFinger));
       } else if (y > autoScrollThreshold) {
         RecyclerView.LayoutManager layoutManager = getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
           LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-          selectRange(linearLayoutManager.d2());
+          selectRange(linearLayoutManager.findLastVisibleItemPosition());
         }
       }
     }

@@ -55,7 +55,7 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout {
         if (recyclerView != null) {
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
-                return ((LinearLayoutManager) layoutManager).X1() != 0;
+                return ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition() != 0;
             }
         }
         // Any other child, or a list without a LinearLayoutManager, counts as at the top, so

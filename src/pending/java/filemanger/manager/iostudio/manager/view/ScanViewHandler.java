@@ -21,7 +21,7 @@ import files.fileexplorer.filemanager.R;
 
 import helper.AttrUtils;
 import helper.CustomTypefaceSpan;
-import helper.SizeFormatter;
+import view.click.SizeFormatter;
 import view.click.ViewUtilsKt;
 
 import kotlin.Unit;
@@ -75,8 +75,8 @@ public final class ScanViewHandler implements ScanStateView {
         // Returned unchanged if formatting the stored junk size throws.
         String str = "0 KB";
         try {
-            SizeFormatter.Result result = SizeFormatter.INSTANCE.format(context, GuideSettings.INSTANCE.getJunkSize());
-            str = result.getNumber() + ' ' + result.getUnit();
+            SizeFormatter.FormattedSize result = SizeFormatter.format(context, GuideSettings.INSTANCE.getLastScanSize());
+            str = result.getValue() + ' ' + result.getUnit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -140,7 +140,7 @@ public final class ScanViewHandler implements ScanStateView {
         binding.loadPointText.stop();
         SpannableStringBuilder binding2 = new SpannableStringBuilder();
         // With no stored junk size, the title is set to an empty text.
-        if (GuideSettings.INSTANCE.getJunkSize() > 0) {
+        if (GuideSettings.INSTANCE.getLastScanSize() > 0) {
             String junkSizeText = getJunkSizeText();
             String string = this.context.getString(R.string.te, junkSizeText);
             Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
@@ -196,8 +196,8 @@ public final class ScanViewHandler implements ScanStateView {
         binding.loadingAnimation.setVisibility(0);
         binding.loadingAnimation.setAnimation("junk_to_clean_yellow.json");
         binding.loadingAnimation.x();
-        SizeFormatter.Result result = SizeFormatter.INSTANCE.format(this.context, size);
-        String number = result.getNumber();
+        SizeFormatter.FormattedSize result = SizeFormatter.format(this.context, size);
+        String number = result.getValue();
         String unit = result.getUnit();
         Typeface typefaceCreate = Typeface.create(this.context.getString(R.string.rd), 0);
         SpannableStringBuilder binding2 = new SpannableStringBuilder(number + ' ' + unit + ' ' + this.context.getString(R.string.jn));

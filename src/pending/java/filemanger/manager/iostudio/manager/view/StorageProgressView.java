@@ -18,14 +18,14 @@ import android.util.Pair;
 import android.view.View;
 
 import filemanger.manager.iostudio.manager.MyApplication;
-import filemanger.manager.iostudio.manager.utils.SizeFormatUtils;
+import view.click.SizeFormatter;
 import filemanger.manager.iostudio.manager.utils.ThemeColorUtils;
 import app.util.DimenUtils;
 
 import files.fileexplorer.filemanager.R;
 
-import unnamed.Equality;
-import unnamed.RangeUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * A storage gauge that shows a size value with its unit over an open arc. While loading, a short
@@ -118,7 +118,7 @@ public final class StorageProgressView extends View {
         }
 
         // GB values show two decimals and all other units show one. A null unit is drawn as "B".
-        String format = Equality.areEqual(sizeUnit, "GB") ? "%.2f" : "%.1f";
+        String format = Intrinsics.areEqual(sizeUnit, "GB") ? "%.2f" : "%.1f";
 
         String valueString = String.format(MyApplication.getInstance().getLocale(), format, totalSize);
         float textWidth = textPaint.measureText(valueString);
@@ -131,7 +131,7 @@ public final class StorageProgressView extends View {
 
         // While loading, the second bound is Integer.MAX_VALUE, so the text sits on the arc's
         // centre line. Otherwise it is also capped at three fifths of width / aspectRatio.
-        float textY = RangeUtils.coerceAtMost(arcBounds.bottom - arcBounds.height() / 2f + textBounds.height() / 2,
+        float textY = RangesKt.coerceAtMost(arcBounds.bottom - arcBounds.height() / 2f + textBounds.height() / 2,
                 loading ? (float) Integer.MAX_VALUE :
                         ((viewWidth / aspectRatio) / 5f * 3f + textBounds.height() / 2));
         canvas.drawText(valueString, textX,
@@ -251,7 +251,7 @@ public final class StorageProgressView extends View {
     }
 
     public final void setSize(long totalSize) {
-        Pair size = SizeFormatUtils.toValueAndUnit(totalSize);
+        Pair size = SizeFormatter.toValueAndUnit(totalSize);
         // The unit is stored before the comparison. A value that stays the same but changes unit,
         // such as 1.0 MB to 1.0 GB, updates the unit without animating.
         this.sizeUnit = (String) size.second;

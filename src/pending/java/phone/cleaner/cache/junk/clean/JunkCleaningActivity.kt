@@ -16,20 +16,20 @@ import app.res.BaseActivity
 import hr.AppFeatures
 import app.util.DimenUtils
 import hr.ItemViewHolder
-import hr.SizeFormatter
+import view.click.SizeFormatter
 import utils.ToolbarUtils
 import hs.ActivityGuard
 import kotlin.math.abs
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import nr.Analytics
+import analytics2.Analytics
 import nr.AppStrings
 import junk.scan.JunkCleanViewModel
 import junk.scan.PathRegistry
 import app.dialog3.ExitCleaningDialog
 import app.dialog3.ExitCleaningListener
 import viewbinding.JunkCleanBinding
-import yr.GuideSettings
+import settings.GuideSettings
 
 class JunkCleaningActivity : BaseActivity() {
 
@@ -134,8 +134,8 @@ class JunkCleaningActivity : BaseActivity() {
     private fun setupToolbar() {
         setSupportActionBar(viewBinding.toolbar)
         supportActionBar?.apply {
-            t(true)
-            u(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
         // set title
         setTitle(AppStrings.junkCleanTitle)
@@ -205,7 +205,7 @@ class JunkCleaningActivity : BaseActivity() {
             }
         }
         // The last clean time is recorded even when the activity had already finished.
-        GuideSettings.setLastCleanTime(System.currentTimeMillis())
+        GuideSettings.setLastJunkCleanTime(System.currentTimeMillis())
         finish()
     }
 
@@ -218,11 +218,11 @@ class JunkCleaningActivity : BaseActivity() {
         if (shakeAnimator?.isRunning == true) {
             shakeAnimator?.pause()
         }
-        lifecycleScope.m {
+        lifecycleScope.launchWhenStarted {
             delay(500)
             if (junkSize > 0) {
                 val format = SizeFormatter.format(this@JunkCleaningActivity, junkSize)
-                val text = getString(AppStrings.cleanedSize, "${format.size}${format.unit}")
+                val text = getString(AppStrings.cleanedSize, "${format.value}${format.unit}")
                 viewBinding.title.text = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY)
             } else {
                 viewBinding.title.text = getString(AppStrings.cleanedNothing)
@@ -232,7 +232,7 @@ class JunkCleaningActivity : BaseActivity() {
         viewBinding.animation.i(object : Animator.AnimatorListener {
             override fun onAnimationStart(animator: Animator) {}
             override fun onAnimationEnd(animator: Animator) {
-                lifecycleScope.m {
+                lifecycleScope.launchWhenStarted {
                     delay(100)
                     cleanFinish()
                 }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import access.AccessChecker
 import app.res.BaseActivity
 import base.ThemeManager
-import core.Analytics
+import analytics2.Analytics
 import core.AppColors
 import core.AppStrings
 import viewbinding.JunkScanBinding
@@ -40,7 +40,7 @@ import junk.scan.PathRegistry
 import settings.GuideSettings
 import app.util.DimenUtils
 import utils.NetworkUtils
-import utils.SizeFormatter
+import view.click.SizeFormatter
 import utils.ToolbarUtils
 import view.click.clickWithTrigger
 
@@ -117,8 +117,8 @@ class JunkScanActivity : BaseActivity() {
         setTitle(AppStrings.TITLE)
 
         ToolbarUtils.fitStatusBar(viewBinding.toolbar, DimenUtils.getStatusBarHeight(this))
-        supportActionBar?.u(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val isDark = ThemeManager.themeData().f()?.isDarkMode() == true
         if (isDark) {
@@ -148,7 +148,7 @@ class JunkScanActivity : BaseActivity() {
             adapter = mAdapter
             layoutManager = LinearLayoutManager(this@JunkScanActivity)
             (itemAnimator as? DefaultItemAnimator)?.supportsChangeAnimations = false
-            h(ItemSpacingDecoration(mAdapter.mList))
+            addItemDecoration(ItemSpacingDecoration(mAdapter.mList))
         }
     }
 
@@ -157,15 +157,15 @@ class JunkScanActivity : BaseActivity() {
         // With nothing checked, the adapter is not locked and the footer stays enabled.
         if (selectedCount == 0) return
 
-        GuideSettings.addCleanedSize(totalSize)
-        GuideSettings.cleanedSize = GuideSettings.cleanedSize + totalSize
+        GuideSettings.setLastCleanSize(totalSize)
+        GuideSettings.setTotalCleanSize(GuideSettings.getTotalCleanSize() + totalSize)
 
         viewBinding.list.setAnimation(null)
         mAdapter.lockForCleaning()
         viewBinding.footer.isEnabled = false
 
         // Slides the list rows out one after another
-        lifecycleScope.m {
+        lifecycleScope.launchWhenStarted {
             delay(200)
             val childCount = viewBinding.list.childCount
             val screenWidth = DimenUtils.getScreenWidth(this@JunkScanActivity)
@@ -185,7 +185,7 @@ class JunkScanActivity : BaseActivity() {
 
         // This runs at 1200 ms, after the last row has finished sliding (200 + under 600 + 300 =
         // under 1100 ms).
-        lifecycleScope.m {
+        lifecycleScope.launchWhenStarted {
             delay(1200)
 
             saveScanTime(System.currentTimeMillis())
@@ -234,16 +234,16 @@ class JunkScanActivity : BaseActivity() {
 
     private fun setupObservers() {
         with(viewModel) {
-            scannedSize.h(this@JunkScanActivity) { size ->
+            scannedSize.observe(this@JunkScanActivity) { size ->
                 junkSize = size
                 updateScannedText()
             }
-            totalSize.h(this@JunkScanActivity) { size ->
+            totalSize.observe(this@JunkScanActivity) { size ->
                 this@JunkScanActivity.totalSize = size
                 updateSizeText()
             }
-            scanState.h(this@JunkScanActivity) { onScanStateChanged(it) }
-            selection.h(this@JunkScanActivity) { onItemChanged(it) }
+            scanState.observe(this@JunkScanActivity) { onScanStateChanged(it) }
+            selection.observe(this@JunkScanActivity) { onItemChanged(it) }
         }
     }
 

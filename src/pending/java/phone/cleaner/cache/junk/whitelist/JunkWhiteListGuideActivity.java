@@ -19,7 +19,7 @@ import viewbinding.DualImageBinding;
 
 import kotlin.jvm.functions.Function1;
 
-import prefs.GuideSettings;
+import settings.GuideSettings;
 
 public final class JunkWhiteListGuideActivity extends BaseActivity {
     public static final JunkWhiteListGuideActivity.Companion companion = new JunkWhiteListGuideActivity.Companion();

@@ -18,7 +18,7 @@ import app.res.BaseActivity
 import utils.onClick
 import utils.setTopPadding
 import utils.statusBarHeight
-import common.Analytics
+import analytics2.Analytics
 import common.AppStrings
 import common.Id
 import common.MenuIds

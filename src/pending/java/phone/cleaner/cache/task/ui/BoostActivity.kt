@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.airbnb.lottie.LottieDrawable
 import app.res.BaseActivity
 import com.cleaner.kit.base.util.ActivityUtils
-import com.cleaner.kit.base.util.ContextUtils
+import app.util.DimenUtils
 import com.cleaner.kit.base.util.MemoryProvider
 import com.cleaner.kit.base.util.StringUtils
 import utils.ToolbarUtils
@@ -202,11 +202,11 @@ class BoostActivity : BaseActivity(), CoroutineScope {
 
         ToolbarUtils.setTint(
             binding.toolbar,
-            ContextUtils.tintColor(this),
+            DimenUtils.tintColor(this),
         )
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.e(true)
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         viewModel = ViewModelProvider(this)[BoostViewModel::class.java]
         createdTime = System.currentTimeMillis()
         val intent = intent
@@ -255,13 +255,13 @@ class BoostActivity : BaseActivity(), CoroutineScope {
             comeFrom
         )
 
-        viewModel.cleanItemsLiveData().a(this) { items ->
+        viewModel.cleanItemsLiveData().observe(this) { items ->
             onCleanItemsChanged(items)
         }
 
-        viewModel.scanStatusLiveData().a(this) { status -> onScanStateChanged(status) }
+        viewModel.scanStatusLiveData().observe(this) { status -> onScanStateChanged(status) }
 
-        ScanRepository.cleanStatus().a(this) { status -> onCleanStateChanged(status) }
+        ScanRepository.cleanStatus().observe(this) { status -> onCleanStateChanged(status) }
 
         // Each item received from the repository reveals the result animation and shows the
         // progress fragment. The loop runs in this activity's scope until onDestroy cancels it.
@@ -642,7 +642,7 @@ class BoostActivity : BaseActivity(), CoroutineScope {
                 (percent * (Math.random() * 0.1f + 0.6f)).roundToInt()
         } else {
             val progress =
-                1.0f * viewModel.selectedCount() / viewModel.cleanItemsLiveData().a()!!.size
+                1.0f * viewModel.selectedCount() / viewModel.cleanItemsLiveData().getValue()!!.size
             if (progress > 0.85) {
                 percent *= 0.8f
             } else if (progress > 0.3
@@ -709,7 +709,7 @@ class BoostActivity : BaseActivity(), CoroutineScope {
                 "type",
                 mode
             )
-            m(bundle)
+            setArguments(bundle)
             replaceFragment(this)
         }
         whitelistMenuItem?.isVisible = false
@@ -774,9 +774,9 @@ class BoostActivity : BaseActivity(), CoroutineScope {
         // Transaction errors are caught. Replacing prints the stack trace, while removing ignores
         // it silently.
         try {
-            val transaction = supportFragmentManager.b()
-            transaction.b(R.id.fragment_container, fragment)
-            transaction.b()
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.replace(R.id.fragment_container, fragment)
+            transaction.commit()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -784,9 +784,9 @@ class BoostActivity : BaseActivity(), CoroutineScope {
 
     private fun removeFragment(fragment: Fragment) {
         try {
-            val transaction = supportFragmentManager.b()
-            transaction.d(fragment)
-            transaction.b()
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.remove(fragment)
+            transaction.commit()
         } catch (e: Exception) {
         }
     }

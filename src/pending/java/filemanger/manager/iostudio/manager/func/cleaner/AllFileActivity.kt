@@ -1,7 +1,7 @@
 package filemanger.manager.iostudio.manager.func.cleaner
 
 import duplicate.StorageAnalyst
-import analytics.Analytics
+import analytics2.Analytics
 import android.content.Intent
 import android.media.MediaScannerConnection
 import android.net.Uri
@@ -44,7 +44,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.model.FileItem
-import navigation.BackPressHandler
+import listener.BackPressHandler
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import player.PlaybackController

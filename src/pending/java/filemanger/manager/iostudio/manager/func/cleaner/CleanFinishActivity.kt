@@ -40,8 +40,8 @@ import kotlinx.coroutines.launch
 
 import ui.CustomTypefaceSpan
 import app.util.DimenUtils
-import ui.SizeFormatter
-import ui.TimeUtils
+import view.click.SizeFormatter
+import app.util.CommonUtils
 import utils.ToolbarUtils
 import view.click.clickWithTrigger
 
@@ -56,14 +56,14 @@ import cleanitem.CleanResultItemBinding
 
 import phone.cleaner.cache.notification.ForegroundNotificationService
 
-import guide.GuideSettings
+import settings.GuideSettings
 
-import adhub.AnalyticsHolder
+import analytics.AnalyticsHolder
 
 import analytics2.Analytics
 
 import app.res.BaseActivity
-import base.LocaleSettings
+import settings.LocaleSettings
 
 import app.dialog.SizedDialog
 import app.dialog2.MultiOptionDialog
@@ -131,7 +131,7 @@ class CleanFinishActivity : BaseActivity(), CoroutineScope by MainScope() {
         if (it.resultCode != RESULT_CANCELED) {
             JunkCleaningActivity.startSimple(this, 9, pendingSize, 0, null, System.currentTimeMillis())
             pendingSize = 0
-            nq.c_2.c().n(CleanEvent())
+            org.greenrobot.eventbus.EventBus.getDefault().postSticky(CleanEvent())
         }
     }
 
@@ -140,7 +140,7 @@ class CleanFinishActivity : BaseActivity(), CoroutineScope by MainScope() {
      * missing, the screen stays as it is.
      */
     private val settingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        if (AppListSettings.hasPermission()) {
+        if (AppListSettings.hasUsageAccess()) {
             openAppManager()
             finish()
         }
@@ -274,9 +274,9 @@ class CleanFinishActivity : BaseActivity(), CoroutineScope by MainScope() {
     private fun isRecentlyCleaned(t: Int): Boolean {
         val now = System.currentTimeMillis()
         return when (t) {
-            3 -> TimeUtils.isSameDay(now, GuideSettings.lastJunkCleanTime())
-            5 -> TimeUtils.isSameDay(now, LargeFilesSettings.lastCleanTime())
-            6, 7, 8, 9 -> TimeUtils.isSameDay(now, PrefStore.getLong2("type_${t}_clean_time", 0L))
+            3 -> CommonUtils.isSameDay(now, GuideSettings.getLastJunkCleanTime())
+            5 -> CommonUtils.isSameDay(now, LargeFilesSettings.lastCleanTime())
+            6, 7, 8, 9 -> CommonUtils.isSameDay(now, PrefStore.getLong2("type_${t}_clean_time", 0L))
             else -> false
         }
     }
@@ -298,10 +298,10 @@ class CleanFinishActivity : BaseActivity(), CoroutineScope by MainScope() {
         val title = getString(R.string.jf)
         val now = System.currentTimeMillis()
         // If the junk scan was shown today but no clean happened today, the text quotes
-        // GuideSettings.lastCleanSize(). Otherwise one of two generic lines is picked at random on
+        // GuideSettings.getLastCleanSize(). Otherwise one of two generic lines is picked at random on
         // each build.
-        val desc = if (TimeUtils.isSameDay(now, GuideSettings.lastJunkShowTime()) && !TimeUtils.isSameDay(now, GuideSettings.lastJunkCleanTime())) {
-            val (num, unit) = SizeFormatter.format(this, GuideSettings.lastCleanSize())
+        val desc = if (CommonUtils.isSameDay(now, GuideSettings.getLastShownTime()) && !CommonUtils.isSameDay(now, GuideSettings.getLastJunkCleanTime())) {
+            val (num, unit) = SizeFormatter.format(this, GuideSettings.getLastCleanSize())
             getString(R.string.q7, "$num $unit")
         } else listOf(getString(R.string.q8), getString(R.string.qc)).shuffled().first()
         val itemBinding = CleanResultItemBinding.inflate(layoutInflater)
@@ -357,7 +357,7 @@ class CleanFinishActivity : BaseActivity(), CoroutineScope by MainScope() {
 
                 8 -> {
                     logCleanClick("AppManager")
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !AppListSettings.hasPermission()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !AppListSettings.hasUsageAccess()) {
                         // Returns before finish() so the screen stays open behind the permission
                         // dialog. settingsLauncher finishes it once access is granted.
                         showPermissionDialog(); return@setClickListener
@@ -372,7 +372,7 @@ class CleanFinishActivity : BaseActivity(), CoroutineScope by MainScope() {
                         // all entry sizes into pendingSize, which the result callback passes on
                         // and then resets.
                         launch(Dispatchers.IO) {
-                            val entries = AppListSettings.getEntries()
+                            val entries = AppListSettings.getApps()
                             var sum = entries.fold(0L) { acc, e -> acc + e.size }
                             pendingSize = sum
                         }
@@ -448,7 +448,7 @@ class CleanFinishActivity : BaseActivity(), CoroutineScope by MainScope() {
         // is null.
         with(ReminderSettings) {
             if (!isDone()) {
-                setCount(count() + 1); if (count() >= 3) setDone(true)
+                setCount(getCount() + 1); if (getCount() >= 3) setDone(true)
             }
         }
     }

@@ -12,7 +12,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.adapter.DuplicateAdapter
-import analytics.Analytics
+import analytics2.Analytics
 import app.res.BaseActivity
 import app.filecache.CacheCleaner
 import format2.CommonUtils
@@ -160,7 +160,7 @@ class DuplicateActivity : BaseActivity(), PermissionUI.ResultListener, ZipHelper
     }
 
     override fun onPermissionFailed() {
-        ToastUtils2.showToast(R.string.fa)
+        ToastUtils2.show(R.string.fa)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -18,8 +18,8 @@ import app.junk.JunkCleanViewModel
 import app.util.RatingHelper
 import analytics2.Analytics
 import app.res.BaseActivity
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import event.CleanerFileDeleteEvent
 import files.fileexplorer.filemanager.R
 import junk.scan.PathRegistry
@@ -27,7 +27,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import permission.StoragePermission
-import prefs.GuideSettings
+import settings.GuideSettings
 import tracking.PageTracker
 import view.click.ClickGate
 import view.click.ItemViewHolder
@@ -147,7 +147,7 @@ class JunkCleaningActivity : BaseActivity() {
             }
         }
         // Recorded on every call, including repeats after finishing is already set.
-        GuideSettings.setLastCleanTime(System.currentTimeMillis())
+        GuideSettings.setLastJunkCleanTime(System.currentTimeMillis())
         finish()
     }
 
@@ -326,7 +326,7 @@ class JunkCleaningActivity : BaseActivity() {
             //设置文本
             if (junkSize > 0) {
                 val sizeInfo = SizeFormatter.format(this@JunkCleaningActivity, junkSize)
-                val str = getString(R.string.dh, sizeInfo.amount + sizeInfo.unit)
+                val str = getString(R.string.dh, sizeInfo.value + sizeInfo.unit)
                 viewBinding.title.text = HtmlCompat.fromHtml(str, HtmlCompat.FROM_HTML_MODE_LEGACY)
             } else if (type == 9) {
                 viewBinding.title.text = getString(R.string.b7)

@@ -24,8 +24,8 @@ import cache.JunkCache
 import tracking.Tracker
 import app.res.BaseActivity
 import util.CleanerConfig
-import util.ContextResources
-import util.FileSizeFormatter
+import app.util.DimenUtils
+import view.click.SizeFormatter
 import util.StringUtils
 import util.ToolbarStyler
 import access.AccessChecker
@@ -127,8 +127,8 @@ class JunkCleaningActivityNew : BaseActivity() {
     private fun setupToolbar() {
         setSupportActionBar(viewBinding.toolbar)
         supportActionBar?.run {
-            t(true)
-            u(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
         // Types 5–8 each get their own title. Any other value, including a missing extra (-1),
         // gets the default.
@@ -141,7 +141,7 @@ class JunkCleaningActivityNew : BaseActivity() {
             else -> R.string.j0
         }
         setTitle(titleRes)
-        ToolbarStyler.apply(viewBinding.toolbar, ContextResources.toolbarColor(this))
+        ToolbarStyler.apply(viewBinding.toolbar, DimenUtils.tintColor(this))
         viewBinding.appBar.outlineProvider = null
     }
 
@@ -225,8 +225,8 @@ class JunkCleaningActivityNew : BaseActivity() {
             if (size <= 0L) {
                 viewBinding.resultText.text = getString(R.string.j4)
             } else {
-                val fileSize = FileSizeFormatter.format(this@JunkCleaningActivityNew, size)
-                val str = getString(R.string.d2, fileSize.size + fileSize.unit)
+                val fileSize = SizeFormatter.format(this@JunkCleaningActivityNew, size)
+                val str = getString(R.string.d2, fileSize.value + fileSize.unit)
                 viewBinding.resultText.text = HtmlCompat.fromHtml(str, HtmlCompat.FROM_HTML_MODE_LEGACY)
             }
         }

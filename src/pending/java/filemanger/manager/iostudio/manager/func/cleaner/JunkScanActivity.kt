@@ -1,6 +1,6 @@
 package filemanger.manager.iostudio.manager.func.cleaner
 
-import analytics.Analytics
+import analytics2.Analytics
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
@@ -33,7 +33,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.model.apps.AppInfo
 import app.model.apps.AppItem
-import model.FileItem
+import app.storage.FileItem
 import app.model.apps.JunkGroup
 import junk.scan.CleanupPhase
 import junk.scan.ItemSpacingDecoration
@@ -44,7 +44,7 @@ import settings.GuideSettings
 import stats.StatLogger
 import app.util.DimenUtils
 import utils.NetworkChecks
-import utils.SizeFormatter
+import view.click.SizeFormatter
 import utils.ToolbarUtils
 import view.click.clickWithTrigger
 
@@ -126,7 +126,7 @@ class JunkScanActivity : BaseActivity() {
 
         val fileSizeFormat = SizeFormatter.format(this, junkSize)
 
-        viewBinding.status.text = "${fileSizeFormat.size} ${fileSizeFormat.unit}"
+        viewBinding.status.text = "${fileSizeFormat.value} ${fileSizeFormat.unit}"
     }
 
     private fun showScanPath(path: String?) {
@@ -138,7 +138,7 @@ class JunkScanActivity : BaseActivity() {
     private fun showScannedSize() {
         val fileSizeFormat = SizeFormatter.format(this, scannedSize)
 
-        viewBinding.unit.text = fileSizeFormat.size
+        viewBinding.unit.text = fileSizeFormat.value
 
         viewBinding.label.text = fileSizeFormat.unit
     }

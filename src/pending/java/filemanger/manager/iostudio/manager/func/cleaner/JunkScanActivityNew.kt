@@ -29,7 +29,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import model.AppJunk
 import model.FileJunk
-import model.JunkGroup
+import app.model.apps.JunkGroup
 import model.SizeSelector
 import permission.PermissionHelper
 import scan.CleanPathHolder
@@ -42,7 +42,7 @@ import stats.CleanStats
 import util.AppState
 import util.ClickUtils
 import util.ScreenUtils
-import util.SizeFormatter
+import view.click.SizeFormatter
 import utils.ToolbarUtils
 
 class JunkScanActivityNew : BaseActivity() {
@@ -97,21 +97,21 @@ class JunkScanActivityNew : BaseActivity() {
         }
         if (!TextUtils.isEmpty(fromSource)) pageState = "clean_scanning"
         setupViews()
-        viewModel.totalSize.h(this) { totalJunkSize = it; updateTotalSize() }
-        viewModel.selectedSize.h(this) { selectedSize = it; updateSelectedSize() }
-        viewModel.scanState.h(this) { state ->
+        viewModel.totalSize.observe(this) { totalJunkSize = it; updateTotalSize() }
+        viewModel.selectedSize.observe(this) { selectedSize = it; updateSelectedSize() }
+        viewModel.scanState.observe(this) { state ->
             scanState = state
             when (state) {
                 ScanState.SCANNING -> startScanAnimation()
                 ScanState.SCAN_SUCCESS -> {
-                    mAdapter.B()
+                    mAdapter.notifyDataSetChanged()
                     lifecycleScope.launch {
                         delay(500)
                         mAdapter.onScanFinished()
                         val list = mAdapter.mList.mGroups
                         // Groups with checked items first
                         list.sortByDescending { if (it.checkedCount() > 0) 1 else 0 }
-                        mAdapter.B()
+                        mAdapter.notifyDataSetChanged()
                         onScanComplete()
                     }
                 }
@@ -119,7 +119,7 @@ class JunkScanActivityNew : BaseActivity() {
                 else -> {}
             }
         }
-        viewModel.scanProgress.h(this) { pair ->
+        viewModel.scanProgress.observe(this) { pair ->
             mAdapter.onGroupScanned(pair.first)
             when (val v = pair.second) {
                 is AppJunk -> showCurrentPath(v.scanPath())
@@ -164,8 +164,8 @@ class JunkScanActivityNew : BaseActivity() {
         setSupportActionBar(viewBinding.toolbar)
         setTitle(R.string.j0)
         ToolbarUtils.fitStatusBar(viewBinding.toolbar, ScreenUtils.statusBarHeight(this))
-        supportActionBar?.u(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         if (ThemeManager.theme.f()?.isDark() ?: false) {
             viewBinding.lottieView.setAnimation("js_dark.json")
             viewBinding.lottieView.setImageAssetsFolder("js_dark_images")
@@ -191,7 +191,7 @@ class JunkScanActivityNew : BaseActivity() {
             adapter = mAdapter
             layoutManager = LinearLayoutManager(this@JunkScanActivityNew)
             (itemAnimator as? androidx.recyclerview.widget.SimpleItemAnimator)?.supportsChangeAnimations = false
-            h(JunkItemDecoration(mAdapter.mList))
+            addItemDecoration(JunkItemDecoration(mAdapter.mList))
         }
     }
 
@@ -357,7 +357,7 @@ class JunkScanActivityNew : BaseActivity() {
         viewBinding.recyclerView.setAnimation(null)
         mAdapter.onCleanStart()
         viewBinding.cleanButton.setEnabled(false)
-        lifecycleScope.m {
+        lifecycleScope.launchWhenStarted {
             delay(200)
             // Slide the list items out to the left with staggered delays
             val childCount = viewBinding.recyclerView.childCount
@@ -375,7 +375,7 @@ class JunkScanActivityNew : BaseActivity() {
                     .start()
             }
         }
-        lifecycleScope.m {
+        lifecycleScope.launchWhenStarted {
             // 1200 ms is past the 200 ms wait, the longest 600 ms start delay and the 300 ms
             // slide, so the report opens only after the last row has left.
             delay(1200)

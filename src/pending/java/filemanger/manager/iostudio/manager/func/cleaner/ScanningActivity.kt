@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 import app.util.DimenUtils
 import ui.StatusBarUtils
 import utils.ToolbarUtils
-import analytics.Analytics
+import analytics2.Analytics
 
 class ScanningActivity : BaseActivity() {
     private var scanType = -1

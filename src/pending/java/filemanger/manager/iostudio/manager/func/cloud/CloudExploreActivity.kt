@@ -36,10 +36,10 @@ import event.AudioPlayerAttachedEvent
 import event.ControllerRemoveEvent
 import event.RefreshEvent2
 import task.TaskQueue
-import nq.c_2
-import nq.m_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import navigation.BackNavigation
-import navigation.BackPressHandler
+import listener.BackPressHandler
 
 class CloudExploreActivity : BannerActivity(), FragmentManager.OnBackStackChangedListener, BackNavigation,
     FileListHost, ZipHelper.PasswordListener {
@@ -110,8 +110,8 @@ class CloudExploreActivity : BannerActivity(), FragmentManager.OnBackStackChange
         val fragment = fm.findFragmentByTag("music")
         if (fragment != null) return
         fm.beginTransaction()
-            .t(R.id.t0, MusicControllerFragment(), "music")
-            .j()
+            .replace(R.id.t0, MusicControllerFragment(), "music")
+            .commitAllowingStateLoss()
     }
 
     /**
@@ -124,7 +124,7 @@ class CloudExploreActivity : BannerActivity(), FragmentManager.OnBackStackChange
         supportFragmentManager.removeOnBackStackChangedListener(this)
         if (registered) {
             registered = false
-            c_2.c().r(this)
+            EventBus.getDefault().unregister(this)
         }
         if (serviceBound) {
             applicationContext.unbindService(serviceConnection)
@@ -139,8 +139,8 @@ class CloudExploreActivity : BannerActivity(), FragmentManager.OnBackStackChange
         // Only one control fragment tagged "common" is kept at a time.
         if (supportFragmentManager.findFragmentByTag("common") != null) return
         supportFragmentManager.beginTransaction()
-            .t(R.id.id, CommonControlFragment(), "common")
-            .j()
+            .replace(R.id.id, CommonControlFragment(), "common")
+            .commitAllowingStateLoss()
     }
 
     fun dismissExploreProgress() {
@@ -152,7 +152,7 @@ class CloudExploreActivity : BannerActivity(), FragmentManager.OnBackStackChange
 
     fun popCommonFragment(): Boolean {
         val fragment = supportFragmentManager.findFragmentByTag("common") ?: return false
-        supportFragmentManager.beginTransaction().r(fragment).j()
+        supportFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
         return true
     }
 
@@ -184,11 +184,11 @@ class CloudExploreActivity : BannerActivity(), FragmentManager.OnBackStackChange
         bundle.putString("folderId", uniqueKey)
         bundle.putString("relativePath", path)
         bundle.putInt("logCode", logCode)
-        fragment.H2(bundle)
+        fragment.setArguments(bundle)
 
         supportFragmentManager.beginTransaction()
-            .t(R.id.mi, fragment,"explore")
-            .j()
+            .replace(R.id.mi, fragment,"explore")
+            .commitAllowingStateLoss()
     }
 
     private fun openPasteFragment(selectedPaths: ArrayList<String>?, code: Int, inPasteMode: Boolean = false) {
@@ -202,8 +202,8 @@ class CloudExploreActivity : BannerActivity(), FragmentManager.OnBackStackChange
         paste.setPasteMode(code)
         paste.setInPasteMode(inPasteMode)
         supportFragmentManager.beginTransaction()
-            .t(R.id.id, paste, "paste")
-            .j()
+            .replace(R.id.id, paste, "paste")
+            .commitAllowingStateLoss()
     }
 
     override fun replaceItem(oldItem: FileItem?, newItem: FileItem?) {
@@ -234,11 +234,11 @@ class CloudExploreActivity : BannerActivity(), FragmentManager.OnBackStackChange
         bundle.putInt("code", intent.getIntExtra("code", 0))
         bundle.putString("folderId", uniqueKey)
         bundle.putString("relativePath", path)
-        fragment.H2(bundle)
+        fragment.setArguments(bundle)
         supportFragmentManager.beginTransaction()
-            .g("explore")
-            .c(R.id.mi, fragment, "explore")
-            .j()
+            .addToBackStack("explore")
+            .add(R.id.mi, fragment, "explore")
+            .commitAllowingStateLoss()
     }
 
     private var relativePath: String = ""
@@ -292,7 +292,7 @@ class CloudExploreActivity : BannerActivity(), FragmentManager.OnBackStackChange
             relativePath = fragment.currentPath()
             folderId = fragment.currentFolderId() ?: ""
             if (TaskQueue.isActive()) {
-                c_2.c().k(RefreshEvent2(2))
+                EventBus.getDefault().post(RefreshEvent2(2))
             }
             if (fragment.needsReload()) {
                 fragment.reload()
@@ -300,7 +300,7 @@ class CloudExploreActivity : BannerActivity(), FragmentManager.OnBackStackChange
         }
     }
 
-    @m_2
+    @Subscribe
     fun onControlRemove(controllerRemoveBus: ControllerRemoveEvent) {
         // Finishes only when the activity was opened without a paste code and no queued task is
         // active; otherwise, if a refresh is wanted, the control fragment is closed.
@@ -322,7 +322,7 @@ class CloudExploreActivity : BannerActivity(), FragmentManager.OnBackStackChange
         setTitle(R.string.dv)
 
         supportFragmentManager.addOnBackStackChangedListener(this)
-        c_2.c().p(this)
+        EventBus.getDefault().register(this)
         registered = true
 
         val serviceIntent = Intent(this@CloudExploreActivity, LocalHttpService::class.java)
@@ -381,7 +381,7 @@ class CloudExploreActivity : BannerActivity(), FragmentManager.OnBackStackChange
         cleanup()
     }
 
-    @m_2
+    @Subscribe
     fun onDirectCopyMove(bus: RefreshEvent2) {
         if (bus.isDirect) {
             openPasteFragment(ArrayList<String>(TaskQueue.getItems()), TaskQueue.getPosition(), true)
@@ -485,7 +485,7 @@ class CloudExploreActivity : BannerActivity(), FragmentManager.OnBackStackChange
         return null
     }
 
-    @m_2
+    @Subscribe
     fun onAudioPlayerAttached(event: AudioPlayerAttachedEvent?) {
         addMusicFragment()
     }

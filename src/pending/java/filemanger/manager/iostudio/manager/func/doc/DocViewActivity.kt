@@ -7,7 +7,7 @@ import android.os.Parcelable
 import android.view.MenuItem
 import android.widget.Toast
 import androidx.activity.viewModels
-import backpress.BackPressHandler
+import listener.BackPressHandler
 import backpress.BackPressOwner
 import app.res.BaseActivity
 import app.cloud.CloudStorage
@@ -26,7 +26,7 @@ import app.model.CloudFile
 import app.model.FileItem
 import app.model.LocalFile
 import app.model.UriDocumentFile
-import nq.c_2
+import org.greenrobot.eventbus.EventBus
 import storage.LocalStorage
 import storage.StorageRegistry
 import ui.showToast
@@ -147,7 +147,7 @@ class DocViewActivity : BaseActivity(), BackPressOwner {
                     if (success) {
                         launch(Dispatchers.Main) {
                             showToast(R.string.save_success)
-                            c_2.c().k(ReloadEvent())
+                            EventBus.getDefault().post(ReloadEvent())
                         }
                     }
                 } catch (e: IOException) {

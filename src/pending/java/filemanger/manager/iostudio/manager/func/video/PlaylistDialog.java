@@ -62,7 +62,7 @@ public class PlaylistDialog implements View.OnClickListener,
 
     private void scrollToCurrent(LinearLayoutManager layoutManager) {
         int index = findCurrentIndex();
-        layoutManager.B2(index, 0);
+        layoutManager.scrollToPositionWithOffset(index, 0);
     }
 
     private void updateModeView(PlayModeManager.PlayMode mode) {

@@ -23,7 +23,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.binding.ProgressInfoBinding
 import app.dialog2.FileActionDialog
-import sb.TaskCallback
+import callback.TaskCallback
 
 class BackupDialog : BaseActivity(),
     ServiceConnection,

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.e_2;
+import com.blankj.utilcode.util.FileUtils;
 
 import app.binding.ProgressInfoBinding;
 
@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import task.TaskCallback;
+import callback.TaskCallback;
 
 import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.jvm.internal.Intrinsics;
@@ -314,7 +314,7 @@ public final class DownloadDialog extends ThemedActivity implements View.OnClick
                         Intrinsics_throwBinding();
                         dateBinding = null;
                     }
-                    dateBinding.dateText.setText(e_2.l(item.getPath()));
+                    dateBinding.dateText.setText(FileUtils.getFileName(item.getPath()));
                 }
             }
         }

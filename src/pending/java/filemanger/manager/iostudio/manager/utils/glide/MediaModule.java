@@ -2,17 +2,21 @@ package filemanger.manager.iostudio.manager.utils.glide;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 
-import apkicon.ApkIconLoaderFactory;
-import apkicon.ApkIconModel;
+import audiomodel.ApkIconLoaderFactory;
+import audiomodel.ApkIconModel;
 
-import appicon.AppIconLoaderFactory;
-import appicon.AppIconModel;
+import videomodel.AppIconLoaderFactory;
+import videomodel.AppIconModel;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
 
 import java.io.InputStream;
+
+import apkthumb.ApkThumbnailLoaderFactory;
+import apkthumb.ApkThumbnailModel;
 
 import module.BaseGlideModule;
 
@@ -21,8 +25,9 @@ public class MediaModule extends BaseGlideModule {
   @Override
   public void registerComponents(Context context, Glide glide, Registry registry) {
     super.registerComponents(context, glide, registry);
-    registry.o(ApkIconModel.class, InputStream.class, new ApkIconLoaderFactory());
-    registry.o(AppIconModel.class, Bitmap.class, new AppIconLoaderFactory());
+    registry.prepend(ApkIconModel.class, InputStream.class, new ApkIconLoaderFactory());
+    registry.prepend(AppIconModel.class, Bitmap.class, new AppIconLoaderFactory());
+    registry.append(ApkThumbnailModel.class, Drawable.class, new ApkThumbnailLoaderFactory(context));
   }
 
 

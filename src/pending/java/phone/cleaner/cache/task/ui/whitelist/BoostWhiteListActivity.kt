@@ -10,7 +10,7 @@ import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.res.BaseActivity
-import app.library.core.common.util.ContextUtils
+import app.util.DimenUtils
 import utils.ToolbarUtils
 import app.library.core.common.util.ViewClickUtils
 import files.fileexplorer.filemanager.R
@@ -44,10 +44,10 @@ class BoostWhiteListActivity : BaseActivity() {
             R.id.remove_all_btn
         ))
 
-        ToolbarUtils.fitStatusBar(binding.toolbar, ContextUtils.getStatusBarHeight(this))
+        ToolbarUtils.fitStatusBar(binding.toolbar, DimenUtils.getStatusBarHeight(this))
 
-        supportActionBar?.e(true)
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Toggling a row passes its package name and the add or remove flag to the view model.
         adapter.a(WhiteListApp::class.java, WhiteListAppBinder { item, addOrRemove ->

@@ -32,7 +32,7 @@ import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 import jcifs.util.transport.TransportException;
 
-import unnamed.Analytics;
+import analytics2.Analytics;
 
 public final class SmbLanData extends LanServerData {
     /**

@@ -5,7 +5,7 @@ import android.os.Build
 
 import app.dialog.PermissionUI
 import app.util.FileUtil
-import app.util.SafUtils
+import app.util.FileOps
 import app.util.StorageUtils
 
 import filemanger.manager.iostudio.manager.service.CopyService
@@ -26,8 +26,8 @@ internal class MoveSafeCoroutine(
         // Below Android 11, removable storage needs a granted SAF uri before moving
         if (firstOrNull != null && Build.VERSION.SDK_INT < 30 && StorageUtils.isUnderRemovableStorage(firstOrNull.name)) {
             val savedUri =
-                withContext(Dispatchers.IO) { SafUtils.resolvePath(PermissionUI.convertPath(firstOrNull.name)) }
-            if (!SafUtils.isPersisted(savedUri)) {
+                withContext(Dispatchers.IO) { FileOps.resolvePath(PermissionUI.convertPath(firstOrNull.name)) }
+            if (!FileOps.isPersisted(savedUri)) {
                 // Keeps the selection and shows the permission explanation; nothing is moved in
                 // this call.
                 fragment.updateSelection(files)

@@ -79,14 +79,14 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
         PinLockFragment f = new PinLockFragment();
         Bundle args = new Bundle();
         args.putInt("mode", mode);
-        f.H2(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void v1(Bundle savedInstanceState) {
-        super.v1(savedInstanceState);
-        Bundle args = b0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             mode = args.getInt("mode");
         }
@@ -94,9 +94,9 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
     }
 
     @Override
-    public void S1() {
-        super.S1();
-        setPortraitLayout(I0().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
+    public void onStart() {
+        super.onStart();
+        setPortraitLayout(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
     }
 
     @Override
@@ -212,12 +212,12 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
                     if (wasResumed()) {
                         break;
                     }
-                    FragmentManager fm = U().getSupportFragmentManager();
-                    fm.X0();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
+                    fm.popBackStack();
                     if (mode == MODE_UNLOCK) {
                         SafeFolderActivity.Companion.showFragment(fm, new SafeFileFragment(), false);
                     } else {
-                        Activity host = U();
+                        Activity host = getActivity();
                         host.setResult(Activity.RESULT_OK);
                         host.finish();
                     }
@@ -274,7 +274,7 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
                         savedPin = enteredPin.toString();
                         titleText.setText(R.string.li);
                     } else {
-                        FragmentManager fm = U().getSupportFragmentManager();
+                        FragmentManager fm = getActivity().getSupportFragmentManager();
                         SafeFolderActivity.Companion.showFragment(fm,
                                 PinSetupFragment.newInstance(MODE_CHANGE_PIN, enteredPin.toString()), false);
                     }
@@ -285,9 +285,9 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
                 if (TextUtils.equals(enteredPin, savedPin)) {
                     savePin(savedPin);
                     if (!wasResumed()) {
-                        U().onBackPressed();
+                        getActivity().onBackPressed();
                     }
-                    ToastUtils2.showSuccess(R.string.lm);
+                    ToastUtils2.show(R.string.lm);
 
                 } else {
                     // reenter
@@ -299,7 +299,7 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
             }
             case MODE_SETUP: {
                 if (step == 0) {
-                    FragmentManager fm = U().getSupportFragmentManager();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
                     SafeFolderActivity.Companion.showFragment(fm,
                             PinSetupFragment.newInstance(MODE_SETUP, enteredPin.toString()), true);
                     enteredPin.delete(0, enteredPin.length());
@@ -312,8 +312,8 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onDestroy() {
+        super.onDestroy();
         if (MODE_VERIFY == mode && !unlocked) {
             EventHub.getDefault().post(new SafePlayExitEvent());
         }
@@ -324,8 +324,8 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
     }
 
     @Override
-    public void L1() {
-        super.L1();
+    public void onPause() {
+        super.onPause();
         if (fingerprintReady && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerprintHelper.startAuthentication();
         }
@@ -334,8 +334,8 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
     }
 
     @Override
-    public void Q1() {
-        super.Q1();
+    public void onResume() {
+        super.onResume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && fingerprintHelper != null) {
             if (fingerprintCheckBox.getVisibility() == View.VISIBLE) {
                 fingerprintCheckBox.setChecked(fingerprintHelper.canAuthenticate());
@@ -347,18 +347,18 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
     }
 
     @Override
-    public boolean J1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (!isAlive()) {
             return false;
         }
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (!wasResumed()) {
-                    U().onBackPressed();
+                    getActivity().onBackPressed();
                 }
                 break;
         }
-        return super.J1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -401,33 +401,33 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
 
 
         step = 0;
-        ActionBar ab = ((AppCompatActivity) U()).getSupportActionBar();
-        ab.t(true);
-        ab.u(true);
-        ab.x(R.drawable.hl);
-        ab.A(null);
+        ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setHomeAsUpIndicator(R.drawable.hl);
+        ab.setSubtitle(null);
 
         // 设置标题文本
         switch (mode) {
             case MODE_CHANGE_PIN:
                 titleText.setText(R.string.lj);
-                ab.B(R.string.lh);
+                ab.setTitle(R.string.lh);
                 break;
             case MODE_UNLOCK:
                 titleText.setText(R.string.p8);
-                ab.B(R.string.rn);
+                ab.setTitle(R.string.rn);
                 break;
             case MODE_SETUP:
                 titleText.setText(R.string.se);
-                ab.B(R.string.se);
+                ab.setTitle(R.string.se);
                 break;
             case MODE_VERIFY:
                 titleText.setText(R.string.p8);
-                ab.B(R.string.rn);
+                ab.setTitle(R.string.rn);
                 break;
         }
 
-        J2(true);
+        setHasOptionsMenu(true);
         setupFingerprint();
     }
 
@@ -440,9 +440,9 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
 
         if (portrait) {
             ConstraintSet set = new ConstraintSet();
-            set.h(rootLayout);
-            set.e(pinPanel.getId());
-            set.e(keypadPanel.getId());
+            set.clone(rootLayout);
+            set.clear(pinPanel.getId());
+            set.clear(keypadPanel.getId());
             set.connect(pinPanel.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
             set.connect(pinPanel.getId(), ConstraintSet.BOTTOM, keypadPanel.getId(), ConstraintSet.TOP);
             set.connect(pinPanel.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
@@ -453,15 +453,15 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
             set.connect(keypadPanel.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
             set.connect(keypadPanel.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
 
-            set.n(keypadPanel.getId(), 0.36F);
-            set.l(keypadPanel.getId(), minWidth);
+            set.constrainPercentHeight(keypadPanel.getId(), 0.36F);
+            set.constrainMinHeight(keypadPanel.getId(), minWidth);
 
-            set.c(rootLayout);
+            set.applyTo(rootLayout);
         } else {
             ConstraintSet set = new ConstraintSet();
-            set.h(rootLayout);
-            set.e(pinPanel.getId());
-            set.e(keypadPanel.getId());
+            set.clone(rootLayout);
+            set.clear(pinPanel.getId());
+            set.clear(keypadPanel.getId());
 
             set.connect(pinPanel.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
             set.connect(pinPanel.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
@@ -473,9 +473,9 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
             set.connect(keypadPanel.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
             set.connect(keypadPanel.getId(), ConstraintSet.START, pinPanel.getId(), ConstraintSet.END);
 
-            set.o(keypadPanel.getId(), 0.36F);
-            set.m(keypadPanel.getId(), minWidth);
-            set.c(rootLayout);
+            set.constrainPercentWidth(keypadPanel.getId(), 0.36F);
+            set.constrainMinWidth(keypadPanel.getId(), minWidth);
+            set.applyTo(rootLayout);
         }
         TransitionHelper.beginDelayedTransition(rootLayout);
     }
@@ -485,20 +485,20 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
             return;
         }
         String email = PinSetupFragment.getSavedEmail();
-        StringBuilder sb = new StringBuilder(Q0(R.string.pf, email));
+        StringBuilder sb = new StringBuilder(getString(R.string.pf, email));
         sb.append('\n');
         sb.append('\n');
-        sb.append(P0(R.string.gb));
+        sb.append(getString(R.string.gb));
         sb.append('\n');
         sb.append('\n');
-        sb.append(P0(R.string.pc));
+        sb.append(getString(R.string.pc));
         SpannableString span = new SpannableString(sb);
         int start = sb.indexOf(email);
         span.setSpan(new ForegroundColorSpan(ThemeManager.getThemeColor(R.attr.ix)), start, start + email.length(),
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
 
-        new MultiOptionDialog(U())
+        new MultiOptionDialog(getActivity())
                 .withMessage(span)
                 .withTitle(R.string.pa)
                 .withButtons(DlgUtils.instance.getStringRes(R.string.r9), DlgUtils.instance.getStringRes(R.string.d1))
@@ -514,12 +514,12 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
     private void sendPinByEmail() {
         // send the saved pin to the recovery e-mail
         if (progressDialog == null) {
-            progressDialog = new DelayedProgressDialog(U());
-            progressDialog.setMessageText(P0(R.string.r9) + "...");
+            progressDialog = new DelayedProgressDialog(getActivity());
+            progressDialog.setMessageText(getString(R.string.r9) + "...");
             progressDialog.setCancelable(false);
         }
         progressDialog.show();
-        EmailSender.sendPin(PinSetupFragment.getSavedEmail(), loadPin(), I0().getConfiguration().locale, new EmailSender.Callback() {
+        EmailSender.sendPin(PinSetupFragment.getSavedEmail(), loadPin(), getResources().getConfiguration().locale, new EmailSender.Callback() {
             @Override
             public void onSent(boolean successful) {
                 if (progressDialog != null) {
@@ -528,7 +528,7 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
                 if (!isAlive()) {
                     return;
                 }
-                new MultiOptionDialog(U())
+                new MultiOptionDialog(getActivity())
                         .withTitle(successful ? R.string.gf : R.string.gd)
                         .withMessage(DlgUtils.instance.getStringRes(successful ? R.string.gg : R.string.ge))
                         .withPositiveText(DlgUtils.instance.getStringRes(successful ? R.string.o8 : R.string.em))
@@ -552,7 +552,7 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
                 if (!isAlive()) {
                     return;
                 }
-                new MultiOptionDialog(U())
+                new MultiOptionDialog(getActivity())
                         .withTitle(mailExists ? R.string.gc : R.string.gh)
                         .withMessage(buildMessage(mailExists))
                         .withCancelable(false)
@@ -562,12 +562,12 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
 
             private CharSequence buildMessage(boolean mailExists) {
                 if (!mailExists) {
-                    return P0(R.string.gi);
+                    return getString(R.string.gi);
                 }
                 String email = PinSetupFragment.getSavedEmail();
-                String text = Q0(R.string.pb, email);
+                String text = getString(R.string.pb, email);
                 String content = String.format(Locale.ENGLISH, "%s\n\n%s", text,
-                        P0(R.string.gb));
+                        getString(R.string.gb));
                 SpannableString span = new SpannableString(content);
                 int start = content.indexOf(email);
                 span.setSpan(new ForegroundColorSpan(ThemeManager.getThemeColor(R.attr.ix)), start,
@@ -589,14 +589,14 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
         if (!isAlive()) {
             return;
         }
-        new MultiOptionDialog(U())
+        new MultiOptionDialog(getActivity())
                 .withMessage(DlgUtils.instance.getStringRes(R.string.p_))
                 .withButtons(DlgUtils.instance.getStringRes(R.string.o8),
                         DlgUtils.instance.getStringRes(R.string.em))
                 .withListener(new MultiOptionDialog.ActionListener() {
                     @Override
                     public void onNegativeClick(SizedDialog dialog) {
-                        DlgUtils.openSupport(U(), "Password");
+                        DlgUtils.openSupport(getActivity(), "Password");
                     }
                 })
                 .show();
@@ -658,7 +658,7 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
                     }
                     // 7: too many attempts, sensor locked out
                     if (code == 7 && msg != null) {
-                        ToastUtils2.showMessage(msg.toString());
+                        ToastUtils2.show(msg.toString());
                     }
                 }
 
@@ -695,7 +695,7 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
                 return;
             }
 
-            Context c = U();
+            Context c = getActivity();
             if (c != null) {
                 Dialog dialog = new MultiOptionDialog(c)
                         .withTitle(R.string.hz)
@@ -743,7 +743,7 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
         String topic = loadPin();
 
         String content = sendFailed ? "Can not send email successfully" : "Email Don't Match";
-        NameCodec.composeMail(U(), content, address[0], topic, sendFailed);
+        NameCodec.composeMail(getActivity(), content, address[0], topic, sendFailed);
     }
 
 }

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import actionbar.ActionBarHandle
+import androidx.appcompat.view.ActionMode as ActionBarHandle
 import app.dialog2.MultiOptionDialog
 import analytics2.Analytics
 import analytics2.NewUserFlow
@@ -45,14 +45,14 @@ import app.adapter.ImageListAdapter
 import app.storage.MediaItem
 import app.model.LocalFile
 import player.PlaybackController
-import queue.TaskQueue
+import task.TaskQueue
 import ie.SafeFolderAdapter
 import ie.SafeGridAdapter
 import app.media2.IntervalListener
 import app.media2.SelectIntervalHelper
 import app.util.DlgUtils
 import app.util.PrefStore
-import app.util.SafUtils
+import app.util.FileOps
 import app.util.SortHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -207,7 +207,7 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
                     val saveUriStr = withContext(Dispatchers.IO) {
                         savedUriString(notAuthPath)
                     }
-                    if (!SafUtils.isPersisted(saveUriStr)) {
+                    if (!FileOps.isPersisted(saveUriStr)) {
                         pendingMoveInSelection = toList
                         openPickUpsDocument = true
                         permissionAction = 2

@@ -1,11 +1,11 @@
 package filemanger.manager.iostudio.manager.func.safe.folder
 
 import app.dialog.PermissionUI
-import app.util.SafUtils
+import app.util.FileOps
 
 internal class SavedUriStringCoroutine(private val path: String) {
     fun run(): String? {
         // Converts the path, then resolves its stored SAF uri; the result may be null.
-        return SafUtils.resolvePath(PermissionUI.convertPath(path))
+        return FileOps.resolvePath(PermissionUI.convertPath(path))
     }
 }

@@ -8,7 +8,7 @@ import app.dialog.SizedDialog
 import app.dialog2.MultiOptionDialog
 import app.model.FileItem
 import filemanger.manager.iostudio.manager.operations.TaskService
-import tasks.TaskQueue
+import task.TaskQueue
 
 /**
  * Confirming starts TaskService to delete the selected files, sending their absolute paths.

@@ -3,13 +3,13 @@ package filemanger.manager.iostudio.manager.func.video.audio;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-
-import r3.h_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Receives the artwork bitmap for one path and hands the result to the callback.
  */
-public class ArtworkTarget extends h_2<Bitmap> {
+public class ArtworkTarget extends CustomTarget<Bitmap> {
     public final String path;
     public final Context context;
     public Bitmap bitmap;
@@ -23,14 +23,14 @@ public class ArtworkTarget extends h_2<Bitmap> {
     }
 
     @Override
-    public void k(Drawable errorDrawable) {
-        super.k(errorDrawable);
+    public void onLoadFailed(Drawable errorDrawable) {
+        super.onLoadFailed(errorDrawable);
         // Reports failure so the owner can substitute default artwork.
         callback.onArtworkFailed(this);
     }
 
     @Override
-    public void c(Bitmap resource, s3.d_2<? super Bitmap> transition) {
+    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
         // Recycled bitmaps are skipped and never stored.
         if (resource.isRecycled()) return;
 

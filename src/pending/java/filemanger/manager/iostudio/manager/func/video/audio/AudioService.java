@@ -22,7 +22,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.blankj.utilcode.util.e_2;
+import com.blankj.utilcode.util.FileUtils;
 import com.bumptech.glide.Glide;
 
 import app.storage.FileItem;
@@ -45,7 +45,7 @@ import files.fileexplorer.filemanager.R;
 
 import units.UnitConverter;
 
-import model.ApkIconModel;
+import audiomodel.ApkIconModel;
 
 import player.PlaybackController;
 import player.PlayerManager;
@@ -196,12 +196,12 @@ public class AudioService extends Service implements PlaybackCallbacks.AutoAdvan
      * again from the target callbacks once the bitmap arrives.
      */
     private void loadArtwork(Service service, String path, int size) {
-        Glide.t(service)
-                .e()
-                .E0(new ApkIconModel(path))
-                .c()
-                .W(size, size)
-                .x0(artworkTarget);
+        Glide.with(service)
+                .asBitmap()
+                .load(new ApkIconModel(path))
+                .centerCrop()
+                .override(size, size)
+                .into(artworkTarget);
         // update on main...
         MyApplication.requireApp().runOnMainThread(this::updateNotification);
     }
@@ -233,10 +233,10 @@ public class AudioService extends Service implements PlaybackCallbacks.AutoAdvan
      */
     private void showForegroundNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Audio")
-                .l(true)
-                .s("")
-                .F(R.drawable.lw);
-        Notification notification = builder.c();
+                .setAutoCancel(true)
+                .setContentTitle("")
+                .setSmallIcon(R.drawable.lw);
+        Notification notification = builder.build();
         if (CommonUtils.isAppInBackground(this)) {
             NotificationManager manager1 = (NotificationManager) getApplicationContext()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -303,7 +303,7 @@ public class AudioService extends Service implements PlaybackCallbacks.AutoAdvan
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
         boolean playing = PlaybackController.getInstance().isPlaying();
-        String displayName = e_2.l(path);
+        String displayName = FileUtils.getFileName(path);
         // Percent escapes are decoded for display, e.g. "a%20b.mp3" becomes "a b.mp3".
         String decodedName = Uri.decode(displayName);
         Bitmap icon = getArtwork(this, path);
@@ -319,46 +319,46 @@ public class AudioService extends Service implements PlaybackCallbacks.AutoAdvan
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Audio");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1
                 && DeviceFlags.isLegacyDevice()) {
-            builder.F(R.mipmap.l);
+            builder.setSmallIcon(R.mipmap.l);
         } else {
-            builder.F(R.drawable.lw);
+            builder.setSmallIcon(R.drawable.lw);
         }
         // The ticker text joins name and value with "-", e.g. "a b.mp3-X", or is just the name
         // when nothing is stored.
-        builder.I(1)
-                .l(!playing)
-                .B(playing)
-                .s(decodedName)
+        builder.setVisibility(1)
+                .setAutoCancel(!playing)
+                .setOngoing(playing)
+                .setContentTitle(decodedName)
                 .setLargeIcon(icon)
-                .r(artworkTitle)
-                .o(Color.DKGRAY)
-                .H(artworkTitle != null
+                .setContentText(artworkTitle)
+                .setColor(Color.DKGRAY)
+                .setTicker(artworkTitle != null
                         ? (decodedName + "-" + artworkTitle)
                         : decodedName)
-                .m("transport")
-                .v(actions.close)
-                .q(PendingIntent.getActivity(this, 123, launchIntent, flags))
-                .b(new NotificationCompat.Action(R.drawable.qt, "Previous", actions.previous))
-                .b(new NotificationCompat.Action(playing ? R.drawable.qs : R.drawable.qr, "Play", actions.playPause))
-                .b(new NotificationCompat.Action(R.drawable.qq, "Next", actions.next))
-                .b(new NotificationCompat.Action(R.drawable.qp, MyApplication.requireApp().getString(R.string.du), actions.close));
+                .setCategory("transport")
+                .setDeleteIntent(actions.close)
+                .setContentIntent(PendingIntent.getActivity(this, 123, launchIntent, flags))
+                .addAction(new NotificationCompat.Action(R.drawable.qt, "Previous", actions.previous))
+                .addAction(new NotificationCompat.Action(playing ? R.drawable.qs : R.drawable.qr, "Play", actions.playPause))
+                .addAction(new NotificationCompat.Action(R.drawable.qq, "Next", actions.next))
+                .addAction(new NotificationCompat.Action(R.drawable.qp, MyApplication.requireApp().getString(R.string.du), actions.close));
         // Indices 0, 1 and 2 refer to the first three actions added above: previous, play/pause
         // and next.
         MediaStyle style = new MediaStyle()
-                .t(0, 1, 2)
-                .u(true)
-                .r(actions.close);
+                .setShowActionsInCompactView(0, 1, 2)
+                .setShowCancelButton(true)
+                .setCancelButtonIntent(actions.close);
         MediaSessionManager sessionManager = MediaSessionManager.getInstance(this);
         MediaSessionCompat mediaSession = sessionManager.getSession();
         // The session token is attached only when a session exists.
         if (mediaSession != null) {
-            MediaSessionCompat.Token token = mediaSession.b();
+            MediaSessionCompat.Token token = mediaSession.getSessionToken();
             if (token != null) {
-                style.s(token);
+                style.setMediaSession(token);
             }
         }
         builder.setStyle(style);
-        Notification notification = builder.c();
+        Notification notification = builder.build();
 
         // Same posting rule as showForegroundNotification: background uses notify, foreground uses
         // startForeground.

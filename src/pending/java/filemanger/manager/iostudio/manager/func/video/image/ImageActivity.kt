@@ -77,7 +77,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import loader.AudioFetchModel
-import model.FileItem
+import app.storage.FileItem
 import app.dialog2.MultiOptionDialog
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -85,8 +85,8 @@ import org.greenrobot.eventbus.ThreadMode
 import app.photoedit.PhotoEditFiles
 import app.recyclebin.RecycleBin
 import snackbar.SnackbarBuilder
-import store.ImageCache
-import store.TaskQueue
+import app.cache.ImageCache
+import task.TaskQueue
 import tap.OnViewTapListener
 import transform.RotateTransformation
 import app.util.AppSettings
