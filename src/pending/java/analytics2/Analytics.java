@@ -18,7 +18,7 @@ import format2.CommonUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.RemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import app.util.AppConfig;
 import app.util.ServerConfig;
@@ -125,7 +125,7 @@ public class Analytics {
         fetched = true;
         try {
             // 1 * 60 * 60 = 3600.
-            FirebaseRemoteConfig.getInstance().setConfigSettingsAsync((new RemoteConfig.Builder()).setFetchInterval(1    * 60 * 60).build());
+            FirebaseRemoteConfig.getInstance().setConfigSettingsAsync((new FirebaseRemoteConfigSettings.Builder()).setMinimumFetchIntervalInSeconds(1    * 60 * 60).build());
             FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener(task -> Analytics.onConfigFetched(task));
         } catch(Exception e) {
             e.printStackTrace();

@@ -46,10 +46,10 @@ import net.sf.sevenzipjbinding.SevenZipException
 import net.sf.sevenzipjbinding.impl.RandomAccessFileInStream
 import archiver.UnsupportedArchiveException
 import codec.ExtractException
-import encoding.AsciiDetector
-import encoding.ChardetFacade
-import encoding.CharsetDetector
-import encoding.UnknownCharset
+import info.monitorenter.cpdetector.io.ASCIIDetector
+import info.monitorenter.cpdetector.io.JChardetFacade
+import info.monitorenter.cpdetector.io.CodepageDetectorProxy
+import info.monitorenter.cpdetector.io.UnknownCharset
 import extract.PathTraversalException
 import sevenz.SevenZipArchive
 import ziperror.ArchiveException
@@ -1282,10 +1282,10 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                     System.arraycopy(entry2.getRawName(), 0, bytes, offset, entry2.getRawName().size)
                     offset += entry2.getRawName().size
                 }
-                val detector = CharsetDetector.getInstance()
-                detector.add(ChardetFacade.getInstance())
-                detector.add(AsciiDetector.getInstance())
-                val detect = detector.detect(ByteArrayInputStream(bytes), offset)
+                val detector = CodepageDetectorProxy.getInstance()
+                detector.add(JChardetFacade.getInstance())
+                detector.add(ASCIIDetector.getInstance())
+                val detect = detector.detectCodepage(ByteArrayInputStream(bytes), offset)
                 if (detect !is UnknownCharset) return detect
             } else {
                 val `is` = if (source.absolutePath.startsWith("content://")) {
@@ -1321,10 +1321,10 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                         offset += entry.getRawName().size
                     }
                     IoUtils.closeQuietly(zipStream2)
-                    val detector = CharsetDetector.getInstance()
-                    detector.add(ChardetFacade.getInstance())
-                    detector.add(AsciiDetector.getInstance())
-                    val detect = detector.detect(ByteArrayInputStream(bytepart), offset)
+                    val detector = CodepageDetectorProxy.getInstance()
+                    detector.add(JChardetFacade.getInstance())
+                    detector.add(ASCIIDetector.getInstance())
+                    val detect = detector.detectCodepage(ByteArrayInputStream(bytepart), offset)
                     if (detect !is UnknownCharset) return detect
                 }
             }

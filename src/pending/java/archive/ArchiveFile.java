@@ -13,10 +13,10 @@ import app.util.DelegatingInputStream;
 import app.util.IoUtils;
 import app.util.ParcelFdKt;
 
-import charsetdetect.AsciiCharsetDetector;
-import charsetdetect.CharsetDetector;
-import charsetdetect.DetectedCharset;
-import charsetdetect.UniversalCharsetDetector;
+import info.monitorenter.cpdetector.io.ASCIIDetector;
+import info.monitorenter.cpdetector.io.CodepageDetectorProxy;
+import info.monitorenter.cpdetector.io.JChardetFacade;
+import info.monitorenter.cpdetector.io.UnknownCharset;
 
 import compress.ZipArchiveReader;
 import compress.ZipInputStream2;
@@ -847,7 +847,7 @@ public final class ArchiveFile extends ArchiveEntry {
     /**
      * Guesses the charset of entry names by joining the raw name bytes of all entries and passing
      * them to the detector. Example: raw names of 5 and 2 bytes give a 7-byte buffer and a length
-     * of 7. A result of type DetectedCharset is not used, and any Exception or NoSuchMethodError
+     * of 7. A result of type UnknownCharset is not used, and any Exception or NoSuchMethodError
      * also ends in UTF-8.
      */
     private final Charset detectCharset() {
@@ -894,12 +894,12 @@ public final class ArchiveFile extends ArchiveEntry {
                     System.arraycopy(zipEntry.getRawName(), 0, rawNames, offset, zipEntry.getRawName().length);
                     offset += zipEntry.getRawName().length;
                 }
-                CharsetDetector detector = CharsetDetector.getInstance();
-                detector.addDetector(UniversalCharsetDetector.getInstance());
-                detector.addDetector(AsciiCharsetDetector.getInstance());
+                CodepageDetectorProxy detector = CodepageDetectorProxy.getInstance();
+                detector.add(JChardetFacade.getInstance());
+                detector.add(ASCIIDetector.getInstance());
                 // offset equals totalLength here, the number of bytes to inspect.
-                Charset detected = detector.detect(new ByteArrayInputStream(rawNames), offset);
-                if (!(detected instanceof DetectedCharset)) {
+                Charset detected = detector.detectCodepage(new ByteArrayInputStream(rawNames), offset);
+                if (!(detected instanceof UnknownCharset)) {
                     IoUtils.INSTANCE.closeSilently(zipReader);
                     Intrinsics.checkNotNull(detected);
                     return detected;
@@ -939,11 +939,11 @@ public final class ArchiveFile extends ArchiveEntry {
                         System.arraycopy(rawName, 0, rawNames, offset, rawName.length);
                         offset += rawName.length;
                     }
-                    CharsetDetector detector = CharsetDetector.getInstance();
-                    detector.addDetector(UniversalCharsetDetector.getInstance());
-                    detector.addDetector(AsciiCharsetDetector.getInstance());
-                    Charset detected = detector.detect(new ByteArrayInputStream(rawNames), offset);
-                    if (!(detected instanceof DetectedCharset)) {
+                    CodepageDetectorProxy detector = CodepageDetectorProxy.getInstance();
+                    detector.add(JChardetFacade.getInstance());
+                    detector.add(ASCIIDetector.getInstance());
+                    Charset detected = detector.detectCodepage(new ByteArrayInputStream(rawNames), offset);
+                    if (!(detected instanceof UnknownCharset)) {
                         IoUtils.INSTANCE.closeSilently(zipInputStream);
                         IoUtils.INSTANCE.closeSilently(inputStream);
                         Intrinsics.checkNotNull(detected);

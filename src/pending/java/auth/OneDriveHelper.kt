@@ -6,6 +6,7 @@ import android.app.Activity
 import androidx.fragment.app.FragmentActivity
 import app.cloud.CloudFile
 import app.cloud.CloudStorage
+import app.cloud.CloudStorage.ProgressListener
 import app.util.FileUtil
 import app.util.HttpClient
 import app.util.IoUtils
@@ -22,7 +23,7 @@ import java.io.OutputStream
 import java.net.UnknownHostException
 import java.text.ParseException
 import java.text.SimpleDateFormat
-import kk.n_2
+import okhttp3.internal.http2.StreamResetException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -484,9 +485,9 @@ class OneDriveHelper(account: Account) : CloudStorage(account) {
                 HttpClient.patchText(uploadUrl, requestBody, headers)
             }
         } catch (e: Exception) {
-            // An n_2 failure, or a message containing "code=416", is only logged, and the caller
+            // A StreamResetException, or a message containing "code=416", is only logged, and the caller
             // goes on to the next chunk. Any other exception aborts the upload.
-            if (e is n_2) {
+            if (e is StreamResetException) {
                 e.printStackTrace()
             } else {
                 val message = e.message

@@ -11,4 +11,9 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
     public BaseViewHolder(View itemView) {
         super(itemView);
     }
+
+    /** The view type this row was created for. */
+    public int getItemType() {
+        return getItemViewType();
+    }
 }

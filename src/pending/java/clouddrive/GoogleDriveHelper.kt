@@ -385,8 +385,8 @@ class GoogleDriveHelper(account: Account) : CloudStorage(account) {
         )
 
         credential.setSelectedAccount(account)
-        val transport: HttpTransport = t8.a_2.a()
-        val jsonFactory = g9.a_2()
+        val transport: HttpTransport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport()
+        val jsonFactory = com.google.api.client.json.gson.GsonFactory()
         val httpRequestInitializer: HttpRequestInitializer = withTimeouts(credential)
         val drive = Drive.Builder(transport, jsonFactory, httpRequestInitializer)
             .setApplicationName(MyApplication.getInstance().getStringById(R.string.bu)).build()

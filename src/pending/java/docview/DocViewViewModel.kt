@@ -131,13 +131,13 @@ class DocViewViewModel: ViewModel() {
             val inputStream = file.openInputStream2()
             inputStream?.use {
                 BufferedInputStream(inputStream).use { stream ->
-                    val detector = gg.c_2.u().apply {
-                        l(gg.e_2.u())
-                        l(gg.a_2.l())
+                    val detector = info.monitorenter.cpdetector.io.CodepageDetectorProxy.getInstance().apply {
+                        add(info.monitorenter.cpdetector.io.JChardetFacade.getInstance())
+                        add(info.monitorenter.cpdetector.io.ASCIIDetector.getInstance())
                     }
-                    // The sample is capped at 16 KiB; a gg.f_2 result falls through to UTF-8.
-                    val charset = detector.y(stream, file.length().coerceAtMost(16 * 1024L).toInt())
-                    if (charset !is gg.f_2) {
+                    // The sample is capped at 16 KiB; an UnknownCharset result falls through to UTF-8.
+                    val charset = detector.detectCodepage(stream, file.length().coerceAtMost(16 * 1024L).toInt())
+                    if (charset !is info.monitorenter.cpdetector.io.UnknownCharset) {
                         return charset
                     }
                 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import qc.h_2
+import com.liulishuo.okdownload.UnifiedListenerManager
 import java.io.File
 import java.math.BigInteger
 import java.security.MessageDigest
@@ -27,7 +27,7 @@ object DbDownloader {
     // Serializes unzipping of downloaded databases.
     private val dbMutex = Mutex()
 
-    private val downloader: h_2 by lazy(DownloaderFactory)
+    private val downloader: UnifiedListenerManager by lazy(DownloaderFactory)
 
     /**
      * Name used in analytics and as the unzip name; unknown codes give "n/a".
@@ -124,7 +124,7 @@ object DbDownloader {
                 return
             }
         }
-        downloader.b(task, listener)
+        downloader.attachAndEnqueueIfNotRun(task, listener)
 
         // Registered after enqueueing, so a later cancellation reaches the task that was started.
         it.invokeOnCancellation {

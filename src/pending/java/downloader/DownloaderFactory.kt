@@ -1,12 +1,12 @@
 package downloader
 
-import qc.h_2
+import com.liulishuo.okdownload.UnifiedListenerManager
 
 /**
- * DbDownloader passes this to lazy, so invoke runs once and all downloads share one h_2.
+ * DbDownloader passes this to lazy, so invoke runs once and all downloads share one UnifiedListenerManager.
  */
-internal object DownloaderFactory : () -> h_2 {
-    override fun invoke(): h_2 {
-        return h_2()
+internal object DownloaderFactory : () -> UnifiedListenerManager {
+    override fun invoke(): UnifiedListenerManager {
+        return UnifiedListenerManager()
     }
 }

@@ -50,10 +50,6 @@ class CopyStateEvent(var isCancelled: Boolean = false)
 
 class EditSaveEvent(var path: String? = null)
 
-class ExternalMediaRemovedEvent {
-    var path: String? = null
-}
-
 class FinishActivityEvent {
     var finish = false
 }

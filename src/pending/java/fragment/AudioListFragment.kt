@@ -413,7 +413,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
         }
         // A list that is already present (not a search result) announces itself with a
         // ListRefreshEvent.
-        if (dataList != null && !isSearchMode()) EventBus.getDefault().post(ListRefreshEvent(2))
+        if (dataList != null && !isSearchMode()) EventBus.getDefault().post(ListRefreshEvent(ListRefreshEvent.SortType.AUDIO))
         setLoading(true)
     }
     fun setDataList(p: List<CompatFile>?) { dataList = p }

@@ -47,7 +47,6 @@ import event.ExitEvent
 import event.ExtraPermissionEvent
 import event.RefreshEvent
 import event.RefreshEvent2
-import event.RefreshEvent2
 import app.res.IndexListener
 import app.model.CloudFile
 import app.model.FileItem

@@ -19,6 +19,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import app.archive.ArchiveEntry
 import app.binding.ItemRowBinding
 import app.cloud.CloudStorage
@@ -470,7 +471,7 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
                     // through pasteTask.
                     if (currentPath.contains("*")) {
                         val result = CloudFile.accountFor(currentPath)
-                        if (result?.a() == null) {
+                        if (result?.first == null) {
                             return
                         }
                         this@PasteController.makeDirectory(result, name)
@@ -798,7 +799,7 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
         private fun createOperator(controller: PasteController): DelayedProgressDialog? {
             var act = controller.getActivity()
             if (act == null) {
-                act = MyApplication.getCurrentActivity()
+                act = MyApplication.getCurrentActivity() as? FragmentActivity
                 if (act == null) return null
             }
             return DelayedProgressDialog(act)

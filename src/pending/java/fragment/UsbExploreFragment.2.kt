@@ -75,11 +75,11 @@ import util.DensityUtils
 import util.DialogUtils
 import util.DisplaySettings
 import app.util.CommonUtils
-import util.PathUtils
+import app.util.FileUtils as PathUtils
 import util.PrefUtils
 import util.ResultHandler
 import util.SortUtils
-import util.ThemeUtils
+import app.util.ThemeManager
 import java.util.Stack
 import java.util.regex.Pattern
 
@@ -223,7 +223,7 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
         }
         if (result.size > 0) {
             // The last crumb is the current directory and gets the highlight colour.
-            result[result.size - 1].findViewById<TextView>(R.id.t2)?.setTextColor(ThemeUtils.getColor(R.attr.ht))
+            result[result.size - 1].findViewById<TextView>(R.id.t2)?.setTextColor(ThemeManager.getThemeColor(R.attr.ht))
         }
         return result
     }
@@ -479,8 +479,8 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
         }
         val refreshLayout: SwipeRefreshLayout? = view.findViewById(R.id.xh)
         swipeRefreshLayout = refreshLayout
-        refreshLayout?.setColorSchemeColors(ThemeUtils.getColor(R.attr.ix))
-        swipeRefreshLayout?.setProgressBackgroundColorSchemeColor(ThemeUtils.getColor(R.attr.gs))
+        refreshLayout?.setColorSchemeColors(ThemeManager.getThemeColor(R.attr.ix))
+        swipeRefreshLayout?.setProgressBackgroundColorSchemeColor(ThemeManager.getThemeColor(R.attr.gs))
         swipeRefreshLayout?.setOnRefreshListener { onRefresh() }
         updateBreadcrumbs(currentDir)
         loadData()

@@ -292,7 +292,7 @@ class ZipController : BaseFragment(), View.OnClickListener, ArchiveExtractor.Ext
             // Refresh events go to the current dir and its parent. RefreshAllEvent is posted even
             // without FileExploreActivity.
             theActivity.getIntent().putExtra("code", 0)
-            theActivity.getSupportFragmentManager().n().r(this@ZipController).j()
+            theActivity.getSupportFragmentManager().beginTransaction().remove(this@ZipController).commitAllowingStateLoss()
 
             val currentPath = getCurrentPath()
             val action = RefreshEvent.EventAction.REFRESH

@@ -31,7 +31,7 @@ import app.model.LocalFile
 import videomodel.AppIconModel
 import audiomodel.ApkIconModel
 import lg.AudioFetchModel
-import jf.PlaylistHolder
+import playlist.PlaylistHolder
 import app.cache.ImageCache
 import player.PlayerManager
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners

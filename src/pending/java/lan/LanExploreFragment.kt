@@ -78,8 +78,8 @@ import util.DisplayUtils
 import util.FileSortUtils
 import util.HiddenFileSettings
 import app.util.CommonUtils
-import util.Prefs
-import util.ThemeUtils
+import app.util.PrefStore as Prefs
+import app.util.ThemeManager
 import app.dialog.SizedDialog as BaseDialog
 import widget.EmptyStateHelper
 import widget.FastScrollHelper
@@ -284,8 +284,8 @@ class LanExploreFragment : BaseFileFragment(), FileOperationHost, FileActionCall
         requireBinding().recyclerView.addOnScrollListener(edgeScroller)
         this.edgeScroller = edgeScroller
 
-        requireBinding().swipeRefresh.setColorSchemeColors(ThemeUtils.getColorFromAttr(R.attr.fd_theme_color))
-        requireBinding().swipeRefresh.setProgressBackgroundColorSchemeColor(ThemeUtils.getColorFromAttr(R.attr.fd_window_bg_color))
+        requireBinding().swipeRefresh.setColorSchemeColors(ThemeManager.getThemeColor(R.attr.fd_theme_color))
+        requireBinding().swipeRefresh.setProgressBackgroundColorSchemeColor(ThemeManager.getThemeColor(R.attr.fd_window_bg_color))
         requireBinding().swipeRefresh.setOnRefreshListener { refreshFromSwipe() }
 
         // storageRoot and subPath must be resolved before the breadcrumbs are built and data is
@@ -515,7 +515,7 @@ class LanExploreFragment : BaseFileFragment(), FileOperationHost, FileActionCall
         if (views.size > 0) {
             // The last crumb is the current folder and gets the highlight color.
             val lastCrumb = views[views.size - 1].findViewById<TextView>(R.id.text)
-            lastCrumb?.setTextColor(ThemeUtils.getColorFromAttr(R.attr.fd_path_highlight_color))
+            lastCrumb?.setTextColor(ThemeManager.getThemeColor(R.attr.fd_path_highlight_color))
         }
         return views
     }

@@ -2,15 +2,15 @@ package network;
 
 import java.io.IOException;
 
-import okdownload.OkDownload;
+import com.liulishuo.okdownload.OkDownload;
 
-import download.DownloadChain;
+import com.liulishuo.okdownload.core.download.DownloadChain;
 
-import interceptor.ConnectInterceptor;
+import com.liulishuo.okdownload.core.interceptor.Interceptor;
 
-import connection.DownloadConnection;
+import com.liulishuo.okdownload.core.connection.DownloadConnection;
 
-public class NetworkInterceptor implements ConnectInterceptor {
+public class NetworkInterceptor implements Interceptor.Connect {
     @Override
     public DownloadConnection.Connected interceptConnect(DownloadChain chain) throws IOException {
         // Both network checks run before execute(), so an exception from either one stops the

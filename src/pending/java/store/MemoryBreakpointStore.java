@@ -7,7 +7,7 @@ import download.status.DownloadResult;
 import task.DownloadTask;
 
 import core.RunningTask;
-import core.Util;
+import com.liulishuo.okdownload.core.Util;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import download.status.DownloadResult;
 
 import task.DownloadTask;
 
-import core.Util;
+import com.liulishuo.okdownload.core.Util;
 
 import exception.StoreException;
 
@@ -56,7 +56,7 @@ public class SqliteBreakpointStore implements BreakpointStore {
         final boolean succeed = memoryStore.updateInfo(info);
         sqliteStore.updateInfo(info);
         final String filename = info.getFilename();
-        Util.log("BreakpointStoreOnSQLite", "update " + info);
+        Util.d("BreakpointStoreOnSQLite", "update " + info);
         if (info.isFilenameFromResponse() && filename != null) {
             sqliteStore.updateFilename(info.getUrl(), filename);
         }

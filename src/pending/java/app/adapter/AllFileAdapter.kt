@@ -23,7 +23,7 @@ import app.model.UriDocumentFile
 import videomodel.AppIconModel
 import app.storage.FileEntry
 import app.storage.MediaItem
-import app.thumbnail.ThumbnailTransition
+import com.bumptech.glide.load.resource.bitmap.CenterCrop as ThumbnailTransition
 import app.util.AppSettings
 import app.util.CommonUtils
 import app.util.DimenUtils

@@ -13,21 +13,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.appicon.AppInfo;
 
-import cache.DiskCacheKeys;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import com.bumptech.glide.Glide;
 
-import diskcache.CacheStrategyConstants;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import filemanger.manager.iostudio.manager.MyApplication;
 
 import files.fileexplorer.filemanager.R;
 
-import glide.GlideRequestOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 import java.util.List;
 
-import transform.RoundedCornersTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import app.util.DimenUtils;
 import app.util.IntentLauncher;
@@ -96,17 +96,17 @@ public class AppChooserAdapter extends RecyclerView.Adapter<ItemViewHolder> impl
         } else {
             holder.findTextView(R.id.t2).setText(app.loadLabel(MyApplication.requireApp().getPackageManager()));
             final ImageView iconView = holder.findImageView(files.fileexplorer.filemanager.R.id.icon);
-            final GlideRequestOptions options = new GlideRequestOptions.Builder()
-                    .enableCache(true)
+            final DrawableCrossFadeFactory options = new DrawableCrossFadeFactory.Builder()
+                    .setCrossFadeEnabled(true)
                     .build();
 
             Glide.with(context)
                     .load(new AppInfo(app))
                     .placeholder(R.drawable.hb)
-                    .transition(DiskCacheKeys.getCacheOptions(options))
-                    .transform(new RoundedCornersTransform(DimenUtils.dp(context, 4.0F)))
+                    .transition(DrawableTransitionOptions.withCrossFade(options))
+                    .transform(new RoundedCorners(DimenUtils.dp(context, 4.0F)))
                     .skipMemoryCache(false)
-                    .diskCacheStrategy(CacheStrategyConstants.CACHE_STRATEGY)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(iconView);
 
             final CheckBox checkBox = (CheckBox) holder.getView(files.fileexplorer.filemanager.R.id.checkbox);

@@ -19,12 +19,12 @@ import fragment.ApkListFragment;
 
 import files.fileexplorer.filemanager.R;
 
-import glidetransform.CenterCropTransform;
-import glidetransform.RoundedCornersTransform;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
-import glidekeys.DiskCacheKeys;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import apkthumb.ApkThumbnailModel;
-import glidecache.CacheStrategyConstants;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class AppShortcutAdapter extends SelectableAdapter<FileItem> {
 
@@ -62,11 +62,11 @@ public class AppShortcutAdapter extends SelectableAdapter<FileItem> {
         Glide.with(fragment)
                 .load(new ApkThumbnailModel(fileItem.getPath()))
                 .error(R.drawable.ic_thumb_apk)
-                .transition(DiskCacheKeys.with(getRequestOptions()))
-                .transform(new CenterCropTransform(), new RoundedCornersTransform(
+                .transition(DrawableTransitionOptions.withCrossFade(getRequestOptions()))
+                .transform(new CenterCrop(), new RoundedCorners(
                         DimenUtils.dpToPx(fragment.requireContext(), 4.0f)))
                 .skipMemoryCache(false)
-                .diskCacheStrategy(CacheStrategyConstants.DEFAULT)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(imageView);
         // Hidden entries are dimmed. The alpha is reset otherwise because views are recycled.
         if (CommonUtils.hasHiddenPathSegment(fileItem.getName())) {

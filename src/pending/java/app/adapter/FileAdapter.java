@@ -24,7 +24,7 @@ import app.util.RatingHelper;
 
 import apkthumb.ApkThumbnailModel;
 import audiomodel.ApkIconModel;
-import imageload.CacheStrategyConstants;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.blankj.utilcode.util.FileUtils;
 import com.bumptech.glide.Glide;
 import files.fileexplorer.filemanager.R;
@@ -33,11 +33,10 @@ import filemanger.manager.iostudio.manager.SortedActivity;
 import filemanger.manager.iostudio.manager.func.doc.DocViewActivity;
 import format2.CommonUtils;
 import fragment.LargeFileFragment;
-import imagetransform.CenterCropTransform;
-import imagetransform.RoundedCornersTransform;
-import imagetransform.ThumbnailTransform;
-import imagecache.DiskCacheKeys;
-import imageoptions.GlideRequestOptions;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import videomodel.AppIconModel;
 import app.cache.ImageCache;
 
@@ -158,36 +157,36 @@ public class FileAdapter extends BaseListAdapter<FileItem> implements CompoundBu
 
 
         // New options are built on every bind. They only feed the transition key.
-        final GlideRequestOptions requestOptions = new GlideRequestOptions.Builder()
-                .setDontAnimate(true)
+        final DrawableCrossFadeFactory requestOptions = new DrawableCrossFadeFactory.Builder()
+                .setCrossFadeEnabled(true)
                 .build();
 
         if (FileUtil.isVideo(item.getAbsolutePath2())) {
             Glide.with(host)
                     .load(new AppIconModel(item.getPath()))
                     .placeholder(R.drawable.l4)
-                    .transform(new ThumbnailTransform(), new RoundedCornersTransform(DimenUtils.toPx(host.getActivity(), 4.0f)))
-                    .transition(DiskCacheKeys.createKey(requestOptions))
+                    .transform(new CenterCrop(), new RoundedCorners(DimenUtils.toPx(host.getActivity(), 4.0f)))
+                    .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
                     .skipMemoryCache(false)
-                    .diskCacheStrategy(CacheStrategyConstants.CACHE_ALL)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.findImageView(R.id.iv));
         } else if (FileUtil.isAudio(item.getAbsolutePath2())) {
             Glide.with(host)
                     .load(new ApkIconModel(item.getAbsolutePath2()))
                     .placeholder(R.drawable.iz)
-                    .transform(new ThumbnailTransform(), new RoundedCornersTransform(DimenUtils.toPx(host.getActivity(), 4.0f)))
-                    .transition(DiskCacheKeys.createKey(requestOptions))
+                    .transform(new CenterCrop(), new RoundedCorners(DimenUtils.toPx(host.getActivity(), 4.0f)))
+                    .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
                     .skipMemoryCache(false)
-                    .diskCacheStrategy(CacheStrategyConstants.CACHE_ALL)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.findImageView(R.id.iv));
         } else if (FileUtil.isImage(item.getAbsolutePath2())) {
             Glide.with(host)
                     .load(item.getPath())
                     .placeholder(R.drawable.iq)
-                    .transform(new ThumbnailTransform(), new RoundedCornersTransform(DimenUtils.toPx(host.getActivity(), 4.0f)))
-                    .transition(DiskCacheKeys.createKey(requestOptions))
+                    .transform(new CenterCrop(), new RoundedCorners(DimenUtils.toPx(host.getActivity(), 4.0f)))
+                    .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
                     .skipMemoryCache(false)
-                    .diskCacheStrategy(CacheStrategyConstants.CACHE_ALL)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.findImageView(R.id.iv));
         } else if (FileUtil.isArchive(item.getAbsolutePath2())) {
             //更改压缩包logo
@@ -210,10 +209,10 @@ public class FileAdapter extends BaseListAdapter<FileItem> implements CompoundBu
             Glide.with(host)
                     .load(new ApkThumbnailModel(item.getAbsolutePath2()))
                     .placeholder(R.drawable.hb)
-                    .transform(new CenterCropTransform(), new RoundedCornersTransform(DimenUtils.toPx(host.getActivity(), 4.0f)))
-                    .transition(DiskCacheKeys.createKey(requestOptions))
+                    .transform(new CenterCrop(), new RoundedCorners(DimenUtils.toPx(host.getActivity(), 4.0f)))
+                    .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
                     .skipMemoryCache(false)
-                    .diskCacheStrategy(CacheStrategyConstants.CACHE_ALL)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.findImageView(R.id.iv));
         } else {
             holder.findImageView(R.id.iv).setImageResource(FileUtil.getIconResForItem(item));

@@ -22,7 +22,7 @@ import files.fileexplorer.filemanager.R
 import fragment.FileExploreFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import thumbnail.ThumbnailTransition
+import com.bumptech.glide.load.resource.bitmap.CenterCrop as ThumbnailTransition
 import app.util.CommonUtils
 import app.util.DimenUtils
 import app.util.FileUtil

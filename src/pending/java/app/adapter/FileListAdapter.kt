@@ -12,7 +12,7 @@ import apkthumb.ApkThumbnailModel
 import audiomodel.ApkIconModel
 import app.db.FavoriteDb
 import app.db.PinToTopStore
-import app.glide.ThumbnailTransition
+import com.bumptech.glide.load.resource.bitmap.CenterCrop as ThumbnailTransition
 import app.storage.FileData
 import app.util.DateUtils
 import app.util.DimenUtils

@@ -22,20 +22,20 @@ import app.util.DimenUtils;
 import app.util.FileOpener;
 import app.util.RatingHelper;
 
-import imageload.CacheStrategyConstants;
-import imageload.GlideLoadException;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 import files.fileexplorer.filemanager.R;
 import fragment.ImageListFragment;
-import imagetransform.GlideCornerTransform;
-import imagetransform.RoundedCornersTransform;
-import imagetransform.ThumbnailTransform;
-import imagecache.DiskCacheKeys;
+import com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import app.cache.ImageCache;
-import imagerequest.GlideRequestListener;
-import imagetarget.GlideTarget;
-import imageoptions.GlideRequestOptions;
-import imagekey.FileGlideModel;
-import imagesource.GlideDataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,8 +50,8 @@ public class ImageAdapter extends BaseListAdapter<Object> implements CompoundBut
     /**
      * Animation is turned off. These options only feed the transition key of grid thumbnails.
      */
-    protected GlideRequestOptions requestOptions = new GlideRequestOptions.Builder()
-            .setDontAnimate(true)
+    protected DrawableCrossFadeFactory requestOptions = new DrawableCrossFadeFactory.Builder()
+            .setCrossFadeEnabled(true)
             .build();
     private final ImageListFragment host;
 
@@ -235,13 +235,13 @@ public class ImageAdapter extends BaseListAdapter<Object> implements CompoundBut
                 // old cached thumbnail.
                 Glide.with(host)
                         .load(fileItem.file.getAbsolutePath2())
-                        .signature(new FileGlideModel(fileItem.getLastModified()))
+                        .signature(new ObjectKey(fileItem.getLastModified()))
                         .placeholder(R.drawable.db)
                         .error(R.drawable.db)
-                        .transform(new ThumbnailTransform(), new RoundedCornersTransform(DimenUtils.toPx(4.0f)))
+                        .transform(new CenterCrop(), new RoundedCorners(DimenUtils.toPx(4.0f)))
                         .skipMemoryCache(false)
                         .sizeMultiplier(0.8f)
-                        .diskCacheStrategy(CacheStrategyConstants.CACHE_ALL)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(image);
             } else {
                 image.setVisibility(View.GONE);
@@ -261,10 +261,10 @@ public class ImageAdapter extends BaseListAdapter<Object> implements CompoundBut
                     final float px4 = DimenUtils.toPx(4.0f);
                     Glide.with(host)
                             .load(fileItem.getPath())
-                            .transition(DiskCacheKeys.createKey(requestOptions))
-                            .listener(new GlideRequestListener<Drawable>() {
+                            .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onLoadFailed(GlideLoadException e, Object model, GlideTarget<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     image.setVisibility(View.VISIBLE);
                                     thumb.setVisibility(View.GONE);
                                     return false;
@@ -272,16 +272,16 @@ public class ImageAdapter extends BaseListAdapter<Object> implements CompoundBut
 
                                 @Override
                                 public boolean onResourceReady(Drawable resource, Object model,
-                                                               GlideTarget<Drawable> target, GlideDataSource dataSource,
+                                                               Target<Drawable> target, DataSource dataSource,
                                                                boolean isFirstResource) {
                                     image.setVisibility(View.GONE);
                                     thumb.setVisibility(View.VISIBLE);
                                     return false;
                                 }
                             })
-                            .transform(new ThumbnailTransform(), new GlideCornerTransform(px4, px4, 0f, 0f))
+                            .transform(new CenterCrop(), new GranularRoundedCorners(px4, px4, 0f, 0f))
                             .skipMemoryCache(false)
-                            .diskCacheStrategy(CacheStrategyConstants.CACHE_ALL)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(thumb);
                 }
 

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
-import glideoptions.GlideRequestOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 public abstract class ImageListAdapter<T> extends BaseListAdapter<T>
         implements CompoundButton.OnCheckedChangeListener, View.OnClickListener,
@@ -19,14 +19,14 @@ public abstract class ImageListAdapter<T> extends BaseListAdapter<T>
      * One options object per adapter, built on the first getRequestOptions call and reused for
      * every thumbnail.
      */
-    private final Lazy<GlideRequestOptions> optionsLazy = LazyKt.lazy(ImageListAdapter::createDefaultOptions);
+    private final Lazy<DrawableCrossFadeFactory> optionsLazy = LazyKt.lazy(ImageListAdapter::createDefaultOptions);
 
     /**
      * @return 是否处于选中状态
      */
     protected abstract boolean isChecked(T item);
 
-    protected final GlideRequestOptions getRequestOptions() {
+    protected final DrawableCrossFadeFactory getRequestOptions() {
         return optionsLazy.getValue();
     }
 
@@ -34,9 +34,9 @@ public abstract class ImageListAdapter<T> extends BaseListAdapter<T>
     protected abstract void loadThumbnail(ImageView imageView, T item);
 
     @NonNull
-    private static GlideRequestOptions createDefaultOptions() {
-        return new GlideRequestOptions.Builder()
-                .setEnabled(true)
+    private static DrawableCrossFadeFactory createDefaultOptions() {
+        return new DrawableCrossFadeFactory.Builder()
+                .setCrossFadeEnabled(true)
                 .build();
     }
 

@@ -33,9 +33,9 @@ import filemanger.manager.iostudio.manager.func.cleaner.DuplicateActivity;
 
 import files.fileexplorer.filemanager.R;
 
-import glidetransform.CenterCropTransform;
-import glidetransform.FitCenterTransform;
-import glidetransform.RoundedCornersTransform;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -48,9 +48,9 @@ import ads.AdManager;
 import videomodel.AppIconModel;
 import audiomodel.ApkIconModel;
 import apkthumb.ApkThumbnailModel;
-import glidekeys.DiskCacheKeys;
-import glidecache.CacheStrategyConstants;
-import glideoptions.GlideRequestOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import math.MathUtils;
 
 /**
@@ -337,44 +337,44 @@ public final class StorageCategoryAdapter extends BaseListAdapter<StorageCategor
          */
         private void loadIcon(String iconTag, ImageView imageView) {
             if (iconTag != null) {
-                final GlideRequestOptions options = new GlideRequestOptions.Builder().setEnabled(true).build();
+                final DrawableCrossFadeFactory options = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
                 final int radius = DimenUtils.dpToPx(4.0f);
                 if (FileUtil.isVideo(iconTag)) {
                     Glide.with(fragment)
                             .load(new AppIconModel(iconTag))
                             .placeholder(R.drawable.ic_thumb_video)
                             .error(R.drawable.ic_thumb_video)
-                            .transform(new FitCenterTransform(), new RoundedCornersTransform(radius))
-                            .transition(DiskCacheKeys.with(options))
+                            .transform(new FitCenter(), new RoundedCorners(radius))
+                            .transition(DrawableTransitionOptions.withCrossFade(options))
                             .skipMemoryCache(false)
-                            .diskCacheStrategy(CacheStrategyConstants.DEFAULT)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(imageView);
                 } else if (FileUtil.isAudio(iconTag)) {
                     Glide.with(fragment)
                             .load(new ApkIconModel(iconTag))
                             .placeholder(R.drawable.ic_thumb_audio)
-                            .transform(new FitCenterTransform(), new RoundedCornersTransform(radius))
-                            .transition(DiskCacheKeys.with(options))
+                            .transform(new FitCenter(), new RoundedCorners(radius))
+                            .transition(DrawableTransitionOptions.withCrossFade(options))
                             .skipMemoryCache(false)
-                            .diskCacheStrategy(CacheStrategyConstants.DEFAULT)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(imageView);
                 } else if (FileUtil.isImage(iconTag)) {
                     Glide.with(fragment)
                             .load(iconTag)
                             .placeholder(R.drawable.ic_thumb_image)
-                            .transform(new FitCenterTransform(), new RoundedCornersTransform(radius))
-                            .transition(DiskCacheKeys.with(options))
+                            .transform(new FitCenter(), new RoundedCorners(radius))
+                            .transition(DrawableTransitionOptions.withCrossFade(options))
                             .skipMemoryCache(false)
-                            .diskCacheStrategy(CacheStrategyConstants.DEFAULT)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(imageView);
                 } else if (FileUtil.isApk(iconTag)) {
                     Glide.with(fragment)
                             .load(new ApkThumbnailModel(iconTag))
                             .placeholder(R.drawable.ic_thumb_apk)
-                            .transform(new CenterCropTransform(), new RoundedCornersTransform(radius))
-                            .transition(DiskCacheKeys.with(options))
+                            .transform(new CenterCrop(), new RoundedCorners(radius))
+                            .transition(DrawableTransitionOptions.withCrossFade(options))
                             .skipMemoryCache(false)
-                            .diskCacheStrategy(CacheStrategyConstants.DEFAULT)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(imageView);
                 } else {
                     imageView.setImageResource(FileUtil.getFileIconRes(iconTag));

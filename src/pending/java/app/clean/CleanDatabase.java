@@ -3,9 +3,9 @@ package app.clean;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import db.DatabaseKt;
-import db.ManagedSQLiteOpenHelper;
-import db.SqlTypesKt;
+import org.jetbrains.anko.db.DatabaseKt;
+import org.jetbrains.anko.db.ManagedSQLiteOpenHelper;
+import org.jetbrains.anko.db.SqlTypesKt;
 
 import kotlin.TuplesKt;
 
@@ -38,14 +38,14 @@ public final class CleanDatabase extends ManagedSQLiteOpenHelper {
         Intrinsics.checkNotNullParameter(db, "db");
         // создание таблицы белого списка
         DatabaseKt.createTable(db, "Clean_WhiteList", true,
-                TuplesKt.to("id", SqlTypesKt.b()
-                        .plus(SqlTypesKt.d()).plus(SqlTypesKt.f())),
-                TuplesKt.to("pkg_name", SqlTypesKt.e().plus(SqlTypesKt.f())),
-                TuplesKt.to("app_name", SqlTypesKt.e()),
-                TuplesKt.to("ext1", SqlTypesKt.e()),
-                TuplesKt.to("ext2", SqlTypesKt.e()),
-                TuplesKt.to("ext3", SqlTypesKt.e()),
-                TuplesKt.to("ext4", SqlTypesKt.e()));
+                TuplesKt.to("id", SqlTypesKt.getINTEGER()
+                        .plus(SqlTypesKt.getPRIMARY_KEY()).plus(SqlTypesKt.getUNIQUE())),
+                TuplesKt.to("pkg_name", SqlTypesKt.getTEXT().plus(SqlTypesKt.getUNIQUE())),
+                TuplesKt.to("app_name", SqlTypesKt.getTEXT()),
+                TuplesKt.to("ext1", SqlTypesKt.getTEXT()),
+                TuplesKt.to("ext2", SqlTypesKt.getTEXT()),
+                TuplesKt.to("ext3", SqlTypesKt.getTEXT()),
+                TuplesKt.to("ext4", SqlTypesKt.getTEXT()));
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import kotlin.jvm.functions.Function1;
 
-import db.DatabaseKt;
+import org.jetbrains.anko.db.DatabaseKt;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -25,6 +25,6 @@ final class ClearEntriesAction extends Lambda<Integer> implements Function1<SQLi
     public final Integer invoke(SQLiteDatabase database) {
         Intrinsics.checkNotNullParameter(database, "$this$use");
         // удаление всех строк (условие по умолчанию)
-        return DatabaseKt.e(database, "Clean_WhiteList", null, new Pair[0], 2, null);
+        return DatabaseKt.delete(database, "Clean_WhiteList", "", new Pair[0]);
     }
 }

@@ -5,15 +5,15 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.Closeable;
 
-import db.DatabaseKt;
-import db.RowParser;
-import db.SelectQueryBuilder;
+import org.jetbrains.anko.db.DatabaseKt;
+import org.jetbrains.anko.db.RowParser;
+import org.jetbrains.anko.db.SelectQueryBuilder;
 
 import kotlin.io.CloseableKt;
 
 import kotlin.jvm.functions.Function1;
 
-import rq.j_2;
+import org.jetbrains.anko.db.SqlParsersKt;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -31,13 +31,13 @@ final class CountEntriesAction extends Lambda<Long> implements Function1<SQLiteD
         Intrinsics.checkNotNullParameter(database, "$this$use");
         // COUNT(*) always returns exactly one row, 0 for an empty table.
         SelectQueryBuilder query = DatabaseKt.select(database, "Clean_WhiteList", "COUNT(*)");
-        RowParser<Long> reader = j_2.b();
+        RowParser<Long> reader = SqlParsersKt.getLongParser();
         // Same close pattern as in QueryEntriesAction: the cursor is closed whether reading
         // succeeds or throws.
-        Closeable closeable = query.b();
+        Closeable closeable = query.execInternal();
         Object obj;
         try {
-            obj = j_2.e((Cursor) closeable, reader);
+            obj = SqlParsersKt.parseSingle((Cursor) closeable, reader);
         } catch (Throwable th) {
             try {
                 throw th;

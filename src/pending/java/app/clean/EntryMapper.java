@@ -4,7 +4,7 @@ import java.util.Map;
 
 import app.junk.whitelist.JunkEntry;
 
-import db.MapRowParser;
+import org.jetbrains.anko.db.MapRowParser;
 
 import kotlin.jvm.internal.Intrinsics;
 

@@ -6,7 +6,7 @@ import kotlin.TuplesKt;
 
 import app.junk.whitelist.JunkEntry;
 
-import db.DatabaseKt;
+import org.jetbrains.anko.db.DatabaseKt;
 
 import kotlin.jvm.functions.Function1;
 
@@ -28,7 +28,7 @@ final class InsertEntryAction extends Lambda<Long> implements Function1<SQLiteDa
     @Override
     public final Long invoke(SQLiteDatabase database) {
         Intrinsics.checkNotNullParameter(database, "$this$use");
-        return DatabaseKt.f(database, "Clean_WhiteList",
+        return DatabaseKt.insert(database, "Clean_WhiteList",
                 TuplesKt.to("pkg_name", this.$item.getPackageName()),
                 TuplesKt.to("app_name", this.$item.getAppName()));
     }

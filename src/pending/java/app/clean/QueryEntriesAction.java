@@ -8,14 +8,14 @@ import java.util.List;
 
 import app.junk.whitelist.JunkEntry;
 
-import db.DatabaseKt;
-import db.SelectQueryBuilder;
+import org.jetbrains.anko.db.DatabaseKt;
+import org.jetbrains.anko.db.SelectQueryBuilder;
 
 import kotlin.io.CloseableKt;
 
 import kotlin.jvm.functions.Function1;
 
-import rq.j_2;
+import org.jetbrains.anko.db.SqlParsersKt;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -32,20 +32,19 @@ final class QueryEntriesAction extends Lambda<List<? extends JunkEntry>> impleme
         Intrinsics.checkNotNullParameter(database, "$this$use");
         // выборка с сортировкой по имени приложения
         SelectQueryBuilder query =
-                SelectQueryBuilder.e(
-                        DatabaseKt.select(database,
+                DatabaseKt.select(database,
                                 "Clean_WhiteList",
-                                "pkg_name", "app_name"),
-                        "app_name", null, 2, null);
+                                "pkg_name", "app_name")
+                        .orderBy("app_name", org.jetbrains.anko.db.SqlOrderDirection.ASC);
         EntryMapper mapper = new EntryMapper();
         // The cursor opened here is closed on both paths. On failure it is closed with the
         // exception attached, which is then rethrown. On success it is closed with null.
-        Closeable closeable = query.b();
+        Closeable closeable = query.execInternal();
         List list;
         try {
             // Every row becomes a JunkEntry through EntryMapper. The cursor must stay open until
             // this call returns.
-            list = j_2.c((Cursor) closeable, mapper);
+            list = SqlParsersKt.parseList((Cursor) closeable, mapper);
         } catch (Throwable e) {
             try {
                 throw e;

@@ -9,8 +9,8 @@ import android.widget.TextView
 import app.dialog.SizedDialog as BaseDialog
 import app.util.DimenUtils
 import res.AppStrings
-import res.Id
-import res.Layout
+import files.fileexplorer.filemanager.R.id as Id
+import files.fileexplorer.filemanager.R.layout as Layout
 
 class ExitCleaningDialog(
     context: Context,

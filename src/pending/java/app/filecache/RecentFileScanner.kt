@@ -12,7 +12,7 @@ import app.util.FileUtil
 import app.util.MediaStoreHelper
 import app.util.PrefStore
 import com.blankj.utilcode.util.FileUtils
-import f9.i_2
+import com.google.api.client.json.JsonToken
 import filemanger.manager.iostudio.manager.MyApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -116,7 +116,7 @@ object RecentFileScanner {
 
     // Cache layout: [{"p": folder path, "m": [{"n", "t", "d", "l"}], "ft": folder time}]
     private fun readRecentData(): List<MediaScanner.FolderEntry>? {
-        val jsonFactory = h9.a_2.m()
+        val jsonFactory = jackson.bridge.JacksonFactory.getInstance()
         return try {
             var dataFile = File(FileUtil.getCacheDir(), ".recent_data")
             if (!dataFile.exists()) {
@@ -132,50 +132,50 @@ object RecentFileScanner {
             if (!dataFile.exists() || dataFile.length() == 0L) null
             else dataFile.inputStream().use { inputStream ->
                 val folders = ArrayList<MediaScanner.FolderEntry>()
-                val parser = jsonFactory.c(inputStream, StandardCharsets.UTF_8)
+                val parser = jsonFactory.createJsonParser(inputStream, StandardCharsets.UTF_8)
                 var currentFolder: MediaScanner.FolderEntry? = null
-                while (parser.o() != i_2.END_ARRAY) {
-                    when (parser.f()) {
+                while (parser.nextToken() != JsonToken.END_ARRAY) {
+                    when (parser.getCurrentToken()) {
                         // A new folder object starts with no current folder, so keys seen before
                         // "p" are ignored and an object without "p" is never added.
-                        i_2.START_OBJECT -> currentFolder = null
-                        i_2.FIELD_NAME -> when (parser.e()) {
+                        JsonToken.START_OBJECT -> currentFolder = null
+                        JsonToken.FIELD_NAME -> when (parser.getCurrentName()) {
                             "p" -> {
-                                parser.o()
-                                parser.n()?.let { path ->
+                                parser.nextToken()
+                                parser.getText()?.let { path ->
                                     currentFolder = MediaScanner.FolderEntry().also { entry ->
                                         entry.path = path
                                     }
                                 }
                             }
                             "m" -> {
-                                parser.o()
+                                parser.nextToken()
                                 // The list is attached only if "p" came first. A file object is
                                 // added at its end even when some keys are missing.
                                 currentFolder?.files = ArrayList()
                                 var currentEntry: MediaScanner.FileEntry? = null
-                                while (parser.o() != i_2.END_ARRAY) {
-                                    when (parser.f()) {
-                                        i_2.START_OBJECT -> currentEntry = MediaScanner.FileEntry()
-                                        i_2.FIELD_NAME -> when (parser.e()) {
+                                while (parser.nextToken() != JsonToken.END_ARRAY) {
+                                    when (parser.getCurrentToken()) {
+                                        JsonToken.START_OBJECT -> currentEntry = MediaScanner.FileEntry()
+                                        JsonToken.FIELD_NAME -> when (parser.getCurrentName()) {
                                             "d" -> {
-                                                parser.o()
-                                                currentEntry?.duration = parser.l()
+                                                parser.nextToken()
+                                                currentEntry?.duration = parser.getLongValue()
                                             }
                                             "l" -> {
-                                                parser.o()
-                                                currentEntry?.size = parser.l()
+                                                parser.nextToken()
+                                                currentEntry?.size = parser.getLongValue()
                                             }
                                             "n" -> {
-                                                parser.o()
-                                                currentEntry?.path = parser.n()
+                                                parser.nextToken()
+                                                currentEntry?.path = parser.getText()
                                             }
                                             "t" -> {
-                                                parser.o()
-                                                currentEntry?.lastModified = parser.l()
+                                                parser.nextToken()
+                                                currentEntry?.lastModified = parser.getLongValue()
                                             }
                                         }
-                                        i_2.END_OBJECT -> {
+                                        JsonToken.END_OBJECT -> {
                                             currentEntry?.let { entry ->
                                                 currentFolder?.files?.add(entry)
                                             }
@@ -184,16 +184,16 @@ object RecentFileScanner {
                                 }
                             }
                             "ft" -> {
-                                parser.o()
-                                currentFolder?.lastModified = parser.l()
+                                parser.nextToken()
+                                currentFolder?.lastModified = parser.getLongValue()
                             }
                         }
-                        i_2.END_OBJECT -> {
+                        JsonToken.END_OBJECT -> {
                             currentFolder?.let { folders.add(it) }
                         }
                     }
                 }
-                parser.a()
+                parser.close()
                 folders
             }
         } catch (exception: IOException) {
@@ -516,35 +516,35 @@ object RecentFileScanner {
             if (!dataFile.exists()) {
                 cacheDir.createNewFile()
             }
-            val jsonFactory = h9.a_2.m()
+            val jsonFactory = jackson.bridge.JacksonFactory.getInstance()
             dataFile.outputStream().use { outputStream ->
-                val generator = jsonFactory.a(outputStream, StandardCharsets.UTF_8)
-                generator.q()
+                val generator = jsonFactory.createJsonGenerator(outputStream, StandardCharsets.UTF_8)
+                generator.writeStartArray()
                 for (folder in folders) {
-                    generator.r()
-                    generator.i("p")
-                    generator.s(folder.path)
-                    generator.i("m")
-                    generator.q()
+                    generator.writeStartObject()
+                    generator.writeFieldName("p")
+                    generator.writeString(folder.path)
+                    generator.writeFieldName("m")
+                    generator.writeStartArray()
                     for (file in folder.mediaFileList) {
-                        generator.r()
-                        generator.i("n")
-                        generator.s(file.name)
-                        generator.i("t")
-                        generator.n(file.duration)
-                        generator.i("d")
-                        generator.n(file.lastModified)
-                        generator.i("l")
-                        generator.n(file.size)
-                        generator.h()
+                        generator.writeStartObject()
+                        generator.writeFieldName("n")
+                        generator.writeString(file.name)
+                        generator.writeFieldName("t")
+                        generator.writeNumber(file.duration)
+                        generator.writeFieldName("d")
+                        generator.writeNumber(file.lastModified)
+                        generator.writeFieldName("l")
+                        generator.writeNumber(file.size)
+                        generator.writeEndObject()
                     }
-                    generator.g()
-                    generator.i("ft")
-                    generator.n(folder.created)
-                    generator.h()
+                    generator.writeEndArray()
+                    generator.writeFieldName("ft")
+                    generator.writeNumber(folder.created)
+                    generator.writeEndObject()
                 }
-                generator.g()
-                generator.a()
+                generator.writeEndArray()
+                generator.close()
             }
         } catch (exception: IOException) {
             exception.printStackTrace()

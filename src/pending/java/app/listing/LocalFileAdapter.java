@@ -20,7 +20,7 @@ import app.util.ThemeManager;
 
 import analytics2.Analytics;
 
-import datasource.GlideDataSource;
+import com.bumptech.glide.load.DataSource;
 
 import filesystem.FileNode;
 
@@ -31,19 +31,19 @@ import lan.LanExploreFragment;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
-import loading.CacheStrategyConstants;
-import loading.GlideLoadException;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 
-import request.GlideRequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import signature.FileGlideModel;
+import com.bumptech.glide.signature.ObjectKey;
 
-import target.GlideTarget;
+import com.bumptech.glide.request.target.Target;
 
-import transform.GlideCornerTransform;
-import transform.ThumbnailScaleTransform;
+import com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
-import transition.FadeTransitions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,14 +119,14 @@ public final class LocalFileAdapter extends BaseFileAdapter {
                 RequestBuilder<Drawable> thumbRequest = Glide.with(getFragment())
                         .load(item.getPath())
                         .placeholder(iconRes)
-                        .signature(new FileGlideModel(item.getSize()))
+                        .signature(new ObjectKey(item.getSize()))
                         .transform(
-                                new ThumbnailScaleTransform(),
-                                new GlideCornerTransform(getThumbSize(), getThumbSize(), 0.0f, 0.0f))
+                                new CenterCrop(),
+                                new GranularRoundedCorners(getThumbSize(), getThumbSize(), 0.0f, 0.0f))
                         .listener(new ThumbnailLoadListener(ivFileIcon, ivFileThumbnail))
-                        .transition(FadeTransitions.from(getRequestOptions()))
+                        .transition(DrawableTransitionOptions.withCrossFade(getRequestOptions()))
                         .skipMemoryCache(false);
-                thumbRequest.diskCacheStrategy(CacheStrategyConstants.STANDARD).into(ivFileThumbnail);
+                thumbRequest.diskCacheStrategy(DiskCacheStrategy.ALL).into(ivFileThumbnail);
             }
         }
         holder.findTextView(R.id.item_name).setText(item.getName());
@@ -255,7 +255,7 @@ public final class LocalFileAdapter extends BaseFileAdapter {
      * Swaps between the type icon and the thumbnail. Both callbacks return false, so neither
      * consumes the result.
      */
-    public static final class ThumbnailLoadListener implements GlideRequestListener<Drawable> {
+    public static final class ThumbnailLoadListener implements RequestListener<Drawable> {
         final ImageView iconView;
         final ImageView thumbnailView;
 
@@ -265,14 +265,14 @@ public final class LocalFileAdapter extends BaseFileAdapter {
         }
 
         @Override
-        public boolean onLoadFailed(GlideLoadException e, Object model, GlideTarget<Drawable> target, boolean isFirstResource) {
+        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
             this.iconView.setVisibility(View.VISIBLE);
             this.thumbnailView.setVisibility(View.GONE);
             return false;
         }
 
         @Override
-        public boolean onResourceReady(Drawable resource, Object model, GlideTarget<Drawable> target, GlideDataSource dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             // INVISIBLE rather than GONE keeps the icon's space in the layout.
             this.iconView.setVisibility(View.INVISIBLE);
             this.thumbnailView.setVisibility(View.VISIBLE);

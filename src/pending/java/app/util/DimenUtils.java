@@ -152,14 +152,18 @@ public final class DimenUtils {
         return getScreenHeight(context);
     }
 
-    public static Locale getLocale(Context context) {
+    /** Language tag of the context's locale, such as "en-US" or "zh-CN". */
+    public static String getLocale(Context context) {
+        Locale locale;
         if (Build.VERSION.SDK_INT >= 24) {
-            return context.getResources().getConfiguration().getLocales().get(0);
+            locale = context.getResources().getConfiguration().getLocales().get(0);
+        } else {
+            locale = context.getResources().getConfiguration().locale;
         }
-        return context.getResources().getConfiguration().locale;
+        return locale.toLanguageTag();
     }
 
-    public static Locale currentLanguage(Context context) {
+    public static String currentLanguage(Context context) {
         return getLocale(context);
     }
 

@@ -177,6 +177,25 @@ public class FileUtils {
         return "Usb:" + (ret.startsWith("/")? ret: "/" + ret);
     }
 
+    /** The parent directory of a path, without a trailing slash (same as normalizePath). */
+    public static String getDirNameWithoutSlash(String path) {
+        return normalizePath(path);
+    }
+
+    public static boolean isSameParent(String path, String other) {
+        return normalizePath(path).equals(normalizePath(other));
+    }
+
+    /** Collapses repeated slashes, leaving a scheme's "://" alone. */
+    public static String normalize(String path) {
+        if (path == null) {
+            return null;
+        }
+        int start = path.indexOf("://");
+        start = start < 0 ? 0 : start + 3;
+        return path.substring(0, start) + path.substring(start).replaceAll("/{2,}", "/");
+    }
+
     /**
      * Tries "(1)", "(2)", … until no file exists at that name, so the first copy is already
      * numbered. The returned File is not created on disk.

@@ -47,6 +47,27 @@ public class PrefStore {
     return MyApplication.requireApp().getSharedPreferences("manager_pref_info", 0);
   }
 
+  // The same reads and writes under the names most callers use.
+  public static int getInt(String key, int def) {
+    return getInt2(key, def);
+  }
+
+  public static void putInt(String key, int value) {
+    putInt2(key, value);
+  }
+
+  public static long getLong(String key, long def) {
+    return getLong2(key, def);
+  }
+
+  public static boolean getBoolean(String key, boolean def) {
+    return getBoolean2(key, def);
+  }
+
+  public static void putBoolean(String key, boolean value) {
+    putBoolean2(key, value);
+  }
+
   public static String getString2(String str, String str2) {
     return getManagerPreferences().getString(str, str2);
   }

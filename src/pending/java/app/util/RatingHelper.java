@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import install.InstallTimeProvider;
 
-import rating.RateListener;
+import listener.RateListener;
 
 import analytics2.EventLogger;
 

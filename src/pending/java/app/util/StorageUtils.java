@@ -168,13 +168,13 @@ public final class StorageUtils {
                     boolean isSd = ((Boolean) isSdMethod.invoke(disk, new Object[0])).booleanValue();
                     // A different SD card than last time: drop the permission granted for the old one
                     if (isSd && !TextUtils.isEmpty(uuid) && path.contains("/sdcard")) {
-                        String lastUuid = Prefs.getString2("last_sd_uuid", "");
+                        String lastUuid = PrefStore.getString2("last_sd_uuid", "");
                         // The first SD card ever seen only records its uuid; permission is
                         // released only on a later change.
                         if ("".equals(lastUuid)) {
-                            Prefs.putString2("last_sd_uuid", uuid);
+                            PrefStore.putString2("last_sd_uuid", uuid);
                         } else if (!uuid.equals(lastUuid)) {
-                            Prefs.putString2("last_sd_uuid", uuid);
+                            PrefStore.putString2("last_sd_uuid", uuid);
                             FileOps.releasePermission(FileOps.toUri(path));
                         }
                     }

@@ -2,7 +2,7 @@ package app.work;
 
 import android.content.Context;
 
-import concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.UUID;
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Job;
 
 import kotlin.Unit;
 
-import concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;

@@ -1,8 +1,8 @@
 package jackson.bridge;
 
-import f9.d_2;
+import com.google.api.client.json.JsonGenerator;
 
-import g5.g_2;
+import java.io.IOException;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -11,12 +11,12 @@ import java.math.BigInteger;
  * Each override forwards exactly one call to the wrapped generator, with no checks or buffering.
  * Write order and error behavior are therefore those of the wrapped generator.
  */
-final class JacksonGenerator extends d_2 {
+final class JacksonGenerator extends JsonGenerator {
 
     private final JacksonFactory factory;
-    private final g_2 generator;
+    private final com.fasterxml.jackson.core.JsonGenerator generator;
 
-    JacksonGenerator(JacksonFactory factory, g_2 generator) {
+    JacksonGenerator(JacksonFactory factory, com.fasterxml.jackson.core.JsonGenerator generator) {
         this.factory = factory;
         this.generator = generator;
     }
@@ -26,87 +26,87 @@ final class JacksonGenerator extends d_2 {
      * arrays or objects.
      */
     @Override
-    public void a() {
+    public void close() throws IOException {
         this.generator.close();
     }
 
     @Override
-    public void b() {
-        this.generator.i();
+    public void enablePrettyPrint() {
+        this.generator.useDefaultPrettyPrinter();
     }
 
     @Override
-    public void c() {
+    public void flush() throws IOException {
         this.generator.flush();
     }
 
     @Override
-    public void f(boolean value) {
-        this.generator.j(value);
+    public void writeBoolean(boolean value) throws IOException {
+        this.generator.writeBoolean(value);
     }
 
     @Override
-    public void g() {
-        this.generator.k();
+    public void writeEndArray() throws IOException {
+        this.generator.writeEndArray();
     }
 
     @Override
-    public void h() {
-        this.generator.l();
+    public void writeEndObject() throws IOException {
+        this.generator.writeEndObject();
     }
 
     @Override
-    public void i(String fieldName) {
-        this.generator.m(fieldName);
+    public void writeFieldName(String fieldName) throws IOException {
+        this.generator.writeFieldName(fieldName);
     }
 
     @Override
-    public void j() {
-        this.generator.n();
+    public void writeNull() throws IOException {
+        this.generator.writeNull();
     }
 
     @Override
-    public void k(double value) {
-        this.generator.v(value);
+    public void writeNumber(double value) throws IOException {
+        this.generator.writeNumber(value);
     }
 
     @Override
-    public void l(float value) {
-        this.generator.E(value);
+    public void writeNumber(float value) throws IOException {
+        this.generator.writeNumber(value);
     }
 
     @Override
-    public void m(int value) {
-        this.generator.I(value);
+    public void writeNumber(int value) throws IOException {
+        this.generator.writeNumber(value);
     }
 
     @Override
-    public void n(long value) {
-        this.generator.J(value);
+    public void writeNumber(long value) throws IOException {
+        this.generator.writeNumber(value);
     }
 
     @Override
-    public void o(BigDecimal value) {
-        this.generator.M(value);
+    public void writeNumber(BigDecimal value) throws IOException {
+        this.generator.writeNumber(value);
     }
 
     @Override
-    public void p(BigInteger value) {
-        this.generator.R(value);
+    public void writeNumber(BigInteger value) throws IOException {
+        this.generator.writeNumber(value);
     }
 
     @Override
-    public void q() {
-        this.generator.u0();
+    public void writeStartArray() throws IOException {
+        this.generator.writeStartArray();
     }
 
     @Override
-    public void r() {
-        this.generator.A0();
+    public void writeStartObject() throws IOException {
+        this.generator.writeStartObject();
     }
 
     @Override
-    public void s(String value) {
-        this.generator.C0(value);
+    public void writeString(String value) throws IOException {
+        this.generator.writeString(value);
     }
 }

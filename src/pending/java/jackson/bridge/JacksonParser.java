@@ -1,9 +1,9 @@
 package jackson.bridge;
 
-import f9.f_2;
-import f9.i_2;
+import com.google.api.client.json.JsonParser;
+import com.google.api.client.json.JsonToken;
 
-import g5.j_2;
+import java.io.IOException;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -11,39 +11,39 @@ import java.math.BigInteger;
 /**
  * Every read goes straight to the wrapped parser, and only token kinds are translated.
  */
-final class JacksonParser extends f_2 {
+final class JacksonParser extends JsonParser {
 
-    private final j_2 parser;
+    private final com.fasterxml.jackson.core.JsonParser parser;
     private final JacksonFactory factory;
 
-    JacksonParser(JacksonFactory factory, j_2 parser) {
+    JacksonParser(JacksonFactory factory, com.fasterxml.jackson.core.JsonParser parser) {
         this.factory = factory;
         this.parser = parser;
     }
 
     @Override
-    public JacksonFactory i() {
+    public JacksonFactory getFactory() {
         return this.factory;
     }
 
     @Override
-    public void a() {
+    public void close() throws IOException {
         this.parser.close();
     }
 
     @Override
-    public BigInteger b() {
-        return this.parser.f();
+    public BigInteger getBigIntegerValue() throws IOException {
+        return this.parser.getBigIntegerValue();
     }
 
     @Override
-    public byte c() throws i5.a_2 {
-        return this.parser.j();
+    public byte getByteValue() throws IOException {
+        return this.parser.getByteValue();
     }
 
     @Override
-    public String e() {
-        return this.parser.l();
+    public String getCurrentName() throws IOException {
+        return this.parser.getCurrentName();
     }
 
     /**
@@ -51,56 +51,56 @@ final class JacksonParser extends f_2 {
      * NOT_AVAILABLE.
      */
     @Override
-    public i_2 f() {
-        return JacksonFactory.convertToken(this.parser.m());
+    public JsonToken getCurrentToken() {
+        return JacksonFactory.convertToken(this.parser.getCurrentToken());
     }
 
     @Override
-    public BigDecimal g() {
-        return this.parser.n();
+    public BigDecimal getDecimalValue() throws IOException {
+        return this.parser.getDecimalValue();
     }
 
     @Override
-    public double h() {
-        return this.parser.v();
+    public double getDoubleValue() throws IOException {
+        return this.parser.getDoubleValue();
     }
 
     @Override
-    public float j() {
-        return this.parser.E();
+    public float getFloatValue() throws IOException {
+        return this.parser.getFloatValue();
     }
 
     @Override
-    public int k() {
-        return this.parser.I();
+    public int getIntValue() throws IOException {
+        return this.parser.getIntValue();
     }
 
     @Override
-    public long l() {
-        return this.parser.J();
+    public long getLongValue() throws IOException {
+        return this.parser.getLongValue();
     }
 
     @Override
-    public short m() throws i5.a_2 {
-        return this.parser.M();
+    public short getShortValue() throws IOException {
+        return this.parser.getShortValue();
     }
 
     @Override
-    public String n() {
-        return this.parser.R();
+    public String getText() throws IOException {
+        return this.parser.getText();
     }
 
     @Override
-    public i_2 o() {
-        return JacksonFactory.convertToken(this.parser.p0());
+    public JsonToken nextToken() throws IOException {
+        return JacksonFactory.convertToken(this.parser.nextToken());
     }
 
     /**
      * Returns this so that further calls can be chained on the same parser.
      */
     @Override
-    public f_2 y() {
-        this.parser.t0();
+    public JsonParser skipChildren() throws IOException {
+        this.parser.skipChildren();
         return this;
     }
 }

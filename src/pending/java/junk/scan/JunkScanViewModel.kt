@@ -139,7 +139,7 @@ class JunkScanViewModel : ViewModel() {
             // The block's collect returns Unit, so null here means only that timeoutMs elapsed.
             if (res == null) {
                 Analytics.eventSink()
-                    ?.logEvent(category = "JunkScan", action = "TimeOut")
+                    ?.logEvent("JunkScan", "TimeOut")
                 LoggerFactory.getLogger("JunkScan").log("scan time out")
             }
         }

@@ -4,6 +4,7 @@ import android.accounts.Account
 import com.dropbox.core.v2.sharing.SharedFolderMetadata
 import app.cloud.CloudFile
 import app.cloud.CloudStorage
+import app.cloud.CloudStorage.ProgressListener
 import dropbox.DropboxApiWrapper
 import filemanger.manager.iostudio.manager.MyApplication
 import files.fileexplorer.filemanager.R

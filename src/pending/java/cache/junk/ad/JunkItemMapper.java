@@ -7,12 +7,12 @@ import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class JunkItemMapper implements rq.d_2<JunkItem> {
+public final class JunkItemMapper implements org.jetbrains.anko.db.MapRowParser<JunkItem> {
     JunkItemMapper() {
     }
 
     @Override
-    public JunkItem a(Map<String, ? extends Object> values) {
+    public JunkItem parseRow(Map<String, ? extends Object> values) {
         Intrinsics.checkNotNullParameter(values, StringDecryptor.decrypt(""));
         String sizeText = String.valueOf(values.get(StringDecryptor.decrypt("")));
         String path = CryptoUtils.decryptBase64(String.valueOf(values.get(StringDecryptor.decrypt(""))), StringDecryptor.decrypt(""));

@@ -28,14 +28,14 @@ final class JunkItemsQuery extends Lambda<List<? extends JunkItem>> implements F
     @Override
     public final List<JunkItem> invoke(SQLiteDatabase db) {
         Intrinsics.checkNotNullParameter(db, StringDecryptor.decrypt(""));
-        rq.g_2 cursorQueryBuffer = rq.b_2.g(db, StringDecryptor.decrypt(""));
+        org.jetbrains.anko.db.SelectQueryBuilder cursorQueryBuffer = org.jetbrains.anko.db.DatabaseKt.select(db, StringDecryptor.decrypt(""));
         JunkItemMapper itemMapperBuffer = new JunkItemMapper();
-        Closeable cursor = (Closeable) cursorQueryBuffer.b();
+        Closeable cursor = (Closeable) cursorQueryBuffer.execInternal();
         Throwable throwableBuffer = null;
 
         List resultBuffer;
         try {
-            resultBuffer = rq.j_2.c((Cursor) cursor, itemMapperBuffer);
+            resultBuffer = org.jetbrains.anko.db.SqlParsersKt.parseList((Cursor) cursor, itemMapperBuffer);
         } catch (Throwable throwable) {
             throwableBuffer = throwable;
             throw throwable;

@@ -12,12 +12,12 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * 按照尺寸的条目名称映射器
  */
-public final class NamesBySizeMapper implements rq.d_2<Pair<? extends Long, ? extends String>> {
+public final class NamesBySizeMapper implements org.jetbrains.anko.db.MapRowParser<Pair<? extends Long, ? extends String>> {
     NamesBySizeMapper() {
     }
 
     @Override
-    public Pair<Long, String> a(Map<String, ? extends Object> values) {
+    public Pair<Long, String> parseRow(Map<String, ? extends Object> values) {
         Intrinsics.checkNotNullParameter(values, StringDecryptor.decrypt(""));
         //大小
         long size = Long.parseLong(String.valueOf(values.get(StringDecryptor.decrypt(""))));

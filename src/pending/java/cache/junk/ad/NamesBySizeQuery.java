@@ -33,17 +33,17 @@ final class NamesBySizeQuery extends Lambda<Map<Long, ? extends String>> impleme
     @Override
     public final Map<Long, String> invoke(SQLiteDatabase db) {
         Intrinsics.checkNotNullParameter(db, StringDecryptor.decrypt(""));
-        rq.g_2 cursorQueryLastStringBuffer = rq.b_2.g(db, StringDecryptor.decrypt(""));
+        org.jetbrains.anko.db.SelectQueryBuilder cursorQueryLastStringBuffer = org.jetbrains.anko.db.DatabaseKt.select(db, StringDecryptor.decrypt(""));
         String wereClause = StringDecryptor.decrypt("");
         String hashedKey = CryptoUtils.md5Hex(StringDecryptor.decrypt("") + key + StringDecryptor.decrypt(""));
         Intrinsics.checkNotNull(hashedKey);
         String[] whereClauseParams = new String[]{hashedKey};
 
         List mapList;
-        Closeable cursor = (Closeable) cursorQueryLastStringBuffer.f(wereClause, whereClauseParams).b();
+        Closeable cursor = (Closeable) cursorQueryLastStringBuffer.whereSimple(wereClause, whereClauseParams).execInternal();
         Throwable mapListLastStringBuffer = null;
         try {
-            mapList = rq.j_2.c((Cursor) cursor, new NamesBySizeMapper());
+            mapList = org.jetbrains.anko.db.SqlParsersKt.parseList((Cursor) cursor, new NamesBySizeMapper());
         } catch (Throwable throwable) {
             mapListLastStringBuffer = throwable;
             throw throwable;

@@ -54,7 +54,7 @@ import stats.PageTracker;
 import utils.AppInit;
 import app.util.IntentPathResolver;
 import utils.PermissionUtils;
-import utils.ThemeUtils;
+import app.util.ThemeManager;
 
 /**
  * Video player screen. It builds the play list from the launching intent, the shared
@@ -374,7 +374,7 @@ public class PlayerActivity extends AppCompatActivity {
             // Kept for initPlayer, which may restore the list, position and index from it.
             this.savedState = savedInstanceState;
             // Theme and locale must be set before setContentView to affect the inflated layout.
-            this.setTheme(ThemeUtils.getThemeRes());
+            this.setTheme(ThemeManager.getCurrentStyle());
             this.applyLocale(this.getResources().getConfiguration());
             this.setContentView(R.layout.ho);
             if (Build.VERSION.SDK_INT >= 28) {

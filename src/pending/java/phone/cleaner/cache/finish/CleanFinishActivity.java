@@ -194,7 +194,7 @@ public final class CleanFinishActivity extends BaseActivity {
         // The junk size is quoted only if a scan ran today and no clean has happened today.
         // Otherwise a generic message is used.
         if (CommonUtils.isSameDay(currentTimeMillis, junkCache.getLastScanTime()) && !CommonUtils.isSameDay(currentTimeMillis, junkCache.getLastCleanTime())) {
-            SizeFormatter.FormattedSize formattedSize = SizeFormatter.format(this, junkCache.getJunkSize());
+            SizeFormatter.Result formattedSize = SizeFormatter.format(this, junkCache.getJunkSize());
             String value = formattedSize.getValue();
             String unit = formattedSize.getUnit();
             cacheInfo = getString(StringRes.n, new Object[]{value + " " + unit});
@@ -380,7 +380,7 @@ public final class CleanFinishActivity extends BaseActivity {
         ContentBinding content = binding.contentLayout;
         // With no cleaned items, both lines fall back to fixed strings and the size is not shown.
         if (this.count > 0) {
-            SizeFormatter.FormattedSize formattedSize = SizeFormatter.format(this, this.size);
+            SizeFormatter.Result formattedSize = SizeFormatter.format(this, this.size);
             String sizeFormat = formattedSize.getValue() + " " + formattedSize.getUnit();
             String baseText = getString(StringRes.u, new Object[]{sizeFormat});
             Intrinsics.checkNotNullExpressionValue(baseText, "getString(R.string.space_saved, sizeFormat)");

@@ -60,7 +60,7 @@ public final class ScanViewHandler implements ScanViewContract {
     private final String formatJunkSize() {
         String str;
         try {
-            SizeFormatter.FormattedSize format = SizeFormatter.format(context, JunkCache.JunkCacheStats.totalSize());
+            SizeFormatter.Result format = SizeFormatter.format(context, JunkCache.JunkCacheStats.totalSize());
             str = format.getValue() + " " + format.getUnit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -87,7 +87,7 @@ public final class ScanViewHandler implements ScanViewContract {
     @Override
     public void showJunkSize(long bytes) {
         applyScanningStyle();
-        final SizeFormatter.FormattedSize format = SizeFormatter.format(context, bytes);
+        final SizeFormatter.Result format = SizeFormatter.format(context, bytes);
         final String number = format.getValue();
         final String unit = format.getUnit();
         final Typeface create = Typeface.create(context.getString(StringRes.highlight_font_family), 0);

@@ -49,7 +49,7 @@ import app.storage.TreeNode
 import app.util.FileUtil
 import app.util.MediaScanUtils
 import app.util.NetworkUtils
-import utils.PathUtils
+import app.util.FileUtils as PathUtils
 import utils.PermissionUtils
 import app.util.FileOps
 import app.util.StorageUtils

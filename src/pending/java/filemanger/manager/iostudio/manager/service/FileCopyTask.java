@@ -52,7 +52,6 @@ import app.util.FileUtil;
 import app.util.FileUtils;
 import app.util.IoUtils;
 import app.util.NetworkUtils;
-import util.PathUtils;
 import app.util.FileOps;
 import app.util.StorageUtils;
 import app.util.UriUtils;
@@ -1414,7 +1413,7 @@ public final class FileCopyTask {
             for (String path : CollectionsKt.sorted(task.completedPaths)) {
                 if (previous == null) {
                     task.markParentsCompleted(path);
-                } else if (!PathUtils.isSameParent(path, previous)) {
+                } else if (!FileUtils.isSameParent(path, previous)) {
                     task.markParentsCompleted(path);
                     task.markParentsCompleted(previous);
                 }

@@ -6,7 +6,7 @@ import lan.LanServerManager
 import lan.SmbServer
 import format2.ToastUtils2
 import app.util.NetworkUtils
-import utils.PathUtils
+import app.util.FileUtils as PathUtils
 
 /**
  * Shows a success toast naming the target in user-facing form. No toast appears when no form can

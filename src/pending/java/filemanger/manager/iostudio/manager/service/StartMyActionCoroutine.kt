@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import app.util.FileUtil
 import app.util.MediaScanUtils
-import utils.PathUtils
+import app.util.FileUtils as PathUtils
 import app.util.RatingHelper
 import app.util.StorageUtils
 

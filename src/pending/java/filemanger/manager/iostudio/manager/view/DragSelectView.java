@@ -185,7 +185,7 @@ public class DragSelectView extends RecyclerView {
                 e.getY());
 
         if (underFinger!=null) {
-          startPosition = f0(underFinger);
+          startPosition = getChildAdapterPosition(underFinger);
         }
         break;
       }

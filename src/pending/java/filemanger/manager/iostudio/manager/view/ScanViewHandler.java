@@ -75,7 +75,7 @@ public final class ScanViewHandler implements ScanStateView {
         // Returned unchanged if formatting the stored junk size throws.
         String str = "0 KB";
         try {
-            SizeFormatter.FormattedSize result = SizeFormatter.format(context, GuideSettings.INSTANCE.getLastScanSize());
+            SizeFormatter.Result result = SizeFormatter.format(context, GuideSettings.INSTANCE.getLastScanSize());
             str = result.getValue() + ' ' + result.getUnit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -196,7 +196,7 @@ public final class ScanViewHandler implements ScanStateView {
         binding.loadingAnimation.setVisibility(0);
         binding.loadingAnimation.setAnimation("junk_to_clean_yellow.json");
         binding.loadingAnimation.x();
-        SizeFormatter.FormattedSize result = SizeFormatter.format(this.context, size);
+        SizeFormatter.Result result = SizeFormatter.format(this.context, size);
         String number = result.getValue();
         String unit = result.getUnit();
         Typeface typefaceCreate = Typeface.create(this.context.getString(R.string.rd), 0);

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import access.AccessChecker
 import app.res.BaseActivity
-import base.ThemeManager
+import app.util.ThemeManager
 import analytics2.Analytics
 import core.AppColors
 import core.AppStrings

@@ -22,7 +22,7 @@ import analytics2.Analytics
 import common.AppStrings
 import common.Id
 import common.MenuIds
-import adapters.MultiTypeAdapter
+import me.drakeet.multitype.MultiTypeAdapter
 import viewbinding.ProgressListBinding
 
 /**

@@ -159,7 +159,7 @@ class JunkCleaningActivity : BaseActivity() {
         // The screen closes when onDefaultCallBack reports false or when the trailing callback
         // runs.
         Analytics.adManager()?.show(this,
-            onDefaultCallBack = {
+            {
                 if(!it) {
                     finish()
                 }

@@ -20,7 +20,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.res.BaseActivity
-import base.ThemeManager
+import app.util.ThemeManager
 import viewbinding.JunkScanBinding
 import app.dialog3.ExitCleaningDialog
 import app.dialog3.ExitCleaningListener

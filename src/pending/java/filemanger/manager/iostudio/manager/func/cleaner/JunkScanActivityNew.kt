@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.res.BaseActivity
-import base.ThemeManager
+import app.util.ThemeManager
 import databinding.ActivityJunkScanBinding
 import dialog.AppInfoDialog
 import dialog.ExitDialog

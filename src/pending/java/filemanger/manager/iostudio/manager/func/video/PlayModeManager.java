@@ -1,6 +1,6 @@
 package filemanger.manager.iostudio.manager.func.video;
 
-import util.Prefs;
+import app.util.PrefStore;
 
 import java.util.ArrayList;
 
@@ -21,14 +21,14 @@ public class PlayModeManager {
 
     public PlayModeManager() {
         // The default 3 maps to ORDER through the modes array.
-        int v = Prefs.getInt2(prefKey, 3);
+        int v = PrefStore.getInt2(prefKey, 3);
         mode = modes[v];
         index = v;
     }
 
     private void applyMode(PlayMode mode) {
         this.mode = mode;
-        Prefs.putInt2(prefKey, index);
+        PrefStore.putInt2(prefKey, index);
         for (PlayModeListener l : listeners) {
             l.onModeChanged(mode);
         }

@@ -18,9 +18,9 @@ import java.io.InputStream;
 import apkthumb.ApkThumbnailLoaderFactory;
 import apkthumb.ApkThumbnailModel;
 
-import module.BaseGlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
-public class MediaModule extends BaseGlideModule {
+public class MediaModule extends AppGlideModule {
 
   @Override
   public void registerComponents(Context context, Glide glide, Registry registry) {

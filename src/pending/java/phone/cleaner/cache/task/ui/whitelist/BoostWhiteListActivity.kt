@@ -16,14 +16,14 @@ import app.library.core.common.util.ViewClickUtils
 import files.fileexplorer.filemanager.R
 import app.library.core.task.data.ScanRepository
 import app.library.core.task.databinding.ActivityBoostWhiteListBinding
-import k.a.a.e
+import me.drakeet.multitype.MultiTypeAdapter
 import kotlinx.coroutines.launch
 
 /**
  * Boost whitelist editor.
  */
 class BoostWhiteListActivity : BaseActivity() {
-    private val adapter = e()
+    private val adapter = MultiTypeAdapter()
     private val viewModel by viewModels<BoostWhiteListViewModel>()
     private lateinit var binding: ActivityBoostWhiteListBinding
 
@@ -50,7 +50,7 @@ class BoostWhiteListActivity : BaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Toggling a row passes its package name and the add or remove flag to the view model.
-        adapter.a(WhiteListApp::class.java, WhiteListAppBinder { item, addOrRemove ->
+        adapter.register(WhiteListApp::class.java, WhiteListAppBinder { item, addOrRemove ->
             viewModel.updateWhiteList(item.packageName, addOrRemove)
         })
 
@@ -94,7 +94,7 @@ class BoostWhiteListActivity : BaseActivity() {
         // every row.
         viewModel.apps.observe(this) {
             binding.loadingView.visibility = View.GONE
-            adapter.a(it)
+            adapter.items = it
             adapter.notifyDataSetChanged()
         }
 

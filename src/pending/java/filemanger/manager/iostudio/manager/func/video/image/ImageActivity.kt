@@ -88,7 +88,7 @@ import snackbar.SnackbarBuilder
 import app.cache.ImageCache
 import task.TaskQueue
 import tap.OnViewTapListener
-import transform.RotateTransformation
+import com.bumptech.glide.load.resource.bitmap.Rotate
 import app.util.AppSettings
 import app.util.DlgUtils
 import app.util.FileUtil
@@ -744,7 +744,7 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
             .skipMemoryCache(false)
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .signature(ObjectKey(item.getLastModified() + rotationFor(path)))
-            .transform(RotateTransformation(rotationFor(path)))
+            .transform(Rotate(rotationFor(path)))
             .into(PhotoViewTarget(imageView, loading))
 
         parent.setOnClickListener(listener)

@@ -1,0 +1,8 @@
+package event;
+
+/**
+ * Posted when an external storage is removed; path is its root.
+ */
+public class ExternalMediaRemovedEvent {
+    public String path;
+}
