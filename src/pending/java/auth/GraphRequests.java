@@ -78,6 +78,6 @@ public class GraphRequests {
     }
 
     public static String buildUrl(String url) {
-        return "https://graph.microsoft.com/v1.0/me"+url;
+        return app.cloud.CloudHosts.graph() + "/v1.0/me"+url;
     }
 }

@@ -8,7 +8,7 @@ import app.cloud.CloudFile
 import app.cloud.CloudStorage
 import app.cloud.CloudStorage.ProgressListener
 import app.util.FileUtil
-import app.util.HttpClient
+import app.util.HttpClient.INSTANCE as HttpClient
 import app.util.IoUtils
 import files.fileexplorer.filemanager.R
 import filemanger.manager.iostudio.manager.MyApplication

@@ -313,7 +313,7 @@ class GoogleDriveHelper(account: Account) : CloudStorage(account) {
                 driveFile.thumbnailUrl = cached?.second
             }
         } else if (driveFile.isDirectory) {
-            driveFile.thumbnailUrl = "https://drive-thirdparty.googleusercontent.com/64/type/" + mimeType
+            driveFile.thumbnailUrl = app.cloud.CloudHosts.googleIcons() + "/64/type/" + mimeType
         }
         return driveFile
     }
@@ -388,7 +388,7 @@ class GoogleDriveHelper(account: Account) : CloudStorage(account) {
         val transport: HttpTransport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport()
         val jsonFactory = com.google.api.client.json.gson.GsonFactory()
         val httpRequestInitializer: HttpRequestInitializer = withTimeouts(credential)
-        val drive = Drive.Builder(transport, jsonFactory, httpRequestInitializer)
+        val drive = Drive.Builder(transport, jsonFactory, httpRequestInitializer).setRootUrl(app.cloud.CloudHosts.googleApis())
             .setApplicationName(MyApplication.getInstance().getStringById(R.string.bu)).build()
         return drive
     }

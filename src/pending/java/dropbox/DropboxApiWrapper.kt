@@ -1,6 +1,7 @@
 package dropbox
 
 import com.dropbox.core.DbxException
+import com.dropbox.core.DbxHost
 import com.dropbox.core.DbxRequestConfig
 import com.dropbox.core.oauth.DbxCredential
 import com.dropbox.core.v2.DbxClientV2
@@ -17,7 +18,11 @@ class DropboxApiWrapper(
     /**
      * One client per wrapper, reused by every call.
      */
-    val client = DbxClientV2(DbxRequestConfig(clientIdentifier), dbxCredential)
+    val client = app.cloud.CloudHosts.dropbox().let { host ->
+        // The SDK takes hosts other than its own only with a plain access token.
+        if (host == DbxHost.DEFAULT) DbxClientV2(DbxRequestConfig(clientIdentifier), dbxCredential)
+        else DbxClientV2(DbxRequestConfig(clientIdentifier), dbxCredential.accessToken, host)
+    }
 
     /**
      * The blocking SDK call runs on ioDispatcher; only DbxException becomes AccountFailure, and

@@ -45,7 +45,7 @@ public abstract class FileSystem implements Parcelable {
         /**
          * Built once from values(), so its order follows the declaration order of the constants.
          */
-        private static final enums.EnumEntryList entries = enums.EnumEntryLists.of(values());
+        private static final kotlin.enums.EnumEntries<Protocol> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
     }
     /**
      * Receives byte counts from downloadFile.

@@ -375,7 +375,7 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
                     return true
                 }
 
-                override fun q(): Boolean {
+                override fun isItemViewSwipeEnabled(): Boolean {
                     return false
                 }
 

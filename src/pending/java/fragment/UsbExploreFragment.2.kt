@@ -71,7 +71,7 @@ import app.dialog.RecyclerViewHelper
 import ui.SortDialog
 import ui.StoragePermissionHelper
 import ui.ViewTypeDialog
-import util.DensityUtils
+import app.util.DimenUtils
 import util.DialogUtils
 import util.DisplaySettings
 import app.util.CommonUtils
@@ -144,7 +144,7 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
             viewTypeMenuItem?.setIcon(R.drawable.mp)
             dragSelectView!!.layoutManager = GridLayoutManager(activity, spanCount(), RecyclerView.VERTICAL, false)
             dragSelectView!!.addItemDecoration(itemDecoration)
-            val padding = DensityUtils.dp2px(5f)
+            val padding = DimenUtils.dp2px(5f)
             dragSelectView!!.setPadding(padding, 0, padding, 0)
             // The rows are taken from the adapter in use before it is replaced, so switching views
             // keeps the loaded items without a reload.
@@ -204,7 +204,7 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
         home.scaleType = ImageView.ScaleType.CENTER
         home.setImageResource(R.drawable.kt)
         home.setOnClickListener { openHome(it) }
-        val homePadding = DensityUtils.dp2px(context, 15f)
+        val homePadding = DimenUtils.dp2px(context, 15f)
         val direction = TextUtilsCompat.getLayoutDirectionFromLocale(MyApplication.instance().currentLocale())
         // Padding goes on the right in RTL and on the left otherwise, so the gap always sits at
         // the start edge.
@@ -465,7 +465,7 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
         // Grid mode gets the spacing decoration and 5dp side padding, as in setLayoutTypeForView.
         if (viewType == 1) {
             dragSelectView?.addItemDecoration(itemDecoration)
-            val padding = DensityUtils.dp2px(5f)
+            val padding = DimenUtils.dp2px(5f)
             dragSelectView?.setPadding(padding, 0, padding, 0)
         } else {
             dragSelectView?.setPadding(0, 0, 0, 0)

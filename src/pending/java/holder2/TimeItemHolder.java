@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import files.fileexplorer.filemanager.R;
 
 /**
- * The time id is resolved from the com.inmobi.ads R class.
+ * Holds the time text of a row.
  */
 public class TimeItemHolder extends RecyclerView.ViewHolder {
     public TextView timeView;

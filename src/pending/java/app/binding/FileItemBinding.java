@@ -185,8 +185,6 @@ public final class FileItemBinding implements ViewBinding {
         break missingId;
       }
 
-      // This ID is read from files.fileexplorer.filemanager.R rather than the app's R. The view must carry the ID
-      // that constant holds.
       id = files.fileexplorer.filemanager.R.id.forever;
       ConstraintLayout localforever = (ConstraintLayout) ViewBindings.findChildViewById(rootView,
           files.fileexplorer.filemanager.R.id.forever);

@@ -115,8 +115,6 @@ public final class FileListBinding2 implements ViewBinding {
         break missingId;
       }
 
-      // This id comes from the net.sf.sevenzipjbinding R class, not the app's R. The layout must
-      // use that same id.
       id = files.fileexplorer.filemanager.R.id.content;
       LinearLayout content = ViewBindings.findChildViewById(rootView, id);
       if (content == null) {

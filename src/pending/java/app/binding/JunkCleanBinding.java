@@ -100,9 +100,6 @@ public final class JunkCleanBinding implements ViewBinding {
         break missingId;
       }
 
-      // This one ID is read from files.fileexplorer.filemanager.R rather than the app's R. The lookup
-      // succeeds only while that field holds the value the layout gives this view. On a miss, the
-      // app's resources still resolve its name for the message.
       id = files.fileexplorer.filemanager.R.id.content;
       ConstraintLayout contentLayout = ViewBindings.findChildViewById(rootView, id);
       if (contentLayout == null) {

@@ -87,8 +87,6 @@ public final class MainContentBinding implements ViewBinding {
         break missingId;
       }
 
-      // This ID constant comes from files.fileexplorer.filemanager.R, not the app's R. The lookup works
-      // only while that constant matches the ID set on the view.
       id = files.fileexplorer.filemanager.R.id.content;
       ConstraintLayout contentLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView,
           files.fileexplorer.filemanager.R.id.content);

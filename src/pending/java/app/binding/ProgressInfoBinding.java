@@ -202,9 +202,6 @@ public final class ProgressInfoBinding implements ViewBinding {
         break missingId;
       }
 
-      // The id for permissionsText comes from the com.inmobi.ads R class instead of the app's own
-      // R. This class therefore needs that library on the classpath, and the layout's view must
-      // carry that exact id.
       id = files.fileexplorer.filemanager.R.id.title;
       TextView permissionsText = ViewBindings.findChildViewById(rootView, id);
       if (permissionsText == null) {

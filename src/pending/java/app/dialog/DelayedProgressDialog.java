@@ -1,6 +1,6 @@
 package app.dialog;
 
-import androidx.appcompat.app.AppCompatDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
@@ -18,7 +18,7 @@ import files.fileexplorer.filemanager.R;
  * A progress dialog that appears only after a 500 ms delay and, once shown, stays at least 500 ms,
  * so fast operations never flash it.
  */
-public class DelayedProgressDialog extends AppCompatDialog {
+public class DelayedProgressDialog extends AlertDialog {
     private final Runnable hideTask;
     private final Runnable showTask;
     private TextView messageView;
@@ -49,7 +49,7 @@ public class DelayedProgressDialog extends AppCompatDialog {
         final View layout = LayoutInflater.from(getContext()).inflate(R.layout.c6, null);
         messageView = layout.findViewById(R.id.wh);
 
-        g(layout);
+        setView(layout);
 
         handler = new Handler(Looper.getMainLooper());
     }

@@ -36,7 +36,7 @@ public class ExpandableSheetDialog extends BottomSheetDialog {
     /**
      * Cached after the first lookup; returns null while the sheet view is not yet in the window.
      */
-    private BottomSheetBehavior getBehavior() {
+    private BottomSheetBehavior findBehavior() {
         if (behavior != null)
             return behavior;
         View view = window.findViewById(R.id.jk);
@@ -62,7 +62,7 @@ public class ExpandableSheetDialog extends BottomSheetDialog {
     };
 
     private void attachCallback() {
-        if (getBehavior() != null) {
+        if (findBehavior() != null) {
             behavior.setBottomSheetCallback(sheetCallback);
         }
     }
@@ -79,7 +79,7 @@ public class ExpandableSheetDialog extends BottomSheetDialog {
     private void applyPeekHeight() {
         if (peekHeight <= 0)
             return;
-        if (getBehavior() != null) {
+        if (findBehavior() != null) {
             behavior.setPeekHeight(peekHeight);
         }
     }

@@ -6,7 +6,7 @@ import app.model.LocalFile
 import app.util.CommonUtils
 import app.util.FileOps
 import app.util.StorageUtils
-import app.util.openFileChannel
+import app.util.ParcelFdKt.openFileChannel
 import filemanger.manager.iostudio.manager.MyApplication
 import fragment.DeleteOperation
 import fragment.FileCreator
@@ -32,6 +32,12 @@ import org.json.JSONException
  * time.
  */
 class FileWrapperEntry  constructor(private val path: String,private val user: User) : Comparable<FtpFile>, FtpFile {
+    companion object {
+        /** Set by FtpService when it starts: with the show-hidden setting on, listings include hidden files. */
+        @JvmStatic
+        var showHidden = false
+    }
+
     @Override
     override fun getAbsolutePath(): String {
         return path
@@ -50,7 +56,7 @@ class FileWrapperEntry  constructor(private val path: String,private val user: U
 
     @Override
     override fun isHidden(): Boolean {
-        return CommonUtils.hasHiddenPathSegment(path)
+        return !showHidden && CommonUtils.hasHiddenPathSegment(path)
     }
 
     @Override
@@ -139,7 +145,7 @@ class FileWrapperEntry  constructor(private val path: String,private val user: U
         // The document Uri route is only taken on API 23 to 29; outside that range writes always
         // use direct file streams.
         val writesViaSaf = sdkInt >= 23 && sdkInt < 30 &&
-                (StorageUtils.requiresSafForPath(path) || StorageUtils.requiresSafForFile(LocalFile(path)))
+                (StorageUtils.isUnderRemovableStorage(path) || StorageUtils.isPrimaryVolumePath(LocalFile(path)))
         return if (offset == 0L) {
             if (writesViaSaf) {
                 val treeUri: Uri? = FileOps.findTreeUri(path)

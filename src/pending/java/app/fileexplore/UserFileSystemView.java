@@ -81,6 +81,17 @@ public final class UserFileSystemView implements FileSystemView {
     }
 
     @Override
+    public FileWrapperEntry getHomeDirectory() {
+        return this.homeDir;
+    }
+
+    // Streams open at any offset (FileWrapperEntry), so REST is allowed.
+    @Override
+    public boolean isRandomAccessible() {
+        return true;
+    }
+
+    @Override
     public void dispose() {
     }
 

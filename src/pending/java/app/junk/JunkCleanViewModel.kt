@@ -31,9 +31,9 @@ class JunkCleanViewModel : ViewModel() {
                     if (file.exists()) {
                         // Image files are handled separately from plain deletion
                         if (isImageFile(path)) {
-                            FileUtils.keep(path, AppContextHolder.context)
+                            FileUtils.moveToRecycleBin(path, AppContextHolder.context)
                         } else {
-                            FileUtils.delete(file)
+                            FileUtils.deleteFile(file)
                         }
                     }
                 }

@@ -159,7 +159,7 @@ public final class HttpClient {
     }
 
     private final RequestBody formBody(Map<String, String> params) {
-        FormBody.Builder formBuilder = new FormBody.Builder(null, 1, null);
+        FormBody.Builder formBuilder = new FormBody.Builder();
         if (params != null) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 formBuilder.add(entry.getKey(), entry.getValue());

@@ -6,9 +6,9 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.expand.adapter.BaseExpandableAdapter
 import base.BaseViewHolder
-import app.expand.listener.JunkClickListener
-import app.expand.listener.LongClickListener
-import app.expand.listener.SizeClickListener
+import listener.JunkClickListener
+import listener.LongClickListener
+import listener.SizeClickListener
 import app.expand.res.ItemBackground
 import app.model.apps.AppChild
 import app.model.apps.AppInfo

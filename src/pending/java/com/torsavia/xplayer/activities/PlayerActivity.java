@@ -53,7 +53,7 @@ import stats.PageTracker;
 
 import utils.AppInit;
 import app.util.IntentPathResolver;
-import utils.PermissionUtils;
+import app.util.PermissionUtils;
 import app.util.ThemeManager;
 
 /**

@@ -316,7 +316,6 @@ public final class ProMemberActivity extends BaseActivity implements View.OnClic
             if (valueOf == null || valueOf.intValue() != i2) {
                 int i3 = R.id.a7d;
                 if (valueOf == null || valueOf.intValue() != i3) {
-                    // This id is taken from the com.inmobi.ads R class, not the app's own R.
                     int i4 = files.fileexplorer.filemanager.R.id.forever;
                     if (valueOf != null && valueOf.intValue() == i4) {
                         this.isYearlyPlan = false;

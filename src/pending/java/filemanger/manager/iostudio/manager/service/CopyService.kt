@@ -50,7 +50,7 @@ import app.util.FileUtil
 import app.util.MediaScanUtils
 import app.util.NetworkUtils
 import app.util.FileUtils as PathUtils
-import utils.PermissionUtils
+import app.util.PermissionUtils
 import app.util.FileOps
 import app.util.StorageUtils
 

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import app.fileexplore.FileWrapperEntry;
 import app.fileexplore.FtpBinder;
 
 import app.util.AppSettings;
@@ -22,8 +23,6 @@ import app.util.NetworkUtils;
 import filemanger.manager.iostudio.manager.MyApplication;
 
 import files.fileexplorer.filemanager.R;
-
-import hl.a_2;
 
 import java.util.Collections;
 
@@ -153,7 +152,7 @@ public class FtpService extends Service {
         org.apache.ftpserver.ConnectionConfigFactory properties = new org.apache.ftpserver.ConnectionConfigFactory();
         properties.setAnonymousLoginEnabled(true);
         serverBuilder.setConnectionConfig(properties.createConnectionConfig());
-        a_2.c(AppSettings.isShowHidden());
+        FileWrapperEntry.setShowHidden(AppSettings.isShowHidden());
         anonymousLogin = AppSettings.isShowHidden();
         //添加用户
         org.apache.ftpserver.usermanager.impl.BaseUser user = new org.apache.ftpserver.usermanager.impl.BaseUser();

@@ -38,7 +38,7 @@ import app.model.apps.JunkGroup
 import junk.scan.CleanupPhase
 import junk.scan.ItemSpacingDecoration
 import junk.scan.JunkGroupAdapter
-import scan.JunkScanViewModel
+import junk.scan.JunkScanViewModel
 import junk.scan.PathRegistry
 import settings.GuideSettings
 import stats.StatLogger

@@ -35,8 +35,8 @@ import permission.PermissionHelper
 import scan.CleanPathHolder
 import scan.JunkAdapter
 import scan.JunkItemDecoration
-import scan.JunkScanViewModel
-import scan.ScanState
+import junk.scan.JunkScanViewModel
+import junk.scan.CleanupPhase as ScanState
 import sdk.CleanerSdk
 import stats.CleanStats
 import util.AppState

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.IBinder
 
 import app.http.HttpServer
+import app.http.LocalServer
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -25,7 +26,7 @@ class LocalHttpService: Service() {
     override fun onCreate() {
         super.onCreate()
         // onCreate runs before onBind and onStartCommand, so both see this instance.
-        server = HttpServer()
+        server = LocalServer(0)
     }
 
     override fun onDestroy() {

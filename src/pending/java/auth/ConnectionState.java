@@ -1,0 +1,8 @@
+package auth;
+
+/** Where a OneDrive sign-in stands. */
+public enum ConnectionState {
+    CONNECTED,
+    NOT_CONNECTED,
+    UNKNOWN
+}
