@@ -24,13 +24,13 @@ import java.util.List;
  * A 7z entry whose listing is read through Commons Compress SevenZFile and grouped into one list
  * per path depth.
  */
-public final class ArchiveEntry extends archives.ArchiveEntry {
+public final class ArchiveEntry extends app.archive.ArchiveEntry {
     /**
      * Builds a directory entry.
      */
-    public ArchiveEntry(FileItem arcFile, String childPath, Long modified, LinkedList<ArrayList<archives.ArchiveEntry>> entryLevels) {
+    public ArchiveEntry(FileItem arcFile, String childPath, Long modified, LinkedList<ArrayList<app.archive.ArchiveEntry>> entryLevels) {
         this(arcFile, childPath, entryLevels);
-        LinkedList<ArrayList<archives.ArchiveEntry>> entryLevels2 = entryLevels;
+        LinkedList<ArrayList<app.archive.ArchiveEntry>> entryLevels2 = entryLevels;
         setModifiedTime(modified);
         setEntryLevels(entryLevels2);
         setDirectory(true);
@@ -39,22 +39,31 @@ public final class ArchiveEntry extends archives.ArchiveEntry {
     /**
      * Bit 2 of mask drops childPath and bit 4 drops the level list; other bits are ignored.
      */
-    public ArchiveEntry(FileItem arcFile, String childPath, LinkedList<ArrayList<archives.ArchiveEntry>> linkedList, int mask, DefaultConstructorMarker marker) {
+    public ArchiveEntry(FileItem arcFile, String childPath, LinkedList<ArrayList<app.archive.ArchiveEntry>> linkedList, int mask, DefaultConstructorMarker marker) {
         this(arcFile, (mask & 2) != 0 ? null : childPath, (mask & 4) != 0 ? null : linkedList);
     }
 
     /**
      * Builds a file entry with its size.
      */
-    public ArchiveEntry(FileItem arcFile, String childPath, Long modified, LinkedList<ArrayList<archives.ArchiveEntry>> entryLevels, Long size) {
+    public ArchiveEntry(FileItem arcFile, String childPath, Long modified, LinkedList<ArrayList<app.archive.ArchiveEntry>> entryLevels, Long size) {
         this(arcFile, childPath, entryLevels);
         setModifiedTime(modified);
         setSize(size);
         setDirectory(false);
     }
 
-    public ArchiveEntry(FileItem arcFile, String childPath, LinkedList<ArrayList<archives.ArchiveEntry>> entryLevels) {
+    public ArchiveEntry(FileItem arcFile, String childPath, LinkedList<ArrayList<app.archive.ArchiveEntry>> entryLevels) {
         super(arcFile, childPath, entryLevels);
+    }
+
+    /** The archive itself, with no entry (a 7z file opened from its path). */
+    public ArchiveEntry(FileItem arcFile) {
+        super(arcFile);
+    }
+
+    public ArchiveEntry(FileItem arcFile, String childPath) {
+        this(arcFile, childPath, null);
     }
 
     /**
@@ -76,7 +85,7 @@ public final class ArchiveEntry extends archives.ArchiveEntry {
     @Override
     public InputStream openStream(String relativePath) {
         // Passes null as the password argument.
-        return SevenZipFile.companion.openEntryStream(this, relativePath, null);
+        return SevenZipFile.Companion.extractStream(this, relativePath, null);
     }
 
     @Override
@@ -143,11 +152,11 @@ public final class ArchiveEntry extends archives.ArchiveEntry {
                         String dirPath = "";
                         // Only levels below depth are used; for "/a/b/c.txt" "/a" goes to level 0
                         // and "/a/b" to level 1 unless already there, with time -1.
-                        for (ArrayList<archives.ArchiveEntry> arrayList : getEntryLevels()) {
+                        for (ArrayList<app.archive.ArchiveEntry> arrayList : getEntryLevels()) {
                             if (index < depth) {
                                 dirPath = dirPath + "/" + list.get(index + 1);
-                                archives.ArchiveEntry archiveEntry = null;
-                                for (archives.ArchiveEntry candidate : arrayList) {
+                                app.archive.ArchiveEntry archiveEntry = null;
+                                for (app.archive.ArchiveEntry candidate : arrayList) {
                                     if (dirPath.equals(candidate.getEntryName())) {
                                         archiveEntry = candidate;
                                         break;
@@ -166,8 +175,8 @@ public final class ArchiveEntry extends archives.ArchiveEntry {
                     // A directory may already exist as an implied parent; only update its time then
                     boolean found = false;
                     if (isDirectory) {
-                        archives.ArchiveEntry existing = null;
-                        for (archives.ArchiveEntry candidate : getEntryLevels().get(depth)) {
+                        app.archive.ArchiveEntry existing = null;
+                        for (app.archive.ArchiveEntry candidate : getEntryLevels().get(depth)) {
                             if (element.equals(candidate.getEntryName())) {
                                 existing = candidate;
                                 break;
@@ -180,7 +189,7 @@ public final class ArchiveEntry extends archives.ArchiveEntry {
                     }
 
                     if (!found) {
-                        archives.ArchiveEntry newEntry = isDirectory ? new ArchiveEntry(getOrigin(), element, getLastModified$lambda$1(lastModified$delegate), getEntryLevels()) : new ArchiveEntry(getOrigin(), element, Long.valueOf(getLastModified$lambda$1(lastModified$delegate)), getEntryLevels(), ze.getSize());
+                        app.archive.ArchiveEntry newEntry = isDirectory ? new ArchiveEntry(getOrigin(), element, getLastModified$lambda$1(lastModified$delegate), getEntryLevels()) : new ArchiveEntry(getOrigin(), element, Long.valueOf(getLastModified$lambda$1(lastModified$delegate)), getEntryLevels(), ze.getSize());
                         getEntryLevels().get(depth).add(newEntry);
                     }
                 }

@@ -21,7 +21,7 @@ import app.util.IoUtils
 import app.util.MediaScanUtils
 import app.util.FileOps
 import app.util.StorageUtils
-import util.openFileChannel
+import app.util.ParcelFdKt.openFileChannel
 import app.archive.ArchiveEntry
 import app.dialog.PermissionUI
 import app.filecache.CacheCleaner
@@ -44,19 +44,19 @@ import net.sf.sevenzipjbinding.PropID
 import net.sf.sevenzipjbinding.SevenZip
 import net.sf.sevenzipjbinding.SevenZipException
 import net.sf.sevenzipjbinding.impl.RandomAccessFileInStream
-import archiver.UnsupportedArchiveException
-import codec.ExtractException
+import org.apache.commons.compress.PasswordRequiredException as UnsupportedArchiveException
+import org.tukaani.xz.CorruptedInputException as ExtractException
 import info.monitorenter.cpdetector.io.ASCIIDetector
 import info.monitorenter.cpdetector.io.JChardetFacade
 import info.monitorenter.cpdetector.io.CodepageDetectorProxy
 import info.monitorenter.cpdetector.io.UnknownCharset
-import extract.PathTraversalException
-import sevenz.SevenZipArchive
-import ziperror.ArchiveException
-import zipstream.ArchiveInputStream
-import zipfile.RarArchive
-import zip.ZipArchiveReader
-import zip.ZipInputStream2
+import filemanger.manager.iostudio.manager.func.zip.ZipSecurityException
+import org.apache.commons.compress.archivers.sevenz.SevenZFile as SevenZipArchive
+import net.lingala.zip4j.exception.ZipException as ArchiveException
+import net.lingala.zip4j.io.inputstream.ZipInputStream as ArchiveInputStream
+import net.lingala.zip4j.ZipFile as RarArchive
+import org.apache.commons.compress.archivers.zip.ZipFile as ZipArchiveReader
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream as ZipInputStream2
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.ByteArrayInputStream
@@ -225,7 +225,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                         if (password == null) "Fail/viewer" else "Fail/viewer/encrypt"
                     }
                 )
-                val type = com.blankj.utilcode.util.FileUtils.getFileExtension(zipFile.absolutePath)
+                val type = com.blankj.utilcode.util.FileUtils.getFileExtension(zipFile.absolutePath2)
                 Analytics.trackEvent("ExtractFailFormat", if (password != null) "$type /encrypt" else type)
 
             } else if (msg.what == cancelCode) {
@@ -482,7 +482,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                             }
                             // Parents made here are remembered, so a later directory entry for
                             // them is skipped.
-                            dirSet.add(FileUtils.getDirName(name2))
+                            dirSet.add(com.blankj.utilcode.util.FileUtils.getDirName(name2))
                         }
                         // null means no writer could be opened. It is turned into an IOException
                         // so it reaches the handling below.
@@ -501,7 +501,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                         } else if (ignore is ExtractException) {
                             com.blankj.utilcode.util.FileUtils.delete(extractPath)
                             sendPasswordError(true)
-                        } else if (extractPath2 != null && extractPath.absolutePath.startsWith(extractPath2) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(extractPath.absolutePath)))) {
+                        } else if (extractPath2 != null && extractPath.absolutePath.startsWith(extractPath2) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.findStorageVolumePath(extractPath.absolutePath)))) {
                             sendAbortMessage()
                         } else if (Build.VERSION.SDK_INT < 23) {
                             sendAbortMessage()
@@ -511,7 +511,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                         return
                     } catch (ignore: SecurityException) {
                         ignore.printStackTrace()
-                        if (extractPath2 != null && extractPath.absolutePath.startsWith(extractPath2) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(extractPath.absolutePath)))) {
+                        if (extractPath2 != null && extractPath.absolutePath.startsWith(extractPath2) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.findStorageVolumePath(extractPath.absolutePath)))) {
                             sendAbortMessage()
                         } else if (Build.VERSION.SDK_INT < 23) {
                             sendAbortMessage()
@@ -570,7 +570,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
         // Below API 30, a removable destination needs a persisted SAF grant for its root. Without
         // one, the run aborts before the archive is opened.
         if (onRemovable && Build.VERSION.SDK_INT < 30
-            && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(destination)))
+            && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.findStorageVolumePath(destination)))
         ) {
             sendAbortMessage()
             return
@@ -670,7 +670,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
         val zipHeader: ZipArchiveReader? = if (source is LocalFile) {
             ZipArchiveReader(source.toJavaFile())
         } else if (source is UriDocumentFile) {
-            val fd = MyApplication.getAppContext().contentResolver.openFileDescriptor(Uri.parse(zipFile.absolutePath), "r")
+            val fd = MyApplication.getAppContext().contentResolver.openFileDescriptor(Uri.parse(zipFile.absolutePath2), "r")
             if (fd != null) {
                 val fileChannel = openFileChannel(FileChannel::class, fd, "r")
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -689,7 +689,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
             val zipStream2 = if (zipFile is LocalFile) {
                 FileInputStream(zipFile.toJavaFile())
             } else {
-                MyApplication.getInstance().contentResolver.openInputStream(Uri.parse(zipFile.absolutePath))
+                MyApplication.getInstance().contentResolver.openInputStream(Uri.parse(zipFile.absolutePath2))
             }
             val tempZipStream = ZipInputStream2(BufferedInputStream(zipStream2))
             while (!worker!!.isInterrupted) {
@@ -726,7 +726,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
             val zipStream3 = if (zipFile is LocalFile) {
                 FileInputStream(zipFile.toJavaFile())
             } else {
-                MyApplication.getInstance().contentResolver.openInputStream(Uri.parse(zipFile.absolutePath))
+                MyApplication.getInstance().contentResolver.openInputStream(Uri.parse(zipFile.absolutePath2))
             }
             val zipStream = ZipInputStream2(BufferedInputStream(zipStream3))
             val storagePath = StorageUtils.getPrimaryStoragePath()
@@ -789,7 +789,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                         os.close()
                     } catch (ignore: IOException) {
                         ignore.printStackTrace()
-                        if (stream2 != null && extractPath.absolutePath.startsWith(stream2) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(extractPath.absolutePath)))) {
+                        if (stream2 != null && extractPath.absolutePath.startsWith(stream2) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.findStorageVolumePath(extractPath.absolutePath)))) {
                             sendAbortMessage()
                         } else if (Build.VERSION.SDK_INT < 23) {
                             sendAbortMessage()
@@ -799,7 +799,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                         return
                     } catch (ignore: SecurityException) {
                         ignore.printStackTrace()
-                        if (stream2 != null && extractPath.absolutePath.startsWith(stream2) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(extractPath.absolutePath)))) {
+                        if (stream2 != null && extractPath.absolutePath.startsWith(stream2) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.findStorageVolumePath(extractPath.absolutePath)))) {
                             sendAbortMessage()
                         } else if (Build.VERSION.SDK_INT < 23) {
                             sendAbortMessage()
@@ -830,7 +830,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                 }
                 // An entry that needs a password when none was given stops the run before
                 // extraction, with a password prompt.
-                if (!zipHeader.isDecryptable(entry) && password == null) {
+                if (entry.generalPurposeBit.usesEncryption() && password == null) {
                     sendPasswordError(false)
                     return
                 }
@@ -912,11 +912,11 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                         // Here the missing-grant abort applies only below API 30 and returns at
                         // once. A WRONG_PASSWORD ArchiveException is then treated as a password
                         // error.
-                        if (sdk < 30 && stream2 != null && extractPath.absolutePath.startsWith(stream2) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(extractPath.absolutePath)))) {
+                        if (sdk < 30 && stream2 != null && extractPath.absolutePath.startsWith(stream2) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.findStorageVolumePath(extractPath.absolutePath)))) {
                             sendAbortMessage()
                             return
                         }
-                        if (ignore is ArchiveException && ignore.type == ArchiveException.ErrorType.WRONG_PASSWORD) {
+                        if (ignore is ArchiveException && ignore.type == ArchiveException.Type.WRONG_PASSWORD) {
                             com.blankj.utilcode.util.FileUtils.delete(extractPath)
                             sendPasswordError(password != null)
                         } else if (sdk < 23) {
@@ -928,7 +928,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                     } catch (ignore: SecurityException) {
                         ignore.printStackTrace()
                         val sdk = Build.VERSION.SDK_INT
-                        if (sdk < 30 && stream2 != null && extractPath.absolutePath.startsWith(stream2) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(extractPath.absolutePath)))) {
+                        if (sdk < 30 && stream2 != null && extractPath.absolutePath.startsWith(stream2) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.findStorageVolumePath(extractPath.absolutePath)))) {
                             sendAbortMessage()
                             return
                         }
@@ -989,9 +989,9 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
             val split2 = split.map { it.trim { ch -> ch <= ' ' } }
             destination = TextUtils.join("/", split2)
         }
-        if (zipFile.absolutePath.startsWith("content:")) {
+        if (zipFile.absolutePath2.startsWith("content:")) {
             try {
-                val in2 = MyApplication.getInstance().contentResolver.openInputStream(Uri.parse(zipFile.absolutePath))
+                val in2 = MyApplication.getInstance().contentResolver.openInputStream(Uri.parse(zipFile.absolutePath2))
                 if (in2 != null) {
                     val headerStream2 = ArchiveInputStream(in2, password?.toCharArray(), charset)
                     headerStream2.use {
@@ -1052,7 +1052,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                                     os.close()
                                 } catch (e: IOException) {
                                     e.printStackTrace()
-                                    if (extractPath1 != null && outputExtractPath.absolutePath.startsWith(extractPath1) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(outputExtractPath.absolutePath)))) {
+                                    if (extractPath1 != null && outputExtractPath.absolutePath.startsWith(extractPath1) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.findStorageVolumePath(outputExtractPath.absolutePath)))) {
                                         sendAbortMessage()
                                     } else if (Build.VERSION.SDK_INT < 23) {
                                         sendAbortMessage()
@@ -1062,7 +1062,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                                     return
                                 } catch (e: SecurityException) {
                                     e.printStackTrace()
-                                    if (extractPath1 != null && outputExtractPath.absolutePath.startsWith(extractPath1) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(outputExtractPath.absolutePath)))) {
+                                    if (extractPath1 != null && outputExtractPath.absolutePath.startsWith(extractPath1) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.findStorageVolumePath(outputExtractPath.absolutePath)))) {
                                         sendAbortMessage()
                                     } else if (Build.VERSION.SDK_INT < 23) {
                                         sendAbortMessage()
@@ -1104,7 +1104,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                 }
             } catch (exception: ArchiveException) {
                 exception.printStackTrace()
-                if (exception.type == ArchiveException.ErrorType.WRONG_PASSWORD) {
+                if (exception.type == ArchiveException.Type.WRONG_PASSWORD) {
                     sendPasswordError(password != null)
                     return
                 }
@@ -1220,9 +1220,9 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                     ignore.printStackTrace()
                     // Order matters: the missing-grant abort (API < 30) is checked before the
                     // wrong-password case.
-                    if (Build.VERSION.SDK_INT < 30 && extractPath1 != null && outputExtractPath2.absolutePath.startsWith(extractPath1) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(outputExtractPath2.absolutePath)))) {
+                    if (Build.VERSION.SDK_INT < 30 && extractPath1 != null && outputExtractPath2.absolutePath.startsWith(extractPath1) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.findStorageVolumePath(outputExtractPath2.absolutePath)))) {
                         sendAbortMessage()
-                    } else if (ignore is ArchiveException && ignore.type == ArchiveException.ErrorType.WRONG_PASSWORD) {
+                    } else if (ignore is ArchiveException && ignore.type == ArchiveException.Type.WRONG_PASSWORD) {
                         com.blankj.utilcode.util.FileUtils.delete(outputExtractPath2)
                         sendPasswordError(password != null)
                     } else if (Build.VERSION.SDK_INT < 23) {
@@ -1233,7 +1233,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                     return
                 } catch (ignore: SecurityException) {
                     ignore.printStackTrace()
-                    if (Build.VERSION.SDK_INT < 30 && extractPath1 != null && outputExtractPath2.absolutePath.startsWith(extractPath1) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.getRootPath(outputExtractPath2.absolutePath)))) {
+                    if (Build.VERSION.SDK_INT < 30 && extractPath1 != null && outputExtractPath2.absolutePath.startsWith(extractPath1) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.findStorageVolumePath(outputExtractPath2.absolutePath)))) {
                         sendAbortMessage()
                     } else if (Build.VERSION.SDK_INT < 23) {
                         sendAbortMessage()
@@ -1288,8 +1288,8 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                 val detect = detector.detectCodepage(ByteArrayInputStream(bytes), offset)
                 if (detect !is UnknownCharset) return detect
             } else {
-                val `is` = if (source.absolutePath.startsWith("content://")) {
-                    MyApplication.getInstance().contentResolver.openInputStream(Uri.parse(zipFile.absolutePath))
+                val `is` = if (source.absolutePath2.startsWith("content://")) {
+                    MyApplication.getInstance().contentResolver.openInputStream(Uri.parse(zipFile.absolutePath2))
                 } else {
                     val file = zipFile.toJavaFile()
                     if (file != null)
@@ -1307,8 +1307,8 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                     }
                     IoUtils.closeQuietly(zipStream)
                     val bytepart = ByteArray(size)
-                    val is2 = if (source.absolutePath.startsWith("content://")) {
-                        MyApplication.getInstance().contentResolver.openInputStream(Uri.parse(zipFile.absolutePath))
+                    val is2 = if (source.absolutePath2.startsWith("content://")) {
+                        MyApplication.getInstance().contentResolver.openInputStream(Uri.parse(zipFile.absolutePath2))
                     } else {
                         val file = zipFile.toJavaFile()
                         if (file != null) FileInputStream(file) else null
@@ -1420,7 +1420,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
             return BufferedOutputStream(FileOutputStream(outputFile))
         } else if (extractPath != null && outputFile.absolutePath.startsWith(extractPath) && !FileUtil.isRestrictedAndroidDir(destination)) {
             val available = if (Build.VERSION.SDK_INT < 23) {
-                app.util.FileUtils.canWriteToDir(PermissionUI.getRootPath(outputFile.absolutePath))
+                app.util.FileUtils.canWriteToDir(PermissionUI.findStorageVolumePath(outputFile.absolutePath))
             } else if (Build.VERSION.SDK_INT >= 30) {
                 Environment.isExternalStorageManager() && StorageUtils.isInStorage(outputFile)
             } else {
@@ -1597,12 +1597,12 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
         val outputExtractPath5 = File(destination, filePath)
         val canonicalPath = outputExtractPath5.canonicalPath
         // The entry must resolve, after canonicalisation, to destination itself or to somewhere
-        // below it. Any "../" segment that leads out throws PathTraversalException. The check
+        // below it. Any "../" segment that leads out throws ZipSecurityException. The check
         // compares against destination plus a trailing slash, so a sibling such as /out2 does not
         // pass as being inside /out.
         val destinationRoot = if (destination!!.endsWith("/")) destination else "$destination/"
         if (canonicalPath != destination && !canonicalPath.startsWith(destinationRoot)) {
-            throw PathTraversalException("Zip path traversal vulnerability.")
+            throw ZipSecurityException("Zip path traversal vulnerability.")
         }
         var target = outputExtractPath5
         // An existing directory that this run created itself is reused, so files from later
@@ -1626,7 +1626,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                 } else {
                     stripParenthesisSuffix(com.blankj.utilcode.util.FileUtils.getFileNameNoExtension(target.absolutePath)) + "(" + count + ")." + fileType2
                 }
-                val fileName = FileUtils.getDirName(target.absolutePath) + newName
+                val fileName = com.blankj.utilcode.util.FileUtils.getDirName(target.absolutePath) + newName
                 target = File(fileName)
             } while (target.exists())
             // Only directories are recorded in renameMap, because only their children need their
@@ -1698,9 +1698,9 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
         }
         // Dispatch is by file extension only: zip/jar, 7z and rar. Any other extension posts no
         // message, so the dialog stays open until cancelled.
-        val fileType = FileUtil.getFileExtension(zipFile.absolutePath)
+        val fileType = FileUtil.getFileExtension(zipFile.absolutePath2)
         if ("zip".equals(fileType, ignoreCase = true) || "jar".equals(fileType, ignoreCase = true)) {
-            val archivePath = ArchiveEntry.factory.buildArchivePath(zipFile, null)
+            val archivePath = ArchiveEntry.factory.buildArchivePath(zipFile, null, null)
             val rootInfo = ArchiveEntry.factory.parseArchivePath(archivePath)
             if (rootInfo != null) {
                 password?.let {

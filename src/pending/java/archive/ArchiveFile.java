@@ -18,8 +18,8 @@ import info.monitorenter.cpdetector.io.CodepageDetectorProxy;
 import info.monitorenter.cpdetector.io.JChardetFacade;
 import info.monitorenter.cpdetector.io.UnknownCharset;
 
-import compress.ZipArchiveReader;
-import compress.ZipInputStream2;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 
 import filemanger.manager.iostudio.manager.MyApplication;
 
@@ -51,10 +51,9 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
 import kotlin.text.StringsKt;
 
-import zipfile.RarArchive;
-import zipmodel.FileHeader;
-import zipmodel.FileHeader2;
-import zipstream.ArchiveInputStream;
+import net.lingala.zip4j.model.AbstractFileHeader;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
 
 /**
  * Lists an archive as levels of entries and opens single entries from it. getEntryLevels().get(n)
@@ -77,6 +76,15 @@ public final class ArchiveFile extends ArchiveEntry {
 
     public ArchiveFile(FileItem originFile, String entryName, LinkedList<ArrayList<ArchiveEntry>> entryLevels) {
         super(originFile, entryName, entryLevels);
+    }
+
+    /** The archive itself, with no entry. */
+    public ArchiveFile(FileItem originFile) {
+        super(originFile);
+    }
+
+    public ArchiveFile(FileItem originFile, String entryName) {
+        this(originFile, entryName, null);
     }
 
     /**
@@ -110,17 +118,17 @@ public final class ArchiveFile extends ArchiveEntry {
 
     /**
      * Sequential fallback for content URIs. It reads the archive front to back through
-     * ZipInputStream2, so it needs no seekable descriptor. It does nothing for other origins, and
+     * ZipArchiveInputStream, so it needs no seekable descriptor. It does nothing for other origins, and
      * entries made here get no index.
      */
     private final void loadFromContentUri() throws IOException {
         if (getOrigin() instanceof UriDocumentFile) {
-            InputStream inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(Uri.parse(getOrigin().getAbsolutePath()));
-            final ZipInputStream2 zipInputStream = new ZipInputStream2(new BufferedInputStream(inputStream));
+            InputStream inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(Uri.parse(getOrigin().getAbsolutePath2()));
+            final ZipArchiveInputStream zipInputStream = new ZipArchiveInputStream(new BufferedInputStream(inputStream));
             try {
                 setEntryLevels(new LinkedList<>());
                 while (true) {
-                    compress.ArchiveEntry zipEntry = zipInputStream.getNextEntry();
+                    ZipArchiveEntry zipEntry = zipInputStream.getNextZipEntry();
                     if (zipEntry == null) {
                         break;
                     }
@@ -236,8 +244,8 @@ public final class ArchiveFile extends ArchiveEntry {
     }
 
     /**
-     * Lister used below API 24, and after a NoSuchMethodError in loadEntries. It uses RarArchive
-     * for local files and ArchiveInputStream for content URIs.
+     * Lister used below API 24, and after a NoSuchMethodError in loadEntries. It uses net.lingala.zip4j.ZipFile
+     * for local files and ZipInputStream for content URIs.
      */
     private final void loadEntries2() throws IOException {
         Charset charset = this.charset;
@@ -250,10 +258,10 @@ public final class ArchiveFile extends ArchiveEntry {
         if (getOrigin() instanceof LocalFile) {
             File file = getOrigin().toJavaFile();
             if (file != null) {
-                RarArchive archive = new RarArchive(file);
+                net.lingala.zip4j.ZipFile archive = new net.lingala.zip4j.ZipFile(file);
                 archive.setCharset(charset);
                 setEntryLevels(new LinkedList<>());
-                List<FileHeader2> fileHeaders = archive.getFileHeaders();
+                List<FileHeader> fileHeaders = archive.getFileHeaders();
                 Intrinsics.checkNotNullExpressionValue(fileHeaders, "getFileHeaders(...)");
                 // An empty header list skips the loop; headerIndex runs from 0 to lastIndex
                 // inclusive.
@@ -261,7 +269,7 @@ public final class ArchiveFile extends ArchiveEntry {
                 if (lastIndex >= 0) {
                     int headerIndex = 0;
                     while (true) {
-                        FileHeader fileHeader = fileHeaders.get(headerIndex);
+                        AbstractFileHeader fileHeader = fileHeaders.get(headerIndex);
                         String fileName = fileHeader.getFileName();
                         Intrinsics.checkNotNullExpressionValue(fileName, "getFileName(...)");
                         String path;
@@ -382,16 +390,16 @@ public final class ArchiveFile extends ArchiveEntry {
             }
         } else if (getOrigin() instanceof UriDocumentFile) {
             try {
-                InputStream inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(Uri.parse(getOrigin().getAbsolutePath()));
+                InputStream inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(Uri.parse(getOrigin().getAbsolutePath2()));
                 if (inputStream != null) {
-                    final ArchiveInputStream archiveInputStream = new ArchiveInputStream(inputStream, charset);
+                    final ZipInputStream archiveInputStream = new ZipInputStream(inputStream, charset);
                     try {
                         setEntryLevels(new LinkedList<>());
                         // Counts every header, directories included, matching the position counter
                         // in openEntryWithCharset.
                         int headerIndex = 0;
                         while (true) {
-                            FileHeader fileHeader = archiveInputStream.getNextEntry();
+                            AbstractFileHeader fileHeader = archiveInputStream.getNextEntry();
                             if (fileHeader == null) {
                                 break;
                             }
@@ -537,18 +545,18 @@ public final class ArchiveFile extends ArchiveEntry {
     /**
      * Opens one entry by normalised name without a password. With a random-access reader (a local
      * file, or a content URI on API 24+ with a descriptor) it looks the entry up directly.
-     * Otherwise it scans a ZipInputStream2 and returns that scanning stream positioned at the
+     * Otherwise it scans a ZipArchiveInputStream and returns that scanning stream positioned at the
      * matching entry. Returns null when no name matches.
      */
     private final InputStream openContentEntry(String entryPath) throws IOException {
-        ZipArchiveReader zipReader;
+        org.apache.commons.compress.archivers.zip.ZipFile zipReader;
         if (getOrigin() instanceof LocalFile) {
-            zipReader = new ZipArchiveReader(getOrigin().toJavaFile());
+            zipReader = new org.apache.commons.compress.archivers.zip.ZipFile(getOrigin().toJavaFile());
         } else if (getOrigin() instanceof UriDocumentFile && Build.VERSION.SDK_INT >= 24) {
-            ParcelFileDescriptor descriptor = MyApplication.getAppContext().getContentResolver().openFileDescriptor(Uri.parse(getOrigin().getAbsolutePath()), "r");
+            ParcelFileDescriptor descriptor = MyApplication.getAppContext().getContentResolver().openFileDescriptor(Uri.parse(getOrigin().getAbsolutePath2()), "r");
             if (descriptor != null) {
                 FileChannel channel = ParcelFdKt.openFileChannel(Reflection.getOrCreateKotlinClass(FileChannel.class), descriptor, "r");
-                zipReader = new ZipArchiveReader(channel);
+                zipReader = new org.apache.commons.compress.archivers.zip.ZipFile(channel);
             } else {
                 zipReader = null;
             }
@@ -560,14 +568,14 @@ public final class ArchiveFile extends ArchiveEntry {
                 ContentResolver contentResolver = MyApplication.getAppContext().getContentResolver();
                 Uri uri = ((UriDocumentFile) getOrigin()).getUri();
                 // Prefers the document's own Uri and falls back to parsing the absolute path.
-                InputStream inputStream = contentResolver.openInputStream(uri == null ? Uri.parse(getOrigin().getAbsolutePath()) : uri);
+                InputStream inputStream = contentResolver.openInputStream(uri == null ? Uri.parse(getOrigin().getAbsolutePath2()) : uri);
                 if (inputStream == null) {
                     return null;
                 }
-                ZipInputStream2 zipInputStream = new ZipInputStream2(new BufferedInputStream(inputStream));
+                ZipArchiveInputStream zipInputStream = new ZipArchiveInputStream(new BufferedInputStream(inputStream));
                 String name;
                 do {
-                    compress.ArchiveEntry zipEntry = zipInputStream.getNextEntry();
+                    ZipArchiveEntry zipEntry = zipInputStream.getNextZipEntry();
                     if (zipEntry == null) {
                         return null;
                     }
@@ -588,9 +596,9 @@ public final class ArchiveFile extends ArchiveEntry {
             }
             return null;
         }
-        Enumeration<compress.ArchiveEntry> entries = zipReader.getEntries();
+        Enumeration<ZipArchiveEntry> entries = zipReader.getEntries();
         while (entries.hasMoreElements()) {
-            compress.ArchiveEntry zipEntry = entries.nextElement();
+            ZipArchiveEntry zipEntry = entries.nextElement();
             String name = zipEntry.getName();
             Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             String entryName;
@@ -697,14 +705,14 @@ public final class ArchiveFile extends ArchiveEntry {
                 } else {
                     passwordChars = null;
                 }
-                RarArchive archive = new RarArchive(file, passwordChars);
+                net.lingala.zip4j.ZipFile archive = new net.lingala.zip4j.ZipFile(file, passwordChars);
                 if (entryIndex == -1) {
                     // The charset is stored so later listings and opens reuse it.
                     archive.setCharset(charsetValue(lazyCharset));
                     this.charset = charsetValue(lazyCharset);
-                    List<FileHeader2> fileHeaders = archive.getFileHeaders();
+                    List<FileHeader> fileHeaders = archive.getFileHeaders();
                     Intrinsics.checkNotNullExpressionValue(fileHeaders, "getFileHeaders(...)");
-                    for (FileHeader2 fileHeader : fileHeaders) {
+                    for (FileHeader fileHeader : fileHeaders) {
                         String fileName = fileHeader.getFileName();
                         Intrinsics.checkNotNullExpressionValue(fileName, "getFileName(...)");
                         String path;
@@ -721,7 +729,7 @@ public final class ArchiveFile extends ArchiveEntry {
                         }
                         if (Intrinsics.areEqual(entryPath, path)) {
                             try {
-                                ArchiveInputStream inputStream = archive.getInputStream(fileHeader);
+                                ZipInputStream inputStream = archive.getInputStream(fileHeader);
                                 Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
                                 return new ClosingStream(inputStream, archive);
                             } catch (IOException e) {
@@ -731,16 +739,16 @@ public final class ArchiveFile extends ArchiveEntry {
                         }
                     }
                 } else {
-                    List<FileHeader2> fileHeaders = archive.getFileHeaders();
+                    List<FileHeader> fileHeaders = archive.getFileHeaders();
                     Intrinsics.checkNotNullExpressionValue(fileHeaders, "getFileHeaders(...)");
                     int lastIndex = fileHeaders.size() - 1;
                     if (lastIndex >= 0) {
                         int position = 0;
                         while (true) {
-                            FileHeader2 fileHeader = fileHeaders.get(position);
+                            FileHeader fileHeader = fileHeaders.get(position);
                             if (entryIndex == position) {
                                 try {
-                                    ArchiveInputStream inputStream = archive.getInputStream(fileHeader);
+                                    ZipInputStream inputStream = archive.getInputStream(fileHeader);
                                     Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
                                     return new ClosingStream(inputStream, archive);
                                 } catch (IOException e) {
@@ -770,10 +778,10 @@ public final class ArchiveFile extends ArchiveEntry {
                     }
                     // Null when opening by position, since names are not compared then.
                     Charset charset = entryIndex == -1 ? charsetValue(lazyCharset) : null;
-                    ArchiveInputStream archiveInputStream = new ArchiveInputStream(inputStream, passwordChars, charset);
+                    ZipInputStream archiveInputStream = new ZipInputStream(inputStream, passwordChars, charset);
                     int position = 0;
                     while (true) {
-                        FileHeader fileHeader = archiveInputStream.getNextEntry();
+                        AbstractFileHeader fileHeader = archiveInputStream.getNextEntry();
                         if (fileHeader == null) {
                             break;
                         }
@@ -852,21 +860,21 @@ public final class ArchiveFile extends ArchiveEntry {
      */
     private final Charset detectCharset() {
         try {
-            ZipArchiveReader zipReader;
+            org.apache.commons.compress.archivers.zip.ZipFile zipReader;
             // The random-access reader is used only on API 24+, even for local files; older
             // versions scan the archive as a stream.
             if ((getOrigin() instanceof LocalFile) && Build.VERSION.SDK_INT >= 24) {
-                zipReader = new ZipArchiveReader(getOrigin().toJavaFile());
+                zipReader = new org.apache.commons.compress.archivers.zip.ZipFile(getOrigin().toJavaFile());
             } else if (!(getOrigin() instanceof UriDocumentFile) || Build.VERSION.SDK_INT < 24) {
                 zipReader = null;
             } else {
-                ParcelFileDescriptor descriptor = MyApplication.getAppContext().getContentResolver().openFileDescriptor(Uri.parse(getOrigin().getAbsolutePath()), "r");
+                ParcelFileDescriptor descriptor = MyApplication.getAppContext().getContentResolver().openFileDescriptor(Uri.parse(getOrigin().getAbsolutePath2()), "r");
                 if (descriptor == null) {
                     zipReader = null;
                 } else {
                     try {
                         FileChannel channel = ParcelFdKt.openFileChannel(Reflection.getOrCreateKotlinClass(FileChannel.class), descriptor, "r");
-                        zipReader = new ZipArchiveReader(channel);
+                        zipReader = new org.apache.commons.compress.archivers.zip.ZipFile(channel);
                     } catch (Throwable th) {
                         try {
                             throw th;
@@ -879,18 +887,18 @@ public final class ArchiveFile extends ArchiveEntry {
                 }
             }
             if (zipReader != null) {
-                Enumeration<compress.ArchiveEntry> entries = zipReader.getEntries();
+                Enumeration<ZipArchiveEntry> entries = zipReader.getEntries();
                 // The first pass only sums name lengths, so the buffer is allocated once at its
                 // exact size.
                 int totalLength = 0;
                 while (entries.hasMoreElements()) {
                     totalLength += entries.nextElement().getRawName().length;
                 }
-                Enumeration<compress.ArchiveEntry> nameEntries = zipReader.getEntries();
+                Enumeration<ZipArchiveEntry> nameEntries = zipReader.getEntries();
                 byte[] rawNames = new byte[totalLength];
                 int offset = 0;
                 while (nameEntries.hasMoreElements()) {
-                    compress.ArchiveEntry zipEntry = nameEntries.nextElement();
+                    ZipArchiveEntry zipEntry = nameEntries.nextElement();
                     System.arraycopy(zipEntry.getRawName(), 0, rawNames, offset, zipEntry.getRawName().length);
                     offset += zipEntry.getRawName().length;
                 }
@@ -906,23 +914,23 @@ public final class ArchiveFile extends ArchiveEntry {
                 }
                 IoUtils.INSTANCE.closeSilently(zipReader);
             } else {
-                String absolutePath = getOrigin().getAbsolutePath();
+                String absolutePath = getOrigin().getAbsolutePath2();
                 Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
                 InputStream inputStream;
                 if (StringsKt.startsWith(absolutePath, "content://", false)) {
-                    inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(Uri.parse(getOrigin().getAbsolutePath()));
+                    inputStream = MyApplication.getAppContext().getContentResolver().openInputStream(Uri.parse(getOrigin().getAbsolutePath2()));
                 } else {
                     File file = getOrigin().toJavaFile();
                     inputStream = file != null ? new FileInputStream(file) : null;
                 }
                 if (inputStream != null) {
-                    ZipInputStream2 zipInputStream = new ZipInputStream2(new BufferedInputStream(inputStream));
+                    ZipArchiveInputStream zipInputStream = new ZipArchiveInputStream(new BufferedInputStream(inputStream));
                     // A stream can be read only once, so raw names are kept in a list and joined
                     // afterwards.
                     ArrayList<byte[]> rawNameList = new ArrayList<>();
                     int totalLength = 0;
                     while (true) {
-                        compress.ArchiveEntry zipEntry = zipInputStream.getNextEntry();
+                        ZipArchiveEntry zipEntry = zipInputStream.getNextZipEntry();
                         if (zipEntry == null) {
                             break;
                         }
@@ -1000,12 +1008,12 @@ public final class ArchiveFile extends ArchiveEntry {
      * URIs; local files ignore it.
      */
     private final void loadEntriesWithFlag(boolean legacyMode) throws IOException {
-        ZipArchiveReader zipReader;
+        org.apache.commons.compress.archivers.zip.ZipFile zipReader;
         if (getOrigin() instanceof LocalFile) {
-            zipReader = new ZipArchiveReader(getOrigin().toJavaFile());
+            zipReader = new org.apache.commons.compress.archivers.zip.ZipFile(getOrigin().toJavaFile());
         } else {
             if (getOrigin() instanceof UriDocumentFile) {
-                ParcelFileDescriptor descriptor = MyApplication.getAppContext().getContentResolver().openFileDescriptor(Uri.parse(getOrigin().getAbsolutePath()), "r");
+                ParcelFileDescriptor descriptor = MyApplication.getAppContext().getContentResolver().openFileDescriptor(Uri.parse(getOrigin().getAbsolutePath2()), "r");
                 if (descriptor == null) {
                     loadFromContentUri();
                     return;
@@ -1014,9 +1022,9 @@ public final class ArchiveFile extends ArchiveEntry {
                 if (Build.VERSION.SDK_INT >= 24) {
                     if (legacyMode) {
                         // Used by the retry after an "Error on ZipFile unknown archive" failure.
-                        zipReader = new ZipArchiveReader(channel, "unknown archive", "UTF-8", true, true);
+                        zipReader = new org.apache.commons.compress.archivers.zip.ZipFile(channel, "unknown archive", "UTF-8", true, true);
                     } else {
-                        zipReader = new ZipArchiveReader(channel);
+                        zipReader = new org.apache.commons.compress.archivers.zip.ZipFile(channel);
                     }
                 } else {
                     zipReader = null;
@@ -1031,10 +1039,10 @@ public final class ArchiveFile extends ArchiveEntry {
         }
         // A fresh level list replaces any earlier listing.
         setEntryLevels(new LinkedList<>());
-        Enumeration<compress.ArchiveEntry> entries = zipReader.getEntries();
+        Enumeration<ZipArchiveEntry> entries = zipReader.getEntries();
         int position = 0;
         while (entries.hasMoreElements()) {
-            compress.ArchiveEntry zipEntry = entries.nextElement();
+            ZipArchiveEntry zipEntry = entries.nextElement();
             String name = zipEntry.getName();
             Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             boolean startsWithSlash = StringsKt.startsWith(name, "/", false);
@@ -1141,7 +1149,7 @@ public final class ArchiveFile extends ArchiveEntry {
                     archiveFile.setResolved(true);
                 }
                 // Flagged apart from resolved and reported through isNested.
-                if (!zipReader.isEntrySupported(zipEntry)) {
+                if (zipEntry.getGeneralPurposeBit().usesEncryption()) {
                     archiveFile.encrypted = true;
                 }
                 LinkedList<ArrayList<ArchiveEntry>> entryLevels = getEntryLevels();

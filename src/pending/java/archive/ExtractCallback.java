@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelFileDescriptor;
 
-import archives.ArchiveEntry;
+import app.archive.ArchiveEntry;
 import app.storage.DiskInfo;
 import app.util.FileOps;
 import app.util.StorageUtils;
@@ -145,7 +145,7 @@ public class ExtractCallback implements IArchiveExtractCallback, ICryptoGetTextP
                         if (!it.hasNext()) {
                             break;
                         }
-                        ArchiveEntry entry = ArchiveEntry.factory.getEntry(it.next());
+                        ArchiveEntry entry = ArchiveEntry.factory.parseArchivePath(it.next());
                         if (entry != null) {
                             String entryName = entry.getEntryName();
                             if (entryName == null || !ExtractCallback.this.settings.matchesSelection(path, entryName)) {

@@ -2,9 +2,9 @@ package archive
 
 import android.os.Build
 import app.archive.ArchiveEntry
-import app.archive.ArchiveIOException
 import app.archive.ArchiveException
-import app.errors.UnsupportedFileException
+import items.FlaggedItem
+import items.PlainItem
 import app.model.FileItem
 import app.model.LocalFile
 import app.util.FileUtil
@@ -37,12 +37,12 @@ import java.util.LinkedList
  */
 class SevenZipFile : ArchiveEntry {
 
-    @Throws(ArchiveException::class, UnsupportedFileException::class)
+    @Throws(ArchiveException::class, PlainItem::class)
     override fun loadEntries() {
         try {
             // Only LocalFile origins can be opened; any other origin throws
-            // UnsupportedFileException.
-            val javaFile = (origin as? LocalFile ?: throw UnsupportedFileException()).toJavaFile()
+            // PlainItem.
+            val javaFile = (origin as? LocalFile ?: throw PlainItem()).toJavaFile()
 
             val stream: RandomAccessFileInStream
             try {
@@ -133,9 +133,9 @@ class SevenZipFile : ArchiveEntry {
                     // Password errors and unrecognised formats become the two kinds of
                     // ArchiveException; other failures are only printed.
                     if (msg != null && msg.contains("Password", true)) {
-                        throw ArchiveException()
+                        throw FlaggedItem()
                     } else if (msg != null && msg.contains("Archive file can't be opened with any of the registered codecs")) {
-                        throw ArchiveException(true)
+                        throw FlaggedItem(true)
                     }
                 }
                 e.printStackTrace()
@@ -143,8 +143,8 @@ class SevenZipFile : ArchiveEntry {
                 IoUtils.closeQuietly(stream)
             }
         } catch (e: IOException) {
-            // ArchiveIOException reaches the caller; any other IOException is only printed.
-            if (e is ArchiveIOException) {
+            // ArchiveException reaches the caller; any other IOException is only printed.
+            if (e is ArchiveException) {
                 throw e
             }
             e.printStackTrace()
@@ -198,7 +198,7 @@ class SevenZipFile : ArchiveEntry {
         }
     }
 
-    constructor(originFile: FileItem, name: String? = null, list: LinkedList<ArrayList<ArchiveEntry>>? = null): super(originFile, name, list)
+    @JvmOverloads constructor(originFile: FileItem, name: String? = null, list: LinkedList<ArrayList<ArchiveEntry>>? = null): super(originFile, name, list)
 
     /**
      * Entries made by this constructor are always directories; the one below, with a length, makes

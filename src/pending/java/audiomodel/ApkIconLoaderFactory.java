@@ -1,6 +1,7 @@
 package audiomodel;
 
 import android.media.MediaMetadataRetriever;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 
@@ -12,6 +13,10 @@ import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.bumptech.glide.signature.ObjectKey;
+
+import app.media.EncryptedChannelSource;
+import app.media.EncryptedStreamSource;
+import app.util.FileUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -54,7 +59,13 @@ public class ApkIconLoaderFactory implements ModelLoaderFactory<ApkIconModel, In
         public void loadData(@NonNull Priority priority, @NonNull DataCallback<? super InputStream> callback) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                retriever.setDataSource(path);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && path.startsWith(FileUtil.safeFolderDir)) {
+                    // Safe-folder files are encrypted; the retriever reads them decrypted.
+                    retriever.setDataSource(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                            ? new EncryptedChannelSource(path) : new EncryptedStreamSource(path));
+                } else {
+                    retriever.setDataSource(path);
+                }
                 byte[] picture = retriever.getEmbeddedPicture();
                 if (picture == null) {
                     callback.onLoadFailed(new IllegalStateException("No cover in " + path));

@@ -78,7 +78,8 @@ public class GraphClient {
     /** Shows Microsoft's sign-in page; the code it sends back is traded for tokens. */
     public void login(Activity activity, List<String> loginScopes, Object userState, String loginHint,
                       ConnectionListener listener) {
-        if (session.isValid() && !session.isExpired()) {
+        // A session that can be renewed needs no sign-in: Graph calls renew an expired token.
+        if (session.isValid()) {
             listener.onEvent(ConnectionState.CONNECTED, session, userState);
             return;
         }

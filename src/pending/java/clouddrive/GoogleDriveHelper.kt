@@ -95,7 +95,7 @@ class GoogleDriveHelper(account: Account) : CloudStorage(account) {
         // Only in-progress events are forwarded, so start and completion states never reach the
         // listener.
         if (event.uploadState === MediaHttpUploader.UploadState.MEDIA_IN_PROGRESS) {
-            progressListener.onBytes(event.g())
+            progressListener.onBytes(event.numBytesUploaded)
         }
     }
 
@@ -193,12 +193,12 @@ class GoogleDriveHelper(account: Account) : CloudStorage(account) {
      */
     override fun signIn(fragmentActivity: FragmentActivity?, account: Account) {
         if (fragmentActivity != null) {
-            val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-                .f(account.name)
+            val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .setAccountName(account.name)
                 .build()
             val mGoogleSignInClient = GoogleSignIn.getClient(fragmentActivity, gso)
-            mGoogleSignInClient.v()
-            mGoogleSignInClient.u()
+            mGoogleSignInClient.signOut()
+            mGoogleSignInClient.revokeAccess()
         }
     }
 
@@ -280,7 +280,7 @@ class GoogleDriveHelper(account: Account) : CloudStorage(account) {
         // Only the first parent is kept. This is null when Drive returns no parents list.
         driveFile.parentId = parents?.get(0)
         // Missing size, modifiedTime and version fall back to 0.
-        driveFile.size = size ?: 0L
+        driveFile.size = getSize() ?: 0L
         driveFile.mimeType = mimeType
         driveFile.name = name
         driveFile.webUrl = webViewLink
@@ -411,8 +411,8 @@ class GoogleDriveHelper(account: Account) : CloudStorage(account) {
         // The credential initializes the request first, and the two calls with 180 * 1000 = 180000
         // follow it.
         credential.initialize(request)
-        request.r(180 * 1000)
-        request.x(180 * 1000)
+        request.setConnectTimeout(180 * 1000)
+        request.setReadTimeout(180 * 1000)
     }
 
 
@@ -423,20 +423,21 @@ class GoogleDriveHelper(account: Account) : CloudStorage(account) {
     override fun openThumbnailStream(id: String, range: String): InputStream {
         val file = drive.files().get(id)
         val headers = HttpHeaders()
-        headers.H(range)
+        headers.setRange(range)
         file.requestHeaders = headers
         return file.executeMediaAsInputStream()
     }
 
     private fun onDownloadProgress(progressListener: ProgressListener, event: MediaHttpDownloader) {
         if (event.downloadState == MediaHttpDownloader.DownloadState.MEDIA_IN_PROGRESS) {
-            progressListener.onPercent(event.e())
+            progressListener.onPercent(event.progress)
         }
     }
 
     private fun onUploadProgress(progressListener: ProgressListener, event: MediaHttpUploader) {
         when (event.uploadState) {
-            MediaHttpUploader.UploadState.MEDIA_IN_PROGRESS -> progressListener.onBytes(event.g())
+            MediaHttpUploader.UploadState.MEDIA_IN_PROGRESS -> progressListener.onBytes(event.numBytesUploaded)
+            else -> {}
         }
     }
 
@@ -459,7 +460,7 @@ class GoogleDriveHelper(account: Account) : CloudStorage(account) {
 
     private fun onExportProgress(progressListener: ProgressListener, event: MediaHttpDownloader) {
         if (event.downloadState == MediaHttpDownloader.DownloadState.MEDIA_IN_PROGRESS) {
-            progressListener.onPercent(event.e())
+            progressListener.onPercent(event.progress)
         }
     }
 }

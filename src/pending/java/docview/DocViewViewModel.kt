@@ -60,16 +60,16 @@ class DocViewViewModel: ViewModel() {
                     bw.write(line.plus(newLine))
                 }
                 bw.flush()
-                IoUtils.closeSilently(bw)
+                IoUtils.closeQuietly(bw)
                 statusLiveData.postValue(LoadStatus.SAVED)
                 Analytics.trackEvent("TextEditorClick", "Save/success");
 
                 // Local files are media-scanned first, and the refresh is posted from the scan
                 // callback; other files refresh at once.
                 if (file is LocalFile) {
-                    CacheCleaner.getDocCategory().addPendingPath(file.absolutePath)
+                    CacheCleaner.getDocCategory().addPendingPath(file.absolutePath2)
                     MediaScanUtils.scanFilesWithCallback(
-                        arrayOf(file.absolutePath)
+                        arrayOf(file.absolutePath2)
                     ) {
                         postRefreshEvent(file)
                     }
@@ -172,7 +172,7 @@ class DocViewViewModel: ViewModel() {
                 if (newLine.isEmpty()) {
                     newLine = "\n"
                 }
-                IoUtils.closeSilently(reader)
+                IoUtils.closeQuietly(reader)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -222,7 +222,7 @@ class DocViewViewModel: ViewModel() {
                         }
                         line = reader.readLine()
                     }
-                    IoUtils.closeSilently(reader)
+                    IoUtils.closeQuietly(reader)
                     if (isRetainEOL) {
                         list.add(sb.value.toString())
                     }

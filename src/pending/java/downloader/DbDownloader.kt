@@ -58,10 +58,10 @@ object DbDownloader {
     ) = suspendCancellableCoroutine<Boolean> {
         // The file is saved in targetFile's parent folder under targetFile's name.
         val task = DownloadTask.Builder(url, targetFile.getParentFile())
-            .b(targetFile.getName())
-            .c(true).a()
-        // When StatusUtil.a(task) holds, this resumes with true without enqueueing the task.
-        if (StatusUtil.a(task)) {
+            .setFilename(targetFile.getName())
+            .setPassIfAlreadyCompleted(true).build()
+        // When StatusUtil.isCompleted(task) holds, this resumes with true without enqueueing the task.
+        if (StatusUtil.isCompleted(task)) {
             it.resume(true)
             return@suspendCancellableCoroutine
         }
@@ -128,7 +128,7 @@ object DbDownloader {
 
         // Registered after enqueueing, so a later cancellation reaches the task that was started.
         it.invokeOnCancellation {
-            task.F()
+            task.cancel()
         }
     }
 

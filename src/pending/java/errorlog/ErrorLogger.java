@@ -32,7 +32,7 @@ public class ErrorLogger {
             if (!TextUtils.isEmpty(log)) {
                 if (!DebugFlags.isDebug) {
                     if (!DebugFlags.isDebuggable(context)) {
-                        FirebaseCrashlytics.getInstance().c(log);
+                        FirebaseCrashlytics.getInstance().log(log);
                     }
                 } else {
                     Log.e("ad_log", log);

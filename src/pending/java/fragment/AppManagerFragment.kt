@@ -35,7 +35,7 @@ import app.util.DimenUtils
 import app.util.DlgUtils
 import app.util.FileListLoader
 import app.util.SortHelper
-import bus.AppEventBus
+import org.greenrobot.eventbus.EventBus
 import listener.BackPressHandler
 import callback.BackPressHost
 import listener.FileChangeListener
@@ -438,7 +438,7 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
                         packageName = app.packageName
                         size = app.size
                     }
-                    AppEventBus.getDefault().post(event)
+                    EventBus.getDefault().post(event)
                     items.removeAt(idx)
                     adapter.notifyItemRemoved(idx)
                     pendingUninstalls.add(app)
@@ -556,7 +556,7 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
                 // Three removed apps of 10, 20 and 30 bytes launch the result screen with sum 60
                 // and count 3; the host then finishes.
                 JunkCleaningActivity.launchWith(act, 8, sum, pendingUninstalls.size, null, System.currentTimeMillis())
-                AppEventBus.getDefault().postSticky(UninstallCompleteEvent())
+                EventBus.getDefault().postSticky(UninstallCompleteEvent())
                 act.finish()
             }
     }

@@ -77,15 +77,15 @@ class CloudFragment : ScopedListFragment(), View.OnClickListener, BackPressHandl
         savedInstanceState: Bundle?
     ): View {
         binding = DialogPanelBinding.inflate(layoutInflater, container, false)
-        attachContentView(requireBinding.root)
+        initViews(requireBinding.root)
         return requireBinding.root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireBinding.header.setOnClickListener(this)
-        requireBinding.actionButton.setOnClickListener(this)
-        requireBinding.emptyPanel.setOnClickListener(this)
+        requireBinding.firstLayout.setOnClickListener(this)
+        requireBinding.button.setOnClickListener(this)
+        requireBinding.secondSection.setOnClickListener(this)
         recyclerView.setOnDragSelectListener { start, end, isSelected ->
             selectRange(
                 start,
@@ -158,8 +158,8 @@ class CloudFragment : ScopedListFragment(), View.OnClickListener, BackPressHandl
         setRefreshing(false)
 
         if (accounts.isNotEmpty()) {
-            requireBinding.searchBar.visibility = View.GONE
-            requireBinding.toolbar.visibility = View.VISIBLE
+            requireBinding.firstSection.visibility = View.GONE
+            requireBinding.secondLayout.visibility = View.VISIBLE
             adapter?.setItems(accounts)
             adapter?.notifyDataSetChanged()
             setHasOptionsMenu(true)
@@ -178,15 +178,15 @@ class CloudFragment : ScopedListFragment(), View.OnClickListener, BackPressHandl
     private fun showAddCloudDialog() {
         activity?.supportFragmentManager?.let {
             val dialog = CloudAddFragment()
-            dialog.o3(it, "add_cloud")
+            dialog.show(it, "add_cloud")
         }
     }
 
     private fun showEmptyState() {
-        requireBinding.searchBar.visibility = View.VISIBLE
-        requireBinding.toolbar.visibility = View.GONE
+        requireBinding.firstSection.visibility = View.VISIBLE
+        requireBinding.secondLayout.visibility = View.GONE
 
-        requireBinding.emptyPanel.visibility =
+        requireBinding.secondSection.visibility =
             if (VoteManager.canVote()) View.VISIBLE else View.GONE
         setHasOptionsMenu(false)
     }
@@ -195,7 +195,7 @@ class CloudFragment : ScopedListFragment(), View.OnClickListener, BackPressHandl
         VoteManager.recordVote()
         startActivity(Intent(activity, WebActivity::class.java).putExtra("content", "CloudVote"))
         // Hides the vote panel once recording this vote leaves no further votes allowed.
-        if (!VoteManager.canVote()) requireBinding.emptyPanel.visibility = View.GONE
+        if (!VoteManager.canVote()) requireBinding.secondSection.visibility = View.GONE
     }
 
     fun startSelection(item: CloudAccount?) {
@@ -370,7 +370,7 @@ class CloudFragment : ScopedListFragment(), View.OnClickListener, BackPressHandl
         // A null enable calls the no-argument setItemsEnabled; an explicit value is passed
         // straight through.
         if (enable == null) {
-            selectionHelper?.setItemsEnabled()
+            selectionHelper?.let { it.setItemsEnabled(it.listener.isIntervalSelectable) }
         } else {
             selectionHelper?.setItemsEnabled(enable)
         }
@@ -400,7 +400,7 @@ class CloudFragment : ScopedListFragment(), View.OnClickListener, BackPressHandl
     }
 
     fun enableDragSelect(viewType: Int) {
-        recyclerView.setDragSelectActive(true, viewType)
+        recyclerView.startDragSelect(true, viewType)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

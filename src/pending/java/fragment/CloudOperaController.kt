@@ -148,8 +148,8 @@ class CloudOperaController : BaseFileFragment(), View.OnClickListener, IndexList
             // Only the first selected account is renamed. A null list shows no dialog.
             val account = accounts?.get(0) ?: return
             val dialogView = LayoutInflater.from(getContext()).inflate(R.layout.hd, null, false)
-            val editText = dialogView.findViewById<EditText>(R.id.y0)
-            val nameError = dialogView.findViewById<TextView>(R.id.le)
+            val editText = dialogView.findViewById<EditText>(R.id.y0)!!
+            val nameError = dialogView.findViewById<TextView>(R.id.le)!!
             val dialog = MultiOptionDialog(activity).setTitleRes(R.string.qk)
                 .setCustomView(dialogView).setPositiveNegativeButtons(
                     DlgUtils.getStringRes(R.string.qk),

@@ -167,7 +167,7 @@ public class CompressTask implements View.OnClickListener, Runnable {
         if (targetFile == null || !targetFile.exists()) {
             return;
         }
-        FileOperationHolder fileOperationHolder = new FileOperationHolder();
+        DeleteOperation fileOperationHolder = new DeleteOperation();
         ArrayList arrayList = new ArrayList();
         arrayList.add(targetFile);
         ArrayList arrayList2 = new ArrayList();
@@ -179,7 +179,7 @@ public class CompressTask implements View.OnClickListener, Runnable {
 
         fileOperationHolder.setListener(new DeleteListener() {
             @Override
-            public void onFinished(List<FileItem> list) {
+            public void onDeleteSucceeded(List<FileItem> list) {
                 // onCancel fires only once the delete has finished.
                 if (CompressTask.this.listener != null) {
                     CompressTask.this.listener.onCancel();
@@ -187,15 +187,15 @@ public class CompressTask implements View.OnClickListener, Runnable {
             }
 
             @Override
-            public void onProgress(FileItem fileItem) {
+            public void onItemDeleted(FileItem fileItem) {
             }
 
             @Override
-            public void onStarted(List<FileItem> list) {
+            public void onDeleteStart(List<FileItem> list) {
             }
 
             @Override
-            public void onError(List<FileItem> list, List<FileItem> list2, int i2) {
+            public void onDeleteFinished(List<FileItem> list, List<FileItem> list2, int i2) {
             }
         });
         fileOperationHolder.startDelete(arrayList2, null);
@@ -267,7 +267,7 @@ public class CompressTask implements View.OnClickListener, Runnable {
         if (volumeByPath != null && !volumeByPath.getPath().startsWith("/storage/emulated/0")) {
             // On a secondary volume write directly where allowed, otherwise go through SAF.
             int sdkInt = Build.VERSION.SDK_INT;
-            if ((sdkInt < 23 && FileUtils.canWriteToDir(PermissionUI.resolveStoragePath(targetFile.getAbsolutePath()))
+            if ((sdkInt < 23 && FileUtils.canWriteToDir(PermissionUI.findStorageVolumePath(targetFile.getAbsolutePath()))
                     || sdkInt >= 30 && Environment.isExternalStorageManager() && StorageUtils.isInStorage(targetFile)) && targetFile.createNewFile()) {
                 return new FileOutputStream(targetFile);
             }
@@ -398,7 +398,7 @@ public class CompressTask implements View.OnClickListener, Runnable {
             if (e2.getMessage() != null && e2.getMessage().contains("No space left on device")) {
                 messageObtain4.arg1 = -101;
                 this.diskFull = true;
-            } else if (storagePrefix == null || !this.parentPath.contains(storagePrefix) || FileOps.isPersisted(FileOps.resolvePath(PermissionUI.resolveStoragePath(this.parentPath)))) {
+            } else if (storagePrefix == null || !this.parentPath.contains(storagePrefix) || FileOps.isPersisted(FileOps.resolvePath(PermissionUI.findStorageVolumePath(this.parentPath)))) {
                 if (e2 instanceof SecurityException) {
                     messageObtain4.arg1 = -100;
                 } else {

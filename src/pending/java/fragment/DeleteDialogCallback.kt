@@ -58,8 +58,8 @@ class DeleteDialogCallback(
 
             getProgressDialog(fragment)?.scheduleShow()
             RecycleBin.getInstance()
-                .recycleAsync(FileUtils.toFiles(list), object : RecycleBin.Callback {
-                    override fun onComplete(success: Boolean) {
+                .recycleAsync(FileUtils.toFiles(list), object : RecycleBin.RecycleCallback {
+                    override fun onResult(success: Boolean) {
                         // Cleanup runs whether or not recycling succeeded; only the toast and
                         // refresh depend on success.
                         startDelete(list, fragment, success)

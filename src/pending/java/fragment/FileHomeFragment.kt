@@ -25,17 +25,17 @@ import adapter.grid.MainAdapter
 import adapter.grid.SizeLoader
 import app.storage.AudioTrack
 import app.storage.BaseEntity
-import bean.CategoryGroup
+import app.storage.FolderRecord
 import app.storage.CopyOperation
 import app.storage.DeleteOperation
-import app.storage.DiskInfo
+import app.storage.UsbStorageInfo
 import app.storage.FileRecord
 import app.storage.KeyValueEntry
 import app.storage.ListResult
 import app.storage.RemoteEntity
-import bean.SdInfoGroup
+import app.storage.VolumeList
 import app.storage.StatusResult
-import bean.StorageVolumeInfo
+import app.storage.DiskInfo
 import changes.FileChangeBus
 import com.blankj.utilcode.util.FileUtils
 import app.binding.ListScreenBinding2
@@ -55,20 +55,19 @@ import event.StorageChangedEvent
 import event.UsbPermissionEvent
 import app.model.FileItem
 import app.model.LocalFile
-import scan.CacheScanner
+import app.filecache.RecentFileScanner
 import scan.RecentFileTracker
 import app.media2.IntervalListener
 import app.media2.SelectIntervalHelper
-import select.SelectionStore
 import task.TaskQueue
 import storage.usb.UsbStorageMonitor
 import app.util.ApkInstaller
 import app.util.CommonUtils
 import app.util.DimenUtils
 import app.util.FileTypeUtils
-import util.SafeFolderConfig
-import util.SettingsSp
-import util.SharedPref
+import app.util.FileUtil
+import app.util.AppSettings
+import app.util.PrefStore
 import app.util.StorageUtils
 import app.util.ThemeManager
 import app.viewmodel.DualFlagViewModel
@@ -87,7 +86,7 @@ import filemanger.manager.iostudio.manager.MainActivity
 import filemanger.manager.iostudio.manager.MyApplication
 
 class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonitor.UsbMonitorListener,
-    ZipHelper.PasswordListener, CacheScanner.Listener {
+    ZipHelper.PasswordListener, RecentFileScanner.Listener {
     private var usbManager: UsbStorageMonitor? = null
     private var recyclerView: RecyclerView? = null
     private var adapter: MainAdapter? = null
@@ -164,16 +163,16 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
      */
     private fun onItemClicked(baseEntity: BaseEntity?) {
         if (baseEntity == null) return
-        var diskInfo: DiskInfo? = null
+        var diskInfo: UsbStorageInfo? = null
         val adapter: MainAdapter = adapter!!
         val items = adapter.items
 
-        if (baseEntity is SdInfoGroup) {
-            for (volume in baseEntity.sdInfoList) {
+        if (baseEntity is VolumeList) {
+            for (volume in baseEntity.volumes) {
                 if (volume.isUsb()) {
-                    viewModel.setFlags(true, false)
+                    viewModel.update(true, false)
                 } else if (volume.isSdCard()) {
-                    viewModel.setFlags(false, false)
+                    viewModel.update(false, false)
                 }
             }
         }
@@ -182,16 +181,16 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
             val iterator = items.iterator()
             while (iterator.hasNext()) {
                 val next = iterator.next()
-                if (next !is SdInfoGroup) {
+                if (next !is VolumeList) {
                     break
                 }
-                (next.sdInfoList as MutableCollection<BaseEntity>).remove(baseEntity)
-                if (next.sdInfoList.size == 1) {
-                    diskInfo = next.sdInfoList[0]
+                (next.volumes as MutableCollection<BaseEntity>).remove(baseEntity)
+                if (next.volumes.size == 1) {
+                    diskInfo = next.volumes[0]
                     iterator.remove()
                 } else {
                     var z = false
-                    for (volume2 in next.sdInfoList) {
+                    for (volume2 in next.volumes) {
                         // Flags internal storage that is at least 95% full
                         if (!volume2.isUsb() && volume2.usedPercent >= 95.0f) {
                             z = true
@@ -209,7 +208,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
         // Positions can shift when a group collapses, so the whole list is rebound.
         adapter.notifyDataSetChanged()
         val externalMediaRemovedEvent = ExternalMediaRemovedEvent()
-        externalMediaRemovedEvent.path = (baseEntity as DiskInfo).path
+        externalMediaRemovedEvent.path = (baseEntity as UsbStorageInfo).path
         EventBus.getDefault().post(externalMediaRemovedEvent)
     }
 
@@ -220,14 +219,14 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
         if (fm.findFragmentByTag(tag) == null) {
             val pasteController = PasteController()
             pasteController.setInPasteMode(true)
-            pasteController.setPasteMode(TaskQueue.getMode())
+            pasteController.pasteMode = TaskQueue.getMode()
             fm.beginTransaction().replace(ViewIds.mo, pasteController, tag).commit()
         }
     }
 
     private fun onStorageModeChanged() {
-        if (SettingsSp.isShowRecent()) {
-            CacheScanner.getRecentFiles().clear()
+        if (AppSettings.isShowNew()) {
+            RecentFileScanner.getRecentFiles().clear()
             reloadCached()
             return
         }
@@ -257,7 +256,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
         }
     }
 
-    private fun updateUsbInfo(path: String?, total: Long, free: Long, index: Int) {
+    internal fun updateUsbInfo(path: String?, total: Long, free: Long, index: Int) {
         launch {
             val items = adapter!!.items
             if (items != null && path != null) {
@@ -269,10 +268,10 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
                 if (index == -1) {
                     for (i2 in items.indices) {
                         val n = items[i2]
-                        if (n !is SdInfoGroup) {
+                        if (n !is VolumeList) {
                             break
                         }
-                        val y = n.sdInfoList.firstOrNull { it.path == path }
+                        val y = n.volumes.firstOrNull { it.path == path }
                         if (y != null) {
                             y.setCapacity(total)
                             y.setFreeSpace(free)
@@ -281,8 +280,8 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
                     }
                 } else {
                     val n = items[index]
-                    if (n is SdInfoGroup) {
-                        val y = n.sdInfoList.firstOrNull { it.isUsb() }
+                    if (n is VolumeList) {
+                        val y = n.volumes.firstOrNull { it.isUsb() }
                         if (y != null) {
                             // Fills in the path only when the USB entry does not yet have one.
                             if (TextUtils.isEmpty(y.path)) {
@@ -294,38 +293,38 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
                         adapter?.notifyItemChanged(index)
                     }
                 }
-                viewModel.setFlags(true, true)
+                viewModel.update(true, true)
             }
         }
     }
 
     /**
-     * Adds a placeholder entry with zero sizes for the device. A lone DiskInfo at the top is
+     * Adds a placeholder entry with zero sizes for the device. A lone UsbStorageInfo at the top is
      * merged with the placeholder into a new group at index 0. The method returns without changes
      * once any group already lists a USB volume.
      */
     private fun addStorageHeader() {
         val items1 = adapter!!.items ?: return
-        var merged: ArrayList<DiskInfo>? = null
-        val y = DiskInfo(null, false, true, 0L, 0L, getString(R.string.vb))
+        var merged: ArrayList<UsbStorageInfo>? = null
+        val y = UsbStorageInfo(null, false, true, 0L, 0L, getString(R.string.vb))
         val iterator = items1.iterator()
         while (iterator.hasNext()) {
             val n = iterator.next()
-            if (n is DiskInfo) {
+            if (n is UsbStorageInfo) {
                 merged = arrayListOf(n, y)
                 iterator.remove()
                 continue
             }
-            if (n !is SdInfoGroup) {
+            if (n !is VolumeList) {
                 break
             }
-            for (y1 in n.sdInfoList) {
+            for (y1 in n.volumes) {
                 if (y1.isUsb()) return
             }
-            n.sdInfoList.add(y)
+            n.volumes.add(y)
         }
         if (merged != null) {
-            val z = SdInfoGroup(merged)
+            val z = VolumeList(merged)
             for (y1 in merged) {
                 if (!y1.isUsb() && y1.usedPercent >= 95.0f) {
                     z.complete = true
@@ -338,15 +337,15 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
     }
 
     /**
-     * Only volumes inside groups are checked, so a lone DiskInfo always counts as missing.
+     * Only volumes inside groups are checked, so a lone UsbStorageInfo always counts as missing.
      */
     private fun hasSdInfo(s: String?): Boolean {
         val f = adapter
         if (f == null) return false
         val items = f.items ?: return false
         for (n in items) {
-            if (n is SdInfoGroup) {
-                for (y in n.sdInfoList) {
+            if (n is VolumeList) {
+                for (y in n.volumes) {
                     if (y.path == s) return true
                 }
             }
@@ -356,11 +355,11 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
 
     /**
      * Cached sizes are applied first. A USB volume that reports a total of 0 keeps them and is
-     * measured asynchronously from the path stored in SharedPref; otherwise the live sizes replace
+     * measured asynchronously from the path stored in PrefStore; otherwise the live sizes replace
      * the cache.
      */
-    private fun toSdInfo(s: StorageVolumeInfo): DiskInfo {
-        val y = DiskInfo()
+    private fun toSdInfo(s: DiskInfo): UsbStorageInfo {
+        val y = UsbStorageInfo()
         y.setName(s.name)
         y.setPath(s.path)
         y.setDiskType(s.isUsb())
@@ -375,7 +374,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
         }
         val i1 = StorageUtils.getTotalSpace(s.path)
         if (i1 == 0L && s.isUsb()) {
-            fetchSizeAsync(y, SharedPref.getString2(y.path, null), -1)
+            fetchSizeAsync(y, PrefStore.getString2(y.path, null), -1)
             return y
         }
         y.setCapacity(i1)
@@ -389,26 +388,26 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
      * Each event is logged at most once per calendar day, and the day is consumed only when a
      * matching volume is present. Two SD cards log the event twice.
      */
-    private fun logDailyStorage(list: ArrayList<DiskInfo>) {
+    private fun logDailyStorage(list: ArrayList<UsbStorageInfo>) {
         val currentTimeMillis = System.currentTimeMillis()
-        val g1 = SharedPref.getLong2("last_daily_sd_time", 0L)
-        val g2 = SharedPref.getLong2("last_daily_usb_time", 0L)
+        val g1 = PrefStore.getLong2("last_daily_sd_time", 0L)
+        val g2 = PrefStore.getLong2("last_daily_usb_time", 0L)
         if (!CommonUtils.isSameDay(g1, currentTimeMillis)) {
-            val it: Iterator<DiskInfo> = list.iterator()
+            val it: Iterator<UsbStorageInfo> = list.iterator()
             while (it.hasNext()) {
                 val o2 = it.next()
                 if (o2.isSdCard()) {
-                    SharedPref.putLong2("last_daily_sd_time", currentTimeMillis)
+                    PrefStore.putLong2("last_daily_sd_time", currentTimeMillis)
                     Analytics.trackEvent("HasSDcard", "hasSD")
                 }
             }
         }
         if (!CommonUtils.isSameDay(g2, currentTimeMillis)) {
-            val it2: Iterator<DiskInfo> = list.iterator()
+            val it2: Iterator<UsbStorageInfo> = list.iterator()
             while (it2.hasNext()) {
                 val o3 = it2.next()
                 if (o3.isUsb()) {
-                    SharedPref.putLong2("last_daily_usb_time", currentTimeMillis)
+                    PrefStore.putLong2("last_daily_usb_time", currentTimeMillis)
                     Analytics.trackEvent("HasUSB", "hasUSB")
                 }
             }
@@ -417,12 +416,12 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
 
     private fun logThemeUsage() {
         val currentTimeMillis = System.currentTimeMillis()
-        val g1 = SharedPref.getLong2("last_daily_theme_time", 0L)
+        val g1 = PrefStore.getLong2("last_daily_theme_time", 0L)
         // The timestamp is written before the event, so the theme is logged once per day whatever
         // its value.
         if (!CommonUtils.isSameDay(g1, currentTimeMillis)) {
-            SharedPref.putLong2("last_daily_theme_time", currentTimeMillis)
-            when (ThemeManager.getCurrentStyle()) {
+            PrefStore.putLong2("last_daily_theme_time", currentTimeMillis)
+            when (ThemeManager.getThemeMode()) {
                 ThemeManager.ThemeMode.SYSTEM_DEFAULT -> Analytics.trackEvent(
                     "Theme",
                     "System Default"
@@ -440,11 +439,11 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
      */
     private fun releaseResources() {
         SizeLoader.markAllDirty()
-        val scanner = CacheScanner
-        scanner.unregister(this)
+        val scanner = RecentFileScanner
+        scanner.removeListener(this)
         scanner.clear()
 
-        SelectionStore.getInstance().clear()
+        adapter?.getSelected()?.clear()
 
         EventBus.getDefault().unregister(this)
         scrollListener?.let { recyclerView?.removeOnScrollListener(it) }
@@ -695,7 +694,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
     }
 
     override fun initViews(view: View?) {
-        CacheScanner.addListener(this)
+        RecentFileScanner.addListener(this)
         recyclerView = view?.findViewById(ViewIds.xf)
         // 1 is RecyclerView.VERTICAL.
         recyclerView?.layoutManager = LinearLayoutManager(context, 1, false)
@@ -733,9 +732,9 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
         val f01 = adapter ?: return
         val items = f01.items ?: return
         for (n in items) {
-            if (n is SdInfoGroup) {
-                for (y in n.sdInfoList) {
-                    // Opens only the first matching volume of each group. A lone DiskInfo opens
+            if (n is VolumeList) {
+                for (y in n.volumes) {
+                    // Opens only the first matching volume of each group. A lone UsbStorageInfo opens
                     // without checking the flags.
                     if (y != null && y.isSdCard() == z && y.isUsb() == z2) {
                         val context = activity
@@ -748,7 +747,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
                         break
                     }
                 }
-            } else if (n is DiskInfo) {
+            } else if (n is UsbStorageInfo) {
                 val context = activity
                 context?.startActivity(
                     Intent(context, FileExploreActivity::class.java)
@@ -845,7 +844,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
                 if (c2 != null) {
                     if (c2.startsWith("content:")) {
                         loadMainData(true, false)
-                    } else if (c2.startsWith(SafeFolderConfig.safeFolderPath)) {
+                    } else if (c2.startsWith(FileUtil.safeFolderDir)) {
                         loadMainData(true, true)
                     }
                 }
@@ -911,7 +910,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
         }
     }
 
-    override fun onCacheLoaded(z: Boolean, cacheList: ArrayList<AudioTrack>) {
+    override fun onRecentFilesChanged(z: Boolean, cacheList: ArrayList<AudioTrack>) {
         loadDataWithPreLoad(cacheList, true)
     }
 
@@ -922,11 +921,11 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
     override fun onMediaUnmounted(path: String) {
         var br: BaseEntity? = null
         for (n in adapter!!.items!!) {
-            if (n is DiskInfo) {
+            if (n is UsbStorageInfo) {
                 if (path != n.path) continue
                 br = n
-            } else if (n is SdInfoGroup) {
-                for (y in n.sdInfoList) {
+            } else if (n is VolumeList) {
+                for (y in n.volumes) {
                     if (path == y.path) {
                         br = y
                     }
@@ -948,7 +947,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
         actionMode = null
     }
 
-    override fun onBackPressedInternal(): Boolean {
+    fun onBackPressedInternal(): Boolean {
         val activity = activity as? androidx.fragment.app.FragmentActivity ?: return false
         val fm = activity.supportFragmentManager
         val fragment = fm.findFragmentByTag("control_common") ?: return false
@@ -961,7 +960,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         savedState = savedInstanceState
-        lastUsbState = SettingsSp.isShowRecent()
+        lastUsbState = AppSettings.isShowNew()
         usbManager = UsbStorageMonitor(context).also {
             it.setListener(this)
         }
@@ -980,8 +979,8 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
 
         // lastUsbState holds the isShowRecent setting, so a change made while this screen was away
         // is applied here.
-        if (SettingsSp.isShowRecent() != lastUsbState) {
-            lastUsbState = SettingsSp.isShowRecent()
+        if (AppSettings.isShowNew() != lastUsbState) {
+            lastUsbState = AppSettings.isShowNew()
             onStorageModeChanged()
         }
         if (needsRefresh) {
@@ -990,21 +989,21 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
             notifyStorageChanged()
         }
         val s0 = cardController
-        if (s0 != null && s0.isPending()) {
-            if (!s0.isShowing()) {
-                s0.show()
+        if (s0 != null && s0.canSubmit()) {
+            if (!s0.dialogShowing) {
+                s0.showPasswordDialog()
             }
         }
         val f01 = adapter ?: return
         val list = f01.items ?: return
         // If the top group lists a USB volume but the monitor reports an empty device list, the
         // device is treated as ejected.
-        if (usbManager?.isBusy() == true || list.isEmpty() || list[0] !is SdInfoGroup) return
-        val sd = list[0] as SdInfoGroup
-        val list1 = sd.sdInfoList
+        if (usbManager?.isManualEject() == true || list.isEmpty() || list[0] !is VolumeList) return
+        val sd = list[0] as VolumeList
+        val list1 = sd.volumes
         if (list1.firstOrNull { it.isUsb() } == null) return
         val monitor = usbManager ?: return
-        val list2 = monitor.getDevices()
+        val list2 = monitor.getUsbDevices()
         if (list2 == null || !list2.isEmpty()) return
         monitor.setManualEject(true)
         monitor.scheduleCheck()
@@ -1014,7 +1013,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
         if (Build.VERSION.SDK_INT >= 23) {
-            val layoutParams = requireBinding().topPanel.layoutParams
+            val layoutParams = requireBinding().firstFrame.layoutParams
             if (layoutParams != null) {
                 // From API 23 the top panel grows by the status bar height.
                 layoutParams.height += DimenUtils.getStatusBarHeight(MyApplication.instance.resources)
@@ -1045,7 +1044,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
     /**
      * The controller is dropped after each result, so getController builds a new one next time.
      */
-    override fun onPasswordResult(s: String?) {
+    override fun onPasswordResult(s: String) {
         if (isAlive()) {
             finishActionMode()
             onBackPressedInternal()
@@ -1086,7 +1085,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
             val list3 = ArrayList<BaseEntity>()
             withContext(Dispatchers.Default) {
                 for (b in list2) {
-                    if (b is DiskInfo || b is SdInfoGroup || b is CategoryGroup) {
+                    if (b is UsbStorageInfo || b is VolumeList || b is FolderRecord) {
                         list3.add(b)
                     }
                 }
@@ -1119,7 +1118,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
                 val storages = buildStorageList()
                 val items = ArrayList<BaseEntity>()
                 if (storages.size > 1) {
-                    val group = SdInfoGroup(storages)
+                    val group = VolumeList(storages)
                     for (info in storages) {
                         if (!info.isUsb() && info.usedPercent >= 95.0f) {
                             group.complete = true
@@ -1129,6 +1128,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
                 } else {
                     items.addAll(storages)
                 }
+                items.add(FolderRecord())
                 items
             }
             adapter?.items?.let {
@@ -1139,7 +1139,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
 
             // Only after a recreation from saved state does this request a fresh scan.
             if (savedState != null) {
-                CacheScanner.requestScan(true)
+                RecentFileScanner.requestScan(true)
             }
         }
     }
@@ -1162,7 +1162,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
                 if (h) {
                     val storages = buildStorageList()
                     if (storages.size > 1) {
-                        val group = SdInfoGroup(storages)
+                        val group = VolumeList(storages)
                         for (info in storages) {
                             if (!info.isUsb() && info.usedPercent >= 95.0f) {
                                 group.complete = true
@@ -1172,14 +1172,14 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
                     } else {
                         items.addAll(storages)
                     }
-                    list.filterTo(items) { it is CategoryGroup }
+                    list.filterTo(items) { it is FolderRecord }
                 } else {
-                    list.filterTo(items) { it is DiskInfo || it is SdInfoGroup || it is CategoryGroup }
+                    list.filterTo(items) { it is UsbStorageInfo || it is VolumeList || it is FolderRecord }
                 }
                 if (i) {
-                    buildFileGroups(items, groupFilesByDate(CacheScanner.getRecentFiles()))
+                    buildFileGroups(items, groupFilesByDate(RecentFileScanner.getRecentFiles()))
                 } else {
-                    list.filterNotTo(items) { it is DiskInfo || it is SdInfoGroup || it is CategoryGroup }
+                    list.filterNotTo(items) { it is UsbStorageInfo || it is VolumeList || it is FolderRecord }
                 }
                 items
             }
@@ -1215,7 +1215,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
     }
 
     private fun reloadCached() {
-        val scanner = CacheScanner
+        val scanner = RecentFileScanner
         if (scanner.getRecentFiles().size > 0) {
             loadDataWithPreLoad(scanner.getRecentFiles())
         } else if (!scanner.getScanning().get()) {
@@ -1228,7 +1228,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
         val list = f01.items ?: return
         // Only the first category row is rebound.
         for (n in list) {
-            if (n is CategoryGroup) {
+            if (n is FolderRecord) {
                 adapter?.notifyItemChanged(list.indexOf(n))
                 return
             }
@@ -1243,7 +1243,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
         val list = f01.items ?: return
         val removed = ArrayList<BaseEntity>()
         for (n in list) {
-            if (n !is DiskInfo && n !is SdInfoGroup && n !is CategoryGroup) {
+            if (n !is UsbStorageInfo && n !is VolumeList && n !is FolderRecord) {
                 removed.add(n)
             }
         }
@@ -1251,7 +1251,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
         adapter?.notifyDataSetChanged()
     }
 
-    private fun fetchSizeAsync(y: DiskInfo, s: String?, i1: Int): Job {
+    private fun fetchSizeAsync(y: UsbStorageInfo, s: String?, i1: Int): Job {
         return launch {
             val sizes = withContext(Dispatchers.IO) {
                 // The size is read from the path s but reported under y.path, so sizeCache is
@@ -1269,28 +1269,28 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
     private fun updateUsbPermission() {
         val f01 = adapter!!
         val list = f01.items
-        var pending: DiskInfo? = null
+        var pending: UsbStorageInfo? = null
         if (list != null) {
             for (n in list) {
-                if (n is SdInfoGroup) {
-                    pending = n.sdInfoList.firstOrNull { it.isUsb() && it.capacity == 0L }
+                if (n is VolumeList) {
+                    pending = n.volumes.firstOrNull { it.isUsb() && it.capacity == 0L }
                 }
             }
         }
         val usb = pending
         if (usb != null && usb.path != null) {
-            fetchSizeAsync(usb, SharedPref.getString2(usb.path, null), 0)
+            fetchSizeAsync(usb, PrefStore.getString2(usb.path, null), 0)
         }
     }
 
-    private fun buildStorageList(): ArrayList<DiskInfo> {
+    internal fun buildStorageList(): ArrayList<UsbStorageInfo> {
         val list = StorageUtils.getAllVolumes()
-        val list1 = ArrayList<DiskInfo>()
+        val list1 = ArrayList<UsbStorageInfo>()
         for (s in list) {
             if (!s.isMounted()) continue
             list1.add(toSdInfo(s))
         }
-        val it: Iterator<DiskInfo> = list1.iterator()
+        val it: Iterator<UsbStorageInfo> = list1.iterator()
         while (it.hasNext()) {
             val y = it.next()
             // Every entry records how many volumes are mounted.
@@ -1306,7 +1306,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
     private fun removeFromRecent(list: List<FileItem>): Job {
         return launch(Dispatchers.Default) {
             val paths = list.map { it.absolutePath }
-            CacheScanner.getRecentFiles().removeAll { it.path in paths }
+            RecentFileScanner.getRecentFiles().removeAll { it.path in paths }
         }
     }
 
@@ -1330,19 +1330,19 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
             val items = f01.items
             if (items != null) {
                 for (n in items) {
-                    if (n is SdInfoGroup) {
-                        if (n.sdInfoList.firstOrNull { it.isUsb() } != null) return
+                    if (n is VolumeList) {
+                        if (n.volumes.firstOrNull { it.isUsb() } != null) return
                     }
                 }
-                usbManager?.connectDevices()
+                usbManager?.scheduleCheck()
             }
         } else {
             if ("android.hardware.usb.action.USB_DEVICE_DETACHED" == intent.action) {
                 onUsbDeviceDetached(null)
             } else {
-                val collection = usbManager?.getDevices()
+                val collection = usbManager?.getUsbDevices()
                 if (collection != null && !collection.isEmpty()) {
-                    usbManager?.connectDevices()
+                    usbManager?.scheduleCheck()
                 }
             }
         }
@@ -1395,13 +1395,13 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
     override fun onUsbDeviceDetached(device: UsbDevice?) {
         val f01 = adapter!!
         val list = f01.items
-        var o2: DiskInfo? = null
+        var o2: UsbStorageInfo? = null
         if (list != null) {
             for (n in list) {
-                if (n !is SdInfoGroup) {
+                if (n !is VolumeList) {
                     break
                 }
-                o2 = n.sdInfoList.firstOrNull { it.isUsb() }
+                o2 = n.volumes.firstOrNull { it.isUsb() }
             }
         }
         onItemClicked(o2)
@@ -1410,6 +1410,18 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
     override fun getFirstItem(): FileItem? {
         return null
     }
+
+    override fun canRestore(): Boolean = false
+
+    override fun getSelectionCount(): Int = adapter?.getSelected()?.size ?: 0
+
+    override fun getSelectedItems(): List<FileItem>? = getSelectedFiles()
+
+    override fun getTitle2(): String? = null
+
+    override fun isAllSelected(): Boolean = adapter?.isAllSelected() ?: false
+
+    fun getUsbManager(): UsbStorageMonitor? = usbManager
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -187,8 +187,8 @@ class LanOperaController : BaseFileFragment(), IndexListener,View.OnClickListene
             val dialogView = LayoutInflater.from(
                 requireContext()
             ).inflate(R.layout.hd, null, false)
-            val name = dialogView.findViewById<EditText>(R.id.y0)
-            val errorText = dialogView.findViewById<TextView>(R.id.le)
+            val name = dialogView.findViewById<EditText>(R.id.y0)!!
+            val errorText = dialogView.findViewById<TextView>(R.id.le)!!
             val dlgUtils = DlgUtils
             val dialog = MultiOptionDialog(act)
                 .setTitleRes(R.string.qk)
@@ -313,7 +313,7 @@ class LanOperaController : BaseFileFragment(), IndexListener,View.OnClickListene
             var selected=act.selectedItems?:return
             var file=selected[0]?:return
             // Only SMB entries open a details dialog. Any other protocol does nothing.
-            when(file.rootFileInfo){
+            when(file.protocol){
                 FileSystem.Protocol.SMB->{
                     SmbDialog(act, file as SmbRemoteStorage).show();
                 }

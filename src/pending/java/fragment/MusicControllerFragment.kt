@@ -91,12 +91,12 @@ class MusicControllerFragment : BaseFileFragment(), View.OnClickListener,
         updateViews(false)
     }
 
-    override fun onPaused() {
+    override fun onPlayStateChanged() {
         stopTimer()
         updateViews(false)
     }
 
-    override fun onPlayerClosed() {
+    override fun onReleased() {
         stopTimer()
         // The fragment removes itself only while isAlive.
         if (isAlive) {

@@ -118,17 +118,17 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
         // mode gets the other pair.
         if (this.inPasteMode) {
             if (this.pasteMode == 2) {
-                getBinding().icon.setImageResource(R.drawable.j8)
-                getBinding().title.setText(R.string.op)
+                getBinding().iconView.setImageResource(R.drawable.j8)
+                getBinding().textView.setText(R.string.op)
             } else {
-                getBinding().icon.setImageResource(R.drawable.hv)
-                getBinding().title.setText(R.string.ew)
+                getBinding().iconView.setImageResource(R.drawable.hv)
+                getBinding().textView.setText(R.string.ew)
             }
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.d0
+    override fun getLayoutId(): Int =
+        R.layout.d0
 
     override fun initViews(view: View) {
         val upBtn: View? = view.findViewById(R.id.v9)
@@ -141,9 +141,9 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
         if (downBtn != null) {
             downBtn.setOnClickListener(this)
         }
-        view.findViewById<View>(R.id.g0).setOnClickListener(this)
+        view.findViewById<View>(R.id.g0)?.setOnClickListener(this)
         this.navigator = PermissionUI(this)
-        this.navigator!!.setListener(this)
+        this.navigator!!.listener = this
         val act = activity
         if (act is FileExploreActivity) {
             act.addRefreshListener(this)
@@ -266,7 +266,7 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
             // the paste. The paste is retried from onPermissionGranted.
             if (!isValid) {
                 this@PasteController.pendingAction = this@PasteController.noAction
-                navigator!!.showExplanationDefault(targetPath)
+                navigator!!.showExplanation(targetPath)
                 return@launch
             }
 
@@ -284,14 +284,14 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
             ) {
                 val savedUriString = withContext(Dispatchers.IO) {
                     FileOps.resolvePath(
-                        PermissionUI.PathConverter.convertPath(
+                        PermissionUI.findStorageVolumePath(
                             requiredPath
                         )
                     )
                 }
                 if (!FileOps.isPersisted(savedUriString)) {
                     this@PasteController.pendingAction = this@PasteController.noAction
-                    navigator!!.showExplanationDefault(requiredPath)
+                    navigator!!.showExplanation(requiredPath)
                     return@launch
                 }
             }
@@ -403,7 +403,7 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
      */
     private fun showNewFolderDialog() {
         this.pasteTask = FileCreator()
-        pasteTask!!.setCallback(object : ConflictListener() {
+        pasteTask!!.setCallback(object : ConflictListener {
             private fun openCreated(item: FileItem) {
                 pasteIntoExplorer(item)
                 ToastUtils2.show(R.string.i4)
@@ -427,7 +427,7 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
                 if (i == dialogAction) {
                     if (target != null) {
                         val permissionUI = navigator
-                        permissionUI!!.showExplanationDefault(target.getAbsolutePath2())
+                        permissionUI!!.showExplanation(target.getAbsolutePath2())
                         pendingAction = dialogAction
                         pasteTask!!.setPair(FileCreator.ItemPair(source, target))
                     }
@@ -439,14 +439,14 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
 
         val ctx = getContext() ?: return
         val v = LayoutInflater.from(ctx).inflate(R.layout.hd, null, false)
-        val e2 = v.findViewById<EditText>(R.id.y0)
+        val e2 = v.findViewById<EditText>(R.id.y0)!!
         val tv = v.findViewById<TextView?>(R.id.le)
         var dlg: MultiOptionDialog = MultiOptionDialog(ctx).setTitleRes(R.string.f0)
             .setCustomView(v)
             .setPositiveNegativeButtons(
-                DlgUtils.instance.getStringRes(R.string.f0),
-                DlgUtils.instance.getStringRes(R.string.d1)
-            ).setListener(object : MultiOptionDialog.ButtonListener() {
+                DlgUtils.getStringRes(R.string.f0),
+                DlgUtils.getStringRes(R.string.d1)
+            ).setListener(object : MultiOptionDialog.ActionListener() {
                 override fun onPositiveClick(dialog: SizedDialog) {
                     val str = e2.getText()?.toString()
                     val currentPath = getCurrentPath()
@@ -470,7 +470,7 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
                     // A "*" marks a cloud path. The folder is created through makeDirectory, not
                     // through pasteTask.
                     if (currentPath.contains("*")) {
-                        val result = CloudFile.accountFor(currentPath)
+                        val result = CloudFile.splitCloudPath(currentPath)
                         if (result?.first == null) {
                             return
                         }
@@ -486,7 +486,7 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
                         item.setDisplayName(name)
                     } else {
                         if (NetworkUtils.isSmbOrFtpPath(currentPath)) {
-                            item = NetworkFile.findFileInfo("$currentPath/$name")
+                            item = NetworkFile.companion.fromPath("$currentPath/$name")
                         } else {
                             item = LocalFile(File("$currentPath/", name))
                         }
@@ -581,7 +581,7 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
     private fun addCloudPaste(path: String, new: String) {
         val act = getActivity()
         if (act is CloudExploreActivity) {
-            act.pasteFiles(path, new)
+            act.navigateTo(path, new)
         }
     }
 
@@ -647,19 +647,19 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
             if (helper != null) {
                 // The helper receives the current path through setPassword and the selection
                 // through setFilePaths.
-                helper.setPassword(path)
-                helper.setFilePaths(this.selectedPaths)
-                helper.setRememberChoice(true)
+                helper.password = path
+                helper.filePaths = this.selectedPaths
+                helper.rememberChoice = true
                 if (this.selectedPaths != null && !this.selectedPaths!!.isEmpty()) {
                     val firstSelected = selectedPaths!![0]
                     // For a selection inside an archive, the helper is also given the archive
                     // file's own path.
                     if (firstSelected.startsWith("archive://")) {
-                        val originalInfo = ArchiveEntry.parseArchivePath(
+                        val originalInfo = ArchiveEntry.factory.parseArchivePath(
                             firstSelected
                         )
                         if (originalInfo != null) {
-                            helper.setZipPath(originalInfo.getOrigin().getAbsolutePath2())
+                            helper.zipPath = originalInfo.getOrigin().getAbsolutePath2()
                         }
                     }
                 }

@@ -154,7 +154,7 @@ class ZipController : BaseFragment(), View.OnClickListener, ArchiveExtractor.Ext
 
             // Checks off the main thread whether write access must be requested first
             if (withContext(Dispatchers.IO) {
-                    if (Build.VERSION.SDK_INT < 23 && FileUtils.canWriteToDir(PermissionUI.convertPath(currentPath))) {
+                    if (Build.VERSION.SDK_INT < 23 && FileUtils.canWriteToDir(PermissionUI.findStorageVolumePath(currentPath))) {
                         canWrite = true
                     }
 
@@ -165,7 +165,7 @@ class ZipController : BaseFragment(), View.OnClickListener, ArchiveExtractor.Ext
 
                     // Only paths outside primary storage prompt, and only with no persisted SAF
                     // grant and no write access found above.
-                    if (primary != null && !currentPath.startsWith(primary) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.convertPath(currentPath))) && !canWrite) {
+                    if (primary != null && !currentPath.startsWith(primary) && !FileOps.isPersisted(FileOps.resolvePath(PermissionUI.findStorageVolumePath(currentPath))) && !canWrite) {
                         // withContext waits for this child, so pendingAction is set before the
                         // block returns.
                         launch(Dispatchers.Main) {
@@ -320,7 +320,7 @@ class ZipController : BaseFragment(), View.OnClickListener, ArchiveExtractor.Ext
     }
 
     override fun initViews(view: View) {
-        zipPresenter = PermissionUI(this).also { it.setListener(this) }
+        zipPresenter = PermissionUI(this).also { it.listener = this }
         view.findViewById<View>(R.id.a5u).setOnClickListener(this)
         view.findViewById<View>(R.id.tr).setOnClickListener(this)
         view.findViewById<View>(R.id.g0).setOnClickListener(this)
@@ -365,7 +365,7 @@ class ZipController : BaseFragment(), View.OnClickListener, ArchiveExtractor.Ext
             // outer archive becomes the source and extraction is limited to the selected names.
             if (firstPath.startsWith("archive://")) {
                 isArchive = true
-                val entry = ArchiveEntry.factory.create(path)
+                val entry = ArchiveEntry.factory.parseArchivePath(path)
                 if (entry != null) {
                     path = entry.origin.absolutePath2
                     if (pwd == null) {
@@ -390,10 +390,10 @@ class ZipController : BaseFragment(), View.OnClickListener, ArchiveExtractor.Ext
             DlgUtils.show(dialog)
             val extractor = ArchiveExtractor(dialog, sourceEntry, getCurrentPath()!!, this)
             if (pwd != null) {
-                extractor.setPassword(pwd)
+                extractor.password = pwd
             }
             if (isArchive) {
-                extractor.setSelectedNames(archivePaths)
+                extractor.selectedNames = archivePaths
             }
             extractor.start()
         }
@@ -452,7 +452,7 @@ class ZipController : BaseFragment(), View.OnClickListener, ArchiveExtractor.Ext
         zipPresenter?.showExplanation(getCurrentPath())
     }
 
-    override fun onSuccess(targetPath: String?) {
+    override fun onSuccess(targetPath: String) {
         // Clearing the paths makes a later extract tap do nothing until new paths are set.
         archivePaths?.clear()
 

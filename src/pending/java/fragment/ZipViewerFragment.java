@@ -115,7 +115,7 @@ public final class ZipViewerFragment extends ScopedToolbarFragment implements Vi
         if (it == null) {
             return;
         } else {
-            ArchiveEntry entry = ArchiveEntry.factory.create(it);
+            ArchiveEntry entry = ArchiveEntry.factory.parseArchivePath(it);
             if (entry == null) {
                 return;
             } else {

@@ -8,8 +8,8 @@ import app.adapter.CheckBoxAdapter
 import app.adapter.ItemViewHolder
 import app.util.DateUtils
 import app.util.DimenUtils
+import app.util.FileOpener
 import app.util.FileUtil
-import app.util.PlaylistUtils
 import app.util.PrefStore
 import app.util.RatingHelper
 import analytics2.Analytics
@@ -24,13 +24,13 @@ import filemanger.manager.iostudio.manager.func.safe.folder.SafeFileFragment
 import filemanger.manager.iostudio.manager.func.video.audio.AudioPlayActivity
 import filemanger.manager.iostudio.manager.func.video.image.ImageActivity
 import files.fileexplorer.filemanager.R
-import app.storage.FileData
 import app.storage.FileItem
+import app.storage.MediaItem
 import app.model.FileItem as BaseFile
 import app.model.LocalFile
 import videomodel.AppIconModel
 import audiomodel.ApkIconModel
-import lg.AudioFetchModel
+import loader.AudioFetchModel
 import playlist.PlaylistHolder
 import app.cache.ImageCache
 import player.PlayerManager
@@ -45,11 +45,11 @@ import com.bumptech.glide.signature.ObjectKey
  * Adapter for the safe-folder list. Opening a media file hands a playlist of every same-type item
  * to a shared holder, then starts the viewer at the clicked item.
  */
-class SafeFolderAdapter(private val fragment: SafeFileFragment) : CheckBoxAdapter<FileData>() {
+class SafeFolderAdapter(private val fragment: SafeFileFragment) : CheckBoxAdapter<MediaItem>() {
 
-    override fun getLayoutStyle(): Int = PrefStore.getInt2("view_icon_size_safe_folder", ViewConfig.viewIconSize)
+    override fun getLayoutStyle(): Int = PrefStore.getInt2("view_icon_size_safe_folder", ViewConfig.instance.viewIconSize)
 
-    override fun isItemSelected(itemData: FileData): Boolean {
+    override fun isChecked(itemData: MediaItem): Boolean {
         val selected = selectedItems
         // Check with equals first
         if (selected.contains(itemData)) return true
@@ -64,11 +64,13 @@ class SafeFolderAdapter(private val fragment: SafeFileFragment) : CheckBoxAdapte
     /**
      * The path is the key, and a null item gives a null key.
      */
-    override fun getItemKey(itemData: FileData?): String? {
+    fun getItemKey(itemData: MediaItem?): String? {
         return itemData?.getPath()
     }
 
-    override fun bindViewHolder(holder: ItemViewHolder, itemData: FileData, position: Int) {
+    override fun getTitle(item: MediaItem?): String? = item?.path
+
+    override fun bindDetails(holder: ItemViewHolder, itemData: MediaItem, position: Int) {
         val size = holder.findTextView(R.id.m2)
         size?.let { it.setText(CommonUtils.formatFileSize(itemData.getId())) }
         
@@ -76,7 +78,7 @@ class SafeFolderAdapter(private val fragment: SafeFileFragment) : CheckBoxAdapte
         timestamp?.let { it.setText(DateUtils.formatTimestamp(itemData.getSize())) }
     }
 
-    override fun loadThumbnail(imageView: ImageView?, itemData: FileData?) {
+    override fun loadThumbnail(imageView: ImageView?, itemData: MediaItem?) {
         if (itemData == null || imageView == null) return
 
         val baseOptions = DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
@@ -121,12 +123,12 @@ class SafeFolderAdapter(private val fragment: SafeFileFragment) : CheckBoxAdapte
     override fun onCheckedChanged(view: android.widget.CompoundButton?, isChecked: Boolean) {
         // Checking a box outside selection mode enters selection mode before the item is recorded.
         if (isChecked && !isSelectionMode) {
-            fragment.enterSelectionMode(null)
+            fragment.startSelection(null)
         }
         
         val tag = view?.tag
-        // The view's tag must be a FileData; a null or other tag throws ClassCastException here.
-        val item = tag as FileData
+        // The view's tag must be a MediaItem; a null or other tag throws ClassCastException here.
+        val item = tag as MediaItem
         
         if (isChecked) {
             // Add to list
@@ -138,14 +140,14 @@ class SafeFolderAdapter(private val fragment: SafeFileFragment) : CheckBoxAdapte
         val index = getItems().indexOf(item)
         notifyItemChanged(index)
         
-        fragment.updateSelectionCount(selectedItems.size)
+        fragment.updateSelectionUi(selectedItems.size)
     }
     
     /**
      * At most one entry is removed, and the break also stops iteration over the list it has just
      * shifted.
      */
-    private fun removeItem(item: FileData) {
+    private fun removeItem(item: MediaItem) {
         val list = selectedItems
         // Remove the first selected entry with the same name
         for (i in list.indices) {
@@ -166,8 +168,8 @@ class SafeFolderAdapter(private val fragment: SafeFileFragment) : CheckBoxAdapte
             return
         }
 
-        if (v.tag is FileData) {
-            val item = v.tag as FileData
+        if (v.tag is MediaItem) {
+            val item = v.tag as MediaItem
             if (isSelectionMode) {
                 // In selection mode a click toggles the row's checkbox instead of opening the
                 // file.
@@ -204,11 +206,11 @@ class SafeFolderAdapter(private val fragment: SafeFileFragment) : CheckBoxAdapte
                     ImageCache.clear()
                     ImageCache.setList(items)
  
-                    fragment.setOpeningMedia(true)
+                    fragment.setOpenPickUpsDocument(true)
                     // A detached fragment returns here without opening, after
                     // setOpeningMedia(true). It also skips the rating counter.
                     val context = fragment.getActivity() ?: return
-                    ImageActivity.open(context, selectIndex)
+                    ImageActivity.startViewer(context, selectIndex)
 
                 } else if (FileUtil.isVideo(item.getName())) {
                     val videoFiles = ArrayList<BaseFile>()
@@ -231,10 +233,10 @@ class SafeFolderAdapter(private val fragment: SafeFileFragment) : CheckBoxAdapte
  
                     val intent = Intent(fragment.getActivity(), PlayerActivity::class.java)
                     PlaylistHolder.getInstance().clear()
-                    PlaylistHolder.getInstance().setPlaylist(PlaylistUtils.buildPlaylistFromFiles(videoFiles))
+                    PlaylistHolder.getInstance().setPlaylist(FileOpener.buildPlaylistFromFiles(videoFiles))
                     // The index of the clicked video within the playlist set just before.
                     intent.putExtra("usk31vfX", selectIndex)
-                    fragment.setOpeningMedia(true)
+                    fragment.setOpenPickUpsDocument(true)
                     fragment.getActivity()?.startActivity(intent)
 
                 } else if (FileUtil.isAudio(item.getName())) {
@@ -266,7 +268,7 @@ class SafeFolderAdapter(private val fragment: SafeFileFragment) : CheckBoxAdapte
                             PlayerManager.getInstance().add(selectItem)
                         }
                         PlayerManager.getInstance().play(selectItem)
-                        fragment.setOpeningMedia(true)
+                        fragment.setOpenPickUpsDocument(true)
                         AudioPlayActivity.launch(fragment.getActivity(), selectItem)
                     }
                 } else {
@@ -281,14 +283,14 @@ class SafeFolderAdapter(private val fragment: SafeFileFragment) : CheckBoxAdapte
 
     /**
      * A long press enters selection mode with this item, or toggles its checkbox when already
-     * selecting. A position under R.id.t2 also opens the item menu.
+     * selecting. A position under R.id.t2 also starts drag selection there.
      */
     override fun onLongClick(v: View?): Boolean {
         if (v == null || v.tag == null) return false
-        if (v.tag is FileData) {
-            val item = v.tag as FileData
+        if (v.tag is MediaItem) {
+            val item = v.tag as MediaItem
             if (!isSelectionMode) {
-                fragment.enterSelectionMode(item)
+                fragment.startSelection(item)
             } else {
                  val checkBox = v.getTag(files.fileexplorer.filemanager.R.id.checkbox)
                  if (checkBox is android.widget.CheckBox) {
@@ -300,10 +302,10 @@ class SafeFolderAdapter(private val fragment: SafeFileFragment) : CheckBoxAdapte
         val tag = v.getTag(R.id.t2)
         if (tag is Int) {
             val position = tag as Int
-            fragment.showItemMenu(position)
+            fragment.startDragSelect(position)
         }
         // The press is consumed whenever v and its tag are non-null, even when the tag is not a
-        // FileData.
+        // MediaItem.
         return true
     }
 }

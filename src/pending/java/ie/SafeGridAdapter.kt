@@ -21,7 +21,7 @@ import app.storage.FileItem
 import app.storage.MediaItem
 
 import app.util.DimenUtils
-import app.util.DurationUtils
+import app.util.CommonUtils
 import app.util.FileOpener
 import app.util.FileUtil
 import app.util.MediaStoreHelper
@@ -47,7 +47,7 @@ import kotlinx.coroutines.withContext
 
 import videomodel.AppIconModel
 import audiomodel.ApkIconModel
-import thumbnail.image.AudioFetchModel
+import loader.AudioFetchModel
 import app.cache.ImageCache
 import playlist.PlaylistHolder
 import player.PlayerManager
@@ -71,15 +71,15 @@ import com.bumptech.glide.load.DataSource
 class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapter<MediaItem>() {
 
     /**
-     * An item counts as checked if it is in checkedItems or shares a name with one, so a separate
+     * An item counts as checked if it is in selectedItems or shares a name with one, so a separate
      * instance for the same file still shows as selected.
      */
-    override fun isItemChecked(itemData: MediaItem): Boolean {
-        if (checkedItems.contains(itemData)) {
+    override fun isChecked(itemData: MediaItem): Boolean {
+        if (selectedItems.contains(itemData)) {
             return true
         }
 
-        for (item in checkedItems) {
+        for (item in selectedItems) {
             if (TextUtils.equals(item.name, itemData.name)) {
                 return true
             }
@@ -87,7 +87,7 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
         return false
     }
 
-    override fun getItemTitle(item: MediaItem?): String? {
+    override fun getTitle(item: MediaItem?): String? {
         return item?.path
     }
 
@@ -101,13 +101,13 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
         checkbox.tag = item
 
         //判断是否需要显示操作按钮
-        if (isSelectMode()) {
+        if (isSelectionMode) {
             checkbox.visibility = View.VISIBLE
             // The listener is detached before isChecked is restored, so rebinding a recycled row
-            // does not fire onCheckedChanged and change checkedItems.
+            // does not fire onCheckedChanged and change selectedItems.
             checkbox.setOnCheckedChangeListener(null)
             checkbox.tag = item
-            checkbox.isChecked = isItemChecked(item)
+            checkbox.isChecked = isChecked(item)
             checkbox.setOnCheckedChangeListener(this)
         } else {
             checkbox.setOnCheckedChangeListener(null)
@@ -116,8 +116,8 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
 
         holder.rootView.setTag(files.fileexplorer.filemanager.R.id.checkbox, checkbox)
 
-        val markBg = holder.getView(R.id.my)
-        markBg.isSelected = isItemChecked(item)
+        val markBg = holder.getView<View>(R.id.my)
+        markBg.isSelected = isChecked(item)
         // Only the first payload is read, and it must be an Int. 103 refreshes the duration; any
         // other value, such as 101 from onCheckedChanged, only updates the checkbox and mark
         // state. The early return keeps the tags and listeners from the last full bind.
@@ -265,7 +265,7 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
         holder.rootView.setOnLongClickListener(this)
     }
 
-    override fun onBindThumbnail(icon: ImageView?, item: MediaItem?) {
+    override fun loadThumbnail(icon: ImageView?, item: MediaItem?) {
     }
 
     /**
@@ -278,23 +278,23 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
             return
         }
         if (isChecked) {
-            checkedItems.add(tag)
+            selectedItems.add(tag)
         } else {
-            checkedItems.remove(tag)
+            selectedItems.remove(tag)
         }
 
         notifyItemChanged(getItems().indexOf(tag), 101)
-        fragment.updateSelectedCount(checkedItems.size)
+        fragment.updateSelectionUi(selectedItems.size)
     }
 
     override fun onClick(v: View?) {
         if (v == null) {
             return
         }
-        if (isSelectMode()) {
+        if (isSelectionMode) {
             val tag = v.getTag(files.fileexplorer.filemanager.R.id.checkbox);
             // Toggling the stored checkbox fires onCheckedChanged through the listener set during
-            // bind, which updates checkedItems and the count.
+            // bind, which updates selectedItems and the count.
             if (tag is CheckBox) {
                 tag.toggle()
             }
@@ -302,9 +302,9 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
             // A view without the position tag was never bound, so the tap is ignored.
             val position = v.getTag(R.id.t2) ?: return
             if (v.tag is MediaItem) {
-                NewUserFlow.track("Operate/Open")
+                NewUserFlow.trackNewUserFlow("Operate/Open")
                 val item = v.tag as MediaItem
-                Analytics.sendEvent("SafeFolder", FileUtils.getFileExtension(item.name))
+                Analytics.trackEvent("SafeFolder", FileUtils.getFileExtension(item.name))
 
                 val originIcon = LocalFile(item!!.name)
                 if (FileUtil.isImage(item.name)) {
@@ -313,7 +313,7 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
                     for (k in getItems()) {
                         if (FileUtil.isImage(k.name)) {
                             val fileItem = FileItem(LocalFile(k.name))
-                            fileItem.cachedLastModified = k.size
+                            fileItem.setCachedLastModified(k.size)
                             imagePaths.add((fileItem))
                         }
                     }
@@ -330,9 +330,9 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
                     // only an index into it.
                     ImageCache.clear()
                     ImageCache.setImages(imagePaths)
-                    fragment.setOpeningFile(true)
+                    fragment.setOpenPickUpsDocument(true)
                     val fragmentActivity = fragment.activity ?: return
-                    ImageActivity.start(fragmentActivity, index)
+                    ImageActivity.startViewer(fragmentActivity, index)
                 } else if (FileUtil.isVideo(item.name)) {
                     val paths: MutableList<BaseFile> = ArrayList()
                     var index = 0
@@ -359,7 +359,7 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
                     PlaylistHolder.getInstance().clear()
                     PlaylistHolder.getInstance().addAll(FileOpener.buildPlaylistFromFiles(paths));
                     intent.putExtra("usk31vfX", index)
-                    fragment.setOpeningFile(true)
+                    fragment.setOpenPickUpsDocument(true)
                     fragment.activity?.startActivity(intent)
                 } else if (FileUtil.isAudio(item.name)) {
                     val collection = getItems()
@@ -386,7 +386,7 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
                             PlayerManager.getInstance().add(currentFileItem)
                         }
                         PlayerManager.getInstance().setCurrent(currentFileItem)
-                        fragment.setOpeningFile(true)
+                        fragment.setOpenPickUpsDocument(true)
                         AudioPlayActivity.start(fragment.activity, currentFileItem)
                     }
                 } else {
@@ -413,12 +413,12 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
             }
 
             val tag = v.tag
-            if (!isSelectMode()) {
+            if (!isSelectionMode) {
                 if (tag is MediaItem) {
                     fragment.startSelection(tag)
                 }
                 if (position is Int) {
-                    fragment.onItemLongClick(position.toString().toInt())
+                    fragment.startDragSelect(position.toString().toInt())
                 }
                 return true
             } else {
@@ -428,7 +428,7 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
                 }
 
                 if (position is Int) {
-                    fragment.onItemLongClick(position.toString().toInt())
+                    fragment.startDragSelect(position.toString().toInt())
                 }
                 return true
             }
@@ -474,7 +474,7 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
         val item = getItem(position) as MediaItem
         val group = holder.getView(R.id.km) as Group
         group.referencedIds = intArrayOf(R.id.ko, R.id.kl, R.id.kn);
-        val duration = holder.getView(R.id.ko)
+        val duration = holder.getView<View>(R.id.ko)
         if (FileUtil.isVideo(item.name) || FileUtil.isAudio(item.name)) {
             if (TextUtils.isEmpty(item.label)) {
                 // 在 IO 线程读取时长，回到主线程时确认条目未被复用再显示
@@ -483,7 +483,7 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
                     withContext(Dispatchers.Main) {
                         // The label is cached even if the row was recycled, so the item's next
                         // bind shows it without another query.
-                        item.label = DurationUtils.formatDuration(trackDuration)
+                        item.label = CommonUtils.formatDuration(trackDuration)
                         val index = holder.rootView.getTag(R.id.t2)
                         // If the holder now shows another position, the group is hidden rather
                         // than showing this item's duration, and the new item's own bind fills it.

@@ -35,8 +35,8 @@ import callback.FileActionCallback
 import com.blankj.utilcode.util.FileUtils
 import analytics2.Analytics
 import common.DisplayDefaults
-import connection.ConnectionManager
-import connection.LanConnection
+import lan.LanConnection
+import lan.LanRegistry
 import database.SortConfigStore
 import databinding.FragmentLanExploreBinding
 import decoration.GridSpacingDecoration
@@ -60,11 +60,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import lanadapter.LanGridAdapter
 import lanadapter.LanListAdapter
-import lanerror.LanAccessException
-import lanerror.LanDisconnectedException
-import lanfile.LanException
-import lanfile.LanFile
-import lanfile.LanServer
+import smb.SmbDenyException as LanAccessException
+import smb.SmbConnectException as LanDisconnectedException
+import filesystem.FileException as LanException
+import filesystem.FileNode as LanFile
+import filesystem.FileSystem as LanServer
 import app.model.FileItem
 import model.LanFileItem
 import org.greenrobot.eventbus.EventBus
@@ -74,7 +74,7 @@ import select.SelectionCallback
 import select.SelectionController
 import format2.ToastUtils2
 import util.DialogUtils
-import util.DisplayUtils
+import app.util.DimenUtils
 import util.FileSortUtils
 import util.HiddenFileSettings
 import app.util.CommonUtils
@@ -319,7 +319,7 @@ class LanExploreFragment : BaseFileFragment(), FileOperationHost, FileActionCall
             withContext(Dispatchers.IO) {
                 try {
                     val localRoot = storageRoot ?: return@withContext
-                    val items = localRoot.listFiles(getSubPath()!!) ?: return@withContext
+                    val items = localRoot.listFiles2(getSubPath()!!) ?: return@withContext
                     raw.addAll(items)
                 } catch (e: LanException) {
                     e.printStackTrace()
@@ -418,7 +418,7 @@ class LanExploreFragment : BaseFileFragment(), FileOperationHost, FileActionCall
         subPath = rootPath.second
         // atRoot is only ever set here, and only when the parsed sub path is exactly "/".
         if (subPath == "/") atRoot = true
-        val connection = ConnectionManager.get(rootName)
+        val connection = LanRegistry.find(rootName)
         // If the connection is unknown or is not a LAN connection, storageRoot stays null and
         // loadData lists nothing.
         storageRoot = if (connection is LanConnection) connection.getServer() else null
@@ -465,7 +465,7 @@ class LanExploreFragment : BaseFileFragment(), FileOperationHost, FileActionCall
         }
 
         homeIcon.setOnClickListener { homeView -> openHome(this, homeView) }
-        val padding = DisplayUtils.dpToPxInContext(context, 15.0f)
+        val padding = DimenUtils.dpToPx(context, 15.0f)
         // 1 is the right-to-left layout direction. The home icon's padding goes on the side that
         // faces the text.
         if (TextUtilsCompat.getLayoutDirectionFromLocale(MyApplication.getInstance().getLocale()) == 1) {
@@ -656,7 +656,7 @@ class LanExploreFragment : BaseFileFragment(), FileOperationHost, FileActionCall
         dragSelectView.removeItemDecoration(dragSelectConfig)
         if (viewType == 1) {
             dragSelectView.addItemDecoration(dragSelectConfig)
-            val padding = DisplayUtils.dpToPx(5.0f)
+            val padding = DimenUtils.dpToPx(5.0f)
             dragSelectView.setPadding(padding, 0, padding, 0)
         } else {
             dragSelectView.setPadding(0, 0, 0, 0)
@@ -1043,7 +1043,7 @@ class LanExploreFragment : BaseFileFragment(), FileOperationHost, FileActionCall
     }
 
     fun scrollTo(position: Int) {
-        requireBinding().recyclerView.setDragSelectActive(true, position)
+        requireBinding().recyclerView.startDragSelect(true, position)
     }
 
     fun isNotAtRoot(): Boolean = !atRoot

@@ -33,8 +33,8 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import smb.SmbServerEntry
-import smb.SmbServerRegistry
+import lan.LanConnection
+import lan.LanRegistry
 
 class LanFragment : ScopedListFragment(), BackPressHandler, View.OnClickListener {
 
@@ -94,7 +94,7 @@ class LanFragment : ScopedListFragment(), BackPressHandler, View.OnClickListener
                         else -> null
                     }
                     if (path != null) {
-                        SmbServerRegistry.register(path, SmbServerEntry(path, server.getUsername(), server))
+                        LanRegistry.register(path, LanConnection(path, server.getUsername(), server))
                     }
                 }
                 servers
@@ -113,8 +113,8 @@ class LanFragment : ScopedListFragment(), BackPressHandler, View.OnClickListener
             if (list.isEmpty()) {
                 showEmptyState()
             } else {
-                binding.groupPanel.visibility = View.GONE
-                binding.row.visibility = View.VISIBLE
+                binding.group.visibility = View.GONE
+                binding.secondLayout.visibility = View.VISIBLE
                 serverAdapter?.setItems(list)
                 serverAdapter?.notifyDataSetChanged()
                 setHasOptionsMenu(true)
@@ -133,11 +133,11 @@ class LanFragment : ScopedListFragment(), BackPressHandler, View.OnClickListener
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        binding.header.setOnClickListener(this)
-        binding.primaryButton.setOnClickListener(this)
-        binding.secondaryButton.setOnClickListener(this)
+        binding.firstLayout.setOnClickListener(this)
+        binding.firstButton.setOnClickListener(this)
+        binding.secondButton.setOnClickListener(this)
         // The group's visibility changes apply together to these three views.
-        binding.groupPanel.referencedIds = intArrayOf(R.id.ob, R.id.a3o, R.id.c9)
+        binding.group.referencedIds = intArrayOf(R.id.ob, R.id.a3o, R.id.c9)
         val l = this
         // Drag-select reports a start position, an end position and whether to select or deselect.
         recyclerView.setOnDragSelectListener { i, i1, z -> selectRange(l, i, i1, z) }
@@ -171,8 +171,8 @@ class LanFragment : ScopedListFragment(), BackPressHandler, View.OnClickListener
     }
 
     private fun showEmptyState() {
-        binding.groupPanel.visibility = View.VISIBLE
-        binding.row.visibility = View.GONE
+        binding.group.visibility = View.VISIBLE
+        binding.secondLayout.visibility = View.GONE
         setHasOptionsMenu(false)
     }
 
@@ -210,7 +210,7 @@ class LanFragment : ScopedListFragment(), BackPressHandler, View.OnClickListener
         if (activity is SortedActivity) {
             activity.onExitSelectMode("lan")
         }
-        binding.secondaryButton.visibility = View.VISIBLE
+        binding.secondButton.visibility = View.VISIBLE
     }
 
     private fun hideLanToolbar() {
@@ -218,7 +218,7 @@ class LanFragment : ScopedListFragment(), BackPressHandler, View.OnClickListener
         if (activity is SortedActivity) {
             activity.onEnterSelectMode("lan")
         }
-        binding.secondaryButton.visibility = View.GONE
+        binding.secondButton.visibility = View.GONE
     }
 
     override fun onDestroyView() {
@@ -257,7 +257,7 @@ class LanFragment : ScopedListFragment(), BackPressHandler, View.OnClickListener
     }
 
     fun setViewMode(i: Int) {
-        recyclerView.setDragSelectActive(true, i)
+        recyclerView.startDragSelect(true, i)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -296,9 +296,9 @@ class LanFragment : ScopedListFragment(), BackPressHandler, View.OnClickListener
             activity.updateSelectedCount(count)
         }
         if (state == null) {
-            selectionHelper?.refresh()
+            selectionHelper?.let { it.setItemsEnabled(it.listener.isIntervalSelectable) }
         } else {
-            selectionHelper?.update(state)
+            selectionHelper?.setItemsEnabled(state)
         }
     }
 
@@ -306,15 +306,15 @@ class LanFragment : ScopedListFragment(), BackPressHandler, View.OnClickListener
         val activity = getActivity()
         if (activity is AppCompatActivity) {
             selectionHelper = SelectIntervalHelper(activity, object : IntervalListener {
-                override fun onSelectAll() {
+                override fun onCancelClicked() {
                     toggleSelectAll()
                 }
 
-                override fun onSelectInterval() {
+                override fun onIntervalSelected() {
                     selectBetween()
                 }
 
-                override fun onActionModeStarted() {
+                override fun onActionModeCreated() {
                     // Pull-to-refresh is off while selecting, so the list cannot reload under a
                     // selection.
                     refreshLayout?.isEnabled = false
@@ -322,16 +322,16 @@ class LanFragment : ScopedListFragment(), BackPressHandler, View.OnClickListener
 
                 // Dropping actionMode and selectionHelper lets the next addServer build a fresh
                 // helper.
-                override fun onActionModeFinished() {
+                override fun onActionModeDestroyed() {
                     clearSelection()
                     actionMode = null
                     selectionHelper = null
                     refreshLayout?.isEnabled = true
                 }
 
-                override fun canSelectInterval(): Boolean = isSelectionContiguous()
+                override fun isIntervalSelectable(): Boolean = isSelectionContiguous()
             })
-            actionMode = selectionHelper?.start()
+            actionMode = selectionHelper?.startSelectMode()
         }
     }
 

@@ -94,7 +94,7 @@ class ScanDialog(context: Context) : CoroutineDialog(context, -1, R.style.u8), V
         progressView = root.findViewById(R.id.on)
         searchingView = root.findViewById(R.id.l8)
         footerView = root.findViewById(R.id.q5)
-        root.findViewById<View>(R.id.fx).setOnClickListener(this)
+        root.findViewById<View>(R.id.fx)?.setOnClickListener(this)
         statusText = root.findViewById(R.id.c8)
         statusText?.setOnClickListener(this)
         headerPanel = root.findViewById(files.fileexplorer.filemanager.R.id.content)
@@ -108,7 +108,7 @@ class ScanDialog(context: Context) : CoroutineDialog(context, -1, R.style.u8), V
         DimenUtils.setSize(headerPanel, -1, dialogHeight)
         DimenUtils.setSize(footerPanel, -1, dialogHeight)
 
-        val listView: RecyclerView = root.findViewById(R.id.xf)
+        val listView: RecyclerView = root.findViewById(R.id.xf)!!
         listView.layoutManager = LinearLayoutManager(context)
         listView.adapter = adapter
         scanJob = startLocalScan()
@@ -173,7 +173,7 @@ class ScanDialog(context: Context) : CoroutineDialog(context, -1, R.style.u8), V
         }
 
         val resolver = SingletonContext.getInstance().nameServiceClient
-        val hosts = NetUtil.getSubnetHosts(NetworkUtils.localIpAddress, NetworkUtils.ipv4PrefixLength.toString())
+        val hosts = NetUtil.getSubnetHosts(NetworkUtils.getLocalIpAddress(), NetworkUtils.getIpv4PrefixLength().toString())
 
         for (domain in files) {
             if (!isActive) return null
@@ -237,7 +237,7 @@ class ScanDialog(context: Context) : CoroutineDialog(context, -1, R.style.u8), V
                 }
 
                 //补充扫描子网主机列表中的其余地址
-                val hosts = NetUtil.getSubnetHosts(ip.hostAddress, NetworkUtils.ipv4PrefixLength.toString())
+                val hosts = NetUtil.getSubnetHosts(ip.hostAddress, NetworkUtils.getIpv4PrefixLength().toString())
                 // Addresses ending in .0 or .255 are skipped whatever the prefix length, as are
                 // addresses already probed by scanHostAddresses or already in servers. Both loops
                 // run at once, so which addresses get skipped depends on how far scanHostAddresses
@@ -537,11 +537,11 @@ class ScanDialog(context: Context) : CoroutineDialog(context, -1, R.style.u8), V
             val fileSystem = getItem(position)
             holder.rootView.tag = fileSystem
             holder.rootView.setOnClickListener(this)
-            holder.getView(R.id.gk).visibility = View.GONE
-            holder.getView(R.id.m2).visibility = View.GONE
-            holder.getView(R.id.j7).visibility = View.GONE
+            holder.getView<View>(R.id.gk).visibility = View.GONE
+            holder.getView<View>(R.id.m2).visibility = View.GONE
+            holder.getView<View>(R.id.j7).visibility = View.GONE
 
-            val resId = when (fileSystem.rootFileInfo) {
+            val resId = when (fileSystem.protocol) {
                 FileSystem.Protocol.SMB -> R.drawable.ka
                 FileSystem.Protocol.FTP -> 2131165522
                 else -> -1
@@ -564,7 +564,7 @@ class ScanDialog(context: Context) : CoroutineDialog(context, -1, R.style.u8), V
 
             // The scan stops before a server dialog opens, and only SMB entries open one.
             scanJob?.cancel()
-            when (tag.rootFileInfo) {
+            when (tag.protocol) {
                 FileSystem.Protocol.SMB -> {
                     val smbDialog = SmbDialog(context, tag as SmbRemoteStorage, this@ScanDialog)
                     smbDialog.show()

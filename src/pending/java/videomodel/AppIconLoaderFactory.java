@@ -2,6 +2,7 @@ package videomodel;
 
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 
@@ -13,6 +14,10 @@ import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.bumptech.glide.signature.ObjectKey;
+
+import app.media.EncryptedChannelSource;
+import app.media.EncryptedStreamSource;
+import app.util.FileUtil;
 
 /**
  * Takes a frame of a video file (the one nearest one second in) as its thumbnail.
@@ -51,7 +56,13 @@ public class AppIconLoaderFactory implements ModelLoaderFactory<AppIconModel, Bi
         public void loadData(@NonNull Priority priority, @NonNull DataCallback<? super Bitmap> callback) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                retriever.setDataSource(path);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && path.startsWith(FileUtil.safeFolderDir)) {
+                    // Safe-folder files are encrypted; the retriever reads them decrypted.
+                    retriever.setDataSource(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                            ? new EncryptedChannelSource(path) : new EncryptedStreamSource(path));
+                } else {
+                    retriever.setDataSource(path);
+                }
                 Bitmap frame = retriever.getFrameAtTime(1_000_000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 if (frame == null) {
                     frame = retriever.getFrameAtTime();

@@ -123,7 +123,7 @@ class AudioGridAdapter(private val fragment: AudioListFragment) : SelectableAdap
                 .transform(CenterCrop(), GranularRoundedCorners(radius.toFloat(), radius.toFloat(), 0.0f, 0.0f))
                 .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
                 .skipMemoryCache(false)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(thumb)
             // These tags are read back in onClick and onLongClick to find the item and its
             // checkbox.

@@ -148,7 +148,7 @@ public class IconFileAdapter extends AbstractFileAdapter {
                         .transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(host.getActivity(), 4f)))
                         .transition(DrawableTransitionOptions.withCrossFade(glideOptions))
                         .skipMemoryCache(false)
-                        .diskCacheStrategy(DiskCacheStrategy.a)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(viewHolder.findImageView(R.id.is));
             } else if (FileUtil.isAudio(model.getPath())) {
                 Glide.with(host).load(new ApkIconModel(model.getName()))
@@ -157,7 +157,7 @@ public class IconFileAdapter extends AbstractFileAdapter {
                         .transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(host.getActivity(), 4f)))
                         .transition(DrawableTransitionOptions.withCrossFade(glideOptions))
                         .skipMemoryCache(false)
-                        .diskCacheStrategy(DiskCacheStrategy.a)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(viewHolder.findImageView(R.id.is));
             } else if (FileUtil.isImage(model.getPath())) {
                Glide.with(host).load(model.getName())
@@ -166,7 +166,7 @@ public class IconFileAdapter extends AbstractFileAdapter {
                         .transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(host.getActivity(), 4f)))
                         .transition(DrawableTransitionOptions.withCrossFade(glideOptions))
                         .skipMemoryCache(false)
-                        .diskCacheStrategy(DiskCacheStrategy.a)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(viewHolder.findImageView(R.id.is));
             } else if (FileUtil.isArchive(model.getPath())) {
                 // The visibility set for R.id.wt here is overwritten below by the path-based
@@ -190,7 +190,7 @@ public class IconFileAdapter extends AbstractFileAdapter {
                         .transform(new FitCenter(), new RoundedCorners(DimenUtils.dpToPx(host.getActivity(), 4f)))
                         .transition(DrawableTransitionOptions.withCrossFade(glideOptions))
                         .skipMemoryCache(false)
-                        .diskCacheStrategy(DiskCacheStrategy.a)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(viewHolder.findImageView(R.id.is));
             } else {
                 viewHolder.findImageView(R.id.is).setImageResource(FileUtil.getFileIconRes(model.getName()));

@@ -171,7 +171,7 @@ public class ListFileAdapter extends AbstractFileAdapter {
                 // Glide reload instead of reusing the cached thumbnail.
                 Glide.with(host)
                         .load(new AppIconModel(model.getName()))
-                        .addListener(new RequestListener<>() {
+                        .addListener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model,
                                                         Target<Drawable> target, boolean isFirstResource) {
@@ -202,7 +202,7 @@ public class ListFileAdapter extends AbstractFileAdapter {
                         .transform(new CenterCrop(), new GranularRoundedCorners(corner, corner, 0, 0))
                         .transition(DrawableTransitionOptions.withCrossFade(glideOptions))
                         .skipMemoryCache(false)
-                        .diskCacheStrategy(DiskCacheStrategy.a)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(viewHolder.findImageView(R.id.it));
                 // Video rows show the overlay group with the play icon. bindItemState then fills
                 // the size text.
@@ -218,7 +218,7 @@ public class ListFileAdapter extends AbstractFileAdapter {
                 viewHolder.findImageView(R.id.is).setImageResource(R.drawable.iz);
                 Glide.with(host)
                         .load(new ApkIconModel(model.getName()))
-                        .addListener(new RequestListener<>() {
+                        .addListener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model,
                                                         Target<Drawable> target, boolean isFirstResource) {
@@ -243,7 +243,7 @@ public class ListFileAdapter extends AbstractFileAdapter {
                         .transform(new CenterCrop(), new GranularRoundedCorners(corner, corner, 0, 0))
                         .transition(DrawableTransitionOptions.withCrossFade(glideOptions))
                         .skipMemoryCache(false)
-                        .diskCacheStrategy(DiskCacheStrategy.a)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(viewHolder.findImageView(R.id.it));
                 // This branch never shows the group itself; bindItemState makes it visible.
                 ImageView play = viewHolder.findImageView(R.id.kn);
@@ -258,7 +258,7 @@ public class ListFileAdapter extends AbstractFileAdapter {
                 // mark the item.
                 Glide.with(host)
                         .load(model.getName())
-                        .addListener(new RequestListener<>() {
+                        .addListener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model,
                                                         Target<Drawable> target, boolean isFirstResource) {
@@ -278,7 +278,7 @@ public class ListFileAdapter extends AbstractFileAdapter {
                         .transform(new CenterCrop(), new GranularRoundedCorners(corner, corner, 0, 0))
                         .transition(DrawableTransitionOptions.withCrossFade(glideOptions))
                         .skipMemoryCache(false)
-                        .diskCacheStrategy(DiskCacheStrategy.a)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(viewHolder.findImageView(R.id.it));
             } else if (FileUtil.isApk(model.getName())) {
                 // APK rows load straight into the icon view with a placeholder and no listener, so
@@ -289,7 +289,7 @@ public class ListFileAdapter extends AbstractFileAdapter {
                         .transform(new CenterCrop(), new RoundedCorners(corner))
                         .transition(DrawableTransitionOptions.withCrossFade(glideOptions))
                         .skipMemoryCache(false)
-                        .diskCacheStrategy(DiskCacheStrategy.a)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(viewHolder.findImageView(R.id.is));
             } else {
                 // Any other file type gets a static icon chosen from its name.

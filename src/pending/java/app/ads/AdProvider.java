@@ -1,5 +1,6 @@
 package app.ads;
 
+import request.AdErrorMessage;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
@@ -28,6 +29,8 @@ public abstract class AdProvider {
         void onAdRendered(Context context, View view);
 
         void onAdClicked(Context context);
+
+        void onAdLoadFailed(Activity activity, AdErrorMessage error);
     }
 
     public abstract void load(Activity activity, AdRequestList lastRequest, AdListener2 listener);

@@ -14,7 +14,7 @@ import adsruntime.AdsAppRuntime;
 
 import adgate.AdGate;
 
-import prefs.PrefsStore;
+import app.util.PrefStore;
 
 import adconfig.AdConfig;
 import adsupport.AdLoadListener;
@@ -37,7 +37,7 @@ public class AppOpenAdManager {
      * recorded.
      */
     public static long getLastShownTime() {
-        return PrefsStore.getLong(lastShownKey, 0L);
+        return PrefStore.getLong(lastShownKey, 0L);
     }
 
     /**
@@ -142,7 +142,7 @@ public class AppOpenAdManager {
                 AdsAppRuntime.getFullScreenAdTracker().onFullScreenAdShown();
                 // Recorded when the ad is displayed rather than when it is dismissed, so
                 // getLastShownTime reflects an ad that did appear.
-                PrefsStore.putLong(lastShownKey, System.currentTimeMillis());
+                PrefStore.putLong2(lastShownKey, System.currentTimeMillis());
             }
         });
         appOpenAd.show(activity);

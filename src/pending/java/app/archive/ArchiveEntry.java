@@ -4,10 +4,9 @@ import app.model.FileItem;
 import app.model.LocalFile;
 import app.model.UriDocumentFile;
 import app.util.FileUtils;
-import app.util.StreamUtils;
+import app.util.IoUtils;
 
 import archive.ArchiveFile;
-import archive.SevenZArchive;
 import archive.SevenZipFile;
 
 import java.io.File;
@@ -61,7 +60,7 @@ public abstract class ArchiveEntry implements ArchiveSource, FileItem {
                     return sevenZipFile;
                 }
                 if(archivePath.endsWith(".7z")){
-                    SevenZArchive entryFile = new SevenZArchive(originFile,entry);
+                    archive.ArchiveEntry entryFile = new archive.ArchiveEntry(originFile,entry);
                     entryFile.setPassword(password);
                     return entryFile;
                 }
@@ -91,7 +90,7 @@ public abstract class ArchiveEntry implements ArchiveSource, FileItem {
                     return sevenZipFile;
                 }
                 if(archivePath.endsWith(".7z")){
-                    SevenZArchive entryFile = new SevenZArchive(originFile);
+                    archive.ArchiveEntry entryFile = new archive.ArchiveEntry(originFile);
                     entryFile.setPassword(password);
                     return entryFile;
                 }
@@ -117,7 +116,7 @@ public abstract class ArchiveEntry implements ArchiveSource, FileItem {
             } else if (originFile.getAbsolutePath2().endsWith(".rar")) {
                 return new SevenZipFile(originFile, entryName, entryLevels);
             } else if(originFile.getAbsolutePath2().endsWith(".7z")){
-                return new SevenZArchive(originFile,entryName,entryLevels);
+                return new archive.ArchiveEntry(originFile,entryName,entryLevels);
             } else return null;
         }
     }
@@ -135,7 +134,7 @@ public abstract class ArchiveEntry implements ArchiveSource, FileItem {
 
     @Override
     public String getName() {
-        return app.util.FileUtils.getFileName(entryName);
+        return com.blankj.utilcode.util.FileUtils.getFileName(entryName);
     }
 
     @Override
@@ -263,7 +262,7 @@ public abstract class ArchiveEntry implements ArchiveSource, FileItem {
         try {
             this.password = password;
             InputStream is = entryName != null ? openStream(entryName) : null;
-            if (is != null) return StreamUtils.testExternalWrite(is);
+            if (is != null) return IoUtils.testExternalWrite(is);
             return false;
         } catch (IOException e) {
             e.printStackTrace();

@@ -66,7 +66,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         // 价格为 0 则代表免费
                         tokenForFree = offer.getOfferToken();
                     } else {
-                        if (phase.d() == 1) {
+                        if (phase.getRecurrenceMode() == 1) {
                             tokenForPayment = offer.getOfferToken();
                         }
                     }
@@ -96,7 +96,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         // 价格为 0 则代表免费
                         tokenForFree = phase;
                     } else {
-                        if (phase.d() == 1) {
+                        if (phase.getRecurrenceMode() == 1) {
                             tokenForPayment = phase;
                         }
                     }

@@ -8,7 +8,7 @@ import android.accounts.Account;
  * value: starred marks a folder, createdTime holds the size, hidden and pinned tell whether the
  * entry may be read and written.
  */
-public class CloudFile {
+public class CloudFile implements Cloneable {
     private String id;
     private String name;
     private String parentId;
@@ -303,6 +303,16 @@ public class CloudFile {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        }
+    }
+
+    /** A copy of this entry (same id, account and storage), e.g. to hold a new name. */
+    @Override
+    public CloudFile clone() {
+        try {
+            return (CloudFile) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
         }
     }
 }

@@ -20,7 +20,6 @@ import androidx.core.text.TextUtilsCompat;
 import app.dialog2.MultiOptionDialog;
 
 import app.util.DimenUtils;
-import app.util.DimensionUtils;
 import app.util.DlgUtils;
 import app.util.PrefStore;
 
@@ -135,9 +134,9 @@ public final class LayoutChoiceDialog {
                 if (popupWindow != null) {
                     // With END gravity the x offset is measured from the end edge, which is the
                     // left edge under RTL.
-                    int xOffset = hasSpace ? dimensionPixelSize : DimensionUtils.dpToPx(isRTL ? 20f : 15f);
+                    int xOffset = hasSpace ? dimensionPixelSize : DimenUtils.dpToPx(isRTL ? 20f : 15f);
 					// Subtracting 14dp pulls the bubble up to overlap the bottom of the anchor.
-					popupWindow.showAtLocation(view, i, xOffset, ((int) f2) + view.getHeight() - DimensionUtils.dpToPx(14f));
+					popupWindow.showAtLocation(view, i, xOffset, ((int) f2) + view.getHeight() - DimenUtils.dpToPx(14f));
                 }
                 if (isRTL) {
                     PopupWindow popupWindow2 = LayoutChoiceDialog.currentPopup;
@@ -221,6 +220,20 @@ public final class LayoutChoiceDialog {
         // The constructor shows the dialog itself, so creating an instance is enough to display
         // it.
         DlgUtils.instance.show(this.dialog);
+    }
+
+    /** Whether the view-type hint was already shown (Companion.isHintShown, for Kotlin callers). */
+    public static boolean isCurrentPopup() {
+        return Companion.isHintShown();
+    }
+
+    public static void dismissCurrentPopup() {
+        Companion.dismissHint();
+    }
+
+    /** Shows the view-type hint under the given view (Companion.showHint). */
+    public static void hideKeyboard(Activity activity, View view) {
+        Companion.showHint(activity, view);
     }
 
     public static final PopupWindow getCurrentPopup() {

@@ -70,8 +70,8 @@ class ZipHelper : PermissionUI.ResultListener, ArchiveExtractor.ExtractListener 
     }
 
     private fun initZipReader() {
-        zipReader = if (activity != null) PermissionUI(activity) else PermissionUI(fragment)
-        zipReader.setListener(this)
+        zipReader = if (activity != null) PermissionUI(activity!!) else PermissionUI(fragment!!)
+        zipReader.listener = this
     }
 
     fun showPasswordDialog() {
@@ -103,10 +103,10 @@ class ZipHelper : PermissionUI.ResultListener, ArchiveExtractor.ExtractListener 
         val extractor = ArchiveExtractor(dialog, file, password!!, this)
         // Selected names and the sanitize flag apply only when filePaths is set; otherwise both
         // keep the extractor's own defaults.
-        filePaths?.let { extractor.setSelectedNames(it); extractor.setSanitizeNames(rememberChoice) }
+        filePaths?.let { extractor.selectedNames = it; extractor.sanitizeNames = rememberChoice }
         // This is null on the first attempt and holds the last typed password on retries started
         // from onNeedPassword.
-        extractor.setPassword(inputPassword)
+        extractor.password = inputPassword
         extractor.start()
     }
 
@@ -134,10 +134,10 @@ class ZipHelper : PermissionUI.ResultListener, ArchiveExtractor.ExtractListener 
     override fun onAbort() {
         // Asks for access to zipPath; a grant arrives through onPermissionGranted, which reruns
         // the whole dialog.
-        zipReader.showExplanationDefault(zipPath)
+        zipReader.showExplanation(zipPath)
     }
 
-    override fun onNeedPassword(hadError: Boolean) {
+    override fun onPasswordResult(hadError: Boolean) {
         GlobalScope.launch(Dispatchers.Main) {
             // Prompts on the main thread; if no host is attached, nothing is shown and the
             // extraction is not retried.

@@ -14,7 +14,7 @@ import app.dialog.CoroutineDialog;
 import app.dialog.SizedDialog;
 
 import app.math.MathUtils;
-import app.model.Pair2;
+import kotlin.Pair;
 import app.res.DrawableLoader;
 import app.util.DimenUtils;
 import app.util.DlgUtils;
@@ -190,7 +190,7 @@ public final class MultiOptionDialog extends CoroutineDialog implements View.OnC
      * descriptions too (option i is child 2i).
      */
     public final MultiOptionDialog setOptionsWithDescription(
-            Pair2<String, String>[] optionList,
+            Pair<String, String>[] optionList,
             Integer default_selection,
             DialogInterface.OnClickListener clickListener
     ) {
@@ -209,12 +209,12 @@ public final class MultiOptionDialog extends CoroutineDialog implements View.OnC
         RadioGroup group = layout.findViewById(R.id.zx);
         int pad_0 = DimenUtils.dpToPx(4.0F);
         OptionClickListener clickHandler = new OptionClickListener(this, clickListener);
-        Pair2<String, String>[] options = optionList;
+        Pair<String, String>[] options = optionList;
         MultiOptionDialog dialog = this;
         int count = optionList.length;
 
         for (int i = 0; i < count; ++i) {
-            Pair2<String, String> item = options[i];
+            Pair<String, String> item = options[i];
             // First only the radio button itself
             RadioButton button = new RadioButton(dialog.getContext());
             button.setPaddingRelative(pad_0, pad_0, pad_0 * 2, DimenUtils.dpToPx(6.0F));

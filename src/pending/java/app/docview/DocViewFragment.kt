@@ -41,7 +41,7 @@ import app.dialog.RecyclerViewHelper
 import app.dialog.SizedDialog
 import app.util.CommonUtils
 import listener.BackPressHandler
-import xf.DocViewHost
+import backpress.BackPressOwner
 import filemanger.manager.iostudio.manager.func.doc.DocViewActivity
 import files.fileexplorer.filemanager.R
 import kotlinx.coroutines.Dispatchers
@@ -73,7 +73,7 @@ class DocViewFragment : ScopedToolbarFragment(), BackPressHandler,
         // and no text is loaded.
         fileItem = arguments?.getSerializable("file") as? FileItem
         if (fileItem != null) {
-            if (activity is DocViewHost) {
+            if (activity is BackPressOwner) {
                 activity.addBackPressHandler(this)
             }
         } else {
@@ -145,7 +145,7 @@ class DocViewFragment : ScopedToolbarFragment(), BackPressHandler,
                     progressDialog?.hideWhenReady()
                     // The listener is set before the explanation, so that a grant retries the save
                     // and a failure reports SAVE_ERROR.
-                    helper.setListener(this)
+                    helper.listener = this
                     helper.showExplanation(fileItem?.absolutePath2)
                 }
                 else -> {}
@@ -240,7 +240,7 @@ class DocViewFragment : ScopedToolbarFragment(), BackPressHandler,
                         if (editText.selectionStart == 0) {
                             // Backspace at the start of a line joins it onto the previous line
                             val index = binding!!.recyclerList.getChildAdapterPosition(itemView)
-                            if (index >= 0 && index < adapter.getData().size) {
+                            if (index >= 0 && index < adapter.getItems().size) {
                                 // On the first line there is nothing to join onto, but the key is
                                 // still consumed by the return below.
                                 if (index > 0) {
@@ -251,9 +251,9 @@ class DocViewFragment : ScopedToolbarFragment(), BackPressHandler,
                                     // The cursor goes to the old length of the previous line,
                                     // which is the join point. For example, "abc" plus "de"
                                     // becomes "abcde" with the cursor at 3.
-                                    cursorPosition = adapter.getData()[focusPosition].length
-                                    adapter.getData()[focusPosition] += adapter.getData()[index]
-                                    adapter.getData().removeAt(index)
+                                    cursorPosition = adapter.getItems()[focusPosition].length
+                                    adapter.getItems()[focusPosition] += adapter.getItems()[index]
+                                    adapter.getItems().removeAt(index)
                                     // The previous row is rebound first, so onBindViewHolder sees
                                     // the pending focus position, focuses it, places the cursor
                                     // and resets the focus position to -1.
@@ -302,11 +302,11 @@ class DocViewFragment : ScopedToolbarFragment(), BackPressHandler,
             val str = s.toString()
             // The line is marked changed only when the text really differs from the stored line. A
             // rebind or a no-op edit leaves the save state as it is.
-            if (adapter.getData()[holder.getLinePosition()] != str) {
+            if (adapter.getItems()[holder.getLinePosition()] != str) {
                 changed = true
                 saveActionView?.isEnabled = changed
                 saveActionView?.alpha = if (changed) 1.0f else 0.2f
-                adapter.getData()[holder.getLinePosition()] = str
+                adapter.getItems()[holder.getLinePosition()] = str
             }
         }
 
@@ -317,7 +317,7 @@ class DocViewFragment : ScopedToolbarFragment(), BackPressHandler,
     private fun isHostDocActivity(): Boolean {
         val activity = activity
         return if (activity is DocViewActivity) {
-            activity.getLoading()
+            activity.loading
         } else {
             false
         }
@@ -326,7 +326,7 @@ class DocViewFragment : ScopedToolbarFragment(), BackPressHandler,
     private fun save(isReadOnly: Boolean = false) = launch {
         // The lines are copied so that edits made while saving do not alter the list being
         // written.
-        val lines = ArrayList(adapter.getData())
+        val lines = ArrayList(adapter.getItems())
         viewModel.readOnly = isReadOnly
         // If no charset has been chosen yet, the file is saved as UTF-8.
         val encoding = viewModel.charsetLiveData.value ?: StandardCharsets.UTF_8
@@ -476,7 +476,7 @@ class DocViewFragment : ScopedToolbarFragment(), BackPressHandler,
     override fun onDestroyView() {
         super.onDestroyView()
         val activity = activity
-        if (activity is DocViewHost) {
+        if (activity is BackPressOwner) {
             activity.removeBackPressHandler(this)
         }
         // Every binding!! access after this point throws, so view work must not run after

@@ -6,9 +6,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.fasterxml.jackson.core.JsonGenerator;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import com.google.api.client.json.JsonGenerator;
+import com.google.api.client.json.JsonParser;
+import com.google.api.client.json.JsonToken;
 import com.google.android.gms.common.util.concurrent.NamedThreadFactory;
 
 import app.db.HideDb;
@@ -440,7 +440,7 @@ public abstract class MediaScanner {
             JacksonFactory jacksonFactory = JacksonFactory.getInstance();
             try (FileOutputStream fileOutputStream = new FileOutputStream(file3)) {
                 // Layout: [{"p": folder, "m": [{"n", "t", "d", "l"}], "ft": folder time}]
-                JsonGenerator createGenerator = jacksonFactory.createGenerator(fileOutputStream, StandardCharsets.UTF_8);
+                JsonGenerator createGenerator = jacksonFactory.createJsonGenerator(fileOutputStream, StandardCharsets.UTF_8);
                 createGenerator.writeStartArray();
                 for (Tracklist tracklist : list) {
                     createGenerator.writeStartObject();
@@ -619,7 +619,7 @@ public abstract class MediaScanner {
             }
             try (FileInputStream fileInputStream = new FileInputStream(file)) {
                 ArrayList<FolderEntry> arrayList = new ArrayList<>();
-                JsonParser createParser = jacksonFactory.createParser(fileInputStream, StandardCharsets.UTF_8);
+                JsonParser createParser = jacksonFactory.createJsonParser(fileInputStream, StandardCharsets.UTF_8);
                 FolderEntry folderModel = null;
                 // The inner "m" loop consumes the track array's END_ARRAY, so this loop ends only
                 // at the closing bracket of the top-level array.
@@ -971,7 +971,7 @@ public abstract class MediaScanner {
                             continue;
                         }
                     }
-                    String folderName = app.util.FileUtils.getFileNameNoExtension(folderPath);
+                    String folderName = com.blankj.utilcode.util.FileUtils.getFileNameNoExtension(folderPath);
                     collectFolders.add(new Tracklist(folderPath, folderName, tracklist.mediaFileList, tracklist.getCreated()));
                 }
                 Iterator<Tracklist> it3 = collectFolders.iterator();

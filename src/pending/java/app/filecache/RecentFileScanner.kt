@@ -180,6 +180,7 @@ object RecentFileScanner {
                                                 currentFolder?.files?.add(entry)
                                             }
                                         }
+                                        else -> {}
                                     }
                                 }
                             }
@@ -191,6 +192,7 @@ object RecentFileScanner {
                         JsonToken.END_OBJECT -> {
                             currentFolder?.let { folders.add(it) }
                         }
+                        else -> {}
                     }
                 }
                 parser.close()

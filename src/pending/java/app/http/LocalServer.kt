@@ -4,8 +4,8 @@ import android.accounts.Account
 import android.net.Uri
 import app.archive.ArchiveEntry
 import app.cloud.CloudStorage
-import provider.ProviderSource
-import provider.Providers
+import lan.LanConnection
+import lan.LanRegistry
 import app.util.NetworkUtils
 import filemanger.manager.iostudio.manager.MyApplication
 import files.fileexplorer.filemanager.R
@@ -70,12 +70,12 @@ class LocalServer(port: Int) : HttpServer(port) {
                 fis = null
             }
         } else if (NetworkUtils.isSmbOrFtpPath(filePath)) {
-            val dst = ProviderSource.resolver.resolve(filePath) ?: return Response(Response.Status.NOT_FOUND, "text/plain", ByteArrayInputStream("File not found".toByteArray()), -1)
+            val dst = LanConnection.parsePath(filePath) ?: return Response(Response.Status.NOT_FOUND, "text/plain", ByteArrayInputStream("File not found".toByteArray()), -1)
             val root = dst.first
             val path = dst.second
-            val provider = Providers.registry.find(root)
-            if (provider is ProviderSource) {
-                fis = provider.storage().openStream(path)
+            val provider = LanRegistry.find(root)
+            if (provider is LanConnection) {
+                fis = provider.getServer().openInputStream(path)
                 len = count.third
             } else {
                 fis = null
@@ -174,12 +174,12 @@ class LocalServer(port: Int) : HttpServer(port) {
                 fis = null
             }
         }else if (NetworkUtils.isSmbOrFtpPath(filePath)) {
-            val dst = ProviderSource.resolver.resolve(filePath) ?: return Response(Response.Status.NOT_FOUND, "text/plain", ByteArrayInputStream("File not found".toByteArray()), -1)
+            val dst = LanConnection.parsePath(filePath) ?: return Response(Response.Status.NOT_FOUND, "text/plain", ByteArrayInputStream("File not found".toByteArray()), -1)
             val root = dst.first
             val path = dst.second
-            val provider = Providers.registry.find(root)
-            if (provider is ProviderSource) {
-                fis = provider.storage().openStream(path)
+            val provider = LanRegistry.find(root)
+            if (provider is LanConnection) {
+                fis = provider.getServer().openInputStream(path)
                 fileLen = count.third
             } else {
                 fileLen = 0

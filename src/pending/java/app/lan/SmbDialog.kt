@@ -19,11 +19,10 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
-import registry.ServerEntry
-import registry.ServerRegistry
+import lan.LanConnection
+import lan.LanRegistry
 import storage.smb.SmbRemoteStorage
-import util.dismissSafely
-import util.findActivity
+import app.util.DlgUtils
 
 /**
  * SMB 远程登录对话框
@@ -65,7 +64,7 @@ class SmbDialog(
                     server.port.toString().trim()
                 })
                 pathLayout?.editText?.setText(server.domain)
-                passwordLayout?.editText?.setText(server.password)
+                passwordLayout?.editText?.setText(server.password2)
                 anonymousCheck?.isChecked = server.anonymous
                 domainLayout?.editText?.setText(server.rootPath2)
                 toggleView?.text = context.getString(R.string.rr)
@@ -115,7 +114,7 @@ class SmbDialog(
 
         launch {
             super.toggleSystemUi()
-            _themedContext.show()
+            themedContext.show()
             // True only when adding a new server. Analytics events are tracked only in that case.
             val onLan = server.let { it == null || it.connectionId == 0L }
             // The connection test runs on IO and yields either "success" or an error message to
@@ -149,12 +148,12 @@ class SmbDialog(
             // An empty or null message means no usable error text, so a generic toast is shown
             // instead.
             if (res.isNullOrEmpty()) {
-                _themedContext.hide()
+                themedContext.hide()
                 ToastUtils2.show(R.string.el)
                 return@launch
             }
             if ("success" != res) {
-                _themedContext.hide()
+                themedContext.hide()
                 ToastUtils2.show(res)
                 return@launch
             }
@@ -168,7 +167,7 @@ class SmbDialog(
                     server?.host = h.host
                     server?.port = h.port
                     server?.domain = h.domain
-                    server?.password = h.password
+                    server?.password = h.password2
                     server?.anonymous = h.anonymous
                     server?.rootPath2 = h.rootPath2
                     server?.share = h.share
@@ -176,17 +175,17 @@ class SmbDialog(
 
                 // save
                 server?.let { server ->
-                    server.connectionId = LanServerStore.save(server.connectionId, server.host, server.rootFileInfo, server.port, server.domain, server.password, server.share, server.anonymous, server.rootPath2, null, null)
+                    server.connectionId = LanServerStore.save(server.connectionId, server.host, server.protocol, server.port, server.domain, server.password2, server.share, server.anonymous, server.rootPath2, null, null)
                     val rootPath = server.rootPath
                     // The registry entry is keyed by rootPath, the same path passed to the
                     // explorer intent below.
-                    ServerRegistry.update(rootPath, ServerEntry(rootPath, server.share, server))
+                    LanRegistry.register(rootPath, LanConnection(rootPath, server.share, server))
                 }
             }
 
 
-            _themedContext.hide()
-            context.findActivity()?.let {
+            themedContext.hide()
+            DlgUtils.findActivity(context)?.let {
                 val intent = Intent("files.fileexplorer.filemanager.action.file_explore").apply {
                     putExtra("path", server?.rootPath)
                 }
@@ -194,8 +193,8 @@ class SmbDialog(
             }
 
             EventBus.getDefault().post(LanServerChangeEvent())
-            mOwnder.dismissSafely()
-            dismissSafely()
+            DlgUtils.dismissSafely(mOwnder)
+            DlgUtils.dismissSafely(this@SmbDialog)
         }
     }
 

@@ -10,7 +10,7 @@ import analytics2.Analytics
 import analytics2.ViewConfig
 import app.adapter.ItemViewHolder
 import app.util.CommonUtils
-import app.util.DisplayUtils
+import app.util.DimenUtils
 import app.util.FileUtil
 import app.util.PrefStore
 import app.util.ThemeManager
@@ -36,7 +36,7 @@ class LocalNetworkFileAdapter(fragment: LanExploreFragment) : BaseFileAdapter(fr
     }
 
     private fun createCornerTransform(): RoundedCorners {
-        return RoundedCorners(DisplayUtils.dpToPx(4f))
+        return RoundedCorners(DimenUtils.dpToPx(4f))
     }
     override fun isSelectable(item: FileNode): Boolean {
         throw AbstractMethodError()

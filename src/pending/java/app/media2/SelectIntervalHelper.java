@@ -17,7 +17,6 @@ import androidx.core.text.TextUtilsCompat;
 import analytics2.Analytics;
 
 import app.util.DimenUtils;
-import util.DpUtils;
 import app.util.PrefStore;
 
 import filemanger.manager.iostudio.manager.MyApplication;
@@ -83,6 +82,11 @@ public final class SelectIntervalHelper {
                 textView.setAlpha(0.5f);
             }
         }
+    }
+
+    /** The no-argument form: enabled when the listener reports a selectable interval. */
+    public final void setItemsEnabled() {
+        setItemsEnabled(listener.isIntervalSelectable());
     }
 
     /**
@@ -248,11 +252,11 @@ public final class SelectIntervalHelper {
                         View view = actionView;
                         // The landscape inset wins over the 20dp right-to-left offset. With END
                         // gravity, the x offset is measured from the right edge.
-                        int offsetX = besideInset ? dimen : isRtl ? DpUtils.dpToPx(20.0f) : 0;
+                        int offsetX = besideInset ? dimen : isRtl ? DimenUtils.dpToPx(20.0f) : 0;
                         int top = (int) y;
                         // 8388661 is Gravity.TOP | Gravity.END. The hint sits 14dp above the
                         // item's bottom edge, overlapping it slightly.
-                        popupWindow4.showAtLocation(view, 8388661, offsetX, top + actionView.getHeight() - DpUtils.dpToPx(14.0f));
+                        popupWindow4.showAtLocation(view, 8388661, offsetX, top + actionView.getHeight() - DimenUtils.dpToPx(14.0f));
                     }
                     // The whole hint is mirrored in right-to-left layouts. w1 is flipped a second
                     // time, so its net scale stays 1.

@@ -309,7 +309,7 @@ public final class CloudFile implements FileItem {
             Account account = seg.getFirst();
             final CloudStorage storage = CloudStorage.factory.forAccount(account);
             app.cloud.CloudFile cloudFile;
-            String name = FileUtils.getFileName(absolutePath);
+            String name = com.blankj.utilcode.util.FileUtils.getFileName(absolutePath);
             try {
                 cloudFile = CloudCache.INSTANCE.findCachedFile(absolutePath);
                 if (cloudFile == null) {

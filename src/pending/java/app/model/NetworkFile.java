@@ -115,7 +115,7 @@ public final class NetworkFile implements FileItem {
         if (parent != null) {
             return lanFile.getFileSystem().createFile(parent,
                     false,
-                    name == null ? FileUtils.getFileName(getPath()) : name);
+                    name == null ? com.blankj.utilcode.util.FileUtils.getFileName(getPath()) : name);
         }
         return false;
     }
@@ -163,7 +163,7 @@ public final class NetworkFile implements FileItem {
 
     @Override
     public String getName() {
-        return FileUtils.getFileName(lanFile.getRelativePath());
+        return com.blankj.utilcode.util.FileUtils.getFileName(lanFile.getRelativePath());
     }
 
     @Override
@@ -212,7 +212,7 @@ public final class NetworkFile implements FileItem {
         if (parent != null) {
             return lanFile.getFileSystem().createFile(parent,
                     true,
-                    name == null ? FileUtils.getFileName(getPath()) : name);
+                    name == null ? com.blankj.utilcode.util.FileUtils.getFileName(getPath()) : name);
         }
         return false;
     }
@@ -228,7 +228,7 @@ public final class NetworkFile implements FileItem {
         if (parent != null) {
             return lanFile.getFileSystem().createFile(parent,
                     false,
-                    name == null ? FileUtils.getFileName(getPath()) : name);
+                    name == null ? com.blankj.utilcode.util.FileUtils.getFileName(getPath()) : name);
         }
         return false;
     }

@@ -15,6 +15,9 @@ public class UsbStorageInfo extends BaseEntity implements Parcelable {
     private int blockSize;
     private boolean active;
     private boolean verified;
+    private String uuid;
+    private String manufacturer;
+    private int storageCount;
 
     public static final Creator<UsbStorageInfo> CREATOR = new Creator<UsbStorageInfo>() {
         @Override
@@ -99,6 +102,47 @@ public class UsbStorageInfo extends BaseEntity implements Parcelable {
 
     public boolean isActive() {
         return active;
+    }
+
+    /**
+     * The removable flag marks a USB drive: the home list builds its USB entry with it set.
+     */
+    public boolean isUsb() {
+        return removable;
+    }
+
+    /**
+     * A volume that is neither USB nor the primary storage is an SD card.
+     */
+    public boolean isSdCard() {
+        return !removable && path != null && !path.equals(app.util.StorageUtils.getPrimaryStoragePath());
+    }
+
+    public void setDiskType(boolean usb) {
+        this.removable = usb;
+    }
+
+    public void setName(String name) {
+        this.label = name;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public void setManufacturer(String manufacturer) {
+        this.manufacturer = manufacturer;
+    }
+
+    /**
+     * How many volumes were mounted when this entry was built.
+     */
+    public void setStorageCount(int storageCount) {
+        this.storageCount = storageCount;
+    }
+
+    public int getStorageCount() {
+        return storageCount;
     }
 
     public boolean isMounted() {

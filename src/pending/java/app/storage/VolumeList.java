@@ -20,6 +20,13 @@ public class VolumeList extends BaseEntity {
         return complete != null && complete;
     }
 
+    /**
+     * Same as isComplete; lets Kotlin callers read and write it as the property complete.
+     */
+    public Boolean getComplete() {
+        return isComplete();
+    }
+
     public List<UsbStorageInfo> getVolumes() {
         return volumes;
     }

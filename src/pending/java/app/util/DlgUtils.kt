@@ -24,7 +24,7 @@ import androidx.core.content.FileProvider
 import analytics2.NewUserFlow
 import analytics2.VoteManager
 import app.archive.ArchiveEntry
-import bus.MessageBus
+import org.greenrobot.eventbus.EventBus
 import com.blankj.utilcode.util.FileUtils
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -745,7 +745,7 @@ object DlgUtils {
         intent.putExtra("path", parentPath)
         val event = FinishActivityEvent()
         event.finish = true
-        MessageBus.getDefault().post(event)
+        EventBus.getDefault().post(event)
         dismiss(dialog)
         v.context.startActivity(intent)
     }

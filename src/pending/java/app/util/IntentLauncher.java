@@ -37,7 +37,7 @@ import analytics2.NewUserFlow;
 import format2.NameCodec;
 import format2.ToastUtils2;
 
-import bus.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 import event.ChooserCanceledEvent;
 
@@ -776,6 +776,6 @@ public class IntentLauncher {
      * listener, so the event means no app was chosen.
      */
     private static void onChooserCancel(DialogInterface dialogInterface) {
-        EventHub.getInstance().post(new ChooserCanceledEvent());
+        EventBus.getDefault().post(new ChooserCanceledEvent());
     }
 }

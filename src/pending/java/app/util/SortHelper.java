@@ -1287,11 +1287,11 @@ public final class SortHelper {
    /**
     * The key has no "sort_" prefix. Renaming it would lose values already stored.
     */
-   public final void setSafeFileSort(int sortType) {
+   public static final void setSafeFileSort(int sortType) {
       PrefStore.putInt2("safe_file", sortType);
    }
 
-   public final void setSafeFileSubSort(int sortType) {
+   public static final void setSafeFileSubSort(int sortType) {
       INSTANCE.saveSortSub("safe_file_sub", sortType);
    }
 
@@ -1332,12 +1332,12 @@ public final class SortHelper {
       return this.getSortSub("sort_lan_file_sub");
    }
 
-   public final int getSafeFileSort() {
+   public static final int getSafeFileSort() {
       return PrefStore.getInt2("safe_file", -1);
    }
 
-   public final int getSafeFileSubSort() {
-      return this.getSortSub("safe_file_sub");
+   public static final int getSafeFileSubSort() {
+      return INSTANCE.getSortSub("safe_file_sub");
    }
 
    public final void setCloudFileSort(int sortType, String type) {

@@ -25,6 +25,7 @@ import java.util.List;
 import app.dialog.PermissionUI;
 import app.model.FileItem;
 import app.model.LocalFile;
+import app.model.UriDocumentFile;
 import storage.DiskInfo;
 
 /**
@@ -482,6 +483,17 @@ public final class StorageUtils {
         DiskInfo volumeInfo = findVolumeByPath(file);
         // True both when no volume matches and when the matching volume is USB.
         return volumeInfo == null || volumeInfo.isUsb();
+    }
+
+    /** A path on this device's file system (not a content URI, cloud or network path). */
+    public static boolean isLocalPath(String path) {
+        return path != null && path.startsWith("/");
+    }
+
+    /** A document inside a tree the user granted through SAF (content://.../tree/...). */
+    public static boolean isSafDocument(UriDocumentFile file) {
+        List<String> segments = file.getUri().getPathSegments();
+        return segments.size() >= 2 && "tree".equals(segments.get(0));
     }
 
     public static boolean isStorageRoot(String path) {

@@ -14,10 +14,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.db.BaseDao;
 import app.storage.SafeFolderFile;
 
-public class SafeFolderDao extends BaseDao {
+public class SafeFolderDao {
 
 
     private SafeFolderDao() {

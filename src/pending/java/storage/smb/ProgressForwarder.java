@@ -16,7 +16,7 @@ public final class ProgressForwarder implements IoUtils.ProgressListener {
     }
 
     @Override
-    public void onBytesCopied(long l) {
+    public void onProgress(long l) {
         this.listener.onProgress(l);
     }
 }

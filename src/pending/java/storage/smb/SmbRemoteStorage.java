@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import app.util.AppSettings;
 import app.util.IoUtils;
 
-import autoclose.CloseableHelper;
+import kotlin.jdk7.AutoCloseableKt;
 
-import closeable.CloseableUtils;
+import kotlin.io.CloseableKt;
 
 import smb.SmbAuthException;
 import smb.SmbConnectException;
@@ -35,13 +35,12 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import smbclient.SmbIoException;
-import smbclient.SmbLoginException;
+import jcifs.smb.SmbException;
 import smbclient.SmbRemoteFile;
 
 import kotlin.text.StringsKt;
 
-import transport.TransportError;
+import jcifs.util.transport.TransportException;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -148,12 +147,12 @@ public final class SmbRemoteStorage extends FileSystem {
      * SmbDenyException rather than SmbAuthException. Non-SMB errors become a plain FileException.
      */
     private FileException wrapException(IOException e) {
-        if (e instanceof SmbIoException) {
-            if (((SmbIoException) e).getNtStatus() == -1073741790) {
+        if (e instanceof SmbException) {
+            if (((SmbException) e).getNtStatus() == -1073741790) {
                 return new SmbDenyException(e);
             }
 
-            if (e instanceof SmbLoginException) {
+            if (e instanceof jcifs.smb.SmbAuthException) {
                 return new SmbAuthException(e);
             }
 
@@ -161,6 +160,22 @@ public final class SmbRemoteStorage extends FileSystem {
         }
 
         return new FileException(e);
+    }
+
+    public long getConnectionId() {
+        return connectionId;
+    }
+
+    public boolean getAnonymous() {
+        return anonymous;
+    }
+
+    public String getShare() {
+        return share;
+    }
+
+    public String getDomain() {
+        return domain;
     }
 
     public void setConnectionId(long id) {
@@ -258,15 +273,15 @@ public final class SmbRemoteStorage extends FileSystem {
                     try {
                         throw e;
                     } finally {
-                        CloseableHelper.closeFinally(smbFile, e);
+                        AutoCloseableKt.closeFinally(smbFile, e);
                     }
                 }
-                CloseableHelper.closeFinally(smbFile, null);
+                AutoCloseableKt.closeFinally(smbFile, null);
 
                 return count;
-            } catch (SmbIoException e) {
-                if (e instanceof SmbLoginException) {
-                    if (((SmbLoginException) e).getNtStatus() == -1073741790) {
+            } catch (SmbException e) {
+                if (e instanceof jcifs.smb.SmbAuthException) {
+                    if (((jcifs.smb.SmbAuthException) e).getNtStatus() == -1073741790) {
                         throw new SmbDenyException(e);
                     }
 
@@ -286,7 +301,7 @@ public final class SmbRemoteStorage extends FileSystem {
                     if (e.getCause() != null) {
                         // Network-level causes become SmbConnectException carrying the cause
                         // itself; any other cause keeps the SMB exception.
-                        if (e.getCause() instanceof TransportError ||
+                        if (e.getCause() instanceof TransportException ||
                                 e.getCause() instanceof ConnectException ||
                                 e.getCause() instanceof SocketTimeoutException) {
                             throw new SmbConnectException(e.getCause());
@@ -307,20 +322,21 @@ public final class SmbRemoteStorage extends FileSystem {
     }
 
     @Override
-    public boolean createFile(String relativePath, boolean isDirectory, String name) throws FileException {
+    public boolean createFile(String relativePath, boolean isFile, String name) throws FileException {
         try {
             SmbRemoteFile file = openSmbFile(relativePath + "/" + name);
             // Returns true whether the entry was created or already existed; an existing entry is
             // left untouched.
             if (!file.exists()) {
-                if (isDirectory) {
+                // Callers pass true for a file and false for a folder.
+                if (!isFile) {
                     file.mkdir();
                 } else {
                     file.createNewFile();
                 }
                 IoUtils.INSTANCE.closeAutoQuietly(file);
             }
-        } catch (SmbIoException e) {
+        } catch (SmbException e) {
             throw wrapException(e);
         }
 
@@ -345,7 +361,7 @@ public final class SmbRemoteStorage extends FileSystem {
             InputStream is = openInputStream(relativePath);
 
             try {
-                IoUtils.copy(
+                IoUtils.copyWithProgress(
                         is,
                         outputStream,
                         listener != null ? new ProgressForwarder(listener) : null);
@@ -353,10 +369,10 @@ public final class SmbRemoteStorage extends FileSystem {
                 try {
                     throw e;
                 } finally {
-                    CloseableUtils.closeFinally(is, e);
+                    CloseableKt.closeFinally(is, e);
                 }
             }
-            CloseableUtils.closeFinally(is, null);
+            CloseableKt.closeFinally(is, null);
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -421,7 +437,7 @@ public final class SmbRemoteStorage extends FileSystem {
     }
 
     @Override
-    public FileSystem.Protocol getRootFileInfo() {
+    public FileSystem.Protocol getProtocol() {
         return FileSystem.Protocol.SMB;
     }
 
@@ -483,7 +499,7 @@ public final class SmbRemoteStorage extends FileSystem {
 
                     // Shares listed at the root get size -1; elsewhere setSize receives the
                     // last-modified time.
-                    if ("/".equals(relativePath) && file.getLocator().isShare()) {
+                    if ("/".equals(relativePath) && file.getLocator().getShare() != null) {
                         fileNode.setSize(-1L);
                     } else {
                         fileNode.setSize(file.getLastModified());
@@ -503,21 +519,21 @@ public final class SmbRemoteStorage extends FileSystem {
                 try {
                     throw e;
                 } finally {
-                    CloseableHelper.closeFinally(smbFile, e);
+                    AutoCloseableKt.closeFinally(smbFile, e);
                 }
             }
-            CloseableHelper.closeFinally(smbFile, null);
+            AutoCloseableKt.closeFinally(smbFile, null);
 
             return fileNodeList;
-        } catch (SmbIoException e) {
+        } catch (SmbException e) {
             // The cache entry for this URL is cleared before any retry or rethrow.
             PathSelector.clearCache(buildUrl(relativePath));
 
-            if (e instanceof SmbLoginException) {
+            if (e instanceof jcifs.smb.SmbAuthException) {
 
                 // A denial at login retries once as guest when the domain field is empty. A denial
                 // in guest mode, or with a domain set, is thrown.
-                if (((SmbLoginException) e).getNtStatus() == -1073741790) {
+                if (((jcifs.smb.SmbAuthException) e).getNtStatus() == -1073741790) {
                     if (!guestMode) {
                         if (TextUtils.isEmpty(getPassword())) {
                             guestMode = true;
@@ -544,7 +560,7 @@ public final class SmbRemoteStorage extends FileSystem {
             } else {
                 if (e.getCause() != null) {
 
-                    if (e.getCause() instanceof TransportError ||
+                    if (e.getCause() instanceof TransportException ||
                             e.getCause() instanceof ConnectException ||
                             e.getCause() instanceof SocketTimeoutException) {
                         throw new SmbConnectException(e.getCause());
@@ -565,7 +581,7 @@ public final class SmbRemoteStorage extends FileSystem {
 
             return true;
         } catch (IOException e) {
-            if (e instanceof SmbIoException) {
+            if (e instanceof SmbException) {
                 // This server message is also reported to analytics before the usual wrapping.
                 if (e.getMessage() != null && StringsKt.contains(e.getMessage(), "The parameter is incorrect", false)) {
                     Analytics.trackEvent("LocalnetworkRenameFailed", "MacRenameFailed");
@@ -585,7 +601,7 @@ public final class SmbRemoteStorage extends FileSystem {
         return this.rootPath;
     }
 
-    public final void setRootPath(String rootPath) {
+    public final void setRootPath2(String rootPath) {
         this.rootPath = rootPath;
     }
 

@@ -12,6 +12,11 @@ public abstract class ProductDetails {
     public abstract List<SubscriptionOfferDetails> getSubscriptionOfferDetails();
 
     public abstract static class OneTimePurchaseOfferDetails {
+        public abstract String getFormattedPrice();
+
+        public abstract long getPriceAmountMicros();
+
+        public abstract String getPriceCurrencyCode();
     }
 
     public abstract static class SubscriptionOfferDetails {
@@ -26,6 +31,8 @@ public abstract class ProductDetails {
 
     public abstract static class PricingPhase {
         public abstract long getPriceAmountMicros();
+
+        public abstract String getFormattedPrice();
 
         public abstract int getRecurrenceMode();
     }

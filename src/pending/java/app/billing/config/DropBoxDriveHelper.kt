@@ -328,7 +328,7 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
     }
 
     private class ProgressCallbackAdapter(private val listener: ProgressListener?) : IoUtils.ProgressListener {
-        override fun onBytes(bytesWritten: Long) {
+        override fun onProgress(bytesWritten: Long) {
             if (listener != null) listener.onBytes(bytesWritten)
         }
     }

@@ -127,7 +127,7 @@ public final class CloudAccountAdapter extends BaseListAdapter<CloudAccount> imp
             }
             // The true payload limits the rebind to checkbox and visibility state.
             notifyItemChanged(this.getItems().indexOf(tag), true);
-            CloudFragment.updateSelectionCount(this.fragment, this.selectedItems.size(), null, 2, null);
+            this.fragment.updateSelectionCount(this.selectedItems.size(), null);
         }
     }
 
@@ -146,12 +146,12 @@ public final class CloudAccountAdapter extends BaseListAdapter<CloudAccount> imp
                 return;
             }
             Analytics.trackEvent("CloudManage", "CloudClick");
-            Intent intent = new Intent(this.fragment.getHostContext(), CloudExploreActivity.class);
+            Intent intent = new Intent(this.fragment.getContext(), CloudExploreActivity.class);
             CloudAccount cloudAccount = (CloudAccount) tag;
             intent.putExtra("accountName", cloudAccount.getId());
             intent.putExtra("account", cloudAccount.toAccount());
             intent.putExtra("isAccountClick", true);
-            this.fragment.launchActivity(intent);
+            this.fragment.startActivity(intent);
         }
     }
 

@@ -14,7 +14,6 @@ public class JunkGroup implements Parent<AppInfo> {
     private final String name;
     private final List<AppInfo> children = new ArrayList<>();
     private boolean expanded;
-    private boolean pending = true;
 
     public JunkGroup(String name) {
         this.name = name;
@@ -58,7 +57,6 @@ public class JunkGroup implements Parent<AppInfo> {
     public void addChild(AppInfo child) {
         child.setParent(this);
         children.add(child);
-        pending = false;
     }
 
     /** The entries that are not groups. */
@@ -82,13 +80,9 @@ public class JunkGroup implements Parent<AppInfo> {
         return total;
     }
 
-    /** True until the scan has put something in this group. */
+    /** Holds results the user has not opened yet (collapsed with entries). */
     public boolean isPending() {
-        return pending;
-    }
-
-    public void setPending(boolean pending) {
-        this.pending = pending;
+        return !children.isEmpty() && !expanded;
     }
 
     public boolean isExpanded() {

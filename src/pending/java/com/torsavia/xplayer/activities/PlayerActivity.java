@@ -22,10 +22,6 @@ import androidx.core.content.ContextCompat;
 
 import analytics2.Analytics;
 
-import app.AppContext;
-
-import compat.CutoutCompat;
-
 import filemanger.manager.iostudio.manager.MainActivity;
 import filemanger.manager.iostudio.manager.MyApplication;
 
@@ -49,9 +45,7 @@ import player.PlayerController;
 
 import playlist.PlaylistHolder;
 
-import stats.PageTracker;
-
-import utils.AppInit;
+import app.res.AppInitializer;
 import app.util.IntentPathResolver;
 import app.util.PermissionUtils;
 import app.util.ThemeManager;
@@ -148,14 +142,14 @@ public class PlayerActivity extends AppCompatActivity {
      */
     private void setupPlayer(PlayerOptions options, VideoItem item, ArrayList<VideoItem> list, String playlistKey, int index, int position) {
         PlayerController newController = new PlayerController(this, options);
-        newController = newController.setTitle(item.title).setLoopEnabled(false).setGesturesEnabled(true).setAutoPlay(true).setDisplayMode(PreferenceManager.getDefaultSharedPreferences(AppContext.get()).getInt("xuWEdsJa", 0)).setStartPosition(position).setPlaylist(playlistKey, list, index).setDuration(item.duration).setUri(item.getUri()).setPath(item.path);
+        newController = newController.setTitle(item.title).setLoopEnabled(false).setGesturesEnabled(true).setAutoPlay(true).setDisplayMode(PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).getInt("xuWEdsJa", 0)).setStartPosition(position).setPlaylist(playlistKey, list, index).setDuration(item.duration).setUri(item.getUri()).setPath(item.path);
         // The field must be set here because the guide listener below is installed through
         // this.controller.
         this.controller = newController;
         newController.start();
         // The guide shows until "videoGuide" is saved. Either the controller turning active or a
         // touch on the guide removes it and saves the flag.
-        if (!PreferenceManager.getDefaultSharedPreferences(AppContext.get()).getBoolean("videoGuide", false)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).getBoolean("videoGuide", false)) {
             final ViewGroup container = (ViewGroup) findViewById(R.id.d9);
             LayoutInflater inflater = LayoutInflater.from(this);
             final View guide = inflater.inflate(R.layout.dd, container, false);
@@ -171,7 +165,7 @@ public class PlayerActivity extends AppCompatActivity {
                     if (active && guide.getVisibility() == 0) {
                         guide.setVisibility(8);
                         container.removeView(guide);
-                        PreferenceManager.getDefaultSharedPreferences(AppContext.get()).edit().putBoolean("videoGuide", true).apply();
+                        PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).edit().putBoolean("videoGuide", true).apply();
                     }
                 }
             });
@@ -181,7 +175,7 @@ public class PlayerActivity extends AppCompatActivity {
                     if (guide.getVisibility() == 0) {
                         guide.setVisibility(8);
                         container.removeView(guide);
-                        PreferenceManager.getDefaultSharedPreferences(AppContext.get()).edit().putBoolean("videoGuide", true).apply();
+                        PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).edit().putBoolean("videoGuide", true).apply();
                     }
 
                     // Returns false so the guide does not consume the touch.
@@ -208,7 +202,7 @@ public class PlayerActivity extends AppCompatActivity {
         String playlistKey = null;
         int index = -1;
         if (this.getIntent() != null) {
-            ArrayList<String> paths = new IntentPathResolver(this.getIntent()).setPage(IntentPathResolver.Page.PAGE_VIDEO).resolvePaths(this);
+            ArrayList<String> paths = new IntentPathResolver(this.getIntent()).setPageType(IntentPathResolver.PageType.PAGE_VIDEO).resolvePaths(this);
             if (paths != null && !paths.isEmpty()) {
                 list = new ArrayList<>();
                 for (String path : paths) {
@@ -370,7 +364,7 @@ public class PlayerActivity extends AppCompatActivity {
             this.startActivity((new Intent(this, MainActivity.class)).putExtra("extra_intent", this.getIntent()));
             this.finish();
         } else {
-            AppInit.init();
+            AppInitializer.initForActivity(this);
             // Kept for initPlayer, which may restore the list, position and index from it.
             this.savedState = savedInstanceState;
             // Theme and locale must be set before setContentView to affect the inflated layout.
@@ -378,7 +372,7 @@ public class PlayerActivity extends AppCompatActivity {
             this.applyLocale(this.getResources().getConfiguration());
             this.setContentView(R.layout.ho);
             if (Build.VERSION.SDK_INT >= 28) {
-                CutoutCompat.setLayoutInDisplayCutoutMode(this.getWindow().getAttributes(), 1);
+                this.getWindow().getAttributes().layoutInDisplayCutoutMode = 1;
             }
 
             this.initPlayer();
@@ -500,6 +494,6 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        PageTracker.onPageStart("PlayPage");
+        Analytics.trackPageView("PlayPage");
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.util.DisplayUtils;
+import app.util.DimenUtils;
 import app.util.ThemeManager;
 
 import files.fileexplorer.filemanager.R;
@@ -32,8 +32,8 @@ public final class LongTextActivity extends ThemedActivity {
          textView.setText(this.getString(textId));
          textView.setTextSize(14.0F);
          textView.setTextColor(ThemeManager.getThemeColor(R.attr.ht));
-         textView.setPadding(0, DisplayUtils.dpToPx(10.0F), 0, 0);
-         textView.setLineHeight(DisplayUtils.dpToPx(21.0F));
+         textView.setPadding(0, DimenUtils.dpToPx(10.0F), 0, 0);
+         textView.setLineHeight(DimenUtils.dpToPx(21.0F));
          layout.addView(textView);
       }
 

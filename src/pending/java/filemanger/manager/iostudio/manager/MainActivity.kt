@@ -59,7 +59,7 @@ import app.media2.MediaChangeObserver
 import analytics2.Analytics
 import analytics2.NewUserFlow
 import cleaner.home.CleanerHomeFragment
-import fragment.FileActionsHost
+import fragment.FileListHost
 import fragment.FileHomeFragment
 import fragment.FileItemDefaults
 import fragment.MusicControllerFragment
@@ -98,7 +98,7 @@ import format2.ToastUtils2
 import settings.ReminderSettings
 import sync.BackgroundSync
 
-class MainActivity : BannerActivity(), View.OnClickListener, FileActionsHost,
+class MainActivity : BannerActivity(), View.OnClickListener, FileListHost,
     BillingManager.BillingListener {
     /**
      * Registered as a property initializer so registration happens before the activity is started,
@@ -544,17 +544,17 @@ class MainActivity : BannerActivity(), View.OnClickListener, FileActionsHost,
     }
 
     private fun setupViews(savedInstanceState: Bundle?) {
-        setSupportActionBar(binding.mainContent.homeToolbar)
+        setSupportActionBar(binding.mainContent.toolbar)
         ToolbarUtils.fitStatusBar(
-            binding.mainContent.homeToolbar,
+            binding.mainContent.toolbar,
             DimenUtils.getStatusBarHeight(this)
         )
 
-        val drawer = findViewById<DrawerLayout>(R.id.kh)
+        val drawer = findViewById<DrawerLayout>(R.id.kh)!!
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
         val toggle = object : ActionBarDrawerToggle(
-            this, drawer, binding.mainContent.homeToolbar,
+            this, drawer, binding.mainContent.toolbar,
             R.string.n9, R.string.n8
         ) {
             override fun onDrawerOpened(drawerView: View) {
@@ -826,7 +826,7 @@ class MainActivity : BannerActivity(), View.OnClickListener, FileActionsHost,
         return if (items.isNullOrEmpty()) null else items[0]
     }
 
-    override fun getItems(): MutableList<FileItem>? {
+    override fun getItems(): List<FileItem>? {
         return filesFragmentInstance?.getItems()
     }
 
@@ -834,7 +834,7 @@ class MainActivity : BannerActivity(), View.OnClickListener, FileActionsHost,
         return FileItemDefaults.getDefaultCount(this)
     }
 
-    override fun getStorageCount(): Boolean {
+    override fun canRestore(): Boolean {
         return FileItemDefaults.isDefaultHidden(this)
     }
 
@@ -873,8 +873,7 @@ class MainActivity : BannerActivity(), View.OnClickListener, FileActionsHost,
         }
     }
 
-    protected override val layoutId: Int
-        get() = R.layout.ad
+    override fun getLayoutId(): Int = R.layout.ad
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
@@ -904,7 +903,7 @@ class MainActivity : BannerActivity(), View.OnClickListener, FileActionsHost,
      * leaving.
      */
     override fun onBackPressed() {
-        val drawer = findViewById<DrawerLayout>(R.id.kh)
+        val drawer = findViewById<DrawerLayout>(R.id.kh)!!
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START)
         } else if (!this.isAllSelected()) {
@@ -947,7 +946,7 @@ class MainActivity : BannerActivity(), View.OnClickListener, FileActionsHost,
             }
 
             R.id.tc -> {
-                RatingHelper.showRateDialog(this@MainActivity, ThemeManager.isDarkTheme)
+                RatingHelper.showRateDialog(this@MainActivity, ThemeManager.isDarkTheme())
                 PrefStore.putBoolean2("kgecOlVO", true)
             }
 
@@ -1020,7 +1019,7 @@ class MainActivity : BannerActivity(), View.OnClickListener, FileActionsHost,
         binding = DrawerLayoutBinding.inflate(layoutInflater)
         setContentView(binding.getRoot())
 
-        StatusBarUtils.setLightStatusBar(this, !ThemeManager.isDarkTheme)
+        StatusBarUtils.setLightStatusBar(this, !ThemeManager.isDarkTheme())
 
         NewUserFlow.trackNewUserFlow("HomePagePV")
 
@@ -1263,7 +1262,7 @@ class MainActivity : BannerActivity(), View.OnClickListener, FileActionsHost,
     }
 
     override fun getSelectedItems(): MutableList<FileItem>? {
-        return FileItemDefaults.getDefaultItems(this)
+        return FileItemDefaults.getDefaultItems(this) as MutableList<FileItem>?
     }
 
     override fun replaceItem(oldItem: FileItem?, newItem: FileItem?) {}
@@ -1280,9 +1279,9 @@ class MainActivity : BannerActivity(), View.OnClickListener, FileActionsHost,
             this.setGravity(Gravity.BOTTOM)
             var view = LayoutInflater.from(context).inflate(R.layout.c0, null)
             setContentView(view)
-            view.findViewById<TextView>(R.id.xy).text =
+            view.findViewById<TextView>(R.id.xy)!!.text =
                 context.getString(R.string.qj, "support@mail.example")
-            view.findViewById<MaterialButton?>(R.id.mu).setOnClickListener { v: View? ->
+            view.findViewById<MaterialButton?>(R.id.mu)!!.setOnClickListener { v: View? ->
                 DlgUtils.dismiss(this)
             }
         }

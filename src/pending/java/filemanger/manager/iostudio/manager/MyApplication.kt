@@ -373,7 +373,7 @@ class MyApplication : Application() {
             FileUtil.createCacheDirs()
         }
         PreloadManager.init()
-        HiddenApiBypass.loadHiddenApiLibrary()
+        HiddenApiBypass.INSTANCE.loadHiddenApiLibrary()
 
         // The no-argument Handler binds to the current thread's looper, which is main in onCreate.
         // runOnMainThread, postDelayedTask and cancelMainTask throw before this line runs.

@@ -177,13 +177,13 @@ public final class ProMemberActivity extends BaseActivity implements View.OnClic
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                 fileItemBinding3 = null;
             }
-            fileItemBinding3.secondaryLayout.setSelected(true);
+            fileItemBinding3.localsecondary.setSelected(true);
             FileItemBinding fileItemBinding4 = this.viewBinding;
             if (fileItemBinding4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                 fileItemBinding4 = null;
             }
-            fileItemBinding4.foreverLayout.setSelected(false);
+            fileItemBinding4.localforever.setSelected(false);
             String string = getString(this.hasPayHint ? R.string.tg : R.string.ep);
             Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             // Locale.ROOT keeps uppercasing independent of the device language, for example the
@@ -198,13 +198,13 @@ public final class ProMemberActivity extends BaseActivity implements View.OnClic
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                 fileItemBinding5 = null;
             }
-            fileItemBinding5.secondaryLayout.setSelected(false);
+            fileItemBinding5.localsecondary.setSelected(false);
             FileItemBinding fileItemBinding6 = this.viewBinding;
             if (fileItemBinding6 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                 fileItemBinding6 = null;
             }
-            fileItemBinding6.foreverLayout.setSelected(true);
+            fileItemBinding6.localforever.setSelected(true);
             // The percent tag appears only when the discount is positive and the config flag is
             // on. With discountPercent 50, it shows the oy text formatted with 50.
             if (this.discountPercent <= 0 || !this.showProPercentTag) {
@@ -213,7 +213,7 @@ public final class ProMemberActivity extends BaseActivity implements View.OnClic
                     Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                     fileItemBinding7 = null;
                 }
-                View foreverPercent = fileItemBinding7.foreverPercent;
+                View foreverPercent = fileItemBinding7.label2;
                 Intrinsics.checkNotNullExpressionValue(foreverPercent, "foreverPercent");
                 foreverPercent.setVisibility(8);
             } else {
@@ -222,7 +222,7 @@ public final class ProMemberActivity extends BaseActivity implements View.OnClic
                     Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                     fileItemBinding8 = null;
                 }
-                View foreverPercent2 = fileItemBinding8.foreverPercent;
+                View foreverPercent2 = fileItemBinding8.label2;
                 Intrinsics.checkNotNullExpressionValue(foreverPercent2, "foreverPercent");
                 foreverPercent2.setVisibility(0);
                 FileItemBinding fileItemBinding9 = this.viewBinding;
@@ -230,7 +230,7 @@ public final class ProMemberActivity extends BaseActivity implements View.OnClic
                     Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                     fileItemBinding9 = null;
                 }
-                fileItemBinding9.foreverPercent.setText(getString(R.string.oy, Integer.valueOf(this.discountPercent)));
+                fileItemBinding9.label2.setText(getString(R.string.oy, Integer.valueOf(this.discountPercent)));
             }
             String string2 = getString(R.string.ep);
             Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
@@ -376,7 +376,7 @@ public final class ProMemberActivity extends BaseActivity implements View.OnClic
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                 fileItemBinding3 = null;
             }
-            View yearPayHint = fileItemBinding3.yearPayHint;
+            View yearPayHint = fileItemBinding3.label5;
             Intrinsics.checkNotNullExpressionValue(yearPayHint, "yearPayHint");
             yearPayHint.setVisibility(0);
             FileItemBinding fileItemBinding4 = this.viewBinding;
@@ -384,14 +384,14 @@ public final class ProMemberActivity extends BaseActivity implements View.OnClic
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                 fileItemBinding4 = null;
             }
-            fileItemBinding4.yearPayHint.setText(getString(R.string.uv, BillingManager.getInstance().getYearlyPrice()));
+            fileItemBinding4.label5.setText(getString(R.string.uv, BillingManager.getInstance().getYearlyPrice()));
         } else {
             FileItemBinding fileItemBinding5 = this.viewBinding;
             if (fileItemBinding5 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                 fileItemBinding5 = null;
             }
-            View yearPayHint2 = fileItemBinding5.yearPayHint;
+            View yearPayHint2 = fileItemBinding5.label5;
             Intrinsics.checkNotNullExpressionValue(yearPayHint2, "yearPayHint");
             yearPayHint2.setVisibility(8);
             FileItemBinding fileItemBinding6 = this.viewBinding;
@@ -414,7 +414,7 @@ public final class ProMemberActivity extends BaseActivity implements View.OnClic
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                 fileItemBinding8 = null;
             }
-            View foreverHint = fileItemBinding8.foreverHint;
+            View foreverHint = fileItemBinding8.label1;
             Intrinsics.checkNotNullExpressionValue(foreverHint, "foreverHint");
             foreverHint.setVisibility(0);
             FileItemBinding fileItemBinding9 = this.viewBinding;
@@ -422,21 +422,21 @@ public final class ProMemberActivity extends BaseActivity implements View.OnClic
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                 fileItemBinding9 = null;
             }
-            fileItemBinding9.foreverHint.setText(BillingManager.getInstance().getDiscountedPrice(this.discountPercent) + " " + getString(R.string.i9));
+            fileItemBinding9.label1.setText(BillingManager.getInstance().getDiscountedPrice(this.discountPercent) + " " + getString(R.string.i9));
             FileItemBinding fileItemBinding10 = this.viewBinding;
             if (fileItemBinding10 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                 fileItemBinding10 = null;
             }
             // Strike-through for the original price
-            fileItemBinding10.foreverHint.getPaint().setFlags(16);
+            fileItemBinding10.label1.getPaint().setFlags(16);
         } else {
             FileItemBinding fileItemBinding11 = this.viewBinding;
             if (fileItemBinding11 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                 fileItemBinding11 = null;
             }
-            View foreverHint2 = fileItemBinding11.foreverHint;
+            View foreverHint2 = fileItemBinding11.label1;
             Intrinsics.checkNotNullExpressionValue(foreverHint2, "foreverHint");
             foreverHint2.setVisibility(8);
         }
@@ -445,7 +445,7 @@ public final class ProMemberActivity extends BaseActivity implements View.OnClic
             Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             fileItemBinding12 = null;
         }
-        View bestPrice = fileItemBinding12.bestPrice;
+        View bestPrice = fileItemBinding12.subtitle;
         Intrinsics.checkNotNullExpressionValue(bestPrice, "bestPrice");
         // bestPrice and the percent UI are mutually exclusive, since bestPrice shows only when the
         // tag flag is off.
@@ -456,13 +456,13 @@ public final class ProMemberActivity extends BaseActivity implements View.OnClic
             Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             fileItemBinding13 = null;
         }
-        fileItemBinding13.secondaryLayout.setOnClickListener(this);
+        fileItemBinding13.localsecondary.setOnClickListener(this);
         FileItemBinding fileItemBinding14 = this.viewBinding;
         if (fileItemBinding14 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             fileItemBinding14 = null;
         }
-        fileItemBinding14.foreverLayout.setOnClickListener(this);
+        fileItemBinding14.localforever.setOnClickListener(this);
         FileItemBinding fileItemBinding15 = this.viewBinding;
         if (fileItemBinding15 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewBinding");

@@ -29,7 +29,7 @@ import app.dialog2.TwoButtonDialog
 import app.res.BaseActivity
 import app.unlock.AdPrefs
 import app.util.AppSettings
-import app.util.DimensionUtils
+import app.util.DimenUtils
 import app.util.DlgUtils
 import app.util.FileUtil
 import app.util.IntentLauncher
@@ -450,7 +450,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
             )
             // AbsoluteSizeSpan(int) takes pixels, so 12dp is converted first.
             val sizeSpan =
-                AbsoluteSizeSpan(DimensionUtils.dpToPx(12.0f))
+                AbsoluteSizeSpan(DimenUtils.dpToPx(12.0f))
             spacedBuilder.setSpan(
                 colorSpan,
                 spaceBlockStart,
@@ -470,7 +470,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         when (buttonView.getId()) {
-            R.id.cleanerSwitch -> {
+            R.id.h5 -> {
                 if (isChecked) {
                     analytics2.Analytics.trackEvent(
                         "Settings",
@@ -517,7 +517,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
                 }
             }
 
-            R.id.remindSwitch -> {
+            R.id.u2 -> {
                 ReminderSettings.setEnabled(isChecked)
                 // The foreground service follows this switch directly, started when on and stopped
                 // when off.
@@ -528,7 +528,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
                 }
             }
 
-            R.id.guideSwitch -> {
+            R.id.u6 -> {
                 GuideSettings.setEnabled(isChecked)
                 ReminderNotifier.scheduleNext(buttonView.getContext())
             }
@@ -551,7 +551,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
                 AppSettings.setShowNew(isChecked)
             }
 
-            R.id.scrollItemSwitch -> {
+            R.id.a3n -> {
                 analytics2.Analytics.trackEvent(
                     "Settings",
                     "TextEditorClick"
@@ -591,7 +591,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
                 AppSettings.setUseZip(isChecked)
             }
 
-            R.id.footerSwitchThree -> {
+            R.id.a7k -> {
                 analytics2.Analytics.trackEvent(
                     "Settings",
                     "ZipViewerClick"
@@ -613,8 +613,8 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
             R.id.cbMusicPlayerLayout -> cbMusicPlayer!!.toggle()
             R.id.cbImageViewerLayout -> cbImageViewer!!.toggle()
             R.id.cbFileExtractorLayout -> cbFileExtractor!!.toggle()
-            R.id.footerRowThree -> binding.footerSwitchThree.toggle()
-            R.id.scrollItemRow -> binding.scrollItemSwitch.toggle()
+            R.id.a7j -> binding.footerSwitchThree.toggle()
+            R.id.a26 -> binding.scrollItemSwitch.toggle()
             R.id.languageLayout -> showLanguageDialog()
             R.id.sortLayout -> openSortedActivity()
             R.id.deleteLayout -> showDeleteModeDialog()
@@ -627,7 +627,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
             }
 
             R.id.copyModeLayout -> showCopyModeDialog()
-            R.id.scrollItemRowTwo -> {
+            R.id.a3m -> {
                 analytics2.Analytics.trackEvent(
                     "Settings",
                     "ZipViewerClick"
@@ -635,7 +635,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
                 showZipModeDialog()
             }
 
-            R.id.junkWhitelistLayout -> JunkWhitelistActivity.start(this)
+            R.id.h9 -> JunkWhitelistActivity.start(this)
             R.id.junkSubtitleLayout -> {
                 analytics2.Analytics.trackEvent(
                     "Settings",
@@ -652,7 +652,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
                 IntentLauncher.shareAppLink(this)
             }
 
-            R.id.tvStorageSpace -> {
+            R.id.ul -> {
                 analytics2.Analytics.trackEvent(
                     "Settings",
                     "StorageSpaceClick"
@@ -660,7 +660,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
                 showSpaceDisplayDialog()
             }
 
-            R.id.tvProSettings -> {
+            R.id.xt -> {
                 analytics2.Analytics.trackEvent(
                     "Pro",
                     "Pro_Settings"
@@ -671,9 +671,9 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
             R.id.detailItemLayoutThree -> openFaq()
             R.id.termsOfUseView -> openTermsOfUse()
             R.id.policyView -> openPolicy()
-            R.id.detailRow -> binding.detailToggle.toggle()
-            R.id.leadingRow -> binding.leadingSwitch.toggle()
-            R.id.decimalDetailRow -> binding.detailSwitch.toggle()
+            R.id.u5 -> binding.detailToggle.toggle()
+            R.id.h4 -> binding.leadingSwitch.toggle()
+            R.id.u1 -> binding.detailSwitch.toggle()
         }
     }
 

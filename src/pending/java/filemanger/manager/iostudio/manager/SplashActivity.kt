@@ -33,14 +33,13 @@ import app.media2.ViewAnimations
 import app.appopen.AppOpenAdHolder
 import app.appopen.AppOpenAdManager
 import app.filecache.RecentFileScanner
-import vb.AdCallback
-import vb.AdLoadListener
+import adsupport.AdLoadListener
 
 /**
  * Splash screen: checks for low storage, optionally shows an app-open ad,
  * then launches [MainActivity].
  */
-class SplashActivity : AppCompatActivity(), AdCallback, AdLoadListener, CoroutineScope {
+class SplashActivity : AppCompatActivity(), AdLoadListener, CoroutineScope {
 
   private val scope = MainScope()
 
@@ -74,7 +73,7 @@ class SplashActivity : AppCompatActivity(), AdCallback, AdLoadListener, Coroutin
       setContentView(R.layout.ao)
       splashView = findViewById(R.id.wa)
 
-      ViewAnimations.apply {
+      ViewAnimations.INSTANCE.apply {
         animateImage(findViewById<AppCompatImageView>(R.id.a1d))
         animateView(findViewById(R.id.a1c))
       }
@@ -167,14 +166,14 @@ class SplashActivity : AppCompatActivity(), AdCallback, AdLoadListener, Coroutin
     if (!isFinishing) navigateToMain()
   }
 
-  override fun onAdDismissed() {
+  override fun onAdLoaded() {
     // Cancelling the job stops the 5 s fallback from starting MainActivity a second time.
     adJob?.cancel()
     splashView?.visibility = View.GONE
     showAdAndNavigate()
   }
 
-  override fun onAdSkipped() {
+  override fun onAdFailedToLoad() {
     adJob?.cancel()
     navigateToMain()
   }

@@ -21,7 +21,7 @@ import files.fileexplorer.filemanager.R;
 
 import java.util.Locale;
 
-import tracking.ScreenTracker;
+import analytics2.Analytics;
 
 import app.util.DlgUtils;
 import app.util.ThemeManager;
@@ -176,7 +176,7 @@ public class WebActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        ScreenTracker.trackScreen("Setting/" + (page == null ? "Null" : page));
+        Analytics.trackScreen("Setting/" + (page == null ? "Null" : page));
     }
 
     public void openExternalUrl(String str) {

@@ -52,7 +52,7 @@ import app.res.BaseActivity;
 import rs.LocaleRepo;
 
 import app.util.DimenUtils;
-import ss.CustomTypefaceSpan;
+import phone.cleaner.cache.task.utils.CustomTypefaceSpan;
 import view.click.SizeFormatter;
 import app.util.CommonUtils;
 import ss.ToolbarHelper;
@@ -65,7 +65,7 @@ import kotlin.collections.CollectionsKt;
 import ut.BigFileCache;
 import ut.ReviewPrefs;
 
-import kt.JunkCache;
+import settings.GuideSettings;
 
 import os.AnalyticsHub;
 import os.EventTracker;
@@ -190,11 +190,11 @@ public final class CleanFinishActivity extends BaseActivity {
     private final void addJunkCard() {
         String cacheInfo;
         long currentTimeMillis = System.currentTimeMillis();
-        JunkCache junkCache = JunkCache.instance;
+        GuideSettings junkCache = GuideSettings.INSTANCE;
         // The junk size is quoted only if a scan ran today and no clean has happened today.
         // Otherwise a generic message is used.
-        if (CommonUtils.isSameDay(currentTimeMillis, junkCache.getLastScanTime()) && !CommonUtils.isSameDay(currentTimeMillis, junkCache.getLastCleanTime())) {
-            SizeFormatter.Result formattedSize = SizeFormatter.format(this, junkCache.getJunkSize());
+        if (CommonUtils.isSameDay(currentTimeMillis, junkCache.getLastScanTime()) && !CommonUtils.isSameDay(currentTimeMillis, junkCache.getLastJunkCleanTime())) {
+            SizeFormatter.Result formattedSize = SizeFormatter.format(this, junkCache.getLastScanSize());
             String value = formattedSize.getValue();
             String unit = formattedSize.getUnit();
             cacheInfo = getString(StringRes.n, new Object[]{value + " " + unit});
@@ -272,7 +272,7 @@ public final class CleanFinishActivity extends BaseActivity {
         // Type 3 checks JunkCache and type 5 checks BigFileCache. Other types never count as
         // recently cleaned.
         if (cardType == 3) {
-            lastCleanTime = JunkCache.instance.getLastCleanTime();
+            lastCleanTime = GuideSettings.INSTANCE.getLastJunkCleanTime();
         } else if (cardType == 5) {
             lastCleanTime = BigFileCache.instance.getLastCleanTime();
         } else {
@@ -334,7 +334,7 @@ public final class CleanFinishActivity extends BaseActivity {
             headerBinding.contentLayout.headerImage.setImageResource(DrawableRes.f);
             // Marks junk as cleaned today. For the rest of the day isRecentlyCleaned(3) is true
             // and addJunkCard shows a generic message. Type 5 records no clean time here.
-            JunkCache.instance.setLastCleanTime(System.currentTimeMillis());
+            GuideSettings.INSTANCE.setLastJunkCleanTime(System.currentTimeMillis());
             trackCleanFinish();
             ForegroundNotificationService.Companion.start(this, "update");
         }

@@ -23,13 +23,13 @@ import databinding.ScanHomeBinding;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import junk.JunkCache;
+import settings.GuideSettings;
 
 import analytics.AnalyticsHub;
 import analytics.EventTracker;
 
 import app.util.DimenUtils;
-import utils.CustomTypefaceSpan;
+import phone.cleaner.cache.task.utils.CustomTypefaceSpan;
 import view.click.SizeFormatter;
 import utils.ViewClickDebouncer;
 
@@ -60,7 +60,7 @@ public final class ScanViewHandler implements ScanViewContract {
     private final String formatJunkSize() {
         String str;
         try {
-            SizeFormatter.Result format = SizeFormatter.format(context, JunkCache.JunkCacheStats.totalSize());
+            SizeFormatter.Result format = SizeFormatter.format(context, GuideSettings.INSTANCE.getLastScanSize());
             str = format.getValue() + " " + format.getUnit();
         } catch (Exception e) {
             e.printStackTrace();
@@ -111,7 +111,7 @@ public final class ScanViewHandler implements ScanViewContract {
         viewBinding.loadingText.stopLoading();
         final SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         // With no junk counted, resultText is still shown, but with empty text.
-        if (JunkCache.JunkCacheStats.totalSize() > 0L) {
+        if (GuideSettings.INSTANCE.getLastScanSize() > 0L) {
             final String formatJunkSize = this.formatJunkSize();
             final String string = this.context.getString(StringRes.space_saved, formatJunkSize);
             Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.space_saved, cleanText)");

@@ -5,12 +5,13 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
+import app.recyclebin.RecycleBin
 import app.util.FileOps
 import app.util.FileUtils
 import app.util.MediaStoreHelper
 import app.util.NetworkUtils
 import app.util.RatingHelper
-import app.util.ResourceUtils
+import app.util.DlgUtils
 import files.fileexplorer.filemanager.R
 import filemanger.manager.iostudio.manager.MyApplication
 import analytics2.Analytics
@@ -35,14 +36,14 @@ import app.filecache.CacheCleaner
 import task.SubTask
 import java.util.Stack
 
-class DeleteTask(id: String, private val fileList: List<String>) : FileTask(id, 3) {
+class DeleteTask(id: String, private val fileList: List<String>, private val recycle: Boolean = false) : FileTask(id, 3) {
     private val deletedItems: MutableList<FileItem> = ArrayList()
 
     fun pathList(): List<String> {
         return fileList
     }
 
-    override fun onSingleFinish(subTask: SubTask) {
+    fun onSingleFinish(subTask: SubTask) {
         // Each deleted path is rescanned on IO, off the task loop.
         GlobalScope.launch(Dispatchers.IO) {
             MediaStoreHelper.scanPath(subTask.file.absolutePath)
@@ -66,7 +67,7 @@ class DeleteTask(id: String, private val fileList: List<String>) : FileTask(id, 
         EventBus.getDefault().post(partial)
     }
 
-    override fun showHintContent(
+    override fun bindHeaderViews(
         tvType: TextView?,
         tvFrom: TextView?,
         tvTo: TextView?,
@@ -74,7 +75,7 @@ class DeleteTask(id: String, private val fileList: List<String>) : FileTask(id, 
         tvLeft: TextView?,
         tvTime: TextView?
     ) {
-        tvType?.text = String.format("%s:", ResourceUtils.getStringRes(R.string.n4))
+        tvType?.text = String.format("%s:", DlgUtils.getStringRes(R.string.n4))
         tvLeft?.visibility = View.GONE
         tvTime?.visibility = View.GONE
         GlobalScope.launch(Dispatchers.Main) {
@@ -82,7 +83,7 @@ class DeleteTask(id: String, private val fileList: List<String>) : FileTask(id, 
             val joinedNames = withContext(Dispatchers.Default) {
                 // only the first 100 names are shown
                 val items = pathList().take(100).map {
-                    app.util.FileUtils.getFileName(Uri.decode(it))
+                    com.blankj.utilcode.util.FileUtils.getFileName(Uri.decode(it))
                 }
 
                 TextUtils.join(",", items)
@@ -90,7 +91,7 @@ class DeleteTask(id: String, private val fileList: List<String>) : FileTask(id, 
             tvFrom?.text = joinedNames
         }
 
-        val nextItem = nextItem
+        val nextItem = nextItem()
         if (nextItem != null) {
             // description
             val source = nextItem.displayPath
@@ -121,11 +122,11 @@ class DeleteTask(id: String, private val fileList: List<String>) : FileTask(id, 
     }
 
     override fun getTitle(): String {
-        return ResourceUtils.getStringRes(R.string.fg)
+        return DlgUtils.getStringRes(R.string.fg)
     }
 
     override fun getSourcePath(): String {
-        return ResourceUtils.getStringRes(R.string.f9)
+        return DlgUtils.getStringRes(R.string.f9)
     }
 
     override fun getProgress(): Pair<Long, Long> {
@@ -157,7 +158,7 @@ class DeleteTask(id: String, private val fileList: List<String>) : FileTask(id, 
                 } else {
                     // Other failures still post a DELETE event, so lists drop the items that were
                     // removed.
-                    NewUserFlow.clear()
+                    NewUserFlow.markNewFlowEnd()
                     notifyDeleted(deletedItems)
                     ToastUtils2.show(R.string.fa)
                 }
@@ -212,15 +213,16 @@ class DeleteTask(id: String, private val fileList: List<String>) : FileTask(id, 
             // The checks run in this order: a path with "*" is read as a cloud account, then
             // SMB/FTP, then content URIs, and anything else is local.
             if (path.contains("*")) {
-                info = CloudFile.parseAccount(path)
+                info = CloudFile.companion.fromPath(path)
             } else if (NetworkUtils.isSmbOrFtpPath(path)) {
-                info = NetworkFile.findFileInfo(path)
+                info = NetworkFile.companion.fromPath(path)
             } else if (path.startsWith("content://")) {
                 val uri = Uri.parse(path)
                 info = UriDocumentFile(uri)
             } else {
                 val file = LocalFile(path)
-                if (file.isFile()) {
+                // Recycling moves a selected folder as a whole.
+                if (file.isFile() || recycle) {
                     info = file
                 } else {
                     // Local entries that are not plain files are walked below rather than queued
@@ -265,7 +267,7 @@ class DeleteTask(id: String, private val fileList: List<String>) : FileTask(id, 
 
         for (folder in folders) {
             val task: SubTask = SubTask(folder)
-            task.displayPath = resolveDisplayPath(FileUtils.getDirNameWithoutSlash(folder.absolutePath))
+            task.displayPath = resolveDisplayPath(FileUtils.getDirNameWithoutSlash(folder.absolutePath), false)
             deleteList.add(task)
         }
 
@@ -280,7 +282,7 @@ class DeleteTask(id: String, private val fileList: List<String>) : FileTask(id, 
     override fun runTask() {
         val tasks = items ?: return
 
-        NewUserFlow.record("Operate/delete")
+        NewUserFlow.trackNewUserFlow("Operate/delete")
         Analytics.trackEvent("DeleteRate", "DeleteStart")
 
         var permissionError = 0
@@ -295,15 +297,17 @@ class DeleteTask(id: String, private val fileList: List<String>) : FileTask(id, 
             }
 
             val isLocal = item is LocalFile
-            var deleted = if (isLocal) {
-                app.util.FileUtils.delete((item as LocalFile).toJavaFile())
+            var deleted = if (recycle) {
+                RecycleBin.getInstance().moveFilesToRecycle(listOf(item.toJavaFile()))
+            } else if (isLocal) {
+                com.blankj.utilcode.util.FileUtils.delete((item as LocalFile).toJavaFile())
             } else {
                 item.delete()
             }
 
             // The fallback applies only to local files. A SecurityException here marks the run as
             // a permission failure.
-            if (!deleted && isLocal) {
+            if (!deleted && isLocal && !recycle) {
                 try {
                     val file = (item as LocalFile).toJavaFile()
                     deleted = FileOps.deleteFile(file)
@@ -312,7 +316,7 @@ class DeleteTask(id: String, private val fileList: List<String>) : FileTask(id, 
                     if (e is SecurityException) {
                         permissionError = 1
                     }
-                    addFailedItem(item)
+                    addPath(item)
                 }
             }
 
@@ -323,7 +327,7 @@ class DeleteTask(id: String, private val fileList: List<String>) : FileTask(id, 
             TaskDispatcher.postFinished(this)
 
             if (!deleted) {
-                addFailedItem(item)
+                addPath(item)
             } else {
                 deletedItems.add(item)
 

@@ -28,9 +28,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-import remote.ServerFile;
-import remote.ServerRegistry;
-import remote.SmbServerFile;
+import lan.LanConnection;
+import lan.LanEndpoint;
+import lan.LanRegistry;
 
 import task.SubTask;
 import task.Task;
@@ -196,10 +196,10 @@ public abstract class FileTask implements Task {
                     e.printStackTrace();
                 }
             }
-            return  DlgUtils.instance.getStringRes(R.string.rn);
+            return  DlgUtils.INSTANCE.getStringRes(R.string.rn);
         }
         if (StringsKt.contains(destination, mainDir, false)) {
-            Triple accountAndDir = CloudFile.companion.parseAccount(destination);
+            Triple accountAndDir = CloudFile.companion.splitCloudPath(destination);
             if ((accountAndDir != null ? (Account) accountAndDir.getFirst() : null) == null) {
                 return destination;
             }
@@ -217,17 +217,17 @@ public abstract class FileTask implements Task {
             return fileStatePath;
         }
         if (NetworkUtils.isSmbOrFtpPath(destination)) {
-            Pair<String, String> parts = SmbServerFile.companion.splitPath(destination);
+            Pair<String, String> parts = LanConnection.parsePath(destination);
             if (parts == null) {
                 return null;
             }
             String baseUrl = parts.getFirst();
             String child = parts.getSecond();
-            ServerFile file = ServerRegistry.instance.findServer(baseUrl);
-            if (!(file instanceof SmbServerFile)) {
+            LanEndpoint file = LanRegistry.findEndpoint(baseUrl);
+            if (!(file instanceof LanConnection)) {
                 return null;
             }
-            SmbServerFile smbServerFile = (SmbServerFile) file;
+            LanConnection smbServerFile = (LanConnection) file;
             String path2 = "smb://" + smbServerFile.getConfig().getHost() + ":" + smbServerFile.getConfig().getPort() + child;
             if (!showNameOnly) {
                 return path2;
@@ -280,6 +280,20 @@ public abstract class FileTask implements Task {
     }
 
     public abstract void execute();
+
+    // 逐项执行子任务（TaskService 在 IO 线程调用 run）
+    protected abstract void runTask();
+
+    @Override
+    public final void run() {
+        runTask();
+    }
+
+    // 任务就绪后的收尾：事件、提示
+    public abstract void onFinish();
+
+    // 出错时由进度对话框交给任务处理
+    public abstract void onRetry(TaskDialog dialog);
 
     public final boolean isCanceled() {
         return this.state == TaskState.CANCELED;

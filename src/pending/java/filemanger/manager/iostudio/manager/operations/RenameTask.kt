@@ -51,9 +51,9 @@ class RenameTask(
 
     private fun toFileEntry(path: String): FileItem {
         if (path.endsWith("*")) {
-            return CloudFile.parseAccount(path)
+            return CloudFile.companion.fromPath(path)
         } else if (NetworkUtils.isSmbOrFtpPath(path)) {
-            return NetworkFile.findFileInfo(path)
+            return NetworkFile.companion.fromPath(path)
         } else if (path.startsWith("content://")) {
             return UriDocumentFile(Uri.parse(path))
         } else {
@@ -163,7 +163,7 @@ class RenameTask(
         return DlgUtils.getStringRes(R.string.qp)
     }
 
-    override fun runRename() {
+    override fun runTask() {
         val subTaskList = items ?: return
         var isEXTError = false
         for (index in 0 until subTaskList.size) {
@@ -264,12 +264,12 @@ class RenameTask(
                 val des = subTask.des
                 // Cache, pin, favorite and sort-rule paths are updated before the local-path
                 // check, so they change for every successful rename.
-                FileListCache.instance.replaceItemAsync(src, des)
-                if (PinToTopStore.instance.isPinned(src.absolutePath)) {
-                    PinToTopStore.instance.updatePath(src.absolutePath, des.absolutePath)
+                FileListCache.getInstance().replaceItemAsync(src, des)
+                if (PinToTopStore.getInstance().isPinned(src.absolutePath)) {
+                    PinToTopStore.getInstance().updatePath(src.absolutePath, des.absolutePath)
                 }
-                FavoriteDb.instance.rename(src.absolutePath, des.absolutePath)
-                SortRuleStore.instance.updatePath(src.absolutePath, des.absolutePath)
+                FavoriteDb.getInstance().rename(src.absolutePath, des.absolutePath)
+                SortRuleStore.getInstance().updatePath(src.absolutePath, des.absolutePath)
 
                 var paths = ArrayList<String>()
                 if (src.absolutePath.startsWith("/")
@@ -350,7 +350,7 @@ class RenameTask(
                         // A single rename reports the first successful old/new pair. When nothing
                         // succeeded, names is left unset.
                         if (!successPairs.isEmpty()) {
-                            names = ArrayList<FileItem>().apply {
+                            actionFiles = ArrayList<FileItem>().apply {
                                 add(successPairs[0].first)
                                 add(successPairs[0].second)
                             }
@@ -368,7 +368,7 @@ class RenameTask(
                     } else {
                         action = RefreshEvent.EventAction.RENAME
                         if (!successPairs.isEmpty()) {
-                            names = ArrayList<FileItem>().apply {
+                            actionFiles = ArrayList<FileItem>().apply {
                                 add(successPairs[0].first)
                                 add(successPairs[0].second)
                             }
@@ -384,7 +384,7 @@ class RenameTask(
         }
     }
 
-    override fun finishDialog(taskDialog: TaskDialog) {
+    override fun onRetry(taskDialog: TaskDialog) {
         taskDialog.finish()
     }
 }

@@ -20,8 +20,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.res.BaseActivity
-import tasks.TaskItem
-import tasks.TaskStore
+import task.SubTask
+import binder.TaskStore
 import app.util.DlgUtils
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -55,8 +55,8 @@ class TaskDialog : BaseActivity(), View.OnClickListener, TaskListener,
     private var titleLabelText: TextView? = null
     private var labelText: TextView? = null
 
-    protected override val layoutId: Int
-        get() = R.layout.bc
+    protected override fun getLayoutId(): Int =
+        R.layout.bc
 
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,7 +89,7 @@ class TaskDialog : BaseActivity(), View.OnClickListener, TaskListener,
         this.nameText = this.findViewById<TextView?>(R.id.iz)
         this.extraText = this.findViewById<TextView?>(R.id.xj)
         this.subtitleText = this.findViewById<TextView?>(R.id.a19)
-        this.findViewById<View>(R.id.fx).setOnClickListener(this)
+        this.findViewById<View>(R.id.fx)?.setOnClickListener(this)
         this.backgroundButton = this.findViewById<View?>(R.id.ej)
         if (this.backgroundButton != null) {
             this.backgroundButton!!.setOnClickListener(this)
@@ -124,10 +124,10 @@ class TaskDialog : BaseActivity(), View.OnClickListener, TaskListener,
         // Until the service connects this does nothing. onServiceConnected performs the first
         // refresh.
         if (this.serviceBinder != null && this.serviceBinder != null) {
-            val tasks: Map<*, *>? = this.serviceBinder!!.getTaskMap()
-            var task: TaskDefinition? = null
+            val tasks: Map<*, *>? = this.serviceBinder!!.tasksMap()
+            var task: FileTask? = null
             if (tasks != null) {
-                task = tasks.get(this.taskId) as TaskDefinition?
+                task = tasks.get(this.taskId) as FileTask?
                 if (task != null) {
                     this.refreshTaskView(task)
                 }
@@ -180,12 +180,12 @@ class TaskDialog : BaseActivity(), View.OnClickListener, TaskListener,
         }
 
         if (this.serviceBinder != null && this.serviceBinder != null) {
-            val tasks: Map<*, *>? = this.serviceBinder!!.getTaskMap()
-            var task: TaskDefinition? = null
+            val tasks: Map<*, *>? = this.serviceBinder!!.tasksMap()
+            var task: FileTask? = null
             if (tasks != null) {
-                task = tasks.get(this.taskId) as TaskDefinition?
+                task = tasks.get(this.taskId) as FileTask?
                 if (task != null) {
-                    if (task.getState() != TaskDefinition.State.COMPLETED && task.getState() != TaskDefinition.State.CANCELED) {
+                    if (task.getState() != FileTask.TaskState.COMPLETED && task.getState() != FileTask.TaskState.CANCELED) {
                         this.refreshTaskView(task)
                     } else {
                         this.finish()
@@ -206,9 +206,9 @@ class TaskDialog : BaseActivity(), View.OnClickListener, TaskListener,
     private fun notifyTaskAction(isBackground: Boolean) {
         var action: String? = null
         if (this.serviceBinder != null) {
-            val tasks: Map<*, *>? = this.serviceBinder!!.getTaskMap()
+            val tasks: Map<*, *>? = this.serviceBinder!!.tasksMap()
             if (tasks != null) {
-                val task: TaskDefinition? = tasks.get(this.taskId) as TaskDefinition?
+                val task: FileTask? = tasks.get(this.taskId) as FileTask?
                 if (task != null) {
                     if (task is DeleteTask) {
                         action = "Deleting"
@@ -225,24 +225,24 @@ class TaskDialog : BaseActivity(), View.OnClickListener, TaskListener,
         }
     }
 
-    public override fun onTaskQueued(task: TaskDefinition) {
+    public override fun onTaskQueued(task: FileTask) {
     }
 
     /**
      * Readiness of this task closes the dialog.
      */
-    public override fun onTaskReady(task: TaskDefinition) {
+    public override fun onTaskReady(task: FileTask) {
         if (task.getTaskId() == this.taskId) {
             this.finish()
         }
     }
 
-    public override fun onTaskStarted(task: TaskDefinition) {
+    public override fun onTaskStarted(task: FileTask) {
         if (task.getTaskId() == this.taskId) {
             // With no next item, the name, counter and headers are left unchanged.
-            val item: TaskItem = task.nextItem() ?: return
+            val item: SubTask = task.nextItem() ?: return
             if (this.nameText != null) {
-                this.nameText!!.setText(item.getSourceFile().getName() ?: "")
+                this.nameText!!.setText(item.getSource().getName() ?: "")
             }
 
             val completedCount: Int = task.getCompletedCount()
@@ -271,7 +271,7 @@ class TaskDialog : BaseActivity(), View.OnClickListener, TaskListener,
         }
     }
 
-    public override fun onTaskProgress(task: TaskDefinition) {
+    public override fun onTaskProgress(task: FileTask) {
         if (task.getTaskId() != this.taskId) {
             return
         }
@@ -286,7 +286,7 @@ class TaskDialog : BaseActivity(), View.OnClickListener, TaskListener,
         )
     }
 
-    public override fun onTaskFinished(task: TaskDefinition) {
+    public override fun onTaskFinished(task: FileTask) {
         if (task.getTaskId() != this.taskId) {
             return
         }
@@ -296,14 +296,14 @@ class TaskDialog : BaseActivity(), View.OnClickListener, TaskListener,
         task.bindFooterViews(this.speedText, this.extraText)
     }
 
-    public override fun onTaskError(error: TaskListener.TaskError, task: TaskDefinition) {
+    public override fun onTaskError(error: TaskListener.TaskError, task: FileTask) {
         if (task.getTaskId() == this.taskId) {
             // The task handles its own error, given this activity as context.
-            task.handleError(this)
+            task.onRetry(this)
         }
     }
 
-    private fun refreshTaskView(task: TaskDefinition): Job {
+    private fun refreshTaskView(task: FileTask): Job {
         // This is a full redraw: title, counter, progress, headers and current item name, run as a
         // coroutine launched by this activity.
         return launch {
@@ -338,9 +338,9 @@ class TaskDialog : BaseActivity(), View.OnClickListener, TaskListener,
                 this@TaskDialog.secondLabelText,
                 this@TaskDialog.sizeText
             )
-            val item: TaskItem? = task.nextItem()
+            val item: SubTask? = task.nextItem()
             if (item != null && this@TaskDialog.nameText != null) {
-                this@TaskDialog.nameText!!.setText(item.getSourceFile().getName() ?: "")
+                this@TaskDialog.nameText!!.setText(item.getSource().getName() ?: "")
             }
         }
     }

@@ -53,8 +53,8 @@ class TaskService : Service() {
                 stopServiceBySelf(task.taskId)
             }
 
-            override fun onTotalProgressChanged(task: FileTask) {
-                super.onTotalProgressChanged(task)
+            override fun onTaskFinished(task: FileTask) {
+                super.onTaskFinished(task)
                 GlobalScope.launch {
                     val (transferredInFiles, totalInFiles) = withContext(Dispatchers.IO) {
  task.progress
@@ -101,7 +101,7 @@ startForeground(1001, buildNotification())
 
             val path = intent.getStringExtra("path")
 
-            startMyAction(id, code, list, extraList, path)
+            startMyAction(id, code, list, extraList, path, intent.getBooleanExtra("recycle", false))
          } else if("com.filemamager.action_cancel" == action)
         {
          val id = intent.getStringExtra("taskId")
@@ -119,7 +119,7 @@ startForeground(1001, buildNotification())
     }
 
     private fun runTask(task: FileTask) {
-        task.start()
+        task.onFinish()
     }
 
     private fun buildNotification(): Notification {
@@ -181,13 +181,13 @@ startForeground(1001, buildNotification())
         notificationManager.notify(task.taskId.toInt(), notification)
     }
 
-    private fun startMyAction(id: String, code: Int, _list: ArrayList<String>?, _extra: ArrayList<String>?, _path: String?) {
+    private fun startMyAction(id: String, code: Int, _list: ArrayList<String>?, _extra: ArrayList<String>?, _path: String?, recycle: Boolean) {
         GlobalScope.launch(Dispatchers.IO) {
             val task = when (code) {
-                3 -> if (_list != null) DeleteTask(_path, _list) else null
+                3 -> if (_list != null) DeleteTask(id, _list, recycle) else null
                 // Rename pairs the two lists by index, so both must be the same length.
                 4 -> if (_list != null && _extra != null && _extra.size == _list.size) {
-                    RenameTask(_path, _list, _extra)
+                    RenameTask(id, _list, _extra)
                 } else null
                 else -> null
             }

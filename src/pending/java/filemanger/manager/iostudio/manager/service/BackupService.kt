@@ -43,7 +43,7 @@ import app.model.LocalFile
 
 import org.greenrobot.eventbus.EventBus
 
-import v2.SnackbarBuilder
+import com.google.android.material.snackbar.Snackbar
 
 import java.io.File
 import java.io.IOException
@@ -176,15 +176,15 @@ class BackupService : Service() {
                 var packageInfo: PackageInfo? = null
                 try {
                     // An app that is no longer installed is dropped and adds no subtasks or size.
-                    packageInfo = pm.getPackageInfo(appEntry.c, 0)
+                    packageInfo = pm.getPackageInfo(appEntry.packageName, 0)
                 } catch (e: PackageManager.NameNotFoundException) {
                     e.printStackTrace()
                 }
 
                 if (packageInfo != null) {
                     val versionName = packageInfo.versionName
-                    val label = packageInfo.applicationInfo.loadLabel(pm)
-                    val subApkPaths: Array<String>? = packageInfo.applicationInfo.splitPublicSourceDirs
+                    val label = packageInfo.applicationInfo!!.loadLabel(pm)
+                    val subApkPaths: Array<String>? = packageInfo.applicationInfo!!.splitPublicSourceDirs
                     // 是否存在子APK
                     val hasSubApk = !subApkPaths.isNullOrEmpty()
                     // Split APKs go into their own folder named "label versionName"; the base APK
@@ -196,10 +196,10 @@ class BackupService : Service() {
 
                         // 主包
                         val subTask = FileCopyTask.SubTask()
-                        val srcPackageSize = appEntry.d()
-                        subTask.setFile(LocalFile(appEntry.b))
+                        val srcPackageSize = appEntry.length()
+                        subTask.setSource(LocalFile(appEntry.path))
                         subTask.setSize(srcPackageSize)
-                        subTask.setTarget(FileCopyTask.Destination(destinationPath.absolutePath, label.toString() + "_" + versionName + "(" + packageInfo.packageName + ").apk"))
+                        subTask.setDestination(FileCopyTask.Destination(destinationPath.absolutePath, label.toString() + "_" + versionName + "(" + packageInfo.packageName + ").apk"))
                         taskRecord.addSubTask(subTask)
                         totalSize += srcPackageSize
 
@@ -209,19 +209,19 @@ class BackupService : Service() {
                             // File.length returns 0 for a missing or unreadable file, so such
                             // splits add nothing to the total size.
                             val srcSubPackageSize = File(subApkPath).length()
-                            subTask.setFile(LocalFile(subApkPath))
+                            subTask.setSource(LocalFile(subApkPath))
                             subTask.setSize(srcSubPackageSize)
-                            subTask.setTarget(FileCopyTask.Destination(destinationPath.absolutePath, FileUtils.getFileName(subApkPath)))
+                            subTask.setDestination(FileCopyTask.Destination(destinationPath.absolutePath, FileUtils.getFileName(subApkPath)))
                             taskRecord.addSubTask(subTask)
                             totalSize += srcSubPackageSize
                         }
                     } else {
                         // 不存在子APK
                         val subTask = FileCopyTask.SubTask()
-                        val srcPackageSize = appEntry.d()
-                        subTask.setFile(LocalFile(appEntry.b))
+                        val srcPackageSize = appEntry.length()
+                        subTask.setSource(LocalFile(appEntry.path))
                         subTask.setSize(srcPackageSize)
-                        subTask.setTarget(FileCopyTask.Destination(taskRecord.getDestination(), label.toString() + "_" + versionName + "(" + packageInfo.packageName + ").apk"))
+                        subTask.setDestination(FileCopyTask.Destination(taskRecord.getDestination(), label.toString() + "_" + versionName + "(" + packageInfo.packageName + ").apk"))
                         taskRecord.addSubTask(subTask)
                         totalSize += srcPackageSize
                     }
@@ -243,10 +243,10 @@ class BackupService : Service() {
 
         // 正在处理的任务
         val subTask = taskRecord.getCurrentSubTask()
-        if (subTask?.getTarget() != null) {
-            val target = subTask.getTarget()
-            val parentPath = target?.getPath4()
-            val name = target?.getName2()
+        if (subTask?.getDestination() != null) {
+            val target = subTask.getDestination()
+            val parentPath = target?.getPath()
+            val name = target?.getName()
 
             // 逐个处理文件。继续子任务
             val finish = copyTaskFile(taskRecord, subTask, File(parentPath, name))
@@ -298,7 +298,7 @@ class BackupService : Service() {
                     val view = topActivity.findViewById<View>(android.R.id.content)
 
                     // 任务完成
-                    SnackbarBuilder.make(view)
+                    Snackbar.make(view!!, "", Snackbar.LENGTH_LONG)
                         .setText(getString(R.string.bo, taskRecord.getDestination()))
                         .setAction(getString(R.string.am)) {
                             topActivity.startActivity(
@@ -327,13 +327,13 @@ class BackupService : Service() {
                 }
 
                 FileCopyTask.ConflictMode.OVERWRITE -> try {
-                    task.copyToLocalFile(sTask.getFile(), target)
-                    task.getCreatedItems().add(Pair(sTask.getFile()!!.getAbsolutePath2(), target.absolutePath))
+                    task.copyToLocalFile(sTask.getSource(), target)
+                    task.getCreatedItems().add(Pair(sTask.getSource()!!.getAbsolutePath2(), target.absolutePath))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
 
-                FileCopyTask.ConflictMode.RENAME -> copyWithUniqueName(task, sTask.getFile()!!, target)
+                FileCopyTask.ConflictMode.RENAME -> copyWithUniqueName(task, sTask.getSource()!!, target)
                 else -> { //询问用户如何处理冲突
 
                     for (listener in listeners) {
@@ -361,8 +361,8 @@ class BackupService : Service() {
             // 复制到目标
             if (b) {
                 try {
-                    task.copyToLocalFile(sTask.getFile(), target)
-                    task.getCreatedItems().add(Pair(sTask.getFile()!!.getAbsolutePath2(), target.absolutePath))
+                    task.copyToLocalFile(sTask.getSource(), target)
+                    task.getCreatedItems().add(Pair(sTask.getSource()!!.getAbsolutePath2(), target.absolutePath))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -393,7 +393,7 @@ class BackupService : Service() {
         } while (newTarget.exists())
 
         try {
-            taskRecord.copyToLocalFile(originFile, newTarget.unWrap())
+            taskRecord.copyToLocalFile(originFile, newTarget.toJavaFile())
             taskRecord.getCreatedItems().add(Pair(originFile.getAbsolutePath2(), newTarget.getAbsolutePath2()))
         } catch (e: Exception) {
             e.printStackTrace()

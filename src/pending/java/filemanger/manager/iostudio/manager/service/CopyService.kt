@@ -19,12 +19,12 @@ import task.TaskQueue
 import app.cloud.CloudStorage
 import app.util.FileUtils
 import com.google.android.material.snackbar.Snackbar
-import app.db.BaseDao
+import safefolder.db.SafeFolderDao
 import event.RefreshEvent
 import filemanger.manager.iostudio.manager.MyApplication
-import filemanger.manager.iostudio.manager.bean.explore.CloudWrapperFile
+import app.model.CloudFile
 import app.model.FileItem
-import filemanger.manager.iostudio.manager.bean.explore.LanWrapperFile
+import app.model.NetworkFile
 import app.model.LocalFile
 import app.model.UriDocumentFile
 import filemanger.manager.iostudio.manager.func.safe.folder.SafeFolderActivity
@@ -38,10 +38,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import lan.LanServerManager
-import lan.SmbServer
+import lan.LanConnection
+import lan.LanRegistry
 import org.greenrobot.eventbus.EventBus
-import recent.RecentPaths
+import app.filecache.CacheCleaner
 import storage.UriStorage
 import app.storage.ParsedPathNode
 import app.storage.PathNode
@@ -77,22 +77,22 @@ class CopyService : Service() {
         binder = SessionBinder()
         MyApplication.createNotificationChannels(this)
         TransferDispatcher.addListener(object : TransferListenerAdapter() {
-            override fun onProgressChanged(record: FileCopyTask) {
-                super.onProgressChanged(record)
+            override fun onTaskRemoved(record: FileCopyTask) {
+                super.onTaskRemoved(record)
 
                 // Both sizes are divided by 1024 alike, so only their ratio reaches the percentage
                 // (e.g. 5,242,880 of 10,485,760 bytes gives 5120 of 10240, which is 50%). The id
                 // must be a numeric string; startMyActionMain sets it from taskId.
                 updateProgressNotification(
-                    record.id!!.toInt(),
+                    record.taskId!!.toInt(),
                     record.getMode(),
-                    (record.getProgressSize() * 1.0f / 1024).toLong(),
-                    (record.getTotalSize() * 1.0f / 1024).toLong()
+                    (record.getBytesCopied() * 1.0f / 1024).toLong(),
+                    (record.getSize() * 1.0f / 1024).toLong()
                 )
             }
 
-            override fun onTaskEnd(record: FileCopyTask) {
-                super.onTaskEnd(record)
+            override fun onTaskReady(record: FileCopyTask) {
+                super.onTaskReady(record)
                 onCopyEnd(record)
             }
         })
@@ -104,8 +104,8 @@ class CopyService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         binder = null
-        TransferDispatcher.removeListeners()
-        TransferDispatcher.release()
+        TransferDispatcher.clearListeners()
+        TransferDispatcher.reset()
         stopForegroundCompat()
     }
 
@@ -196,13 +196,13 @@ class CopyService : Service() {
      */
     private fun startMyActionMain(target: String, mode: Int, urlList: java.util.ArrayList<String>?) {
         task = FileCopyTask()
-        task!!.id = taskId.toString()
-        task!!.setTargetPath(target)
+        task!!.taskId = taskId.toString()
+        task!!.setDestination(target)
         task!!.setMode(mode)
 
         task!!.setConflictMode(FileCopyTask.ConflictMode.NORMAL)
 
-        binder?.getTasks()?.put(task!!.id, task!!)
+        binder?.getSessions()?.put(task!!.taskId, task!!)
 
         val result = LongArray(2)
         // A path tree is built only for moves. Cloud sources, marked by "*", use ParsedPathNode.
@@ -212,16 +212,16 @@ class CopyService : Service() {
             )
             else PathNode("")
         } else null
-        if (root != null) task?.setPathTree(root)
+        if (root != null) task?.setDependencyGraph(root)
         // After this call result[0] is the entry count (files and folders) and result[1] is the
         // byte total of files only.
         val list = collectItems(urlList, result, root)
 
         task!!.setFileCount(result[0].toInt())
-        task!!.setTotalSize(result[1])
+        task!!.setSize(result[1])
 
-        task!!.setSourceList(urlList)
-        task!!.setDisplayTarget(displayPath(target))
+        task!!.setPendingPaths(urlList)
+        task!!.setCurrentName(displayPath(target))
         // A cancel during collection ends the task here, before the dispatcher is told about it.
         if (task!!.isCanceled()) return
         // A pending clipboard operation marks the task as copy-here, which the end handlers use
@@ -231,8 +231,8 @@ class CopyService : Service() {
             TaskQueue.clear()
         }
 
-        TransferDispatcher.register(task)
-        TransferDispatcher.notifyStart(task)
+        TransferDispatcher.postStarted(task)
+        TransferDispatcher.postRemoved(task)
 
         var space = 0L
         var canCheckSpace = true
@@ -247,7 +247,7 @@ class CopyService : Service() {
                 list[0].second.getAbsolutePath()
             )
 
-        if (isNetworkOrCloud || FileUtil.isSpecialPath(target) || isMoveToSafe) {
+        if (isNetworkOrCloud || FileUtil.isRestrictedAndroidDir(target) || isMoveToSafe) {
             // 跳过空间检查
             canCheckSpace = false
         } else {
@@ -259,7 +259,7 @@ class CopyService : Service() {
                 ) {
                     UriStorage.queryStats(Uri.parse(target)).available
                 } else {
-                    StorageUtils.getFreeSpace(target)
+                    StorageUtils.getAvailableSpace(target)
                 }
             }
             space = freeSpace
@@ -267,29 +267,29 @@ class CopyService : Service() {
 
         // When there is not enough space, no copy starts. A single subtask for the first item is
         // still added so the error report has a file and a root to show.
-        if (canCheckSpace && task!!.getTotalSize() > space) {
+        if (canCheckSpace && task!!.getSize() > space) {
             if (!list.isEmpty()) {
                 val subTask = FileCopyTask.SubTask()
-                subTask.setFile(list[0].second)
+                subTask.setSource(list[0].second)
 
                 // The longest matching source wins. With sources "/a" and "/a/b", an item from
                 // "/a/b" gets root "/a/b".
-                for (root1 in task!!.getSourceList()!!) {
+                for (root1 in task!!.getPendingPaths()!!) {
                     if (list[0].first != null && list[0].first.startsWith(root1)) {
-                        if (root1.length > (subTask.getRootPath()?.length ?: 0)) {
-                            subTask.setRootPath(root1)
+                        if (root1.length > (subTask.getLabel()?.length ?: 0)) {
+                            subTask.setLabel(root1)
                         }
                     }
                 }
-                var path = subTask.getRootPath()
+                var path = subTask.getLabel()
                 path = displayPath(path!!, true)
                 if (path == null) path = ""
-                subTask.setRootPath(path)
+                subTask.setLabel(path)
                 task!!.addSubTask(subTask)
             }
             task!!.setState(FileCopyTask.TaskState.ERROR)
-            task!!.errorReason = CopyError.SizeSelector.SPACE_INSUFFICIENT
-            TransferDispatcher.notifyError(task!!.errorReason, task)
+            task!!.failReason = TransferListener.TransferError.SPACE_INSUFFICIENT
+            TransferDispatcher.postError(task!!.failReason, task)
             return
         }
         resolveItems(list, task!!)
@@ -299,7 +299,7 @@ class CopyService : Service() {
      * An unknown id is ignored.
      */
     private fun markCanceled(taskId: String) {
-        binder?.getTasks()?.get(taskId)?.setState(FileCopyTask.TaskState.CANCELED)
+        binder?.getSessions()?.get(taskId)?.setState(FileCopyTask.TaskState.CANCELED)
     }
 
     /**
@@ -309,10 +309,10 @@ class CopyService : Service() {
     internal fun removeTask(taskId: String?) {
         MyApplication.getApp().runOnMainThread {
             if (!TextUtils.isEmpty(taskId)) {
-                binder?.getTasks()?.remove(taskId)
+                binder?.getSessions()?.remove(taskId)
                 cancelNotification(taskId)
             }
-            if (binder?.getTasks()?.isEmpty() == true) {
+            if (binder?.getSessions()?.isEmpty() == true) {
                 stopSelf()
             }
         }
@@ -338,9 +338,9 @@ class CopyService : Service() {
             if (item.contains("*")) {
                 item = accountName(item) ?: ""
             } else if (NetworkUtils.isSmbOrFtpPath(item)) {
-                val fileInfo = LanWrapperFile.findFileInfo(item)
-                val server = fileInfo?.getServerInfo()
-                if (server != null) item = server.getDisplayPath() ?: path
+                val fileInfo = NetworkFile.companion.fromPath(item)
+                val server = if (fileInfo != null) displayPath(item) else null
+                if (server != null) item = server
             }
 
             var isCreatedChild = false
@@ -350,9 +350,9 @@ class CopyService : Service() {
                 var pIt: String = parent
                 if (pIt.contains("*")) pIt = accountName(pIt) ?: ""
                 else if (NetworkUtils.isSmbOrFtpPath(pIt)) {
-                    val fileInfo = LanWrapperFile.findFileInfo(pIt)
-                    val server = fileInfo?.getServerInfo()
-                    if (server != null) pIt = server.getDisplayPath() ?: pIt
+                    val fileInfo = NetworkFile.companion.fromPath(pIt)
+                    val server = if (fileInfo != null) displayPath(pIt) else null
+                    if (server != null) pIt = server
                 }
                 // The separator is required, so "/a/bc" is not taken as a child of "/a/b". "%2F"
                 // covers encoded content URIs.
@@ -444,7 +444,7 @@ class CopyService : Service() {
             }
             val activity = currentActivity ?: return@launch
             val rootView =
-                activity.findViewById<View>(android.R.id.content)
+                activity.findViewById<View>(android.R.id.content)!!
             val snackbar = Snackbar.make(rootView, R.string.lu, Snackbar.LENGTH_LONG).setAction(
                 R.string.vj
             ) { v: View? ->
@@ -466,7 +466,7 @@ class CopyService : Service() {
     private fun onCopyEnd(record: FileCopyTask?) {
         Log.i("CopyService", "Copy end")
         if (record == null) return
-        val toSafeFolder = record.getTargetPath()!!.startsWith(FileUtil.safeFolderPath)
+        val toSafeFolder = record.getDestination()!!.startsWith(FileUtil.safeFolderDir)
         TaskQueue.clear()
         when (record.getState()) {
             FileCopyTask.TaskState.COMPLETED -> GlobalScope.launch(Dispatchers.IO) {
@@ -508,38 +508,38 @@ class CopyService : Service() {
             val parentPath = i.first
             val file = i.second
             val subTask = FileCopyTask.SubTask()
-            subTask.setFile(file)
-            subTask.setLength((if (file != null) file.length() else 0L))
-            subTask.setSourcePath(parentPath)
-            if (task.getSourceList() != null) {
-                for (root in task.getSourceList()!!) {
-                    if (subTask.getSourcePath() != null && subTask.getSourcePath()!!.startsWith(root)) {
-                        if (root.length > (subTask.getRootPath()?.length ?: 0)) {
-                            subTask.setRootPath(root)
+            subTask.setSource(file)
+            subTask.setSize((if (file != null) file.length() else 0L))
+            subTask.setBasePath(parentPath)
+            if (task.getPendingPaths() != null) {
+                for (root in task.getPendingPaths()!!) {
+                    if (subTask.getBasePath() != null && subTask.getBasePath()!!.startsWith(root)) {
+                        if (root.length > (subTask.getLabel()?.length ?: 0)) {
+                            subTask.setLabel(root)
                         }
                     }
                 }
             }
 
-            var path = subTask.getRootPath()
+            var path = subTask.getLabel()
             // The root shown is the display form of the source root's parent folder.
             path = displayPath(path ?: "", true)
             if (path == null) path = ""
-            subTask.setRootPath(path)
+            subTask.setLabel(path)
             // With no target path, the original location is looked up by absolute path. Entries
             // with no record keep no original path.
-            if (task.getTargetPath() == null || task.getTargetPath()!!.isEmpty()) {
+            if (task.getDestination() == null || task.getDestination()!!.isEmpty()) {
                 val pathEntity: String? =
-                    BaseDao.getInstance().queryPath(subTask.getFile()!!.getAbsolutePath())
+                    SafeFolderDao.getInstance().findOriginPath(subTask.getSource()!!.getAbsolutePath())
                 if (pathEntity != null) {
-                    subTask.setOriginalPath(displayPath(pathEntity, true))
+                    subTask.setDefaultDestination(displayPath(pathEntity, true))
                 }
             }
             task.addSubTask(subTask)
         }
         // this.task is the same object passed in from startMyActionMain.
-        TransferDispatcher.notifyPrepared(this.task)
-        task.start()
+        TransferDispatcher.postStarted(this.task)
+        task.submitStep()
     }
 
     // Walks the sources breadth-first, counting entries and the total size of the files.
@@ -593,7 +593,7 @@ class CopyService : Service() {
                 }
                 // Children are attached in the tree only if the parent's absolute path is found in
                 // it.
-                val parentRoot: TreeNode<String>? = if (root != null) root.findNode(currentPair.second.getAbsolutePath()) else null
+                val parentRoot: TreeNode<String>? = if (root != null) root.findByValue(currentPair.second.getAbsolutePath()) else null
                 for (child in children) {
                     stack.offer(Pair.create(currentPair.first, child))
                     parentRoot?.addChild(PathNode(child.getAbsolutePath()))
@@ -620,7 +620,7 @@ class CopyService : Service() {
         var totalSize = 0L
         val stack: Queue<Pair<String, FileItem>> = LinkedList()
         for (url in urls) {
-            val path = CloudWrapperFile.parseAccount(url)
+            val path = CloudFile.splitCloudPath(url)
             if (path != null && path.first != null) {
                 val cloudStorage = CloudStorage.factory(path.first)
                 if (cloudStorage != null) {
@@ -628,8 +628,8 @@ class CopyService : Service() {
                         val remote = cloudStorage.getFile(path.second)
                         remote!!.setAccount(path.first)
                         // The item's path is set to the parent folder of the account path.
-                        remote.setPath(PathUtils.getDirNameWithoutSlash(path.third))
-                        stack.offer(Pair.create(url, CloudWrapperFile(remote)))
+                        remote.setDescription(PathUtils.getDirNameWithoutSlash(path.third))
+                        stack.offer(Pair.create(url, CloudFile(remote)))
                         if (root != null) root.addChild(ParsedPathNode(url))
                     } catch (e: IOException) {
                         e.printStackTrace()
@@ -645,9 +645,9 @@ class CopyService : Service() {
                 break
             }
             val currentItem = currentPair.second
-            if (currentItem is CloudWrapperFile) {
-                val parentRoot: TreeNode<String>? = if (root != null) root.findNode(currentItem.getAbsolutePath()) else null
-                val cloudItem = currentPair.second as CloudWrapperFile
+            if (currentItem is CloudFile) {
+                val parentRoot: TreeNode<String>? = if (root != null) root.findByValue(currentItem.getAbsolutePath()) else null
+                val cloudItem = currentPair.second as CloudFile
                 resultList.add(currentPair)
                 numCurrent++
                 if (cloudItem.isDirectory()) {
@@ -656,7 +656,7 @@ class CopyService : Service() {
                         if (parentRoot != null) parentRoot.addChild(ParsedPathNode(child.getAbsolutePath()))
                     }
                 } else {
-                    totalSize += (currentPair.second as CloudWrapperFile).length()
+                    totalSize += (currentPair.second as CloudFile).length()
                 }
             }
             currentPair = stack.poll()
@@ -680,7 +680,7 @@ class CopyService : Service() {
         var totalSize = 0L
         val stack: Queue<Pair<String, FileItem>> = LinkedList()
         for (url in urls) {
-            val item = LanWrapperFile.findFileInfo(url)
+            val item = NetworkFile.companion.fromPath(url)
             if (item != null) {
                 stack.offer(Pair(url, item))
                 if (root != null) root.addChild(PathNode(url))
@@ -692,9 +692,9 @@ class CopyService : Service() {
             if (t.isCanceled()) {
                 break
             }
-            if (currentPair.second is LanWrapperFile) {
-                val parentRoot: TreeNode<String>? = if (root != null) root.findNode((currentPair.second as LanWrapperFile).getAbsolutePath()) else null
-                val lanItem = currentPair.second as LanWrapperFile
+            if (currentPair.second is NetworkFile) {
+                val parentRoot: TreeNode<String>? = if (root != null) root.findByValue((currentPair.second as NetworkFile).getAbsolutePath()) else null
+                val lanItem = currentPair.second as NetworkFile
                 resultList.add(currentPair)
                 numCurrent++
                 if (lanItem.isDirectory()) {
@@ -706,7 +706,7 @@ class CopyService : Service() {
                         }
                     }
                 } else {
-                    totalSize += (currentPair.second as LanWrapperFile).length()
+                    totalSize += (currentPair.second as NetworkFile).length()
                 }
             }
             currentPair = stack.poll()
@@ -723,7 +723,7 @@ class CopyService : Service() {
         if (path == null) {
             return null
         }
-        val account = CloudWrapperFile.parseAccount(path)
+        val account = CloudFile.splitCloudPath(path)
         if (account == null) {
             return null
         }
@@ -735,7 +735,7 @@ class CopyService : Service() {
      * It returns null for an SMB/FTP path that does not parse.
      */
     private fun displayPath(path: String, dirOnly: Boolean = false): String? {
-        val safeFolderPath = FileUtil.safeFolderPath
+        val safeFolderPath = FileUtil.safeFolderDir
         // This has a side effect: the safe folder and its .nomedia file are created if missing.
         // Every path inside it shows the same label.
         if (path.startsWith(safeFolderPath)) {
@@ -755,7 +755,7 @@ class CopyService : Service() {
             return getString(R.string.rn)
         }
         if (path.contains("*")) {
-            val account = CloudWrapperFile.parseAccount(path)
+            val account = CloudFile.splitCloudPath(path)
             if (account == null || account.first == null) {
                 return path
             }
@@ -767,13 +767,13 @@ class CopyService : Service() {
             return cloudPath
         }
         if (NetworkUtils.isSmbOrFtpPath(path)) {
-            val parseResult = SmbServer.parsePath(path) ?: return null
+            val parseResult = LanConnection.parsePath(path) ?: return null
             val serverPart = parseResult.first
             val remotePath = parseResult.second
             var result: String? = null
-            val server = LanServerManager.find(serverPart)
+            val server = LanRegistry.findEndpoint(serverPart)
             // Only SMB servers get a display form; other LAN servers return null.
-            if (server is SmbServer) {
+            if (server is LanConnection) {
                 result = "smb://" + server.config.host + ":" + server.config.port + remotePath
                 if (dirOnly) {
                     result = if (PathUtils.getDirNameWithoutSlash(remotePath).isEmpty()) {
@@ -786,8 +786,8 @@ class CopyService : Service() {
             return result
         }
         if (path.startsWith("content://")) {
-            if (FileUtil.canResolvePath(path)) {
-                val resolved = FileUtil.resolvePath(path)
+            if (FileUtil.isScopedStorageUri(path)) {
+                val resolved = FileUtil.getPathFromDocumentUri(path)
                 return if (dirOnly) PathUtils.getDirNameWithoutSlash(resolved) else resolved
             }
             var display = PathUtils.resolveUsbPath(path)
@@ -809,11 +809,11 @@ class CopyService : Service() {
      */
     internal fun postRefreshEvent(i: FileCopyTask) {
         val event = RefreshEvent()
-        event.path = i.getTargetPath()
+        event.path = i.getDestination()
         event.action =
             if (i.getMode() == 2) RefreshEvent.EventAction.MOVE else RefreshEvent.EventAction.COPY
         val scanPaths = java.util.ArrayList<String>()
-        val sourceList = i.getSourceList()
+        val sourceList = i.getPendingPaths()
         // For moves, the event lists the old sources and the created paths. Only the first
         // source's parent folder is added to the scan.
         if (i.getMode() == 2 && sourceList != null) {
@@ -821,7 +821,7 @@ class CopyService : Service() {
             val fileResult = java.util.ArrayList<FileItem>()
             if (sourceList.size > 0) {
                 fileResult.addAll(ArrayList(sourceList.map { LocalFile(it) }))
-                val parentPath = FileUtils.getDirName(sourceList[0])
+                val parentPath = com.blankj.utilcode.util.FileUtils.getDirName(sourceList[0])
                 scanPaths.add(parentPath)
             }
             if (i.getCreatedPaths().size > 0) {
@@ -831,10 +831,10 @@ class CopyService : Service() {
             event.actionFiles = fileResult
         }
         scanPaths.addAll(i.getCreatedPaths())
-        RecentPaths.record(i.getCreatedPaths())
+        CacheCleaner.addFiles(i.getCreatedPaths())
         EventBus.getDefault().post(event)
-        val copyPath = i.getTargetPath()!!
-        if (!copyPath.startsWith(FileUtil.safeFolderPath)) MediaScanUtils.scanPaths(
+        val copyPath = i.getDestination()!!
+        if (!copyPath.startsWith(FileUtil.safeFolderDir)) MediaScanUtils.scanPaths(
             scanPaths
         )
     }
@@ -848,7 +848,7 @@ class CopyService : Service() {
         }
         for (path in java.util.ArrayList<String?>(items)) {
             if (path!!.contains("*")) {
-                val account = CloudWrapperFile.parseAccount(path)
+                val account = CloudFile.splitCloudPath(path)
                 if (account != null) {
                     val cloudStorage = CloudStorage.factory(account.first)
                     if (cloudStorage != null) {
@@ -862,7 +862,7 @@ class CopyService : Service() {
                 }
                 continue
             } else if (NetworkUtils.isSmbOrFtpPath(path)) {
-                val item = LanWrapperFile.findFileInfo(path)
+                val item = NetworkFile.companion.fromPath(path)
                 if (item != null) item.delete()
                 continue
             } else if (path.startsWith("content:")) {

@@ -9,12 +9,12 @@ internal class DoFinishCancelCoroutine(
     private val service: CopyService
 ) {
     suspend fun run() {
-        if (record.getFailedPaths() != null && record.getFailedPaths()!!.isNotEmpty()) {
+        if (record.getWrittenFiles() != null && record.getWrittenFiles()!!.isNotEmpty()) {
             val paths = ArrayList<String>()
-            val failedPaths = record.getFailedPaths()
+            val failedPaths = record.getWrittenFiles()
             if (failedPaths != null) {
                 for (id in failedPaths) {
-                    for (node in record.getPathMapping()) {
+                    for (node in record.getCreatedItems()) {
                         if (id == node.first) {
                             paths.add(node.second)
                             break
@@ -24,7 +24,7 @@ internal class DoFinishCancelCoroutine(
             }
             service.deleteItems(service.filterChildren(paths))
         }
-        service.removeTask(record.id)
+        service.removeTask(record.taskId)
         service.postRefreshEvent(record)
     }
 }

@@ -16,9 +16,9 @@ internal class DoFinishCoroutine(
     private val toSafeFolder: Boolean
 ) {
     suspend fun run(scope: CoroutineScope) {
-        RatingHelper.recordSuccess()
-        if (record.getMode() == 2 && record.getMovedPaths().size > 0) {
-            service.deleteItems(service.filterChildren(record.getMovedPaths()))
+        RatingHelper.increaseRateAttempts()
+        if (record.getMode() == 2 && record.getCompletedPaths().size > 0) {
+            service.deleteItems(service.filterChildren(record.getCompletedPaths()))
         }
         if (record.getMode() == 2) {
             if (toSafeFolder) {
@@ -37,18 +37,18 @@ internal class DoFinishCoroutine(
         }
         // Silent tasks and moves into the safe folder get no toast; a safe folder move shows the
         // snackbar instead.
-        if (!record.isSilent() && !toSafeFolder) {
-            if (record.getTargetPath() == null || record.getTargetPath()!!.isEmpty()) {
+        if (!record.isCancelable() && !toSafeFolder) {
+            if (record.getDestination() == null || record.getDestination()!!.isEmpty()) {
                 scope.launch(Dispatchers.Main) { DoFinishToastCoroutine().run() }
             } else {
-                service.sendSuccessToast(record.getTargetPath()!!)
+                service.sendSuccessToast(record.getDestination()!!)
             }
         }
         if (toSafeFolder) {
             service.showMoveSnackBar()
         }
         // removeTask is posted, so the refresh event below is sent before the service can stop.
-        service.removeTask(record.id)
+        service.removeTask(record.taskId)
         service.postRefreshEvent(record)
     }
 }

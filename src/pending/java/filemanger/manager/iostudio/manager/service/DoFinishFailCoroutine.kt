@@ -1,7 +1,7 @@
 package filemanger.manager.iostudio.manager.service
 
 import analytics2.Analytics
-import analytics.RateAnalytics
+import app.util.RatingHelper
 import files.fileexplorer.filemanager.R
 
 /**
@@ -14,28 +14,28 @@ internal class DoFinishFailCoroutine(
     private val service: CopyService
 ) {
     suspend fun run() {
-        Analytics.onFailure()
+        RatingHelper.decreaseRateAttempts()
         if (record.getMode() == 2) {
             if (toSafeFolder) {
-                RateAnalytics.logRate("MovetoSafeFolderRate", "MoveFailed")
+                Analytics.trackEvent("MovetoSafeFolderRate", "MoveFailed")
             } else if (record.isCopyHere()) {
-                RateAnalytics.logRate("CutRate", "CutFailed")
+                Analytics.trackEvent("CutRate", "CutFailed")
             } else {
-                RateAnalytics.logRate("MoveRate", "MoveFailed")
+                Analytics.trackEvent("MoveRate", "MoveFailed")
             }
         } else {
             if (record.isCopyHere()) {
-                RateAnalytics.logRate("CopyhereRate", "CopyhereFailed")
+                Analytics.trackEvent("CopyhereRate", "CopyhereFailed")
             } else {
-                RateAnalytics.logRate("CopyRate", "CopyFailed")
+                Analytics.trackEvent("CopyRate", "CopyFailed")
             }
         }
-        if (record.getFailedPaths() != null && record.getFailedPaths()!!.isNotEmpty()) {
+        if (record.getWrittenFiles() != null && record.getWrittenFiles()!!.isNotEmpty()) {
             val paths = ArrayList<String>()
             // Failed ids are turned into paths through the path mapping. Ids with no mapping are
             // skipped.
-            val failedIds = record.getFailedPaths()!!.toList()
-            val srcParents = record.getPathMapping().toList()
+            val failedIds = record.getWrittenFiles()!!.toList()
+            val srcParents = record.getCreatedItems().toList()
             for (id in failedIds) {
                 for (node in srcParents) {
                     if (id == node.first) {
@@ -46,17 +46,17 @@ internal class DoFinishFailCoroutine(
             }
             service.deleteItems(service.filterChildren(paths))
             // A remote access denial shows a single message instead of the list of failed paths.
-            if (record.errorReason == CopyError.SizeSelector.REMOTE_ACCESS_DENY) {
+            if (record.failReason == TransferListener.TransferError.REMOTE_ACCESS_DENY) {
                 service.showFailToast(
                     R.string.p1
                 )
             } else {
-                service.showFailDialog(record.getFailedPaths()!!)
+                service.showFailDialog(record.getWrittenFiles()!!)
             }
         }
         // The error toast is shown even when no failed paths were recorded.
         service.sendErrorToast()
         service.postRefreshEvent(record)
-        service.removeTask(record.id)
+        service.removeTask(record.taskId)
     }
 }

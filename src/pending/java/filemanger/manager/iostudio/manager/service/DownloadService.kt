@@ -32,8 +32,8 @@ import analytics2.NewUserFlow
 
 import filesystem.FileSystem
 
-import network.FileSystemRegistry
-import network.NetworkFileProvider
+import lan.LanConnection
+import lan.LanRegistry
 
 import base.FileActivity
 
@@ -128,7 +128,7 @@ class DownloadService : Service() {
                         } else if (files.isNotEmpty()) {
                             // The first item decides the source for the whole batch. If it is an
                             // archive entry, every item is extracted from archives.
-                            if (files.get(0).fileId.contains("archive://")) {
+                            if (files.get(0).name.contains("archive://")) {
                                 // 解压 操作全部到缓存路径
                                 var summary = TransferSummary(nextTaskId++, files)
                                 taskMap[summary.mode] = summary
@@ -200,7 +200,7 @@ class DownloadService : Service() {
             // just before the sub-file loop, so the space check and the cache check are not
             // counted in the rate.
             summary.skippedBytes = System.currentTimeMillis()
-            for ((index, item) in summary.subTaskList.withIndex()) {
+            for ((index, item) in summary.items.withIndex()) {
                 var rstFile = downloadLanSubFile(downloadPath, item, index)
                 if (rstFile == null) {
                     exception = true
@@ -236,16 +236,16 @@ class DownloadService : Service() {
             }
             cacheFile.createNewFile()
             fileOutputStream = FileOutputStream(cacheFile) // 写入缓存文件
-            var parsedPath = NetworkFileProvider.parsePath(item.fileId)
+            var parsedPath = LanConnection.parsePath(item.name)
                 ?: return null
 
             var fileProvider =
-                FileSystemRegistry.get(parsedPath.first)
-            if (fileProvider is NetworkFileProvider) {
+                LanRegistry.findEndpoint(parsedPath.first)
+            if (fileProvider is LanConnection) {
                 fileProvider.fileSystem.downloadFile(
                     parsedPath.second,
                     fileOutputStream,
-                    object : FileSystem.DownloadListener {
+                    object : FileSystem.ProgressListener() {
                         override fun onProgress(progress: Long) {
                             val nowTime = System.currentTimeMillis()
                             // lastUpdateTime is one field for the whole service, so the 500 ms
@@ -325,7 +325,7 @@ class DownloadService : Service() {
             val files = ArrayList<File>()
             var exception = false
             summary.skippedBytes = System.currentTimeMillis()
-            for ((index, item) in summary.subTaskList.withIndex()) {
+            for ((index, item) in summary.items.withIndex()) {
                 var rstFile = downloadCompressedSubFile(
                     downloadPath,
                     item,
@@ -366,7 +366,7 @@ class DownloadService : Service() {
             }
             cacheFile.createNewFile()
             fileOutputStream = FileOutputStream(cacheFile) // 写入缓存文件
-            var archiveEntry = ArchiveEntry.parseArchivePath(item.fileId)
+            var archiveEntry = ArchiveEntry.factory.parseArchivePath(item.name)
             if (archiveEntry == null) {
                 return null
             }
@@ -379,7 +379,7 @@ class DownloadService : Service() {
                 return cacheFile
             }
             inputStream.use { input ->
-                IoUtils.copyWithProgress(input, fileOutputStream, object : IoUtils.CopyListener {
+                IoUtils.copyWithProgress(input, fileOutputStream, object : IoUtils.ProgressListener {
                     override fun onProgress(progress: Long) {
                             var nowTime = System.currentTimeMillis()
                             if (nowTime - lastUpdateTime <= 500) {
@@ -448,7 +448,7 @@ class DownloadService : Service() {
             val files = ArrayList<File>()
             var exception = false
             summary.skippedBytes = System.currentTimeMillis()
-            for ((index, item) in summary.subTaskList.withIndex()) {
+            for ((index, item) in summary.items.withIndex()) {
                 var rstFile = downloadCloudSubFile(
                     downloadPath,
                     item,
@@ -494,7 +494,7 @@ class DownloadService : Service() {
 
             // callback 接口下载网络文件 监听进度
             cloudStorage.downloadFile(
-                item.fileId,
+                item.name,
                 fileOutputStream, object: CloudStorage.ProgressListener() {
                     override fun onBytes(totalTransferred: Long) {
                         if (taskMap.containsKey(item.mode)) {
@@ -643,7 +643,7 @@ private var lastUpdateTime:Long = 0
         item: LocalFile,
         summary: TransferSummary
     ) {
-        NewUserFlow.track("Operate/Open")
+        NewUserFlow.trackNewUserFlow("Operate/Open")
         // The lazy cast is evaluated only by branches that need a FileActivity.
         val activityRef = lazy { asFileActivity(activity) }
         if (FileUtil.isApk(item.absolutePath)) {
@@ -653,13 +653,13 @@ private var lastUpdateTime:Long = 0
         ) {
             // While ZipHelper reports busy, the archive is not opened and no rating attempt is
             // counted.
-            if (ZipHelper.isBusy(activityRef.value as Context?)) {
+            if (ZipHelper.showOpenMethodDialogIfNeeded(activityRef.value as Context?)) {
                 return
             }
             if (FileUtil.isCompressedFile(item.absolutePath) && !AppSettings.isOpenWithZipViewer() && AppSettings.isUseZip()) {
                 val zipHelper = (activityRef.value as? FileActivity)?.zipHelper()
                 if (zipHelper != null) {
-                    NewUserFlow.track("Operate/Open/success")
+                    NewUserFlow.trackNewUserFlow("Operate/Open/success")
                     openZipInPicker(
                         zipHelper,
                         activity, item
@@ -675,7 +675,7 @@ private var lastUpdateTime:Long = 0
             ) {
                 val intent = Intent("files.fileexplorer.filemanager.action.file_explore")
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                intent.putExtra("path", ArchiveEntry.buildArchivePath(item))
+                intent.putExtra("path", ArchiveEntry.factory.buildArchivePath(item, null, null))
                 startActivity(intent)
                 RatingHelper.increaseRateAttempts()
                 return
@@ -691,16 +691,16 @@ private var lastUpdateTime:Long = 0
         } else if (FileUtil.isTextFile(item.absolutePath) && AppSettings.isUseEditor()) {
             val intent = Intent(this, DocViewActivity::class.java)
             intent.putExtra("file", item)
-            if (!summary.subTaskList.isNullOrEmpty()) {
+            if (!summary.items.isNullOrEmpty()) {
                 var text: String? = null
                 account?.let {
-                    var mode = summary.subTaskList[0]
+                    var mode = summary.items[0]
                     text =
-                        "cloud://" + it.name + "*" + it.type + "*" + mode.fileId + ":" + mode.path
+                        "cloud://" + it.name + "*" + it.type + "*" + mode.name + ":" + mode.path
                 } ?: run {
-                    var name = summary.subTaskList[0].fileId
+                    var name = summary.items[0].name
                     if (!name.contains("archive://")) {
-                        text = summary.subTaskList[0].fileId
+                        text = summary.items[0].name
                     }
                 }
                 intent.putExtra("netPath", text)
@@ -721,7 +721,7 @@ private var lastUpdateTime:Long = 0
         activity: Activity,
         file: FileItem
     ) {
-        zipHelper.setZipPath(file.absolutePath)
+        zipHelper.zipPath = file.absolutePath
         Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.FileUtils.getFileExtension(file.absolutePath))
         val toList = ArrayList(mutableListOf(file.absolutePath))
         activity.startActivity(
@@ -851,7 +851,7 @@ private var lastUpdateTime:Long = 0
      */
     private suspend fun checkAllFile(downloadPath: File?, summary: TransferSummary): Boolean {
         return coroutineScope {
-            val resp = isFileListComplete(downloadPath, summary.subTaskList)
+            val resp = isFileListComplete(downloadPath, summary.items)
             if (!resp) {
                 // 显示操作进度通知
                 withContext(Dispatchers.Main) {

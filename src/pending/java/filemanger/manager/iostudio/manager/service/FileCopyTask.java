@@ -37,7 +37,7 @@ import app.model.UriDocumentFile;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import app.dialog.PathConverter;
+import app.dialog.PermissionUI;
 
 import safefolder.db.SafeFolderDao;
 
@@ -116,12 +116,15 @@ public final class FileCopyTask {
     private TaskState state = TaskState.IDLE;
 
     // 失败原因。
-    public CopyService.TransferError failReason;
+    public TransferListener.TransferError failReason;
 
     // 当有重名文件时，单次和多项目都有重名时的处理模式都在这里
     private ConflictMode conflictMode;
 
     private boolean cancelable;
+
+    // 由剪贴板（复制/剪切到此处）发起的任务
+    private boolean copyHere;
 
     private String currentName;
 
@@ -200,7 +203,7 @@ public final class FileCopyTask {
     private final InputStream openInputStream(FileItem item) throws IOException {
         InputStream stream;
         if (item instanceof LocalFile) {
-            stream = new FileInputStream(((LocalFile) item).unWrap());
+            stream = new FileInputStream(((LocalFile) item).toJavaFile());
         } else if (item instanceof CloudFile) {
             CloudFile cloudFile = (CloudFile) item;
             app.cloud.CloudFile entry = cloudFile.getEntry();
@@ -220,7 +223,7 @@ public final class FileCopyTask {
             }
         } else if (item instanceof NetworkFile) {
             NetworkFile networkFile = (NetworkFile) item;
-            stream = networkFile.getLanFile().getClient().openInputStream(networkFile.getPath());
+            stream = networkFile.getLanFile().getFileSystem().openInputStream(networkFile.getPath());
         } else {
             ContentResolver contentResolver = MyApplication.helper.getApp().getContentResolver();
             stream = contentResolver.openInputStream(Uri.parse(item.getAbsolutePath()));
@@ -334,14 +337,14 @@ public final class FileCopyTask {
             }
         } else if (sourceFile instanceof CloudFile) {
             CloudFile.Companion companion = CloudFile.companion;
-            Triple<Account, String, String> sourceInfo = companion.parse(srcPath);
+            Triple<Account, String, String> sourceInfo = companion.splitCloudPath(srcPath);
 
             if (sourceInfo != null) {
                 if (TextUtils.equals(srcPath, subTask.getBasePath())) {
                     resolved = ((CloudFile) sourceFile).getName();
                 } else {
                     String sourcePath = sourceInfo.getThird();
-                    Triple<Account, String, String> targetInfo = companion.parse(subTask.getBasePath());
+                    Triple<Account, String, String> targetInfo = companion.splitCloudPath(subTask.getBasePath());
                     if (targetInfo != null) {
                         String targetPath = FileUtils.normalizePath(targetInfo.getThird());
                         // 替换目标路径为空字符串，得到相对路径
@@ -393,9 +396,9 @@ public final class FileCopyTask {
             resolved = ((NetworkFile) sourceFile).getName();
         } else {
             NetworkFile.Companion netCompanion = NetworkFile.companion;
-            NetworkFile targetNet = netCompanion.get(subTask.getBasePath());
+            NetworkFile targetNet = netCompanion.fromPath(subTask.getBasePath());
             if (targetNet != null) {
-                FileItem netRoot = targetNet.getRoot();
+                FileItem netRoot = targetNet.getParentFile();
                 if (netRoot != null) {
                     resolved = srcPath.substring(netRoot.getAbsolutePath().length());
                 } else {
@@ -490,15 +493,15 @@ public final class FileCopyTask {
                 // Cloud and network siblings are probed with exists(). A null probe ends the loop
                 // with no result.
                 if (StringsKt.contains(storagePath, "*", false)) {
-                    CloudFile sibling = CloudFile.companion.get(storagePath + tmpName);
+                    CloudFile sibling = CloudFile.companion.fromPath(storagePath + tmpName);
                     resultFile = sibling;
                     if (resultFile == null || sibling.exists()) {
                         continue;
                     }
                     renamedInfo = new Destination(targetInfo.getPath(), com.blankj.utilcode.util.FileUtils.getFileName(tmpName));
                     renamedInfo.setParentPath(tmpName);
-                } else if (NetworkUtils.isNetworkPath(storagePath)) {
-                    NetworkFile sibling = NetworkFile.companion.get(storagePath + tmpName);
+                } else if (NetworkUtils.isSmbOrFtpPath(storagePath)) {
+                    NetworkFile sibling = NetworkFile.companion.fromPath(storagePath + tmpName);
                     resultFile = sibling;
                     if (resultFile == null || sibling.exists()) {
                         continue;
@@ -534,9 +537,9 @@ public final class FileCopyTask {
         if (StringsKt.startsWith(targetInfo.getPath(), "/", false)) {
             originalFile = new LocalFile(targetInfo.getPath());
         } else if (StringsKt.contains(targetInfo.getPath(), "*", false)) {
-            originalFile = CloudFile.companion.get(targetInfo.getPath());
-        } else if (NetworkUtils.isNetworkPath(targetInfo.getPath())) {
-            originalFile = NetworkFile.companion.get(targetInfo.getPath());
+            originalFile = CloudFile.companion.fromPath(targetInfo.getPath());
+        } else if (NetworkUtils.isSmbOrFtpPath(targetInfo.getPath())) {
+            originalFile = NetworkFile.companion.fromPath(targetInfo.getPath());
         } else {
             String storagePath = targetInfo.getPath();
             MyApplication.AppHelper helper1 = MyApplication.helper;
@@ -573,10 +576,10 @@ public final class FileCopyTask {
                 if (resultFile != null) {
                     if (StringsKt.contains(originalDestination, "*", false)) {
                         CloudFile.Companion cloudCompanion = CloudFile.companion;
-                        Triple<Account, String, String> destInfo = cloudCompanion.parse(originalDestination);
+                        Triple<Account, String, String> destInfo = cloudCompanion.splitCloudPath(originalDestination);
                         if ((destInfo != null ? destInfo.getThird() : null) != null) {
                             String sourcePath = subTask.getSource().getAbsolutePath();
-                            Triple<Account, String, String> sourceInfo = cloudCompanion.parse(sourcePath);
+                            Triple<Account, String, String> sourceInfo = cloudCompanion.splitCloudPath(sourcePath);
                             if ((sourceInfo != null ? sourceInfo.getThird() : null) != null) {
                                 String newPath = resultFile.getAbsolutePath();
                                 subTask.setTargetPath(Uri.decode(StringsKt.replace(sourceInfo.getThird(), destInfo.getThird(), newPath, false)));
@@ -591,7 +594,7 @@ public final class FileCopyTask {
                 }
 
                 String parentPath = renamedInfo.getPath();
-                if (!NetworkUtils.isNetworkPath(parentPath) && !StringsKt.contains(parentPath, "*", false)) {
+                if (!NetworkUtils.isSmbOrFtpPath(parentPath) && !StringsKt.contains(parentPath, "*", false)) {
                     MyApplication.AppHelper helper1 = MyApplication.helper;
                     if (!DocumentsContract.isDocumentUri(helper1.getApp(), Uri.parse(parentPath))) {
                         parentPath = DocumentFile.fromTreeUri(helper1.getApp(), Uri.parse(parentPath)).getUri().toString();
@@ -668,12 +671,12 @@ public final class FileCopyTask {
             Destination updatedInfo = new Destination(finalDestPath, destName);
             updatedInfo.setParentPath(relativePath);
             return updatedInfo;
-        } else if (NetworkUtils.isNetworkPath(finalDestPath)) {
+        } else if (NetworkUtils.isSmbOrFtpPath(finalDestPath)) {
             String destName = com.blankj.utilcode.util.FileUtils.getFileName(relativePath);
             Destination updatedInfo = new Destination(finalDestPath, destName);
             updatedInfo.setParentPath(relativePath);
             return updatedInfo;
-        } else if (StringsKt.startsWith(finalDestPath, FileUtil.safeFolderPath, false)) {
+        } else if (StringsKt.startsWith(finalDestPath, FileUtil.safeFolderDir, false)) {
             // Safe folder items go under data/ plus the current millis. Each call reads the clock
             // anew, so items of one folder handled in different milliseconds land in different
             // folders.
@@ -771,11 +774,11 @@ public final class FileCopyTask {
                 // Plain File writes are used below API 23 when the folder is writable. On API 30
                 // and later they are used with all-files access for writable non-content paths.
                 // Between those levels, only targets under the primary storage root qualify.
-                boolean directWrite = sdkInt < 23 && FileUtils.canWriteToDir(PathConverter.Companion.convert(dest.getPath()));
+                boolean directWrite = sdkInt < 23 && FileUtils.canWriteToDir(PermissionUI.findStorageVolumePath(dest.getPath()));
                 if (!directWrite && sdkInt >= 30 && Environment.isExternalStorageManager()) {
                     String destPath = dest.getPath();
                     if (!StringsKt.startsWith(destPath, "content://", false)
-                            && FileUtils.canWriteToDir(PathConverter.Companion.convert(dest.getPath()))) {
+                            && FileUtils.canWriteToDir(PermissionUI.findStorageVolumePath(dest.getPath()))) {
                         directWrite = true;
                     }
                 }
@@ -789,7 +792,7 @@ public final class FileCopyTask {
                         && StringsKt.startsWith(dest.getPath(), this.storageRoot, false);
                 // 可直接通过 File 写入的目标
                 if ((inStorageRoot || directWrite) && !FileUtil.isRestrictedAndroidDir(dest.getPath())
-                        && !StringsKt.startsWith(dest.getPath(), FileUtil.safeFolderPath, false)) {
+                        && !StringsKt.startsWith(dest.getPath(), FileUtil.safeFolderDir, false)) {
                     String targetPath = dest.getPath();
                     if (targetPath != null) {
                         File targetFile = new File(targetPath);
@@ -848,7 +851,7 @@ public final class FileCopyTask {
                 }
 
                 // 目标位于保险箱目录：加密写入
-                if (StringsKt.startsWith(this.destination, FileUtil.safeFolderPath, false)) {
+                if (StringsKt.startsWith(this.destination, FileUtil.safeFolderDir, false)) {
                     File targetFile = new File(dest.getPath());
                     File parentFile = targetFile.getParentFile();
                     if (parentFile != null && !parentFile.exists() && parentFile.mkdirs()) {
@@ -882,7 +885,7 @@ public final class FileCopyTask {
                         break cloudTarget;
                     }
 
-                    if (!NetworkUtils.isNetworkPath(this.destination)) {
+                    if (!NetworkUtils.isSmbOrFtpPath(this.destination)) {
                         TransferDispatcher.postCanceled(this);
 
                         if (this.mode == 2 && this.canMoveDirectly(subTask.getSource(), dest)) { // 同一存储内直接移动
@@ -1050,7 +1053,7 @@ public final class FileCopyTask {
 
                     // 局域网目标
                     String networkPath = dest.getPath() + dest.getParentPath();
-                    NetworkFile targetFile = NetworkFile.companion.get(networkPath);
+                    NetworkFile targetFile = NetworkFile.companion.fromPath(networkPath);
                     if (targetFile == null) {
                         break done;
                     }
@@ -1064,7 +1067,7 @@ public final class FileCopyTask {
                     // createdItems.
                     boolean isNew = !targetFile.exists();
                     if (!source.isFile()) {
-                        if (targetFile.mkdir(targetName)) {
+                        if (targetFile.mkdirs(targetName)) {
                             if (isNew) {
                                 this.createdItems.add(new Pair<>(source.getAbsolutePath(), targetFile.getAbsolutePath()));
                             }
@@ -1082,7 +1085,7 @@ public final class FileCopyTask {
                     if (isNew) {
                         this.createdItems.add(new Pair<>(source.getAbsolutePath(), targetFile.getAbsolutePath()));
                     }
-                    try (OutputStream output = targetFile.getLanFile().getClient().openOutputStream(targetFile.getPath())) {
+                    try (OutputStream output = targetFile.getLanFile().getFileSystem().openOutputStream(targetFile.getPath())) {
                         if (output != null) {
                             this.copyStream(input, output);
                             IoUtils.closeQuietly(input);
@@ -1115,7 +1118,7 @@ public final class FileCopyTask {
                 // 云端目标
                 String cloudPath = dest.getPath() + dest.getParentPath();
                 CloudFile.Companion cloudCompanion = CloudFile.companion;
-                Triple<Account, String, String> cloudInfo = cloudCompanion.parse(cloudPath);
+                Triple<Account, String, String> cloudInfo = cloudCompanion.splitCloudPath(cloudPath);
                 if (cloudInfo == null) {
                     break done;
                 }
@@ -1142,7 +1145,7 @@ public final class FileCopyTask {
                     parentId = cloudInfo.getSecond();
                 }
                 TransferDispatcher.postCanceled(this);
-                CloudFile existing = cloudCompanion.get(cloudPath);
+                CloudFile existing = cloudCompanion.fromPath(cloudPath);
                 if (existing != null && Objects.equals(existing.getAbsolutePath(), source.getAbsolutePath())) {
                     this.finishCurrent();
                     return;
@@ -1248,11 +1251,11 @@ public final class FileCopyTask {
             // message as they appear there.
             if ((e instanceof IOException || e instanceof ErrnoException) && e.getMessage() != null) {
                 if (StringsKt.contains(e.getMessage(), "No space left on device", false)) {
-                    TransferDispatcher.postFailed(this.failReason = CopyService.TransferError.SPACE_INSUFFICIENT, this);
+                    TransferDispatcher.postError(this.failReason = TransferListener.TransferError.SPACE_INSUFFICIENT, this);
                     return;
                 }
                 if (StringsKt.contains(e.getMessage(), "insufficient_space", false)) {
-                    TransferDispatcher.postFailed(this.failReason = CopyService.TransferError.SPACE_INSUFFICIENT, this);
+                    TransferDispatcher.postError(this.failReason = TransferListener.TransferError.SPACE_INSUFFICIENT, this);
                     return;
                 }
             }
@@ -1264,7 +1267,7 @@ public final class FileCopyTask {
                 if (e instanceof SecurityException) {
                     FileOps.releasePermission(FileOps.pathToUri(dest.getPath()));
                 } else if (e instanceof SmbDenyException) {
-                    this.failReason = CopyService.TransferError.REMOTE_ACCESS_DENY;
+                    this.failReason = TransferListener.TransferError.REMOTE_ACCESS_DENY;
                 } else if (this.mode == 2) {
                     this.reportFailure(e, true);
                     Analytics.trackEvent("MoveFailed",
@@ -1361,9 +1364,9 @@ public final class FileCopyTask {
                     target = null;
                 }
             } else if (StringsKt.contains(destPath, "*", false)) {
-                target = CloudFile.companion.get(destPath + dest.getParentPath());
-            } else if (NetworkUtils.isNetworkPath(destPath)) {
-                target = NetworkFile.companion.get(destPath + dest.getParentPath());
+                target = CloudFile.companion.fromPath(destPath + dest.getParentPath());
+            } else if (NetworkUtils.isSmbOrFtpPath(destPath)) {
+                target = NetworkFile.companion.fromPath(destPath + dest.getParentPath());
             } else {
                 target = new LocalFile(destPath);
             }
@@ -1387,7 +1390,7 @@ public final class FileCopyTask {
                     // This ends the task. The error is posted and no finishCurrent follows, so
                     // later sub tasks do not run.
                     task.setState(TaskState.ERROR);
-                    TransferDispatcher.postFailed(task.failReason = CopyService.TransferError.MOVE_TO_SUB_DIR, task);
+                    TransferDispatcher.postError(task.failReason = TransferListener.TransferError.MOVE_TO_SUB_DIR, task);
                     return;
                 }
             }
@@ -1402,7 +1405,7 @@ public final class FileCopyTask {
                 } else if (conflict == ConflictMode.OVERWRITE) {
                     task.processCurrent();
                 } else {
-                    TransferDispatcher.postConflict(task);
+                    TransferDispatcher.postQueued(task);
                 }
             } else {
                 task.processCurrent();
@@ -1438,7 +1441,7 @@ public final class FileCopyTask {
             Uri sourceUri;
             if (isLocal) {
                 try {
-                    sourceUri = FileOps.findDocumentUri(((LocalFile) source).unWrap());
+                    sourceUri = FileOps.findDocumentUri(((LocalFile) source).toJavaFile());
                 } catch (Exception e) {
                     e.printStackTrace();
                     sourceUri = null;
@@ -1493,8 +1496,8 @@ public final class FileCopyTask {
                 LocalFile localFile = (LocalFile) source;
                 // Safe folder files are decrypted. If no decrypting stream is available, the raw
                 // file is copied.
-                if (StringsKt.startsWith(localFile.getAbsolutePath(), FileUtil.safeFolderPath, false)) {
-                    EncryptedFile encryptedFile = EncryptedFileOpener.INSTANCE.openEncryptedFile(localFile.unWrap());
+                if (StringsKt.startsWith(localFile.getAbsolutePath(), FileUtil.safeFolderDir, false)) {
+                    EncryptedFile encryptedFile = EncryptedFileOpener.INSTANCE.openEncryptedFile(localFile.toJavaFile());
                     if (encryptedFile != null) {
                         try {
                             input = encryptedFile.openFileInput();
@@ -1509,7 +1512,7 @@ public final class FileCopyTask {
                     input = null;
                 }
                 if (input == null) {
-                    input = new FileInputStream(localFile.unWrap());
+                    input = new FileInputStream(localFile.toJavaFile());
                 }
             } else {
                 ContentResolver contentResolver = MyApplication.helper.getApp().getContentResolver();
@@ -1537,7 +1540,7 @@ public final class FileCopyTask {
         } else {
             NetworkFile networkFile = (NetworkFile) source;
             // Network sources get no ENOENT retry here.
-            InputStream input = networkFile.getLanFile().getClient().openInputStream(networkFile.getPath());
+            InputStream input = networkFile.getLanFile().getFileSystem().openInputStream(networkFile.getPath());
             if (input != null) {
                 copyStream(input, MyApplication.helper.getApp().getContentResolver().openOutputStream(uri));
             }
@@ -1787,6 +1790,14 @@ public final class FileCopyTask {
         this.destination = destination;
     }
 
+    public final boolean isCopyHere() {
+        return this.copyHere;
+    }
+
+    public final void setCopyHere(boolean copyHere) {
+        this.copyHere = copyHere;
+    }
+
     public final void setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
     }
@@ -1886,8 +1897,8 @@ public final class FileCopyTask {
     public final void copyToLocalFile(FileItem source, File target) throws IOException, GeneralSecurityException {
         if (source instanceof LocalFile) {
             LocalFile localFile = (LocalFile) source;
-            if (StringsKt.startsWith(localFile.getAbsolutePath(), FileUtil.safeFolderPath, false)) {
-                EncryptedFile encryptedFile = EncryptedFileOpener.INSTANCE.openEncryptedFile(localFile.unWrap());
+            if (StringsKt.startsWith(localFile.getAbsolutePath(), FileUtil.safeFolderDir, false)) {
+                EncryptedFile encryptedFile = EncryptedFileOpener.INSTANCE.openEncryptedFile(localFile.toJavaFile());
                 if (encryptedFile != null) {
                     try (FileInputStream input = encryptedFile.openFileInput();
                          FileOutputStream output = new FileOutputStream(target)) {
@@ -1899,7 +1910,7 @@ public final class FileCopyTask {
                 }
                 return;
             }
-            try (FileInputStream input = new FileInputStream(localFile.unWrap());
+            try (FileInputStream input = new FileInputStream(localFile.toJavaFile());
                  FileOutputStream output = new FileOutputStream(target)) {
                 FileChannel inChannel = input.getChannel();
                 FileChannel outChannel = output.getChannel();
@@ -1933,7 +1944,7 @@ public final class FileCopyTask {
             IoUtils.closeQuietly(output);
         } else if (source instanceof NetworkFile) {
             NetworkFile networkFile = (NetworkFile) source;
-            InputStream input = networkFile.getLanFile().getClient().openInputStream(networkFile.getPath());
+            InputStream input = networkFile.getLanFile().getFileSystem().openInputStream(networkFile.getPath());
             if (input != null) {
                 copyStream(input, new FileOutputStream(target));
             }

@@ -1,9 +1,9 @@
 package filemanger.manager.iostudio.manager.service
 
-import filemanger.manager.iostudio.manager.bean.explore.CloudWrapperFile
+import app.model.CloudFile
 import files.fileexplorer.filemanager.R
-import lan.LanServerManager
-import lan.SmbServer
+import lan.LanConnection
+import lan.LanRegistry
 import format2.ToastUtils2
 import app.util.NetworkUtils
 import app.util.FileUtils as PathUtils
@@ -20,12 +20,12 @@ internal class SendSuccessToastCoroutine(
         var displayPath: String? = null
         if (path.contains("*")) {
             val accountName = service.accountName(path)
-            val account = CloudWrapperFile.parseAccount(path)
+            val account = CloudFile.splitCloudPath(path)
             if (accountName != null && account != null && account.first != null) {
                 displayPath = "cloud://" + account.first!!.name + accountName
             }
         } else if (NetworkUtils.isSmbOrFtpPath(path)) {
-            val parseResult = SmbServer.parsePath(path)
+            val parseResult = LanConnection.parsePath(path)
             if (parseResult == null) {
                 // An SMB/FTP path that does not parse produces no toast. Servers that are not SMB
                 // also leave displayPath null.
@@ -33,8 +33,8 @@ internal class SendSuccessToastCoroutine(
             }
             val serverPart = parseResult.first
             val remotePath = parseResult.second
-            val server = LanServerManager.find(serverPart)
-            if (server is SmbServer) {
+            val server = LanRegistry.findEndpoint(serverPart)
+            if (server is LanConnection) {
                 val prefix = server.config.host
                 val port = server.config.port
                 displayPath = "smb://$prefix:$port$remotePath"

@@ -26,7 +26,7 @@ internal class ShowFailDialogCoroutine(
         if (currentActivity !is AppCompatActivity) return
 
         val view = LayoutInflater.from(currentActivity).inflate(R.layout.cl, null, false)
-        val text = view.findViewById<TextView>(R.id.ll)
+        val text = view.findViewById<TextView>(R.id.ll)!!
         text.setText(TextUtils.join("\n", failedList))
         // More than ten lines makes the text scrollable.
         if (failedList.size > 10) {
@@ -44,8 +44,8 @@ internal class ShowFailDialogCoroutine(
         if (currentActivity == null) return
 
         val dlgUtils = DlgUtils
-        val builder = MultiOptionDialog(currentActivity).setTitle(R.string.u9)
-            .setMessage(dlgUtils.getText(R.string.ht))
-        dlgUtils.show(builder.setView(view).setPositiveButton(dlgUtils.getText(R.string.o8)))
+        val builder = MultiOptionDialog(currentActivity).setTitleRes(R.string.u9)
+            .setMessage(dlgUtils.getStringRes(R.string.ht))
+        dlgUtils.show(builder.setCustomView(view).setPositiveButton(dlgUtils.getStringRes(R.string.o8)))
     }
 }

@@ -27,8 +27,8 @@ internal class ShowFailToastCoroutine(
         if (currentActivity == null) return
 
         val dlgUtils = DlgUtils
-        val builder = MultiOptionDialog(currentActivity).setTitle(R.string.u9)
-            .setMessage(dlgUtils.getText(messageRes))
-        dlgUtils.show(builder.setPositiveButton(dlgUtils.getText(R.string.o8)))
+        val builder = MultiOptionDialog(currentActivity).setTitleRes(R.string.u9)
+            .setMessage(dlgUtils.getStringRes(messageRes))
+        dlgUtils.show(builder.setPositiveButton(dlgUtils.getStringRes(R.string.o8)))
     }
 }

@@ -1,7 +1,6 @@
 package filemanger.manager.iostudio.manager.service
 
 import analytics2.Analytics
-import analytics.RateAnalytics
 import android.os.Build
 import android.os.Environment
 import task.TaskQueue
@@ -35,31 +34,31 @@ internal class StartMyActionCoroutine(
     }
 
     suspend fun run(scope: CoroutineScope) {
-        val safeDir = FileUtil.safeFolderPath
+        val safeDir = FileUtil.safeFolderDir
 
         // A pending clipboard operation separates cut and copy-here from plain move and copy.
         if (mode == 2) {
             if (target.startsWith(safeDir)) {
-                RateAnalytics.logRate("MovetoSafeFolderRate", "MoveStart")
+                Analytics.trackEvent("MovetoSafeFolderRate", "MoveStart")
             } else if (TaskQueue.isPending()) {
-                RateAnalytics.logRate("CutRate", "CutStart")
+                Analytics.trackEvent("CutRate", "CutStart")
                 Analytics.logEvent("Operate/cut")
             } else {
-                RateAnalytics.logRate("MoveRate", "MoveStart")
+                Analytics.trackEvent("MoveRate", "MoveStart")
                 Analytics.logEvent("Operate/Move")
             }
         } else {
             if (TaskQueue.isPending()) {
-                RateAnalytics.logRate("CopyhereRate", "CopyhereStart")
+                Analytics.trackEvent("CopyhereRate", "CopyhereStart")
                 Analytics.logEvent("Operate/Copyhere")
             } else {
-                RateAnalytics.logRate("CopyRate", "CopyStart")
+                Analytics.trackEvent("CopyRate", "CopyStart")
                 Analytics.logEvent("Operate/Copy")
             }
         }
         // a move within the same storage is done by renaming the files directly
         if (mode == 2 && !target.startsWith(safeDir) && urlList != null && urlList.size > 0 &&
-            !urlList[0].startsWith(safeDir) && (StorageUtils.isPrimaryStorage(target) && StorageUtils.isPrimaryStorage(urlList[0]) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager() && StorageUtils.isLocalPath(target) && StorageUtils.isLocalPath(urlList[0]))
+            !urlList[0].startsWith(safeDir) && (StorageUtils.isPrimaryPath(target) && StorageUtils.isPrimaryPath(urlList[0]) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager() && StorageUtils.isLocalPath(target) && StorageUtils.isLocalPath(urlList[0]))
         ) {
             val arrayList = ArrayList<String>()
             // The list is created only once the first item is renamed.
@@ -103,7 +102,7 @@ internal class StartMyActionCoroutine(
             if (result) {
                 service.sendSuccessToast(target)
                 service.removeTask(null)
-                RatingHelper.recordSuccess()
+                RatingHelper.increaseRateAttempts()
                 if (mode == 2) {
                     if (TaskQueue.isPending()) {
                         Analytics.logEvent("Operate/cut/success")

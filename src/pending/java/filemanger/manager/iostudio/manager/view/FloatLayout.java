@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import util.DpUtils;
+import app.util.DimenUtils;
 
 /**
  * FrameLayout that paints its own rounded background with a drop shadow behind its children.
@@ -40,8 +40,8 @@ public final class FloatLayout extends FrameLayout {
     this.cornerRadius = ta.getDimension(1, 0f);
     this.shadowColor = ta.getColor(2, Color.parseColor("#50CCCCCC"));
     this.shadowDx = ta.getDimension(3, 0f);
-    this.shadowDy = ta.getDimension(4, DpUtils.dp(5.0F));
-    this.shadowRadius = ta.getDimension(5, DpUtils.dp(20.0F));
+    this.shadowDy = ta.getDimension(4, DimenUtils.dp(5.0F));
+    this.shadowRadius = ta.getDimension(5, DimenUtils.dp(20.0F));
     ta.recycle();
 
     this.shadowPaint.setStyle(Paint.Style.FILL);

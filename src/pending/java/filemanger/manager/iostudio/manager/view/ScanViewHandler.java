@@ -20,7 +20,7 @@ import app.binding.ScanProgressBinding;
 import files.fileexplorer.filemanager.R;
 
 import helper.AttrUtils;
-import helper.CustomTypefaceSpan;
+import phone.cleaner.cache.task.utils.CustomTypefaceSpan;
 import view.click.SizeFormatter;
 import view.click.ViewUtilsKt;
 
@@ -134,9 +134,9 @@ public final class ScanViewHandler implements ScanStateView {
         binding.doneAnimation.setVisibility(4);
         binding.subtitleText.setText(R.string.db);
         binding.loadingAnimation.setVisibility(0);
-        binding.loadingAnimation.l();
+        binding.loadingAnimation.cancelAnimation();
         binding.loadingAnimation.setAnimation("junk_to_clean_blue.json");
-        binding.loadingAnimation.x();
+        binding.loadingAnimation.playAnimation();
         binding.loadPointText.stop();
         SpannableStringBuilder binding2 = new SpannableStringBuilder();
         // With no stored junk size, the title is set to an empty text.
@@ -163,9 +163,9 @@ public final class ScanViewHandler implements ScanStateView {
         binding.doneAnimation.setVisibility(4);
         binding.subtitleText.setText(R.string.db);
         binding.loadingAnimation.setVisibility(0);
-        binding.loadingAnimation.l();
+        binding.loadingAnimation.cancelAnimation();
         binding.loadingAnimation.setAnimation("junk_to_clean_blue.json");
-        binding.loadingAnimation.x();
+        binding.loadingAnimation.playAnimation();
         binding.titleText.setText(this.context.getString(R.string.dl));
         binding.titleText.setVisibility(0);
         binding.loadPointText.stop();
@@ -176,16 +176,16 @@ public final class ScanViewHandler implements ScanStateView {
     public void onResume(LifecycleOwner owner) {
         Intrinsics.checkNotNullParameter(owner, "owner");
         ScanStateView.super.onResume(owner);
-        binding.loadingAnimation.y();
-        binding.doneAnimation.y();
+        binding.loadingAnimation.resumeAnimation();
+        binding.doneAnimation.resumeAnimation();
     }
 
     @Override
     public void onPause(LifecycleOwner owner) {
         Intrinsics.checkNotNullParameter(owner, "owner");
         ScanStateView.super.onPause(owner);
-        binding.loadingAnimation.w();
-        binding.doneAnimation.w();
+        binding.loadingAnimation.pauseAnimation();
+        binding.doneAnimation.pauseAnimation();
     }
 
     @Override
@@ -195,7 +195,7 @@ public final class ScanViewHandler implements ScanStateView {
         binding.subtitleText.setText(R.string.db);
         binding.loadingAnimation.setVisibility(0);
         binding.loadingAnimation.setAnimation("junk_to_clean_yellow.json");
-        binding.loadingAnimation.x();
+        binding.loadingAnimation.playAnimation();
         SizeFormatter.Result result = SizeFormatter.format(this.context, size);
         String number = result.getValue();
         String unit = result.getUnit();
@@ -242,7 +242,7 @@ public final class ScanViewHandler implements ScanStateView {
         // junk states.
         binding.doneAnimation.setVisibility(0);
         binding.subtitleText.setText(R.string.s0);
-        binding.loadingAnimation.w();
+        binding.loadingAnimation.pauseAnimation();
         binding.loadingAnimation.setVisibility(4);
     }
 

@@ -19,7 +19,7 @@ import android.view.View;
 
 import filemanger.manager.iostudio.manager.MyApplication;
 import view.click.SizeFormatter;
-import filemanger.manager.iostudio.manager.utils.ThemeColorUtils;
+import app.util.ThemeManager;
 import app.util.DimenUtils;
 
 import files.fileexplorer.filemanager.R;
@@ -61,7 +61,7 @@ public final class StorageProgressView extends View {
     private int viewWidth;
 
     {
-        trackPaint.setColor(ThemeColorUtils.resolveAttrColor(R.attr.h4));
+        trackPaint.setColor(ThemeManager.getThemeColor(R.attr.h4));
         trackPaint.setStyle(Paint.Style.STROKE);
         trackPaint.setStrokeWidth(strokeWidth);
         trackPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -75,11 +75,11 @@ public final class StorageProgressView extends View {
                 strokeWidth / 2f,
                 Color.parseColor("#331877FF"));
 
-        textPaint.setColor(ThemeColorUtils.resolveAttrColor(R.attr.h_));
+        textPaint.setColor(ThemeManager.getThemeColor(R.attr.h_));
         textPaint.setTextSize(DimenUtils.dpToPx(MyApplication.getAppContext(), 47f));
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
-        unitPaint.setColor(ThemeColorUtils.resolveAttrColor(R.attr.gp));
+        unitPaint.setColor(ThemeManager.getThemeColor(R.attr.gp));
         unitPaint.setTextSize(DimenUtils.dpToPx(MyApplication.getAppContext(), 21f));
     }
 

@@ -122,7 +122,7 @@ class JunkCleaningActivity : BaseActivity() {
         // Once the finish animation has started, staying does not resume the shake or the loading
         // indicator.
         if (finishAnimPlaying) {
-            viewBinding.animation.y()
+            viewBinding.animation.resumeAnimation()
             return
         }
         if (shakeAnimator?.isPaused == true) {
@@ -228,8 +228,8 @@ class JunkCleaningActivity : BaseActivity() {
                 viewBinding.title.text = getString(AppStrings.cleanedNothing)
             }
         }
-        viewBinding.animation.x()
-        viewBinding.animation.i(object : Animator.AnimatorListener {
+        viewBinding.animation.playAnimation()
+        viewBinding.animation.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animator: Animator) {}
             override fun onAnimationEnd(animator: Animator) {
                 lifecycleScope.launchWhenStarted {
@@ -275,7 +275,7 @@ class JunkCleaningActivity : BaseActivity() {
             android.R.id.home -> {
                 // pause
                 if (finishAnimPlaying) {
-                    viewBinding.animation.l()
+                    viewBinding.animation.cancelAnimation()
                     viewBinding.animation.setFrame(0)
                 } else {
                     shakeAnimator?.pause()
@@ -300,8 +300,8 @@ class JunkCleaningActivity : BaseActivity() {
             }
             shakeAnimator?.apply {
                 if (!isRunning) {
-                    if (viewBinding.animation.s()) {
-                        viewBinding.animation.w()
+                    if (viewBinding.animation.isAnimating()) {
+                        viewBinding.animation.pauseAnimation()
                     }
                 } else {
                     pause()
@@ -324,7 +324,7 @@ class JunkCleaningActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         if (finishAnimPlaying) {
-            viewBinding.animation.l()
+            viewBinding.animation.cancelAnimation()
             viewBinding.animation.setFrame(0)
             // This flag is never reset, so every later resume replays the finish animation.
             pausedDuringFinish = true
@@ -338,7 +338,7 @@ class JunkCleaningActivity : BaseActivity() {
         super.onResume()
         // The finish animation was reset to frame 0 on pause, so it replays from the start.
         if (pausedDuringFinish) {
-            viewBinding.animation.x()
+            viewBinding.animation.playAnimation()
             finishAnimPlaying = true
         } else {
             if (shakeAnimator?.isPaused == true) {

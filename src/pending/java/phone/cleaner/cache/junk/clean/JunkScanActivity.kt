@@ -296,7 +296,7 @@ class JunkScanActivity : BaseActivity() {
 
     private fun startScanAnimation() {
         viewBinding.list.isEnabled = false
-        viewBinding.animation.x()
+        viewBinding.animation.playAnimation()
 
         // Scan progress stops at 75 over 3 s. finishProgressAnimation runs 75 to 100 in 600 ms
         // once the scan ends or fails.
@@ -408,8 +408,8 @@ class JunkScanActivity : BaseActivity() {
         }
 
         viewBinding.animation.apply {
-            C(45, 78)
-            x()
+            setMinAndMaxFrame(45, 78)
+            playAnimation()
         }
     }
 

@@ -268,7 +268,7 @@ class BoostActivity : BaseActivity(), CoroutineScope {
         launch {
             ScanRepository.instance().items().consumeEach {
                 binding.resultAnimation.alpha = 1f
-                binding.resultAnimation.g()
+                binding.resultAnimation.resumeAnimation()
                 showProgressFragment()
             }
         }
@@ -345,7 +345,7 @@ class BoostActivity : BaseActivity(), CoroutineScope {
      * coroutines launched in this scope.
      */
     override fun onDestroy() {
-        binding.scanAnimation.g()
+        binding.scanAnimation.resumeAnimation()
         super.onDestroy()
         destroyed = true
         cancel()
@@ -356,11 +356,11 @@ class BoostActivity : BaseActivity(), CoroutineScope {
         setTitle(R.string.phone_boost)
         binding.statusText.setText(R.string.checking_memory)
         binding.scanAnimation.visibility = android.view.View.VISIBLE
-        binding.scanAnimation.f()
+        binding.scanAnimation.playAnimation()
         binding.loopAnimation.setAnimation("pb.json")
         binding.loopAnimation.repeatCount = LottieDrawable.INFINITE
         binding.loopAnimation.repeatMode = LottieDrawable.RESTART
-        binding.loopAnimation.f()
+        binding.loopAnimation.playAnimation()
         viewModel.startScan()
         val analytics = AppServices.analytics()
         analytics?.trackSetup(this) // track feature
@@ -370,12 +370,12 @@ class BoostActivity : BaseActivity(), CoroutineScope {
         setTitle(R.string.battery_saver)
         binding.statusText.setText(R.string.analyzing_battery_usage)
         binding.scanAnimation.visibility = android.view.View.VISIBLE
-        binding.scanAnimation.f()
+        binding.scanAnimation.playAnimation()
         binding.loopAnimation.repeatCount = LottieDrawable.INFINITE
         binding.loopAnimation.repeatMode = LottieDrawable.RESTART
         binding.loopAnimation.imageAssetsFolder = "bs_images/"
         binding.loopAnimation.setAnimation("bs.json")
-        binding.loopAnimation.f()
+        binding.loopAnimation.playAnimation()
         viewModel.startScan()
         val analytics = AppServices.analytics()
         analytics?.trackSetup(this) // track feature
@@ -384,12 +384,12 @@ class BoostActivity : BaseActivity(), CoroutineScope {
     private fun setupCpuCooler() {
         setTitle(R.string.cpu_cooler)
         binding.scanAnimation.visibility = android.view.View.VISIBLE
-        binding.scanAnimation.f()
+        binding.scanAnimation.playAnimation()
         binding.statusText.setText(R.string.scanning_cpu_status)
         binding.loopAnimation.imageAssetsFolder = "cc_images"
         binding.loopAnimation.setAnimation("cc.json")
         binding.loopAnimation.repeatCount = LottieDrawable.INFINITE
-        binding.loopAnimation.f()
+        binding.loopAnimation.playAnimation()
         viewModel.startScan()
         val analytics = AppServices.analytics()
         analytics?.trackSetup(this) // track feature
@@ -403,7 +403,7 @@ class BoostActivity : BaseActivity(), CoroutineScope {
      */
     private fun finishCleaning() {
         if (cleanupStarted) {
-            binding.exitAnimation.g()
+            binding.exitAnimation.resumeAnimation()
             return
         }
         if (scanState == ScanStatus.SCAN_SUCCESS && (cleanItems == null || cleanItems!!.isEmpty())) {
@@ -411,7 +411,7 @@ class BoostActivity : BaseActivity(), CoroutineScope {
             viewModel.startClean()
             return
         }
-        if (!binding.loopAnimation.c()) {
+        if (!binding.loopAnimation.isAnimating) {
             if (progressFragment != null) {
                 progressFragment!!.resumeProgress()
             } else if (simpleMode) {
@@ -452,8 +452,8 @@ class BoostActivity : BaseActivity(), CoroutineScope {
             // The result animation loads nearly transparent here. It becomes fully visible only
             // when the repository emits items.
             alpha = 0.01f
-            f()
-            d()
+            playAnimation()
+            pauseAnimation()
         }
     }
 
@@ -496,9 +496,9 @@ class BoostActivity : BaseActivity(), CoroutineScope {
     private fun playExitAnimation(animationType: Int) {
         binding.run {
             exitAnimation.visibility = android.view.View.VISIBLE
-            exitAnimation.a()
+            exitAnimation.cancelAnimation()
             exitAnimation.setAnimation("bf.json")
-            exitAnimation.f()
+            exitAnimation.playAnimation()
             exitAnimation.addAnimatorListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     animationActive = false
@@ -549,7 +549,7 @@ class BoostActivity : BaseActivity(), CoroutineScope {
                         showResult()
                     }
                 })
-                f()
+                playAnimation()
             }
         } else {
             showResult()
@@ -576,7 +576,7 @@ class BoostActivity : BaseActivity(), CoroutineScope {
     ) {
         // 弹窗出来时, 暂停动画
         if (cleanupStarted) {
-            binding.exitAnimation.d()
+            binding.exitAnimation.pauseAnimation()
         } else {
             progressFragment?.pauseProgress()
         }
@@ -658,7 +658,7 @@ class BoostActivity : BaseActivity(), CoroutineScope {
     }
 
     private fun showResult() {
-        binding.resultAnimation.a()
+        binding.resultAnimation.cancelAnimation()
         binding.resultAnimation.visibility = android.view.View.GONE
         binding.loopAnimation.visibility = android.view.View.GONE
         binding.toolbar.visibility = android.view.View.INVISIBLE
@@ -679,12 +679,12 @@ class BoostActivity : BaseActivity(), CoroutineScope {
     }
 
     private fun resetAnimations() {
-        binding.scanAnimation.g()
+        binding.scanAnimation.resumeAnimation()
         if (simpleMode) {
             binding.resultAnimation.alpha = 1.0f
-            binding.resultAnimation.g()
+            binding.resultAnimation.resumeAnimation()
         }
-        binding.loopAnimation.a()
+        binding.loopAnimation.cancelAnimation()
         binding.loopAnimation.visibility = android.view.View.GONE
         binding.statusText.visibility = android.view.View.GONE
     }
@@ -867,7 +867,7 @@ class BoostActivity : BaseActivity(), CoroutineScope {
     override fun onPause() {
         super.onPause()
         if (animationActive) {
-            binding.exitAnimation.a()
+            binding.exitAnimation.cancelAnimation()
             binding.exitAnimation.setFrame(0)
             resumePending = true
         }
@@ -877,7 +877,7 @@ class BoostActivity : BaseActivity(), CoroutineScope {
     override fun onResume() {
         super.onResume()
         if (resumePending) {
-            binding.exitAnimation.f()
+            binding.exitAnimation.playAnimation()
             animationActive = true
         }
     }

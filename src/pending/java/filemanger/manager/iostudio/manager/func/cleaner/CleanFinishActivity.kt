@@ -38,7 +38,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-import ui.CustomTypefaceSpan
+import phone.cleaner.cache.task.utils.CustomTypefaceSpan
 import app.util.DimenUtils
 import view.click.SizeFormatter
 import app.util.CommonUtils
@@ -290,7 +290,7 @@ class CleanFinishActivity : BaseActivity(), CoroutineScope by MainScope() {
             if (t == 3) addJunkCleanItem() else addRecommendItemForType(t)
         }
         (viewBinding.includedLayout.recommendLayout.getChildAt(0)?.findViewById<LottieAnimationView?>(R.id.cu))?.apply {
-            visibility = View.VISIBLE; x()
+            visibility = View.VISIBLE; playAnimation()
         }
     }
 
@@ -300,7 +300,7 @@ class CleanFinishActivity : BaseActivity(), CoroutineScope by MainScope() {
         // If the junk scan was shown today but no clean happened today, the text quotes
         // GuideSettings.getLastCleanSize(). Otherwise one of two generic lines is picked at random on
         // each build.
-        val desc = if (CommonUtils.isSameDay(now, GuideSettings.getLastShownTime()) && !CommonUtils.isSameDay(now, GuideSettings.getLastJunkCleanTime())) {
+        val desc = if (CommonUtils.isSameDay(now, GuideSettings.getLastScanTime()) && !CommonUtils.isSameDay(now, GuideSettings.getLastJunkCleanTime())) {
             val (num, unit) = SizeFormatter.format(this, GuideSettings.getLastCleanSize())
             getString(R.string.q7, "$num $unit")
         } else listOf(getString(R.string.q8), getString(R.string.qc)).shuffled().first()

@@ -20,7 +20,7 @@ import viewmodel.CleanerViewModel
 import databinding.ActivityJunkCleaningBinding
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import cache.JunkCache
+import settings.GuideSettings
 import tracking.Tracker
 import app.res.BaseActivity
 import util.CleanerConfig
@@ -96,7 +96,7 @@ class JunkCleaningActivityNew : BaseActivity() {
         super.onResume()
         // Once the success animation was interrupted, resuming restarts it instead of the bounce.
         if (pausedDuringFinish) {
-            viewBinding.lottieView.x()
+            viewBinding.lottieView.playAnimation()
             animationStarted = true
         } else {
             finishAnimator?.takeIf { it.isPaused }?.resume()
@@ -108,7 +108,7 @@ class JunkCleaningActivityNew : BaseActivity() {
         super.onPause()
         // The success animation is reset to frame 0 rather than held mid-way.
         if (animationStarted) {
-            viewBinding.lottieView.l()
+            viewBinding.lottieView.cancelAnimation()
             viewBinding.lottieView.setFrame(0)
             pausedDuringFinish = true
         } else {
@@ -232,8 +232,8 @@ class JunkCleaningActivityNew : BaseActivity() {
         }
 
         viewBinding.lottieView.apply {
-            x()
-            i(object : Animator.AnimatorListener {
+            playAnimation()
+            addAnimatorListener(object : Animator.AnimatorListener {
                 override fun onAnimationCancel(animator: Animator) {}
                 override fun onAnimationEnd(animator: Animator) {
                     // Waits until resumed, so cleanFinish never opens the next screen while this
@@ -295,7 +295,7 @@ class JunkCleaningActivityNew : BaseActivity() {
         }
 
         // Runs on every path through cleanFinish, even when the activity is already finishing.
-        JunkCache.setLastCleanTime(System.currentTimeMillis())
+        GuideSettings.setLastJunkCleanTime(System.currentTimeMillis())
         finish()
     }
 
@@ -311,7 +311,7 @@ class JunkCleaningActivityNew : BaseActivity() {
             if (animationStarted) return true
             finishAnimator?.let { animator ->
                 if (!animator.isRunning) {
-                    if (viewBinding.lottieView.s()) viewBinding.lottieView.w()
+                    if (viewBinding.lottieView.isAnimating()) viewBinding.lottieView.pauseAnimation()
                 } else {
                     animator.pause()
                     viewBinding.loadingView.setLoading(false)
@@ -326,7 +326,7 @@ class JunkCleaningActivityNew : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             if (animationStarted) {
-                viewBinding.lottieView.apply { l(); setFrame(0) }
+                viewBinding.lottieView.apply { cancelAnimation(); setFrame(0) }
             } else {
                 finishAnimator?.pause()
                 viewBinding.loadingView.setLoading(false)
@@ -342,7 +342,7 @@ class JunkCleaningActivityNew : BaseActivity() {
      */
     private fun restartLoading() {
         if (animationStarted) {
-            viewBinding.lottieView.y()
+            viewBinding.lottieView.resumeAnimation()
         } else {
             finishAnimator?.takeIf { it.isPaused }?.resume()
             viewBinding.loadingView.setLoading(true)

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import model.AppJunk
 import model.FileJunk
 import app.model.apps.JunkGroup
-import model.SizeSelector
+import app.model.apps.AppInfo as SizeSelector
 import permission.PermissionHelper
 import scan.CleanPathHolder
 import scan.JunkAdapter
@@ -197,7 +197,7 @@ class JunkScanActivityNew : BaseActivity() {
 
     private fun startScanAnimation() {
         viewBinding.recyclerView.isEnabled = false
-        viewBinding.lottieView.x()
+        viewBinding.lottieView.playAnimation()
         // The scan fills the bar only to 75. showCleanDone animates the rest, 75 to 100.
         progressAnimator = ValueAnimator.ofInt(0, 75).apply {
             addUpdateListener { viewBinding.progressBar.setProgress(it.animatedValue as Int) }
@@ -253,8 +253,8 @@ class JunkScanActivityNew : BaseActivity() {
             })
             start()
         }
-        viewBinding.lottieView.C(45, 78)
-        viewBinding.lottieView.x()
+        viewBinding.lottieView.setMinAndMaxFrame(45, 78)
+        viewBinding.lottieView.playAnimation()
     }
 
     private fun showResultAnimation() {

@@ -29,7 +29,7 @@ import app.model.UriDocumentFile
 import org.greenrobot.eventbus.EventBus
 import storage.LocalStorage
 import storage.StorageRegistry
-import ui.showToast
+import format2.ToastUtils2
 import app.util.CommonUtils
 import app.util.FileUtil
 import app.util.IntentPathResolver
@@ -37,7 +37,6 @@ import app.util.IoUtils
 import app.util.RatingHelper
 import app.util.ThemeManager
 import app.docview.DocViewFragment
-import widget.AppToast
 import java.io.IOException
 
 /**
@@ -73,7 +72,7 @@ class DocViewActivity : BaseActivity(), BackPressOwner {
             return
         }
         RatingHelper.decreaseRateAttempts()
-        setTheme(ThemeManager.currentStyle)
+        setTheme(ThemeManager.getCurrentStyle())
         setHomeButtonEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_back)
         launch {
@@ -102,7 +101,7 @@ class DocViewActivity : BaseActivity(), BackPressOwner {
             // is copied back to that path.
             netPath?.let {
                 loading = true
-                viewModel.status.observe(this@DocViewActivity) { status ->
+                viewModel.statusLiveData.observe(this@DocViewActivity) { status ->
                     onSaveResult(file, it, status)
                 }
             }
@@ -146,7 +145,7 @@ class DocViewActivity : BaseActivity(), BackPressOwner {
                     val success = copyDocumentTo(fileItem!!, netPath)
                     if (success) {
                         launch(Dispatchers.Main) {
-                            showToast(R.string.save_success)
+                            ToastUtils2.show(R.string.save_success)
                             EventBus.getDefault().post(ReloadEvent())
                         }
                     }
@@ -156,7 +155,7 @@ class DocViewActivity : BaseActivity(), BackPressOwner {
                         // The failure toast waits a second and uses the application context, since
                         // the activity may already be gone.
                         delay(1000)
-                        AppToast.makeText(MyApplication.instance, R.string.save_failed, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(MyApplication.instance, R.string.save_failed, Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -186,7 +185,7 @@ class DocViewActivity : BaseActivity(), BackPressOwner {
             // A null input stream skips the copy and returns false.
             from.openInputStream2()?.use { input ->
                 IoUtils.copy(input, output)
-                IoUtils.closeSilently(output)
+                IoUtils.closeQuietly(output)
                 return true
             }
         }

@@ -3,12 +3,18 @@ package filemanger.manager.iostudio.manager.service.audio;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.BaseBundle;
 import android.view.KeyEvent;
 
 import player.PlaybackController;
 
 public class MediaButtonControl extends BroadcastReceiver {
+    /** The broadcasts AudioService registers this receiver for: media button key events. */
+    public static IntentFilter createIntentFilter() {
+        return new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
+    }
+
     private void handleKeyEvent(Intent intent) {
         BaseBundle extras = intent.getExtras();
         if(extras == null) {

@@ -54,7 +54,7 @@ class BackupDialog : BaseActivity(),
         binding.progressBar.visibility = View.GONE
         binding.dateText.maxLines = 5
         infoText = findViewById(R.id.infoText)
-        findViewById<View>(R.id.btnStopTask).setOnClickListener(this)
+        findViewById<View>(R.id.btnStopTask)?.setOnClickListener(this)
         closeButton = findViewById<View>(R.id.btnCloseDialog)
         closeButton?.setOnClickListener(this)
         // Defaults to 0 when the extra is absent, and that id is then looked up like any other.
@@ -83,17 +83,17 @@ class BackupDialog : BaseActivity(),
          * When point is true, the choice is stored on the task as its conflict mode for the
          * remaining conflicts.
          */
-        override fun onRename(point: Boolean) {
+        override fun onOptionSelected(point: Boolean) {
             if (point) {
                 task.conflictMode = FileCopyTask.ConflictMode.RENAME
             }
             GlobalScope.launch(Dispatchers.IO) {
-                backupService?.copyWithUniqueName(task, subTask.file!!, file)
+                backupService?.copyWithUniqueName(task, subTask.source!!, file)
                 addProgress(task, subTask.size)
             }
         }
 
-        override fun onSkip(point: Boolean) {
+        override fun onConfirmed(point: Boolean) {
             if (point) {
                 task.conflictMode = FileCopyTask.ConflictMode.SKIP
             }
@@ -102,7 +102,7 @@ class BackupDialog : BaseActivity(),
             }
         }
 
-        override fun onOverwrite(point: Boolean) {
+        override fun onDismissed(point: Boolean) {
             if (point) {
                 task.conflictMode = FileCopyTask.ConflictMode.OVERWRITE
             }
@@ -110,8 +110,8 @@ class BackupDialog : BaseActivity(),
                 // A failed overwrite is only logged; progress still advances so the task is not
                 // left waiting on this file.
                 try {
-                    task.copyToLocalFile(subTask.file, file)
-                    task.createdItems.add(Pair(subTask.file!!.absolutePath2, file.absolutePath))
+                    task.copyToLocalFile(subTask.source, file)
+                    task.createdItems.add(Pair(subTask.source!!.absolutePath2, file.absolutePath))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -171,7 +171,7 @@ class BackupDialog : BaseActivity(),
         }
     }
 
-    override fun onFileExist(id: Int, targetFile: File) {
+    override fun onFileCopied(id: Int, targetFile: File) {
         if (taskId != id) {
             return
         }
@@ -221,7 +221,7 @@ class BackupDialog : BaseActivity(),
 
     override fun onServiceConnected(name: ComponentName, binder: IBinder) {
         if (binder is BackupService.LocalBinder) {
-            this@BackupDialog.backupService = binder.service
+            this@BackupDialog.backupService = binder.getService()
         }
         backupService?.addListener(this)
         val task = backupService?.getTask(taskId)

@@ -42,7 +42,7 @@ class CopyDialog : BaseActivity(), View.OnClickListener, TransferListener, Servi
    override fun onTaskQueued(item: FileCopyTask) {
         if (item.taskId != taskId) return
         val task = item.currentSubTask ?: return
-        val sourceName = task.file?.name ?: ""
+        val sourceName = task.source?.name ?: ""
         val isFolder = item.subTasks.size > 1
         // The conflict dialog is kept in a field so that onConfigurationChanged can show it again.
         // The dialog treats the item as a folder when the task holds more than one subtask.
@@ -70,8 +70,8 @@ class CopyDialog : BaseActivity(), View.OnClickListener, TransferListener, Servi
         if (!TextUtils.isEmpty(name)) detailView?.text = name
         val task = item.currentSubTask
         if (task != null) {
-            if (!TextUtils.isEmpty(task.targetName)) pathView?.text = task.targetName
-            if (!TextUtils.isEmpty(task.newName)) detailView?.text = task.newName
+            if (!TextUtils.isEmpty(task.label)) pathView?.text = task.label
+            if (!TextUtils.isEmpty(task.defaultDestination)) detailView?.text = task.defaultDestination
         }
         speedView?.text = String.format("%s/s", CommonUtils.formatFileSize(item.speed))
         // Remaining seconds at the current speed
@@ -99,9 +99,9 @@ class CopyDialog : BaseActivity(), View.OnClickListener, TransferListener, Servi
                 if (!TextUtils.isEmpty(name)) detailView?.text = name
                 val task = item.currentSubTask
                 if (task != null) {
-                    fileNameView?.text = task.file!!.name
-                    if (!TextUtils.isEmpty(task.targetName)) pathView?.text = task.targetName
-                    if (!TextUtils.isEmpty(task.newName)) detailView?.text = task.newName
+                    fileNameView?.text = task.source!!.name
+                    if (!TextUtils.isEmpty(task.label)) pathView?.text = task.label
+                    if (!TextUtils.isEmpty(task.defaultDestination)) detailView?.text = task.defaultDestination
                 }
                 // After an error the close button is disabled and dimmed, so cancel is the only
                 // way out. A hint is shown only for the move-into-own-subfolder and out-of-space
@@ -134,15 +134,15 @@ class CopyDialog : BaseActivity(), View.OnClickListener, TransferListener, Servi
         if (!TextUtils.isEmpty(name)) detailView?.text = name
         val task = item.currentSubTask
         if (task != null) {
-            if (!TextUtils.isEmpty(task.targetName)) pathView?.text = task.targetName
-            if (!TextUtils.isEmpty(task.newName)) detailView?.text = task.newName
+            if (!TextUtils.isEmpty(task.label)) pathView?.text = task.label
+            if (!TextUtils.isEmpty(task.defaultDestination)) detailView?.text = task.defaultDestination
         }
     }
 
    override fun onTaskFinished(item: FileCopyTask) {
         if (item.taskId != taskId) return
         val task = item.currentSubTask ?: return
-        fileNameView?.text = task.file!!.name
+        fileNameView?.text = task.source!!.name
     }
 
    override fun onTaskReady(item: FileCopyTask) {
@@ -157,7 +157,7 @@ class CopyDialog : BaseActivity(), View.OnClickListener, TransferListener, Servi
     */
    override fun onTaskProgress(item: FileCopyTask) {
         val task = item.currentSubTask ?: return
-        MediaStoreHelper.scanPath(task.file!!.absolutePath2)
+        MediaStoreHelper.scanPath(task.source!!.absolutePath2)
     }
 
     private fun resumeCopy(item: FileCopyTask) {
@@ -221,7 +221,7 @@ class CopyDialog : BaseActivity(), View.OnClickListener, TransferListener, Servi
         fileNameView = findViewById(R.id.iz)
         remainView = findViewById(R.id.xj)
         hintView = findViewById<TextView>(R.id.a19)
-        findViewById<View>(R.id.fx).setOnClickListener(this)
+        findViewById<View>(R.id.fx)?.setOnClickListener(this)
         closeButton = findViewById<View>(R.id.ej)?.apply {
             this.setOnClickListener(this@CopyDialog)
         }
@@ -283,9 +283,9 @@ class CopyDialog : BaseActivity(), View.OnClickListener, TransferListener, Servi
                     if (!TextUtils.isEmpty(name)) detailView?.text = name
                     val task = item.currentSubTask
                     if (task != null) {
-                        fileNameView?.text = task.file!!.name
-                        if (!TextUtils.isEmpty(task.targetName)) pathView?.text = task.targetName
-                        if (!TextUtils.isEmpty(task.newName)) detailView?.text = task.newName
+                        fileNameView?.text = task.source!!.name
+                        if (!TextUtils.isEmpty(task.label)) pathView?.text = task.label
+                        if (!TextUtils.isEmpty(task.defaultDestination)) detailView?.text = task.defaultDestination
                     }
                 }
             }
@@ -318,7 +318,7 @@ class CopyDialog : BaseActivity(), View.OnClickListener, TransferListener, Servi
 
         if (item.taskId != taskId) return
         val task = item.currentSubTask?:return
-        fileNameView?.text = task.file!!.name
+        fileNameView?.text = task.source!!.name
     }
 
    override fun onTaskStarted(task: FileCopyTask) {
@@ -327,7 +327,7 @@ class CopyDialog : BaseActivity(), View.OnClickListener, TransferListener, Servi
         val completed = task.completedCount
         countView?.text = String.format(MyApplication.app.locale, getString(R.string.m), String.format(MyApplication.app.locale, "%d / %d", completed, total))
         val job = task.currentSubTask?:return
-        fileNameView?.text = job.file!!.name
+        fileNameView?.text = job.source!!.name
 
     }
 

@@ -18,6 +18,9 @@ import java.io.InputStream;
 import apkthumb.ApkThumbnailLoaderFactory;
 import apkthumb.ApkThumbnailModel;
 
+import loader.AudioFetchLoaderFactory;
+import loader.AudioFetchModel;
+
 import com.bumptech.glide.module.AppGlideModule;
 
 public class MediaModule extends AppGlideModule {
@@ -28,6 +31,7 @@ public class MediaModule extends AppGlideModule {
     registry.prepend(ApkIconModel.class, InputStream.class, new ApkIconLoaderFactory());
     registry.prepend(AppIconModel.class, Bitmap.class, new AppIconLoaderFactory());
     registry.append(ApkThumbnailModel.class, Drawable.class, new ApkThumbnailLoaderFactory(context));
+    registry.prepend(AudioFetchModel.class, InputStream.class, new AudioFetchLoaderFactory());
   }
 
 

@@ -155,7 +155,7 @@ public final class SmbLanData extends LanServerData {
             f.setConnectTimeout(2 * 2500);
             int count = 0;
             for (SmbFile file : f.listFiles()) {
-                boolean isValidFile = !file.n() || SettingsUtils.isShowHiddenFiles();  // 判断有没有打开 显示隐藏文件
+                boolean isValidFile = !file.isHidden() || SettingsUtils.isShowHiddenFiles();  // 判断有没有打开 显示隐藏文件
                 if (isValidFile) {
                     count++;
                 }
@@ -222,7 +222,7 @@ public final class SmbLanData extends LanServerData {
         try {
             SmbFile file = openSmbFile(relativePath);
             // 1 << 20 gives a 1 MiB buffer.
-            return new BufferedInputStream(file.s(), 1 << 20);
+            return new BufferedInputStream(file.getInputStream(), 1 << 20);
         } catch (IOException e) {
             throw mapException(e);
         }
@@ -232,7 +232,7 @@ public final class SmbLanData extends LanServerData {
     public OutputStream openWrite(String relativePath) throws LanNetworkException {
         try {
             SmbFile file = openSmbFile(relativePath);
-            return new BufferedOutputStream(file.t(), 1 << 20);
+            return new BufferedOutputStream(file.getOutputStream(), 1 << 20);
         } catch (IOException e) {
             throw mapException(e);
         }
@@ -241,7 +241,7 @@ public final class SmbLanData extends LanServerData {
     @Override
     public boolean rename(String relativePath, String newRelativePath) throws LanNetworkException {
         try {
-            openSmbFile(relativePath).a(openSmbFile(newRelativePath));
+            openSmbFile(relativePath).renameTo(openSmbFile(newRelativePath));
             return true;
         } catch (IOException e) {
 
@@ -270,13 +270,13 @@ public final class SmbLanData extends LanServerData {
     public boolean createFile(String relativePath, boolean isDir, String fileName) throws LanNetworkException {
         try {
             SmbFile file = openSmbFile(relativePath + "/" + fileName);
-            // Creation and the onFileCreated notice happen only when f() is false. The method
+            // Creation and the onFileCreated notice happen only when exists() is false. The method
             // returns true either way.
-            if (!file.f()) {
+            if (!file.exists()) {
                 if (isDir) {
-                    file.d();
+                    file.mkdir();
                 } else {
-                    file.r();
+                    file.createNewFile();
                 }
                 IoUtils.INSTANCE.onFileCreated(file);
             }
@@ -289,7 +289,7 @@ public final class SmbLanData extends LanServerData {
     @Override
     public boolean delete2(String relativePath) throws LanNetworkException {
         try {
-            return openSmbFile(relativePath).f();
+            return openSmbFile(relativePath).exists();
         } catch (IOException e) {
             throw mapException(e);
         }
@@ -300,9 +300,9 @@ public final class SmbLanData extends LanServerData {
         try {
             SmbFile file = openSmbFile(relativePath);
 
-            LanFileInfo info = new LanFileInfo(file.getName(), file.m(), file.getLastModified(), file.p());
-            info.setCanRead(file.a());
-            info.setCanWrite(file.b());
+            LanFileInfo info = new LanFileInfo(file.getName(), file.isDirectory(), file.getLastModified(), file.length());
+            info.setCanRead(file.canRead());
+            info.setCanWrite(file.canWrite());
             return info;
         } catch (IOException e) {
             throw mapException(e);
@@ -400,24 +400,24 @@ public final class SmbLanData extends LanServerData {
 
             for (SmbFile file : f.listFiles()) {
                 LanFileEntry entry = null;
-                boolean isValidFile = !file.n() || SettingsUtils.isShowHiddenFiles();  // 判断有没有打开 显示隐藏文件
+                boolean isValidFile = !file.isHidden() || SettingsUtils.isShowHiddenFiles();  // 判断有没有打开 显示隐藏文件
 
                 if (isValidFile) {
                     // 去掉文件夹名结尾的斜杠
-                    String name = (file.m() && file.getName().endsWith("/")) ? file.getName().substring(0, file.getName().length() - 1) : file.getName();
+                    String name = (file.isDirectory() && file.getName().endsWith("/")) ? file.getName().substring(0, file.getName().length() - 1) : file.getName();
                     // Joins with exactly one "/". For example, "/a" + "b" and "/a/" + "b" both
                     // give "/a/b".
                     String fullPath = (relativePath.endsWith("/") ? relativePath + name : relativePath + "/" + name);
                     entry = new LanFileEntry(this, fullPath);
                     boolean isRoot = "/".equals(relativePath);
-                    // Only at the root, entries for which x().h() holds get -1 instead of a
+                    // Only at the root, entries whose locator isIPC() holds get -1 instead of a
                     // timestamp.
-                    entry.setLastModified(isRoot && file.x().h() ? -1 : file.getLastModified());
+                    entry.setLastModified(isRoot && file.getLocator().isIPC() ? -1 : file.getLastModified());
 
-                    entry.setDirectory(file.m());
+                    entry.setDirectory(file.isDirectory());
                     // Size is set only for non-directories.
                     if (!entry.isDirectory()) {
-                        entry.setSize(file.p());
+                        entry.setSize(file.length());
                     }
 
                     entry.setName(name);

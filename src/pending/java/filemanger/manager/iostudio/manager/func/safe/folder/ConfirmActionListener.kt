@@ -11,7 +11,7 @@ class ConfirmActionListener(
 
     override fun onPositiveClick(dialog: SizedDialog) {
         // Starts the move before the base class handles the click.
-        fragment.doMoveSafe(files)
+        fragment.moveIn(files)
         super.onPositiveClick(dialog)
     }
 }

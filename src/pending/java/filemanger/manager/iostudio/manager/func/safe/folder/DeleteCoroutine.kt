@@ -3,7 +3,7 @@ package filemanger.manager.iostudio.manager.func.safe.folder
 import android.widget.TextView
 
 import app.model.LocalFile
-import app.util.FileTraverser
+import app.util.FileUtils
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -18,6 +18,6 @@ internal class DeleteCoroutine(
      * DeleteProgressCallback.
      */
     fun run() {
-        FileTraverser.traverseFiles(files, DeleteProgressCallback(scope, view, fragment))
+        FileUtils.traverseFiles(files, DeleteProgressCallback(scope, view, fragment))
     }
 }

@@ -26,14 +26,14 @@ internal class MoveSafeCoroutine(
         // Below Android 11, removable storage needs a granted SAF uri before moving
         if (firstOrNull != null && Build.VERSION.SDK_INT < 30 && StorageUtils.isUnderRemovableStorage(firstOrNull.name)) {
             val savedUri =
-                withContext(Dispatchers.IO) { FileOps.resolvePath(PermissionUI.convertPath(firstOrNull.name)) }
+                withContext(Dispatchers.IO) { FileOps.resolvePath(PermissionUI.findStorageVolumePath(firstOrNull.name)) }
             if (!FileOps.isPersisted(savedUri)) {
                 // Keeps the selection and shows the permission explanation; nothing is moved in
                 // this call.
-                fragment.updateSelection(files)
-                fragment.setProgressVisible(true)
-                fragment.setMode(1)
-                fragment.permissionUI.showExplanationDefault(firstOrNull.name)
+                fragment.pendingMoveInSelection = files
+                fragment.setOpenPickUpsDocument(true)
+                fragment.permissionAction = 1
+                fragment.permissionUI.showExplanationAuto(firstOrNull.name)
                 return
             }
         }
@@ -60,6 +60,6 @@ internal class MoveSafeCoroutine(
             context.startService(intent)
         }
         // Clears the selection once the move is handed to the service.
-        fragment.updateSelection(null)
+        fragment.pendingMoveInSelection = null
     }
 }

@@ -31,7 +31,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.FragmentManager;
 
-import bus.EventHub;
+import org.greenrobot.eventbus.EventBus;
 import app.dialog.DelayedProgressDialog;
 import app.dialog.SizedDialog;
 import app.dialog2.MultiOptionDialog;
@@ -43,7 +43,7 @@ import app.util.DimenUtils;
 import format2.NameCodec;
 import format2.ToastUtils2;
 import fragment.ToolbarFragment;
-import transition.TransitionHelper;
+import androidx.transition.TransitionManager;
 import app.util.DeviceBrand;
 import app.util.DlgUtils;
 import util.EmailSender;
@@ -215,7 +215,7 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     fm.popBackStack();
                     if (mode == MODE_UNLOCK) {
-                        SafeFolderActivity.Companion.showFragment(fm, new SafeFileFragment(), false);
+                        SafeFolderActivity.navigator.showFragment(fm, new SafeFileFragment(), false);
                     } else {
                         Activity host = getActivity();
                         host.setResult(Activity.RESULT_OK);
@@ -275,7 +275,7 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
                         titleText.setText(R.string.li);
                     } else {
                         FragmentManager fm = getActivity().getSupportFragmentManager();
-                        SafeFolderActivity.Companion.showFragment(fm,
+                        SafeFolderActivity.navigator.showFragment(fm,
                                 PinSetupFragment.newInstance(MODE_CHANGE_PIN, enteredPin.toString()), false);
                     }
                     enteredPin.delete(0, enteredPin.length());
@@ -300,7 +300,7 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
             case MODE_SETUP: {
                 if (step == 0) {
                     FragmentManager fm = getActivity().getSupportFragmentManager();
-                    SafeFolderActivity.Companion.showFragment(fm,
+                    SafeFolderActivity.navigator.showFragment(fm,
                             PinSetupFragment.newInstance(MODE_SETUP, enteredPin.toString()), true);
                     enteredPin.delete(0, enteredPin.length());
                     refreshPinDots();
@@ -315,7 +315,7 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
     public void onDestroy() {
         super.onDestroy();
         if (MODE_VERIFY == mode && !unlocked) {
-            EventHub.getDefault().post(new SafePlayExitEvent());
+            EventBus.getDefault().post(new SafePlayExitEvent());
         }
 
         if (fingerprintHelper != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -477,7 +477,7 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
             set.constrainMinWidth(keypadPanel.getId(), minWidth);
             set.applyTo(rootLayout);
         }
-        TransitionHelper.beginDelayedTransition(rootLayout);
+        TransitionManager.beginDelayedTransition(rootLayout);
     }
 
     private void showEmailRecoveryDialog() {
@@ -499,10 +499,10 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
 
 
         new MultiOptionDialog(getActivity())
-                .withMessage(span)
-                .withTitle(R.string.pa)
-                .withButtons(DlgUtils.instance.getStringRes(R.string.r9), DlgUtils.instance.getStringRes(R.string.d1))
-                .withListener(new MultiOptionDialog.ActionListener() {
+                .setMessage(span)
+                .setTitleRes(R.string.pa)
+                .setPositiveNegativeButtons(DlgUtils.INSTANCE.getStringRes(R.string.r9), DlgUtils.INSTANCE.getStringRes(R.string.d1))
+                .setListener(new MultiOptionDialog.ActionListener() {
                     @Override
                     public void onPositiveClick(SizedDialog dialog) {
                         dialog.dismiss();
@@ -515,7 +515,7 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
         // send the saved pin to the recovery e-mail
         if (progressDialog == null) {
             progressDialog = new DelayedProgressDialog(getActivity());
-            progressDialog.setMessageText(getString(R.string.r9) + "...");
+            progressDialog.setMessage(getString(R.string.r9) + "...");
             progressDialog.setCancelable(false);
         }
         progressDialog.show();
@@ -529,10 +529,10 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
                     return;
                 }
                 new MultiOptionDialog(getActivity())
-                        .withTitle(successful ? R.string.gf : R.string.gd)
-                        .withMessage(DlgUtils.instance.getStringRes(successful ? R.string.gg : R.string.ge))
-                        .withPositiveText(DlgUtils.instance.getStringRes(successful ? R.string.o8 : R.string.em))
-                        .withListener(new MultiOptionDialog.ActionListener() {
+                        .setTitleRes(successful ? R.string.gf : R.string.gd)
+                        .setMessage(DlgUtils.INSTANCE.getStringRes(successful ? R.string.gg : R.string.ge))
+                        .setPositiveButton(DlgUtils.INSTANCE.getStringRes(successful ? R.string.o8 : R.string.em))
+                        .setListener(new MultiOptionDialog.ActionListener() {
                             @Override
                             public void onPositiveClick(SizedDialog dialog) {
                                 if (!successful) {
@@ -553,10 +553,10 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
                     return;
                 }
                 new MultiOptionDialog(getActivity())
-                        .withTitle(mailExists ? R.string.gc : R.string.gh)
-                        .withMessage(buildMessage(mailExists))
-                        .withCancelable(false)
-                        .withPositiveText(DlgUtils.instance.getStringRes(R.string.o8))
+                        .setTitleRes(mailExists ? R.string.gc : R.string.gh)
+                        .setMessage(buildMessage(mailExists))
+                        .setCancelableOption(false)
+                        .setPositiveButton(DlgUtils.INSTANCE.getStringRes(R.string.o8))
                         .show();
             }
 
@@ -590,13 +590,13 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
             return;
         }
         new MultiOptionDialog(getActivity())
-                .withMessage(DlgUtils.instance.getStringRes(R.string.p_))
-                .withButtons(DlgUtils.instance.getStringRes(R.string.o8),
-                        DlgUtils.instance.getStringRes(R.string.em))
-                .withListener(new MultiOptionDialog.ActionListener() {
+                .setMessage(DlgUtils.INSTANCE.getStringRes(R.string.p_))
+                .setPositiveNegativeButtons(DlgUtils.INSTANCE.getStringRes(R.string.o8),
+                        DlgUtils.INSTANCE.getStringRes(R.string.em))
+                .setListener(new MultiOptionDialog.ActionListener() {
                     @Override
                     public void onNegativeClick(SizedDialog dialog) {
-                        DlgUtils.openSupport(getActivity(), "Password");
+                        DlgUtils.showFeedbackFromPage(getActivity(), "Password");
                     }
                 })
                 .show();
@@ -698,11 +698,11 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
             Context c = getActivity();
             if (c != null) {
                 Dialog dialog = new MultiOptionDialog(c)
-                        .withTitle(R.string.hz)
-                        .withMessage(c.getString(R.string.hy))
-                        .withButtons(c.getString(R.string.oc),
+                        .setTitleRes(R.string.hz)
+                        .setMessage(c.getString(R.string.hy))
+                        .setPositiveNegativeButtons(c.getString(R.string.oc),
                                 c.getString(R.string.d1))
-                        .withListener(new MultiOptionDialog.ActionListener() {
+                        .setListener(new MultiOptionDialog.ActionListener() {
                             @Override
                             public void onPositiveClick(SizedDialog dialog) {
                                 Intent intent;

@@ -8,8 +8,8 @@ internal class RefreshListCoroutine(
     private val files: List<MediaItem>
 ) {
     fun run() {
-        val sizes = fragment.gridSize()
-        // Sorts the list in place using the first two gridSize() values.
+        val sizes = fragment.currentSortPair()
+        // Sorts the list in place using the sort mode and order of currentSortPair().
         SortHelper.sortDocFiles(sizes[0], sizes[1], files)
     }
 }

@@ -66,9 +66,9 @@ import org.greenrobot.eventbus.ThreadMode
 class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionUI.ResultListener {
 
     private var adapter: ImageListAdapter<MediaItem>? = null
-    private val permissionUI by lazy {
+    val permissionUI by lazy {
         PermissionUI(this).apply {
-            setListener(this@SafeFileFragment)
+            listener = this@SafeFileFragment
         }
     }
     private var menu: Menu? = null
@@ -78,8 +78,8 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
     private var actionBarHandle: ActionBarHandle? = null
     private var openPickUpsDocument = false
     private var navigateToUnlock = false
-    private var pendingMoveInSelection: List<MediaItem>? = null
-    private var permissionAction = 0
+    var pendingMoveInSelection: List<MediaItem>? = null
+    var permissionAction = 0
     private var emptyStateObserver: EmptyStateObserver? = null
     private var _binding: FileListBinding2? = null
     /**
@@ -119,7 +119,7 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
             override fun getSelection(): Int {
                 // Same default rule as gridSpanCount, so the dialog shows the size the grid
                 // actually uses.
-                val default = if (getIndex() == 0) ViewConfig.viewIconSize else 1
+                val default = if (getIndex() == 0) ViewConfig.instance.viewIconSize else 1
                 return PrefStore.getInt2("view_icon_size_safe_folder", default)
             }
 
@@ -137,7 +137,7 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
             override fun getIndex(): Int {
                 return PrefStore.getInt2("view_type_safe_folder", 0)
             }
-        })
+        }, false)
     }
 
 
@@ -170,7 +170,7 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
             R.layout.bf, null, false
         )
 
-        val textView = inflate.findViewById<TextView>(R.id.je)
+        val textView = inflate.findViewById<TextView>(R.id.je)!!
         val deleteText = getString(R.string.f9)
         val string2 = getString(R.string.d1)
         val builder = MultiOptionDialog(activity).setTitleRes(R.string.f9)
@@ -185,7 +185,7 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
         textView.visibility = View.VISIBLE
 
         launch(Dispatchers.IO) {
-            deleteCoroutine2(localFiles, textView, this@SafeFileFragment)
+            DeleteCoroutine(this, localFiles, textView, this@SafeFileFragment).run()
         }
     }
 
@@ -201,11 +201,11 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
             // onPermissionGranted.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 val notAuthPath = withContext(Dispatchers.IO) {
-                    findPathNeedingRequest(toList)
+                    NeedReqPathCoroutine(toList).run()
                 }
                 if (notAuthPath != null) {
                     val saveUriStr = withContext(Dispatchers.IO) {
-                        savedUriString(notAuthPath)
+                        SavedUriStringCoroutine(notAuthPath).run()
                     }
                     if (!FileOps.isPersisted(saveUriStr)) {
                         pendingMoveInSelection = toList
@@ -254,8 +254,8 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
         }
     }
 
-    private fun moveIn(list: List<MediaItem>): Job = launch {
-        moveSafeCoroutine(list, this@SafeFileFragment)
+    fun moveIn(list: List<MediaItem>): Job = launch {
+        MoveSafeCoroutine(list, this@SafeFileFragment).run()
     }
 
     /**
@@ -289,7 +289,7 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
         binding.subtitle.alpha = if (size > 0) 1.0f else 0.5f
         binding.title.alpha = if (size <= 0) 0.5f else 1.0f
         if (isAllSelected == null) {
-            selectIntervalHelper?.refreshItemsEnabled()
+            selectIntervalHelper?.setItemsEnabled()
         } else {
             selectIntervalHelper?.setItemsEnabled(isAllSelected)
         }
@@ -302,7 +302,7 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
     private fun setupIntervalHelper() {
         val act = activity
         if (act is AppCompatActivity) {
-            val helper = SelectIntervalHelper(act, object : IntervalListener() {
+            val helper = SelectIntervalHelper(act, object : IntervalListener {
                 override fun onCancelClicked() {
                     toggleSelectAll()
                 }
@@ -388,13 +388,13 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
         val startTime = if (forceReload) System.currentTimeMillis() else null
 
         val data = withContext(Dispatchers.IO) {
-            loadSafeFileList()
+            SafeFileListCoroutine(this@SafeFileFragment).run()
         }
 
         // refreshList runs off the main thread; the adapter is only touched after returning to the
         // main thread below.
         withContext(Dispatchers.Default) {
-            refreshList(data)
+            RefreshListCoroutine(this@SafeFileFragment, data).run()
         }
 
         // A manual reload keeps the refresh indicator visible for at least half a second
@@ -426,7 +426,7 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
     private fun handleClipData(clip: ClipData): Job = launch {
 
         val files = withContext(Dispatchers.IO) {
-            selectedFilesFrom(clip)
+            SelectedFilesCoroutine(clip).run()
         }
 
         if (files.isEmpty()) return@launch
@@ -475,7 +475,7 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
      * -1 means no stored choice; the pair is returned as mode at index 0 and order at index 1,
      * with defaults 2 and 4.
      */
-    private fun currentSortPair(): IntArray {
+    fun currentSortPair(): IntArray {
         var sortMode = SortHelper.getSafeFileSort()
         if (sortMode == -1) {
             sortMode = 2
@@ -489,13 +489,13 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
 
 
     /**
-     * An unset icon size defaults to ViewConfig.viewIconSize in list mode and to 1 in grid mode.
+     * An unset icon size defaults to ViewConfig.instance.viewIconSize in list mode and to 1 in grid mode.
      * Size 0 gives more, smaller columns: 4 in portrait and 7 in landscape, against 3 and 6 for
      * other sizes.
      */
     private fun gridSpanCount(landscape: Boolean = isLandscape()): Int {
         val default =
-            if (PrefStore.getInt2("view_type_safe_folder", 0) == 0) ViewConfig.viewIconSize
+            if (PrefStore.getInt2("view_type_safe_folder", 0) == 0) ViewConfig.instance.viewIconSize
             else 1
         val size = PrefStore.getInt2("view_icon_size_safe_folder", default)
         return if (landscape) {
@@ -589,7 +589,7 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
         }
         if (!LayoutChoiceDialog.isCurrentPopup()) {
             launch {
-                keyboardHideCoroutine(act)
+                act.hideKeyboardAfterDelay()
             }
         }
 
@@ -770,10 +770,10 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
                     if (!authenticator.isEnrolled()) {
                         val builder = MultiOptionDialog(act)
                             .setTitleRes(R.string.hz)
-                            .setMessage(DlgUtils.getString(R.string.hy))
+                            .setMessage(DlgUtils.getStringRes(R.string.hy))
                             .setPositiveNegativeButtons(
-                                DlgUtils.getString(R.string.oc),
-                                DlgUtils.getString(R.string.d1)
+                                DlgUtils.getStringRes(R.string.oc),
+                                DlgUtils.getStringRes(R.string.d1)
                             )
                             .setListener(FingerprintEnableCallback(act, item))
                         builder.setOnCancelListener { item.isChecked = false }
@@ -904,7 +904,7 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
             EventAction.DELETE -> {
                 launch {
                     withContext(Dispatchers.IO) {
-                        refreshEventCoroutine(event)
+                        removeRefreshedEntries(event)
                     }
 
                     actionBarHandle?.finish()
@@ -970,7 +970,7 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
 
     // Starts drag selection at the given position
     fun startDragSelect(position: Int) {
-        recyclerView.setDragSelectActive(true, position)
+        recyclerView.startDragSelect(true, position)
     }
 
     /**
@@ -1026,5 +1026,5 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
 
     companion object
 
-    private var labelCache = HashMap<String, String>()
+    val originPathMap = HashMap<String, String>()
 }

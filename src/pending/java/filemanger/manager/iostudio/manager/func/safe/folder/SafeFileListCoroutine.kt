@@ -1,6 +1,6 @@
 package filemanger.manager.iostudio.manager.func.safe.folder
 
-import app.util.FileUtils
+import com.blankj.utilcode.util.FileUtils
 
 import app.storage.MediaItem
 import safefolder.db.SafeFolderDao

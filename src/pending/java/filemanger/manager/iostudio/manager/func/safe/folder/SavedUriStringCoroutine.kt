@@ -6,6 +6,6 @@ import app.util.FileOps
 internal class SavedUriStringCoroutine(private val path: String) {
     fun run(): String? {
         // Converts the path, then resolves its stored SAF uri; the result may be null.
-        return FileOps.resolvePath(PermissionUI.convertPath(path))
+        return FileOps.resolvePath(PermissionUI.findStorageVolumePath(path))
     }
 }

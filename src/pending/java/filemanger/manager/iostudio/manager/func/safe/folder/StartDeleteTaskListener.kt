@@ -15,7 +15,7 @@ import task.TaskQueue
  */
 internal class StartDeleteTaskListener(
     private val activity: FragmentActivity,
-    private val files: MutableList<FileItem>
+    private val files: List<FileItem>
 ) : MultiOptionDialog.ActionListener() {
 
     override fun onPositiveClick(dialog: SizedDialog) {

@@ -30,6 +30,12 @@ public class ArtworkTarget extends CustomTarget<Bitmap> {
     }
 
     @Override
+    public void onLoadCleared(Drawable placeholder) {
+        // Glide takes the bitmap back; it must no longer be shown.
+        bitmap = null;
+    }
+
+    @Override
     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
         // Recycled bitmaps are skipped and never stored.
         if (resource.isRecycled()) return;

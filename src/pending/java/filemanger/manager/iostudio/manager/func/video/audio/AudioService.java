@@ -28,10 +28,10 @@ import com.bumptech.glide.Glide;
 import app.storage.FileItem;
 
 import app.util.CommonUtils;
-import util.DeviceFlags;
+import app.util.DeviceFlags;
 import app.util.MediaStoreHelper;
 
-import media.MediaButtonReceiver;
+import filemanger.manager.iostudio.manager.service.audio.MediaButtonControl;
 import media.MediaSessionManager;
 
 import analytics2.Analytics;
@@ -43,7 +43,7 @@ import filemanger.manager.iostudio.manager.func.video.RemoteMediaControlReceiver
 
 import files.fileexplorer.filemanager.R;
 
-import units.UnitConverter;
+import app.util.DimenUtils;
 
 import audiomodel.ApkIconModel;
 
@@ -56,7 +56,7 @@ import player.PlayerManager;
  */
 public class AudioService extends Service implements PlaybackCallbacks.AutoAdvanceListener, PlaybackCallbacks.ErrorListener, PlaybackCallbacks.PlaybackListener, PlayModeManager.PlayModeListener, ArtworkTarget.ArtworkCallback, PlaybackCallbacks.CompletionListener {
 
-    private MediaButtonReceiver mediaButtonReceiver;
+    private MediaButtonControl mediaButtonReceiver;
     private NotificationActions actions;
     private Bitmap defaultArtwork;
     private ArtworkTarget artworkTarget;
@@ -76,10 +76,10 @@ public class AudioService extends Service implements PlaybackCallbacks.AutoAdvan
         PlaybackController.getInstance().addListener(this);
         PlaybackController.getInstance().setForegroundService(this);
 
-        mediaButtonReceiver = new MediaButtonReceiver();
+        mediaButtonReceiver = new MediaButtonControl();
         ContextCompat.registerReceiver(this,
                 mediaButtonReceiver,
-                MediaButtonReceiver.createIntentFilter(),
+                MediaButtonControl.createIntentFilter(),
                 2);
 
         MediaSessionManager.getInstance(this).activate();
@@ -212,7 +212,7 @@ public class AudioService extends Service implements PlaybackCallbacks.AutoAdvan
      */
     private Bitmap getArtwork(Service service, String path) {
         if (artworkTarget == null || !artworkTarget.path.equals(path)) {
-            int size = UnitConverter.dpToPx(service, 64.0F);
+            int size = DimenUtils.dpToPx(service, 64.0F);
             // Caps oversized icons: 64 dp at density 3 gives 192 and is kept; at 3.5 it gives 224,
             // which becomes 128.
             if (size > 192) size = 128;

@@ -50,16 +50,15 @@ import format2.SystemUiController
 import format2.ToastUtils2
 import app.db.FavoriteDb
 import app.db.HideDb
-import dialog.PermissionUi
+import app.dialog.PermissionUI
 import app.dialog.SizedDialog
 import event.EditSaveEvent
 import event.ExtraPermissionEvent
 import event.RefreshEvent
-import explore.CloudWrapperFile
-import explore.LanWrapperFile
+import app.model.CloudFile
+import app.model.NetworkFile
 import app.model.LocalFile
 import app.model.UriDocumentFile
-import explore.WrapperFile
 import filemanger.manager.iostudio.manager.MainActivity
 import filemanger.manager.iostudio.manager.MyApplication
 import filemanger.manager.iostudio.manager.func.safe.folder.SafeFolderActivity
@@ -84,7 +83,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.photoedit.PhotoEditFiles
 import app.recyclebin.RecycleBin
-import snackbar.SnackbarBuilder
+import com.google.android.material.snackbar.Snackbar
 import app.cache.ImageCache
 import task.TaskQueue
 import tap.OnViewTapListener
@@ -100,10 +99,10 @@ import app.util.IoUtils
 import app.util.PrefStore
 import app.util.RatingHelper
 import app.util.ThemeManager
-import viewholder.ItemViewHolder
+import app.adapter.ItemViewHolder
 
 class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListener, View.OnClickListener,
-    PermissionUi.ResultListener {
+    PermissionUI.ResultListener {
     private var viewPager: ViewPager2? = null
 
     private var pageListener: PageChangeListener? = null
@@ -112,9 +111,9 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
 
     private var bottomBar: View? = null
 
-    private var pendingFiles: List<WrapperFile>? = null
+    private var pendingFiles: List<app.model.FileItem>? = null
 
-    private var permissionUi: PermissionUi? = null
+    private var permissionUi: PermissionUI? = null
 
     private var uiVisible = false
 
@@ -219,8 +218,8 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
                 controlsView!!.postDelayed(Runnable { showHintPopup() }, 500)
             }
         }
-        permissionUi = PermissionUi(this)
-        permissionUi!!.setListener(this)
+        permissionUi = PermissionUI(this)
+        permissionUi!!.listener = this
 
         loadPaths()
     }
@@ -266,7 +265,7 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
                 if (tmp != null) {
                     setTitle(tmp.getName())
                     val path = tmp.getPath()
-                    inSafeFolder = path!!.startsWith(FileUtil.safeFolderPath)
+                    inSafeFolder = path!!.startsWith(FileUtil.safeFolderDir)
                 }
             } else {
                 finish()
@@ -315,7 +314,7 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
         // pendingFiles is set by onExtraPermission before the explanation is shown, and it is
         // cleared once the task is started.
         for (tmp in pendingFiles!!) {
-            paths.add(tmp.getAbsolutePath())
+            paths.add(tmp.getAbsolutePath2())
         }
         // More than 500 paths are passed through TaskQueue instead of the intent extras, which
         // keeps large lists out of the intent. The queue is cleared first so it holds only this
@@ -425,9 +424,9 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
                 ToastUtils2.show(R.string.pm)
                 return
             }
-            if (file is CloudWrapperFile) {
+            if (file is CloudFile) {
                 shareCloud(file)
-            } else if (file is LanWrapperFile) {
+            } else if (file is NetworkFile) {
                 shareNetwork(file)
             } else {
                 IntentLauncher.shareItem(file, this)
@@ -451,8 +450,8 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
         adapter!!.notifyItemChanged(viewPager!!.currentItem, 1)
     }
 
-    private fun shareCloud(cloud: CloudWrapperFile) {
-        val file = cloud.getFile()
+    private fun shareCloud(cloud: CloudFile) {
+        val file = cloud.getEntry()
         if (file != null) {
             // Hashing id plus parent keeps files that share a name in different folders apart in
             // the download cache.
@@ -468,11 +467,11 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
         }
     }
 
-    private fun shareNetwork(network: LanWrapperFile) {
+    private fun shareNetwork(network: NetworkFile) {
         // Hashing path plus last-modified gives a changed remote file a fresh local copy.
-        val relativePath = IoUtils.md5ShortHash(network.getAbsolutePath() + "-" + network.lastModified()) + "/" + network.getName()
+        val relativePath = IoUtils.md5ShortHash(network.getAbsolutePath2() + "-" + network.lastModified()) + "/" + network.getName()
         val fileList = ArrayList<TransferSummary.TransferItem>()
-        fileList.add(TransferSummary.TransferItem(network.getAbsolutePath(), network.length(), relativePath))
+        fileList.add(TransferSummary.TransferItem(network.getAbsolutePath2(), network.length(), relativePath))
         val activityIntent = Intent(this, DownloadService::class.java)
         activityIntent.setAction("com.filemamager.action_download_start")
         activityIntent.putExtra("code", DownloadService.Code.SHARE.ordinal)
@@ -553,7 +552,7 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
             adapter!!.notifyItemInserted(position)
             viewPager!!.setCurrentItem(position, false)
         }
-        showSavedPrompt(bus.path)
+        showSavedPrompt(bus.path!!)
     }
 
     override fun onResume() {
@@ -650,7 +649,7 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
         }
         this.pendingFiles = bus.files
         if (permissionUi != null) {
-            permissionUi!!.showExplanation(pendingFiles!!.get(0).getAbsolutePath())
+            permissionUi!!.showExplanation(pendingFiles!!.get(0).getAbsolutePath2())
         }
     }
 
@@ -692,7 +691,7 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
 
     private fun showProperties(item: FileItem) {
         Analytics.trackEvent("ImageViewer", "Properties")
-        NewUserFlow.track("Operate/Properties")
+        NewUserFlow.trackNewUserFlow("Operate/Properties")
 
         val uri = item.uri
         if (uri != null) {
@@ -732,7 +731,7 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
             source = item.uri
         }
 
-        if (path != null && path.startsWith(FileUtil.safeFolderPath)) {
+        if (path != null && path.startsWith(FileUtil.safeFolderDir)) {
             source = AudioFetchModel(path)
         } else if (source == null) {
             source = path
@@ -784,11 +783,11 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
         }
         // By default other screens are told about the deletion through a DELETE refresh event.
         if (notify) {
-            val list = ArrayList<WrapperFile>()
+            val list = ArrayList<app.model.FileItem>()
             list.add(item.file)
             val event = RefreshEvent()
             event.action = RefreshEvent.EventAction.DELETE
-            event.items = list
+            event.actionFiles = list
             EventBus.getDefault().post(event)
         }
     }
@@ -820,7 +819,7 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
             val itemView = holder.getRootView()
             val imageView = itemView.findViewById<SubsamplingScaleImageView>(files.fileexplorer.filemanager.R.id.image)
             // GIF is detected by extension only, case-insensitively.
-            val isGif = "gif".equals(app.util.FileUtils.getFileExtension(path), ignoreCase = true)
+            val isGif = "gif".equals(com.blankj.utilcode.util.FileUtils.getFileExtension(path), ignoreCase = true)
 
             val loadingView: View = holder.getView(R.id.a5w)
 
@@ -909,7 +908,7 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
             if (resource != null) {
                 loadView.setVisibility(View.GONE)
                 RatingHelper.increaseRateAttempts()
-                NewUserFlow.track("Operate/Open/success")
+                NewUserFlow.trackNewUserFlow("Operate/Open/success")
                 EventBus.getDefault().post(RefreshEvent(RefreshEvent.EventAction.OPEN))
 
                 photoView.setImageDrawable(resource)
@@ -958,12 +957,12 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
             return
         }
 
-        val items = ArrayList<WrapperFile>()
+        val items = ArrayList<app.model.FileItem>()
         items.add(item.file)
 
         val containerView = LayoutInflater.from(this).inflate(R.layout.bf, null, false)
-        val isCloud = items.get(0) is CloudWrapperFile
-        val isNetwork = items.get(0) is LanWrapperFile
+        val isCloud = items.get(0) is CloudFile
+        val isNetwork = items.get(0) is NetworkFile
         val isRecyclable = RecycleBin.getInstance().isRecyclable(FileUtils.toFiles(items))
         val box = containerView.findViewById<CheckBox>(files.fileexplorer.filemanager.R.id.checkbox)
         box.setVisibility(if (isRecyclable) View.VISIBLE else View.GONE)
@@ -983,12 +982,12 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
         if (showSafeFolderPrompt) {
             dialog.setHint(this.getString(R.string.gz))
         }
-        if (isCloud || isNetwork || item.getPath()!!.startsWith(FileUtil.safeFolderPath)) {
+        if (isCloud || isNetwork || item.getPath()!!.startsWith(FileUtil.safeFolderDir)) {
             dialog.setHint(this.getString(R.string.hp))
         }
         // The checkbox view is attached only when the box is visible or the item lives in the safe
         // folder.
-        if (box.getVisibility() != View.VISIBLE && !item.getPath()!!.startsWith(FileUtil.safeFolderPath)) {
+        if (box.getVisibility() != View.VISIBLE && !item.getPath()!!.startsWith(FileUtil.safeFolderDir)) {
             // do nothing
         } else {
             dialog.setCustomView(containerView)
@@ -1046,13 +1045,13 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
 
             val uri = item.uri
             // Uri items take their title from the Uri path, others from the item name.
-            this@ImageActivity.setTitle(if (uri != null) app.util.FileUtils.getFileName(uri.path) else item.getName())
+            this@ImageActivity.setTitle(if (uri != null) com.blankj.utilcode.util.FileUtils.getFileName(uri.path) else item.getName())
         }
     }
 
     /// 兼容大图显示的问题 开始
     class ScaleLoadPolicy : DownsampleStrategy() {
-        override fun getSampleSizeRoundingMode(imageWidth: Int, imageHeight: Int, width: Int, height: Int): SampleSizeRounding {
+        override fun getSampleSizeRounding(imageWidth: Int, imageHeight: Int, width: Int, height: Int): SampleSizeRounding {
             FirebaseCrashlytics.getInstance().log("Target resolution: " + imageWidth + "*" + imageHeight)
             // Glide is told to round sample sizes toward lower memory only when even the shorter
             // side is above the texture cap. Otherwise it rounds toward quality.
@@ -1093,12 +1092,12 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
                                        private val recyclable: Boolean,
                                        private val activity: ImageActivity,
                                        private val item: FileItem,
-                                       private val items: ArrayList<WrapperFile>) : MultiOptionDialog.ActionListener() {
+                                       private val items: ArrayList<app.model.FileItem>) : MultiOptionDialog.ActionListener() {
         override fun onPositiveClick(dialog: SizedDialog) {
             // An unchecked box on a recyclable item sends it to the recycle bin. A checked box, or
             // a non-recyclable item, is deleted through TaskService.
             if (!box.isChecked() && recyclable) {
-                NewUserFlow.track("Operate/delete")
+                NewUserFlow.trackNewUserFlow("Operate/delete")
                 RecycleBin.getInstance().recycleAsync(FileUtils.toFiles(items)
                 ) { success: Boolean -> clearRecords(items, activity, item, success) }
             } else {
@@ -1110,7 +1109,7 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
                 activityIntent.setAction("com.filemamager.action_start")
                 val paths = ArrayList<String>()
                 for (tmp in items) {
-                    paths.add(tmp.getAbsolutePath())
+                    paths.add(tmp.getAbsolutePath2())
                 }
                 // Same split as onPermissionGranted: more than 500 paths go through TaskQueue,
                 // otherwise they go in the "list" extra.
@@ -1128,14 +1127,14 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
         }
 
         companion object {
-            private fun clearRecords(items: ArrayList<WrapperFile>,
+            private fun clearRecords(items: ArrayList<app.model.FileItem>,
                                      activity: ImageActivity,
                                      item: FileItem,
                                      success: Boolean) {
                 val paths = ArrayList<String>()
                 // The list is copied before it is iterated.
-                for (s in ArrayList<WrapperFile>(items)) {
-                    paths.add(s.getAbsolutePath())
+                for (s in ArrayList<app.model.FileItem>(items)) {
+                    paths.add(s.getAbsolutePath2())
                 }
                 CacheCleaner.clearCategories(paths)
                 HideDb.getInstance().unhideAll(paths)
@@ -1149,12 +1148,12 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
                                         activity: ImageActivity,
                                         item: FileItem) {
                 if (success) {
-                    NewUserFlow.track("Operate/delete/success")
+                    NewUserFlow.trackNewUserFlow("Operate/delete/success")
                     RatingHelper.increaseRateAttempts()
                     ToastUtils2.show(R.string.m0)
                     activity.removeItem(item)
                 }
-                NewUserFlow.markEnd()
+                NewUserFlow.markNewFlowEnd()
             }
         }
     }
@@ -1191,7 +1190,7 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
      */
     private fun openPicturesDir(activity: ImageActivity, view: View) {
         val intent = Intent("files.fileexplorer.filemanager" + ".action.file_explore")
-        intent.putExtra("path", PhotoEditFiles.getPublicDirPath(Environment.DIRECTORY_PICTURES))
+        intent.putExtra("path", PhotoEditFiles.getXFolderPath(Environment.DIRECTORY_PICTURES))
         activity.startActivity(intent)
     }
 
@@ -1202,11 +1201,11 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
     private fun showSavedPrompt(path: String) {
         // The snackbar with an open-folder action appears only for files under the public Pictures
         // directory; anything else gets a plain toast.
-        val dstDir = PhotoEditFiles.getPublicDirPath(Environment.DIRECTORY_PICTURES)!!
+        val dstDir = PhotoEditFiles.getXFolderPath(Environment.DIRECTORY_PICTURES)!!
         if (path.startsWith(dstDir)) {
             val activity = this
-            SnackbarBuilder.make(this.findViewById(android.R.id.content))
-                .setText(this.getString(R.string.j9, path)).setAction(this.getString(R.string.am), View.OnClickListener { view: View ->
+            Snackbar.make(this.findViewById<View>(android.R.id.content)!!, this.getString(R.string.j9, path), Snackbar.LENGTH_LONG)
+                .setAction(this.getString(R.string.am), View.OnClickListener { view: View ->
                     this.openPicturesDir(
                         activity, view
                     )
@@ -1245,7 +1244,7 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
 
         @JvmStatic
         fun loadImage(path: String?, uri: Uri?, lastModified: Long, imageView: SubsamplingScaleImageView, loadView: View, policy: ScaleLoadPolicy?) {
-            val isGif = "gif".equals(app.util.FileUtils.getFileExtension(path), ignoreCase = true)
+            val isGif = "gif".equals(com.blankj.utilcode.util.FileUtils.getFileExtension(path), ignoreCase = true)
             setLoding(path, uri, lastModified, imageView, loadView, policy, isGif)
         }
 
@@ -1261,7 +1260,7 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
             // itself.
             if (path.startsWith("http://") || path.startsWith("https://")) {
                 source = GlideUrl(path)
-            } else if (path.startsWith(FileUtil.safeFolderPath)) {
+            } else if (path.startsWith(FileUtil.safeFolderDir)) {
                 source = AudioFetchModel(path)
             }
             if (source == null) {
@@ -1290,7 +1289,7 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
                     }
                     RatingHelper.increaseRateAttempts()
                     EventBus.getDefault().post(RefreshEvent(RefreshEvent.EventAction.OPEN))
-                    NewUserFlow.track("Operate/Open/success")
+                    NewUserFlow.trackNewUserFlow("Operate/Open/success")
                 }
             } else {
                 // policy must be non-null on this branch. The signature is the last-modified

@@ -19,3 +19,6 @@ object AppContextHolder {
     @JvmStatic
     fun get(): Context = context
 }
+
+/** The same holder under the name the application start also uses. */
+typealias ContextHolder = AppContextHolder
