@@ -23,4 +23,28 @@ public interface FileListHost {
     boolean isAllSelected();
 
     void replaceItem(FileItem original, FileItem replacement);
+
+    /**
+     * The folder shown, for hosts that act on it as a whole (a media folder); null otherwise.
+     */
+    default FileItem getCurrentItem() {
+        return null;
+    }
+
+    /**
+     * The items an operation acts on: the selection unless the host narrows it.
+     */
+    default List<FileItem> getCheckedItems() {
+        return getSelectedItems();
+    }
+
+    default void refreshCurrentFragment() {
+    }
+
+    /**
+     * Hosts whose rename handles one item at a time.
+     */
+    default boolean requiresSingleSelection() {
+        return false;
+    }
 }

@@ -3,6 +3,7 @@ package downloader
 import analytics2.Analytics
 import android.content.Context
 import app.dbfiles.ZipExtractor
+import phone.cleaner.cache.junk.download.DownloadException
 import com.liulishuo.okdownload.DownloadTask
 import com.liulishuo.okdownload.StatusUtil
 import com.liulishuo.okdownload.core.cause.EndCause

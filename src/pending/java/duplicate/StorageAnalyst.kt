@@ -119,7 +119,7 @@ class StorageAnalyst private constructor() {
                                     // Only files larger than 102400 bytes (100 KiB) are offered to
                                     // the duplicate finder.
                                     if (fileSize > 1024 * 100L) {
-                                        DuplicateFileFinder.instance.addPath(it.absolutePath, fileSize)
+                                        DuplicateFileFinder.getInstance().addPath(it.absolutePath, fileSize)
                                     }
                                 }
                             }
@@ -145,7 +145,7 @@ class StorageAnalyst private constructor() {
                         val fileSize = it.length()
                         fileMap[it.absolutePath] = fileSize
                         if (fileSize > 1024 * 100L) {
-                            DuplicateFileFinder.instance.addPath(it.absolutePath, fileSize)
+                            DuplicateFileFinder.getInstance().addPath(it.absolutePath, fileSize)
                         }
                     }
                 }

@@ -93,7 +93,7 @@ class AnalyzeFragment : ScopedToolbarFragment() {
     private fun initData() {
         launch {
             val totalDiskInfo =
-                withContext(Dispatchers.IO) { StorageUtils.getTotalDiskInfo().filter { !it.isUsb() } }
+                withContext(Dispatchers.IO) { StorageUtils.getAllVolumes().filter { !it.isUsb() } }
 
             val list: MutableList<StorageCategory> = ArrayList()
             list.add(InternalStorageCategory())
@@ -126,17 +126,17 @@ class AnalyzeFragment : ScopedToolbarFragment() {
         // scan starts.
         loadJob = launch(Dispatchers.IO) {
             DuplicateFileFinder.getInstance().clear2()
-            sizes = StorageAnalyst.getInstance().suspendFileSize()
+            sizes = StorageAnalyst.instance.traverseAllFiles()
         }
         loadJob?.join()
         // Parent sizes are built only if the scan assigned sizes. Otherwise this step is skipped.
         sizes?.let {
             withContext(Dispatchers.IO) {
-                StorageAnalyst.getInstance().buildParentSizes(it)
+                StorageAnalyst.instance.buildParentSizes(it)
             }
         }
         val totalDiskInfo = withContext(Dispatchers.IO) {
-            StorageUtils.getTotalDiskInfo().filter { !it.isUsb() }
+            StorageUtils.getAllVolumes().filter { !it.isUsb() }
         }
         // Volumes are filtered the same way as in initData, so index i points at that volume's
         // row.
@@ -146,7 +146,7 @@ class AnalyzeFragment : ScopedToolbarFragment() {
                 var moveTotalSize = 0L
                 withContext(Dispatchers.IO) {
                     val file = File(vol.getPath())
-                    moveTotalSize = StorageAnalyst.getInstance().getFolderSize(vol.getPath())
+                    moveTotalSize = StorageAnalyst.instance.getFolderSize(vol.getPath())
                     val listFiles = file.listFiles()
                     val fileSize = listFiles?.size ?: 0
                     if (fileSize > 0) {
@@ -155,14 +155,14 @@ class AnalyzeFragment : ScopedToolbarFragment() {
                         listFiles?.takeIf { it.size > 1 }?.sortWith(FileSizeComparator())
                         listFiles?.let {
                             for (f in it) {
-                                if (FileUtil.ROOT_DIR == f.absolutePath) continue
+                                if (FileUtil.rootDir == f.absolutePath) continue
                                 // Shows at most two entries. The skipped ROOT_DIR entry does not
                                 // count toward the two.
                                 if (moveSubItems.size >= 2) break
                                 val item = StorageSubItem(f.name)
                                 item.setIconRes(if (f.isDirectory) ThemeManager.getFolderIconRes() else 0)
                                 val size =
-                                    if (f.isDirectory) StorageAnalyst.getInstance().getFolderSize(
+                                    if (f.isDirectory) StorageAnalyst.instance.getFolderSize(
                                         f.absolutePath
                                     ) else f.length()
                                 item.setSize(size)
@@ -400,7 +400,7 @@ class AnalyzeFragment : ScopedToolbarFragment() {
         val list = async(Dispatchers.IO) {
             // Drops paths that no longer exist, then keeps only groups still holding two or more.
             // A group of three with two deleted leaves one path and is removed.
-            DuplicateFileFinder.getInstance().selectedGroups?.map {
+            DuplicateFileFinder.getInstance().groups?.map {
                 it.toMutableList().apply {
                     removeAll { path -> !File(path).exists() }
                 }
@@ -495,10 +495,10 @@ class AnalyzeFragment : ScopedToolbarFragment() {
     private class FileSizeComparator : Comparator<File> {
         override fun compare(o1: File, o2: File): Int {
             val size1 =
-                if (o2.isDirectory) StorageAnalyst.getInstance()
+                if (o2.isDirectory) StorageAnalyst.instance
                     .getFolderSize(o2.absolutePath) else o2.length()
             val size2 =
-                if (o1.isDirectory) StorageAnalyst.getInstance()
+                if (o1.isDirectory) StorageAnalyst.instance
                     .getFolderSize(o1.absolutePath) else o1.length()
             return compareValues(size1, size2)
         }

@@ -38,6 +38,10 @@ import event.FileHiddenEvent
 import event.ListRefreshEvent
 import event.RefreshEvent
 import event.StorageChangedEvent
+import fragment.FileItemDefaults.getDefaultCount
+import fragment.FileItemDefaults.getDefaultItems
+import fragment.FileItemDefaults.getDefaultPath
+import fragment.FileItemDefaults.isDefaultHidden
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -69,7 +73,7 @@ class ApkFragment : ScopedToolbarFragment(), FileListHost {
             override fun getSelection(): Int {
                 return PrefStore.getInt2(
                     "view_icon_size_app",
-                    if (getIndex() == 0) 1 else ViewConfig.getViewIconSize()
+                    if (getIndex() == 0) 1 else ViewConfig.instance.viewIconSize
                 )
             }
 
@@ -127,8 +131,8 @@ class ApkFragment : ScopedToolbarFragment(), FileListHost {
                 }
             }
 
-            activity.replaceFragment(searchFragment)
-            activity.setSearchMode(true, R.string.s3)
+            activity.pushBackFragment(searchFragment)
+            activity.setSearchModeWithHint(true, R.string.s3)
         }
     }
 
@@ -393,7 +397,7 @@ class ApkFragment : ScopedToolbarFragment(), FileListHost {
         return getDefaultPath(this)
     }
 
-    fun getSelectedItems3(): MutableList<AppEntry>? {
+    fun getSelectedItems3(): List<AppEntry>? {
         val fragment = pagerAdapter.getFragmentAt(viewPager.currentItem)
         return if (fragment is AppListFragment) fragment.getSelectedApps() else null
     }
@@ -409,6 +413,7 @@ class ApkFragment : ScopedToolbarFragment(), FileListHost {
             RefreshEvent.EventAction.MOVE,
             RefreshEvent.EventAction.OPEN ->
                 activity?.let { RatePrompter.maybeShowRate(it) }
+            else -> {}
         }
     }
 

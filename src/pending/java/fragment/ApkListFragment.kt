@@ -131,7 +131,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
     fun setSelectionTitle(n: Int, state: Boolean? = null) {
         actionMode?.setTitle(getString(R.string.n, n))
         if (activity is SortedActivity) {
-            (activity as SortedActivity).updateSelectedCount(n)
+            (activity as SortedActivity).setSortType(n)
         }
         if (state == null) {
             selectionBar?.refreshIntervalButton()
@@ -149,7 +149,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
     private fun computeSpanCount(landscape: Boolean = isLandscape()): Int {
         val layoutSize = PrefStore.getInt2(
             "view_icon_size_app",
-            if (PrefStore.getInt2("view_type_app", 1) != 0) ViewConfig.getDefaultIconSize() else 1
+            if (PrefStore.getInt2("view_type_app", 1) != 0) ViewConfig.instance.viewIconSize else 1
         )
         return if (landscape) {
             if (layoutSize == 0) 7 else 6
@@ -162,8 +162,8 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
         super.onViewCreated(view, savedInstanceState)
         // Registered as the search target and back handler here and undone in onDestroyView.
         if (activity is SortedActivity) {
-            (activity as SortedActivity).setSearchTarget(this)
-            (activity as SortedActivity).registerHandler(this)
+            (activity as SortedActivity).setFileChangeListener(this)
+            (activity as SortedActivity).addBackPressHandler(this)
         }
         recyclerView.setInViewpager2(true)
         // Drag selection applies to items start through end inclusive. Adding checks membership so
@@ -198,8 +198,8 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
     override fun onDestroyView() {
         super.onDestroyView()
         if (activity is SortedActivity) {
-            (activity as SortedActivity).setSearchTarget(null)
-            (activity as SortedActivity).unregisterHandler(this)
+            (activity as SortedActivity).setFileChangeListener(null)
+            (activity as SortedActivity).removeBackPressHandler(this)
         }
         CacheCleaner.getInstance().removeListener(this)
         recyclerView?.removeOnScrollListener(scrollListener!!)
@@ -547,13 +547,13 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
 
     private fun startSortedActivitySelection() {
         if (activity is SortedActivity) {
-            (activity as SortedActivity).startSelection("ApkListFragment")
+            (activity as SortedActivity).openCommonFragment("ApkListFragment")
         }
     }
 
     private fun resetSortedActivity() {
         if (activity is SortedActivity) {
-            (activity as SortedActivity).finishSelection()
+            (activity as SortedActivity).removeCommonFragment()
         }
     }
 
@@ -729,7 +729,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
         override fun getLayoutStyle(): Int {
             return PrefStore.getInt2(
                 "view_icon_size_app",
-                if (PrefStore.getInt2("view_type_app", 1) != 0) ViewConfig.getDefaultIconSize() else 1
+                if (PrefStore.getInt2("view_type_app", 1) != 0) ViewConfig.instance.viewIconSize else 1
             )
         }
 

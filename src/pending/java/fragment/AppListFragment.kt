@@ -107,7 +107,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
         override fun getLayoutStyle(): Int {
             return PrefStore.getInt(
                 "view_icon_size_app",
-                if (PrefStore.getInt("view_type_app", 1) != 0) ViewConfig.defaultIconSize() else 1
+                if (PrefStore.getInt("view_type_app", 1) != 0) ViewConfig.instance.viewIconSize else 1
             )
         }
 
@@ -345,7 +345,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
     private fun refreshActivityTitle() {
         val sortedActivity = activity
         if (sortedActivity is SortedActivity) {
-            sortedActivity.onSelectionEnd()
+            sortedActivity.removeAppsFragment()
         }
     }
 
@@ -488,7 +488,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
     private fun updateSortedActivityMenu() {
         val sortedActivity = activity
         if (sortedActivity is SortedActivity) {
-            sortedActivity.onSelectionStart()
+            sortedActivity.showAppsFragment()
         }
     }
 
@@ -512,7 +512,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
     private fun getGridSpanCount(z: Boolean = isLandscape()): Int {
         val f = PrefStore.getInt(
             "view_icon_size_app",
-            if (PrefStore.getInt("view_type_app", 1) != 0) ViewConfig.defaultIconSize() else 1
+            if (PrefStore.getInt("view_type_app", 1) != 0) ViewConfig.instance.viewIconSize else 1
         )
         return if (z) {
             if (f == 0) {
@@ -744,7 +744,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
         }
         val sortedActivity = activity
         if (sortedActivity is SortedActivity) {
-            sortedActivity.onSelectionCountChanged(i)
+            sortedActivity.setSortType(i)
         }
         actionModeHelper?.refresh()
     }

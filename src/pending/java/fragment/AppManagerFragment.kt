@@ -398,8 +398,8 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
         searchFragment.setSearchSource(adapter.data)
         when (val act = activity) {
             is SortedActivity -> {
-                act.replaceFragment(searchFragment)
-                act.setSearchMode(true, R.string.s3)
+                act.pushBackFragment(searchFragment)
+                act.setSearchModeWithHint(true, R.string.s3)
             }
         }
     }

@@ -83,7 +83,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
 
                 // Grid view defaults to the bigger icon size
                 override fun getSelection(): Int =
-                    PrefStore.getInt("view_icon_size_audio", if (getIndex() == 0) 1 else ViewConfig.getDefaultIconSize())
+                    PrefStore.getInt("view_icon_size_audio", if (getIndex() == 0) 1 else ViewConfig.instance.viewIconSize)
             },
             true
         )
@@ -124,7 +124,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
         // songs of the open folder in R.id.mi, or the folder list when no folder is open.
         if (currentFragment is AudioListFragment) {
             items = folders
-        } else if (currentFragment is AudioFolderFragment) {
+        } else if (currentFragment is FolderListFragment) {
             val f = activity.supportFragmentManager.findFragmentById(R.id.mi)
             if (f is AudioListFragment) {
                 items = f.dataList
@@ -138,7 +138,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
         // A search of the folder overview opens a folder fragment; every other search opens a song
         // list, even when items is null.
         val fragment: ToolbarFragment = if (searchFolders) {
-            val folderFragment = AudioFolderFragment()
+            val folderFragment = FolderListFragment()
             folderFragment.setFileItems(items)
             folderFragment
         } else {
@@ -151,9 +151,9 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
         // Marks the new fragment as a search instance.
         arguments.putBoolean("isSearch", true)
         fragment.arguments = arguments
-        activity.showFragment(fragment)
+        activity.pushBackFragment(fragment)
         // searchTitle stays 0 unless the folder overview is being searched.
-        activity.setSearchMode(true, searchTitle)
+        activity.setSearchModeWithHint(true, searchTitle)
     }
 
     private fun refreshFolder() {
@@ -315,7 +315,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
             if (fragment is AudioListFragment) {
                 (fragment as AudioListFragment).loadDataByFolderInfo()
             } else {
-                (fragment as AudioFolderFragment).loadDataByFolderInfo()
+                (fragment as FolderListFragment).loadDataByFolderInfo()
             }
         }
     }
@@ -438,7 +438,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
             viewPager?.setCurrentItem(saved)
             val act = activity
             if (act is SortedActivity) {
-                (act as SortedActivity).setAudioFragment(this)
+                (act as SortedActivity).setContentFragment(this)
             }
         }
         // Shown 500 ms later, and only when no layout popup is already up. If the activity is gone
@@ -540,7 +540,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
 
         init {
             fragments.add(AudioListFragment())
-            fragments.add(AudioFolderFragment())
+            fragments.add(FolderListFragment())
             titles.add(MyApplication.getAppContext().getString(R.string.t7))
             titles.add(MyApplication.getAppContext().getString(R.string.i6))
         }

@@ -90,7 +90,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
     private var refreshPending2 = false
     private var lastRefreshTime2 = 0L
 
-    private fun setActivityFragmentTag() { (activity as? SortedActivity)?.onSelectionStart("AudioListFragment") }
+    private fun setActivityFragmentTag() { (activity as? SortedActivity)?.openCommonFragment("AudioListFragment") }
     private fun getSelectedFilesInternal(): MutableList<FileItem>? {
         val list = adapter?.getSelected() ?: return null
         return list.map { it.file }.toMutableList()
@@ -106,7 +106,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
     private fun getSpanCount(z: Boolean = isLandscape()): Int {
         // The icon size preference defaults to 1 in grid mode (view type 0) and to the shared
         // default size otherwise.
-        val i: Int = PrefStore.getInt("view_icon_size_audio", if (PrefStore.getInt("view_type_audio", 0) == 0) 1 else ViewConfig.getDefaultIconSize())
+        val i: Int = PrefStore.getInt("view_icon_size_audio", if (PrefStore.getInt("view_type_audio", 0) == 0) 1 else ViewConfig.instance.viewIconSize)
         // Size 0 gets one extra column. Landscape gives 7 or 6 columns, portrait gives 4 or 3.
         return if (z) { if (i == 0) 7 else 6 } else { if (i == 0) 4 else 3 }
     }
@@ -137,7 +137,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
     }
     fun updateSelectionCount(i: Int, b1: Boolean? = null) {
         actionMode?.setTitle(getString(R.string.n, i))
-        (activity as? SortedActivity)?.onSelectionCountChanged(i)
+        (activity as? SortedActivity)?.setSortType(i)
         if (b1 == null) actionModeHelper?.refreshState() else actionModeHelper?.setAllSelected(b1)
     }
     private fun selectRangeDrag(start: Int, end: Int, select: Boolean) {
@@ -161,7 +161,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
         adapter?.notifyItemRangeChanged(start, end - start + 1, 101)
         updateSelectionCount(adapter!!.getSelected().size)
     }
-    private fun clearActivityActions() { (activity as? SortedActivity)?.onSelectionEnd() }
+    private fun clearActivityActions() { (activity as? SortedActivity)?.removeCommonFragment() }
     private fun removeFilesFromList(list: List<FileItem>) {
         val a = adapter!!
         val items = a.getItems() ?: return
@@ -241,7 +241,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
      * Back is consumed only to leave selection mode. Otherwise it passes on.
      */
     override fun onBackPressed(): Boolean { if (adapter!!.isSelectionMode) { exitSelectionMode(); return true }; return false }
-    override fun onDestroyView() { super.onDestroyView(); val a = activity; if (a is SortedActivity) { a.removeBackPressHandler(this); a.setSearchTextWatcher(null) }; EventBus.getDefault().unregister(this); emptyStateObserver?.release() }
+    override fun onDestroyView() { super.onDestroyView(); val a = activity; if (a is SortedActivity) { a.removeBackPressHandler(this); a.setFileChangeListener(null) }; EventBus.getDefault().unregister(this); emptyStateObserver?.release() }
     override fun getFirstItem(): FileItem? { val a = adapter ?: return null; val s = a.getSelected(); return if (s.isNullOrEmpty()) null else s[0].file }
     fun startActionMode() {
         val activity = activity
@@ -392,7 +392,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
     fun beginSelection() { enterSelectionMode(null) }
     override fun onViewLoaded(view: View) {
         super.onViewLoaded(view)
-        val a = activity as? SortedActivity; a?.addBackPressHandler(this); a?.setSearchTextWatcher(this)
+        val a = activity as? SortedActivity; a?.addBackPressHandler(this); a?.setFileChangeListener(this)
         emptyStateObserver = EmptyStateObserver(view.findViewById<ViewGroup>(R.id.q7), dataList != null && isSearchMode(), true, adapter)
         EventBus.getDefault().register(this); listHeader.setSortVisible(false); listHeader.setFilterVisible(true)
         recyclerView.setInViewpager2(true)
@@ -494,7 +494,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
     fun startDragSelect(i: Int) { recyclerView.setDragSelectActive(true, i); notifyParentSelectionChanged() }
 
     inner class AudioAdapter(private val fragment: AudioListFragment) : CheckBoxAdapter<CompatFile>() {
-        override fun getLayoutStyle(): Int = PrefStore.getInt("view_icon_size_audio", if (PrefStore.getInt("view_type_audio", 0) == 0) 1 else ViewConfig.getDefaultIconSize())
+        override fun getLayoutStyle(): Int = PrefStore.getInt("view_icon_size_audio", if (PrefStore.getInt("view_type_audio", 0) == 0) 1 else ViewConfig.instance.viewIconSize)
         override fun isItemSelected(itemData: CompatFile): Boolean {
             val d1 = selected
             if (d1.contains(itemData)) return true

@@ -50,7 +50,7 @@ class CloudOperaController : BaseFileFragment(), View.OnClickListener, IndexList
         // The store update runs on IO. The progress dialog is scheduled before it and hidden only
         // after it returns.
         withContext(IO) {
-            CloudAccountStore.renameAccount(account.account, newAccountName)
+            CloudAccountStore.renameAccount(account.toAccount(), newAccountName)
             // Posted only after the rename has finished, so anything reacting to it sees the new
             // name.
             EventBus.getDefault().post(CloudAccountChangeEvent())
@@ -62,10 +62,10 @@ class CloudOperaController : BaseFileFragment(), View.OnClickListener, IndexList
         progressDialog.scheduleShow()
         withContext(IO) {
             accounts.forEach {
-                CloudAccountStore.removeAccount(it.account)
+                CloudAccountStore.removeAccount(it.toAccount())
                 // Starts its own coroutine per account, so the store removal does not wait for it.
                 // An IOException there is printed and otherwise ignored.
-                revokeAccess(it.account)
+                revokeAccess(it.toAccount())
             }
             // Posted once after every selected account is removed, not once per account.
             EventBus.getDefault().post(CloudAccountChangeEvent())
@@ -120,7 +120,7 @@ class CloudOperaController : BaseFileFragment(), View.OnClickListener, IndexList
     private fun showRemoveConfirm() {
         val activity = getActivity()
         if (activity is SortedActivity) {
-            val accounts = activity.U0() ?: return
+            val accounts = activity.getCloudAccounts() ?: return
             val acctNames = TextUtils.join(", ", accounts.map { it.name })
             with(DlgUtils) {
                 show(MultiOptionDialog(activity).setTitleRes(R.string.qe)
@@ -144,7 +144,7 @@ class CloudOperaController : BaseFileFragment(), View.OnClickListener, IndexList
     private fun showRenameDialog() {
         val activity = getActivity()
         if (activity is SortedActivity) {
-            val accounts = activity.U0()
+            val accounts = activity.getCloudAccounts()
             // Only the first selected account is renamed. A null list shows no dialog.
             val account = accounts?.get(0) ?: return
             val dialogView = LayoutInflater.from(getContext()).inflate(R.layout.hd, null, false)

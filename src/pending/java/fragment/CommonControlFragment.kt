@@ -34,8 +34,7 @@ import app.dialog2.MultiOptionDialog
 import analytics2.Analytics
 import analytics2.NewUserFlow
 import analytics2.VoteManager
-import cache.FileCache
-import common.CommonUtils
+import app.filecache.CacheCleaner
 import format2.ToastUtils2
 import app.binding.ExpandableItemBinding
 import app.db.FavoriteDb
@@ -209,9 +208,9 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 		moreButton?.visibility = if (isSpecialMode()) View.GONE else View.VISIBLE
 		if (!AppSettings.isUseDirectCopyMove()) {
 			if (!PrefStore.getBoolean2("is_shown_new_copy", false)) {
-				binding!!.moreBadge.visibility = View.VISIBLE
+				binding!!.dividerTwo.visibility = View.VISIBLE
 			} else if (!PrefStore.getBoolean2("is_shown_new_move", false)) {
-				binding!!.moreBadge.visibility = View.VISIBLE
+				binding!!.dividerTwo.visibility = View.VISIBLE
 			}
 		}
 
@@ -298,7 +297,11 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 		}
 	}
 
-	override fun onTaskResult() {
+	override fun onPermissionFailed() {
+		ToastUtils2.show(R.string.oo)
+	}
+
+	fun onTaskResult() {
 		val messageId: Int
 		// 0 means no toast.
 		when (pendingAction) {
@@ -323,7 +326,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 			R.id.ii -> {
 				if (AppSettings.isUseDirectCopyMove()) {
 					if (!PrefStore.getBoolean2("is_shown_direct_copy", false)) {
-						binding!!.copyBadge.visibility = View.GONE
+						binding!!.dividerOne.visibility = View.GONE
 						PrefStore.putBoolean2("is_shown_direct_copy", true)
 					}
 				}
@@ -340,7 +343,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 			R.id.s_ -> {
 				if (AppSettings.isUseDirectCopyMove()) {
 					if (!PrefStore.getBoolean2("is_shown_direct_move", false)) {
-						binding!!.moveBadge.visibility = View.GONE
+						binding!!.dividerThree.visibility = View.GONE
 						PrefStore.putBoolean2("is_shown_direct_move", true)
 					}
 				}
@@ -386,14 +389,14 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 
 		if (!AppSettings.isUseDirectCopyMove()) {
 			if (!PrefStore.getBoolean2("is_shown_new_copy", false)) {
-				binding!!.moreBadge.visibility = View.VISIBLE
+				binding!!.dividerTwo.visibility = View.VISIBLE
 			} else if (!PrefStore.getBoolean2("is_shown_new_move", false)) {
-				binding!!.moreBadge.visibility = View.VISIBLE
+				binding!!.dividerTwo.visibility = View.VISIBLE
 			} else {
-				binding!!.moreBadge.visibility = View.GONE
+				binding!!.dividerTwo.visibility = View.GONE
 			}
 		} else {
-			binding!!.moreBadge.visibility = View.GONE
+			binding!!.dividerTwo.visibility = View.GONE
 		}
 	}
 
@@ -750,7 +753,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 	}
 
 	internal fun deleteItems(selectedItems: List<FileItem>, scanMedia: Boolean = true) {
-		FileCache.getInstance().remove(selectedItems)
+		CacheCleaner.clearCategories(selectedItems.map { it.absolutePath2 })
 		val refreshEvent = RefreshEvent()
 		refreshEvent.action = RefreshEvent.EventAction.DELETE
 		refreshEvent.items = selectedItems
@@ -797,7 +800,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 		contentView.minimumWidth = DimenUtils.dpToPx(170f)
 		moreMenu!!.contentView = contentView
 		moreMenu!!.isFocusable = true
-		if (!CommonUtils.isElevationDisabled()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			moreMenu!!.elevation = DimenUtils.dpToPxF(ctx, 8f)
 		}
 		moreMenu!!.setBackgroundDrawable(
@@ -807,30 +810,30 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 			)
 		)
 
-		contentView.findViewById<View>(R.id.wn).setOnClickListener(menuListener)
-		val compressView = contentView.findViewById<View>(R.id.hy)
+		contentView.findViewById<View>(R.id.wn)!!.setOnClickListener(menuListener)
+		val compressView = contentView.findViewById<View>(R.id.hy)!!
 		compressView.setOnClickListener(menuListener)
 		compressView.visibility = if (controllerType === ControllerType.FILE_EXPLORE) View.VISIBLE else View.GONE
-		val safeFolderView = contentView.findViewById<View>(R.id.yt)
+		val safeFolderView = contentView.findViewById<View>(R.id.yt)!!
 		safeFolderView.setOnClickListener(menuListener)
-		val shareView = contentView.findViewById<View>(R.id.a06)
+		val shareView = contentView.findViewById<View>(R.id.a06)!!
 		shareView.setOnClickListener(menuListener)
-		val openWithView = contentView.findViewById<View>(R.id.uj)
+		val openWithView = contentView.findViewById<View>(R.id.uj)!!
 		openWithView.setOnClickListener(menuListener)
-		val openAsView = contentView.findViewById<View>(R.id.uf)
+		val openAsView = contentView.findViewById<View>(R.id.uf)!!
 		openAsView.setOnClickListener(menuListener)
-		val pinView = contentView.findViewById<View>(R.id.top)
+		val pinView = contentView.findViewById<View>(R.id.top)!!
 		pinView.setOnClickListener(menuListener)
-		val locationView = contentView.findViewById<View>(R.id.uh)
+		val locationView = contentView.findViewById<View>(R.id.uh)!!
 		locationView.setOnClickListener(menuListener)
-		val favoriteView = contentView.findViewById<View>(R.id.ln)
+		val favoriteView = contentView.findViewById<View>(R.id.ln)!!
 		favoriteView.setOnClickListener(menuListener)
-		val hideView = contentView.findViewById<View>(R.id.na)
+		val hideView = contentView.findViewById<View>(R.id.na)!!
 		hideView.setOnClickListener(menuListener)
-		val addToHomeView = contentView.findViewById<View>(R.id.cb)
+		val addToHomeView = contentView.findViewById<View>(R.id.cb)!!
 		addToHomeView.setOnClickListener(menuListener)
-		contentView.findViewById<View>(R.id.ig).setOnClickListener(menuListener)
-		contentView.findViewById<View>(R.id.s7).setOnClickListener(menuListener)
+		contentView.findViewById<View>(R.id.ig)!!.setOnClickListener(menuListener)
+		contentView.findViewById<View>(R.id.s7)!!.setOnClickListener(menuListener)
 
 		if (AppSettings.isUseDirectCopyMove()) {
 			val copy = contentView.findViewById<TextView>(R.id.rx)
@@ -848,10 +851,10 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 		// The new-feature dots stay until the copy or move entry is tapped; handleMenuClick stores
 		// the flags.
 		if (!PrefStore.getBoolean2("is_shown_new_copy", false)) {
-			contentView.findViewById<View>(R.id.rw).visibility = View.VISIBLE
+			contentView.findViewById<View>(R.id.rw)!!.visibility = View.VISIBLE
 		}
 		if (!PrefStore.getBoolean2("is_shown_new_move", false)) {
-			contentView.findViewById<View>(R.id.s1).visibility = View.VISIBLE
+			contentView.findViewById<View>(R.id.s1)!!.visibility = View.VISIBLE
 		}
 
 
@@ -1026,8 +1029,8 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 			context
 		)
 			.inflate(R.layout.hd, null, false)
-		val nameInput = contentView.findViewById<EditText>(R.id.y0)
-		val errorText = contentView.findViewById<TextView>(R.id.le)
+		val nameInput = contentView.findViewById<EditText>(R.id.y0)!!
+		val errorText = contentView.findViewById<TextView>(R.id.le)!!
 		val ctx = context ?: return
 		val dlg = MultiOptionDialog(ctx)
 			.setTitleRes(R.string.eg)
@@ -1522,7 +1525,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 			val activity = activity
 			if (activity != null) {
 				val contentView = LayoutInflater.from(activity).inflate(R.layout.cl, null, false)
-				val pathsView = contentView.findViewById<TextView>(R.id.ll)
+				val pathsView = contentView.findViewById<TextView>(R.id.ll)!!
 				val paths = items.map { it.getAbsolutePath() }
 				pathsView.text = TextUtils.join("\n", paths)
 				// More than 10 paths make the list scroll.
@@ -1608,25 +1611,25 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 	}
 
 	private fun updateActionButtons() {
-		binding!!.copyBadge.visibility = View.GONE
-		binding!!.moveBadge.visibility = View.GONE
+		binding!!.dividerOne.visibility = View.GONE
+		binding!!.dividerThree.visibility = View.GONE
 		// Special modes always keep the plain copy/move labels. The direct labels and their dots
 		// appear only with direct copy/move on.
 		if (!AppSettings.isUseDirectCopyMove() || isSpecialMode()) {
-			binding!!.copyText.setText(R.string.ey)
-			binding!!.copyIcon.setImageResource(R.drawable.hx)
-			binding!!.moveText.setText(R.string.lv)
-			binding!!.moveIcon.setImageResource(R.drawable.ix)
+			binding!!.titleOne.setText(R.string.ey)
+			binding!!.iconOne.setImageResource(R.drawable.hx)
+			binding!!.titleTwo.setText(R.string.lv)
+			binding!!.iconThree.setImageResource(R.drawable.ix)
 		} else {
-			binding!!.copyText.setText(R.string.eq)
-			binding!!.copyIcon.setImageResource(R.drawable.hu)
-			binding!!.moveText.setText(R.string.f7)
-			binding!!.moveIcon.setImageResource(R.drawable.i0)
+			binding!!.titleOne.setText(R.string.eq)
+			binding!!.iconOne.setImageResource(R.drawable.hu)
+			binding!!.titleTwo.setText(R.string.f7)
+			binding!!.iconThree.setImageResource(R.drawable.i0)
 			if (!PrefStore.getBoolean2("is_shown_direct_copy", false)) {
-				binding!!.copyBadge.visibility = View.VISIBLE
+				binding!!.dividerOne.visibility = View.VISIBLE
 			}
 			if (!PrefStore.getBoolean2("is_shown_direct_move", false)) {
-				binding!!.moveBadge.visibility = View.VISIBLE
+				binding!!.dividerThree.visibility = View.VISIBLE
 			}
 		}
 	}
@@ -1646,9 +1649,9 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 		val isCloud = first is CloudFile
 		val isNetwork = first is NetworkFile
 		val useRecycleBin = RecycleBin.getInstance().isSupported(FileUtils.toFileList(selectedItems)) && !isFromAnalyze()
-		val checkboxRecycle = contentView.findViewById<CheckBox>(R.id.checkbox)
+		val checkboxRecycle = contentView.findViewById<CheckBox>(R.id.checkbox)!!
 		checkboxRecycle.visibility = if (useRecycleBin && !isSpecialMode()) View.VISIBLE else View.GONE
-		val hidePanel = contentView.findViewById<TextView>(R.id.je)
+		val hidePanel = contentView.findViewById<TextView>(R.id.je)!!
 		val messageRes = if (isNetwork) {
 			R.string.fd
 		} else if (isCloud) {

@@ -587,7 +587,7 @@ class DocumentsTypeFragment : ScopedToolbarFragment(), FileListHost, CacheListen
                 // With no stored size, view type 0 uses ViewConfig.getViewIconSize() and any other
                 // type uses 1.
                 val default: Int = if (index == 0) {
-                    ViewConfig.getViewIconSize()
+                    ViewConfig.instance.viewIconSize
                 } else {
                     1
                 }

@@ -89,7 +89,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
     ZipHelper.PasswordListener, RecentFileScanner.Listener {
     private var usbManager: UsbStorageMonitor? = null
     private var recyclerView: RecyclerView? = null
-    private var adapter: MainAdapter? = null
+    internal var adapter: MainAdapter? = null
     private var needsRefresh = false
     private var actionMode: ActionMode? = null
     private var scrollListener: ScrollShadowListener? = null
@@ -144,7 +144,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
         val removed = ArrayList<AudioTrack>()
         for (q in selected) {
             for (b in list) {
-                if (TextUtils.equals(q.path, b.absolutePath)) {
+                if (TextUtils.equals(q.path, b.absolutePath2)) {
                     removed.add(q)
                 }
             }
@@ -454,7 +454,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
         usbManager = null
     }
 
-    private fun buildFileGroups(
+    internal fun buildFileGroups(
         list: MutableList<BaseEntity>,
         list1: ArrayList<KeyValueEntry<Long, List<KeyValueEntry<Int, List<AudioTrack>>>>>?
     ) {
@@ -524,7 +524,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
                                 val operation = DeleteOperation(q3)
                                 // Only the first row of each group is flagged first.
                                 if (i2 == 0) {
-                                    operation.first = true
+                                    operation.success2 = true
                                 }
                                 list.add(operation)
                                 if (++i2 >= 5) {
@@ -536,7 +536,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
                                 val q4 = p1[i2]
                                 val operation = DeleteOperation(q4)
                                 if (i2 == 0) {
-                                    operation.first = true
+                                    operation.success2 = true
                                 }
                                 list.add(operation)
                             }
@@ -558,7 +558,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
         }
     }
 
-    private fun groupFilesByDate(list: List<AudioTrack>?): ArrayList<KeyValueEntry<Long, List<KeyValueEntry<Int, List<AudioTrack>>>>>? {
+    internal fun groupFilesByDate(list: List<AudioTrack>?): ArrayList<KeyValueEntry<Long, List<KeyValueEntry<Int, List<AudioTrack>>>>>? {
         if (list == null) return null
         val map = HashMap<Long, ArrayList<AudioTrack>>()
         // Iterates a copy, so the source list can change while this runs. Null entries are
@@ -816,7 +816,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
     fun onReceiveAppUninstalled(entry: AppUninstalledEvent) {
         // Subtracts the uninstalled app's size from the SizeLoader value at index 6 before the
         // category row is rebound.
-        SizeLoader.setSize(6, SizeLoader.getSize(6) - entry.size)
+        SizeLoader.putCachedSize(6, SizeLoader.getCachedSize(6) - entry.size)
         notifyStorageChanged()
         loadMainData(true, false)
     }
@@ -1027,17 +1027,17 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
         val e = activity
         if (e is AppCompatActivity) {
             optionsMenu = SelectIntervalHelper(e, object : IntervalListener {
-                override fun onSelectRange() { adapter?.selectRange() }
-                override fun onSelectAll() { adapter?.toggleSelectAll() }
-                override fun onReset() {}
-                override fun onDestroy() {
+                override fun onIntervalSelected() { adapter?.selectRange() }
+                override fun onCancelClicked() { adapter?.toggleSelectAll() }
+                override fun onActionModeCreated() {}
+                override fun onActionModeDestroyed() {
                     adapter?.clearSelection()
                     actionMode = null
                     optionsMenu = null
                 }
-                override fun isAllSelected() = adapter?.isAllSelected() ?: false
+                override fun isIntervalSelectable() = (adapter?.getSelected()?.size ?: 0) > 1
             })
-            actionMode = optionsMenu!!.start()
+            actionMode = optionsMenu!!.startSelectMode()
         }
     }
 
@@ -1214,7 +1214,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
         }
     }
 
-    private fun reloadCached() {
+    internal fun reloadCached() {
         val scanner = RecentFileScanner
         if (scanner.getRecentFiles().size > 0) {
             loadDataWithPreLoad(scanner.getRecentFiles())
@@ -1266,7 +1266,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
      * Takes the USB entry with zero capacity from the last group scanned and updates index 0,
      * assuming that group is at the top.
      */
-    private fun updateUsbPermission() {
+    internal fun updateUsbPermission() {
         val f01 = adapter!!
         val list = f01.items
         var pending: UsbStorageInfo? = null
@@ -1305,7 +1305,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
      */
     private fun removeFromRecent(list: List<FileItem>): Job {
         return launch(Dispatchers.Default) {
-            val paths = list.map { it.absolutePath }
+            val paths = list.map { it.absolutePath2 }
             RecentFileScanner.getRecentFiles().removeAll { it.path in paths }
         }
     }
@@ -1316,7 +1316,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
         if (host is MainActivity) {
             host.onSelectCountChanged(count)
         }
-        optionsMenu?.refresh()
+        optionsMenu?.setItemsEnabled()
     }
 
     /**

@@ -101,7 +101,7 @@ class FolderListFragment : ScopedFragment() {
             popTopFragment()
             it.setTitle(compatGroup.name3)
             it.setTabsVisible(false)
-            it.showFragment(fragment)
+            it.pushBackFragment(fragment)
         }
     }
 

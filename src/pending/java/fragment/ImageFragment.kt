@@ -161,7 +161,7 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
             if (it is ImageListFragment) {
                 it.rebuildLayout()
             } else {
-                (it as FolderBaseFragment?)!!.reloadAdapter()
+                (it as BaseFileListFragment<*>?)!!.reloadAdapter()
             }
         }
     }
@@ -204,7 +204,7 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
         if (fragment is ImageListFragment) {
             fragment.refresh(true)
         } else {
-            (fragment as FolderBaseFragment).onSelectionModeChanged(true)
+            (fragment as BaseFileListFragment<*>).onSelectionModeChanged(true)
             if (activity != null) {
                 val allImagesFragment = activity.supportFragmentManager.findFragmentById(R.id.mi)
                 if (allImagesFragment is ImageListFragment) {
@@ -254,8 +254,8 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
             val bundle = Bundle()
             bundle.putBoolean("isSearch", true)
             fragment.setArguments(bundle)
-            activity.showFragment(fragment)
-            activity.setSearchMode(true, if (folder) R.string.s2 else 0)
+            activity.pushBackFragment(fragment)
+            activity.setSearchModeWithHint(true, if (folder) R.string.s2 else 0)
         }
     }
 
@@ -265,7 +265,7 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
         if (fragment is ImageListFragment) {
             fragment.clearSelection()
         } else {
-            (fragment as FolderBaseFragment).clearSelection()
+            (fragment as BaseFileListFragment<*>).clearSelection()
             if (activity != null) {
                 val allImagesFragment = activity.supportFragmentManager.findFragmentById(R.id.mi)
                 if (allImagesFragment is ImageListFragment) {
@@ -281,7 +281,7 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
         if (childFragment is ImageListFragment) {
             childFragment.sortFiles()
         } else {
-            (childFragment as FolderBaseFragment).onDataRefreshed()
+            (childFragment as BaseFileListFragment<*>).onDataRefreshed()
             if (getActivity() != null) {
                 val f = getActivity()?.supportFragmentManager?.findFragmentById(R.id.mi)
                 if (f is ImageListFragment) {
@@ -308,7 +308,7 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
                     // in R.id.mi. Any other state uses the "/" rule.
                     val childFragment =
                         if (adapter != null) adapter!!.getFragmentAt(viewPager!!.currentItem) else null
-                    if (!(childFragment is ImageListFragment) && childFragment is FolderBaseFragment) {
+                    if (!(childFragment is ImageListFragment) && childFragment is BaseFileListFragment<*>) {
                         if (activity != null) {
                             val f =
                                 activity!!.supportFragmentManager.findFragmentById(R.id.mi)
@@ -424,7 +424,7 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
             val i = bundle.getInt("key_current_page", 0)
             viewPager?.currentItem = i
             if (getActivity() is SortedActivity) {
-                (getActivity() as SortedActivity?)!!.attachFragment(this)
+                (getActivity() as SortedActivity?)!!.setContentFragment(this)
             }
         }
         if (!LayoutChoiceDialog.Companion.hasPopup()) {
@@ -550,8 +550,8 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
          * folder page. Titles, the "Albums" event, getSelectionCount and the casts all depend on
          * this order.
          */
-        private val fragments: MutableList<MediaPageFragment> =
-            mutableListOf<MediaPageFragment>(ImageListFragment(), ImageFolderFragment())
+        private val fragments: MutableList<AppFragment> =
+            mutableListOf<AppFragment>(ImageListFragment(), ImageFolderFragment())
         val titles: MutableList<String>? = mutableListOf<String>(
             MyApplication.helper.getApp().getString(R.string.j4),
             MyApplication.helper.getApp().getString(R.string.b5)

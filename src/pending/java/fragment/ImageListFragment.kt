@@ -213,7 +213,7 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
     private fun hideActivityMenu(){
         val activity =activity
         if (activity is SortedActivity){
-            activity.hideMenu()
+            activity.removeCommonFragment()
         }
     }
      private fun removeFiles(selectedFiles:List<BaseFile>) {
@@ -315,7 +315,7 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
     }
     private fun updateActivityTitle() {
         if (activity is SortedActivity) {
-            (activity as SortedActivity).setSortPageName("ImageListFragment")
+            (activity as SortedActivity).openCommonFragment("ImageListFragment")
         }
     }
 
@@ -472,8 +472,8 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
         super.initViews(view)
         val host = activity
         if (host is SortedActivity) {
-            host.registerFragment(this)
-            host.setActiveFragment(this)
+            host.addBackPressHandler(this)
+            host.setFileChangeListener(this)
         }
         // This registration is paired with unregister in onDestroyView, which keeps event delivery
         // tied to the view's lifetime.
@@ -534,7 +534,7 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
             val title = savedInstanceState.getString("key_current_title")
             if (!TextUtils.isEmpty(title) && activity is SortedActivity) {
                 activity?.title = title
-                (activity as SortedActivity).onFragmentRestored(this)
+                (activity as SortedActivity).setBackFragment(this)
             }
         }
     }
@@ -732,7 +732,7 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
 
         // 2. 通知 SortedActivity 选中数量
         if (activity is SortedActivity) {
-            (activity as SortedActivity).setItemCount(count)
+            (activity as SortedActivity).setSortType(count)
         }
         if (enabled == null){
             actionModeHelper?.setItemsEnabled()
@@ -1080,8 +1080,8 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
         super.onDestroyView()
         val host = activity
         if (host is SortedActivity) {
-            host.unregisterFragment(this)
-            host.setActiveFragment(null)
+            host.removeBackPressHandler(this)
+            host.setFileChangeListener(null)
         }
 
         // Unregister from EventBus

@@ -286,14 +286,14 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
     fun enableSortedMode() {
         val activity = getActivity()
         if (activity is SortedActivity) {
-            activity.enterSelectMode(true, "LargeFileFragment")
+            activity.openCommonFragmentMode(true, "LargeFileFragment")
         }
     }
 
     fun resetSortedMenu() {
         val activity = getActivity()
         if (activity is SortedActivity) {
-            activity.exitSelectMode()
+            activity.removeCommonFragment()
         }
     }
 
@@ -384,7 +384,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
             // The child page is opened only when there are items to hand over.
             if (files != null && files.size != 0) {
                 fragment.setFilteredList(adapter!!.items)
-                activity.showFragment(fragment)
+                activity.pushBackFragment(fragment)
                 activity.setChildMode(true)
             }
         }

@@ -36,7 +36,7 @@ internal fun FileHomeFragment.loadInitDataCoroutine(scope: CoroutineScope, isMov
     }
 
     // reloadCached may run before the loads above finish.
-    if (AppSettings.isShowNew) {
+    if (AppSettings.isShowNew()) {
         reloadCached()
     }
 }

@@ -30,7 +30,7 @@ internal fun FileHomeFragment.loadSizeCoroutine(
 ) {
     // Without a SAF path, the row is only redrawn with its current data.
     if (path == null) {
-        adapter.notifyItemChanged(pos)
+        adapter?.notifyItemChanged(pos)
         return
     }
 
@@ -92,8 +92,8 @@ internal fun FileHomeFragment.loadSizeCoroutine(
         // The pair is read as total bytes first, then free bytes.
         if (deviceInfo != null) {
             val space = UsbStorageMonitor.StorageSpace()
-            space.totalBytes = deviceInfo.first
-            space.freeBytes = deviceInfo.second
+            space.totalBytes = deviceInfo.firstValue
+            space.freeBytes = deviceInfo.secondValue
             updateUsbInfo(usb.path, space.totalBytes, space.freeBytes, pos)
             return@launch
         }

@@ -58,7 +58,7 @@ internal fun FileHomeFragment.mainDataCoroutine(
     temp.add(FolderRecord())
     // Only when isShowNew is true. The remaining entries are appended after the new FolderRecord.
     // Old storage rows and the old FolderRecord are skipped, so none is duplicated.
-    AppSettings.isShowNew.takeIf { it }?.run {
+    AppSettings.isShowNew().takeIf { it }?.run {
         entities.forEach { entity ->
             when (entity) {
                 is UsbStorageInfo, is VolumeList, is FolderRecord -> {}

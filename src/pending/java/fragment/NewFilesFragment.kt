@@ -613,7 +613,7 @@ class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelp
         }
         val activity = this.activity
         if (activity is SortedActivity) {
-            activity.setSelectedCount(selectedCount)
+            activity.setSortType(selectedCount)
         }
         if (dragSelectHelper != null) {
             dragSelectHelper!!.invalidate()

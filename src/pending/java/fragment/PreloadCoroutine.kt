@@ -70,7 +70,7 @@ internal suspend fun FileHomeFragment.preloadCoroutine(
 
 
     // 处理"新"子列表，无分组结果则不显示
-    if (AppSettings.isShowNew) {
+    if (AppSettings.isShowNew()) {
 
         // 分组文件
         val grouped = groupFilesByDate(audioTracks)

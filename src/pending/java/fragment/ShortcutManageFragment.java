@@ -38,7 +38,7 @@ import java.util.List;
 
 import listener.BackPressHandler;
 
-public class ShortcutManageFragment extends MediaPageFragment implements BackPressHandler {
+public class ShortcutManageFragment extends AppFragment implements BackPressHandler {
     private ActionMode actionMode;
     private ShortcutAdapter removedAdapter;
     private ShortcutEditAdapter shortcutAdapter;

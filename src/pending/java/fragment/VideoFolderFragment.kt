@@ -150,7 +150,7 @@ class VideoFolderFragment : ScopedFragment<FolderInfo?>() {
             // 更新标题
             activity.setTitle(compatGroup.name)
             activity.setToolbarVisible(false)
-            activity.pushFragment(fragment)
+            activity.pushBackFragment(fragment)
         }
     }
 

@@ -332,7 +332,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
         views.add(homeView)
         
         // The archive name is URL-decoded before the inner path is appended.
-        var displayPath = (zipArchive?.getArchiveFile()?.name ?: "").let {
+        var displayPath = (zipArchive?.getOrigin()?.name ?: "").let {
             val decoded = Uri.decode(it)
             decoded + path
         }
@@ -659,7 +659,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
         val path = args?.getString("CompressedPath")
         
         zipArchive = if (args != null && path != null) {
-            ArchiveEntry.parseArchivePath(path)
+            ArchiveEntry.factory.parseArchivePath(path)
         } else {
             null
         }
@@ -668,7 +668,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
         if (archiveFiles != null) {
             // Reusing the activity's entry tree lets loadFromPath list this level without
             // reloading the archive.
-            zipArchive?.setEntryTree(archiveFiles)
+            zipArchive?.setEntryLevels(archiveFiles)
         }
         
         // Without an archive, currentPath is "" and the list stays empty.
@@ -1235,7 +1235,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
         super.onActivityResult(requestCode, resultCode, data)
         
         // While the ZipHelper dialog is showing, it receives every activity result first.
-        if (operationHelper != null && operationHelper!!.isDialogShowing) {
+        if (operationHelper != null && operationHelper!!.dialogShowing) {
             operationHelper!!.onActivityResult(requestCode, resultCode, data)
             return
         }
@@ -1354,7 +1354,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
         
         // Each path carries the current password.
         return selected.map { item ->
-            ArchiveEntry.buildArchivePath(archive.getArchiveFile(), item.path, password)
+            ArchiveEntry.factory.buildArchivePath(archive.getOrigin(), item.path, password)
         }
     }
 
@@ -1618,7 +1618,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
                     if (item.isDirectory) {
                         if (!fragment.isAdded) return
                         val archive = fragment.zipArchive ?: return
-                        val path = ArchiveEntry.buildArchivePath(archive.getArchiveFile(), item.path, fragment.password)
+                        val path = ArchiveEntry.factory.buildArchivePath(archive.getOrigin(), item.path, fragment.password)
                         fragment.openFileEntry(path)
                     } else {
                         fragment.openFile(item)
@@ -1709,7 +1709,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
                 if (item.isDirectory) {
                     if (!fragment.isAdded) return
                     val archive = fragment.zipArchive ?: return
-                    val path = ArchiveEntry.buildArchivePath(archive.getArchiveFile(), item.path, fragment.password)
+                    val path = ArchiveEntry.factory.buildArchivePath(archive.getOrigin(), item.path, fragment.password)
                     fragment.openFileEntry(path)
                 } else {
                     fragment.openFile(item)

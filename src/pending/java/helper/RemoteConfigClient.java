@@ -1,3 +1,4 @@
+/* Stand-in: the vendor's ad-config server cannot be had here; every fetch answers "no config". */
 package helper;
 
 import android.content.Context;

@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseFileFragment
+import fragment.BaseFileFragment
 import base.FabScrollListener
 import base.FileOperationHost
 import callback.FileActionCallback

@@ -15,8 +15,14 @@ public class VideoItem implements Parcelable {
     public String title;
     public long duration;
     public long lastPosition;
+    /** Set for entries read from inside an archive (their path is the archive alias). */
+    public Boolean selected;
 
     public VideoItem() {
+    }
+
+    public void setSelected(Boolean selected) {
+        this.selected = selected;
     }
 
     protected VideoItem(Parcel in) {

@@ -1,3 +1,4 @@
+/* Stand-in: the mail server that sends the PIN-recovery mail cannot be had here; every send answers "not sent". */
 package util;
 
 import android.os.Handler;

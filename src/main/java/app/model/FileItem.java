@@ -43,6 +43,14 @@ public interface FileItem extends Serializable {
      */
     String getAbsolutePath2();
 
+    default String getAbsolutePath() {
+        return getAbsolutePath2();
+    }
+
+    default String getFilePath() {
+        return getAbsolutePath2();
+    }
+
     /**
      * Returns a list of files in a given
      * root directory.

@@ -60,6 +60,16 @@ public class AppEntry implements Parcelable {
         return date;
     }
 
+    /** The install date; the date sort reads it as the entry's time. */
+    public long getLastModified() {
+        return date;
+    }
+
+    /** False once the app's APK is gone (uninstalled since the list was read). */
+    public boolean exists() {
+        return getPath() != null && new java.io.File(getPath()).exists();
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(label);

@@ -10,7 +10,7 @@ import app.model.FileItem
 import app.storage.AppEntry
 import app.util.DlgUtils
 import app.util.FileListLoader
-import app.util.FileScanner
+import app.util.MediaStoreHelper
 import app.util.FileUtil
 import app.util.PrefStore
 import app.util.StorageUtils
@@ -118,7 +118,7 @@ class SizeLoader private constructor(private val type: Int, private var textView
                 }
             }
 
-            12 -> FileScanner.findLargeFilesAsync { list ->
+            12 -> MediaStoreHelper.findLargeFilesAsync { list ->
                 setSizeWithFile(list)
             }
 

@@ -375,7 +375,7 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
                     }
                 } else if (FileUtil.isCompressedFile(fileItem.absolutePath) && AppSettings.isOpenWithZipViewer() && AppSettings.isUseZipViewer()) {
                     val intent = Intent("files.fileexplorer.filemanager.action.file_explore")
-                    intent.putExtra("path", ArchiveEntry.factory.resolveArchivePath(fileItem, null))
+                    intent.putExtra("path", ArchiveEntry.factory.buildArchivePath(fileItem, null, null))
                     fragment.startActivity(intent)
                 } else {
                     FileOpener.openFile(fileItem, FileUtil.getMimeType(m.path), fragment.getActivity(), !FileUtil.isCompressedFile(m.path))

@@ -101,7 +101,7 @@ public class AppShortcutAdapter extends SelectableAdapter<FileItem> {
             NewUserFlow.trackNewUserFlow("Operate/Open");
             fragment.getFileOpener().open(((FileItem) view.getTag()).getPath());
             Analytics.trackEvent("AppsShortcutManage", "ApkOpenClick");
-            RatingHelper.onFileOpened();
+            RatingHelper.increaseRateAttempts();
         }
     }
 

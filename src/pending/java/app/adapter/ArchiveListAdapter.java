@@ -54,7 +54,7 @@ public class ArchiveListAdapter extends CheckBoxAdapter<FileItem> {
     protected int getLayoutStyle() {
         // The icon size for this list has its own stored key and falls back to the global view
         // icon size.
-        return PrefStore.getStoredInt("view_icon_size_zip", ViewConfig.instance.getViewIconSize());
+        return PrefStore.getInt2("view_icon_size_zip", ViewConfig.instance.getViewIconSize());
     }
 
     @Override
@@ -78,7 +78,7 @@ public class ArchiveListAdapter extends CheckBoxAdapter<FileItem> {
     }
 
     @Override
-    protected boolean isSelected(FileItem itemName) {
+    protected boolean isChecked(FileItem itemName) {
         List selectedItems = this.selectedItems;
         // Equality is checked first, then a path comparison.
         if (selectedItems.contains(itemName)) {
@@ -94,18 +94,18 @@ public class ArchiveListAdapter extends CheckBoxAdapter<FileItem> {
     }
 
     @Override
-    protected String getItemName(FileItem fileItem) {
+    protected String getTitle(FileItem fileItem) {
         return fileItem.getName();
     }
 
     @Override
-    protected void bindExtraInfo(ItemViewHolder holder, FileItem fileItem, int position) {
+    protected void bindDetails(ItemViewHolder holder, FileItem fileItem, int position) {
         holder.findTextView(R.id.m2).setText(app.util.FileUtil.formatFileSize(fileItem.length()));
         holder.findTextView(R.id.j7).setText(DateUtils.formatTimestamp(fileItem.getLastModified()));
     }
 
     @Override
-    protected void applyIconDimming(ImageView iconView, FileItem fileItem) {
+    protected void loadThumbnail(ImageView iconView, FileItem fileItem) {
         // Layouts without this icon view are skipped.
         if (iconView == null) {
             return;
@@ -177,7 +177,7 @@ public class ArchiveListAdapter extends CheckBoxAdapter<FileItem> {
                 } else if (FileUtil.isCompressedFile(fileItem.getPath()) && AppSettings.isOpenWithZipViewer() && AppSettings.isUseZipViewer()) {
                     Intent intent = new Intent("files.fileexplorer.filemanager.action.file_explore");
                     intent.putExtra("openFromSort", true);
-                    intent.putExtra("path", ArchiveEntry.factory.buildPath(fileItem.file, null, null));
+                    intent.putExtra("path", ArchiveEntry.factory.buildArchivePath(fileItem.file, null, null));
                     host.startActivity(intent);
                 } else {
                     FileOpener.openFile(fileItem.file, FileUtil.getMimeType(fileItem.getPath()), host.getActivity(), !FileUtil.isCompressedFile(fileItem.getPath()));

@@ -14,7 +14,7 @@ import app.util.ThemeManager;
 
 import files.fileexplorer.filemanager.R;
 
-import fragment.AudioFolderFragment;
+import fragment.FolderListFragment;
 import fragment.BaseFileListFragment;
 import fragment.ImageFolderFragment;
 import fragment.VideoFolderFragment;
@@ -52,9 +52,9 @@ public class CategorySelectionAdapter extends CheckBoxAdapter<FolderInfo> {
         holder2.getRootView().setTag(R.id.t2, i);
         FolderInfo folderInfo = getItem(i);
         boolean isVideoFragment = this.listener instanceof VideoFolderFragment;
-        boolean isAudioFragment = this.listener instanceof AudioFolderFragment;
+        boolean isAudioFragment = this.listener instanceof FolderListFragment;
         boolean isImageFragment = this.listener instanceof ImageFolderFragment;
-        holder2.findTextView(R.id.t2).setText(getItemName(folderInfo));
+        holder2.findTextView(R.id.t2).setText(getTitle(folderInfo));
 
         // A count of 0 or 1 uses the first string resource and 2 or more uses the second. For any
         // other listener type this text is not set, so a recycled row keeps its old value.
@@ -68,7 +68,7 @@ public class CategorySelectionAdapter extends CheckBoxAdapter<FolderInfo> {
         holder2.findImageView(R.id.is).setImageDrawable(ThemeManager.getFolderIcon());
         // Folders with a hidden path segment get a half-transparent icon. Alpha is reset to 1
         // otherwise because rows are recycled.
-        if (CommonUtils.hasHiddenPathSegment(folderInfo.getFolderName())) {
+        if (CommonUtils.hasHiddenPathSegment(folderInfo.getName3())) {
             holder2.findImageView(R.id.is).setAlpha(0.5f);
         } else {
             holder2.findImageView(R.id.is).setAlpha(1.0f);
@@ -87,7 +87,7 @@ public class CategorySelectionAdapter extends CheckBoxAdapter<FolderInfo> {
         // The listener is detached before setChecked. Otherwise restoring the state on a recycled
         // row would fire onCheckedChanged and change the selection.
         checkBox.setOnCheckedChangeListener(null);
-        checkBox.setChecked(isSelected(folderInfo));
+        checkBox.setChecked(isChecked(folderInfo));
         checkBox.setOnCheckedChangeListener(this);
         holder2.getView(R.id.gi).setVisibility(isSelectionMode() ? 8 : 0);
         View view = holder2.getView(R.id.gk);
@@ -103,7 +103,7 @@ public class CategorySelectionAdapter extends CheckBoxAdapter<FolderInfo> {
     }
 
     @Override
-    protected boolean isSelected(FolderInfo itemName) {
+    protected boolean isChecked(FolderInfo itemName) {
         // Equality is checked first, then a path comparison, so a separate object for the same
         // folder still matches.
         boolean isContain = selectedItems.contains(itemName);
@@ -133,18 +133,18 @@ public class CategorySelectionAdapter extends CheckBoxAdapter<FolderInfo> {
     }
 
     @Override
-    protected String getItemName(FolderInfo fileItem) {
-        return fileItem.getFolderName();
+    protected String getTitle(FolderInfo fileItem) {
+        return fileItem.getName3();
     }
 
     @Override
-    protected void bindExtraInfo(ItemViewHolder holder, FolderInfo fileItem, int position) {
+    protected void bindDetails(ItemViewHolder holder, FolderInfo fileItem, int position) {
         // Category fragments don't have extra info display
     }
 
     @Override
-    protected void applyIconDimming(ImageView iconView, FolderInfo fileItem) {
-        if (CommonUtils.hasHiddenPathSegment(fileItem.getFolderName())) {
+    protected void loadThumbnail(ImageView iconView, FolderInfo fileItem) {
+        if (CommonUtils.hasHiddenPathSegment(fileItem.getName3())) {
             iconView.setAlpha(0.5f);
         } else {
             iconView.setAlpha(1.0f);

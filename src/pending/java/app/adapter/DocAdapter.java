@@ -57,11 +57,11 @@ public class DocAdapter extends CheckBoxAdapter<FileItem> {
 
     @Override
     protected int getLayoutStyle() {
-        return PrefStore.getInt2("view_icon_size_doc", ViewConfig.INSTANCE.getViewIconSize());
+        return PrefStore.getInt2("view_icon_size_doc", ViewConfig.instance.getViewIconSize());
     }
 
     @Override
-    protected boolean isSelected(FileItem item) {
+    protected boolean isChecked(FileItem item) {
         List<FileItem> current = selectedItems;
         // The equality check comes first because it is cheap. The path loop catches a separate
         // instance of the same file.
@@ -73,7 +73,7 @@ public class DocAdapter extends CheckBoxAdapter<FileItem> {
     }
 
     @Override
-    protected String getItemName(FileItem item) {
+    protected String getTitle(FileItem item) {
         return item.getName();
     }
 
@@ -84,7 +84,7 @@ public class DocAdapter extends CheckBoxAdapter<FileItem> {
     }
 
     @Override
-    protected void setIcon(ImageView icon, FileItem item) {
+    protected void loadThumbnail(ImageView icon, FileItem item) {
         if (icon == null) return;
         icon.setImageResource(FileUtil.getFileIconRes(item.getPath()));
         // Names with a hidden path segment are drawn at half opacity. The else branch resets the

@@ -87,13 +87,13 @@ public class FavoriteAdapter extends BaseListAdapter<FileNode>
             items.add(file);
             FileOpener.openFileAtIndex(items, 0, host.getActivity());
         } else if (FileUtil.isAudio(file.getAbsolutePath2())) {
-            ArrayList<MediaItem> items = new ArrayList<>();
-            MediaItem audioFile = new MediaItem(file);
+            ArrayList<app.storage.FileItem> items = new ArrayList<>();
+            app.storage.FileItem audioFile = new app.storage.FileItem(file);
             items.add(audioFile);
             FileOpener.openMediaWithPlaylist(items, audioFile, host.getActivity());
         } else if (FileUtil.isImage(file.getAbsolutePath2())) {
-            ArrayList<MediaItem> items = new ArrayList<>();
-            items.add(new MediaItem(file));
+            ArrayList<app.storage.FileItem> items = new ArrayList<>();
+            items.add(new app.storage.FileItem(file));
             // The image cache is replaced with this single image so the viewer's index 0 refers to
             // it.
             ImageCache.clear();
@@ -127,7 +127,7 @@ public class FavoriteAdapter extends BaseListAdapter<FileNode>
                     ((Fragment) host).startActivity(intent);
                 } else if (FileUtil.isCompressedFile(file.getAbsolutePath2()) && AppSettings.isOpenWithZipViewer() && AppSettings.isUseZipViewer()) {
                     Intent intent = new Intent("files.fileexplorer.filemanager.action.file_explore");
-                    intent.putExtra("path", ArchiveEntry.factory.create(file, null, null));
+                    intent.putExtra("path", ArchiveEntry.factory.buildArchivePath(file, null, null));
                     host.startActivity(intent);
                 } else {
                     // The last argument is true only for archives that are not compressed files.

@@ -95,7 +95,7 @@ public class FileAdapter extends BaseListAdapter<FileItem> implements CompoundBu
             }
 
             Intent intent = new Intent("files.fileexplorer.filemanager.action.file_explore");
-            intent.putExtra("path", ArchiveEntry.factory.create(fileItem, null, null));
+            intent.putExtra("path", ArchiveEntry.factory.buildArchivePath(fileItem, null, null));
             host.startActivity(intent);
         } else if (FileUtil.isApk(fileItem.getAbsolutePath2())) {
             host.getHelper().installApk(fileItem.getAbsolutePath2());

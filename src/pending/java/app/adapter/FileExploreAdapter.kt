@@ -217,7 +217,7 @@ abstract class FileExploreAdapter(val fragment: FileExploreFragment) : BaseListA
                         launchPathChooser(fragment.menuHelper, file)
                     } else if (FileUtil.isCompressedFile(file.absolutePath2) && AppSettings.isOpenWithZipViewer() && AppSettings.isUseZipViewer()) {
                         val intent = Intent("files.fileexplorer.filemanager.action.file_explore")
-                        val archivePath = ArchiveEntry.factory.buildArchivePath(file, null)
+                        val archivePath = ArchiveEntry.factory.buildArchivePath(file, null, null)
                         intent.putExtra("path", archivePath)
                         fragment.startActivity(intent)
                     } else {

@@ -41,7 +41,7 @@ import fragment.HiddenListFragment2;
 import java.util.ArrayList;
 import java.util.List;
 
-import videothumb.VideoThumbnailModel;
+import videomodel.AppIconModel;
 
 import app.cache.ImageCache;
 import com.bumptech.glide.Glide;
@@ -143,7 +143,7 @@ public class HiddenListAdapter extends BaseListAdapter<String> implements View.O
                     && AppSettings.isOpenWithZipViewer()
                     && AppSettings.isUseZipViewer()) {
                 Intent intent = new Intent("files.fileexplorer.filemanager.action.file_explore");
-                intent.putExtra("path", ArchiveEntry.factory.buildPath(localFile, null, null));
+                intent.putExtra("path", ArchiveEntry.factory.buildArchivePath(localFile, null, null));
                 host.startActivity(intent);
             } else {
                 FileOpener.openFile(localFile, FileUtil.getMimeType(localFile.getFilePath()), host.getActivity(), !FileUtil.isCompressedFile(localFile.getFilePath()));
@@ -232,7 +232,7 @@ public class HiddenListAdapter extends BaseListAdapter<String> implements View.O
                 requestOptions = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
 
                 if (FileUtil.isVideo(item.getFilePath())) {
-                    Glide.with(host).load(new VideoThumbnailModel(item.getFilePath())).placeholder(R.drawable.l4).error(R.drawable.l4).transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(host.getActivity(), 4.0f))).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder2.findImageView(R.id.is));
+                    Glide.with(host).load(new AppIconModel(item.getFilePath())).placeholder(R.drawable.l4).error(R.drawable.l4).transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(host.getActivity(), 4.0f))).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder2.findImageView(R.id.is));
 
                 } else if (FileUtil.isAudio(item.getFilePath())) {
                     Glide.with(host).load(new ApkIconModel(item.getFilePath())).placeholder(R.drawable.iz).transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(host.getActivity(), 4.0f))).transition(DrawableTransitionOptions.withCrossFade(requestOptions)).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder2.findImageView(R.id.is));

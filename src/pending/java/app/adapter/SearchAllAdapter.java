@@ -50,7 +50,7 @@ import kotlin.text.StringsKt;
 
 import app.dialog.ZipHelper;
 
-import video.VideoCoverModel;
+import videomodel.AppIconModel;
 
 import app.cache.ImageCache;
 
@@ -128,7 +128,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
             String dir = isScoped ? FileUtil.getPathFromDocumentUri(path) : path;
             fragment.startActivity(new Intent(fragment.getActivity(), FileExploreActivity.class).putExtra("path", dir));
         } else {
-            NewUserFlow.track("Operate/Open");
+            NewUserFlow.trackNewUserFlow("Operate/Open");
 
             if (FileUtil.isVideo(archive.getAbsolutePath2())) {
                 ArrayList<FileItem> files = new ArrayList<>();
@@ -173,7 +173,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
                 if (view.getId() == R.id.wt && AppSettings.isUseZip()) {
                     ZipHelper zipHelper = fragment.getPathSelector();
                     if (zipHelper != null) {
-                        NewUserFlow.track("Operate/Open/success");
+                        NewUserFlow.trackNewUserFlow("Operate/Open/success");
                         launchChoosePath(zipHelper, archive);
                     }
                     // This and the interceptOpen branch return early, so the open analytics and
@@ -185,12 +185,12 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
                     if (FileUtil.isCompressedFile(archive.getAbsolutePath2()) && !AppSettings.isOpenWithZipViewer() && AppSettings.isUseZip()) {
                         ZipHelper zipHelper2 = fragment.getPathSelector();
                         if (zipHelper2 != null) {
-                            NewUserFlow.track("Operate/Open/success");
+                            NewUserFlow.trackNewUserFlow("Operate/Open/success");
                             launchChoosePath(zipHelper2, archive);
                         }
                     } else if (FileUtil.isCompressedFile(archive.getAbsolutePath2()) && AppSettings.isOpenWithZipViewer() && AppSettings.isUseZipViewer()) {
                         Intent intent = new Intent("files.fileexplorer.filemanager.action.file_explore");
-                        intent.putExtra("path", ArchiveEntry.ArchiveFactory.createPath(ArchiveEntry.factory, archive, null, null, 4, null));
+                        intent.putExtra("path", ArchiveEntry.factory.buildArchivePath(archive, null, null));
                         fragment.startActivity(intent);
                     } else {
                         FileOpener.openFile(archive, FileUtil.getMimeType(archive.getAbsolutePath2()), fragment.getActivity(), (!FileUtil.isCompressedFile(archive.getAbsolutePath2())));
@@ -295,7 +295,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
             holder.findTextView(R.id.m2).setText(FileUtil.formatFileSize(searchEntry.getId()));
             DrawableCrossFadeFactory build = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
             if (FileUtil.isVideo(searchEntry.getPath())) {
-                Glide.with(this.fragment).load(new VideoCoverModel(searchEntry.getPath())).transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(4.0F))).transition(DrawableTransitionOptions.withCrossFade(build)).placeholder(R.drawable.l4).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.drawable.l4).into(holder.findImageView(R.id.is));
+                Glide.with(this.fragment).load(new AppIconModel(searchEntry.getPath())).transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(4.0F))).transition(DrawableTransitionOptions.withCrossFade(build)).placeholder(R.drawable.l4).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.drawable.l4).into(holder.findImageView(R.id.is));
             } else if (FileUtil.isAudio(searchEntry.getPath())) {
                 Glide.with(this.fragment).load(new ApkIconModel(searchEntry.getPath())).transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(4.0F))).transition(DrawableTransitionOptions.withCrossFade(build)).placeholder(R.drawable.iz).error(R.drawable.iz).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.findImageView(R.id.is));
             } else if (FileUtil.isImage(searchEntry.getPath())) {
@@ -460,7 +460,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
             if (!isSelectionMode()) {
                 Analytics.trackEvent("SearchAllPage", "Longpress");
                 this.fragment.startSelectionMode();
-                selectItem(tag);
+                selectItem((MediaItem) tag);
             } else {
                 Object checkboxTag = view.getTag(files.fileexplorer.filemanager.R.id.checkbox);
                 CheckBox checkBox = checkboxTag instanceof CheckBox ? (CheckBox) checkboxTag : null;

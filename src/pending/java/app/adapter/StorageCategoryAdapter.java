@@ -42,7 +42,7 @@ import kotlin.LazyKt;
 
 import java.util.List;
 
-import model.StorageCategory;
+import category.StorageCategory;
 
 import ads.AdManager;
 import videomodel.AppIconModel;
@@ -51,7 +51,7 @@ import apkthumb.ApkThumbnailModel;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
-import math.MathUtils;
+import kotlin.math.MathKt;
 
 /**
  * 存储分析页的分类列表适配器，每个分类可带一个子项列表。
@@ -326,7 +326,7 @@ public final class StorageCategoryAdapter extends BaseListAdapter<StorageCategor
                 // 有进度值：显示水平进度条
                 final ProgressBar progressBar = holder.getView(R.id.sub_progress);
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.setProgress(MathUtils.roundToInt(item.getProgress() * 100f));
+                progressBar.setProgress(MathKt.roundToInt(item.getProgress() * 100f));
             }
         }
 

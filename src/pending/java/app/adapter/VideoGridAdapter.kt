@@ -30,14 +30,14 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.load.DataSource
 
-class VideoGridAdapter(private val fragment: VideoListFragment) : SelectableAdapter() {
+class VideoGridAdapter(private val fragment: VideoListFragment) : SelectableAdapter<FileItem>() {
 
     // --- Overlay state ---
 
     private fun applyOverlayState(holder: ItemViewHolder, file: FileItem) {
         val durationLabel = holder.findTextView(R.id.kl)
         val playIcon = holder.findImageView(R.id.kn)
-        val scrim = holder.getView(R.id.ko)
+        val scrim = holder.getView<View>(R.id.ko)
 
         // Thumbnail-ready flag, set to "true" once the thumbnail has loaded
         val isThumbReady = file.metadata?.path?.isNotEmpty() == true
@@ -60,7 +60,7 @@ class VideoGridAdapter(private val fragment: VideoListFragment) : SelectableAdap
      * means the shifted indices are never read.
      */
     private fun removeFromSelection(file: FileItem) {
-        val iter = getSelected()
+        val iter = selectedItems
         val sz = iter.size
         for (i in 0 until sz) {
             if (TextUtils.equals(iter[i].path, file.path)) {
@@ -149,28 +149,28 @@ class VideoGridAdapter(private val fragment: VideoListFragment) : SelectableAdap
      * The position tag must be set before bindDuration, whose background result is checked against
      * it.
      */
-    override fun onBindViewHolder(holder: ItemViewHolder, position: Int, payloads: List<Any>) {
+    override fun onBindViewHolder(holder: ItemViewHolder, position: Int, payloads: MutableList<Any>) {
         val file = getItem(position) as FileItem?
         holder.rootView.setTag(-12564, position)
 
         val titleLabel = holder.findTextView(R.id.t2)
         titleLabel.text = file!!.name
 
-        val checkBox = holder.getView(R.id.zu) as CheckBox
+        val checkBox = holder.getView<View>(R.id.zu) as CheckBox
         if (isSelectionMode) {
             checkBox.visibility = View.VISIBLE
             // Detaching the listener first stops the programmatic isChecked change from
             // re-entering onCheckedChanged.
             checkBox.setOnCheckedChangeListener(null)
             checkBox.tag = file
-            checkBox.isChecked = isSelected(file)
+            checkBox.isChecked = isChecked(file)
             checkBox.setOnCheckedChangeListener(this)
         } else {
             checkBox.setOnCheckedChangeListener(null)
             checkBox.visibility = View.GONE
         }
 
-        holder.getView(R.id.my).isSelected = isSelected(file)
+        holder.getView<View>(R.id.my).isSelected = isChecked(file)
 
         // Payload binds, such as the 101 sent on check changes, refresh only the selection state
         // and keep the loaded thumbnail.
@@ -195,7 +195,7 @@ class VideoGridAdapter(private val fragment: VideoListFragment) : SelectableAdap
         thumbView.setImageResource(R.drawable.l4)
 
         // Show thumbnail overlay group
-        val thumbGroup = holder.getView(R.id.km) as Group
+        val thumbGroup = holder.getView<View>(R.id.km) as Group
         thumbGroup.setReferencedIds(intArrayOf(R.id.ko, R.id.kl, R.id.kn))
         thumbGroup.visibility = View.VISIBLE
         holder.findImageView(R.id.kn).setImageResource(R.drawable.l5)
@@ -221,27 +221,27 @@ class VideoGridAdapter(private val fragment: VideoListFragment) : SelectableAdap
     /**
      * Identity is checked first; a different instance with the same path also counts as selected.
      */
-    override fun isSelected(fileWrapper: FileItem): Boolean {
-        if (selected.contains(fileWrapper)) return true
-        for (f in selected) {
+    override fun isChecked(fileWrapper: FileItem): Boolean {
+        if (selectedItems.contains(fileWrapper)) return true
+        for (f in selectedItems) {
             if (TextUtils.equals(f.path, fileWrapper.path)) return true
         }
         return false
     }
 
-    override fun getSubtitle(itemData: FileItem): String? = null
+    override fun getTitle(itemData: FileItem): String = itemData.name
 
-    override fun bindThumbnail(view: ImageView?, itemData: FileItem) {}
+    override fun loadThumbnail(view: ImageView?, itemData: FileItem) {}
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         val file = buttonView.tag as FileItem
         if (isChecked) {
-            selected.add(file)
+            selectedItems.add(file)
         } else {
             removeFromSelection(file)
         }
         notifyItemChanged(items.indexOf(file), 101)
-        fragment.updateSelectedCount(selected.size)
+        fragment.updateSelectedCount(selectedItems.size)
     }
 
     override fun onClick(v: View) {

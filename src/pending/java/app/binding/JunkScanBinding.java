@@ -324,4 +324,41 @@ public final class JunkScanBinding implements ViewBinding {
       }
       return bind(root);
    }
+
+  // The names the cleaner home reads these views by: the scan card, its content column and the
+  // five tiles (app manager, cache files, duplicates, large files, storage manager).
+  @NonNull
+  public JunkScanHomeView getJunkScan() {
+    return junkScanHomeView;
+  }
+
+  @NonNull
+  public LinearLayout getContent() {
+    return linearLayout;
+  }
+
+  @NonNull
+  public ConstraintLayout getPanelOne() {
+    return firstSection;
+  }
+
+  @NonNull
+  public ConstraintLayout getPanelTwo() {
+    return secondSection;
+  }
+
+  @NonNull
+  public ConstraintLayout getPanelThree() {
+    return thirdSection;
+  }
+
+  @NonNull
+  public ConstraintLayout getPanelFour() {
+    return fourthSection;
+  }
+
+  @NonNull
+  public ConstraintLayout getPanelFive() {
+    return fifthSection;
+  }
 }

@@ -534,7 +534,7 @@ public final class AppCacheScanner {
                 CacheFileEntry record = null;
 
                 if (StringsKt.startsWith(extension, firstPrefix, false)) {
-                    record = new CacheFileEntry(null, null, 0L, false, null, 0, null, null, null, null, false, null, 4095, null);
+                    record = new CacheFileEntry();
                     record.setFromCache(true);
                     String absolutePath = it.getAbsolutePath();
                     record.setPath(absolutePath);
@@ -546,7 +546,7 @@ public final class AppCacheScanner {
                     }
                     record.setOwnerName(typeLabel);
                 } else if (StringsKt.startsWith(extension, StringDecryptor.decrypt(""), false)) {
-                    record = new CacheFileEntry(null, null, 0L, false, null, 0, null, null, null, null, false, null, 4095, null);
+                    record = new CacheFileEntry();
                     record.setFromCache(true);
                     String absolutePath = it.getAbsolutePath();
                     record.setPath(absolutePath);
@@ -558,7 +558,7 @@ public final class AppCacheScanner {
                     }
                     record.setOwnerName(typeLabel);
                 } else if (StringsKt.startsWith(extension, StringDecryptor.decrypt(""), false)) {
-                    record = new CacheFileEntry(null, null, 0L, false, null, 0, null, null, null, null, false, null, 4095, null);
+                    record = new CacheFileEntry();
                     record.setFromCache(true);
                     String absolutePath = it.getAbsolutePath();
                     record.setPath(absolutePath);
@@ -570,7 +570,7 @@ public final class AppCacheScanner {
                     }
                     record.setOwnerName(typeLabel);
                 } else if (StringsKt.startsWith(extension, StringDecryptor.decrypt(""), false)) {
-                    record = new CacheFileEntry(null, null, 0L, false, null, 0, null, null, null, null, false, null, 4095, null);
+                    record = new CacheFileEntry();
                     record.setFromCache(true);
                     String absolutePath = it.getAbsolutePath();
                     record.setPath(absolutePath);
@@ -686,12 +686,12 @@ public final class AppCacheScanner {
                             String databaseName = StringDecryptor.decrypt("");
                             GuideSettings settings = GuideSettings.INSTANCE;
                             String version = settings.getDatabaseVersion();
-                            if (!copier.copyDatabase(context, databaseName, version == null ? "" : version,
+                            if (!copier.prepareDatabase(context, databaseName, version == null ? "" : version,
                                     StringDecryptor.decrypt(""))) {
                                 ready.element = false;
                             } else {
                                 settings.setDatabaseVersion(StringDecryptor.decrypt(""));
-                                copier.cleanupDatabase(scanner.getContext2(), StringDecryptor.decrypt(""),
+                                copier.clearCache(scanner.getContext2(), StringDecryptor.decrypt(""),
                                         StringDecryptor.decrypt(""));
                             }
                         }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.util.IoUtils;
 
-import pool.Pair2;
+import android.util.Pair;
 
 import java.util.HashMap;
 
@@ -26,7 +26,7 @@ public class SortRuleStore {
      * The key is mediaType + "_" + path, so type 3 and "/sdcard/DCIM" give "3_/sdcard/DCIM". The
      * value is (sort_index, sort_sub_index). Only loadRules fills this map.
      */
-    private HashMap<String, Pair2<Integer, Integer>> rules = new HashMap<>();
+    private HashMap<String, Pair<Integer, Integer>> rules = new HashMap<>();
 
     private SortRuleStore() {
     }
@@ -123,7 +123,7 @@ public class SortRuleStore {
     }
 
     public void loadRules() {
-        HashMap<String, Pair2<Integer, Integer>> allRules = new HashMap<>();
+        HashMap<String, Pair<Integer, Integer>> allRules = new HashMap<>();
         SQLiteOpenHelper dbHelper = ManagerDbHelper.create();
         SQLiteDatabase db = null;
         Cursor cursor = null;
@@ -140,7 +140,7 @@ public class SortRuleStore {
                 int mediaType = cursor.getInt(1);
                 int sortType = cursor.getInt(2);
                 int sortOrder = cursor.getInt(3);
-                allRules.put(mediaType + "_" + path, Pair2.create(sortType, sortOrder));
+                allRules.put(mediaType + "_" + path, Pair.create(sortType, sortOrder));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -158,7 +158,7 @@ public class SortRuleStore {
      * This reads the table directly and bypasses the cache. It returns null for an empty path, for
      * no matching row, and for any error.
      */
-    public Pair2<Integer, Integer> queryRule(String path, int mediaType) {
+    public Pair<Integer, Integer> queryRule(String path, int mediaType) {
         if (TextUtils.isEmpty(path)) return null;
         SQLiteOpenHelper dbHelper = ManagerDbHelper.create();
         try (SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -167,7 +167,7 @@ public class SortRuleStore {
                 int sortIdx = cursor.getColumnIndex("sort_index");
                 int orderIdx = cursor.getColumnIndex("sort_sub_index");
                 if (sortIdx == -1 || orderIdx == -1) return null;
-                return Pair2.create(cursor.getInt(0), cursor.getInt(1));
+                return Pair.create(cursor.getInt(0), cursor.getInt(1));
             } else {
                 return null;
             }
@@ -181,7 +181,7 @@ public class SortRuleStore {
      * This returns null until loadRules has run at least once. A null path is looked up as the key
      * "<type>_null".
      */
-    public Pair2<Integer, Integer> getRule(String path, int mediaType) {
+    public Pair<Integer, Integer> getRule(String path, int mediaType) {
         return rules.get(mediaType + "_" + path);
     }
 

@@ -100,7 +100,7 @@ public final class SortOptionsDialog {
         this.dialog = mainDlg.setPositiveNegativeButtons(mContext.getString(R.string.o8), mContext.getString(R.string.d1))
                 .setListener(new MultiOptionDialog.ActionListener() {
                     @Override
-                    public void onPositiveClick(ActionDialog dialog) {
+                    public void onPositiveClick(SizedDialog dialog) {
                         Boolean oldValue = SortOptionsDialog.getInitialChecked$p(SortOptionsDialog.this);
                         if (oldValue != null) {
                             boolean val = oldValue;

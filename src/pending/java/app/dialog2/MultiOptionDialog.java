@@ -13,9 +13,9 @@ import android.widget.TextView;
 import app.dialog.CoroutineDialog;
 import app.dialog.SizedDialog;
 
-import app.math.MathUtils;
+import kotlin.math.MathKt;
 import kotlin.Pair;
-import app.res.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 import app.util.DimenUtils;
 import app.util.DlgUtils;
 import app.util.ThemeManager;
@@ -144,7 +144,7 @@ public final class MultiOptionDialog extends CoroutineDialog implements View.OnC
         View layout = LayoutInflater.from(this.getContext()).inflate(R.layout.c9, null, false);
         this.setCustomView(layout);
         // The vertical margin is 13% of screen height; e.g. 2000 px gives 260 px.
-        this.setVerticalMargin(MathUtils.roundToInt(DimenUtils.getScreenHeight((Context) this.getContext()) * 0.13F));
+        this.setVerticalMargin(MathKt.roundToInt(DimenUtils.getScreenHeight((Context) this.getContext()) * 0.13F));
         RadioGroup group = layout.findViewById(R.id.zx);
         int pad_0 = DimenUtils.dpToPx(8.0F);
         Ref.ObjectRef<RadioButton> radioButton = new Ref.ObjectRef<>();
@@ -158,8 +158,8 @@ public final class MultiOptionDialog extends CoroutineDialog implements View.OnC
             button.setPadding(pad_0, pad_0, pad_0, pad_0);
             button.setText((CharSequence) item);
             button.setTextSize(17.0F);
-            button.setTextColor(DrawableLoader.getColorStateList(dialog.getContext(), R.color.ih));
-            button.setButtonTintList(DrawableLoader.getColorStateList(dialog.getContext(), R.color.ih));
+            button.setTextColor(AppCompatResources.getColorStateList(dialog.getContext(), R.color.ih));
+            button.setButtonTintList(AppCompatResources.getColorStateList(dialog.getContext(), R.color.ih));
             // 3 is View.TEXT_DIRECTION_LTR.
             button.setTextDirection(3);
             // Buttons are checked before the change listener is attached below, so the
@@ -223,7 +223,7 @@ public final class MultiOptionDialog extends CoroutineDialog implements View.OnC
             button.setText((CharSequence) item.getFirst());
             button.setTextSize(16.0F);
             button.setTextColor(ThemeManager.getThemeColor(R.attr.ht));
-            button.setButtonTintList(DrawableLoader.getColorStateList(dialog.getContext(), R.color.ih));
+            button.setButtonTintList(AppCompatResources.getColorStateList(dialog.getContext(), R.color.ih));
             button.setTextDirection(3);
             button.setTag(R.id.yq, i);
             button.setOnClickListener((View.OnClickListener) clickHandler);

@@ -7,7 +7,7 @@ import android.net.Uri;
 import app.adapter.ImageListAdapter;
 import app.adapter.ItemViewHolder;
 
-import app.model.FileItem;
+import app.storage.FileItem;
 import app.model.NetworkFile;
 
 import app.util.FileOpener;
@@ -17,7 +17,7 @@ import app.util.PrefStore;
 
 import analytics2.Analytics;
 
-import collect.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import filemanger.manager.iostudio.manager.service.DownloadService;
 import filemanger.manager.iostudio.manager.service.TransferSummary;
@@ -154,7 +154,7 @@ public abstract class BaseFileAdapter extends ImageListAdapter<FileNode> {
             // value means.
             intent.putExtra("code", DownloadService.OperationType.FILE_OPEN.ordinal());
             intent.putParcelableArrayListExtra("fileList",
-                CollectionUtils.arrayListOf(new TransferSummary.TransferItem[]{
+                CollectionsKt.arrayListOf(new TransferSummary.TransferItem[]{
                     new TransferSummary.TransferItem(tag.getPath(), tag.getLastModified(), serverHashFolder)
                 })
             );

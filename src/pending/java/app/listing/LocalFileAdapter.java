@@ -104,7 +104,7 @@ public final class LocalFileAdapter extends BaseFileAdapter {
         } else {
             ivFileIcon.setAlpha(1.0f);
         }
-        if (item.isDirectory()) {
+        if (item.isChecked()) {
             ivFileIcon.setImageDrawable(ThemeManager.getFolderIcon());
         } else {
             int iconRes = FileUtil.getFileIconRes(item.getName());
@@ -153,7 +153,7 @@ public final class LocalFileAdapter extends BaseFileAdapter {
             if (isChecked && !isSelectionMode()) {
                 getFragment().startSelectionMode();
                 selectItem(null);
-                if (((FileNode) obj).isDirectory()) {
+                if (((FileNode) obj).isChecked()) {
                     Analytics.trackEvent("LocalnetworkFolderManage", "CircleClick");
                 } else {
                     Analytics.trackEvent("LocalnetworkFileManage", "CircleClick");
@@ -186,7 +186,7 @@ public final class LocalFileAdapter extends BaseFileAdapter {
                 return;
             }
             FileNode item = (FileNode) obj;
-            if (item.isDirectory()) {
+            if (item.isChecked()) {
                 // A folder opens only when cloud explore is closed and the fragment allows
                 // navigation.
                 if (!(!getFragment().isCloudExploreOpen()) || !getFragment().canNavigate()) {
@@ -213,8 +213,8 @@ public final class LocalFileAdapter extends BaseFileAdapter {
             // In selection mode a long press on an item does not toggle it.
             if (!isSelectionMode()) {
                 getFragment().startSelectionMode();
-                selectItem(obj);
-                if (((FileNode) obj).isDirectory()) {
+                selectItem((FileNode) obj);
+                if (((FileNode) obj).isChecked()) {
                     Analytics.trackEvent("LocalnetworkFolderManage", "Longpress");
                 } else {
                     Analytics.trackEvent("LocalnetworkFileManage", "Longpress");

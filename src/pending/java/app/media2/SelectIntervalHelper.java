@@ -188,7 +188,7 @@ public final class SelectIntervalHelper {
         AppCompatActivity activity = this.activity;
         SortedActivity sortedActivity = activity instanceof SortedActivity ? (SortedActivity) activity : null;
         if (sortedActivity != null) {
-            sortedActivity.actionMode = actionMode;
+            sortedActivity.actionBarHandle = actionMode;
         }
         return actionMode;
     }

@@ -22,7 +22,6 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import util.FileHelper;
 
 /**
  * Most methods return null, false or 0 when the wrapped entry is null. Output streams, file
@@ -66,7 +65,7 @@ public final class CloudFile implements FileItem {
         try {
             app.cloud.CloudFile parent = cloudFile.getStorage().getFile(cloudFile.getParentId());
             if (parent != null) {
-                parent.setDescription(FileHelper.getDirNameWithoutSlash(getParent()));
+                parent.setDescription(FileUtils.getDirNameWithoutSlash(getParent()));
                 parent.setAccount(cloudFile.getAccount());
             }
             return new CloudFile(parent);
@@ -169,7 +168,7 @@ public final class CloudFile implements FileItem {
 
     @Override
     public String getParent() {
-        String parent = FileHelper.getDirNameWithoutSlash(getPath());
+        String parent = FileUtils.getDirNameWithoutSlash(getPath());
         return parent;
     }
 
@@ -323,7 +322,7 @@ public final class CloudFile implements FileItem {
             if (cloudFile != null) {
                 cloudFile.setAccount(seg.getFirst());
                 cloudFile.setName(name);
-                cloudFile.setDescription(FileHelper.getDirNameWithoutSlash(seg.getThird()));
+                cloudFile.setDescription(FileUtils.getDirNameWithoutSlash(seg.getThird()));
                 return new CloudFile(cloudFile);
             }
             return null;

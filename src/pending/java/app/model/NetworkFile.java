@@ -4,7 +4,6 @@ import android.os.Looper;
 
 import app.util.FileUtils;
 
-import util.FileHelper;
 
 import lan.LanConnection;
 import lan.LanEndpoint;
@@ -55,7 +54,7 @@ public final class NetworkFile implements FileItem {
         fileNode.setChecked(true);
         fileNode.setLastModified(0L);
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            fileNode.setMimeType(FileHelper.getDirNameWithoutSlash(getParent()));
+            fileNode.setMimeType(FileUtils.getDirNameWithoutSlash(getParent()));
             return new NetworkFile(fileNode);
         }
         FileInfo fileInfo = findFileInfo(getPath());
@@ -89,7 +88,7 @@ public final class NetworkFile implements FileItem {
     @Override
     public boolean delete() {
         try {
-            return lanFile.getFileSystem().deleteFile(lanFile.getRelativePath(), isDirectory());
+            return lanFile.getFileSystem().deleteFile(lanFile.getName(), isDirectory());
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -163,17 +162,17 @@ public final class NetworkFile implements FileItem {
 
     @Override
     public String getName() {
-        return com.blankj.utilcode.util.FileUtils.getFileName(lanFile.getRelativePath());
+        return com.blankj.utilcode.util.FileUtils.getFileName(lanFile.getName());
     }
 
     @Override
     public String getParent() {
-        return FileHelper.getDirNameWithoutSlash(getPath());
+        return FileUtils.getDirNameWithoutSlash(getPath());
     }
 
     @Override
     public String getPath() {
-        return lanFile.getRelativePath();
+        return lanFile.getName();
     }
 
     @Override
@@ -196,7 +195,7 @@ public final class NetworkFile implements FileItem {
     @Override
     public boolean exists() {
         try {
-            return lanFile.getFileSystem().exists(lanFile.getRelativePath());
+            return lanFile.getFileSystem().exists(lanFile.getName());
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -236,7 +235,7 @@ public final class NetworkFile implements FileItem {
     @Override
     public boolean canRead() {
         FileInfo fileInfo = findFileInfo(getPath());
-        Boolean isReadable = fileInfo != null ? fileInfo.isReadable() : null;
+        Boolean isReadable = fileInfo != null ? fileInfo.isSelected() : null;
         return isReadable != null ? isReadable : false;
     }
 
@@ -252,7 +251,7 @@ public final class NetworkFile implements FileItem {
             }
             NetworkFile baseFile = (NetworkFile) destination;
             FileSystem fileSystem = lanFile.getFileSystem();
-            return fileSystem.renameFile(lanFile.getRelativePath(),
+            return fileSystem.renameFile(lanFile.getName(),
                     baseFile.getPath());
         } catch (IOException e) {
             e.printStackTrace();

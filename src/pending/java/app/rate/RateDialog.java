@@ -51,7 +51,7 @@ public class RateDialog implements ViewTreeObserver.OnGlobalLayoutListener {
     private StarCheckView star3, star4;
     private StarCheckView star5;
 
-    private com.obrobex.rate.view.a_2 starGroup;
+    private com.obrobex.rate.view.StarCheckAnimator starGroup;
     /**
      * -1 means the user closed the dialog, so the dismiss handler unregisters the layout listener.
      * 0 is set during a rotation rebuild. Any other value is the configuration orientation
@@ -187,7 +187,7 @@ public class RateDialog implements ViewTreeObserver.OnGlobalLayoutListener {
         scrollView.fullScroll(View.FOCUS_DOWN);
     }
     private void animateStars() {
-        starGroup.j();
+        starGroup.startSequence();
     }
     /**
      * Case 0 restores the initial disabled state and returns without touching the star group.
@@ -208,7 +208,7 @@ public class RateDialog implements ViewTreeObserver.OnGlobalLayoutListener {
                 return;
             case 1:
                 if (starGroup != null) {
-                    starGroup.i(0);
+                    starGroup.setProgress(0);
                 }
                 icon = R.drawable.rh;
                 title = R.string.hf;
@@ -217,7 +217,7 @@ public class RateDialog implements ViewTreeObserver.OnGlobalLayoutListener {
                 break;
             case 2:
                 if (starGroup != null) {
-                    starGroup.i(1);
+                    starGroup.setProgress(1);
                 }
                 icon = R.drawable.ri;
                 title = R.string.hf;
@@ -226,7 +226,7 @@ public class RateDialog implements ViewTreeObserver.OnGlobalLayoutListener {
                 break;
             case 3:
                 if (starGroup != null) {
-                    starGroup.i(2);
+                    starGroup.setProgress(2);
                 }
                 icon = R.drawable.rj;
                 title = R.string.hf;
@@ -235,7 +235,7 @@ public class RateDialog implements ViewTreeObserver.OnGlobalLayoutListener {
                 break;
             case 4:
                 if (starGroup != null) {
-                    starGroup.i(3);
+                    starGroup.setProgress(3);
                 }
                 icon = R.drawable.rk;
                 title = R.string.hf;
@@ -244,7 +244,7 @@ public class RateDialog implements ViewTreeObserver.OnGlobalLayoutListener {
                 break;
             case 5:
                 if (starGroup != null) {
-                    starGroup.i(4);
+                    starGroup.setProgress(4);
                 }
                 icon = R.drawable.rl;
                 title = config.errorCode;
@@ -410,7 +410,7 @@ public class RateDialog implements ViewTreeObserver.OnGlobalLayoutListener {
                 starItems.add(star5);
 
             }
-            starGroup = new com.obrobex.rate.view.a_2(starItems);
+            starGroup = new com.obrobex.rate.view.StarCheckAnimator(starItems);
             // The star group animation starts 1200 ms after show.
             view.postDelayed(this:: animateStars, 1200);
         } catch (Exception e) {

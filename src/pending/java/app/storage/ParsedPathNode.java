@@ -2,7 +2,7 @@ package app.storage;
 
 import app.model.CloudFile;
 
-import result.CountResult;
+import kotlin.Triple;
 
 public class ParsedPathNode extends PathNode {
     public ParsedPathNode(String value) {
@@ -23,10 +23,10 @@ public class ParsedPathNode extends PathNode {
             if (child.getValue() == null) {
                 continue;
             }
-            CountResult<String, String> parsedNodePath = CloudFile.parseAccount(item);
-            CountResult<String, String> parsedNode = CloudFile.parseAccount(child.getValue());
+            Triple<android.accounts.Account, String, String> parsedNodePath = CloudFile.splitCloudPath(item);
+            Triple<android.accounts.Account, String, String> parsedNode = CloudFile.splitCloudPath(child.getValue());
             // stop searching once either path cannot be parsed
-            if (parsedNodePath == null || parsedNodePath.getPath() == null || parsedNode == null || parsedNode.getPath() == null){
+            if (parsedNodePath == null || parsedNodePath.getThird() == null || parsedNode == null || parsedNode.getThird() == null){
                 // The first child that fails to parse ends the whole search with null, even if a
                 // later child would match.
                 break;
@@ -35,7 +35,7 @@ public class ParsedPathNode extends PathNode {
             if (item.equals(child.getValue())) {
                 return child;
             }
-            if (parsedNodePath.getPath().startsWith(parsedNode.getPath() + "/")) {
+            if (parsedNodePath.getThird().startsWith(parsedNode.getThird() + "/")) {
                 return child.findByValue(item);
             }
         }

@@ -2,12 +2,10 @@ package app.util;
 
 import analytics2.Analytics;
 
-import sb.e_2;
-
 /**
  * A single shared instance; values are read from Analytics.getCloudConfig() on each call.
  */
-public class AppConfig implements e_2 {
+public class AppConfig {
 
     private static final AppConfig INSTANCE = new AppConfig();
 
@@ -15,12 +13,10 @@ public class AppConfig implements e_2 {
         return INSTANCE;
     }
 
-    @Override
     public String b() {
         return Analytics.getConfigString("HS3S4FWM");
     }
 
-    @Override
     public String getString(String str, String str2) {
         return getStringValue(str, str2);
     }
@@ -28,8 +24,7 @@ public class AppConfig implements e_2 {
     /**
      * The second argument is the fallback handed to optInt.
      */
-    @Override
-    public int a(String str, int i) {
+    public int getInt(String str, int i) {
         return Analytics.getCloudConfig().optInt(str, i);
     }
 
@@ -45,10 +40,12 @@ public class AppConfig implements e_2 {
      * Gives 2 when the cloud config does not supply another value for "rateType".
      */
     public static int getRateType() {
-        return getInstance().a("rateType", 2);
+        return getInstance().getInt("rateType", 2);
     }
 
+    /**
+     * Values are read from the cloud config on each call, so a new config needs no reset here.
+     */
     public static void clearState() {
-        qb.a_2.e().r();
     }
 }

@@ -130,7 +130,7 @@ public class AppSettings {
         PrefStore.putBoolean2("apply_to_all_folder_check_cloud_dropbox", false);
         PrefStore.putInt2("view_icon_size_image", 1);
 
-        LayoutChoiceDialog.Companion.clearCurrentPopup();
+        LayoutChoiceDialog.Companion.dismissHint();
         PrefStore.putBoolean2("is_init_new_pref", true);
         PrefStore.putBoolean2("is_use_7_days_rate", false);
         PrefStore.putBoolean2("is_use_3_days_rate", false);

@@ -13,8 +13,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import apps.PackageHelper;
-
 import filemanger.manager.iostudio.manager.MyApplication;
 
 import java.io.File;
@@ -135,7 +133,7 @@ public class CommonUtils {
     }
 
     public static boolean isGmailInstalled(Context context) {
-        return PackageHelper.isAppEnabled(context, "com.google.android.gm");
+        return format2.CommonUtils.isAppEnabled(context, "com.google.android.gm");
     }
 
     /**

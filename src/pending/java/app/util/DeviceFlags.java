@@ -11,4 +11,9 @@ public class DeviceFlags {
     public static boolean isLegacyDevice() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }
+
+    /** Huawei devices keep a second WebView data directory (app_hws_webview). */
+    public static boolean isHuawei() {
+        return Build.MANUFACTURER != null && Build.MANUFACTURER.toLowerCase().contains("huawei");
+    }
 }

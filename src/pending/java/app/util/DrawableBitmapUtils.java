@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
-import res.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import app.util.DimenUtils;
 
@@ -16,7 +16,7 @@ public class DrawableBitmapUtils {
     public static Bitmap drawResourceToBitmap(Context context, int resId) {
         Drawable drawable = null;
         try {
-            drawable = DrawableLoader.getDrawable(context, resId);
+            drawable = AppCompatResources.getDrawable(context, resId);
         } catch (Exception e) {
             e.printStackTrace();
         }

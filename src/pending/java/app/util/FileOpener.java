@@ -23,7 +23,6 @@ import app.model.FileItem;
 import app.model.LocalFile;
 import app.model.NetworkFile;
 import app.model.UriDocumentFile;
-import app.storage.MediaItem;
 
 import event.OpenAsCancelEvent;
 
@@ -36,7 +35,7 @@ import files.fileexplorer.filemanager.R;
 
 import format2.CommonUtils;
 import app.cache.ImageCache;
-import model2.PlaylistEntry;
+import model.VideoItem;
 import player.PlayerManager;
 import playlist.PlaylistHolder;
 
@@ -148,17 +147,17 @@ public class FileOpener {
      * Produces one entry per item in the same order, so the player's start index matches the index
      * in the source list. Without metadata, the name and lastModified fields keep their defaults.
      */
-    private static ArrayList<PlaylistEntry> buildPlaylistFromItems(List<MediaItem> files) {
-        ArrayList<PlaylistEntry> playlist = new ArrayList<>();
-        for (MediaItem item : files) {
-            PlaylistEntry fileItem = new PlaylistEntry();
-            fileItem.mimeType = item.getName();
+    private static ArrayList<VideoItem> buildPlaylistFromItems(List<app.storage.FileItem> files) {
+        ArrayList<VideoItem> playlist = new ArrayList<>();
+        for (app.storage.FileItem item : files) {
+            VideoItem fileItem = new VideoItem();
+            fileItem.title = item.getName();
             fileItem.path = item.file.getAbsolutePath2();
 
-            MediaItem.FileMetadata metadata = item.metadata;
+            app.storage.FileItem.FileMetadata metadata = item.metadata;
             if (metadata != null) {
-                fileItem.lastModified = metadata.size;
-                fileItem.name = metadata.name;
+                fileItem.duration = metadata.size;
+                fileItem.title = metadata.name;
             }
             playlist.add(fileItem);
         }
@@ -169,11 +168,11 @@ public class FileOpener {
      * Keeps list order so indexes match. Cloud, network and archive entries use their own path
      * forms instead of the absolute path, and archive entries are marked selected.
      */
-    public static ArrayList<PlaylistEntry> buildPlaylistFromFiles(List<FileItem> files) {
-        ArrayList<PlaylistEntry> videoList = new ArrayList<>();
+    public static ArrayList<VideoItem> buildPlaylistFromFiles(List<FileItem> files) {
+        ArrayList<VideoItem> videoList = new ArrayList<>();
         for (FileItem fileItem : files) {
-            PlaylistEntry videoFile = new PlaylistEntry();
-            videoFile.mimeType = fileItem.getName();
+            VideoItem videoFile = new VideoItem();
+            videoFile.title = fileItem.getName();
             if (fileItem instanceof CloudFile) {
                 videoFile.path = ((CloudFile) fileItem).getPathOverride();
             } else if (fileItem instanceof NetworkFile) {
@@ -272,7 +271,7 @@ public class FileOpener {
                     break;
                 case R.id.e9:
                     if (AppSettings.isUseAudio()) {
-                        MediaItem audioItem = new MediaItem(file);
+                        app.storage.FileItem audioItem = new app.storage.FileItem(file);
                         // The queue is replaced by this single file, so index 0 is the file being
                         // opened.
                         PlayerManager.getInstance().clear();
@@ -291,8 +290,8 @@ public class FileOpener {
                         // The image cache is reset to hold just this file, which is why the viewer
                         // is opened at position 0.
                         ImageCache.clear();
-                        ArrayList<MediaItem> items = new ArrayList<>();
-                        items.add(new MediaItem(file));
+                        ArrayList<app.storage.FileItem> items = new ArrayList<>();
+                        items.add(new app.storage.FileItem(file));
                         ImageCache.setItems(items);
                         FileOpener.openImage(file, activity, 0);
                     } else {
@@ -311,7 +310,7 @@ public class FileOpener {
      * Replaces the player queue with the given playlist. Only the external-app branch records the
      * open-success flow event.
      */
-    public static void openMediaWithPlaylist(List<MediaItem> playlist, MediaItem item, Activity activity) {
+    public static void openMediaWithPlaylist(List<app.storage.FileItem> playlist, app.storage.FileItem item, Activity activity) {
         if (AppSettings.isUseAudio()) {
             if (item.file != null) {
                 Analytics.trackEvent("OpenFileFormat", FileUtils.getFileExtension(item.file.getAbsolutePath2()));
@@ -351,7 +350,7 @@ public class FileOpener {
      * Like openMediaWithPlaylist, but the queue is cleared and then holds only this item, and no
      * flow event is recorded.
      */
-    public static void openMediaItem(MediaItem item, Activity activity) {
+    public static void openMediaItem(app.storage.FileItem item, Activity activity) {
         if (AppSettings.isUseAudio()) {
             if (item.file != null) {
                 Analytics.trackEvent("OpenFileFormat", FileUtils.getFileExtension(item.file.getAbsolutePath2()));
@@ -449,7 +448,7 @@ public class FileOpener {
      * A negative index is ignored, but an index past the end throws. The built-in player gets the
      * whole playlist through PlaylistHolder and starts at the index passed as an extra.
      */
-    public static void openVideoPlaylistAt(List<MediaItem> playlist, int index, Activity activity) {
+    public static void openVideoPlaylistAt(List<app.storage.FileItem> playlist, int index, Activity activity) {
         if (index < 0) {
             return;
         }

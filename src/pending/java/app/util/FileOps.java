@@ -122,7 +122,7 @@ public class FileOps {
                 String filename = split[i];
                 Uri childUri = findChild(startUri, filename.trim());
                 if (childUri == null) {
-                    FirebaseCrashlytics.getInstance().c(String.valueOf(startUri));
+                    FirebaseCrashlytics.getInstance().log(String.valueOf(startUri));
 
                     // only the last segment of a file path gets the file's mime type
                     String mime = i < split.length - 1 || asFolder ? DocumentsContract.Document.MIME_TYPE_DIR : FileUtil.getMimeType(name);
@@ -480,7 +480,7 @@ public class FileOps {
      * through PermissionUI.
      */
     public static Uri pathToUri(String path) {
-        return toUri(PermissionUI.resolveStoragePath(path));
+        return toUri(PermissionUI.findStorageVolumePath(path));
     }
 
     /**

@@ -372,6 +372,20 @@ public class FileUtil {
     }
 
     /**
+     * Each entry's tree in turn, as listFilesRecursive(File) gives it. Null input returns null.
+     */
+    public static List<File> listFilesRecursive(List<File> files) {
+        if (files == null) {
+            return null;
+        }
+        List<File> fileTree = new ArrayList<>();
+        for (File file : files) {
+            fileTree.addAll(listFilesRecursive(file));
+        }
+        return fileTree;
+    }
+
+    /**
      * Breadth-first: the start comes first, then each level in turn. A plain file gives a
      * one-element list. Unlistable directories are listed but not entered. Null input returns
      * null, not an empty list.

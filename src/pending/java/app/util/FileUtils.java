@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import filemanger.manager.iostudio.manager.MyApplication;
 
-import common.CountResult;
+import kotlin.Triple;
 
 import app.model.FileItem;
 import app.model.LocalFile;
@@ -106,10 +106,10 @@ public class FileUtils {
     }
 
     /**
-     * Same walk as traverseFilesPruned without progress or pruning. CountResult takes items before
+     * Same walk as traverseFilesPruned without progress or pruning. the Triple takes items before
      * folders, unlike the callback order.
      */
-    public static CountResult<Integer, Integer, Long> countItems(List<FileItem> list) {
+    public static Triple<Integer, Integer, Long> countItems(List<FileItem> list) {
         Queue<FileItem> queue = new LinkedList<>();
 
         for (FileItem file: list) {
@@ -134,7 +134,7 @@ public class FileUtils {
                 }
             }
         }
-        return new CountResult<>(items, folders, size);
+        return new Triple<>(items, folders, size);
     }
 
     /**

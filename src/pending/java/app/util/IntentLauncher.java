@@ -300,7 +300,7 @@ public class IntentLauncher {
             FileItem fileItem = path.startsWith("content:")
                     ? new UriDocumentFile(path)
                     : new LocalFile(path);
-            Intent intent = createViewIntent(fileItem, MimeHelper.fromPath(path));
+            Intent intent = createViewIntent(fileItem, getMimeType(path));
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
@@ -651,7 +651,7 @@ public class IntentLauncher {
             return false;
         }
 
-        boolean e = FileUtil.isIndoorOffice(path) || FileUtil.isPlainText(path);
+        boolean e = FileUtil.isOfficeDoc(path) || FileUtil.isPlainText(path);
         return e && AppConfig.getInstance().getBoolean("app_ad_one_read_enable", true);
     }
 

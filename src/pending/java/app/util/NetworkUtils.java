@@ -6,7 +6,7 @@ import android.net.wifi.WifiManager;
 
 import filemanger.manager.iostudio.manager.MyApplication;
 
-import text.StringHelper;
+import android.text.TextUtils;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -80,12 +80,12 @@ public class NetworkUtils {
     }
 
     public static boolean isSmbOrFtpPath(String path) {
-        return !StringHelper.isEmpty(path) &&
+        return !TextUtils.isEmpty(path) &&
                 (path.startsWith("smb://") || path.startsWith("ftp://"));
     }
 
     public static boolean isNetworkUrl(String path) {
-        return !StringHelper.isEmpty(path) &&
+        return !TextUtils.isEmpty(path) &&
                 (path.startsWith("smb://") || path.startsWith("ftp://") ||
                         path.startsWith("http://") || path.startsWith("https://"));
     }

@@ -26,7 +26,7 @@ public final class ParcelFdKt {
         FdChannelFactory fdChannelFactory = FdChannelFactory.INSTANCE;
         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
         Intrinsics.checkNotNullExpressionValue(fileDescriptor, "getFileDescriptor(...)");
-        ChannelBase open = ChannelWrappers.from(fdChannelFactory.wrapDescriptor(parcelFileDescriptor, fileDescriptor, toOpenFlags(Reflection.getOrCreateKotlinClass(android.os.ParcelFileDescriptor.class), android.os.ParcelFileDescriptor.parseMode(mode))));
+        ChannelBase open = ChannelWrappers.wrap(fdChannelFactory.wrapDescriptor(parcelFileDescriptor, fileDescriptor, toOpenFlags(Reflection.getOrCreateKotlinClass(android.os.ParcelFileDescriptor.class), android.os.ParcelFileDescriptor.parseMode(mode))));
         Intrinsics.checkNotNullExpressionValue(open, "from(...)");
         return open;
     }

@@ -70,7 +70,7 @@ public final class SortHelper {
          } else if (d1.getSize() < d2.getSize()) {
             return -1;
          } else {
-            int result = resolveDateCollator(collatorDelegate).compare(INSTANCE.toLowerCaseLocale(d1.getName()), INSTANCE.toLowerCaseLocale(d2.getName()));
+            int result = resolveDateCollator(collatorDelegate).compare(INSTANCE.toLowerCaseLocale(d1.getName3()), INSTANCE.toLowerCaseLocale(d2.getName3()));
             // When ascending is true the caller wraps this comparator in Collections.reverseOrder.
             // Negating the name tie-break here cancels that reversal, so folders of equal size
             // always fall back to names in collator order, whichever direction the sizes run.
@@ -120,7 +120,7 @@ public final class SortHelper {
          } else if (d1.getMaxSize() < d2.getMaxSize()) {
             return -1;
          } else {
-            int result = resolveSizeCollator(collatorDelegate).compare(INSTANCE.toLowerCaseLocale(d1.getName()), INSTANCE.toLowerCaseLocale(d2.getName()));
+            int result = resolveSizeCollator(collatorDelegate).compare(INSTANCE.toLowerCaseLocale(d1.getName3()), INSTANCE.toLowerCaseLocale(d2.getName3()));
             // Negated for the same reason as in compareByDate: reverseOrder undoes it, so names
             // stay in collator order among equal max sizes.
             return ascending ? -result : result;
@@ -284,7 +284,7 @@ public final class SortHelper {
             } else if (d1.getSize() < d2.getSize()) {
                return -1;
             } else {
-               int result = resolveNameCollator(collatorDelegate).compare(INSTANCE.toLowerCaseLocale(d1.getName()), INSTANCE.toLowerCaseLocale(d2.getName()));
+               int result = resolveNameCollator(collatorDelegate).compare(INSTANCE.toLowerCaseLocale(d1.getName3()), INSTANCE.toLowerCaseLocale(d2.getName3()));
                // The tie-break is negated so that, after reverseOrder, items of equal size stay in
                // collator name order.
                return ascending ? -result : result;
@@ -1248,8 +1248,8 @@ public final class SortHelper {
     * still go last in plain order.
     */
    private static final int compareFoldersByName(SortHelper.NaturalComparator collator, FolderInfo f1, FolderInfo f2) {
-      boolean f1Null = f1 == null || f1.getName() == null;
-      boolean f2Null = f2 == null || f2.getName() == null;
+      boolean f1Null = f1 == null || f1.getName3() == null;
+      boolean f2Null = f2 == null || f2.getName3() == null;
       if (f1Null && f2Null) {
          return 0;
       } else if (f1Null) {
@@ -1257,8 +1257,8 @@ public final class SortHelper {
       } else if (f2Null) {
          return -1;
       } else {
-         String name1 = f1.getName();
-         String name2 = f2.getName();
+         String name1 = f1.getName3();
+         String name2 = f2.getName3();
          return collator.compare(name1, name2);
       }
    }

@@ -26,7 +26,7 @@ import app.dialog.PermissionUI;
 import app.model.FileItem;
 import app.model.LocalFile;
 import app.model.UriDocumentFile;
-import storage.DiskInfo;
+import app.storage.DiskInfo;
 
 /**
  * Volume lookups through public and hidden StorageManager APIs. The two static paths are caches
@@ -440,7 +440,7 @@ public final class StorageUtils {
         }
         // && binds tighter than ||, so the persisted-permission check applies on every API level.
         // The write check needs API 30, all-files access and a non-content path.
-        return Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager() && !path.startsWith("content://") && FileUtils.canWriteToDir(PermissionUI.resolveStoragePath(path)) || FileOps.isPersisted(FileOps.resolvePath(PermissionUI.resolveStoragePath(path)));
+        return Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager() && !path.startsWith("content://") && FileUtils.canWriteToDir(PermissionUI.findStorageVolumePath(path)) || FileOps.isPersisted(FileOps.resolvePath(PermissionUI.findStorageVolumePath(path)));
     }
 
     public static boolean isRestrictedPath(String path) {
@@ -449,7 +449,7 @@ public final class StorageUtils {
         }
         // True for wildcard paths, SMB/FTP paths, paths passing isPathOnStorageVolume, or writable
         // paths below API 23. Null gives false.
-        return path.contains("*") || NetworkUtils.isSmbOrFtpPath(path) || isPathOnStorageVolume(path) || (Build.VERSION.SDK_INT < 23 && FileUtils.canWriteToDir(PermissionUI.resolveStoragePath(path)));
+        return path.contains("*") || NetworkUtils.isSmbOrFtpPath(path) || isPathOnStorageVolume(path) || (Build.VERSION.SDK_INT < 23 && FileUtils.canWriteToDir(PermissionUI.findStorageVolumePath(path)));
     }
 
     public static boolean isPrimaryPath(String path) {

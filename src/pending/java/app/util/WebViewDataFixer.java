@@ -36,7 +36,7 @@ public class WebViewDataFixer {
         try {
             Set<String> set = new HashSet<>();
             String absolutePath = context.getDataDir().getAbsolutePath();
-            String currentProcessName = ProcessNames.getProcessName(context);
+            String currentProcessName = android.app.Application.getProcessName();
             // In the main process no suffix is set, and both the plain and suffixed directories
             // are checked.
             if (TextUtils.equals(context.getPackageName(), currentProcessName)) {

@@ -31,7 +31,7 @@ import filemanger.manager.iostudio.manager.func.cleaner.CleanFinishActivity
 import filemanger.manager.iostudio.manager.func.cleaner.JunkCleaningActivity
 import filemanger.manager.iostudio.manager.func.cleaner.JunkScanActivity
 import filemanger.manager.iostudio.manager.func.cleaner.ScanningActivity
-import filemanger.manager.iostudio.manager.view.JunkScanState
+import filemanger.manager.iostudio.manager.view.ViewState as JunkScanState
 import junk.scan.CleanupPhase
 import junk.scan.JunkScanViewModel
 import kotlin.coroutines.CoroutineContext

@@ -33,8 +33,8 @@ public final class CheckableSizeHolder extends BaseViewHolder {
     private SizeClickListener listener;
 
     public CheckableSizeHolder(CheckableItemBinding viewBinding) {
-        Intrinsics.checkNotNullParameter(viewBinding, "viewBinding");
         super(viewBinding.getRoot());
+        Intrinsics.checkNotNullParameter(viewBinding, "viewBinding");
         this.binding = viewBinding;
     }
 

@@ -30,8 +30,8 @@ public final class CheckableSizeOptionHolder extends BaseViewHolder {
     private SizeClickListener listener;
 
     public CheckableSizeOptionHolder(ItemSizeOptionBinding viewBinding) {
-        Intrinsics.checkNotNullParameter(viewBinding, "viewBinding");
         super(viewBinding.getRoot());
+        Intrinsics.checkNotNullParameter(viewBinding, "viewBinding");
         this.binding = viewBinding;
     }
 

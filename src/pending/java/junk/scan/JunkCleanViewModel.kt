@@ -42,7 +42,7 @@ class JunkCleanViewModel : ViewModel() {
 
                     // Images go to the recycle bin; everything else is deleted.
                     if (isImageFile(path)){
-                        FileUtils.moveToRecycleBin(path, AppContextHolder.getContext())
+                        FileUtils.moveToRecycleBin(path, AppContextHolder.context)
                     }else{
                         FileUtils.deleteFile(file)
                     }

@@ -41,8 +41,8 @@ public final class JunkGroupHolder extends BaseGroupHolder {
     private JunkClickListener listener;
 
     public JunkGroupHolder(ProgressItemBinding viewBinding) {
-        Intrinsics.checkNotNullParameter(viewBinding, "viewBinding");
         super(viewBinding.getRoot());
+        Intrinsics.checkNotNullParameter(viewBinding, "viewBinding");
         this.binding = viewBinding;
         final class ActionClick extends Lambda implements Function1 {
             ActionClick() {

@@ -283,13 +283,13 @@ class JunkRepository {
         // 并发扫描
         val scanners = merge(
             AppCacheScanner(context).getJunks().catch { groupAppCache.setAllChecked(true) },
-            ResidualScanner.getJunks(context).catch { groupResidual.setAllChecked(true) },
-            EmptyFolderScanner.getJunks(context).catch { groupEmptyFolder.setAllChecked(true) },
-            IsolateFileScanner.getJunks(context).catch {
+            awaitJunks<Flow<ResidualJunkItem>> { ResidualScanner.getJunks(context, it) }.catch { groupResidual.setAllChecked(true) },
+            awaitJunks<Flow<EmptyFolderJunk>> { EmptyFolderScanner.getJunks(context, it) }.catch { groupEmptyFolder.setAllChecked(true) },
+            awaitJunks<Flow<Any>> { IsolateFileScanner.getJunks(context, it) }.catch {
                 groupApk.setAllChecked(true)
                 groupTemp.setAllChecked(true)
             },
-            AdJunkScanner.getJunks(context).catch { groupOthers.setAllChecked(true) }
+            awaitJunks<Flow<OtherScanResult>> { AdJunkScanner.getJunks(context, it) }.catch { groupOthers.setAllChecked(true) }
         ).buffer(8).flatMapMerge(8) { junkInfo: Any ->
             flow {
                 // Checks for cancellation before each conversion, so a cancelled scan stops
@@ -326,7 +326,7 @@ class JunkRepository {
             }
         }
     }
-    fun isWhitelisted(packageName: String): Boolean {
+    fun isWhitelisted(packageName: String?): Boolean {
         return whitelist.contains(packageName)
     }
 }

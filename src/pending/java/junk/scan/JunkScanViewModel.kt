@@ -26,7 +26,7 @@ import java.io.StringWriter
 
 class JunkScanViewModel : ViewModel() {
     private val repository = JunkRepository()
-    val groups: LiveData<List<JunkGroup>> = MutableLiveData(repository.getGroups())
+    val groups: LiveData<List<JunkGroup>> = MutableLiveData(repository.groups)
     val scanState: LiveData<CleanupPhase>
         get() {
             return _scanState
@@ -113,14 +113,14 @@ class JunkScanViewModel : ViewModel() {
                         // by values recomputed from the repository's groups.
                         val hasJunk = repository.removeRedundantEmptyFolders()
 
-                        val junkTotalSize = repository.getJunkTotalSize()
+                        val junkTotalSize = repository.computeTotalJunkSize()
                         GuideSettings.setLastScanSize(junkTotalSize)
 
                         if (hasJunk) {
                             // This reads back the junkTotalSize saved just above.
                             _scannedSize.value = GuideSettings.getLastScanSize()
                             var checkedSize: Long = 0
-                            for (junkGroup in repository.getGroups()) {
+                            for (junkGroup in repository.groups) {
                                 for (child in junkGroup.children) {
                                     if (child.checkedState == 1 && !child.isGroup) {
                                         checkedSize += child.size
@@ -170,7 +170,7 @@ class JunkScanViewModel : ViewModel() {
 
         viewModelScope.launch(Dispatchers.Default) {
             var checkedSize: Long = 0
-            for (group in repository.getGroups()) {
+            for (group in repository.groups) {
                 for (child in group.children) {
                     if (child.checkedState == 1 && !child.isGroup) {
                         checkedSize += child.size
@@ -187,7 +187,7 @@ class JunkScanViewModel : ViewModel() {
 
     fun updateTotalSize() {
         var size: Long = 0
-        for (g in repository.getGroups()) {
+        for (g in repository.groups) {
             // Sums getSize() of every group, without the checkedState filter used elsewhere.
             size += g.getSize()
         }

@@ -40,8 +40,8 @@ public final class LongPressSizeHolder extends BaseViewHolder implements View.On
     private AppInfo sizeSelector;
 
     public LongPressSizeHolder(TwoImageItemBinding viewBinding) {
-        Intrinsics.checkNotNullParameter(viewBinding, "viewBinding");
         super(viewBinding.getRoot());
+        Intrinsics.checkNotNullParameter(viewBinding, "viewBinding");
         this.binding = viewBinding;
         final class ClickAction extends Lambda implements Function1 {
             ClickAction() {

@@ -30,8 +30,8 @@ public final class SizeSelectorHolder extends BaseViewHolder {
     private SizeClickListener listener;
 
     public SizeSelectorHolder(CheckItemBinding viewBinding) {
-        Intrinsics.checkNotNullParameter(viewBinding, "viewBinding");
         super(viewBinding.getRoot());
+        Intrinsics.checkNotNullParameter(viewBinding, "viewBinding");
         this.binding = viewBinding;
     }
 

@@ -24,4 +24,23 @@ public interface AppInfo extends TreeNode
     boolean isGroup();
 
     Drawable getIcon();
+
+    /** The package of the entry, empty for plain files. */
+    default String pkgName() {
+        return getPackageName();
+    }
+
+    /** The path the clean deletes: an entry's description holds it. */
+    default String filePath() {
+        return getDescription();
+    }
+
+    /** A row that stands for an app's cache group is not cleaned itself: its files are. */
+    default boolean isIgnored() {
+        return isGroup();
+    }
+
+    default int getCheckState() {
+        return getCheckedState();
+    }
 }

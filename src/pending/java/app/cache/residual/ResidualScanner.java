@@ -108,7 +108,7 @@ public final class ResidualScanner {
               }
               return Unit.INSTANCE;
             }
-            guideSettings.setFlag(StringDecryptor.decrypt(""));
+            guideSettings.setDatabaseVersion(StringDecryptor.decrypt(""));
             DatabaseCopier.INSTANCE.clearCache(context, StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
           }
           AnalyticsEventSink sink2 = Analytics.INSTANCE.getSink();

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 
 import app.cache.CacheFileEntry;
 import app.model.tree.Parent;
-import app.res.AppAttrs;
+import res.AppAttrs;
 import core.AppContextHolder;
 import app.util.DimenUtils;
 

@@ -26,6 +26,11 @@ public class AppItem implements AppInfo {
         return description;
     }
 
+    /** The file or folder of the entry, which its description shows. */
+    public String getPath() {
+        return description;
+    }
+
     @Override
     public String getDescription() {
         return description;

@@ -37,6 +37,21 @@ public class JunkGroup implements Parent<AppInfo> {
         return children.size();
     }
 
+    public int size() {
+        return children.size();
+    }
+
+    /** Size of the checked entries that are not groups: what a clean would free. */
+    public long getSize() {
+        long total = 0;
+        for (AppInfo child : children) {
+            if (!child.isGroup() && child.getCheckedState() == 1) {
+                total += child.getSize();
+            }
+        }
+        return total;
+    }
+
     public boolean hasChildren() {
         return !children.isEmpty();
     }

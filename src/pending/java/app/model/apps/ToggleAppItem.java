@@ -7,6 +7,10 @@ public final class ToggleAppItem extends AppItem {
     private String label;
     private boolean enabled = false;
 
+    public ToggleAppItem(String name) {
+        this(name, false);
+    }
+
     public ToggleAppItem(String name, boolean enabled) {
         super(name);
         this.label = name;

@@ -112,7 +112,7 @@ public final class AdJunkScanner {
                                 return Unit.INSTANCE;
                             }
 
-                            settings.setValue(StringDecryptor.decrypt(""));
+                            settings.setDatabaseVersion(StringDecryptor.decrypt(""));
                             copier.clearCache(context, StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
                         }
 
@@ -164,7 +164,7 @@ public final class AdJunkScanner {
                     }
 
                     existingPath = AdJunkScanner.findExistingDir(AdJunkScanner.INSTANCE, pathList, ignoredPath);
-                    OtherScanResult target = new OtherScanResult(null, 0L, null, 7, null);
+                    OtherScanResult target = new OtherScanResult();
                     if (existingPath != null && existingPath.length() != 0) {
                         blank = false;
                     } else {

@@ -112,8 +112,7 @@ public final class FileOpenActivity extends AppCompatActivity implements ZipHelp
       } else {
          // archives inside the recycle bin are opened like ordinary files
          if (FileUtil.isArchive(
-               file.getAbsolutePath2()) && !StringsKt.startsWith(file.getAbsolutePath2(), FileUtil.getRecycleBinDir().getAbsolutePath(), false,
-               2, null)) {
+               file.getAbsolutePath2()) && !StringsKt.startsWith(file.getAbsolutePath2(), FileUtil.getRecycleBinDir().getAbsolutePath(), false)) {
             // Does nothing while another ZipHelper operation is running.
             if (ZipHelper.companion.isBusy(this)) {
                return;
@@ -150,7 +149,7 @@ public final class FileOpenActivity extends AppCompatActivity implements ZipHelp
    }
 
    private final FileItem createFileItem(String path) {
-      return StringsKt.startsWith(path, "content://", false, 2, null) ? new UriDocumentFile(path) : new LocalFile(path);
+      return StringsKt.startsWith(path, "content://", false) ? new UriDocumentFile(path) : new LocalFile(path);
    }
 
    /**
@@ -201,7 +200,7 @@ public final class FileOpenActivity extends AppCompatActivity implements ZipHelp
       super.onActivityResult(requestCode, resultCode, data);
       // The install request code goes to the APK installer; every other result goes to the zip
       // helper.
-      if (requestCode == ApkInstaller.installRequestCode) {
+      if (requestCode == ApkInstaller.requestCode) {
          this.getApkInstaller().handleActivityResult(requestCode, resultCode, data);
       } else {
          ZipHelper helper = this.zipHelper;

@@ -231,7 +231,7 @@ class MainActivity : BannerActivity(), View.OnClickListener, FileListHost,
                         }
 
                         //enqueue reminder notification
-                        ReminderNotifier.enqueue(buttonView.getContext())
+                        ReminderNotifier.instance.scheduleNext(buttonView.getContext())
                         updateCleanerVisibility(true)
                     }
                 }

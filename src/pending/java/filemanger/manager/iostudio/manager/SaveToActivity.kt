@@ -48,7 +48,7 @@ class SaveToActivity : AppCompatActivity(), CoroutineScope by MainScope() {
             this.finish()
             return
         }
-        setTheme(ThemeManager.currentStyle)
+        setTheme(ThemeManager.getCurrentStyle())
         setContentView(R.layout.activity_pick)
         // Transparent window, so only the path dialog shows over the calling app.
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

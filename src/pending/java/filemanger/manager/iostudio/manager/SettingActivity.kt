@@ -53,7 +53,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import settings.ReminderSettings
 import settings.GuideSettings
-import app.banner.BannerSettings
+import adcontrol.AdVisibility
 import app.observe.WhitelistChangeNotifier
 import files.fileexplorer.filemanager.R
 import phone.cleaner.cache.junk.whitelist.JunkWhitelistActivity
@@ -133,10 +133,10 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
             ForegroundNotificationService.stop(this)
         }
         if (enabled) {
-            ReminderNotifier.scheduleNext(this)
+            ReminderNotifier.instance.scheduleNext(this)
         } else {
             // Turning the cleaner off also cancels the pending alarm and any shown notification.
-            ReminderNotifier.cancelAlarm(this)
+            ReminderNotifier.instance.cancelAlarm(this)
             cancelNotification()
         }
     }
@@ -166,7 +166,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
 
     private fun hideAdBanner() {
         binding.contentLayout.visibility = View.GONE
-        BannerSettings.setVisible(false)
+        AdVisibility.setVisible(false)
     }
 
     private fun showCopyModeDialog() {
@@ -203,7 +203,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
         options.add(getString(R.string.move_to_recycle_bin))
         options.add(getString(R.string.delete_forever))
         MultiOptionDialog(this).setTitleRes(R.string.delete_mode_title)
-            .setOptions(options.toTypedArray(), selectedIndex) { dialog, index ->
+            .setOptions(options.toTypedArray(), selectedIndex, false) { dialog, index ->
                 analytics2.Analytics.trackEvent(
                     "DeleteSettings",
                     if (index == 0) "MovetoRecycleBin" else "DeleteForever"
@@ -270,7 +270,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
         val selectedIndex = LanguageUtils.getSavedLanguage(this) + 1
         val options = buildLanguageOptions()
         MultiOptionDialog(this).setTitleRes(R.string.language_title)
-            .setOptions(options.toTypedArray(), selectedIndex) { dialog, which ->
+            .setOptions(options.toTypedArray(), selectedIndex, false) { dialog, which ->
                 dialog.dismiss()
                 languageText!!.text = options[which]
                 // Saves and restarts only when the choice differs. Picking the current entry just
@@ -530,7 +530,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
 
             R.id.u6 -> {
                 GuideSettings.setEnabled(isChecked)
-                ReminderNotifier.scheduleNext(buttonView.getContext())
+                ReminderNotifier.instance.scheduleNext(buttonView.getContext())
             }
 
             R.id.cbShowHidden -> {
@@ -685,7 +685,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
         super.setTitle(R.string.settings)
         // Registration relies on this class having the @Subscribe method onRemoveAd.
         EventBus.getDefault().register(this)
-        setHomeAsUpEnabled(true)
+        setHomeButtonEnabled(true)
         getSupportActionBar()!!.setHomeAsUpIndicator(R.drawable.ic_back)
         findViewById<View>(R.id.cbShowHiddenLayout).setOnClickListener(this)
         cbShowHidden = findViewById<SwitchCompat?>(R.id.cbShowHidden)

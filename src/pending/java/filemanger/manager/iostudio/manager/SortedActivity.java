@@ -43,10 +43,10 @@ import fragment.AppFragment;
 import fragment.AppListFragment;
 import fragment.AppManagerFragment;
 import fragment.AppOperationsFragment;
-import fragment.AppsFragment;
+import fragment.ApkFragment;
 import fragment.AudioFragment;
 import fragment.AudioListFragment;
-import fragments.BaseOperaController;
+import fragment.ToolbarFragment;
 import fragment.CloudFragment;
 import fragment.CloudOperaController;
 import fragment.CommonControlFragment;
@@ -66,7 +66,7 @@ import fragment.NewFilesFragment;
 import fragment.PasteController;
 import fragment.ShortcutManageFragment;
 import fragment.VideoFragment;
-import fragments.VideoListFragment;
+import fragment.VideoListFragment;
 import fragment.ZipFragment;
 
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ import java.util.List;
 import lan.LanFragment;
 
 import listener.BackPressHandler;
-import listener.BackPressHandlerHost;
+import backpress.BackPressOwner;
 import listener.FileChangeListener;
 
 import androidx.appcompat.view.ActionMode;
@@ -101,7 +101,7 @@ import app.util.IntentPathResolver;
  * the content fragment.
  */
 public class SortedActivity extends BannerActivity
-        implements BackPressHandlerHost, FileListHost, View.OnClickListener, TextWatcher, FragmentManager.OnBackStackChangedListener, ZipHelper.PasswordListener {
+        implements BackPressOwner, FileListHost, View.OnClickListener, TextWatcher, FragmentManager.OnBackStackChangedListener, ZipHelper.PasswordListener {
     private final List<IndexListener> indexListeners = new ArrayList<>();
     private final ArrayList<BackPressHandler> backPressHandlers = new ArrayList<>();
     public FileChangeListener fileChangeListener;
@@ -149,11 +149,11 @@ public class SortedActivity extends BannerActivity
     private void handleIntent(final Intent intent) {
         IntentPathResolver intentPathResolver = new IntentPathResolver(intent);
         ArrayList<String> resolveFromColumn =
-                intentPathResolver.setPage(IntentPathResolver.PageType.PAGE_ZIP_EXTRACTOR).resolve(this);
+                intentPathResolver.setPageType(IntentPathResolver.PageType.PAGE_ZIP_EXTRACTOR).resolvePaths(this);
         if (resolveFromColumn != null && !resolveFromColumn.isEmpty()) {
             // Only the first resolved path is validated. If it is invalid, the screen shows a
             // toast and closes instead of offering the dialog.
-            if (!FileUtil.isValidPath(resolveFromColumn.get(0))) {
+            if (!FileUtil.isArchive(resolveFromColumn.get(0))) {
                 ToastUtils2.show(R.string.eh);
                 finish();
                 return;
@@ -224,7 +224,7 @@ public class SortedActivity extends BannerActivity
                 break;
             case 6:
                 boolean isFromAnalyze = intent.getBooleanExtra("isFromAnalyze", false);
-                Fragment fragment = new AppsFragment();
+                Fragment fragment = new ApkFragment();
                 if (isFromAnalyze) {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isFromAnalyze", true);
@@ -402,7 +402,7 @@ public class SortedActivity extends BannerActivity
         if (getSupportFragmentManager().findFragmentByTag(categoryTag) != null) {
             return;
         }
-        BaseOperaController fragment;
+        ToolbarFragment fragment;
         switch (categoryTag) {
             case "hidden":
                 fragment = new HiddenListFragment();
@@ -488,8 +488,8 @@ public class SortedActivity extends BannerActivity
         if (backFragment instanceof AppListFragment) {
             return ((AppListFragment) backFragment).getSelectedApps();
         }
-        if (contentFragment instanceof AppsFragment) {
-            return ((AppsFragment) contentFragment).getSelectedItems3();
+        if (contentFragment instanceof ApkFragment) {
+            return ((ApkFragment) contentFragment).getSelectedItems3();
         }
         return null;
     }
@@ -541,7 +541,7 @@ public class SortedActivity extends BannerActivity
     }
 
     @Override
-    public List<BackPressHandler> getBackPressHandlers() {
+    public List<BackPressHandler> backPressHandlers() {
         return backPressHandlers;
     }
 
@@ -837,7 +837,7 @@ public class SortedActivity extends BannerActivity
 
     @Subscribe
     public void onDirectCopyMove(RefreshEvent2 event) {
-        if (event.isDirectCopyMove()) {
+        if (event.shouldShowPaste()) {
             showPasteFragment();
         }
     }

@@ -13,7 +13,7 @@ import analytics2.Analytics;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import contract.StartForResult;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.binding.DetailRowBinding;
 
@@ -38,7 +38,7 @@ public final class ThemeActivity extends ThemedActivity
     private DetailRowBinding binding;
     private UnlockController<Integer> rewardAd;
 
-    private final ActivityResultLauncher<Intent> themeLauncher = registerForActivityResult(new StartForResult(),
+    private final ActivityResultLauncher<Intent> themeLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> handlePurchaseResult(this, result));
 
     /**
@@ -115,7 +115,7 @@ public final class ThemeActivity extends ThemedActivity
             } else {
                 Analytics.trackEvent("Pro", "PurchaseSuccess_Theme");
             }
-            View proTag = themeActivity.getBinding().proTag;
+            View proTag = themeActivity.getBinding().iconImage;
             Intrinsics.checkNotNullExpressionValue(proTag, "proTag");
             proTag.setVisibility(8);
             themeActivity.folderThemeIndex = 1;
@@ -224,7 +224,7 @@ public final class ThemeActivity extends ThemedActivity
         // Without ad removal the folder style starts at 0 on every open, even if a rewarded style
         // was saved before.
         this.folderThemeIndex = AdPrefs.markAdRemoved() ? PrefStore.getInt2("theme_folder_index", 0) : 0;
-        View proTag = getBinding().proTag;
+        View proTag = getBinding().iconImage;
         Intrinsics.checkNotNullExpressionValue(proTag, "proTag");
         // 8 is View.GONE and 0 is View.VISIBLE.
         proTag.setVisibility(AdPrefs.markAdRemoved() ? 8 : 0);

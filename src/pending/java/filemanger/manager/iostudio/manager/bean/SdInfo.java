@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * Only name, removable, usb, sizes, path, slot, pluggable and usbDevice cross a parcel; selected,
  * readOnly and mounted come back false.
  */
-public class SdInfo extends StorageInfo implements Parcelable {
+public class SdInfo extends filemanger.manager.iostudio.manager.storage.Storage implements Parcelable {
     private String name;
     private boolean removable;
     private boolean readOnly;

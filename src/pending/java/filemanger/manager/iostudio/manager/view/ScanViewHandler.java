@@ -103,7 +103,7 @@ public final class ScanViewHandler implements ScanStateView {
         binding.titleText.setVisibility(4);
         binding.loadPointText.setSourceText(context.getText(R.string.s0).toString());
         binding.loadPointText.setVisibility(0);
-        binding.loadPointText.start();
+        binding.loadPointText.startLoading();
     }
 
     private final void updateParentBackgroundAlt() {
@@ -137,7 +137,7 @@ public final class ScanViewHandler implements ScanStateView {
         binding.loadingAnimation.cancelAnimation();
         binding.loadingAnimation.setAnimation("junk_to_clean_blue.json");
         binding.loadingAnimation.playAnimation();
-        binding.loadPointText.stop();
+        binding.loadPointText.stopLoading();
         SpannableStringBuilder binding2 = new SpannableStringBuilder();
         // With no stored junk size, the title is set to an empty text.
         if (GuideSettings.INSTANCE.getLastScanSize() > 0) {
@@ -168,7 +168,7 @@ public final class ScanViewHandler implements ScanStateView {
         binding.loadingAnimation.playAnimation();
         binding.titleText.setText(this.context.getString(R.string.dl));
         binding.titleText.setVisibility(0);
-        binding.loadPointText.stop();
+        binding.loadPointText.stopLoading();
         updateParentBackground();
     }
 
@@ -205,7 +205,7 @@ public final class ScanViewHandler implements ScanStateView {
         // and "MB" give 4 + 1 + 2 = 7 characters.
         binding2.setSpan(new CustomTypefaceSpan("", typefaceCreate), 0, number.length() + unit.length() + 1, 33);
         binding2.setSpan(new ForegroundColorSpan(AttrUtils.resolveAttrColor(this.context, R.attr.ht, Color.BLACK)), 0, number.length() + unit.length() + 1, 34);
-        binding.loadPointText.stop();
+        binding.loadPointText.stopLoading();
         this.binding.titleText.setText(binding2);
         this.binding.titleText.setVisibility(0);
     }
@@ -263,7 +263,7 @@ public final class ScanViewHandler implements ScanStateView {
     }
 
     public void stopTextAnimation() {
-        binding.loadPointText.stop();
+        binding.loadPointText.stopLoading();
     }
 
     public void setStateListener(ScanStateListener listener) {

@@ -30,7 +30,6 @@ import permission.StoragePermission
 import settings.GuideSettings
 import tracking.PageTracker
 import view.click.ClickGate
-import view.click.ItemViewHolder
 import view.click.SizeFormatter
 import utils.ToolbarUtils
 import app.util.DimenUtils
@@ -116,8 +115,8 @@ class JunkCleaningActivity : BaseActivity() {
         // listener, so this can be called more than once. finish() sets finishing, which limits
         // analytics and navigation to the first call.
         if (!finishing) {
-            // False only when ItemViewHolder.isNullOrEmpty(comeFrom) holds and junkSize is 0.
-            val isEventEnable = !(ItemViewHolder.isNullOrEmpty(comeFrom) && junkSize <= 0)
+            // False only when comeFrom is empty and junkSize is 0.
+            val isEventEnable = !(comeFrom.isNullOrEmpty() && junkSize <= 0)
             if (ClickGate.isEnabled() && !finishing) {
                 lifecycleScope.launch {
                     Analytics.dataService().emit(junkSize)
@@ -139,7 +138,7 @@ class JunkCleaningActivity : BaseActivity() {
                         3,
                         comeFrom!!,
                         junkSize,
-                        PathRegistry.paths.size,
+                        PathRegistry.INSTANCE.paths.size,
                         comeStartTime,
                         isEventEnable,
                         isEventEnable)
@@ -168,7 +167,7 @@ class JunkCleaningActivity : BaseActivity() {
         }
     }
 
-    private fun setupToolbar() {
+    private fun setupCleanToolbar() {
         setSupportActionBar(viewBinding.toolbar)
         supportActionBar?.also { actionBar ->
             actionBar.setDisplayHomeAsUpEnabled(true)
@@ -205,7 +204,7 @@ class JunkCleaningActivity : BaseActivity() {
 
             viewBinding.cleanView.post { viewBinding.cleanView.setLoading(true) }
 
-            viewModel.result.observe(this) {
+            viewModel.getResult().observe(this) {
                 //至少运行3秒再跳转页面
                 if (abs(System.currentTimeMillis() - startTime) < 3000) {
                     return@observe
@@ -216,7 +215,7 @@ class JunkCleaningActivity : BaseActivity() {
             // For types 5–9 nothing is cleaned here; only a result set elsewhere or by the event
             // ends the wait.
             if (!isCleanFinishType()) {
-                viewModel.cleanJunk(PathRegistry.paths.toSet())
+                viewModel.cleanJunk(PathRegistry.INSTANCE.paths.toSet())
             }
 
             translationAnimator = ObjectAnimator.ofFloat(viewBinding.icon, "translationY", 0.0f, 30.0f, 0.0f, -30.0f, 0.0f)
@@ -228,7 +227,7 @@ class JunkCleaningActivity : BaseActivity() {
                         // The loop restarts itself until result is true. Either the view model or
                         // the sticky CleanerFileDeleteEvent can set it. If neither does, the icon
                         // keeps bouncing.
-                        if ((viewModel.result.value == true)) {
+                        if ((viewModel.getResult().value == true)) {
                             viewBinding.root.findViewById<View>(R.id.hg)?.visibility = View.GONE
                             startFinishAnim()
                         } else {
@@ -398,7 +397,7 @@ class JunkCleaningActivity : BaseActivity() {
             comeStartTime = bundle.getLongExtra("come_start_time", 0L)
         }
 
-        setupToolbar()
+        setupCleanToolbar()
         setupAnimation()
     }
 
@@ -491,6 +490,6 @@ class JunkCleaningActivity : BaseActivity() {
 
     @Subscribe(sticky = true)
     fun onCleanerFileDelete(bus: CleanerFileDeleteEvent) {
-        viewModel.result.value = true
+        viewModel.getResult().value = true
     }
 }

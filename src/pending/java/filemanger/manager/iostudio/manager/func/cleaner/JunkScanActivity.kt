@@ -175,11 +175,11 @@ class JunkScanActivity : BaseActivity() {
                 // The delayed hand-off in startClean skips the launch while the dialog is visible,
                 // so cancelling during cleaning starts it here.
                 if (state == CleanupPhase.CLEANING) {
-                    JunkCleaningActivity.start(
+                    JunkCleaningActivity.startWithoutFolderCount(
                         this@JunkScanActivity,
                         3,
                         junkSize,
-                        PathRegistry.paths.size,
+                        PathRegistry.INSTANCE.paths.size,
                         comeFrom,
                         comeStartTime
                     )
@@ -259,7 +259,7 @@ class JunkScanActivity : BaseActivity() {
 
             // The registry must hold the paths before the cleaning screen starts, since it is
             // given their count.
-            PathRegistry.paths = getSelectedPaths()
+            PathRegistry.INSTANCE.setPaths(getSelectedPaths())
 
             // When offline the hand-off waits for onResume. While the exit dialog is showing
             // nothing starts here; cancelling that dialog in the CLEANING state starts the
@@ -267,11 +267,11 @@ class JunkScanActivity : BaseActivity() {
             if (!NetworkChecks.isOnline()) {
                 pendingCleanResume = true
             } else if (!dialogVisible) {
-                JunkCleaningActivity.start(
+                JunkCleaningActivity.startWithoutFolderCount(
                     this@JunkScanActivity,
                     3,
                     junkSize,
-                    PathRegistry.paths.size,
+                    PathRegistry.INSTANCE.paths.size,
                     comeFrom,
                     comeStartTime
                 )
@@ -423,8 +423,8 @@ class JunkScanActivity : BaseActivity() {
         ToolbarUtils.fitStatusBar(toolbar, DimenUtils.getStatusBarHeight(this))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
-        val currentScheme = ThemeManager.scheme.value
-        if (currentScheme?.isDark() ?: false) {
+        val currentScheme = ThemeManager.isDarkTheme()
+        if (currentScheme) {
             viewBinding.animation.setAnimation("js_dark.json")
             viewBinding.animation.setImageAssetsFolder("js_dark_images")
         } else {
@@ -461,7 +461,7 @@ class JunkScanActivity : BaseActivity() {
     }
 
     private fun onRetryScan() {
-        viewModel.startScan()
+        viewModel.updateTotalSize()
     }
 
     private fun handleBackByState() {
@@ -498,12 +498,12 @@ class JunkScanActivity : BaseActivity() {
                     // while the exit dialog is open.
                     !dialogVisible && !finished -> {
                         val paths = getSelectedPaths()
-                        PathRegistry.paths = paths
-                        JunkCleaningActivity.start(
+                        PathRegistry.INSTANCE.setPaths(paths)
+                        JunkCleaningActivity.startWithoutFolderCount(
                             this,
                             3,
                             0L,
-                            PathRegistry.paths.size,
+                            PathRegistry.INSTANCE.paths.size,
                             comeFrom,
                             comeStartTime
                         )
@@ -631,8 +631,8 @@ class JunkScanActivity : BaseActivity() {
         viewModel.scannedSize.observe(this) { onScannedSizeChanged(it) }
         viewModel.totalSize.observe(this) { onJunkSizeChanged(it) }
         viewModel.scanState.observe(this) { onScanStateChanged(it) }
-        viewModel.selection.observe(this) { onGroupSelected(it.first, it.second) }
-        viewModel.updateTotalSize(30000L)
+        viewModel.selection.observe(this) { if (it != null) onGroupSelected(it.first, it.second) }
+        viewModel.startScan(30000L)
     }
 
     override fun onKeyDown(keyCode: Int, keyEvent: KeyEvent): Boolean {
@@ -659,12 +659,12 @@ class JunkScanActivity : BaseActivity() {
         // The flag is cleared after launching, so the deferred hand-off happens once. The paths
         // are re-read from the current selection.
         if (pendingCleanResume) {
-            PathRegistry.paths = getSelectedPaths()
-            JunkCleaningActivity.start(
+            PathRegistry.INSTANCE.setPaths(getSelectedPaths())
+            JunkCleaningActivity.startWithoutFolderCount(
                 this,
                 3,
                 junkSize,
-                PathRegistry.paths.size,
+                PathRegistry.INSTANCE.paths.size,
                 comeFrom,
                 comeStartTime
             )

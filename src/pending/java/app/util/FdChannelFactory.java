@@ -1,0 +1,41 @@
+package app.util;
+
+import android.os.ParcelFileDescriptor;
+import android.system.OsConstants;
+
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
+import java.nio.channels.FileChannel;
+
+/**
+ * Opens a FileChannel on an open file descriptor, with the access that the open flags
+ * (OsConstants.O_*) give: read-only, write-only or read-write. Appending and truncation are
+ * properties of the descriptor, set when it was opened.
+ */
+public final class FdChannelFactory {
+    public static final FdChannelFactory INSTANCE = new FdChannelFactory();
+
+    private FdChannelFactory() {
+    }
+
+    public FileChannel wrapDescriptor(ParcelFileDescriptor pfd, FileDescriptor fd, int flags) {
+        int access = flags & OsConstants.O_ACCMODE;
+        if (access == OsConstants.O_RDONLY) {
+            return new FileInputStream(fd).getChannel();
+        }
+        if (access == OsConstants.O_WRONLY) {
+            return new FileOutputStream(fd).getChannel();
+        }
+        // Read-write needs both directions, which only a RandomAccessFile on the descriptor's
+        // proc entry gives.
+        try {
+            return new RandomAccessFile("/proc/self/fd/" + pfd.getFd(), "rw").getChannel();
+        } catch (FileNotFoundException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}

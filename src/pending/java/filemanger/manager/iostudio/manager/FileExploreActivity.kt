@@ -1,0 +1,193 @@
+package filemanger.manager.iostudio.manager
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.MenuItem
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import app.model.FileItem
+import app.res.ActionListener
+import app.res.BaseActivity
+import app.res.IndexListener
+import app.storage.UsbStorageInfo
+import app.util.FileUtil
+import event.ControllerRemoveEvent
+import files.fileexplorer.filemanager.R
+import fragment.CommonControlFragment
+import fragment.FileExploreFragment
+import fragment.FileListHost
+import fragment.FilePickerFragment
+import fragment.RecycleBinFragment
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import java.io.File
+
+/**
+ * The folder browser. Opened with "path" (a folder), or "data" (a storage volume from the Files
+ * tab), and "code" (0 browse, 3 choose a folder, 5 pick files, 6 folders only); the custom action
+ * files.fileexplorer.filemanager.action.file_explore carries the same extras. Each folder is a
+ * FileExploreFragment on the back stack; the bottom slot holds the control fragment while files
+ * are selected, the recycle bin bar, or the picker bar.
+ */
+class FileExploreActivity : BaseActivity(), FileListHost, FragmentManager.OnBackStackChangedListener {
+    private val indexListeners = ArrayList<IndexListener>()
+    private val refreshListeners = ArrayList<ActionListener>()
+
+    override fun getLayoutId(): Int = R.layout.file_explore
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHomeButtonEnabled(true)
+        supportFragmentManager.addOnBackStackChangedListener(this)
+        EventBus.getDefault().register(this)
+        if (savedInstanceState != null) return
+        val data = intent.getParcelableExtra<UsbStorageInfo>("data")
+        val path = data?.path ?: intent.getStringExtra("path") ?: return finish()
+        val fragment = newExploreFragment(path)
+        supportFragmentManager.beginTransaction().replace(R.id.mi, fragment, "explore").commit()
+        val code = getIntentCode()
+        val bar: Fragment? = when {
+            path == FileUtil.getRecycleBinDir().absolutePath -> RecycleBinFragment()
+            code == 3 || code == 5 || code == 6 -> FilePickerFragment().also { it.arguments = intent.extras }
+            else -> null
+        }
+        if (bar != null) supportFragmentManager.beginTransaction().replace(R.id.id, bar, "bar").commit()
+        setActionBarTitle(if (data != null) data.label else File(path).name)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
+    }
+
+    private fun newExploreFragment(path: String): FileExploreFragment {
+        val fragment = FileExploreFragment()
+        fragment.arguments = Bundle().apply {
+            putString("path", path)
+            putInt("code", getIntentCode())
+        }
+        return fragment
+    }
+
+    fun getIntentCode(): Int = intent.getIntExtra("code", 0)
+
+    fun isPickingMode(): Boolean = getIntentCode() == 5
+
+    /** The picker may return several files. */
+    fun isMultiSelectMode(): Boolean = intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
+
+    /** Pasting and editing are allowed only while browsing. */
+    fun shouldHandleBack(): Boolean = getIntentCode() == 0
+
+    private fun currentFragment(): FileExploreFragment? =
+        supportFragmentManager.findFragmentById(R.id.mi) as? FileExploreFragment
+
+    fun getCurrentPath(): String? = currentFragment()?.currentPath
+
+    fun findExploreFragment(path: String?): Fragment? =
+        currentFragment()?.takeIf { path == null || it.currentPath == path }
+
+    /** Opens a folder on top of the current one; back returns to it. */
+    fun replaceWithExplore(path: String) {
+        exitSelectMode()
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.mi, newExploreFragment(path), "explore")
+            .addToBackStack(path)
+            .commit()
+    }
+
+    fun replaceWithFileFragment(path: String) = replaceWithExplore(path)
+
+    fun pushAndShowUsb(item: FileItem) = replaceWithExplore(item.absolutePath2)
+
+    override fun onBackStackChanged() {
+        val path = getCurrentPath()
+        if (path != null) setActionBarTitle(File(path).name)
+        refreshListeners.forEach { it.onAction() }
+    }
+
+    fun addRefreshListener(listener: ActionListener) {
+        refreshListeners.add(listener)
+    }
+
+    fun removeRefreshListener(listener: ActionListener) {
+        refreshListeners.remove(listener)
+    }
+
+    fun addIndexListener(listener: IndexListener) {
+        if (listener !in indexListeners) indexListeners.add(listener)
+    }
+
+    fun removeIndexListener(listener: IndexListener) {
+        indexListeners.remove(listener)
+    }
+
+    fun addCountListener(listener: IndexListener) = addIndexListener(listener)
+
+    fun removeCountListener(listener: IndexListener) = removeIndexListener(listener)
+
+    fun registerControlFragment(listener: IndexListener) = addIndexListener(listener)
+
+    fun unregisterControlFragment(listener: IndexListener) = removeIndexListener(listener)
+
+    fun getSelectedCount(): Int = currentFragment()?.getSelectionCount() ?: 0
+
+    fun onSelectionCountChanged(count: Int) {
+        indexListeners.toList().forEach { it.onIndexChanged(count) }
+    }
+
+    fun showCommonFragment() {
+        if (supportFragmentManager.findFragmentByTag("common") != null) return
+        val fragment = CommonControlFragment()
+        fragment.setControllerType(CommonControlFragment.ControllerType.FILE_EXPLORE)
+        supportFragmentManager.beginTransaction().replace(R.id.id, fragment, "common").commitAllowingStateLoss()
+    }
+
+    /** Ends the selection and takes the control fragment away. */
+    fun exitSelectMode() {
+        currentFragment()?.exitSelection()
+        val common = supportFragmentManager.findFragmentByTag("common") ?: return
+        indexListeners.remove(common as? IndexListener)
+        supportFragmentManager.beginTransaction().remove(common).commitAllowingStateLoss()
+    }
+
+    @Subscribe
+    fun onControlRemove(event: ControllerRemoveEvent) {
+        exitSelectMode()
+    }
+
+    override fun onBackPressed() {
+        if (supportFragmentManager.findFragmentByTag("common") != null) {
+            exitSelectMode()
+            return
+        }
+        super.onBackPressed()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            finish()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun canRestore(): Boolean = false
+
+    override fun getFirstItem(): FileItem? = currentFragment()?.getFirstItem()
+
+    override fun getItems(): List<FileItem>? = currentFragment()?.getItems()
+
+    override fun getSelectionCount(): Int = getSelectedCount()
+
+    override fun getSelectedItems(): List<FileItem>? = currentFragment()?.getSelectedItems()
+
+    override fun getTitle2(): String? = currentFragment()?.getTitle2()
+
+    override fun isAllSelected(): Boolean = currentFragment()?.isAllSelected() ?: false
+
+    /** RecycleBinFragment calls this with nulls after a restore: the folder is reloaded. */
+    override fun replaceItem(original: FileItem?, replacement: FileItem?) {
+        currentFragment()?.reloadFiles()
+    }
+}
