@@ -8,7 +8,7 @@ import app.model.FileItem;
  * Both lists start null. Callers assign them directly.
  */
 public class SelectionState {
-    public List<FileItem> selected;
-    public List<FileItem> rejected;
+    public List<FileItem> batchOrigin;
+    public List<FileItem> batchDes;
 
 }

@@ -105,11 +105,11 @@ class ApkFragment : ScopedToolbarFragment(), FileListHost {
         if (activity is SortedActivity) {
             val currentFragment = pagerAdapter.getFragmentAt(viewPager.currentItem)
             val searchFragment: Fragment
-            var filesList: List<FileItem>? = null
+            var filesList: MutableList<app.storage.FileItem>? = null
 
             if (currentFragment is AppListFragment) {
                 // An empty list does not enter search mode.
-                if (currentFragment.isAppListEmpty()) return
+                if (currentFragment.isAppListEmptyPublic()) return
 
                 searchFragment = AppListFragment().apply {
                     arguments = Bundle().apply {
@@ -118,9 +118,9 @@ class ApkFragment : ScopedToolbarFragment(), FileListHost {
                 }
             } else {
                 if (currentFragment is ApkListFragment) {
-                    // toList copies the items at this moment; later changes to the page do not
+                    // toMutableList copies the items at this moment; later changes to the page do not
                     // reach the search fragment.
-                    filesList = currentFragment.getAllItems().toList()
+                    filesList = currentFragment.allItems.toMutableList()
                     if (filesList.isEmpty()) return
                 }
 
@@ -137,7 +137,7 @@ class ApkFragment : ScopedToolbarFragment(), FileListHost {
     }
 
 
-    private fun refreshCurrentFragment() {
+    override fun refreshCurrentFragment() {
         val currentFragment = pagerAdapter.getFragmentAt(viewPager.currentItem)
         if (currentFragment is AppListFragment) {
             currentFragment.reloadDataTimed()
@@ -192,7 +192,7 @@ class ApkFragment : ScopedToolbarFragment(), FileListHost {
         val fragment = pagerAdapter.getFragmentAt(viewPager.currentItem)
 
         if (fragment is AppListFragment) {
-            fragment.startSelectionMode()
+            fragment.startSelectionMode(null)
         } else {
             (fragment as ApkListFragment).selectNone()
         }
@@ -215,7 +215,7 @@ class ApkFragment : ScopedToolbarFragment(), FileListHost {
         SortOptionsDialog(context, object : SortOptionsDialog.SortListener {
             override fun getSortType(): Int = SortHelper.getAppSubSortType()
             override fun getIndex(): Int = SortHelper.getAppSort()
-            override fun hasSubOption(): Boolean = false
+            override fun isFoldersChecked(): Boolean = false
             override fun onConfirmed(primary: Int, secondary: Int, checkAsc: Boolean) {
                 val sortKey = SortHelper.buildSortKey(primary, "Apps")
                 Analytics.trackEvent("Sortby", sortKey)
@@ -236,8 +236,8 @@ class ApkFragment : ScopedToolbarFragment(), FileListHost {
 
     private fun updateCurrentFragment() {
         val fragment = pagerAdapter.getFragmentAt(viewPager.currentItem)
-        if (fragment is AppListFragment) fragment.sortAppsAsync()
-        else (fragment as ApkListFragment).sortFiles()
+        if (fragment is AppListFragment) fragment.resortApps()
+        else (fragment as ApkListFragment).sort()
     }
 
     private fun applyViewType(viewType: Int) {
@@ -248,10 +248,10 @@ class ApkFragment : ScopedToolbarFragment(), FileListHost {
         for (i in 0 until pagerAdapter.itemCount) {
             val fragme = pagerAdapter.getFragmentAt(i)
             if (fragme is AppListFragment){
-                fragme.rebuildRecyclerView()
+                fragme.refreshViewType()
             }
             else
-                (fragme as ApkListFragment).rebuildLayout()
+                (fragme as ApkListFragment).refreshViewType()
         }
     }
 
@@ -351,12 +351,12 @@ class ApkFragment : ScopedToolbarFragment(), FileListHost {
         // The popup is shown only when none is already up. The 500 ms wait gives the toolbar time
         // to lay out the menu item's view, which findViewById needs. activity is read again after
         // the wait because the fragment may have detached by then.
-        if (!LayoutChoiceDialog.getCurrentPopup()){
+        if (!LayoutChoiceDialog.isCurrentPopup()){
             launch {
                 delay(500)
                 val activity = activity ?: return@launch
                 activity.findViewById<View>(R.id.a6w)?.let {
-                    LayoutChoiceDialog.showAt(activity, it)
+                    LayoutChoiceDialog.hideKeyboard(activity, it)
                 }
             }
         }
@@ -438,8 +438,8 @@ class ApkFragment : ScopedToolbarFragment(), FileListHost {
         activity?.setTitle(if (isFromAnalyze()) R.string.br else R.string.by)
     }
 
-    override fun getSelectedItems(): List<FileItem> {
-        return getDefaultItems(this)
+    override fun getSelectedItems(): List<FileItem>? {
+        return getDefaultItems(this) as List<FileItem>?
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

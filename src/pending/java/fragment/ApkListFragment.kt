@@ -134,9 +134,9 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
             (activity as SortedActivity).setSortType(n)
         }
         if (state == null) {
-            selectionBar?.refreshIntervalButton()
+            selectionBar?.setItemsEnabled()
         } else {
-            selectionBar?.setIntervalButtonState(state)
+            selectionBar?.setItemsEnabled(state)
         }
     }
 
@@ -172,27 +172,27 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
             adapter?.items?.forEachIndexed { index, item ->
                 if (index in start..end) {
                     if (isSelected) {
-                        if (!adapter!!.selected!!.contains(item)) {
-                            adapter!!.selected!!.add(item)
+                        if (!adapter!!.selectedItems!!.contains(item)) {
+                            adapter!!.selectedItems!!.add(item)
                         }
                     } else {
-                        adapter!!.selected!!.remove(item)
+                        adapter!!.selectedItems!!.remove(item)
                     }
                 }
             }
             // Count is inclusive: start 2 and end 5 rebind 4 rows with partial payload 101.
             adapter?.notifyItemRangeChanged(start, end - start + 1, 101)
-            setSelectionTitle(adapter!!.selected!!.size)
+            setSelectionTitle(adapter!!.selectedItems!!.size)
         }
         fileOpener = ApkInstaller(this)
         scrollListener.setShadowEnabled(false)
         scrollListener.setShadowVisible(true)
         scroller = EmptyStateObserver(view.findViewById<ViewGroup>(R.id.q7), allFiles != null, true, adapter)
         EventBus.getDefault().register(this)
-        // Shows the refresh indicator until the scan reports back through onDataChange.
+        // Shows the refresh indicator until the scan reports back through onResult.
         setRefreshing(true)
-        CacheCleaner.getInstance().addListener(this)
-        CacheCleaner.getInstance().scan(true)
+        CacheCleaner.getApkCategory().addListener(this)
+        CacheCleaner.getApkCategory().requestScanInternal(true, true)
     }
 
     override fun onDestroyView() {
@@ -201,7 +201,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
             (activity as SortedActivity).setFileChangeListener(null)
             (activity as SortedActivity).removeBackPressHandler(this)
         }
-        CacheCleaner.getInstance().removeListener(this)
+        CacheCleaner.getApkCategory().removeListener(this)
         recyclerView?.removeOnScrollListener(scrollListener!!)
         scroller?.release()
         EventBus.getDefault().unregister(this)
@@ -209,7 +209,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
 
     fun reloadFiles(isManual: Boolean = false) {
         updateRefreshing(true, isManual)
-        CacheCleaner.getInstance().scan(false)
+        CacheCleaner.getApkCategory().requestScan(false)
     }
 
     fun selectNone() {
@@ -250,7 +250,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
 
     private fun toggleSelectAll() {
         val allItems = adapter!!.items
-        val selected = adapter!!.selected
+        val selected = adapter!!.selectedItems
         // When everything is selected this clears the selection; otherwise it replaces it with
         // every item.
         if (selected!!.size == allItems!!.size) {
@@ -267,7 +267,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
     private fun selectRange() {
         val adapter = adapter ?: return
         val allItems = adapter.items ?: return
-        val selected = adapter.selected
+        val selected = adapter.selectedItems
         // Sorted positions, so the first and last entries bound the range to fill.
         val contiguous = selected?.map { allItems.indexOf(it) }?.sorted()
         if (contiguous.isNullOrEmpty()) return
@@ -336,19 +336,25 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
         }
     }
 
-    override fun getSelectedFiles(): List<BaseFile>? {
+    override fun getItems(): List<BaseFile>? = collectSelectedFiles()
+
+    override fun getSelectionCount(): Int = FileItemDefaults.getDefaultCount(this)
+
+    override fun getTitle2(): String? = FileItemDefaults.getDefaultPath(this)
+
+    override fun getSelectedItems(): List<BaseFile>? {
         return collectSelectedFiles()
     }
 
-    override fun getFirstSelectedFile(): BaseFile? {
-        val list = getSelectedFiles()
+    override fun getFirstItem(): BaseFile? {
+        val list = getSelectedItems()
         // Null when nothing is selected or no adapter exists.
         return if (list.isNullOrEmpty()) null else list[0]
     }
 
     private fun collectSelectedFiles(): List<BaseFile>? {
         val adapter = adapter ?: return null
-        return adapter.selected?.map { it.file }
+        return adapter.selectedItems?.map { it.file }
     }
 
     override fun replaceItem(old: BaseFile, newFile: BaseFile) {
@@ -389,7 +395,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
      * Flattens every tracklist's files into items that carry the scanned size and modification
      * time, and sorts them off the main thread before display.
      */
-    override fun onDataChange(finish: Boolean, mediaList: List<Tracklist>) {
+    override fun onResult(finish: Boolean, mediaList: List<Tracklist>) {
         launch {
             withContext(Dispatchers.Default) {
                 val allFiles: MutableList<FileItem> = ArrayList()
@@ -475,7 +481,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
 
     fun selectItemAt(position: Int) {
         // Starting a drag at this position lets the user extend the selection by dragging.
-        recyclerView?.startDragSelection(true, position)
+        recyclerView?.startDragSelect(true, position)
         refreshParent()
     }
 
@@ -516,14 +522,14 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
                     }
                 })
             selectionBar = bar
-            actionMode = bar.getActionMode()
+            actionMode = bar.startSelectMode()
         }
     }
 
 
     fun clearSelection() {
         adapter?.setSelectionMode(false)
-        adapter?.selected?.clear()
+        adapter?.selectedItems?.clear()
         // The selection mode flag is passed as the rebind payload.
         adapter?.notifyItemRangeChanged(0, adapter!!.itemCount, false)
         refreshParentSelect()
@@ -535,14 +541,14 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
         adapter ?: return
         adapter?.setSelectionMode(true)
         if (item != null) {
-            adapter?.selected?.add(item)
+            adapter?.selectedItems?.add(item)
         }
         adapter?.notifyItemRangeChanged(0, adapter!!.itemCount, true)
         refreshParent()
         startSortedActivitySelection()
         // A new selection bar is built every time selection starts.
         initSelectionBar()
-        setSelectionTitle(adapter!!.selected!!.size, false)
+        setSelectionTitle(adapter!!.selectedItems!!.size, false)
     }
 
     private fun startSortedActivitySelection() {
@@ -559,14 +565,14 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
 
     private fun refreshParent() {
         val parent = parentFragment
-        if (parent is FileItemDefaults) {
+        if (parent is ApkFragment) {
             parent.disableUserInput()
         }
     }
 
     private fun refreshParentSelect() {
         val parent = parentFragment
-        if (parent is FileItemDefaults) {
+        if (parent is ApkFragment) {
             parent.enableUserInput()
         }
     }
@@ -605,7 +611,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
         get() {
             val adapter = adapter ?: return false
             val allItems = adapter.items ?: return false
-            val selected = adapter.selected ?: return false
+            val selected = adapter.selectedItems ?: return false
             // Items no longer in the list give -1 and are dropped. For example, positions 1, 2, 4
             // have a gap and give true, while 1, 2, 3 give false.
             val indices = selected.map { item -> allItems.indexOf(item) }
@@ -627,10 +633,10 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
     private fun removeFiles(appList: List<BaseFile>) {
         val files = adapter!!.items ?: return
         val removeFiles: MutableList<FileItem> = ArrayList()
-        val selectList = adapter?.selected ?: return
+        val selectList = adapter?.selectedItems ?: return
         for (selected in selectList) {
             for (item in appList) {
-                if (TextUtils.equals(item.getPath2(), selected.path)) {
+                if (TextUtils.equals(item.getPath(), selected.path)) {
                     removeFiles.add(selected)
                 }
             }
@@ -640,7 +646,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
         removeFiles.clear()
         for (file in files) {
             for (item in appList) {
-                if (TextUtils.equals(item.getPath2(), file.path)) {
+                if (TextUtils.equals(item.getPath(), file.path)) {
                     removeFiles.add(file)
                 }
             }
@@ -674,7 +680,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
                     val item = iterator.next()
                     val itee = files.iterator()
                     while (itee.hasNext()) {
-                        if (itee.next().getPath2() == item.path) {
+                        if (itee.next().getPath() == item.path) {
                             iterator.remove()
                         }
                     }
@@ -698,11 +704,11 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
                 // Only the first matching row is replaced, in both the displayed list and the full
                 // list, and only that row is rebound.
                 for (i in itemlist!!.indices) {
-                    if (itemlist[i].path == oldItem.getPath2()) {
+                    if (itemlist[i].path == oldItem.getPath()) {
                         itemlist[i] = FileItem(newItem)
                         if (allFiles != null) {
                             for (j in allFiles!!.indices) {
-                                if (allFiles!![j].path == oldItem.getPath2()) {
+                                if (allFiles!![j].path == oldItem.getPath()) {
                                     allFiles!![j] = FileItem(newItem)
                                     break
                                 }
@@ -738,10 +744,10 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
          * same path after a reload or rename still shows as checked.
          */
         override fun isChecked(itemData: FileItem): Boolean {
-            if (selected!!.contains(itemData)) {
+            if (selectedItems.contains(itemData)) {
                 return true
             }
-            for (item in selected!!) {
+            for (item in selectedItems) {
                 if (TextUtils.equals(item.path, itemData.path)) {
                     return true
                 }
@@ -755,7 +761,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
 
         override fun bindDetails(holder: ItemViewHolder, itemData: FileItem, layoutStyle: Int) {
             holder.findTextView(R.id.m2).text = FileUtil.formatFileSize(itemData.length())
-            holder.findTextView(R.id.j7).text = DateUtils.formatDate(itemData.lastModified())
+            holder.findTextView(R.id.j7).text = DateUtils.formatTimestamp(itemData.getLastModified())
         }
 
         override fun loadThumbnail(view: ImageView?, itemData: FileItem) {
@@ -763,7 +769,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
             Glide.with(view.context)
                 .load(ApkThumbnailModel(itemData.path))
                 .error(R.drawable.hb)
-                .transition(DrawableTransitionOptions.withCrossFade(fadeDuration))
+                .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
                 .transform(FitCenter(), RoundedCorners(DimenUtils.dpToPx(4f)))
                 .skipMemoryCache(false)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -787,13 +793,13 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
                 owner.enterSelection(null)
             }
             if (isChecked) {
-                selected!!.add(file)
+                selectedItems.add(file)
             } else {
-                selected!!.remove(file)
+                selectedItems.remove(file)
             }
             // The checked state is passed as the rebind payload.
             notifyItemChanged(items!!.indexOf(file), isChecked)
-            owner.setSelectionTitle(selected!!.size)
+            owner.setSelectionTitle(selectedItems.size)
         }
 
         /**
@@ -807,10 +813,10 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
                     val checkBox = v.getTag(files.fileexplorer.filemanager.R.id.checkbox) as CheckBox
                     checkBox.toggle()
                 } else {
-                    NewUserFlow.track("Operate/Open")
+                    NewUserFlow.trackNewUserFlow("Operate/Open")
                     owner.fileOpener!!.installApk((v.tag as FileItem).path)
                     Analytics.logEvent("AppsShortcutManage", "ApkOpenClick")
-                    RatingHelper.recordAction()
+                    RatingHelper.increaseRateAttempts()
                 }
             } else if (obj is CheckBox) {
                 if (owner.isFromAnalyze) {

@@ -28,7 +28,7 @@ import app.adapter.ItemViewHolder
 import com.bumptech.glide.Glide
 import decoration.GridItemDecoration
 import decoration.ListItemDecoration
-import app.util.AppListLoader
+import app.util.FileListLoader as AppListLoader
 import app.util.CommonUtils
 import app.util.DateUtils
 import app.util.DimenUtils
@@ -58,7 +58,7 @@ import app.media2.IntervalListener
 import app.media2.SelectIntervalHelper
 import java.util.Locale
 import listener.BackPressHandler
-import xf.DataLoader
+import loader.Loader as DataLoader
 import listener.FileChangeListener
 import loader.LoadCallback
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
@@ -124,9 +124,9 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
             return true
         }
 
-        fun formatDate(itemData: AppEntry): String = DateUtils.format(itemData.date)
+        fun formatDate(itemData: AppEntry): String = DateUtils.formatTimestamp(itemData.date)
         override fun getTitle(itemData: AppEntry): String = itemData.name
-        fun formatSize(itemData: AppEntry): String = FileUtil.formatSize(itemData.size)
+        fun formatSize(itemData: AppEntry): String = FileUtil.formatFileSize(itemData.size)
 
         override fun bindDetails(holder: ItemViewHolder, itemData: AppEntry, position: Int) {
             holder.findTextView(R.id.j7).text = formatDate(itemData)
@@ -139,7 +139,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
                 .load(ApkThumbnailModel(itemData.path))
                 .error(R.drawable.hb)
                 .transform(FitCenter(), RoundedCorners(DimenUtils.dip2px(view.context, 4.0f)))
-                .transition(DrawableTransitionOptions.withCrossFade(getTransitionDuration()))
+                .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
                 .skipMemoryCache(false)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(view)
@@ -150,7 +150,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
             // A first check starts selection mode with null, so the entry is added only once, by
             // the add call below.
             if (checked && !isSelectionMode()) {
-                fragment.startSelectionMode(null)
+                fragment.onDataChanged(null)
             }
             if (checked) {
                 selectedItems.add(appEntry)
@@ -159,7 +159,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
             }
             // The payload carries the new checked state; an entry not in the list gives index -1.
             notifyItemChanged(getItems().indexOf(appEntry), checked)
-            fragment.updateSelectionCount(selectedItems.size)
+            fragment.onItemRemoved(selectedItems.size)
         }
 
         /**
@@ -196,7 +196,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
             val tag = v.getTag()
             if (tag is AppEntry) {
                 if (!isSelectionMode()) {
-                    fragment.startSelectionMode(tag)
+                    fragment.onDataChanged(tag)
                     if (isFromAnalyzeIntent()) {
                         Analytics.logEvent("APPManager", "Longpress")
                     } else {
@@ -211,7 +211,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
             }
             val tag2 = v.getTag(R.id.t2)
             if (tag2 is Int) {
-                fragment.startDragSelect(tag2.toString().toInt())
+                fragment.onItemSelected(tag2.toString().toInt())
             }
             return true
         }
@@ -233,7 +233,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
     private fun hasSelectionGap(): Boolean {
         if (adapter != null && adapter!!.items != null) {
             val list = adapter!!.items
-            val sorted = adapter?.selected?.map { list.indexOf(it) }?.sorted()
+            val sorted = adapter?.selectedItems?.map { list.indexOf(it) }?.sorted()
             if (sorted != null) {
                 // Selected entries no longer in the list map to index -1 and are dropped here.
                 // Positions [2, 3, 5] report a gap; [2, 3, 4] do not.
@@ -261,8 +261,8 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
     private fun loadData(withDelay: Boolean = false) {
         swipeRefresh?.isRefreshing = true
         val start: Long? = if (withDelay) System.currentTimeMillis() else null
-        AppListLoader().load(object : LoadCallback {
-            override fun onLoaded(results: List<AppEntry>, loader: DataLoader) {
+        AppListLoader().load(object : LoadCallback<AppEntry> {
+            override fun onLoaded(results: List<AppEntry>?, loader: DataLoader<AppEntry>?) {
                 setAllApps(results)
                 saveSortedApps(results)
                 if (withDelay) {
@@ -271,7 +271,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
                     if (elapsed < 500L) {
                         // The wait tops the load up to about 501 ms; a load that took 200 ms
                         // sleeps 301 ms more.
-                        CommonUtils.sleep(501 - elapsed)
+                        Thread.sleep(501 - elapsed)
                     }
                 }
                 showApps(results)
@@ -289,17 +289,17 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
             if (i in startPos..endPos) {
                 val appEntry = adapter!!.items[i]
                 if (isSelect) {
-                    if (!adapter!!.selected.contains(appEntry)) {
-                        adapter!!.selected.add(appEntry)
+                    if (!adapter!!.selectedItems.contains(appEntry)) {
+                        adapter!!.selectedItems.add(appEntry)
                     }
                 } else {
-                    adapter!!.selected.remove(appEntry)
+                    adapter!!.selectedItems.remove(appEntry)
                 }
             }
         }
         // Payload 101 marks a selection-only change.
         adapter!!.notifyItemRangeChanged(startPos, endPos - startPos + 1, 101)
-        updateSelectionCount(adapter!!.selected.size)
+        updateSelectionCount(adapter!!.selectedItems.size)
     }
 
     private fun onRefreshRequested() {
@@ -393,7 +393,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
 
     private fun selectAllOrNone() {
         val list = adapter!!.items
-        val list2 = adapter!!.selected
+        val list2 = adapter!!.selectedItems
         // This compares only sizes. When every item is selected it clears the selection; otherwise
         // it selects everything.
         if (list2.size == list.size) {
@@ -410,7 +410,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
     private fun selectInterval() {
         if (adapter != null && adapter!!.items != null) {
             val list = adapter!!.items
-            val list2 = adapter?.selected
+            val list2 = adapter?.selectedItems
             val sorted = list2?.map { list.indexOf(it) }?.sorted()
             if (sorted.isNullOrEmpty()) {
                 return
@@ -433,7 +433,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
      * runOnMain.
      */
     private fun showApps(list: List<AppEntry>) {
-        if (!isViewAlive()) {
+        if (!isAlive()) {
             return
         }
         MyApplication.instance.runOnMainThread { applyApps(list) }
@@ -454,9 +454,9 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
      * Opening from analyze forces sort type 3 and order 4 and ignores the saved sort preferences.
      */
     private fun saveSortedApps(list: List<AppEntry>?) {
-        SortHelper.sortApps(
+        SortHelper.sortAudioFiles(
             if (isFromAnalyze()) 3 else SortHelper.getAppSortType(),
-            if (isFromAnalyze()) 4 else SortHelper.getAppSortOrder(),
+            if (isFromAnalyze()) 4 else SortHelper.getAppSubSortType(),
             list
         )
     }
@@ -494,15 +494,15 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
 
     private fun notifyParentSelectionStarted() {
         val fragment = parentFragment
-        if (fragment is AppPagerFragment) {
-            fragment.onChildSelectionStart()
+        if (fragment is ApkFragment) {
+            fragment.disableUserInput()
         }
     }
 
     private fun notifyParentSelectionEnded() {
         val fragment = parentFragment
-        if (fragment is AppPagerFragment) {
-            fragment.onChildSelectionEnd()
+        if (fragment is ApkFragment) {
+            fragment.enableUserInput()
         }
     }
 
@@ -564,7 +564,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
         val sortedActivity = activity
         if (sortedActivity is SortedActivity) {
             sortedActivity.removeBackPressHandler(this)
-            sortedActivity.setSearchWatcher(null)
+            sortedActivity.setFileChangeListener(null)
         }
         unregisterPackageReceiver()
         EventBus.getDefault().unregister(this)
@@ -573,7 +573,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
     }
 
     fun getSelectedApps(): List<AppEntry> {
-        return adapter!!.selected
+        return adapter!!.selectedItems
     }
 
     fun isAppListEmptyPublic(): Boolean {
@@ -638,8 +638,8 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
             onDragSelectRange(startPos, endPos, isSelect)
         }
         swipeRefresh = view.findViewById(R.id.xh)
-        swipeRefresh?.setColorSchemeColors(ThemeManager.getAttrColor(R.attr.ix))
-        swipeRefresh?.setProgressBackgroundColorSchemeColor(ThemeManager.getAttrColor(R.attr.gs))
+        swipeRefresh?.setColorSchemeColors(ThemeManager.getThemeColor(R.attr.ix))
+        swipeRefresh?.setProgressBackgroundColorSchemeColor(ThemeManager.getThemeColor(R.attr.gs))
         swipeRefresh?.setOnRefreshListener { onRefreshRequested() }
         val m5 = ScrollShadowListener(view.findViewById(R.id.mv))
         scrollHelper = m5
@@ -735,10 +735,16 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
         RecyclerViewHelper.setup(recyclerView!!)
     }
 
+    override fun onDataChanged(data: AppEntry?) = startSelectionMode(data)
+
+    override fun onItemRemoved(position: Int) = updateSelectionCount(position)
+
+    override fun onItemSelected(position: Int) = startDragSelect(position)
+
     /**
      * The count goes to the action mode title, the host activity and the interval helper.
      */
-    override fun updateSelectionCount(i: Int) {
+    fun updateSelectionCount(i: Int) {
         if (this.actionMode != null) {
             actionMode!!.setTitle(getString(R.string.n, i))
         }
@@ -746,7 +752,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
         if (sortedActivity is SortedActivity) {
             sortedActivity.setSortType(i)
         }
-        actionModeHelper?.refresh()
+        actionModeHelper?.setItemsEnabled()
     }
 
     @Subscribe
@@ -794,22 +800,22 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
         if (activity1 is AppCompatActivity) {
             val appCompatActivity = activity1
             val helper = SelectIntervalHelper(appCompatActivity, object : IntervalListener {
-                override fun onSelectAll() {
+                override fun onCancelClicked() {
                     selectAllOrNone()
                 }
 
-                override fun onSelectInterval() {
+                override fun onIntervalSelected() {
                     selectInterval()
                 }
 
-                override fun onActionModeStart() {
+                override fun onActionModeCreated() {
                     swipeRefresh?.isEnabled = false
                 }
 
-                override fun canSelectInterval(): Boolean = hasSelectionGap()
+                override fun isIntervalSelectable(): Boolean = hasSelectionGap()
 
                 // Pull-to-refresh is turned back on only outside search, matching onViewCreated.
-                override fun onActionModeFinish() {
+                override fun onActionModeDestroyed() {
                     clearSelectionMode()
                     actionMode = null
                     actionModeHelper = null
@@ -820,7 +826,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
                 }
             })
             actionModeHelper = helper
-            actionMode = helper.getActionMode()
+            actionMode = helper.startSelectMode()
         }
     }
 
@@ -828,13 +834,13 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
      * A null entry enters selection mode without preselecting anything. Payload true redraws every
      * row in checkbox state.
      */
-    override fun startSelectionMode(appEntry: AppEntry?) {
+    fun startSelectionMode(appEntry: AppEntry?) {
         if (adapter == null) {
             return
         }
         adapter!!.isSelectionMode = true
         if (appEntry != null) {
-            adapter!!.selected.add(appEntry)
+            adapter!!.selectedItems.add(appEntry)
         }
         if (adapter != null) {
             adapter!!.notifyItemRangeChanged(0, adapter!!.itemCount, true)
@@ -842,7 +848,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
         updateSortedActivityMenu()
         notifyParentSelectionStarted()
         startActionMode()
-        updateSelectionCount(adapter!!.selected.size)
+        updateSelectionCount(adapter!!.selectedItems.size)
     }
 
     fun finishActionMode() {
@@ -858,7 +864,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
      */
     fun clearSelectionMode() {
         adapter!!.isSelectionMode = false
-        adapter!!.selected.clear()
+        adapter!!.selectedItems.clear()
         adapter!!.notifyItemRangeChanged(0, adapter!!.itemCount, false)
         finishActionMode()
         refreshActivityTitle()
@@ -886,8 +892,8 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
         return adapter!!
     }
 
-    override fun startDragSelect(i: Int) {
-        recyclerView!!.H1(true, i)
+    fun startDragSelect(i: Int) {
+        recyclerView!!.startDragSelect(true, i)
         notifyParentSelectionStarted()
     }
 
@@ -902,7 +908,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
         val sortedActivity = activity
         if (sortedActivity is SortedActivity) {
             sortedActivity.addBackPressHandler(this)
-            sortedActivity.setSearchWatcher(this)
+            sortedActivity.setFileChangeListener(this)
         }
         registerPackageReceiver()
         EventBus.getDefault().register(this)

@@ -37,7 +37,7 @@ import app.util.FileListLoader
 import app.util.SortHelper
 import org.greenrobot.eventbus.EventBus
 import listener.BackPressHandler
-import callback.BackPressHost
+import backpress.BackPressOwner as BackPressHost
 import listener.FileChangeListener
 import loader.LoadCallback
 import loader.Loader
@@ -94,7 +94,7 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
         super.onDestroyView()
         activity?.let { act ->
             when {
-                canRestore() && act is SortedActivity -> act.setSearchTextListener(null)
+                canRestore() && act is SortedActivity -> act.setFileChangeListener(null)
                 else -> Unit
             }
             (act as? BackPressHost)?.removeBackPressHandler(this)
@@ -128,7 +128,7 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
         else -> super.onOptionsItemSelected(item)
     }
 
-    override fun onItemClick(entry: AppEntry) {
+    override fun onDataChanged(entry: AppEntry) {
         // No-op
     }
 
@@ -212,7 +212,7 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
         selectionMenu?.refreshMenu()
     }
 
-    override fun getDefaultTitle(): String = DlgUtils.instance.getStringRes(R.string.by)
+    override fun getTitle(): String = DlgUtils.instance.getStringRes(R.string.by)
 
     override fun createAdapter(): RecyclerView.Adapter<*> {
         return adapter
@@ -258,7 +258,7 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
     }
 
     override fun onItemSelected(position: Int) {
-        recyclerView.setDragSelectActive(true, position)
+        recyclerView.startDragSelect(true, position)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -283,7 +283,7 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
         when {
             // Only the search instance listens to the search text; onDestroyView removes the same
             // listener.
-            canRestore() && context is SortedActivity -> context.setSearchTextListener(this)
+            canRestore() && context is SortedActivity -> context.setFileChangeListener(this)
             else -> Unit
         }
         (context as? BackPressHost)?.addBackPressHandler(this)
@@ -299,12 +299,12 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
     private fun getBinding(): FileListBinding = binding!!
 
     fun getSelectedItems(): List<AppEntry>? {
-        return adapter.selected
+        return adapter.selectedItems
     }
 
     private fun hasGapInSelection(): Boolean {
-        val listSnapshot = adapter.data ?: return false
-        val positions = adapter.selected
+        val listSnapshot = adapter.items ?: return false
+        val positions = adapter.selectedItems
             ?.map { listSnapshot.indexOf(it) }
             ?.sorted()
             ?.filter { it >= 0 } ?: return false
@@ -377,25 +377,25 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
      * notifyItemRangeChanged.
      */
     private fun onDragSelect(start: Int, end: Int, selected: Boolean) {
-        adapter.data?.forEachIndexed { index, app ->
+        adapter.items?.forEachIndexed { index, app ->
             if (index in start..end) {
                 when (selected) {
                     // The contains check keeps an app from entering the selection twice when a
                     // drag passes over it again.
-                    true -> if (!adapter.selected.contains(app)) adapter.selected.add(app)
-                    false -> adapter.selected.remove(app)
+                    true -> if (!adapter.selectedItems.contains(app)) adapter.selectedItems.add(app)
+                    false -> adapter.selectedItems.remove(app)
                 }
             }
         }
         adapter.notifyItemRangeChanged(start, end - start + 1, 101)
-        onItemRemoved(adapter.selected.size)
+        onItemRemoved(adapter.selectedItems.size)
     }
 
     private fun openSearch() {
         // Search opens a new instance of this fragment over the current list instead of filtering
         // in place.
         val searchFragment = AppManagerFragment()
-        searchFragment.setSearchSource(adapter.data)
+        searchFragment.setSearchSource(adapter.items)
         when (val act = activity) {
             is SortedActivity -> {
                 act.pushBackFragment(searchFragment)
@@ -429,7 +429,7 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
      * the pending record and the status check happen once per broadcast.
      */
     private fun removeUninstalledApp(pkg: String) {
-        adapter.data?.let { items ->
+        adapter.items?.let { items ->
             items.indices.forEach { idx ->
                 val app = items[idx]
                 if (app.packageName == pkg) {
@@ -450,8 +450,8 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
     }
 
     private fun selectAll() {
-        val list = adapter.data ?: return
-        val selected = adapter.selected
+        val list = adapter.items ?: return
+        val selected = adapter.selectedItems
         when {
             // This toggles: when every item is already selected, the selection is cleared instead.
             selected.size == list.size -> selected.clear()
@@ -465,8 +465,8 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
     }
 
     private fun selectRange() {
-        val items = adapter.data ?: return
-        val selectedItems = adapter.selected
+        val items = adapter.items ?: return
+        val selectedItems = adapter.selectedItems
         // This fills everything between the lowest and highest selected positions. Selected
         // positions [1, 4] add the items at 2 and 3, and already selected ones are skipped.
         val indexes = selectedItems?.map { items.indexOf(it) }?.sorted()
@@ -564,7 +564,7 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
     private fun doSort() {
         // Sorting runs on a copy off the main thread; the adapter keeps showing the old list until
         // the sorted copy is swapped in.
-        val snapshot = ArrayList(adapter.data)
+        val snapshot = ArrayList(adapter.items)
         launch {
             setRefreshing(true)
             withContext(Dispatchers.Default) { saveAppList(snapshot) }
@@ -601,7 +601,7 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
             override fun onActionModeDestroyed() {
                 // Ending action mode clears the selection. Pull-to-refresh comes back only on the
                 // main list.
-                adapter.selected.clear()
+                adapter.selectedItems.clear()
                 adapter.notifyDataSetChanged()
                 updateSelectionUi(0)
                 actionMode = null

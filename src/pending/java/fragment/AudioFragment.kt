@@ -15,8 +15,8 @@ import app.dialog.LayoutChoiceDialog
 import app.dialog.SortOptionsDialog
 import app.filecache.CacheCleaner
 import app.filecache.CacheListener
-import app.storage.FileItem
-import media.MediaItem
+import app.model.FileItem
+import app.storage.FileItem as MediaItem
 import app.storage.Tracklist
 import app.util.AppSettings
 import app.util.DimenUtils
@@ -97,7 +97,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
         for (i in 0 until count) {
             val f = pagerAdapter!!.getFragment(i)
             if (f is AudioListFragment) {
-                (f as AudioListFragment).rebuildRecyclerView()
+                (f as AudioListFragment).changeViewType()
             } else {
                 // Every page that is not the song list is assumed to be a BaseFileListFragment;
                 // any other type throws ClassCastException.
@@ -127,8 +127,8 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
         } else if (currentFragment is FolderListFragment) {
             val f = activity.supportFragmentManager.findFragmentById(R.id.mi)
             if (f is AudioListFragment) {
-                items = f.dataList
-                path = f.folderPath
+                items = f.getDataListItems()
+                path = f.getFolderPath()
             } else {
                 items = folders
                 searchFolders = true
@@ -177,13 +177,13 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
         val activity = activity
         val currentFragment = pagerAdapter!!.getFragment(viewPager!!.currentItem)
         if (currentFragment is AudioListFragment) {
-            (currentFragment as AudioListFragment).startSelectionMode()
+            (currentFragment as AudioListFragment).beginSelection()
         } else {
             (currentFragment as BaseFileListFragment).clearSelection()
             if (activity != null) {
                 val f = activity.supportFragmentManager.findFragmentById(R.id.mi)
                 if (f is AudioListFragment) {
-                    f.startSelectionMode()
+                    f.beginSelection()
                 }
             }
         }
@@ -198,8 +198,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
     private fun showSortDialog() {
         val ctx = context ?: return
         SortOptionsDialog(ctx, object : SortOptionsDialog.SortListener {
-            override val index: Int
-                get() {
+            override fun getIndex(): Int {
                     // Without an adapter there is no page, and the root rule applies.
                     val fragment = if (pagerAdapter != null) pagerAdapter?.getFragment(viewPager!!.currentItem) else null
                     
@@ -209,7 +208,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
                         fragment is BaseFileListFragment -> {
                             activity?.let { act ->
                                 val f = act.supportFragmentManager.findFragmentById(R.id.mi)
-                                val p = if (f is AudioListFragment) f.folderPath else "/"
+                                val p = if (f is AudioListFragment) f.getFolderPath() else "/"
                                 // An open folder with a null path falls back to the root rule.
                                 if (p != null) p else "/"
                             } ?: "/"
@@ -223,8 +222,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
                     // A stored rule overrides the global audio sort for that folder.
                     return if (rule == null) SortHelper.getAudioSort() else rule.first!!
                 }
-            override val sortType: Int
-                get() {
+            override fun getSortType(): Int {
                     val fragment = if (pagerAdapter != null) pagerAdapter?.getFragment(viewPager!!.currentItem) else null
                     
                     val folderPath = when {
@@ -232,7 +230,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
                         fragment is BaseFileListFragment -> {
                             activity?.let { act ->
                                 val f = act.supportFragmentManager.findFragmentById(R.id.mi)
-                                val p = if (f is AudioListFragment) f.folderPath else "/"
+                                val p = if (f is AudioListFragment) f.getFolderPath() else "/"
                                 if (p != null) p else "/"
                             } ?: "/"
                         }
@@ -242,8 +240,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
                     val rule = SortRuleStore.getInstance().getRule(folderPath, 2)
                     return if (rule == null) SortHelper.getAudioSubSort() else rule.second!!
                 }
-            override val isFoldersChecked: Boolean
-                get() = PrefStore.getBoolean("apply_to_all_folder_check_audio", true)
+            override fun isFoldersChecked(): Boolean = PrefStore.getBoolean("apply_to_all_folder_check_audio", true)
             override fun onConfirmed(sort: Int, subSort: Int, isApplyToAll: Boolean) {
                 Analytics.trackEvent("Sortby", SortHelper.buildSortKey(sort, "Audio"))
                 // The coroutine runs in GlobalScope and is not cancelled with the fragment, so a
@@ -265,7 +262,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
                             fragment is AudioListFragment -> null
                             fragment is BaseFileListFragment -> {
                                 activity?.let { act ->
-                                    (act.supportFragmentManager.findFragmentById(R.id.mi) as? AudioListFragment)?.folderPath
+                                    (act.supportFragmentManager.findFragmentById(R.id.mi) as? AudioListFragment)?.getFolderPath()
                                 }
                             }
                             else -> null
@@ -287,7 +284,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
         })
     }
 
-    private fun refreshCurrentFragment() {
+    override fun refreshCurrentFragment() {
         val activity = activity
         val currentFragment = if (pagerAdapter != null) pagerAdapter?.getFragment(viewPager!!.currentItem) else null
         if (currentFragment is AudioListFragment) {
@@ -353,7 +350,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
             }
             R.id.a6w -> {
                 // Closes the layout popup so it is not shown together with the view dialog.
-                LayoutChoiceDialog.dismiss()
+                LayoutChoiceDialog.dismissCurrentPopup()
                 showViewDialog()
             }
             R.id.a0c -> {
@@ -386,8 +383,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
     /**
      * The song page (0) reports 4 and the folder page reports 1.
      */
-    override val selectionCount: Int
-        get() = if (viewPager!!.currentItem == 0) 4 else 1
+    override fun getSelectionCount(): Int = if (viewPager!!.currentItem == 0) 4 else 1
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -396,8 +392,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.d2
+    override fun getLayoutId(): Int = R.layout.d2
 
     override fun initViews(view: View) {
         // EventBus throws if this object is registered twice, so the unregister in onDestroyView
@@ -405,11 +400,10 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
         EventBus.getDefault().register(this)
         CacheCleaner.getAudioCategory().addListener(this)
         // The results arrive in onResult.
-        CacheCleaner.getAudioCategory().load(true, true)
+        CacheCleaner.getAudioCategory().requestScanInternal(true, true)
     }
 
-    override val isAllSelected: Boolean
-        get() {
+    override fun isAllSelected(): Boolean {
             val fragment = if (pagerAdapter != null) pagerAdapter?.getFragment(viewPager!!.currentItem) else null
             return fragment is FileListHost && (fragment as FileListHost).isAllSelected
         }
@@ -448,7 +442,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
                 delay(500)
                 val act = activity ?: return@launch
                 val anchor = act.findViewById<View>(R.id.a6w) ?: return@launch
-                LayoutChoiceDialog.show(act, anchor)
+                LayoutChoiceDialog.hideKeyboard(act, anchor)
             }
         }
     }
@@ -461,8 +455,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
         viewPager?.setUserInputEnabled(false)
     }
 
-    override val currentPath: String?
-        get() = FileItemDefaults.getDefaultPath(this)
+    override fun getTitle2(): String? = FileItemDefaults.getDefaultPath(this)
 
     /**
      * Reverses lockPagerSwipe.

@@ -21,16 +21,16 @@ import app.adapter.CheckBoxAdapter
 import app.adapter.ImageListAdapter
 import app.adapter.ItemViewHolder
 import analytics2.Analytics
-import analytics.OperationTracker
+import analytics2.NewUserFlow
 import analytics2.ViewConfig
-import bean.CompatFile
+import app.storage.FileItem as CompatFile
 import listener.BackPressHandler
 import listener.FileChangeListener
 import format2.CommonUtils
 import audiomodel.ApkIconModel
 import app.db.SortRuleStore
 import decoration.GridSpacingDecoration
-import decoration.LinearSpacingDecoration
+import decoration.ListItemDecoration as LinearSpacingDecoration
 import event.ExitEvent
 import event.FileHiddenEvent
 import event.ListRefreshEvent
@@ -39,8 +39,8 @@ import filemanger.manager.iostudio.manager.MyApplication
 import filemanger.manager.iostudio.manager.SortedActivity
 import files.fileexplorer.filemanager.R
 import media.MediaRefreshManager
-import app.storage.FileItem
-import model.LocalFileItem
+import app.model.FileItem
+import app.model.LocalFile as LocalFileItem
 import app.media2.IntervalListener
 import app.media2.SelectIntervalHelper
 import app.util.DateUtils
@@ -92,16 +92,16 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
 
     private fun setActivityFragmentTag() { (activity as? SortedActivity)?.openCommonFragment("AudioListFragment") }
     private fun getSelectedFilesInternal(): MutableList<FileItem>? {
-        val list = adapter?.getSelected() ?: return null
+        val list = adapter?.selectedItems ?: return null
         return list.map { it.file }.toMutableList()
     }
     private fun notifyParentSelectionChanged() {
         val p = parentFragment as? AudioFragment
-        p?.onChildSelectionStart()
+        p?.lockPagerSwipe()
     }
     private fun notifyParentFilesChanged() {
         val p = parentFragment as? AudioFragment
-        p?.onChildSelectionEnd()
+        p?.unlockPagerSwipe()
     }
     private fun getSpanCount(z: Boolean = isLandscape()): Int {
         // The icon size preference defaults to 1 in grid mode (view type 0) and to the shared
@@ -114,7 +114,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
     private fun isSelectionContiguous(): Boolean {
         val adapter = this.adapter ?: return false
         val all = adapter.getItems() ?: return false
-        val selected = this.adapter?.getSelected() ?: return false
+        val selected = this.adapter?.selectedItems ?: return false
         // An index of -1 (a selected item not in the current list, such as one hidden by the
         // filter) is dropped after sorting. With fewer than two remaining positions there can be
         // no gap.
@@ -138,7 +138,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
     fun updateSelectionCount(i: Int, b1: Boolean? = null) {
         actionMode?.setTitle(getString(R.string.n, i))
         (activity as? SortedActivity)?.setSortType(i)
-        if (b1 == null) actionModeHelper?.refreshState() else actionModeHelper?.setAllSelected(b1)
+        if (b1 == null) actionModeHelper?.setItemsEnabled() else actionModeHelper?.setItemsEnabled(b1)
     }
     private fun selectRangeDrag(start: Int, end: Int, select: Boolean) {
         val a = adapter
@@ -147,11 +147,11 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
             for ((i, it) in items.withIndex()) {
                 if (i in start..end) {
                     if (select) {
-                        if (!a.getSelected().contains(it)) {
-                            a.getSelected().add(it)
+                        if (!a.selectedItems.contains(it)) {
+                            a.selectedItems.add(it)
                         }
                     } else {
-                        a.getSelected().remove(it)
+                        a.selectedItems.remove(it)
                     }
                 }
             }
@@ -159,21 +159,21 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
         // Count is inclusive of both ends. For example, start 2 and end 5 rebind 4 rows with the
         // same 101 payload used for every selection change.
         adapter?.notifyItemRangeChanged(start, end - start + 1, 101)
-        updateSelectionCount(adapter!!.getSelected().size)
+        updateSelectionCount(adapter!!.selectedItems.size)
     }
     private fun clearActivityActions() { (activity as? SortedActivity)?.removeCommonFragment() }
     private fun removeFilesFromList(list: List<FileItem>) {
         val a = adapter!!
         val items = a.getItems() ?: return
         val toRemove = mutableListOf<CompatFile>()
-        val selected = a.getSelected()
+        val selected = a.selectedItems
         // Matching is by path, not object identity, so items rebuilt after a reload are still
         // found. Selection is trimmed and recounted before the rows go away.
-        if (selected != null) { for (item in selected) { for (path in list) { if (TextUtils.equals(path.getFilePath(), item.getPath())) toRemove.add(item) } } }
+        if (selected != null) { for (item in selected) { for (path in list) { if (TextUtils.equals(path.getAbsolutePath2(), item.getPath())) toRemove.add(item) } } }
         selected!!.removeAll(toRemove); updateSelectionCount(selected.size)
         // The buffer is reused for the item list, so the selection matches must not leak into it.
         toRemove.clear()
-        for (item in items) { for (path in list) { if (TextUtils.equals(path.getFilePath(), item.getPath())) toRemove.add(item) } }
+        for (item in items) { for (path in list) { if (TextUtils.equals(path.getAbsolutePath2(), item.getPath())) toRemove.add(item) } }
         items.removeAll(toRemove)
         adapter?.notifyDataSetChanged()
     }
@@ -184,7 +184,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
     }
     private fun toggleSelectAll() {
         val items = adapter!!.getItems()
-        val selected = adapter!!.getSelected()
+        val selected = adapter!!.selectedItems
         if (items == null) return
         // When every item is already selected this clears the selection. Otherwise it selects all
         // items.
@@ -200,7 +200,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
     private fun selectRangeFromSelection() {
         val a = adapter ?: return
         val items = a.getItems() ?: return
-        val selected = a.getSelected() ?: return
+        val selected = a.selectedItems ?: return
         val indices = selected.map { items.indexOf(it) }
         if (indices.isEmpty()) return
         val start = Collections.min(indices); val end = Collections.max(indices)
@@ -213,7 +213,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
     private fun setDataAndRefresh(g: List<CompatFile>?) {
         // Adapter changes run inside launch because callers include background work. An existing
         // item list is cleared and refilled in place rather than replaced.
-        launch { setLoading(false); val items = adapter!!.getItems(); if (items == null) adapter!!.setItems(g) else { items.clear(); items.addAll(g!!) }; adapter?.notifyDataSetChanged() }
+        launch { setRefreshing(false); val items = adapter!!.getItems(); if (items == null) adapter!!.setItems(g) else { items.clear(); items.addAll(g!!) }; adapter?.notifyDataSetChanged() }
     }
     private fun sortCurrentItems() {
         val a = adapter
@@ -242,38 +242,38 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
      */
     override fun onBackPressed(): Boolean { if (adapter!!.isSelectionMode) { exitSelectionMode(); return true }; return false }
     override fun onDestroyView() { super.onDestroyView(); val a = activity; if (a is SortedActivity) { a.removeBackPressHandler(this); a.setFileChangeListener(null) }; EventBus.getDefault().unregister(this); emptyStateObserver?.release() }
-    override fun getFirstItem(): FileItem? { val a = adapter ?: return null; val s = a.getSelected(); return if (s.isNullOrEmpty()) null else s[0].file }
+    override fun getFirstItem(): FileItem? { val a = adapter ?: return null; val s = a.selectedItems; return if (s.isNullOrEmpty()) null else s[0].file }
     fun startActionMode() {
         val activity = activity
         if (activity is AppCompatActivity) {
             val callback = object : IntervalListener {
-                override fun onSelectAll() { toggleSelectAll() }
-                override fun onSelectInterval() { selectRangeFromSelection() }
-                override fun onShow() { swipeRefreshLayout?.isEnabled = false }
+                override fun onCancelClicked() { toggleSelectAll() }
+                override fun onIntervalSelected() { selectRangeFromSelection() }
+                override fun onActionModeCreated() { refreshLayout?.isEnabled = false }
                 // Swipe-to-refresh stays disabled after the action mode closes when the fragment
                 // shows search results.
-                override fun onDismiss() { exitSelectionMode(); actionMode = null; actionModeHelper = null; if (!canRestore()) swipeRefreshLayout?.isEnabled = true }
+                override fun onActionModeDestroyed() { exitSelectionMode(); actionMode = null; actionModeHelper = null; if (!canRestore()) refreshLayout?.isEnabled = true }
                 override fun isIntervalSelectable(): Boolean = isSelectionContiguous()
             }
             actionModeHelper = SelectIntervalHelper(activity, callback)
-            actionMode = actionModeHelper!!.start()
+            actionMode = actionModeHelper!!.startSelectMode()
         }
     }
-    override fun getSelectedFiles(): List<FileItem> = getSelectedFilesInternal()!!
+    fun getSelectedFiles(): List<FileItem> = getSelectedFilesInternal()!!
     fun enterSelectionMode(g: CompatFile?) {
-        val a = adapter ?: return; a.setSelectionMode(true); if (g != null) a.getSelected()?.add(g)
+        val a = adapter ?: return; a.setSelectionMode(true); if (g != null) a.selectedItems?.add(g)
         adapter?.let { it.notifyItemRangeChanged(0, it.itemCount, 101) }
         setActivityFragmentTag(); notifyParentSelectionChanged(); startActionMode()
-        updateSelectionCount(adapter!!.getSelected().size, false)
+        updateSelectionCount(adapter!!.selectedItems.size, false)
     }
-    fun exitSelectionMode() { adapter?.setSelectionMode(false); adapter?.getSelected()?.clear(); adapter?.let { it.notifyItemRangeChanged(0, it.itemCount, 101) }; clearActivityActions(); notifyParentFilesChanged() }
+    fun exitSelectionMode() { adapter?.setSelectionMode(false); adapter?.selectedItems?.clear(); adapter?.let { it.notifyItemRangeChanged(0, it.itemCount, 101) }; clearActivityActions(); notifyParentFilesChanged() }
     override fun createAdapter(): ImageListAdapter<CompatFile> {
         viewType = PrefStore.getInt("view_type_audio", 0)
         // Each view type keeps its own adapter, so switching back reuses the earlier instance.
         adapter = if (viewType == 0) { if (gridAdapter == null) gridAdapter = AudioGridAdapter(this); gridAdapter } else { if (listAdapter == null) listAdapter = AudioAdapter(this); listAdapter }
         return adapter!!
     }
-    override fun getSelectedItems(): List<FileItem> { return FileListHostDefaults.getSelectedItems(this) }
+    override fun getSelectedItems(): List<FileItem>? { return getSelectedFilesInternal() }
     fun getDataListItems(): List<CompatFile>? = dataList
     fun getFolderPath(): String? = folderPath
     /**
@@ -336,7 +336,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
             if (!TextUtils.isEmpty(title) && a is SortedActivity) { a.setTitle(title); a.setCurrentFragment(this) }
         }
     }
-    override fun getFileType(): Int = 4
+    fun getFileType(): Int = 4
     fun refresh(g: Boolean = false): Job {
         return launch {
             val p = parentFragment
@@ -369,7 +369,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
                 setDataList(list)
                 sortListByFolder(getDataListItems())
             }
-            setLoading(false)
+            setRefreshing(false)
             val text = filterText
             // An active search query is applied again so the refreshed list stays filtered.
             if (isSearchMode() && text != null) filterByName(text) else setDataAndRefresh(getDataListItems())
@@ -390,8 +390,8 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
     }
     override fun beforeTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) {}
     fun beginSelection() { enterSelectionMode(null) }
-    override fun onViewLoaded(view: View) {
-        super.onViewLoaded(view)
+    override fun initViews(view: View) {
+        super.initViews(view)
         val a = activity as? SortedActivity; a?.addBackPressHandler(this); a?.setFileChangeListener(this)
         emptyStateObserver = EmptyStateObserver(view.findViewById<ViewGroup>(R.id.q7), dataList != null && isSearchMode(), true, adapter)
         EventBus.getDefault().register(this); listHeader.setSortVisible(false); listHeader.setFilterVisible(true)
@@ -407,17 +407,17 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
                     setDataList(MediaStoreHelper.listFiles(File(path)))
                     val list = getDataListItems() ?: return@launch
                     sortListByFolder(list)
-                    launch(Dispatchers.Main) { setLoading(false); setDataAndRefresh(getDataListItems()); lastRefreshTime2 = System.currentTimeMillis() }
+                    launch(Dispatchers.Main) { setRefreshing(false); setDataAndRefresh(getDataListItems()); lastRefreshTime2 = System.currentTimeMillis() }
                 }
             }
         }
         // A list that is already present (not a search result) announces itself with a
         // ListRefreshEvent.
         if (dataList != null && !isSearchMode()) EventBus.getDefault().post(ListRefreshEvent(ListRefreshEvent.SortType.AUDIO))
-        setLoading(true)
+        setRefreshing(true)
     }
     fun setDataList(p: List<CompatFile>?) { dataList = p }
-    override fun onExit(): Boolean { exitSelectionMode(); clearActivityActions(); return false }
+    override fun isAllSelected(): Boolean { exitSelectionMode(); clearActivityActions(); return false }
     override fun createItemDecoration(): RecyclerView.ItemDecoration? {
         return if (viewType == 0) GridSpacingDecoration(15, 15, 25, 15, 10) else { val px = DimenUtils.dpToPx(15.0f); LinearSpacingDecoration(0, 0, px, 0, px) }
     }
@@ -427,14 +427,14 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
         return if (viewType == 0) GridLayoutManager(activity, getSpanCount(), 1, false) else LinearLayoutManager(activity, 1, false)
     }
     fun reloadAsync() {
-        setLoading(true)
+        setRefreshing(true)
         MyApplication.getApp().runOnBackground {
             sortCurrentItems()
-            MyApplication.getApp().runOnMainThread { setLoading(false); adapter?.notifyDataSetChanged() }
+            MyApplication.getApp().runOnMainThread { setRefreshing(false); adapter?.notifyDataSetChanged() }
         }
     }
     override fun loadData() { refresh(false) }
-    override fun getCurrentPath(): String? {
+    override fun getTitle2(): String? {
         val list = dataList
         if (list != null && list.isNotEmpty() && !isSearchMode()) return com.blankj.utilcode.util.FileUtils.getDirName(list[0].getPath())
         return null
@@ -491,40 +491,40 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
     }
     override fun canRestore(): Boolean { return isSearchMode() }
     override fun replaceItem(old: FileItem, newFile: FileItem) {}
-    fun startDragSelect(i: Int) { recyclerView.setDragSelectActive(true, i); notifyParentSelectionChanged() }
+    fun startDragSelect(i: Int) { recyclerView.startDragSelect(true, i); notifyParentSelectionChanged() }
 
     inner class AudioAdapter(private val fragment: AudioListFragment) : CheckBoxAdapter<CompatFile>() {
         override fun getLayoutStyle(): Int = PrefStore.getInt("view_icon_size_audio", if (PrefStore.getInt("view_type_audio", 0) == 0) 1 else ViewConfig.instance.viewIconSize)
-        override fun isItemSelected(itemData: CompatFile): Boolean {
-            val d1 = selected
+        override fun isChecked(itemData: CompatFile): Boolean {
+            val d1 = selectedItems
             if (d1.contains(itemData)) return true
             // Selection also matches by path, so a separate object for the same file still shows
             // as checked.
             for (g in d1) { if (TextUtils.equals(g.getPath(), itemData.getPath())) return true }
             return false
         }
-        override fun getItemTitle(itemData: CompatFile): String = itemData.getName()
-        override fun bindItemDetails(holder: ItemViewHolder, itemData: CompatFile, i: Int) {
+        override fun getTitle(itemData: CompatFile): String = itemData.getName()
+        override fun bindDetails(holder: ItemViewHolder, itemData: CompatFile, i: Int) {
             holder.findTextView(R.id.m2).text = CommonUtils.formatFileSize(itemData.length())
-            holder.findTextView(R.id.j7).text = DateUtils.formatDate(itemData.lastModified())
+            holder.findTextView(R.id.j7).text = DateUtils.formatTimestamp(itemData.getLastModified())
         }
         override fun loadThumbnail(view: ImageView?, itemData: CompatFile) {
             if (view == null) return
             Glide.with(fragment).load(ApkIconModel(itemData.getPath())).placeholder(R.drawable.iz).error(R.drawable.iz)
-                .signature(ObjectKey(itemData.lastModified())).transform(CenterCrop(), RoundedCorners(DimenUtils.dpToPx(4.0f)))
-                .transition(DrawableTransitionOptions.withCrossFade(getFadeDuration())).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(view)
+                .signature(ObjectKey(itemData.getLastModified())).transform(CenterCrop(), RoundedCorners(DimenUtils.dpToPx(4.0f)))
+                .transition(DrawableTransitionOptions.withCrossFade(requestOptions)).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(view)
             // Hidden files are drawn at half opacity. The alpha is reset to full otherwise because
             // views are recycled.
-            if (FileItemDefaults.isHidden(itemData.getName())) view.setAlpha(0.5f) else view.setAlpha(1.0f)
+            if (app.util.CommonUtils.hasHiddenPathSegment(itemData.getName())) view.setAlpha(0.5f) else view.setAlpha(1.0f)
         }
         override fun onCheckedChanged(buttonView: CompoundButton, z: Boolean) {
             val g = buttonView.tag as CompatFile
             // Checking an item outside selection mode enters that mode first, so the toggle lands
             // in an active selection.
             if (z && !isSelectionMode) fragment.enterSelectionMode(null)
-            if (z) selected.add(g) else selected.remove(g)
+            if (z) selectedItems.add(g) else selectedItems.remove(g)
             // The checked state is passed as the payload of the single-row update.
-            notifyItemChanged(getItems().indexOf(g), z); fragment.updateSelectionCount(selected.size)
+            notifyItemChanged(getItems().indexOf(g), z); fragment.updateSelectionCount(selectedItems.size)
         }
         override fun onClick(v: View) {
             val tag = v.tag
@@ -532,8 +532,8 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
                 if (isSelectionMode) {
                     (v.getTag(files.fileexplorer.filemanager.R.id.checkbox) as CheckBox).toggle()
                 } else {
-                    OperationTracker.track("Operate/Open"); FileOpener.open(getItems(), tag, fragment.activity)
-                    Analytics.logEvent("AudioShortcutManage", "OpenClick"); RatingHelper.onFileOpened()
+                    NewUserFlow.trackNewUserFlow("Operate/Open"); FileOpener.openMediaWithPlaylist(getItems(), tag, fragment.activity)
+                    Analytics.trackEvent("AudioShortcutManage", "OpenClick"); RatingHelper.increaseRateAttempts()
                 }
             } else if (tag is CheckBox) tag.toggle()
         }

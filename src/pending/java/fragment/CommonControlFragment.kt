@@ -363,7 +363,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	fun onExtraPermission(event: ExtraPermissionEvent) {
-		val list = event.items
+		val list = event.files
 		if (list == null || list.isEmpty()) return
 		val action = event.code
 		// -4 keeps the sources and targets for a later paste. -1 keeps the items for a later
@@ -693,7 +693,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 			} else {
 				VoteManager.trackSourceClick(sourceTag, "Copy")
 			}
-			val intent = IntentLauncher.createIntent(activity, ChoosePathActivity::class.java)
+			val intent = IntentLauncher.createInAppIntent(activity, ChoosePathActivity::class.java)
 			intent.putExtra("code", if (!cut) 1 else 2)
 			if (isSpecialMode()) {
 				intent.putExtra("isNoCutHint", true)
@@ -703,18 +703,18 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 	}
 
 	private fun resolveCloudItem(item: CloudFile): FileItem {
-		val acc = item.getCloudData()
+		val acc = item.getEntry()
 			?: return item
 		// The key is "/" + hash of the file id + "/" + name. Without a cache server the cache path
 		// becomes "". Outside CloudExploreActivity the item is returned unchanged.
-		val key = "/" + IoUtils.hash(acc.getFileId()) + "/" + acc.getName()
+		val key = "/" + IoUtils.md5ShortHash(acc.getFileId()) + "/" + acc.getName()
 		if (activity is CloudExploreActivity) {
 			val mEngine = (activity as CloudExploreActivity).getCacheServer()
 			val tempPath = mEngine?.let {
 				it.register(key, item.getAbsolutePath(), acc.getMimeType(), acc.getSize())
 				it.getUrl(key)
 			} ?: ""
-			item.setCachePath(tempPath)
+			item.setPathOverride(tempPath)
 		}
 		return item
 	}
@@ -739,7 +739,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 
 	private fun resolveLocalItem(item: NetworkFile): FileItem {
 		// Same key scheme, but hashed from the absolute path, and only inside FileExploreActivity.
-		val key: String = "/" + IoUtils.hash(item.getAbsolutePath()) + "/" + item.getName()
+		val key: String = "/" + IoUtils.md5ShortHash(item.getAbsolutePath()) + "/" + item.getName()
 		val activity = activity
 		if (activity is FileExploreActivity) {
 			val mEngine = activity.getCacheServer()
@@ -747,7 +747,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 				it.register(key, item.getAbsolutePath(), FileUtil.getMimeType(item.getName()), item.length())
 				it.getUrl(key)
 			} ?: ""
-			item.setCachePath(tempPath)
+			item.setPathOverride(tempPath)
 		}
 		return item
 	}
@@ -756,7 +756,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 		CacheCleaner.clearCategories(selectedItems.map { it.absolutePath2 })
 		val refreshEvent = RefreshEvent()
 		refreshEvent.action = RefreshEvent.EventAction.DELETE
-		refreshEvent.items = selectedItems
+		refreshEvent.actionFiles = selectedItems
 		EventBus.getDefault().post(refreshEvent)
 		// A media scan of the removed paths lets the media store reflect the delete.
 		if (scanMedia) {
@@ -810,30 +810,30 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 			)
 		)
 
-		contentView.findViewById<View>(R.id.wn)!!.setOnClickListener(menuListener)
-		val compressView = contentView.findViewById<View>(R.id.hy)!!
+		contentView.findViewById<View>(R.id.wn).setOnClickListener(menuListener)
+		val compressView = contentView.findViewById<View>(R.id.hy)
 		compressView.setOnClickListener(menuListener)
 		compressView.visibility = if (controllerType === ControllerType.FILE_EXPLORE) View.VISIBLE else View.GONE
-		val safeFolderView = contentView.findViewById<View>(R.id.yt)!!
+		val safeFolderView = contentView.findViewById<View>(R.id.yt)
 		safeFolderView.setOnClickListener(menuListener)
-		val shareView = contentView.findViewById<View>(R.id.a06)!!
+		val shareView = contentView.findViewById<View>(R.id.a06)
 		shareView.setOnClickListener(menuListener)
-		val openWithView = contentView.findViewById<View>(R.id.uj)!!
+		val openWithView = contentView.findViewById<View>(R.id.uj)
 		openWithView.setOnClickListener(menuListener)
-		val openAsView = contentView.findViewById<View>(R.id.uf)!!
+		val openAsView = contentView.findViewById<View>(R.id.uf)
 		openAsView.setOnClickListener(menuListener)
-		val pinView = contentView.findViewById<View>(R.id.top)!!
+		val pinView = contentView.findViewById<View>(R.id.top)
 		pinView.setOnClickListener(menuListener)
-		val locationView = contentView.findViewById<View>(R.id.uh)!!
+		val locationView = contentView.findViewById<View>(R.id.uh)
 		locationView.setOnClickListener(menuListener)
-		val favoriteView = contentView.findViewById<View>(R.id.ln)!!
+		val favoriteView = contentView.findViewById<View>(R.id.ln)
 		favoriteView.setOnClickListener(menuListener)
-		val hideView = contentView.findViewById<View>(R.id.na)!!
+		val hideView = contentView.findViewById<View>(R.id.na)
 		hideView.setOnClickListener(menuListener)
-		val addToHomeView = contentView.findViewById<View>(R.id.cb)!!
+		val addToHomeView = contentView.findViewById<View>(R.id.cb)
 		addToHomeView.setOnClickListener(menuListener)
-		contentView.findViewById<View>(R.id.ig)!!.setOnClickListener(menuListener)
-		contentView.findViewById<View>(R.id.s7)!!.setOnClickListener(menuListener)
+		contentView.findViewById<View>(R.id.ig).setOnClickListener(menuListener)
+		contentView.findViewById<View>(R.id.s7).setOnClickListener(menuListener)
 
 		if (AppSettings.isUseDirectCopyMove()) {
 			val copy = contentView.findViewById<TextView>(R.id.rx)
@@ -851,10 +851,10 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 		// The new-feature dots stay until the copy or move entry is tapped; handleMenuClick stores
 		// the flags.
 		if (!PrefStore.getBoolean2("is_shown_new_copy", false)) {
-			contentView.findViewById<View>(R.id.rw)!!.visibility = View.VISIBLE
+			contentView.findViewById<View>(R.id.rw).visibility = View.VISIBLE
 		}
 		if (!PrefStore.getBoolean2("is_shown_new_move", false)) {
-			contentView.findViewById<View>(R.id.s1)!!.visibility = View.VISIBLE
+			contentView.findViewById<View>(R.id.s1).visibility = View.VISIBLE
 		}
 
 
@@ -930,7 +930,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 
 	private fun isCloudItemRestricted(item: FileItem?): Boolean {
 		if (item is CloudFile) {
-			val acct = item.getCloudData()
+			val acct = item.getEntry()
 			if (acct != null && acct.isRestricted()) {
 				return true
 			}
@@ -1029,8 +1029,8 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 			context
 		)
 			.inflate(R.layout.hd, null, false)
-		val nameInput = contentView.findViewById<EditText>(R.id.y0)!!
-		val errorText = contentView.findViewById<TextView>(R.id.le)!!
+		val nameInput = contentView.findViewById<EditText>(R.id.y0)
+		val errorText = contentView.findViewById<TextView>(R.id.le)
 		val ctx = context ?: return
 		val dlg = MultiOptionDialog(ctx)
 			.setTitleRes(R.string.eg)
@@ -1153,16 +1153,16 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 			var account: Account? = null
 			for (item in items) {
 				if (item is CloudFile) {
-					val a = item.getCloudData() ?: continue
+					val a = item.getEntry() ?: continue
 					if (account == null && a.getAccount() != null) {
 						account = a.getAccount()
 					}
 					// Hashing the id with the modified time gives a changed file a new cache
 					// folder.
-					val folder = IoUtils.hash(a.getFileId() + "-" + a.getModifiedTime()) + "/" + a.getName()
+					val folder = IoUtils.md5ShortHash(a.getFileId() + "-" + a.getModifiedTime()) + "/" + a.getName()
 					list.add(TransferSummary.TransferItem(a.getFileId(), a.getSize(), folder))
 				} else if (item is NetworkFile) {
-					val folder = IoUtils.hash(item.getAbsolutePath() + "-" + item.getLastModified()) + "/" + item.getName()
+					val folder = IoUtils.md5ShortHash(item.getAbsolutePath() + "-" + item.lastModified()) + "/" + item.getName()
 					list.add(
 						TransferSummary.TransferItem(item.getAbsolutePath(), item.length(), folder)
 					)
@@ -1197,7 +1197,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 			val name = selected!!.getName()
 			var opened: FileItem? = null
 			if (FileUtil.isVideo(name) || FileUtil.isAudio(name) || FileUtil.isImage(name)) {
-				if (selected is CloudFile && selected.getCloudData() != null) {
+				if (selected is CloudFile && selected.getEntry() != null) {
 					opened = resolveCloudItem(selected)
 				} else if (selected is NetworkFile) {
 					opened = resolveLocalItem(selected)
@@ -1210,13 +1210,13 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 				val service = Intent(activity, DownloadService::class.java)
 				service.action = "com.filemamager.action_download_start"
 				val transfers = ArrayList<TransferSummary.TransferItem>()
-				if (selected is CloudFile && selected.getCloudData() != null) {
-					val a = selected.getCloudData()!!
-					val path = IoUtils.hash(a.getFileId() + "-" + a.getModifiedTime()) + "/" + a.getName()
+				if (selected is CloudFile && selected.getEntry() != null) {
+					val a = selected.getEntry()!!
+					val path = IoUtils.md5ShortHash(a.getFileId() + "-" + a.getModifiedTime()) + "/" + a.getName()
 					service.putExtra("account", a.getAccount())
 					transfers.add(TransferSummary.TransferItem(a.getFileId(), a.getSize(), path))
 				} else if (selected is NetworkFile) {
-					val path = IoUtils.hash(selected.getAbsolutePath() + "-" + selected.getLastModified()) + "/" + selected.getName()
+					val path = IoUtils.md5ShortHash(selected.getAbsolutePath() + "-" + selected.lastModified()) + "/" + selected.getName()
 					transfers.add(
 						TransferSummary.TransferItem(
 							selected.getAbsolutePath(),
@@ -1230,7 +1230,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 				activity.startService(service)
 			}
 		} else {
-			val dot = FileUtil.getExtension(
+			val dot = FileUtil.getFileExtension(
 				selected!!.getAbsolutePath()
 			)
 			FileOpener.openWith(
@@ -1297,7 +1297,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 			NewUserFlow.trackNewUserFlow("Operate/movetosafefolder")
 			val intent = Intent(context, CopyService::class.java)
 				.putExtra("code", 2)
-				.putExtra("path", FileUtil.SAFE_FOLDER_PATH)
+				.putExtra("path", FileUtil.safeFolderDir)
 				.setAction("com.filemamager.action_copy_start")
 			val paths = ArrayList<String>()
 			for (item in items) {
@@ -1384,7 +1384,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 										if (isFolder)
 											ThemeManager.getFolderIcon()
 										else
-											FileUtil.getIconRes(item.getExtension())
+											FileUtil.getIconResForItem(item)
 									)
 								)
 							).setIntent(putItemExtras(intent, item))
@@ -1410,8 +1410,8 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 					intent.putExtra("android.intent.extra.shortcut.NAME", item.getName())
 					val icon = DrawableBitmapUtils.getBitmap(
 						context,
-						if (isFolder) R.drawable.ib else FileUtil.getIconRes(
-							item.getExtension()
+						if (isFolder) R.drawable.ib else FileUtil.getIconResForItem(
+							item
 						)
 					)
 					intent.putExtra("android.intent.extra.shortcut.ICON", icon)
@@ -1525,7 +1525,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 			val activity = activity
 			if (activity != null) {
 				val contentView = LayoutInflater.from(activity).inflate(R.layout.cl, null, false)
-				val pathsView = contentView.findViewById<TextView>(R.id.ll)!!
+				val pathsView = contentView.findViewById<TextView>(R.id.ll)
 				val paths = items.map { it.getAbsolutePath() }
 				pathsView.text = TextUtils.join("\n", paths)
 				// More than 10 paths make the list scroll.
@@ -1553,7 +1553,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 			val name = item!!.getName()
 			var opened: FileItem? = null
 			if (FileUtil.isVideo(name) || FileUtil.isAudio(name) || FileUtil.isImage(name)) {
-				if (item is CloudFile && item.getCloudData() != null) {
+				if (item is CloudFile && item.getEntry() != null) {
 					opened = resolveCloudItem(item)
 				} else if (item is NetworkFile) {
 					opened = resolveLocalItem(item)
@@ -1565,13 +1565,13 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 				val service = Intent(activity, DownloadService::class.java)
 				service.action = "com.filemamager.action_download_start"
 				val list = ArrayList<TransferSummary.TransferItem>()
-				if (item is CloudFile && item.getCloudData() != null) {
-					val a = item.getCloudData()!!
-					val subFolder = IoUtils.hash(a.getFileId() + "-" + a.getModifiedTime()) + "/" + a.getName()
+				if (item is CloudFile && item.getEntry() != null) {
+					val a = item.getEntry()!!
+					val subFolder = IoUtils.md5ShortHash(a.getFileId() + "-" + a.getModifiedTime()) + "/" + a.getName()
 					service.putExtra("account", a.getAccount())
 					list.add(TransferSummary.TransferItem(a.getFileId(), a.getSize(), subFolder))
 				} else if (item is NetworkFile) {
-					val subFolder = IoUtils.hash(item.getAbsolutePath() + "-" + item.getLastModified()) + "/" + item.getName()
+					val subFolder = IoUtils.md5ShortHash(item.getAbsolutePath() + "-" + item.lastModified()) + "/" + item.getName()
 					list.add(
 						TransferSummary.TransferItem(
 							item.getAbsolutePath(), item.length(), subFolder
@@ -1649,9 +1649,9 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 		val isCloud = first is CloudFile
 		val isNetwork = first is NetworkFile
 		val useRecycleBin = RecycleBin.getInstance().isSupported(FileUtils.toFileList(selectedItems)) && !isFromAnalyze()
-		val checkboxRecycle = contentView.findViewById<CheckBox>(R.id.checkbox)!!
+		val checkboxRecycle = contentView.findViewById<CheckBox>(R.id.checkbox)
 		checkboxRecycle.visibility = if (useRecycleBin && !isSpecialMode()) View.VISIBLE else View.GONE
-		val hidePanel = contentView.findViewById<TextView>(R.id.je)!!
+		val hidePanel = contentView.findViewById<TextView>(R.id.je)
 		val messageRes = if (isNetwork) {
 			R.string.fd
 		} else if (isCloud) {

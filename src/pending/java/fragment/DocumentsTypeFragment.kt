@@ -19,7 +19,6 @@ import app.util.AppSettings
 import app.util.DimenUtils
 import app.util.FileUtil
 import app.util.PrefStore
-import app.util.ResUtils
 import app.util.SortHelper
 import android.os.Bundle
 import android.view.Menu
@@ -73,13 +72,13 @@ class DocumentsTypeFragment : ScopedToolbarFragment(), FileListHost, CacheListen
         viewPager?.adapter = pagerAdapter
         // The popup anchors to the R.id.a6w view, looked up after 500 ms. Nothing is shown if the
         // activity is gone or the view is not found.
-        if (!LayoutChoiceDialog.isPopupShown()) {
+        if (!LayoutChoiceDialog.isCurrentPopup()) {
             launch {
                 delay(500L)
                 val hostActivity = activity ?: return@launch
                 val findViewById = hostActivity.findViewById<View>(R.id.a6w)
                 if (findViewById != null) {
-                    LayoutChoiceDialog.showPopup(hostActivity, findViewById)
+                    LayoutChoiceDialog.hideKeyboard(hostActivity, findViewById)
                 }
             }
         }
@@ -92,13 +91,13 @@ class DocumentsTypeFragment : ScopedToolbarFragment(), FileListHost, CacheListen
 
     override fun initViews(view: View) {
         // Registering before reload lets the reload result reach onResult.
-        CacheCleaner.getInstance().register(this)
-        CacheCleaner.getInstance().reload(true, true)
+        CacheCleaner.getDocCategory().addListener(this)
+        CacheCleaner.getDocCategory().requestScanInternal(true, true)
     }
 
     @Subscribe
     fun onFileHiddenChange(event: FileHiddenEvent?) {
-        CacheCleaner.getInstance().refresh(false)
+        CacheCleaner.getDocCategory().requestScan(false)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -107,7 +106,7 @@ class DocumentsTypeFragment : ScopedToolbarFragment(), FileListHost, CacheListen
         // list.
         val files = lazy { this.copyFileList(bus) }
         when (bus.action) {
-            RefreshEvent.EventAction.COPY, RefreshEvent.EventAction.MOVE, RefreshEvent.EventAction.DELETE, RefreshEvent.EventAction.BATCH_RENAME -> CacheCleaner.getInstance().refresh(false)
+            RefreshEvent.EventAction.COPY, RefreshEvent.EventAction.MOVE, RefreshEvent.EventAction.DELETE, RefreshEvent.EventAction.BATCH_RENAME -> CacheCleaner.getDocCategory().requestScan(false)
             RefreshEvent.EventAction.RENAME -> {
                 // Fewer than two entries means there is nothing to inspect, so nothing refreshes.
                 if (getLazyFiles(files).size < 2) {
@@ -115,7 +114,7 @@ class DocumentsTypeFragment : ScopedToolbarFragment(), FileListHost, CacheListen
                 }
                 // The refresh happens only when the second entry is not a directory.
                 if (!getLazyFiles(files)[1].isDirectory()) {
-                    CacheCleaner.getInstance().refresh(false)
+                    CacheCleaner.getDocCategory().requestScan(false)
                 }
             }
             else -> {}
@@ -224,20 +223,20 @@ class DocumentsTypeFragment : ScopedToolbarFragment(), FileListHost, CacheListen
                 for (tracklist in list) {
                     val items = tracklist.mediaFileList.map { mediaFile ->
                         val fileItem = FileItem(LocalFile(mediaFile.getPath()))
-                        fileItem.setName(mediaFile.getName())
-                        fileItem.setSize(mediaFile.getSize())
+                        fileItem.metadata = FileItem.FileMetadata().also { it.name = mediaFile.getName() }
+                        fileItem.metadata.size = mediaFile.getSize()
                         // Checks run in this order and the first match wins, so a path accepted by
                         // more than one check lands in the earliest type. Every file lands in
                         // exactly one type besides ALL.
-                        if (FileUtil.isWord(fileItem.getPath())) {
+                        if (FileUtil.isWordDoc(fileItem.getPath())) {
                             addFileToType(DocumentType.WORD, fileItem, groupedFiles)
                         } else if (FileUtil.isExcel(fileItem.getPath())) {
                             addFileToType(DocumentType.EXCEL, fileItem, groupedFiles)
-                        } else if (FileUtil.isPpt(fileItem.getPath())) {
+                        } else if (FileUtil.isPresentation(fileItem.getPath())) {
                             addFileToType(DocumentType.PPT, fileItem, groupedFiles)
                         } else if (FileUtil.isPdf(fileItem.getPath())) {
                             addFileToType(DocumentType.PDF, fileItem, groupedFiles)
-                        } else if (FileUtil.isText(fileItem.getPath())) {
+                        } else if (FileUtil.isTextFile(fileItem.getPath())) {
                             addFileToType(DocumentType.TXT, fileItem, groupedFiles)
                         } else {
                             addFileToType(DocumentType.OTHERS, fileItem, groupedFiles)
@@ -254,11 +253,11 @@ class DocumentsTypeFragment : ScopedToolbarFragment(), FileListHost, CacheListen
             // never add or remove tabs, so a type whose first file appears later gets no tab of
             // its own.
             if (needsPagerSetup) {
-                pagerAdapter = DocumentPagerAdapter(getChildFragmentManager(), getLifecycle())
+                pagerAdapter = DocumentPagerAdapter(getChildFragmentManager(), lifecycle)
                 pagerAdapter!!.fileItems.clear()
                 pagerAdapter!!.fileItems.add(DocumentsFragment.newInstance(DocumentType.ALL))
                 pagerAdapter!!.titles.clear()
-                pagerAdapter!!.titles.add(ResUtils.getString(R.string.b6))
+                pagerAdapter!!.titles.add(getString(R.string.b6))
                 // A type gets a tab only if at least one file was classified into it, because
                 // addFileToType creates a type's list on first add. Tab order is always ALL, WORD,
                 // EXCEL, PPT, PDF, TXT, OTHERS, whatever order the map uses.
@@ -284,7 +283,7 @@ class DocumentsTypeFragment : ScopedToolbarFragment(), FileListHost, CacheListen
                 }
                 if (groupedFiles.get(DocumentType.OTHERS) != null) {
                     pagerAdapter!!.fileItems.add(DocumentsFragment.newInstance(DocumentType.OTHERS))
-                    pagerAdapter!!.titles.add(ResUtils.getString(R.string.oj))
+                    pagerAdapter!!.titles.add(getString(R.string.oj))
                 }
             }
             // The whole map is replaced, so types absent from this result lose their old lists.
@@ -505,8 +504,8 @@ class DocumentsTypeFragment : ScopedToolbarFragment(), FileListHost, CacheListen
         return FileItemDefaults.getDefaultCount(this)
     }
 
-    override fun getPageName(): String {
-        return FileItemDefaults.getDefaultPageName(this)
+    override fun getTitle2(): String? {
+        return FileItemDefaults.getDefaultPath(this)
     }
 
     private fun reloadCurrentFragment() {
@@ -605,7 +604,7 @@ class DocumentsTypeFragment : ScopedToolbarFragment(), FileListHost, CacheListen
                 PrefStore.putInt2("view_icon_size_doc", size)
                 updateViewTypeIcon(viewType)
             }
-        })
+        }, true)
     }
 
     private fun updateViewTypeIcon(i: Int) {
@@ -680,7 +679,7 @@ class DocumentsTypeFragment : ScopedToolbarFragment(), FileListHost, CacheListen
         super.onDestroyView()
         // Undoes the registrations from onViewCreated, initViews and pager setup.
         viewPager?.unregisterOnPageChangeCallback(this.pageChangeListener)
-        CacheCleaner.getInstance().unregister(this)
+        CacheCleaner.getDocCategory().removeListener(this)
         EventBus.getDefault().unregister(this)
     }
 }

@@ -82,6 +82,21 @@ class FileExploreFragment : BaseFileFragment(), FileListHost, ZipHelper.Password
             intArrayOf(SortHelper.INSTANCE.fileSort, SortHelper.getFileSubSort())
         }
 
+    // Some callers read these as calls, others as properties; both forms give the same values.
+    @JvmName("currentPathOf")
+    fun getCurrentPath(): String? = currentPath
+
+    @JvmName("intentCodeOf")
+    fun getIntentCode(): Int = intentCode
+
+    @JvmName("currentAdapterItemsOf")
+    fun getCurrentAdapterItems(): MutableList<MediaItem>? = currentAdapterItems
+
+    @JvmName("dragSelectIndexTo")
+    fun setDragSelectIndex(index: Int) {
+        dragSelectIndex = index
+    }
+
     override fun getLayoutId(): Int = R.layout.file_explore_list
 
     override fun initViews(view: View) {

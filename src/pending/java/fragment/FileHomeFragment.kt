@@ -144,7 +144,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
         val removed = ArrayList<AudioTrack>()
         for (q in selected) {
             for (b in list) {
-                if (TextUtils.equals(q.path, b.absolutePath2)) {
+                if (TextUtils.equals(q.path, b.absolutePath)) {
                     removed.add(q)
                 }
             }
@@ -1305,7 +1305,7 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
      */
     private fun removeFromRecent(list: List<FileItem>): Job {
         return launch(Dispatchers.Default) {
-            val paths = list.map { it.absolutePath2 }
+            val paths = list.map { it.absolutePath }
             RecentFileScanner.getRecentFiles().removeAll { it.path in paths }
         }
     }

@@ -17,7 +17,7 @@ import event.RefreshEvent
 import app.filecache.CacheCleaner
 import app.filecache.CacheListener
 import app.model.FileItem
-import app.storage.MediaEntry
+import app.storage.FileItem as MediaEntry
 import app.storage.Tracklist
 import app.util.AppSettings
 import app.util.DimenUtils
@@ -116,7 +116,7 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
             R.id.zu -> selectAllItems()
             R.id.a0x -> sort()
             R.id.a6w -> {
-                LayoutChoiceDialog.Companion.dismiss()
+                LayoutChoiceDialog.dismissCurrentPopup()
                 showViewSettingsDialog()
             }
             R.id.zf -> {
@@ -149,7 +149,7 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
     }
 
     override fun getTitle2(): String {
-        return TitleUtils.buildTitle(this)
+        return FileItemDefaults.getDefaultPath(this)
     }
 
     private fun updateViewType(i: Int) {
@@ -159,7 +159,7 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
         for (i2 in 0 until adapter!!.itemCount) {
             val it = adapter!!.getFragmentAt(i2)
             if (it is ImageListFragment) {
-                it.rebuildLayout()
+                it.rebuildList()
             } else {
                 (it as BaseFileListFragment<*>?)!!.reloadAdapter()
             }
@@ -174,14 +174,12 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
         LayoutChoiceDialog(activity, object : LayoutChoiceDialog.ChoiceListener {
             // View type 0, labelled "Grid" in analytics, defaults to icon size 1. Other types
             // default to the shared ViewConfig size.
-            override val selection: Int
-                get() = PrefStore.getInt2(
+            override fun getSelection(): Int = PrefStore.getInt2(
                     "view_icon_size_image",
-                    if (index == 0) 1 else ViewConfig.instance.viewIconSize
+                    if (getIndex() == 0) 1 else ViewConfig.instance.viewIconSize
                 )
 
-            override val index: Int
-                get() = PrefStore.getInt2("view_type_image", 0)
+            override fun getIndex(): Int = PrefStore.getInt2("view_type_image", 0)
 
             override fun onChoiceConfirmed(i: Int, i2: Int) {
                 Analytics.trackEvent(
@@ -230,8 +228,8 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
             } else if (childFragment is ImageFolderFragment) {
                 val f = activity.supportFragmentManager.findFragmentById(R.id.mi)
                 if (f is ImageListFragment) {
-                    filesToSearch = f.dataList
-                    folderPath = f.folderPath
+                    filesToSearch = f.getDataList()
+                    folderPath = f.getFolderPath()
                 } else {
                     filesToSearch = folders
                     folder = true
@@ -279,13 +277,13 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
     private fun exitSelectionMode() {
         val childFragment = adapter!!.getFragmentAt(viewPager!!.currentItem)
         if (childFragment is ImageListFragment) {
-            childFragment.sortFiles()
+            childFragment.sort()
         } else {
             (childFragment as BaseFileListFragment<*>).onDataRefreshed()
             if (getActivity() != null) {
                 val f = getActivity()?.supportFragmentManager?.findFragmentById(R.id.mi)
                 if (f is ImageListFragment) {
-                    f.sortFiles()
+                    f.sort()
                 }
             }
         }
@@ -313,7 +311,7 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
                             val f =
                                 activity!!.supportFragmentManager.findFragmentById(R.id.mi)
                             if (f is ImageListFragment) {
-                                val path = f.folderPath
+                                val path = f.getFolderPath()
                                 return path ?: "/"
                             }
                         }
@@ -321,8 +319,7 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
                     return "/"
                 }
 
-            override val sortType: Int
-                get() {
+            override fun getSortType(): Int {
                     val d = SortRuleStore.getInstance().getRule(
                         this.path,
                         3
@@ -338,8 +335,7 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
                     return i2
                 }
 
-            override val index: Int
-                get() {
+            override fun getIndex(): Int {
                     val d = SortRuleStore.getInstance().getRule(
                         this.path,
                         3
@@ -353,7 +349,7 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
                     return i
                 }
 
-            override fun onConfirm(i: Int, i2: Int, z: Boolean) {
+            override fun onConfirmed(i: Int, i2: Int, z: Boolean) {
                 Analytics.trackEvent("Sortby", SortHelper.buildSortKey(i, "Image"))
                 // The analytics event is sent even when the fragment is gone. Only the saving and
                 // re-sorting are skipped.
@@ -396,7 +392,7 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
         // without that unregister would make EventBus throw.
         EventBus.getDefault().register(this)
         CacheCleaner.getImageCategory().addListener(this)
-        CacheCleaner.getImageCategory().refresh(true, true)
+        CacheCleaner.getImageCategory().requestScanInternal(true, true)
     }
 
     override fun getLayoutId(): Int {
@@ -427,7 +423,7 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
                 (getActivity() as SortedActivity?)!!.setContentFragment(this)
             }
         }
-        if (!LayoutChoiceDialog.Companion.hasPopup()) {
+        if (!LayoutChoiceDialog.isCurrentPopup()) {
             // The settings menu item may not be laid out right after view creation. If it is still
             // missing after the delay, the hint is skipped.
             launch {
@@ -438,7 +434,7 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
                 }
                 val settingsIcon = activity.findViewById<View?>(R.id.a6w)
                 if (settingsIcon != null) {
-                    LayoutChoiceDialog.Companion.showHint(activity, settingsIcon)
+                    LayoutChoiceDialog.hideKeyboard(activity, settingsIcon)
                 }
             }
         }
@@ -466,7 +462,7 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
         return if (viewPager!!.currentItem == 0) 2 else 1
     }
 
-    override fun onDataChange(z: Boolean, mediaList: List<Tracklist>) {
+    override fun onResult(z: Boolean, mediaList: List<Tracklist>) {
         launch {
             setMediaList(mediaList)
         }

@@ -18,7 +18,7 @@ import app.adapter.ImageAdapter
 import category.ImageCategory
 import analytics2.ViewConfig
 import app.db.SortRuleStore
-import decoration.FolderItemDecoration
+import decoration.ListItemDecoration as FolderItemDecoration
 import decoration.GridItemDecoration
 import decoration.ListItemDecoration
 import event.ExitEvent
@@ -306,6 +306,8 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
         return getSelectedFiles()
     }
 
+    override fun getSelectedItems(): List<BaseFile>? = getSelectedFiles()
+
     override fun getTitle2(): String? {
         if (!dataList.isNullOrEmpty() && !isSearchMode){
             val firstOne = dataList!![0]
@@ -440,7 +442,7 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
         return launch {
             val fragment = parentFragment
             if (fragment !is ImageFragment)return@launch
-            val tracklsts = fragment.mediaList
+            val tracklsts = fragment.getMediaList()
             if (tracklsts ==null)return@launch
             withContext(Dispatchers.Default){
                 val list = ArrayList<FileItem>()
@@ -485,7 +487,7 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
             this.adapter
         )
         // Configure scrollListener
-        scrollListener.setEnabled(false)
+        scrollListener.setShadowEnabled(false)
         scrollListener.setInitialized(true)
         if (dataList != null && !isSearchMode) {
             EventBus.getDefault().post(RefreshEvent2(2))
@@ -614,7 +616,7 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
      * @param counts 个数
      */
     fun setSpanCountFor(counts: Int) {
-        recyclerView.setSpanCount(true,counts)
+        recyclerView.startDragSelect(true,counts)
         notifyChildFragment()
     }
 

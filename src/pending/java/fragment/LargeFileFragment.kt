@@ -110,8 +110,8 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
     ): View? {
         val activity = getActivity()
         if (activity is SortedActivity) {
-            activity.addBackHandler(this)
-            activity.setSearchWatcher(this)
+            activity.addBackPressHandler(this)
+            activity.setFileChangeListener(this)
         }
         adHelper = ApkInstaller(this)
         return super.onCreateView(inflater, container, savedInstanceState)
@@ -201,8 +201,8 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
         super.onDestroyView()
         val activity = getActivity()
         if (activity is SortedActivity) {
-            activity.removeBackHandler(this)
-            activity.setSearchWatcher(null)
+            activity.removeBackPressHandler(this)
+            activity.setFileChangeListener(null)
         }
 
         // Undoes the scroll listener, EventBus, observer and scanner registrations made when the
@@ -297,17 +297,22 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
         }
     }
 
-    override val items: List<FileItem>
-        get() = adapter?.selectedItems!!
+    override fun getItems(): List<FileItem> = adapter?.selectedItems!!
+
+    /** The items are the selection here. */
+    override fun getSelectedItems(): List<FileItem> = getItems()
+
+    override fun getSelectionCount(): Int = FileItemDefaults.getDefaultCount(this)
+
+    override fun getTitle2(): String? = FileItemDefaults.getDefaultPath(this)
 
     fun refreshFiles(showLoading: Boolean) {
         this.clearLargeCache()
         loadFiles(false, showLoading)
     }
 
-    override val firstItem: FileItem?
-        get() {
-            val files = this.items
+    override fun getFirstItem(): FileItem? {
+            val files = getItems()
             // Returns the first selected item, or null when nothing is selected.
             return if (files.isNullOrEmpty()) null else files[0]
         }
@@ -458,17 +463,17 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
     override fun onPermissionFailed() {
     }
 
-    override fun onCancelSelection(): Boolean {
+    override fun isAllSelected(): Boolean {
         exitSelection()
         // Returns false after clearing the selection.
         return false
     }
 
-    override fun onFileRenamed(old: FileItem, newFile: FileItem) {
+    override fun replaceItem(old: FileItem, newFile: FileItem) {
     }
 
     private fun createSelectionHelper(): PermissionUI {
-        return PermissionUI(this).also { it.setListener(this) }
+        return PermissionUI(this).also { it.listener = this }
     }
 
     private val isAnalyticsEnabled: Boolean
@@ -612,7 +617,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
 
             val activity = getActivity() ?: return@launch
             val deleteListener = object : DeleteListener {
-                override fun onDeleteSuccess(success: List<FileItem>) {
+                override fun onDeleteSucceeded(success: List<FileItem>) {
                     EventBus.getDefault().post(DeleteDoneEvent())
                     deleteFiles(success)
 
@@ -664,11 +669,11 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
             selectionDialog = SelectIntervalHelper(
                 activity, object :
                     IntervalListener {
-                    override fun onIntervalSelected() {
+                    override fun onCancelClicked() {
                         this@LargeFileFragment.toggleSelectAll()
                     }
 
-                    override fun onCancelClicked() {
+                    override fun onIntervalSelected() {
                         selectRange()
                     }
 
@@ -687,11 +692,10 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
                         }
                     }
 
-                    override val isIntervalSelectable: Boolean
-                        get() = hasContiguousSelection()
+                    override fun isIntervalSelectable(): Boolean = hasContiguousSelection()
                 }
             )
-            actionMode = selectionDialog!!.startActionMode()
+            actionMode = selectionDialog!!.startSelectMode()
         }
     }
 
@@ -782,7 +786,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
 
             // 通知父 Activity 刷新选择数量
             (getActivity() as? SortedActivity)?.apply {
-                updateSelectedCount(count)
+                setSortType(count)
             }
 
             // 处理清理按钮状态
@@ -888,7 +892,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
         return (1 until filtered.size).any { filtered[it] != filtered[it - 1] + 1 }
     }
 
-    override fun onCacheUpdated(updated: Boolean, cacheList: ArrayList<AudioTrack>) {
+    override fun onRecentFilesChanged(updated: Boolean, cacheList: ArrayList<AudioTrack>) {
         this.reloadFiles()
     }
 

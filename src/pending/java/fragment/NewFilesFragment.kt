@@ -62,7 +62,7 @@ import app.filecache.RecentFileScanner
 import java.util.Collections
 
 class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelper.PasswordListener,
-    FileActionsHost {
+    FileListHost {
     private var binding: MainContentBinding2? = null
     private var adapter: NewFilesAdapter? = null
     private val lazyHelper by lazy {
@@ -73,21 +73,18 @@ class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelp
     private var hasLoaded = false
     private var dragSelectHelper: SelectIntervalHelper? = null
 
-    override val selectedItems: List<FileItem>?
-        /**
-         * 获取选中的文件项
-         */
-        get() = adapter?.getSelected()?.map { LocalFile(it.path) }
+    /**
+     * 获取选中的文件项
+     */
+    override fun getSelectedItems(): List<FileItem>? = adapter?.selected?.map { LocalFile(it.path) }
 
-    override val firstItem: FileItem?
-        get() {
-            val selected = adapter?.getSelected()
+    override fun getFirstItem(): FileItem? {
+            val selected = adapter?.selected
             // Only an exact single selection has a first item. None, or several, gives null.
             return if (selected != null && selected.size == 1) LocalFile(selected[0].path) else null
         }
 
-    override val items: List<FileItem>?
-        get() = getFileItemsFromAdapter()
+    override fun getItems(): List<FileItem>? = getFileItemsFromAdapter()
 
     /**
      * 从Adapter中获取选中的项并转换为FileItem列表
@@ -95,7 +92,7 @@ class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelp
     private fun getFileItemsFromAdapter(): List<FileItem>? {
         // Null only before initViews creates the adapter. Otherwise the list may be empty.
         val currentAdapter = adapter ?: return null
-        val selectedItems = currentAdapter.getSelected()
+        val selectedItems = currentAdapter.selected
         val fileItems = ArrayList<FileItem>()
         for (item in selectedItems) {
             fileItems.add(LocalFile(item.path))
@@ -103,15 +100,14 @@ class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelp
         return fileItems
     }
 
-    override val title2: String
-        get() = TitleUtils.getTitle2(this)
+    override fun getTitle2(): String? = FileItemDefaults.getDefaultPath(this)
 
     override fun getSelectionCount(): Int {
-        return TitleUtils.getSelectionCount(this)
+        return FileItemDefaults.getDefaultCount(this)
     }
 
     override fun canRestore(): Boolean {
-        return TitleUtils.canRestore(this)
+        return FileItemDefaults.isDefaultHidden(this)
     }
 
     override fun getLayoutId(): Int {
@@ -124,7 +120,7 @@ class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelp
         binding = if (view != null) MainContentBinding2.bind(view) else null
         adapter = NewFilesAdapter(this)
         // The adapter starts with an empty list, so loadData can clear and refill it in place.
-        adapter!!.setItems(ArrayList())
+        adapter!!.items = ArrayList()
         val scrollListener = ScrollShadowListener(binding?.iconImage)
         val binding = binding
         binding?.refreshLayout?.setColorSchemeColors(
@@ -140,7 +136,7 @@ class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelp
         binding?.refreshLayout?.setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener { this.loadData(false) })
         val recyclerView = binding?.selectView
         if (recyclerView != null) {
-            recyclerView.addScrollListener(scrollListener)
+            recyclerView.addOnScrollListener(scrollListener)
             recyclerView.setLayoutManager(
                 LinearLayoutManager(
                     recyclerView.context,
@@ -279,8 +275,8 @@ class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelp
                 return@launch
             }
 
-            adapter?.getItems()?.clear()
-            adapter?.getItems()?.addAll(allItems)
+            adapter?.items?.clear()
+            adapter?.items?.addAll(allItems)
             adapter?.notifyDataSetChanged()
             // Keeps the spinner visible for about half a second. For example, a 120 ms reload
             // waits a further 381 ms. startTime is set exactly when minimumDelay is true, so the
@@ -523,8 +519,7 @@ class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelp
                 /**
                  * 判断区间是否可选
                  */
-                override val isIntervalSelectable: Boolean
-                    get() = adapter?.isSelectionContiguous() ?: false
+                override fun isIntervalSelectable(): Boolean = adapter?.isSelectionContiguous() ?: false
 
                 override fun onActionModeCreated() {
                     // Pull-to-refresh is off during selection, so a reload cannot replace the
@@ -616,14 +611,14 @@ class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelp
             activity.setSortType(selectedCount)
         }
         if (dragSelectHelper != null) {
-            dragSelectHelper!!.invalidate()
+            dragSelectHelper!!.setItemsEnabled()
         }
     }
 
     fun resetSortedTitle() {
         val activity = this.activity
         if (activity is SortedActivity) {
-            activity.updateTitleBar("NewFiles", false)
+            activity.openCommonFragmentWithType("NewFiles", false)
         }
     }
 
@@ -655,12 +650,12 @@ class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelp
         finishActionMode()
         val activity = this.activity
         if (activity is SortedActivity) {
-            return activity.exitSelect()
+            return activity.removeCommonFragment()
         }
         return false
     }
 
-    override fun onPasswordResult(result: String?) {
+    override fun onPasswordResult(result: String) {
         // Opens the path only while the fragment is alive. The popup helper is reset and dropped
         // in every case, so the next popupMenu() call makes a new one.
         if (this.isAlive) {
@@ -680,12 +675,12 @@ class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelp
         popupMenu = null
     }
 
-    override fun onCacheLoaded(success: Boolean, cacheList: ArrayList<AudioTrack>) {
+    override fun onRecentFilesChanged(success: Boolean, cacheList: ArrayList<AudioTrack>) {
         // A failed cache load reloads with the minimum spinner time, so the refresh stays visible.
         loadData(!success)
     }
 
-    override fun replaceItem(oldItem: FileItem?, newItem: FileItem?) {
+    override fun replaceItem(oldItem: FileItem, newItem: FileItem) {
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

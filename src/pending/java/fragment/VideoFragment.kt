@@ -44,7 +44,7 @@ class VideoFragment : ScopedToolbarFragment(), FileListHost, CacheListener {
             TabLayoutMediator(tl, vp) { tab, i -> tab.text = pagerAdapter?.titles?.get(i) }.attach()
         }
         CacheCleaner.getVideoCategory().addListener(this)
-        CacheCleaner.getVideoCategory().requestScan(true)
+        CacheCleaner.getVideoCategory().requestScanInternal(true, true)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -56,8 +56,6 @@ class VideoFragment : ScopedToolbarFragment(), FileListHost, CacheListener {
         CacheCleaner.getVideoCategory().removeListener(this)
         super.onDestroyView()
     }
-
-    override fun onStart() {}
 
     override fun onResult(changed: Boolean, items: List<Tracklist>) {
         launch {

@@ -332,12 +332,12 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
             return
         }
         // The path is stored on ZipHelper and also passed in "list" with code 4.
-        zipHelper.setOpenPath(file.absolutePath)
+        zipHelper.zipPath = file.absolutePath
         Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.FileUtils.getFileExtension(file.absolutePath))
         val list = ArrayList<String>()
         list.add(file.absolutePath)
         startActivity(
-            IntentLauncher.createIntent(context, ChoosePathActivity::class.java)
+            IntentLauncher.createInAppIntent(context, ChoosePathActivity::class.java)
                 .putExtra("code", 4)
                 .putStringArrayListExtra("list", list)
         )
@@ -960,7 +960,7 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
                         if (FileUtil.isCompressedFile(item.path)
                             && !AppSettings.isOpenWithZipViewer() && AppSettings.isUseZip()
                         ) {
-                            if (ZipHelper.showOpenZipWithDialog(fragment.context)) {
+                            if (ZipHelper.showOpenMethodDialogIfNeeded(fragment.context)) {
                                 return
                             }
                             NewUserFlow.track("Operate/Open/success")
@@ -968,7 +968,7 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
                         } else if (FileUtil.isCompressedFile(item.path)
                             && AppSettings.isOpenWithZipViewer() && AppSettings.isUseZipViewer()
                         ) {
-                            if (ZipHelper.showOpenZipWithDialog(fragment.context)) {
+                            if (ZipHelper.showOpenMethodDialogIfNeeded(fragment.context)) {
                                 return
                             }
 

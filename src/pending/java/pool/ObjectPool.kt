@@ -1,5 +1,7 @@
 package pool
 
+import androidx.core.util.Pools.Pool
+
 class ObjectPool<T : Any>(maxSize: Int) : Pool<T> {
 
     private val items: Array<Any?>

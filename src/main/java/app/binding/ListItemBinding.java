@@ -115,4 +115,21 @@ public final class ListItemBinding implements ViewBinding {
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
+
+  // The names the clean result page reads these views by: the ad card's container, the cards
+  // list and the size line.
+  @NonNull
+  public FrameLayout getCardAdContainer() {
+    return iconContainer;
+  }
+
+  @NonNull
+  public LinearLayout getRecommendLayout() {
+    return detailLayout;
+  }
+
+  @NonNull
+  public TextView getSizeTv() {
+    return detailText;
+  }
 }

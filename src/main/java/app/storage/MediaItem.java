@@ -16,7 +16,7 @@ public class MediaItem {
     /**
      * Leaves count at 0, and label and marked unset.
      */
-    public MediaItem(long id, long size, String path, String name, boolean hidden) {
+    public MediaItem(long id, long size, String name, String path, boolean hidden) {
         this.id = id;
         this.size = size;
         this.name = name;
@@ -24,7 +24,7 @@ public class MediaItem {
         this.hidden = hidden;
     }
 
-    public MediaItem(long id, long size, String path, String name, boolean hidden, int count) {
+    public MediaItem(long id, long size, String name, String path, boolean hidden, int count) {
         this.id = id;
         this.size = size;
         this.name = name;

@@ -66,4 +66,18 @@ public class Tracklist {
         }
         return totalSizeCache;
     }
+
+    /** The folder path, which the title holds; callers read it as "path". */
+    public String getPath() {
+        return title;
+    }
+
+    /** The tracks, as callers name them. */
+    public List<AudioTrack> getMediaFileList() {
+        return items;
+    }
+
+    public void setMediaFileList(List<AudioTrack> list) {
+        items = list;
+    }
 }

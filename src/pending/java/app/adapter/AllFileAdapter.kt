@@ -21,7 +21,7 @@ import app.model.FileItem
 import app.model.LocalFile
 import app.model.UriDocumentFile
 import videomodel.AppIconModel
-import app.storage.FileEntry
+import app.storage.FileItem as FileEntry
 import app.storage.MediaItem
 import com.bumptech.glide.load.resource.bitmap.CenterCrop as ThumbnailTransition
 import app.util.AppSettings
@@ -62,15 +62,15 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
             Analytics.trackEvent("AllFiles", "CircleClick")
         }
         if (z) {
-            selected.add(mediaItem)
+            selectedItems.add(mediaItem)
         } else {
             removeSelected(mediaItem)
         }
         // Payload 101 asks for a partial rebind, so only the checkbox part of onBindViewHolder
         // runs for this row.
-        notifyItemChanged(data.indexOf(mediaItem), 101)
+        notifyItemChanged(items.indexOf(mediaItem), 101)
         this.fragment.sendSelectionToActivity()
-        this.fragment.updateSelectionCount(selected.size)
+        this.fragment.updateSelectionCount(selectedItems.size)
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ItemViewHolder {
@@ -114,8 +114,8 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
         checkBox.setOnCheckedChangeListener(null as CompoundButton.OnCheckedChangeListener?)
         checkBox.isChecked = isSelected(item)
         checkBox.setOnCheckedChangeListener(this)
-        itemViewHolder.getView(R.id.gi).visibility = if (this.fragment.isSelectMode()) View.GONE else View.VISIBLE
-        val view = itemViewHolder.getView(R.id.gk)
+        itemViewHolder.getView<View>(R.id.gi).visibility = if (this.fragment.isSelectMode()) View.GONE else View.VISIBLE
+        val view = itemViewHolder.getView<View>(R.id.gk)
         // The icon area carries the checkbox as its tag, so a tap on it toggles selection through
         // onClick.
         view.tag = checkBox
@@ -126,11 +126,11 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
         if (list.isNotEmpty()) {
             return
         }
-        itemViewHolder.getView(R.id.d8).visibility = View.GONE
+        itemViewHolder.getView<View>(R.id.d8).visibility = View.GONE
         // The id field supplies the byte count that is shown and used for both percentages.
         val size = item.id
         itemViewHolder.findTextView(R.id.m2).text = FileUtil.formatFileSize(size)
-        if (CommonUtils.hasHiddenPathSegment(item.name)) {
+        if (CommonUtils.hasHiddenPathSegment(item.path)) {
             itemViewHolder.findImageView(R.id.`is`).alpha = 0.5f
         } else {
             itemViewHolder.findImageView(R.id.`is`).alpha = 1.0f
@@ -139,14 +139,14 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
         // directories in onClick.
         if (item.isHidden()) {
             itemViewHolder.findImageView(R.id.`is`).setImageDrawable(ThemeManager.getFolderIcon())
-            val iconRes = FileExploreAdapter.getIconRes(item.path)
+            val iconRes = FileExploreAdapter.getFolderIconResource(item.name)
             if (iconRes != -1) {
-                itemViewHolder.getView(R.id.d8).visibility = View.VISIBLE
+                itemViewHolder.getView<View>(R.id.d8).visibility = View.VISIBLE
                 itemViewHolder.findImageView(R.id.d8).setImageResource(iconRes)
             } else {
-                val iconName = FileExploreAdapter.getIconName(item.path)
+                val iconName = FileExploreAdapter.getStorageLabel(item.name)
                 if (!TextUtils.isEmpty(iconName)) {
-                    itemViewHolder.getView(R.id.d8).visibility = View.VISIBLE
+                    itemViewHolder.getView<View>(R.id.d8).visibility = View.VISIBLE
                     Glide.with(this.fragment)
                         .load(ApkThumbnailModel(iconName))
                         .transform(FitCenter(), RoundedCorners(DimenUtils.dpToPx(MyApplication.getInstance(), 4.0f)))
@@ -160,35 +160,35 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
         } else {
             itemViewHolder.findTextView(R.id.jw).text = ""
             val crossFadeFactory = DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
-            if (FileUtil.isVideo(item.path)) {
+            if (FileUtil.isVideo(item.name)) {
                 Glide.with(this.fragment)
-                    .load(AppIconModel(item.path))
+                    .load(AppIconModel(item.name))
                     .placeholder(R.drawable.l4).error(R.drawable.l4)
                     .transform(CenterCrop(), RoundedCorners(DimenUtils.dpToPx(this.fragment.getActivity(), 4.0f)))
                     .transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory)).skipMemoryCache(false)
                     .diskCacheStrategy(DiskCacheStrategy.ALL).into(itemViewHolder.findImageView(R.id.`is`))
-            } else if (FileUtil.isAudio(item.path)) {
+            } else if (FileUtil.isAudio(item.name)) {
                 Glide.with(this.fragment)
-                    .load(ApkIconModel(item.path))
+                    .load(ApkIconModel(item.name))
                     .placeholder(R.drawable.iz)
                     .transform(CenterCrop(), RoundedCorners(DimenUtils.dpToPx(this.fragment.getActivity(), 4.0f)))
                     .transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory)).skipMemoryCache(false)
                     .diskCacheStrategy(DiskCacheStrategy.ALL).into(itemViewHolder.findImageView(R.id.`is`))
-            } else if (FileUtil.isImage(item.path)) {
+            } else if (FileUtil.isImage(item.name)) {
                 Glide.with(this.fragment)
-                    .load(item.path)
+                    .load(item.name)
                     .placeholder(R.drawable.iq)
                     .transform(CenterCrop(), RoundedCorners(DimenUtils.dpToPx(this.fragment.getActivity(), 4.0f)))
                     .transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory)).skipMemoryCache(false)
                     .diskCacheStrategy(DiskCacheStrategy.ALL).into(itemViewHolder.findImageView(R.id.`is`))
-            } else if (FileUtil.isApk(item.path)) {
+            } else if (FileUtil.isApk(item.name)) {
                 Glide.with(this.fragment)
-                    .load(ApkThumbnailModel(item.path))
+                    .load(ApkThumbnailModel(item.name))
                     .placeholder(R.drawable.hb).transform(FitCenter(), RoundedCorners(DimenUtils.dpToPx(this.fragment.getActivity(), 4.0f)))
                     .transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory)).skipMemoryCache(false)
                     .diskCacheStrategy(DiskCacheStrategy.ALL).into(itemViewHolder.findImageView(R.id.`is`))
             } else {
-                itemViewHolder.findImageView(R.id.`is`).setImageResource(FileUtil.getFileIconRes(item.path))
+                itemViewHolder.findImageView(R.id.`is`).setImageResource(FileUtil.getFileIconRes(item.name))
             }
         }
         // This is the share of the directory size, e.g. 512 of 2048 gives "25.00%" and progress
@@ -198,11 +198,11 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
         (itemViewHolder.getView(R.id.wj) as ProgressBar).setProgress(size2.toInt())
         val size3 = size * 100.0f / this.fragment.childrenSize
         (itemViewHolder.getView(R.id.wg) as ProgressBar).setProgress(size3.toInt())
-        itemViewHolder.findTextView(R.id.oo).text = item.name
+        itemViewHolder.findTextView(R.id.oo).text = item.path
         // A row counts as a favorite only when its cached favor time is greater than 0.
-        val findCachedFavorTime = FavoriteDb.getInstance().findCachedFavorTime(item.path, 0) > 0
-        itemViewHolder.getView(R.id.a18).visibility = if (findCachedFavorTime) View.VISIBLE else View.GONE
-        itemViewHolder.getView(R.id.lo).visibility = if (findCachedFavorTime) View.VISIBLE else View.GONE
+        val findCachedFavorTime = FavoriteDb.getInstance().findCachedFavorTime(item.name, 0) > 0
+        itemViewHolder.getView<View>(R.id.a18).visibility = if (findCachedFavorTime) View.VISIBLE else View.GONE
+        itemViewHolder.getView<View>(R.id.lo).visibility = if (findCachedFavorTime) View.VISIBLE else View.GONE
         itemViewHolder.rootView.tag = item
         itemViewHolder.rootView.setOnLongClickListener(this)
         itemViewHolder.rootView.setOnClickListener(this)
@@ -225,10 +225,10 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
                 if (fragment.canOpenDirectory()) {
                     // For content URIs, the next directory is formed from the current path plus
                     // the item name, not from the item's URI.
-                    if (mediaItem.path.startsWith("content://")) {
-                        fragment.openDirectory(fragment.currentPath + "/" + mediaItem.name)
+                    if (mediaItem.name.startsWith("content://")) {
+                        fragment.openDirectory(fragment.currentPath + "/" + mediaItem.path)
                     } else {
-                        fragment.openDirectory(mediaItem.path)
+                        fragment.openDirectory(mediaItem.name)
                     }
                 }
             } else {
@@ -259,11 +259,11 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
     }
 
     private fun bindRootItem(viewHolder: ItemViewHolder, mediaItem: MediaItem?) {
-        viewHolder.getView(R.id.gk).visibility = View.GONE
+        viewHolder.getView<View>(R.id.gk).visibility = View.GONE
         val list = fragment.rootItems
         if (list != null) {
             for (diskInfo in list) {
-                if (diskInfo.path == mediaItem?.path) {
+                if (diskInfo.path == mediaItem?.name) {
                     viewHolder.findTextView(R.id.oo).text = diskInfo.name
                     val count = mediaItem?.count ?: 0
                     viewHolder.findTextView(R.id.jw).text = fragment.getString(if (count > 1) R.string.h else R.string.f, count)
@@ -289,11 +289,11 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
      * after the list reloads.
      */
     private fun isSelected(mediaItem: MediaItem): Boolean {
-        if (selected.contains(mediaItem)) {
+        if (selectedItems.contains(mediaItem)) {
             return true
         }
-        for (item in selected) {
-            if (TextUtils.equals(item?.path, mediaItem.path)) {
+        for (item in selectedItems) {
+            if (TextUtils.equals(item?.name, mediaItem.name)) {
                 return true
             }
         }
@@ -308,31 +308,31 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
             Analytics.trackEvent("AllFiles", "OpenFileClick")
             // This snapshot keeps iteration stable while the coroutine suspends in
             // getFileWithPath.
-            val items = data.toMutableList()
-            if (FileUtil.isApk(m.path)) {
-                fragment.apkOpener.open(m.path)
-            } else if (FileUtil.isVideo(m.path)) {
+            val items = this@AllFileAdapter.items.toMutableList()
+            if (FileUtil.isApk(m.name)) {
+                fragment.apkOpener.installApk(m.name)
+            } else if (FileUtil.isVideo(m.name)) {
                 val videos = ArrayList<FileItem>()
                 var index = 0
                 items.forEach { item ->
-                    if (FileUtil.isVideo(item.path)) {
+                    if (FileUtil.isVideo(item.name)) {
                         // The index is the tapped file's position among videos only, e.g. [a.mp4,
                         // b.txt, c.mp4] with c tapped gives 1. If no path matches, it stays 0.
-                        if (item.path == fileItem.absolutePath) {
+                        if (item.name == fileItem.absolutePath) {
                             index = videos.size
                         }
                         videos.add(getFileWithPath(item))
                     }
                 }
                 FileOpener.openFileAtIndex(videos, index, fragment.getActivity())
-            } else if (FileUtil.isAudio(m.path)) {
+            } else if (FileUtil.isAudio(m.name)) {
                 val audios = ArrayList<FileEntry>()
                 var target: FileEntry? = null
                 items.forEach { item ->
-                    if (FileUtil.isAudio(item.path)) {
+                    if (FileUtil.isAudio(item.name)) {
                         val f = getFileWithPath(item)
                         val ff = FileEntry(f)
-                        if (item.path == fileItem.absolutePath) {
+                        if (item.name == fileItem.absolutePath) {
                             target = ff
                         }
                         audios.add(ff)
@@ -340,15 +340,15 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
                 }
                 // Nothing is opened when the tapped path matched no audio entry.
                 target?.let { FileOpener.openMediaWithPlaylist(audios, it, fragment.getActivity()) }
-            } else if (FileUtil.isImage(m.path)) {
+            } else if (FileUtil.isImage(m.name)) {
                 val images = ArrayList<FileEntry>()
                 var pos = 0
                 items.forEach { item ->
-                    if (FileUtil.isImage(item.path)) {
+                    if (FileUtil.isImage(item.name)) {
                         val f = getFileWithPath(item)
                         val ff = FileEntry(f)
-                        ff.cachedLastModified = item.size
-                        if (item.path == fileItem.absolutePath) {
+                        ff.setCachedLastModified(item.size)
+                        if (item.name == fileItem.absolutePath) {
                             pos = images.size
                         }
                         images.add(ff)
@@ -363,7 +363,7 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
                 !fileItem.absolutePath.startsWith(FileUtil.getRecycleBinDir().absolutePath)
             ) {
                 // Returning here skips opening and also skips increaseRateAttempts.
-                if (ZipHelper.isPermissionNeeded(fragment.getContext())) {
+                if (ZipHelper.showOpenMethodDialogIfNeeded(fragment.getContext())) {
                     return@launch
                 }
                 // An archive opens in the path chooser, in the archive browser, or with an
@@ -378,7 +378,7 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
                     intent.putExtra("path", ArchiveEntry.factory.buildArchivePath(fileItem, null, null))
                     fragment.startActivity(intent)
                 } else {
-                    FileOpener.openFile(fileItem, FileUtil.getMimeType(m.path), fragment.getActivity(), !FileUtil.isCompressedFile(m.path))
+                    FileOpener.openFile(fileItem, FileUtil.getMimeType(m.name), fragment.getActivity(), !FileUtil.isCompressedFile(m.name))
                 }
             } else if (FileUtil.isTextFile(fileItem.absolutePath) && AppSettings.isUseEditor()) {
                 val intent2 = Intent(fragment.getContext(), DocViewActivity::class.java)
@@ -395,35 +395,35 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
      * Content URIs and restricted paths are wrapped as document files inside withContext. All
      * other paths become a LocalFile built on the caller's context.
      */
-    private suspend fun getFileWithPath(path: MediaItem): FileItem = if (path.path.startsWith("content://")) {
+    private suspend fun getFileWithPath(path: MediaItem): FileItem = if (path.name.startsWith("content://")) {
             withContext(kotlinx.coroutines.Dispatchers.IO) {
-                UriDocumentFile(path.path).setDisplayName(path.name)
+                UriDocumentFile(path.name).setDisplayName(path.path)
             }
-        } else if (FileUtil.isRestrictedAndroidDir(path.path)) {
+        } else if (FileUtil.isRestrictedAndroidDir(path.name)) {
             withContext(kotlinx.coroutines.Dispatchers.IO) {
-                UriDocumentFile(FileUtil.getDocumentUri(path.path)).setDisplayName(path.name)
+                UriDocumentFile(FileUtil.getDocumentUri(path.name)).setDisplayName(path.path)
             }
         } else {
-            LocalFile(path.path)
+            LocalFile(path.name)
         }
 
     private fun removeSelected(mediaItem: MediaItem) {
         // Removal matches by path and drops every entry with that path, not only the same
         // instance.
-        selected.removeAll { item -> isSamePath(mediaItem, item) }
+        selectedItems.removeAll { item -> isSamePath(mediaItem, item) }
     }
 
     private fun isSamePath(mediaItem: MediaItem, mediaItem2: MediaItem): Boolean {
-        return mediaItem2.path == mediaItem.path
+        return mediaItem2.name == mediaItem.name
     }
 
     private fun openFileFormat(zipHelper: ZipHelper, m: MediaItem) {
         // The zip path is set before the chooser starts, so the chooser result can refer to this
         // archive.
-        zipHelper.setZipPath(m.path)
-        Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.FileUtils.getFileExtension(m.path))
+        zipHelper.zipPath = m.name
+        Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.FileUtils.getFileExtension(m.name))
         val arrayList = java.util.ArrayList<String?>()
-        arrayList.add(m.path)
+        arrayList.add(m.name)
         fragment.startActivity(IntentLauncher.createInAppIntent(fragment.getContext(), ChoosePathActivity::class.java).putExtra("code", 4).putStringArrayListExtra("list", arrayList))
     }
 

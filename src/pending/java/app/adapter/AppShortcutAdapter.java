@@ -87,7 +87,7 @@ public class AppShortcutAdapter extends SelectableAdapter<FileItem> {
         // Passing the checked value as a payload triggers the partial bind, which only refreshes
         // the checkbox and cover.
         notifyItemChanged(getItems().indexOf(item), checked);
-        fragment.updateSelectionUi(selectedItems.size(), null);
+        fragment.setSelectionTitle(selectedItems.size(), null);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class AppShortcutAdapter extends SelectableAdapter<FileItem> {
             checkbox.toggle();
         } else {
             NewUserFlow.trackNewUserFlow("Operate/Open");
-            fragment.getFileOpener().open(((FileItem) view.getTag()).getPath());
+            fragment.getFileOpener().installApk(((FileItem) view.getTag()).getPath());
             Analytics.trackEvent("AppsShortcutManage", "ApkOpenClick");
             RatingHelper.increaseRateAttempts();
         }
@@ -117,7 +117,7 @@ public class AppShortcutAdapter extends SelectableAdapter<FileItem> {
                 fragment.enterSelection((FileItem) tag2);
             }
             if (tag instanceof Integer) {
-                fragment.onLongPressPosition(Integer.parseInt(tag.toString()));
+                fragment.selectItemAt(Integer.parseInt(tag.toString()));
             }
             Analytics.trackEvent("AppsShortcutManage", "Longpress");
             return true;
@@ -129,7 +129,7 @@ public class AppShortcutAdapter extends SelectableAdapter<FileItem> {
             ((CheckBox) tag3).toggle();
         }
         if (tag instanceof Integer) {
-            fragment.onLongPressPosition(Integer.parseInt(tag.toString()));
+            fragment.selectItemAt(Integer.parseInt(tag.toString()));
         }
         return true;
     }

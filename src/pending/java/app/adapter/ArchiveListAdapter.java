@@ -206,7 +206,7 @@ public class ArchiveListAdapter extends CheckBoxAdapter<FileItem> {
         if (obj2 instanceof Integer) {
             // The row position goes to the host's scrollToPosition for every long press on a row
             // that has one.
-            host.scrollToPosition(Integer.parseInt(obj2.toString()));
+            host.startDragSelect(Integer.parseInt(obj2.toString()));
         }
         return true;
     }

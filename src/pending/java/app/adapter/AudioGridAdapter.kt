@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.Group
 import analytics2.Analytics
 import analytics2.NewUserFlow
 import audiomodel.ApkIconModel
-import app.storage.CompatFile
+import app.storage.FileItem as CompatFile
 import fragment.AudioListFragment
 import app.util.CommonUtils
 import app.util.DimenUtils
@@ -39,12 +39,12 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
  */
 class AudioGridAdapter(private val fragment: AudioListFragment) : SelectableAdapter<CompatFile>() {
 
-    override fun isSelected(item: CompatFile?): Boolean {
+    override fun isChecked(item: CompatFile?): Boolean {
         if (item == null) return false
         // Equality is tried first, then path, so a different CompatFile instance with the same
         // path still counts as selected.
-        if (selected.contains(item)) return true
-        for (selectedItem in selected) {
+        if (selectedItems.contains(item)) return true
+        for (selectedItem in selectedItems) {
             if (TextUtils.equals(selectedItem.path, item.path)) return true
         }
         return false
@@ -53,14 +53,14 @@ class AudioGridAdapter(private val fragment: AudioListFragment) : SelectableAdap
     /**
      * Returns null — audio items have no subtitle.
      */
-    override fun getItemSubtitle(itemData: CompatFile): String? {
+    override fun getTitle(itemData: CompatFile): String? {
         return null
     }
 
     /**
      * No-op — thumbnail is handled via the glide with [ApkIconModel] in [onBindViewHolder].
      */
-    override fun bindThumbnail(view: ImageView?, itemData: CompatFile) {
+    override fun loadThumbnail(view: ImageView?, itemData: CompatFile) {
     }
 
     /**
@@ -80,7 +80,7 @@ class AudioGridAdapter(private val fragment: AudioListFragment) : SelectableAdap
             // onCheckedChanged and never changes the selection.
             cb.setOnCheckedChangeListener(null)
             cb.tag = item
-            cb.isChecked = isSelected(item)
+            cb.isChecked = isChecked(item)
             cb.setOnCheckedChangeListener(this)
         } else {
             cb.setOnCheckedChangeListener(null)
@@ -88,8 +88,8 @@ class AudioGridAdapter(private val fragment: AudioListFragment) : SelectableAdap
         }
 
         // Selection highlight
-        val selectBg = holder.getView(R.id.my)
-        selectBg.isSelected = isSelected(item)
+        val selectBg = holder.getView<View>(R.id.my)
+        selectBg.isSelected = isChecked(item)
 
         // A payload (101 from onCheckedChanged) means only the selection state changed, so the
         // artwork and duration are not reloaded.
@@ -103,7 +103,7 @@ class AudioGridAdapter(private val fragment: AudioListFragment) : SelectableAdap
             thumb.visibility = android.view.View.VISIBLE
             placeholder.setImageResource(R.drawable.iz)
             // Hidden files are drawn at half opacity.
-            if (CommonUtils.isHidden(item.name)) {
+            if (CommonUtils.isHiddenFile(item.name)) {
                 placeholder.alpha = 0.5f
                 thumb.alpha = 0.5f
             } else {
@@ -164,7 +164,7 @@ class AudioGridAdapter(private val fragment: AudioListFragment) : SelectableAdap
     }
 
     private fun removeSelected(fileItem: CompatFile) {
-        val items = getSelected()
+        val items = selectedItems
         // Only the first entry with a matching path is removed. Breaking right after removeAt
         // avoids iterating over shifted indices.
         for (i in 0..<items.size) {
@@ -179,7 +179,7 @@ class AudioGridAdapter(private val fragment: AudioListFragment) : SelectableAdap
     private fun bindSelectionState(holder: ItemViewHolder, item: CompatFile) {
         val durationTv = holder.findTextView(R.id.kl)
         val placeholder = holder.findImageView(R.id.kn)
-        val loadingOverlay = holder.getView(R.id.ko)
+        val loadingOverlay = holder.getView<View>(R.id.ko)
         // In the dark theme the views are left unchanged.
         if (!ThemeManager.isDarkTheme()) {
             // GlideLoadListener sets metadata.path to "true" once artwork loads. Views are
@@ -198,7 +198,7 @@ class AudioGridAdapter(private val fragment: AudioListFragment) : SelectableAdap
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         val item = buttonView.tag as CompatFile
         if (isChecked) {
-            selected.add(item)
+            selectedItems.add(item)
         } else {
             removeSelected(item)
         }
@@ -206,7 +206,7 @@ class AudioGridAdapter(private val fragment: AudioListFragment) : SelectableAdap
         // Payload 101 makes onBindViewHolder take its early return, so only the checkbox and
         // highlight are refreshed.
         notifyItemChanged(index, 101)
-        fragment.updateSelectedCount(selected.size)
+        fragment.updateSelectionCount(selectedItems.size)
     }
 
     override fun onClick(v: View) {
@@ -223,7 +223,7 @@ class AudioGridAdapter(private val fragment: AudioListFragment) : SelectableAdap
         val tag = v.getTag(R.id.t2)
         if (tag is CompatFile) {
             NewUserFlow.trackNewUserFlow("Operate/Open")
-            FileOpener.openMediaWithPlaylist(getItems(), tag, fragment.getOpenSource())
+            FileOpener.openMediaWithPlaylist(getItems(), tag, fragment.requireActivity())
             Analytics.trackEvent("AudioShortcutManage", "OpenClick")
             RatingHelper.increaseRateAttempts()
         }
@@ -246,7 +246,7 @@ class AudioGridAdapter(private val fragment: AudioListFragment) : SelectableAdap
         // Either way the list scrolls to the bound position, and the event is always consumed.
         val tag2 = v.getTag(-12564)
         if (tag2 is Int) {
-            fragment.scrollToItem(tag2)
+            fragment.startDragSelect(tag2)
         }
         return true
     }

@@ -120,7 +120,7 @@ public class CategorySelectionAdapter extends CheckBoxAdapter<FolderInfo> {
 
 
     @Override
-    public void startSelection(FolderInfo str) {
+    public void selectItem(FolderInfo str) {
         if (str != null) {
             selectedItems.add(str);
         }
@@ -155,7 +155,7 @@ public class CategorySelectionAdapter extends CheckBoxAdapter<FolderInfo> {
     public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         // Any checkbox change outside selection mode enters it first, including an uncheck.
         if (!isSelectionMode()) {
-            startSelection(null);
+            selectItem(null);
         }
         FolderInfo file3 = (FolderInfo) compoundButton.getTag();
         if (z) {
@@ -188,7 +188,7 @@ public class CategorySelectionAdapter extends CheckBoxAdapter<FolderInfo> {
         Object tag = view.getTag();
         if (tag instanceof FolderInfo) {
             if (!isSelectionMode()) {
-                startSelection((FolderInfo) tag);
+                selectItem((FolderInfo) tag);
             } else {
                 Object tag2 = view.getTag(files.fileexplorer.filemanager.R.id.checkbox);
                 if (tag2 instanceof CheckBox) {

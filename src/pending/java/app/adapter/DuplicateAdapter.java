@@ -86,7 +86,7 @@ public final class DuplicateAdapter extends BaseListAdapter<Transfer> implements
     private void openItem(app.model.FileItem fi) {
         NewUserFlow.trackNewUserFlow("Operate/Open");
         if (FileUtil.isApk(fi.getAbsolutePath())) {
-            activity.getCleanHelper().open(fi.getAbsolutePath());
+            activity.getApkInstaller().installApk(fi.getAbsolutePath());
         } else if (FileUtil.isVideo(fi.getAbsolutePath())) {
             // Only the tapped file is passed, at index 0, so none of its duplicates are queued
             // with it.
@@ -107,13 +107,13 @@ public final class DuplicateAdapter extends BaseListAdapter<Transfer> implements
                 // archives in the recycle bin are opened like ordinary files
                 if (!input.startsWith(absolutePath)) {
                     // When the helper takes over with its own dialog, nothing else opens here.
-                    if (ZipHelper.Companion.handleIfNeeded(activity)) {
+                    if (ZipHelper.showOpenMethodDialogIfNeeded(activity)) {
                         return;
                     }
                     // Compressed files go to the path chooser when zip handling is on and the zip
                     // viewer is not preferred. The chooser needs the activity's popup helper.
                     if (FileUtil.isCompressedFile(fi.getAbsolutePath()) && !AppSettings.isOpenWithZipViewer() && AppSettings.isUseZip()) {
-                        ZipHelper popup = activity.getPopupHelper();
+                        ZipHelper popup = activity.obtainZipHelper();
                         if (popup != null) {
                             NewUserFlow.trackNewUserFlow("Operate/Open/success");
                             openWithChooser(popup, fi);

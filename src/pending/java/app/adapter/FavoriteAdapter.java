@@ -81,7 +81,7 @@ public class FavoriteAdapter extends BaseListAdapter<FileNode>
             return;
         }
         if (FileUtil.isApk(file.getAbsolutePath2())) {
-            host.getFileOperationHelper().openApk(file.getAbsolutePath2());
+            host.getFileOperationHelper().installApk(file.getAbsolutePath2());
         } else if (FileUtil.isVideo(file.getAbsolutePath2())) {
             ArrayList<FileItem> items = new ArrayList<>();
             items.add(file);
@@ -389,7 +389,7 @@ public class FavoriteAdapter extends BaseListAdapter<FileNode>
         }
         Object position = view.getTag(R.id.t2);
         if (position instanceof Integer) {
-            host.setLoadingIndicator(Integer.parseInt(position.toString()));
+            host.startDragSelect(Integer.parseInt(position.toString()));
         }
         // The long click is always consumed, even when the tag is not a FileNode.
         return true;

@@ -282,7 +282,7 @@ public class FileAdapter extends BaseListAdapter<FileItem> implements CompoundBu
         }
 
         notifyItemChanged(getItems().indexOf(data));
-        host.updateSelectionState(selectedItems.size(), null);
+        host.onSelectionChanged(selectedItems.size(), null);
     }
 
     @Override

@@ -147,7 +147,7 @@ abstract class FileExploreAdapter(val fragment: FileExploreFragment) : BaseListA
             )
             // Snapshot of the adapter data, so the loops below see a fixed list while they suspend
             // in getFileWithPath.
-            val fileArrayList = data.toMutableList()
+            val fileArrayList = items.toMutableList()
             RatingHelper.increaseRateAttempts()
             // Branch order matters: a path matching several checks takes the first branch here, so
             // APK, video, audio and image come before the archive handling.
@@ -263,7 +263,7 @@ abstract class FileExploreAdapter(val fragment: FileExploreFragment) : BaseListA
     fun launchPathChooser(zipHelper: ZipHelper, file: FileItem) {
         // The zip path is set before the chooser starts; request code 4 and a one-path list go
         // with it.
-        zipHelper.setZipPath(file.absolutePath2)
+        zipHelper.zipPath = file.absolutePath2
         Analytics.trackEvent("OpenFileFormat", FileUtils.getFileExtension(file.absolutePath2))
 
         ArrayList<String>().apply {

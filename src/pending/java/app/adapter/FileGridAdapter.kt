@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import apkthumb.ApkThumbnailModel
 import audiomodel.ApkIconModel
-import bean.FileData
+import app.storage.MediaItem as FileData
 import com.bumptech.glide.Glide
 import app.db.FavoriteDb
 import app.db.PinToTopStore
@@ -70,7 +70,7 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
         // onClick and onLongClick reach this row's checkbox through the root view's R.id.zu tag.
         holder.rootView.setTag(R.id.zu, checkBox)
 
-        holder.getView(R.id.my).isSelected = containsFile(item)
+        holder.getView<View>(R.id.my).isSelected = containsFile(item)
 
         // Payload binds only refresh the selection state
         if (list.isEmpty()) {
@@ -94,10 +94,10 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
 
             // The pin and badge views are reset here because recycled holders may still show them
             // from an earlier item; the folder branch turns them back on.
-            holder.getView(R.id.a4z)
+            holder.getView<View>(R.id.a4z)
                 .visibility = View.GONE
 
-            holder.getView(R.id.d8)
+            holder.getView<View>(R.id.d8)
                 .visibility = View.GONE
 
             val ivPlay =
@@ -110,7 +110,7 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
             iconView.visibility = View.VISIBLE
 
             // Names with a hidden path segment get their icon drawn at half opacity.
-            if (CommonUtils.hasHiddenPathSegment(item.name)) {
+            if (CommonUtils.hasHiddenPathSegment(item.path)) {
                 iconView.alpha = 0.5f
             } else {
                 iconView.alpha = 1f
@@ -127,7 +127,7 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
 
                 when {
 
-                    FileUtil.isVideo(item.path) -> {
+                    FileUtil.isVideo(item.name) -> {
 
                         // The placeholder icon is set first. ivPlay shows the thumbnail if the
                         // load succeeds; on failure the listener below shows the placeholder and
@@ -137,7 +137,7 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
                         iconView.setImageResource(R.drawable.l4)
 
                         Glide.with(fragment!!)
-                            .load(AppIconModel(item.path))
+                            .load(AppIconModel(item.name))
                             .transform(
                                 CenterCrop(),
                                 GranularRoundedCorners(radius.toFloat(), radius.toFloat(), 0f, 0f)
@@ -196,14 +196,14 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
                             .into(ivPlay)
                     }
 
-                    FileUtil.isAudio(item.path) -> {
+                    FileUtil.isAudio(item.name) -> {
 
                         ivPlay.visibility = View.VISIBLE
 
                         iconView.setImageResource(R.drawable.iz)
 
                         Glide.with(fragment!!)
-                            .load(ApkIconModel(item.path))
+                            .load(ApkIconModel(item.name))
                             .signature(ObjectKey(item.size))
                             .transform(
                                 CenterCrop(),
@@ -257,14 +257,14 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
                             .into(ivPlay)
                     }
 
-                    FileUtil.isImage(item.path) -> {
+                    FileUtil.isImage(item.name) -> {
 
                         ivPlay.visibility = View.VISIBLE
 
                         iconView.setImageResource(R.drawable.iq)
 
                         Glide.with(fragment!!)
-                            .load(item.path)
+                            .load(item.name)
                             .signature(ObjectKey(item.size))
                             .transform(
                                 CenterCrop(),
@@ -307,12 +307,12 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
                             .into(ivPlay)
                     }
 
-                    FileUtil.isApk(item.path) -> {
+                    FileUtil.isApk(item.name) -> {
 
                         // APK thumbnails load into iconView, not ivPlay, so ivPlay stays GONE for
                         // APKs.
                         Glide.with(fragment!!)
-                            .load(ApkThumbnailModel(item.path))
+                            .load(ApkThumbnailModel(item.name))
                             .placeholder(R.drawable.hb)
                             .signature(ObjectKey(item.size))
                             .transform(
@@ -330,7 +330,7 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
                     else -> {
 
                         iconView.setImageResource(
-                            FileUtil.getFileIconRes(item.path)
+                            FileUtil.getFileIconRes(item.name)
                         )
                     }
                 }
@@ -343,21 +343,21 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
 
                 if (
                     PinToTopStore.getInstance()
-                        .isPinned(item.path)
+                        .isPinned(item.name)
                 ) {
 
-                    holder.getView(R.id.a4z)
+                    holder.getView<View>(R.id.a4z)
                         .visibility = View.VISIBLE
                 }
 
                 // -1 means no fixed badge resource for this path; the name lookup below is the
                 // fallback.
                 val iconResId =
-                    FileExploreAdapter.getIconResource(item.path)
+                    FileExploreAdapter.getFolderIconResource(item.name)
 
                 if (iconResId != -1) {
 
-                    holder.getView(R.id.d8)
+                    holder.getView<View>(R.id.d8)
                         .visibility = View.VISIBLE
 
                     holder.findImageView(R.id.d8)
@@ -366,13 +366,13 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
                 } else {
 
                     val apkPath =
-                        FileExploreAdapter.getIconName(item.path)
+                        FileExploreAdapter.getStorageLabel(item.name)
 
                     // The badge is loaded only when a name was found; otherwise R.id.d8 stays GONE
                     // as set above.
                     if (!TextUtils.isEmpty(apkPath)) {
 
-                        holder.getView(R.id.d8)
+                        holder.getView<View>(R.id.d8)
                             .visibility = View.VISIBLE
 
                         Glide.with(fragment!!)
@@ -405,21 +405,21 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
             }
 
             holder.findTextView(R.id.t2)
-                .text = item.name
+                .text = item.path
 
             val favorTime =
                 FavoriteDb.getInstance()
-                    .findCachedFavorTime(item.path, 0)
+                    .findCachedFavorTime(item.name, 0)
 
             // 0 is the default passed when no cached favorite time exists, so the star is hidden.
             if (favorTime > 0L) {
 
-                holder.getView(R.id.lo)
+                holder.getView<View>(R.id.lo)
                     .visibility = View.VISIBLE
 
             } else {
 
-                holder.getView(R.id.lo)
+                holder.getView<View>(R.id.lo)
                     .visibility = View.GONE
             }
 
@@ -464,12 +464,12 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
 
         when {
 
-            FileUtil.isVideo(item.path) -> {
+            FileUtil.isVideo(item.name) -> {
 
                 imageView.setImageResource(R.drawable.l5)
             }
 
-            FileUtil.isAudio(item.path) -> {
+            FileUtil.isAudio(item.name) -> {
 
                 imageView.setImageResource(R.drawable.j0)
             }
@@ -500,7 +500,7 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
     ) {
 
         val selectedItems =
-            fragment?.getCurrentAdapterItems()
+            fragment?.currentAdapterItems
 
         if (selectedItems != null) {
 
@@ -512,8 +512,8 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
 
                 if (
                     TextUtils.equals(
-                        item.path,
-                        mediaItem.path
+                        item.name,
+                        mediaItem.name
                     )
                 ) {
 
@@ -545,11 +545,11 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
         )
 
         val viewRoot =
-            holder.getView(R.id.ko)
+            holder.getView<View>(R.id.ko)
 
         if (
-            !FileUtil.isVideo(item.path) &&
-            !FileUtil.isAudio(item.path)
+            !FileUtil.isVideo(item.name) &&
+            !FileUtil.isAudio(item.name)
         ) {
 
             groupDuration.visibility = View.GONE
@@ -562,7 +562,7 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
             ) {
 
                 val duration =
-                    MediaStoreHelper.getDuration(item.path)
+                    MediaStoreHelper.getDuration(item.name)
 
                 launch(
                     Dispatchers.Main
@@ -620,12 +620,12 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
         ) {
 
             val selectedItems =
-                fragment?.getCurrentAdapterItems()
+                fragment?.currentAdapterItems
 
             selectedItems!!.clear()
 
             val newSelectedItems =
-                fragment?.getCurrentAdapterItems()
+                fragment?.currentAdapterItems
 
             newSelectedItems!!.add(mediaItem)
 
@@ -647,7 +647,7 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
             if (isChecked) {
 
                 val selectedItems =
-                    fragment?.getCurrentAdapterItems()
+                    fragment?.currentAdapterItems
 
                 if (selectedItems != null) {
 
@@ -667,7 +667,7 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
             fragment?.notifyActivityList()
 
             fragment?.notifySelectionCount(
-                fragment?.getCurrentAdapterItems()?.size ?: 0
+                fragment?.currentAdapterItems?.size ?: 0
             )
         }
     }
@@ -699,7 +699,7 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
                     // the count to 0.
                     if (fragment?.isPickMode == true) {
 
-                        fragment?.getCurrentAdapterItems()!!.clear()
+                        fragment?.currentAdapterItems!!.clear()
 
                         notifyItemRangeChanged(
                             0,
@@ -719,20 +719,20 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
 
                         if (
                             (currentItem as FileData)
-                                .path
+                                .name
                                 .startsWith("content://")
                         ) {
 
                             fragment?.navigateToPath(
-                                fragment?.getCurrentPath() +
+                                fragment?.currentPath +
                                         "/" +
-                                        currentItem.name
+                                        currentItem.path
                             )
 
                         } else {
 
                             fragment?.navigateToPath(
-                                currentItem.path
+                                currentItem.name
                             )
                         }
                     }
@@ -741,13 +741,13 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
 
                     // Non-hidden items are not opened when getIntentCode() returns 3.
                     if (
-                        fragment?.getIntentCode() == 3
+                        fragment?.intentCode == 3
                     ) {
 
                         return
                     }
 
-                    openItem(currentItem)
+                    openFile(currentItem)
                 }
             }
         }

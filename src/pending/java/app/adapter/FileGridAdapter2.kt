@@ -28,7 +28,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 
-class FileGridAdapter2(private val fragment: ImageListFragment) : BaseListAdapter(), CompoundButton.OnCheckedChangeListener,
+class FileGridAdapter2(private val fragment: ImageListFragment) : BaseListAdapter<Any>(), CompoundButton.OnCheckedChangeListener,
         View.OnClickListener, View.OnLongClickListener {
 
     private var requestOptions: DrawableCrossFadeFactory = DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
@@ -156,7 +156,7 @@ class FileGridAdapter2(private val fragment: ImageListFragment) : BaseListAdapte
                 NewUserFlow.trackNewUserFlow("Operate/Open")
                 // The playlist holds only files and no date headers, so the index passed to
                 // openImage counts files only.
-                val l = ArrayList<Any>()
+                val l = ArrayList<FileItem>()
                 for (obj: Any in items) {
                     if (obj is FileItem) {
                         l.add(obj)

@@ -13,10 +13,10 @@ import audiomodel.ApkIconModel
 import app.db.FavoriteDb
 import app.db.PinToTopStore
 import com.bumptech.glide.load.resource.bitmap.CenterCrop as ThumbnailTransition
-import app.storage.FileData
+import app.storage.MediaItem as FileData
 import app.util.DateUtils
 import app.util.DimenUtils
-import app.util.FileNameUtil
+import app.util.CommonUtils as FileNameUtil
 import app.util.FileUtil
 import app.util.PrefStore
 import app.util.ThemeManager
@@ -60,7 +60,7 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
         val count = dataList.size
         var i = 0
         while (i < count) {
-            if (TextUtils.equals(dataList[i].path, fileData.path)) {
+            if (TextUtils.equals(dataList[i].name, fileData.name)) {
                 dataList.removeAt(i)
                 break
             }
@@ -91,7 +91,7 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
         val checkBox = holder.getView(files.fileexplorer.filemanager.R.id.checkbox) as CheckBox
         // In pick mode only files get a checkbox. In multi-select outside pick mode, every row
         // does.
-        checkBox.visibility = if (fragment.isPickMode && !item!!.isDirectory) {
+        checkBox.visibility = if (fragment.isPickMode && !item!!.isHidden) {
             View.VISIBLE
         } else if (fragment.isMultiSelectMode && !fragment.isPickMode) {
             View.VISIBLE
@@ -105,9 +105,9 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
         checkBox.setOnCheckedChangeListener(null)
         checkBox.isChecked = containsFile(item!!)
         checkBox.setOnCheckedChangeListener(this)
-        holder.getView(R.id.gi)
+        holder.getView<View>(R.id.gi)
             .setVisibility(if (!fragment.isMultiSelectMode && !fragment.isChooseMode) View.VISIBLE else View.GONE)
-        val layoutClick = holder.getView(R.id.gk)
+        val layoutClick = holder.getView<View>(R.id.gk)
         layoutClick.tag = checkBox
         layoutClick.setOnClickListener(if (fragment.isChooseMode) null else this)
         layoutClick.isClickable = !fragment.isChooseMode
@@ -125,29 +125,29 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
         }
         // Rows are recycled, so these optional views start hidden on every full bind. Otherwise a
         // previous item's operation icon, pin badge or side icon would remain visible.
-        holder.getView(R.id.wt).visibility = View.GONE
-        holder.getView(R.id.a4z).visibility = View.GONE
-        holder.getView(R.id.d8).visibility = View.GONE
+        holder.getView<View>(R.id.wt).visibility = View.GONE
+        holder.getView<View>(R.id.a4z).visibility = View.GONE
+        holder.getView<View>(R.id.d8).visibility = View.GONE
         // Both branches set alpha because a recycled view keeps the alpha it had before. An item
         // whose name has a hidden segment shows its icon at 0.5.
-        if (FileNameUtil.hasHiddenPathSegment(item.name)) {
+        if (FileNameUtil.hasHiddenPathSegment(item.path)) {
             holder.findImageView(R.id.`is`).alpha = 0.5f
         } else {
             holder.findImageView(R.id.`is`).alpha = 1.0f
         }
-        if (item.isDirectory) {
+        if (item.isHidden) {
             holder.findImageView(R.id.`is`).setImageDrawable(ThemeManager.getFolderIcon())
             // Clear the background before the pin check so a recycled row does not keep the pinned
             // background.
             holder.rootView.background = null
-            if (PinToTopStore.getInstance().isPinned(item.path)) {
-                holder.getView(R.id.a4z).visibility = View.VISIBLE
+            if (PinToTopStore.getInstance().isPinned(item.name)) {
+                holder.getView<View>(R.id.a4z).visibility = View.VISIBLE
                 holder.rootView.setBackgroundResource(R.drawable.dq)
             }
-            val iconPath = item.path
-            val iconResId: Int = FileExploreAdapter.getIconRes(iconPath)
+            val iconPath = item.name
+            val iconResId: Int = FileExploreAdapter.getFolderIconResource(iconPath)
             if (iconResId != -1) {
-                holder.getView(R.id.d8).visibility = View.VISIBLE
+                holder.getView<View>(R.id.d8).visibility = View.VISIBLE
                 holder.findImageView(R.id.d8)
                     .setImageResource(iconResId)
                 DimenUtils.setViewSize(
@@ -156,9 +156,9 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
                     ), DimenUtils.dpToPx(20f)
                 )
             } else {
-                val apkName: String = FileExploreAdapter.getIconName(iconPath)
+                val apkName: String = FileExploreAdapter.getStorageLabel(iconPath)
                 if (!TextUtils.isEmpty(apkName)) {
-                    holder.getView(R.id.d8).visibility = View.VISIBLE
+                    holder.getView<View>(R.id.d8).visibility = View.VISIBLE
                     DimenUtils.setViewSize(
                         holder.findImageView(
                             R.id.d8
@@ -187,17 +187,17 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
             bindCountText(holder, item)
         } else {
             holder.findTextView(R.id.m2)
-                .text = CommonUtils.formatFileSize(item.size)
+                .text = CommonUtils.formatFileSize(item.id)
             val crossFadeFactory: DrawableCrossFadeFactory = DrawableCrossFadeFactory.Builder()
                 .setCrossFadeEnabled(true)
                 .build()
-            if (FileUtil.isVideo(item.path)) {
+            if (FileUtil.isVideo(item.name)) {
                 Glide.with(fragment).load(
-                    AppIconModel(item.path)
+                    AppIconModel(item.name)
                 )
                     .placeholder(R.drawable.l4)
                     .error(R.drawable.l4)
-                    .signature(ObjectKey(item.date))
+                    .signature(ObjectKey(item.size))
                     .transform(
                         CenterCrop(),
                         RoundedCorners(DimenUtils.dpToPx(fragment.requireContext(), 4f))
@@ -206,10 +206,10 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
                     .skipMemoryCache(false)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.findImageView(R.id.`is`))
-            } else if (FileUtil.isAudio(item.path)) {
-                Glide.with(fragment).load(ApkIconModel(item.path))
+            } else if (FileUtil.isAudio(item.name)) {
+                Glide.with(fragment).load(ApkIconModel(item.name))
                     .placeholder(R.drawable.iz)
-                    .signature(ObjectKey(item.date))
+                    .signature(ObjectKey(item.size))
                     .transform(
                         CenterCrop(),
                         RoundedCorners(DimenUtils.dpToPx(fragment.requireContext(), 4f))
@@ -218,10 +218,10 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
                     .skipMemoryCache(false)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.findImageView(R.id.`is`))
-            } else if (FileUtil.isImage(item.path)) {
-                Glide.with(fragment).load(item.path)
+            } else if (FileUtil.isImage(item.name)) {
+                Glide.with(fragment).load(item.name)
                     .placeholder(R.drawable.iq)
-                    .signature(ObjectKey(item.date))
+                    .signature(ObjectKey(item.size))
                     .transform(
                         CenterCrop(),
                         RoundedCorners(DimenUtils.dpToPx(fragment.requireContext(), 4f))
@@ -230,13 +230,13 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
                     .skipMemoryCache(false)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(holder.findImageView(R.id.`is`))
-            } else if (FileUtil.isArchive(item.path)) {
+            } else if (FileUtil.isArchive(item.name)) {
                 holder.findImageView(R.id.`is`)
                     .setImageResource(R.drawable.hj)
                 // Compressed files inside the recycle bin get no operation icon.
                 if (FileUtil.isCompressedFile(
-                        item.path
-                    ) && !item.path.startsWith(FileUtil.getRecycleBinDir().absolutePath)
+                        item.name
+                    ) && !item.name.startsWith(FileUtil.getRecycleBinDir().absolutePath)
                 ) {
                     val operationIcon = holder.findImageView(
                         R.id.wt
@@ -252,10 +252,10 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
                         operationIcon.visibility = View.GONE
                     }
                 }
-            } else if (FileUtil.isApk(item.path)) {
-                Glide.with(fragment).load(ApkThumbnailModel(item.path))
+            } else if (FileUtil.isApk(item.name)) {
+                Glide.with(fragment).load(ApkThumbnailModel(item.name))
                     .placeholder(R.drawable.hb)
-                    .signature(ObjectKey(item.date))
+                    .signature(ObjectKey(item.size))
                     .transform(
                         FitCenter(),
                         RoundedCorners(DimenUtils.dpToPx(fragment.requireContext(), 4f))
@@ -266,21 +266,21 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
                     .into(holder.findImageView(R.id.`is`))
             } else {
                 holder.findImageView(R.id.`is`)
-                    .setImageResource(FileUtil.getFileIconRes(item.path))
+                    .setImageResource(FileUtil.getFileIconRes(item.name))
             }
         }
         holder.findTextView(R.id.oo)
-            .text = item.name
+            .text = item.path
         // A favourite time above 0 marks a favourite. Items that are not cached as favourites fall
         // back to 0.
-        val favor = FavoriteDb.getInstance().findCachedFavorTime(item.path, 0)
+        val favor = FavoriteDb.getInstance().findCachedFavorTime(item.name, 0)
         val isFavorite = favor > 0
-        holder.getView(R.id.a18).visibility =
+        holder.getView<View>(R.id.a18).visibility =
             if (isFavorite) View.VISIBLE else View.GONE
-        holder.getView(R.id.lo).visibility =
+        holder.getView<View>(R.id.lo).visibility =
             if (isFavorite) View.VISIBLE else View.GONE
         val date = holder.findTextView(R.id.j7)
-        date.text = DateUtils.formatTimestamp(item.date)
+        date.text = DateUtils.formatTimestamp(item.size)
         holder.rootView.tag = item
         holder.rootView.setTag(
             R.id.j7,
@@ -318,7 +318,7 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
     }
 
     override fun getItemViewType(position: Int): Int {
-        val isDirectory = getItem(position)!!.isDirectory
+        val isDirectory = getItem(position)!!.isHidden
         // Directories use view type 1, so they are only bound into holders created for
         // directories.
         return if (isDirectory) 1 else super.getItemViewType(position)
@@ -334,8 +334,8 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
         // DownloadManage, and other files use StorageFileManage.
         if (checked && !fragment.isMultiSelectMode) {
             fragment.selectItem(null)
-            val event = if (!item.isDirectory) {
-                if (item.path.startsWith(downloadPath)) "DownloadManage" else "StorageFileManage"
+            val event = if (!item.isHidden) {
+                if (item.name.startsWith(downloadPath)) "DownloadManage" else "StorageFileManage"
             } else {
                 "StorageFolderManage"
             }
@@ -382,13 +382,13 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
             // In multi-select outside pick mode, any tap toggles the row. In pick mode only files
             // toggle, and folders fall through to navigation.
             if (fragment.isMultiSelectMode && !fragment.isPickMode ||
-                fragment.isPickMode && !tag.isDirectory
+                fragment.isPickMode && !tag.isHidden
             ) {
                 val checkBox = v.getTag(files.fileexplorer.filemanager.R.id.checkbox)
                 if (checkBox is CheckBox) {
                     checkBox.toggle()
                 }
-            } else if (tag.isDirectory) {
+            } else if (tag.isHidden) {
                 // Opening a folder in pick mode drops the current pick.
                 if (fragment.isPickMode) {
                     val dataList = fragment.currentAdapterItems!!
@@ -397,10 +397,10 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
                     fragment.updateSelectionCount(0, false)
                 }
                 if (fragment.canNavigate()) {
-                    if (tag.path.startsWith("content://")) {
-                        fragment.navigateToPath(fragment.currentPath + "/" + tag.name)
+                    if (tag.name.startsWith("content://")) {
+                        fragment.navigateToPath(fragment.currentPath + "/" + tag.path)
                     } else {
-                        fragment.navigateToPath(tag.path)
+                        fragment.navigateToPath(tag.name)
                     }
                 }
             } else {
@@ -423,8 +423,8 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
         if (!fragment.isMultiSelectMode) {
             val randomItem = v.tag as FileData
             fragment.selectItem(randomItem)
-            val event = if (!randomItem.isDirectory) {
-                if (randomItem.path.startsWith(downloadPath)) "DownloadManage" else "StorageFileManage"
+            val event = if (!randomItem.isHidden) {
+                if (randomItem.name.startsWith(downloadPath)) "DownloadManage" else "StorageFileManage"
             } else {
                 "StorageFolderManage"
             }
@@ -438,9 +438,8 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
         // The adapter position was stored under R.id.j7 at bind time, and drag-select starts from
         // it.
         if (v.getTag(R.id.j7) is Int) {
-            fragment.setDragSelectIndex(
+            fragment.dragSelectIndex =
                 v.getTag(R.id.j7).toString().toInt()
-            )
         }
         return true
     }

@@ -83,7 +83,7 @@ public class HiddenListAdapter extends BaseListAdapter<String> implements View.O
 
         // Type checks run in order: APK, video, audio, image, archive, text. The first match wins.
         if (FileUtil.isApk(localFile.getFilePath())) {
-            host.getFilePicker().openApk(localFile.getFilePath());
+            host.getFilePicker().installApk(localFile.getFilePath());
 
         } else if (FileUtil.isVideo(localFile.getFilePath())) {
             // The list holds only this file, so the player receives just one entry at index 0.
@@ -121,7 +121,7 @@ public class HiddenListAdapter extends BaseListAdapter<String> implements View.O
                 Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.FileUtils.getFileExtension(localFile.getFilePath()));
                 ArrayList<String> sList = new ArrayList<>();
                 sList.add(localFile.getFilePath());
-                host.startActivity(IntentLauncher.createIntent(host.getContext(), ChoosePathActivity.class).putExtra("code", 4).putStringArrayListExtra("list", sList));
+                host.startActivity(IntentLauncher.createInAppIntent(host.getContext(), ChoosePathActivity.class).putExtra("code", 4).putStringArrayListExtra("list", sList));
                 return;
             }
 
@@ -137,7 +137,7 @@ public class HiddenListAdapter extends BaseListAdapter<String> implements View.O
                 Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.FileUtils.getFileExtension(localFile.getFilePath()));
                 ArrayList<String> sList = new ArrayList<>();
                 sList.add(localFile.getFilePath());
-                host.startActivity(IntentLauncher.createIntent(host.getContext(), ChoosePathActivity.class).putExtra("code", 4).putStringArrayListExtra("list", sList));
+                host.startActivity(IntentLauncher.createInAppIntent(host.getContext(), ChoosePathActivity.class).putExtra("code", 4).putStringArrayListExtra("list", sList));
 
             } else if (FileUtil.isCompressedFile(localFile.getFilePath())
                     && AppSettings.isOpenWithZipViewer()
@@ -343,7 +343,7 @@ public class HiddenListAdapter extends BaseListAdapter<String> implements View.O
         if (tag2 instanceof Integer) {
             // The row position is passed to the host's setScrollEnabled for every long press on a
             // row that has one.
-            host.setScrollEnabled(Integer.parseInt(tag2.toString()));
+            host.startDragSelect(Integer.parseInt(tag2.toString()));
         }
         return true;
     }

@@ -357,7 +357,7 @@ public class ImageAdapter extends BaseListAdapter<Object> implements CompoundBut
             selectByDate(date, isChecked);
             notifyItemRangeChanged(0, getItemCount(), 101);
         }
-        host.updateSelectionTitle(host.getSelectedItems2().size(), null);
+        host.updateTitleCount(host.getSelectedItems2().size(), null);
     }
 
     @Override

@@ -345,7 +345,7 @@ public class ListFileAdapter extends AbstractFileAdapter {
             host.getSelectedItems4().remove(i1);
         notifyItemChanged(getItems().indexOf(model));
         host.notifyActivitySelection();
-        host.updateSelectionUi(host.getSelectedItems4().size(), null);
+        host.updateSelectionCount(host.getSelectedItems4().size(), null);
     }
 
     @Override

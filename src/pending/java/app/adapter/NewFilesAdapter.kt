@@ -78,7 +78,7 @@ private const val PAYLOAD_SELECTION_TOGGLED = 101
 
 class NewFilesAdapter(val fragment: NewFilesFragment) : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
     CompoundButton.OnCheckedChangeListener {
-    var items: List<BaseEntity>? = null
+    var items: MutableList<BaseEntity>? = null
 
     var isSelectMode = false
         private set
@@ -286,9 +286,9 @@ class NewFilesAdapter(val fragment: NewFilesFragment) : RecyclerView.Adapter<Rec
         var leftRight = DimenUtils.dp(10f)
         var top = DimenUtils.dp(6f)
         when {
-            item.success2 && item.isLast -> holder.itemView.setPaddingRelative(leftRight, leftRight, top, top * 2)
+            item.success2 && item.success -> holder.itemView.setPaddingRelative(leftRight, leftRight, top, top * 2)
             item.success2 -> holder.itemView.setPaddingRelative(leftRight, leftRight, top, leftRight / 2)
-            item.isLast -> holder.itemView.setPaddingRelative(leftRight, leftRight / 2, top, top * 2)
+            item.success -> holder.itemView.setPaddingRelative(leftRight, leftRight / 2, top, top * 2)
             else -> holder.itemView.setPaddingRelative(leftRight, leftRight / 2, top, leftRight / 2)
         }
 
@@ -553,31 +553,31 @@ class NewFilesAdapter(val fragment: NewFilesFragment) : RecyclerView.Adapter<Rec
                         PlayerManager.getInstance().setIndex(0)
                         FileOpener.openMediaItem(audio, view.context as Activity)
                     } else if (view.id == R.id.wt && AppSettings.isUseZip()) {
-                        val menuHelper = fragment.getPopupMenu()
-                        menuHelper.setZipPath(wrapper.path)
+                        val menuHelper = fragment.popupMenu()
+                        menuHelper.zipPath = wrapper.path
                         FileOpener.openPathPicker(menuHelper, view.context as Activity)
                         RatingHelper.increaseRateAttempts()
                     } else if (FileUtil.isCompressedFile(wrapper.path)
                         && !AppSettings.isOpenWithZipViewer() && AppSettings.isUseZip()
                     ) {
                         // Returning here also skips the analytics and rating count below.
-                        if (ZipHelper.needsPermission(fragment.requireContext())) {
+                        if (ZipHelper.showOpenMethodDialogIfNeeded(fragment.requireContext())) {
                             return
                         }
-                        val menuHelper = fragment.getPopupMenu()
-                        menuHelper.setZipPath(wrapper.path)
+                        val menuHelper = fragment.popupMenu()
+                        menuHelper.zipPath = wrapper.path
                         FileOpener.openPathPicker(menuHelper, view.context as Activity)
                     } else if (FileUtil.isCompressedFile(wrapper.path)
                         && AppSettings.isOpenWithZipViewer() && AppSettings.isUseZipViewer()
                     ) {
-                        if (ZipHelper.needsPermission(fragment.requireContext())) {
+                        if (ZipHelper.showOpenMethodDialogIfNeeded(fragment.requireContext())) {
                             return
                         }
                         val intent = Intent("files.fileexplorer.filemanager.action.file_explore")
-                        intent.putExtra("path", ArchiveEntry.fromFile(LocalFile(wrapper.path), null))
+                        intent.putExtra("path", ArchiveEntry.factory.buildArchivePath(LocalFile(wrapper.path), null, null))
                         fragment.startActivity(intent)
                     } else if (FileUtil.isApk(wrapper.path)) {
-                        fragment.getLazyHelper().open(wrapper.path)
+                        fragment.lazyHelper().installApk(wrapper.path)
                     } else if (FileUtil.isTextFile(wrapper.path) && AppSettings.isUseEditor()) {
                         val intent = Intent(fragment.requireContext(), DocViewActivity::class.java)
                         intent.putExtra("file", LocalFile(wrapper.path))

@@ -99,7 +99,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
             // Fall back to matching by path when the instance differs
             int index = 0;
             for (MediaItem result : this.selectedItems) {
-                if (Intrinsics.areEqual(entry.getPath(), result.getPath())) {
+                if (Intrinsics.areEqual(entry.getName(), result.getName())) {
                     return index;
                 }
                 index++;
@@ -135,7 +135,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
                 files.add(archive);
                 FileOpener.openFileAtIndex(files, 0, fragment.getActivity());
             } else if (FileUtil.isApk(archive.getAbsolutePath2())) {
-                fragment.getViewModel().openApk(archive.getAbsolutePath2());
+                fragment.getViewModel().installApk(archive.getAbsolutePath2());
             } else if (FileUtil.isAudio(archive.getAbsolutePath2())) {
                 FileOpener.openMediaItem(new app.storage.FileItem(archive), fragment.getActivity());
             } else if (FileUtil.isImage(archive.getAbsolutePath2())) {
@@ -147,10 +147,10 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
                 // Every image in the current results is collected so the viewer can page through
                 // all of them, not just the clicked file.
                 for (MediaItem mediaItem : getItems()) {
-                    if (FileUtil.isImage(mediaItem.getPath())) {
+                    if (FileUtil.isImage(mediaItem.getName())) {
                         MediaItem item = mediaItem;
-                        String path2 = item.getPath();
-                        FileItem result = StringsKt.startsWith(path2, "content://", false) ? new UriDocumentFile(item.getPath()) : new LocalFile(item.getPath());
+                        String path2 = item.getName();
+                        FileItem result = StringsKt.startsWith(path2, "content://", false) ? new UriDocumentFile(item.getName()) : new LocalFile(item.getName());
                         app.storage.FileItem imageItem = new app.storage.FileItem(result);
                         imageItem.setCachedLastModified(item.getSize());
                         images.add(imageItem);
@@ -179,7 +179,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
                     // This and the interceptOpen branch return early, so the open analytics and
                     // rating count at the end are not recorded for them.
                     return;
-                } else if (ZipHelper.Companion.interceptOpen(fragment.getContext())) {
+                } else if (ZipHelper.showOpenMethodDialogIfNeeded(fragment.getContext())) {
                     return;
                 } else {
                     if (FileUtil.isCompressedFile(archive.getAbsolutePath2()) && !AppSettings.isOpenWithZipViewer() && AppSettings.isUseZip()) {
@@ -197,7 +197,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
                     }
                 }
             } else if (FileUtil.isApk(archive.getAbsolutePath2())) {
-                fragment.getViewModel().openApk(archive.getAbsolutePath2());
+                fragment.getViewModel().installApk(archive.getAbsolutePath2());
             } else if (FileUtil.isTextFile(archive.getAbsolutePath2()) && AppSettings.isUseEditor()) {
                 Intent intent2 = new Intent(fragment.getContext(), DocViewActivity.class);
                 intent2.putExtra("file", archive);
@@ -217,7 +217,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
         // requested from the fragment.
         if (item.getCount() < 0) {
             countView.setText("");
-            fragment.requestItemCount(item);
+            fragment.getSubCount(item);
         } else {
             // The plural string is used only when count > 1, so a count of 0 or 1 gets the
             // singular form.
@@ -283,7 +283,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
         holder.getView(R.id.wt).setVisibility(View.GONE);
         // Names with a hidden path segment get a dimmed icon. The alpha is set back to 1 in the
         // other case because holders are reused.
-        if (CommonUtils.hasHiddenPathSegment(searchEntry.getName())) {
+        if (CommonUtils.hasHiddenPathSegment(searchEntry.getPath())) {
             holder.findImageView(R.id.is).setAlpha(0.5f);
         } else {
             holder.findImageView(R.id.is).setAlpha(1.0f);
@@ -294,15 +294,15 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
         } else {
             holder.findTextView(R.id.m2).setText(FileUtil.formatFileSize(searchEntry.getId()));
             DrawableCrossFadeFactory build = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
-            if (FileUtil.isVideo(searchEntry.getPath())) {
-                Glide.with(this.fragment).load(new AppIconModel(searchEntry.getPath())).transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(4.0F))).transition(DrawableTransitionOptions.withCrossFade(build)).placeholder(R.drawable.l4).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.drawable.l4).into(holder.findImageView(R.id.is));
-            } else if (FileUtil.isAudio(searchEntry.getPath())) {
-                Glide.with(this.fragment).load(new ApkIconModel(searchEntry.getPath())).transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(4.0F))).transition(DrawableTransitionOptions.withCrossFade(build)).placeholder(R.drawable.iz).error(R.drawable.iz).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.findImageView(R.id.is));
-            } else if (FileUtil.isImage(searchEntry.getPath())) {
-                Glide.with(this.fragment).load(searchEntry.getPath()).transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(4.0F))).transition(DrawableTransitionOptions.withCrossFade(build)).placeholder(R.drawable.iq).error(R.drawable.iq).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.findImageView(R.id.is));
-            } else if (FileUtil.isArchive(searchEntry.getPath())) {
+            if (FileUtil.isVideo(searchEntry.getName())) {
+                Glide.with(this.fragment).load(new AppIconModel(searchEntry.getName())).transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(4.0F))).transition(DrawableTransitionOptions.withCrossFade(build)).placeholder(R.drawable.l4).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.drawable.l4).into(holder.findImageView(R.id.is));
+            } else if (FileUtil.isAudio(searchEntry.getName())) {
+                Glide.with(this.fragment).load(new ApkIconModel(searchEntry.getName())).transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(4.0F))).transition(DrawableTransitionOptions.withCrossFade(build)).placeholder(R.drawable.iz).error(R.drawable.iz).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.findImageView(R.id.is));
+            } else if (FileUtil.isImage(searchEntry.getName())) {
+                Glide.with(this.fragment).load(searchEntry.getName()).transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(4.0F))).transition(DrawableTransitionOptions.withCrossFade(build)).placeholder(R.drawable.iq).error(R.drawable.iq).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.findImageView(R.id.is));
+            } else if (FileUtil.isArchive(searchEntry.getName())) {
                 holder.findImageView(R.id.is).setImageResource(R.drawable.hj);
-                if (FileUtil.isCompressedFile(searchEntry.getPath())) {
+                if (FileUtil.isCompressedFile(searchEntry.getName())) {
                     ImageView actionButton = holder.findImageView(R.id.wt);
                     actionButton.setImageResource(R.drawable.n0);
                     if (!isSelectionMode()) {
@@ -313,16 +313,16 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
                         actionButton.setVisibility(View.GONE);
                     }
                 }
-            } else if (FileUtil.isApk(searchEntry.getPath())) {
-                Glide.with(this.fragment).load(new ApkThumbnailModel(searchEntry.getPath())).transform(new FitCenter(), new RoundedCorners(DimenUtils.dpToPx(4.0F))).transition(DrawableTransitionOptions.withCrossFade(build)).placeholder(R.drawable.hb).error(R.drawable.hb).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.findImageView(R.id.is));
+            } else if (FileUtil.isApk(searchEntry.getName())) {
+                Glide.with(this.fragment).load(new ApkThumbnailModel(searchEntry.getName())).transform(new FitCenter(), new RoundedCorners(DimenUtils.dpToPx(4.0F))).transition(DrawableTransitionOptions.withCrossFade(build)).placeholder(R.drawable.hb).error(R.drawable.hb).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.findImageView(R.id.is));
             } else {
-                holder.findImageView(R.id.is).setImageResource(FileUtil.getFileIconRes(searchEntry.getPath()));
+                holder.findImageView(R.id.is).setImageResource(FileUtil.getFileIconRes(searchEntry.getName()));
             }
         }
-        SpannableString spannableString = new SpannableString(searchEntry.getName());
+        SpannableString spannableString = new SpannableString(searchEntry.getPath());
         String searchQuery = this.fragment.getSearchQuery();
         if (searchQuery != null) {
-            String name = searchEntry.getName();
+            String name = searchEntry.getPath();
             // Case-insensitive search. For example, name "MyReport.pdf" with query "report" gives
             // index 2, so characters 2 to 8 are highlighted.
             int indexOf = StringsKt.indexOf(name, searchQuery, 0, true);
@@ -360,7 +360,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
         ArrayList<MediaItem> selectable = new ArrayList<>();
         for (MediaItem item : items) {
             // Entries with an empty path are footer rows, not selectable files
-            if (!Intrinsics.areEqual(item.getPath(), "")) {
+            if (!Intrinsics.areEqual(item.getName(), "")) {
                 selectable.add(item);
             }
         }
@@ -382,7 +382,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
         MediaItem searchEntry = getItem(i);
         // Empty path marks an action row (type 2). Otherwise isHidden() chooses type 1, which is
         // bound with the folder icon and count, or type 0, a file row.
-        if (Intrinsics.areEqual(searchEntry.getPath(), "")) {
+        if (Intrinsics.areEqual(searchEntry.getName(), "")) {
             return 2;
         }
         return searchEntry.isHidden() ? 1 : 0;
@@ -394,7 +394,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
         // starts selection mode before the tagged entry is added below.
         if ((isChecked || !isSelectionMode()) && isChecked && !isSelectionMode()) {
             Analytics.trackEvent("SearchAllPage", "CircleClick");
-            this.fragment.startSelectionMode();
+            this.fragment.enterSelectionMode();
             selectItem(null);
         }
         Object tag = compoundButton.getTag();
@@ -438,8 +438,8 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
             // isHidden() true open, and other rows toggle their checkbox instead.
             if ((!isSelectionMode() || this.fragment.isPickMode()) && (!this.fragment.isPickMode() || ((MediaItem) tag).isHidden())) {
                 MediaItem item = (MediaItem) tag;
-                String path = item.getPath();
-                openItem(StringsKt.startsWith(path, "content://", false) ? new UriDocumentFile(item.getPath()) : new LocalFile(item.getPath()), view);
+                String path = item.getName();
+                openItem(StringsKt.startsWith(path, "content://", false) ? new UriDocumentFile(item.getName()) : new LocalFile(item.getName()), view);
             } else {
                 Object checkboxTag = view.getTag(files.fileexplorer.filemanager.R.id.checkbox);
                 CheckBox checkBox = checkboxTag instanceof CheckBox ? (CheckBox) checkboxTag : null;
@@ -459,7 +459,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
         if (tag instanceof MediaItem) {
             if (!isSelectionMode()) {
                 Analytics.trackEvent("SearchAllPage", "Longpress");
-                this.fragment.startSelectionMode();
+                this.fragment.enterSelectionMode();
                 selectItem((MediaItem) tag);
             } else {
                 Object checkboxTag = view.getTag(files.fileexplorer.filemanager.R.id.checkbox);
@@ -471,7 +471,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
             Object positionTag = view.getTag(R.id.oo);
             if (positionTag instanceof Integer) {
                 // Uses the position stored at bind time under R.id.oo.
-                this.fragment.onItemLongPressed(Integer.parseInt(String.valueOf(((Number) positionTag).intValue())));
+                this.fragment.scrollToSelection(Integer.parseInt(String.valueOf(((Number) positionTag).intValue())));
             }
         }
         this.fragment.updateSelectionCount(this.selectedItems.size());

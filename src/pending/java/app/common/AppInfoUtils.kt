@@ -24,4 +24,11 @@ object AppInfoUtils {
             null
         }
     }
+
+    /** True when this app's version name ends in something other than a digit (a test build). */
+    @JvmStatic
+    fun hasNonDigitVersionSuffix(context: Context): Boolean {
+        val versionName = format2.CommonUtils.getVersionName(context)
+        return !versionName.isNullOrEmpty() && !versionName.last().isDigit()
+    }
 }

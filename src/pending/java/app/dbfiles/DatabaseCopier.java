@@ -43,7 +43,7 @@ public final class DatabaseCopier {
             if( currentVersion.equalsIgnoreCase( newVersion ) ) return true;
 
             // Try preparing the new version
-            if( !DbDownloader.prepare( context, dbName, newVersion ) ) {
+            if( !DbDownloader.INSTANCE.isDbDownloaded( context, dbName, newVersion ) ) {
                 // If that fails, keep existing database
                 return true;
             }
@@ -51,7 +51,7 @@ public final class DatabaseCopier {
             // Delete old DB if new one is available
             targetDb.delete();
 
-        } else if( !DbDownloader.prepare( context, dbName, newVersion ) ) {
+        } else if( !DbDownloader.INSTANCE.isDbDownloaded( context, dbName, newVersion ) ) {
             // If no existing DB and the new version is unavailable, return false
             return false;
         }

@@ -44,6 +44,9 @@ class ZipHelper : PermissionUI.ResultListener, ArchiveExtractor.ExtractListener 
     var zipPath: String? = null
     var dialogShowing = false
         private set
+    /** The same flag under the name the hosts' onResume checks read. */
+    val isDialogShowing: Boolean
+        get() = dialogShowing
     var rememberChoice = false
     private var inputPassword: String? = null
     private var listener: PasswordListener? = null

@@ -74,9 +74,9 @@ class ExitCleaningDialog(
 
         window?.setLayout(availableWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        confirmButton = findViewById<TextView>(Id.confirm)!!
-        cancelButton = findViewById<TextView>(Id.cancel)!!
-        messageView = findViewById<TextView>(Id.message)!!
+        confirmButton = findViewById<TextView>(Id.confirm)
+        cancelButton = findViewById<TextView>(Id.cancel)
+        messageView = findViewById<TextView>(Id.message)
 
         confirmButton.setOnClickListener(this)
         cancelButton.setOnClickListener(this)

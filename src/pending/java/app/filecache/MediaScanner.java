@@ -291,7 +291,7 @@ public abstract class MediaScanner {
                     audioTrack2.setDuration(child.lastModified());
                 }
                 String path = audioTrack2.getPath();
-                String safeFolderPath = FileUtil.safeFolderPath;
+                String safeFolderPath = FileUtil.safeFolderDir;
                 // Files under the safe folder are never listed.
                 if (!StringsKt.startsWith(path, safeFolderPath, false)) {
                     arrayList.add(audioTrack2);
@@ -339,7 +339,7 @@ public abstract class MediaScanner {
                     arrayList.add(folder);
                 }
                 if (folder != null) {
-                    List<AudioTrack> list = folder.mediaFileList;
+                    List<AudioTrack> list = folder.items;
                     if (list != null) {
                         list.add(audioTrack);
                     }
@@ -372,13 +372,13 @@ public abstract class MediaScanner {
                     continue;
                 }
                 String path = cursor.getString(columnIndex);
-                if (StringsKt.startsWith(path, MediaStoreHelper.recyclePath, false)) {
+                if (StringsKt.startsWith(path, MediaStoreHelper.recycleBinPath, false)) {
                     continue;
                 }
-                if (StringsKt.startsWith(path, FileUtil.appRootDir, false)) {
+                if (StringsKt.startsWith(path, FileUtil.rootDir, false)) {
                     continue;
                 }
-                if (StringsKt.startsWith(path, FileUtil.safeFolderPath, false)) {
+                if (StringsKt.startsWith(path, FileUtil.safeFolderDir, false)) {
                     continue;
                 }
                 File file = new File(path);
@@ -445,10 +445,10 @@ public abstract class MediaScanner {
                 for (Tracklist tracklist : list) {
                     createGenerator.writeStartObject();
                     createGenerator.writeFieldName("p");
-                    createGenerator.writeString(tracklist.path);
+                    createGenerator.writeString(tracklist.title);
                     createGenerator.writeFieldName("m");
                     createGenerator.writeStartArray();
-                    for (AudioTrack audioTrack : tracklist.mediaFileList) {
+                    for (AudioTrack audioTrack : tracklist.items) {
                         createGenerator.writeStartObject();
                         createGenerator.writeFieldName("n");
                         createGenerator.writeString(audioTrack.getName());
@@ -742,7 +742,7 @@ public abstract class MediaScanner {
                     if (file.lastModified() == next.getLastModified() && lastShowHidden == showHidden && !hideDbChanged) {
                         Tracklist loadCachedFolder = loadCachedFolder(showHidden, next, file.getName());
                         if (loadCachedFolder != null) {
-                            String path = loadCachedFolder.path;
+                            String path = loadCachedFolder.title;
                             if (path != null) {
                                 Locale locale = Locale.ENGLISH;
                                 String lowerCase = path.toLowerCase(locale);
@@ -752,7 +752,7 @@ public abstract class MediaScanner {
                                     }
                                     // Tracks whose exact path is in the hide list are removed. A
                                     // stored size of 0 is refilled from the file.
-                                    Iterator<AudioTrack> it2 = loadCachedFolder.mediaFileList.iterator();
+                                    Iterator<AudioTrack> it2 = loadCachedFolder.items.iterator();
                                     while (it2.hasNext()) {
                                         AudioTrack next2 = it2.next();
                                         if (hiddenPaths.contains(next2.getPath())) {
@@ -776,7 +776,7 @@ public abstract class MediaScanner {
                     }
                     String changedPath = next.getPath();
                     Tracklist scanned = scanFolder(changedPath, hiddenPaths, scannedPaths, next, showHidden);
-                    if (scanned != null && scanned.path != null) {
+                    if (scanned != null && scanned.title != null) {
                         folders.add(scanned);
                     }
                 }
@@ -803,13 +803,13 @@ public abstract class MediaScanner {
                     // Folder is already listed: refresh the first file's details if the new file is newer
                     Tracklist found = null;
                     for (Tracklist folder : folders) {
-                        if (parentPath.equals(folder.path)) {
+                        if (parentPath.equals(folder.title)) {
                             found = folder;
                             break;
                         }
                     }
                     if (found != null) {
-                        List<AudioTrack> files = found.mediaFileList;
+                        List<AudioTrack> files = found.items;
                         if (files != null) {
                             Iterator<AudioTrack> it3 = files.iterator();
                             if (it3.hasNext()) {
@@ -829,14 +829,14 @@ public abstract class MediaScanner {
                         }
                     }
                 } else {
-                    String recyclePath = MediaStoreHelper.recyclePath;
+                    String recyclePath = MediaStoreHelper.recycleBinPath;
                     // Pending paths in the recycle area, missing files, directories, hidden
                     // entries and files under the safe folder are ignored.
                     if (!StringsKt.startsWith(pendingPath, recyclePath, false)) {
                         File file2 = new File(pendingPath);
                         if (file2.exists() && !file2.isDirectory() && !HideDb.getInstance().isPathHidden(pendingPath)
                                 && (showHidden || !CommonUtils.hasHiddenPathSegment(pendingPath))) {
-                            String safeFolderPath = FileUtil.safeFolderPath;
+                            String safeFolderPath = FileUtil.safeFolderDir;
                             if (!StringsKt.startsWith(pendingPath, safeFolderPath, false)) {
                                 AudioTrack audioTrack = new AudioTrack();
                                 audioTrack.setPath(pendingPath);
@@ -857,7 +857,7 @@ public abstract class MediaScanner {
                                     folders.add(folder);
                                 }
                                 if (folder != null) {
-                                    List<AudioTrack> list5 = folder.mediaFileList;
+                                    List<AudioTrack> list5 = folder.items;
                                     if (list5 != null) {
                                         list5.add(audioTrack);
                                     }
@@ -945,7 +945,7 @@ public abstract class MediaScanner {
             // final publish.
             this.dirty = false;
             boolean isShowHidden = AppSettings.isShowHidden();
-            ArrayList<String> allHide = HideDb.getInstance().getAllHide();
+            ArrayList<String> allHide = HideDb.getInstance().loadHiddenPaths();
             Set<String> hiddenPaths = CollectionsKt.toSet(allHide);
             HashSet<String> scannedPaths = new HashSet<>();
             List<Tracklist> collectFolders = collectFolders(isShowHidden, hiddenPaths, scannedPaths);
@@ -963,7 +963,7 @@ public abstract class MediaScanner {
                 // from folders built from the cache, scanFolder or pending paths.
                 int size = collectFolders.size();
                 for (Tracklist tracklist : groupByFolder) {
-                    String folderPath = tracklist.path;
+                    String folderPath = tracklist.title;
                     if (folderPath != null) {
                         Locale locale = Locale.ENGLISH;
                         String lowerCase = folderPath.toLowerCase(locale);
@@ -972,7 +972,7 @@ public abstract class MediaScanner {
                         }
                     }
                     String folderName = com.blankj.utilcode.util.FileUtils.getFileNameNoExtension(folderPath);
-                    collectFolders.add(new Tracklist(folderPath, folderName, tracklist.mediaFileList, tracklist.getCreated()));
+                    collectFolders.add(new Tracklist(folderPath, folderName, tracklist.items, tracklist.getCreated()));
                 }
                 Iterator<Tracklist> it3 = collectFolders.iterator();
                 int i = 0;
@@ -981,14 +981,14 @@ public abstract class MediaScanner {
                     // Folders before this index came from the cache
                     boolean fromCache = i < size;
                     i++;
-                    if (next.mediaFileList != null && next.path != null) {
+                    if (next.items != null && next.title != null) {
                         // This sweep filters only by acceptsPath, not by the hide database. It
                         // adds any file on disk whose name, compared case-insensitively, is not
                         // already in the folder.
-                        File[] listFiles = new File(next.path).listFiles((dir, fileName) -> acceptsFileName(this, dir, fileName));
+                        File[] listFiles = new File(next.title).listFiles((dir, fileName) -> acceptsFileName(this, dir, fileName));
                         if (listFiles != null) {
                             HashSet<String> knownNames = new HashSet<>();
-                            for (AudioTrack audioTrack : next.mediaFileList) {
+                            for (AudioTrack audioTrack : next.items) {
                                 if (audioTrack.getName() != null) {
                                     String name = audioTrack.getName();
                                     Locale locale2 = Locale.ENGLISH;
@@ -1015,12 +1015,12 @@ public abstract class MediaScanner {
                                         audioTrack2.setSize(file.length());
                                         audioTrack2.setDuration(file.lastModified());
                                         String path = audioTrack2.getPath();
-                                        String safeFolderPath = FileUtil.safeFolderPath;
+                                        String safeFolderPath = FileUtil.safeFolderDir;
                                         if (!StringsKt.startsWith(path, safeFolderPath, false)) {
                                             if (fromCache && supportsDuration()) {
                                                 audioTrack2.setLastModified(MediaStoreHelper.getDuration(audioTrack2.getPath()));
                                             }
-                                            next.mediaFileList.add(audioTrack2);
+                                            next.items.add(audioTrack2);
                                         }
                                     }
                                 }
@@ -1029,7 +1029,7 @@ public abstract class MediaScanner {
                         // For MediaStore folders, every track's duration is looked up from the
                         // file, replacing the value read from the cursor.
                         if (!fromCache && supportsDuration()) {
-                            List<AudioTrack> list = next.mediaFileList;
+                            List<AudioTrack> list = next.items;
                             for (AudioTrack audioTrack3 : list) {
                                 audioTrack3.setLastModified(MediaStoreHelper.getDuration(audioTrack3.getPath()));
                             }

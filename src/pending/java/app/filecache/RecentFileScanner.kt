@@ -82,7 +82,7 @@ object RecentFileScanner {
         val now = System.currentTimeMillis()
         val result = ArrayList<AudioTrack>(fileEntries.size)
         for (fileEntry in fileEntries) {
-            if (!showHidden && CommonUtils.hasHiddenPathSegment(fileEntry.path)) continue
+            if (!showHidden && CommonUtils.hasHiddenPathSegment(fileEntry.name)) continue
             // A file modified 15 days ago is skipped.
             if (now - fileEntry.lastModified > RECENT_FILE_TTL_MS) continue
             result.add(buildFile(basePath, fileEntry))
@@ -92,13 +92,13 @@ object RecentFileScanner {
     }
 
     /**
-     * entry.path is a name relative to the folder. The cached modification time goes into duration
+     * entry.name is a name relative to the folder. The cached modification time goes into duration
      * and the cached duration into lastModified. A duration of zero or less is not copied.
      */
     private fun buildFile(basePath: String, entry: MediaScanner.FileEntry): AudioTrack {
         return AudioTrack().apply {
             duration = entry.lastModified
-            path = basePath + entry.path
+            path = basePath + entry.name
             if (entry.duration > 0) {
                 lastModified = entry.duration
             }
@@ -168,7 +168,7 @@ object RecentFileScanner {
                                             }
                                             "n" -> {
                                                 parser.nextToken()
-                                                currentEntry?.path = parser.getText()
+                                                currentEntry?.name = parser.getText()
                                             }
                                             "t" -> {
                                                 parser.nextToken()
@@ -319,13 +319,13 @@ object RecentFileScanner {
         if (cachedFolder.files != null) {
             cachedEntriesByName = HashMap(cachedFolder.files!!.size)
             for (entry in cachedFolder.files!!) {
-                if (entry.path == null || now - entry.lastModified > RECENT_FILE_TTL_MS
-                    || !showHidden && CommonUtils.hasHiddenPathSegment(entry.path)
-                    || HideDb.getInstance().isPathHidden(entry.path)
+                if (entry.name == null || now - entry.lastModified > RECENT_FILE_TTL_MS
+                    || !showHidden && CommonUtils.hasHiddenPathSegment(entry.name)
+                    || HideDb.getInstance().isPathHidden(entry.name)
                 ) {
                     continue
                 }
-                cachedEntriesByName[entry.path] = entry
+                cachedEntriesByName[entry.name] = entry
             }
             val folderPath = cachedFolder.path
             basePath = if (folderPath != null && folderPath.endsWith("/")) {
@@ -364,7 +364,7 @@ object RecentFileScanner {
                     }
                 }
                 // Files under the safe folder are never listed.
-                if (!audioTrack.path.startsWith(FileUtil.safeFolderPath)) {
+                if (!audioTrack.path.startsWith(FileUtil.safeFolderDir)) {
                     files.add(audioTrack)
                 }
             }
@@ -449,8 +449,8 @@ object RecentFileScanner {
                     }
                     val path = cursor.getString(cursor.getColumnIndex("_data"))
                     if (!FileUtil.isMediaFile(path) ||
-                        path!!.startsWith(MediaStoreHelper.recyclePath) ||
-                        path.startsWith(FileUtil.appRootDir)
+                        path!!.startsWith(MediaStoreHelper.recycleBinPath) ||
+                        path.startsWith(FileUtil.rootDir)
                     ) {
                         continue
                     }
@@ -468,7 +468,7 @@ object RecentFileScanner {
                     ) {
                         continue
                     }
-                    if (path.startsWith(FileUtil.safeFolderPath) ||
+                    if (path.startsWith(FileUtil.safeFolderDir) ||
                         HideDb.getInstance().isPathHidden(path)
                     ) {
                         continue
@@ -556,7 +556,7 @@ object RecentFileScanner {
     fun scan(isPartial: Boolean) {
         if (scanning.compareAndSet(false, true)) {
             val showHidden = AppSettings.isShowHidden()
-            val hiddenPaths = HideDb.getInstance().allHide.toSet()
+            val hiddenPaths = HideDb.getInstance().loadHiddenPaths().toSet()
             val scannedPaths = HashSet<String>()
             var folders = loadRecentFolders(showHidden, hiddenPaths, scannedPaths)
             // A partial list is sent only when the cache produced folders.
@@ -630,7 +630,7 @@ object RecentFileScanner {
                                         size = child.length()
                                         duration = child.lastModified()
                                     }
-                                    if (audioTrack.path.startsWith(FileUtil.safeFolderPath)) {
+                                    if (audioTrack.path.startsWith(FileUtil.safeFolderDir)) {
                                         continue
                                     }
                                     // For cached folders, durations are looked up only for newly

@@ -239,15 +239,15 @@ public final class LocalFileAdapter extends BaseFileAdapter {
     /**
      * Calling any of these three methods throws AbstractMethodError.
      */
-    protected boolean isFolderItem(Object item) {
+    protected boolean isChecked(FileNode item) {
         throw new AbstractMethodError();
     }
 
-    protected String getItemPath(Object item) {
+    protected String getTitle(FileNode item) {
         throw new AbstractMethodError();
     }
 
-    protected void loadItemIcon(ImageView imageView, Object item) {
+    protected void loadThumbnail(ImageView imageView, FileNode item) {
         throw new AbstractMethodError();
     }
 

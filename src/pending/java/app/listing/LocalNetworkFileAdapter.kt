@@ -32,13 +32,13 @@ class LocalNetworkFileAdapter(fragment: LanExploreFragment) : BaseFileAdapter(fr
     }
     
     private fun getViewIconSize(): Int {
-        return PrefStore.getInt2("view_icon_size_lan", ViewConfig.getViewIconSize())
+        return PrefStore.getInt2("view_icon_size_lan", ViewConfig.instance.viewIconSize)
     }
 
     private fun createCornerTransform(): RoundedCorners {
         return RoundedCorners(DimenUtils.dpToPx(4f))
     }
-    override fun isSelectable(item: FileNode): Boolean {
+    override fun isChecked(item: FileNode): Boolean {
         throw AbstractMethodError()
     }
     private fun bindFolderSize(holder: ItemViewHolder, item: FileNode) {
@@ -52,7 +52,7 @@ class LocalNetworkFileAdapter(fragment: LanExploreFragment) : BaseFileAdapter(fr
             holder.findTextView(R.id.description).text = MyApplication.getInstance().getString(if (item.index > 1) R.string.items_count else R.string.item_count, item.index)
         }
     }
-    private  fun loadThumbnail(imageView: ImageView, item: FileNode) {
+    override fun loadThumbnail(imageView: ImageView, item: FileNode) {
         val defaultRes = FileUtil.getFileIconRes(item.mimeType)
         if (FileUtil.isImage(item.mimeType)) {
             Glide.with(fragment)
@@ -79,8 +79,8 @@ class LocalNetworkFileAdapter(fragment: LanExploreFragment) : BaseFileAdapter(fr
         checkBox.setOnCheckedChangeListener(null)
         checkBox.isChecked = selectedItems.contains(item)
         checkBox.setOnCheckedChangeListener(this)
-        holder.getView(R.id.more_icon).visibility = if (!isSelectionMode && !fragment.isCloudExploreOpen()) View.VISIBLE else View.GONE
-        val menuBtn = holder.getView(R.id.menu_button)
+        holder.getView<View>(R.id.more_icon).visibility = if (!isSelectionMode && !fragment.isCloudExploreOpen()) View.VISIBLE else View.GONE
+        val menuBtn = holder.getView<View>(R.id.menu_button)
         // onClick sees a CheckBox tag on the menu button and toggles it.
         menuBtn.tag = checkBox
         menuBtn.setOnClickListener(  if ( ! fragment.isCloudExploreOpen()) this else null)
@@ -105,7 +105,7 @@ class LocalNetworkFileAdapter(fragment: LanExploreFragment) : BaseFileAdapter(fr
                 holder.findImageView(R.id.icon).setImageDrawable(ThemeManager.getFolderIcon())
                 bindFolderSize(holder, item)
             } else {
-                holder.findTextView(R.id.description).text = DateUtils.formatDate(item.lastModified)
+                holder.findTextView(R.id.description).text = DateUtils.formatTimestamp(item.lastModified)
                 loadThumbnail(holder.findImageView(R.id.icon), item)
             }
             holder.findTextView(R.id.title).text = item.mimeType
@@ -119,11 +119,7 @@ class LocalNetworkFileAdapter(fragment: LanExploreFragment) : BaseFileAdapter(fr
         }
     }
 
-    override fun getItemName(item: FileNode): String {
-        throw AbstractMethodError()
-    }
-
-    override fun loadIcon(imageView: ImageView, item: FileNode) {
+    override fun getTitle(item: FileNode): String {
         throw AbstractMethodError()
     }
 

@@ -38,10 +38,10 @@ class MediaChangeObserver(private val context: MainActivity) {
     }
 
     private val observer: ContentObserver = object : ContentObserver(handler) {
-        override fun onChange(selfChange: Boolean, uri: Uri) {
+        override fun onChange(selfChange: Boolean, uri: Uri?) {
             super.onChange(selfChange, uri)
             // 过滤自身调用
-            if (!selfChange) {
+            if (!selfChange && uri != null) {
                 pendingUris.add(uri)
                 // Debounce: each change cancels the pending check and restarts the 500 ms timer,
                 // so a burst of changes gives one check 500 ms after the last change.
@@ -112,12 +112,12 @@ class MediaChangeObserver(private val context: MainActivity) {
             jobs.joinAll()
             type.forEachIndexed { index, b ->
                 if (b) when (index) {
-                    0 -> CacheCleaner.getVideoCategory().setAllChecked(false)
-                    1 -> CacheCleaner.getAudioCategory().setAllChecked(false)
-                    2 -> CacheCleaner.getImageCategory().setAllChecked(false)
-                    3 -> CacheCleaner.docCategory.setAllChecked(false)
-                    4 -> CacheCleaner.apkCategory.setAllChecked(false)
-                    5 -> CacheCleaner.archiveCategory.setAllChecked(false)
+                    0 -> CacheCleaner.getVideoCategory().requestScan(false)
+                    1 -> CacheCleaner.getAudioCategory().requestScan(false)
+                    2 -> CacheCleaner.getImageCategory().requestScan(false)
+                    3 -> CacheCleaner.getDocCategory().requestScan(false)
+                    4 -> CacheCleaner.getApkCategory().requestScan(false)
+                    5 -> CacheCleaner.getArchiveCategory().requestScan(false)
                 }
             }
             // Runs on every check, even when no flag was set.
@@ -136,7 +136,7 @@ class MediaChangeObserver(private val context: MainActivity) {
      * including changes to descendant URIs.
      */
     fun register() {
-        val filesUri = MediaStoreHelper.filesUri
+        val filesUri = MediaStoreHelper.getFilesUri()
         if (filesUri != null) {
             MyApplication.app.contentResolver.registerContentObserver(filesUri, true, observer)
         }

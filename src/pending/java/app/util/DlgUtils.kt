@@ -30,7 +30,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import app.db.HideDb
 import app.dialog2.MultiOptionDialog
-import documents.DocumentFileCompat
+import androidx.documentfile.provider.DocumentFile as DocumentFileCompat
 import event.FinishActivityEvent
 import filemanger.manager.iostudio.manager.FileExploreActivity
 import filemanger.manager.iostudio.manager.MyApplication
@@ -59,6 +59,9 @@ import java.util.TimeZone
  * inflates R.layout.en, fills its rows and hides rows that do not apply.
  */
 object DlgUtils {
+    /** Java callers reach the object as DlgUtils.instance. */
+    @JvmField
+    val instance: DlgUtils = this
 
     /**
      * Runs off the main thread because summing sizes can walk the file system; only the text
@@ -233,7 +236,7 @@ object DlgUtils {
         val fileName = if (TextUtils.isEmpty(title)) FileUtils.getFileName(f.absolutePath) else title
         view.findViewById<TextView>(R.id.a6b).text = fileName
         // The qj row is hidden for items inside the safe folder.
-        if (f.absolutePath.startsWith(FileUtil.safeFolderPath)) {
+        if (f.absolutePath.startsWith(FileUtil.safeFolderDir)) {
             view.findViewById<View>(R.id.qj).visibility = View.GONE
         }
         val tvPath = view.findViewById<TextView>(R.id.a6a)
@@ -250,7 +253,7 @@ object DlgUtils {
             // The shown USB path is the Uri path with the document root path cut off the front,
             // and a leading slash is ensured. With root "/tree/1" and path "/tree/1/docs/a.txt"
             // this gives "Usb:/docs/a.txt". A null from fromUri or from either path throws here.
-            val documentFile = DocumentFileCompat.fromUri(MyApplication.getInstance(), uri)!!
+            val documentFile = DocumentFileCompat.fromTreeUri(MyApplication.getInstance(), uri)!!
             val rootPath = documentFile.uri.path
             val filePath = Uri.parse(f.absolutePath).path
             var usbPath = filePath!!.substring(rootPath!!.length)
@@ -271,29 +274,29 @@ object DlgUtils {
         } else if (f is NetworkFile) {
             tvPath.text = StringBuilder().apply {
                 append("smb://")
-                append(f.lanFile.server.host)
+                append(f.lanFile.fileSystem.host)
                 append(":")
-                append(f.lanFile.server.port)
+                append(f.lanFile.fileSystem.port)
                 append(f.path)
             }.toString()
         } else if (f is ArchiveEntry){
             // An archive entry shows where the archive itself lives, worked out the same way as
             // above, then the fixed separator, then the path inside the archive. Copy path and
             // open location both read this text.
-            val source = f.source
+            val source = f.origin
             val path: String = if(source is LocalFile) {
                 source.absolutePath
             } else if (FileUtil.isScopedStorageUri(source.absolutePath)) {
                 FileUtil.getPathFromDocumentUri(source.absolutePath)
             } else {
                 val uri = Uri.parse(source.absolutePath)
-                val documentFile = DocumentFileCompat.fromUri(MyApplication.getInstance(), uri)!!
+                val documentFile = DocumentFileCompat.fromTreeUri(MyApplication.getInstance(), uri)!!
                 val rootPath = documentFile.uri.path
                 val filePath = Uri.parse(source.absolutePath).path
                 val usbPath = filePath!!.substring(rootPath!!.length)
                 if (usbPath.startsWith("/"))  usbPath else "/$usbPath"
             }
-            tvPath.text = "archive://$path@^_^&${f.entryPath}"
+            tvPath.text = "archive://$path@^_^&${f.entryName}"
         } else {
             tvPath.text = f.absolutePath
         }
@@ -346,13 +349,13 @@ object DlgUtils {
         // lastModified is read on IO. The main block checks f.lastModified again for -1. Shared
         // cloud entries, http and https paths, and -1 all show "N/A".
         GlobalScope.launch(Dispatchers.IO) {
-            val y = f.lastModified
+            val y = f.lastModified()
             launch(Dispatchers.Main) {
                 val tvModifiedDate = view.findViewById<TextView>(R.id.a67)
                 val dateString = if (f is CloudFile && f.entry?.isShared == true) {
                     "N/A"
                 } else if (f.absolutePath.startsWith("http://") || f.absolutePath.startsWith("https://") ||
-                    f.lastModified == -1L
+                    f.lastModified() == -1L
                 ) {
                     "N/A"
                 } else {
@@ -370,7 +373,7 @@ object DlgUtils {
         ) {
             val tvDuration = view.findViewById<TextView>(R.id.a6_)
             val path = when (f) {
-                is CloudFile -> f.thumbnailUrl
+                is CloudFile -> f.entry?.thumbnailUrl
                 is NetworkFile -> f.pathOverride
                 is ArchiveEntry -> f.alias
                 else -> f.absolutePath
@@ -396,7 +399,7 @@ object DlgUtils {
         ) {
             val tvResolution = view.findViewById<TextView>(R.id.a6d)
             val path = when (f) {
-                is CloudFile -> f.thumbnailUrl
+                is CloudFile -> f.entry?.thumbnailUrl
                 is NetworkFile -> f.pathOverride
                 is ArchiveEntry -> f.alias
                 else ->  f.absolutePath

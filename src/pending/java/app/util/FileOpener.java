@@ -430,7 +430,7 @@ public class FileOpener {
         }
         if (AppSettings.isUseImage()) {
             Analytics.trackEvent("OpenFileFormat", FileUtils.getFileExtension(file.getAbsolutePath2()));
-            ImageActivity.launch(activity, position);
+            ImageActivity.startViewer(activity, position);
         } else {
             String mimeType = FileUtil.getImageMimeType(file.getAbsolutePath2());
             Pair<String, String> pair = AppSettings.parsePair(mimeType);
@@ -469,7 +469,7 @@ public class FileOpener {
             if (pair != null && CommonUtils.isAppEnabled(activity, pair.first)) {
                 IntentLauncher.openFileWithApp(f, mimeType, pair.first, pair.second, activity);
             } else {
-                IntentLauncher.openFile(f, mimeType, activity);
+                IntentLauncher.openLocalFile(f, mimeType, activity);
             }
         }
     }

@@ -38,6 +38,7 @@ import app.model.NetworkFile
 import app.model.UriDocumentFile
 import task.TaskQueue
 import app.util.DimenUtils
+import app.util.CommonUtils.setKeyboardVisible
 import java.io.File
 import java.util.Collections
 import java.util.regex.Pattern
@@ -109,7 +110,7 @@ class RenameUtils  {
             } else if (item is NetworkFile) {
                 NetworkFile(
                     FileNode(
-                        item.lanFile.server,
+                        item.lanFile.fileSystem,
                         item.parent + "/" + newName
                     )
                 )
@@ -222,7 +223,7 @@ class RenameUtils  {
 
         dialog.setCanceledOnTouchOutside(false)
         dialog.setOnDismissListener { setKeyboardVisible(edt, false) }
-        dialog.showSafely()
+        DlgUtils.showSafely(dialog)
         // Back dismisses the dialog directly and consumes the key event.
         dialog.setOnKeyListener { _, keyCode, _ ->
             if ((keyCode) == KeyEvent.KEYCODE_BACK) {
@@ -448,7 +449,7 @@ class RenameUtils  {
         }
         dialog.setCanceledOnTouchOutside(false)
         dialog.setOnDismissListener { setKeyboardVisible(edt, false) }
-        dialog.showSafely()
+        DlgUtils.showSafely(dialog)
         Analytics.trackEvent("BatchRename", "BatchRenameShow")
         dialog.setOnKeyListener { _, keyCode, _ ->
             if ((keyCode) == KeyEvent.KEYCODE_BACK) {
@@ -603,6 +604,13 @@ class RenameUtils  {
                 }
             }
         })
+    }
+
+    /** Puts a pattern token ("<>" original name, "##" number) in place of the selection. */
+    private fun setText(edit: EditText, token: String) {
+        val start = maxOf(edit.selectionStart, 0)
+        val end = maxOf(edit.selectionEnd, 0)
+        edit.text.replace(minOf(start, end), maxOf(start, end), token)
     }
 
     }

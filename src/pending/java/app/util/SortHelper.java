@@ -284,7 +284,7 @@ public final class SortHelper {
             } else if (d1.getSize() < d2.getSize()) {
                return -1;
             } else {
-               int result = resolveNameCollator(collatorDelegate).compare(INSTANCE.toLowerCaseLocale(d1.getName3()), INSTANCE.toLowerCaseLocale(d2.getName3()));
+               int result = resolveNameCollator(collatorDelegate).compare(INSTANCE.toLowerCaseLocale(d1.getName()), INSTANCE.toLowerCaseLocale(d2.getName()));
                // The tie-break is negated so that, after reverseOrder, items of equal size stay in
                // collator name order.
                return ascending ? -result : result;

@@ -120,7 +120,7 @@ class CleanerHomeFragment : BaseFragment(), CoroutineScope {
 
             override fun onJunkCleanFinish(context: Context, type: Int, from: String, size: Long, count: Int, scaned: Long, inorefer: Boolean, sysapp: Boolean) {
                 // The type and from arguments are replaced by 3 and "Home" here.
-                CleanFinishActivity.startWithoutFolderCount(context, 3, size, count, "Home", System.currentTimeMillis())
+                CleanFinishActivity.startSimple(context, 3, size, count, "Home", System.currentTimeMillis())
             }
 
             override fun onAdShow(context: Context, isScan: Boolean) {

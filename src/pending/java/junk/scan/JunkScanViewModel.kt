@@ -188,7 +188,7 @@ class JunkScanViewModel : ViewModel() {
     fun updateTotalSize() {
         var size: Long = 0
         for (g in repository.groups) {
-            // Sums getSize() of every group, without the checkedState filter used elsewhere.
+            // Sums getSize() of every group: the size of its checked entries.
             size += g.getSize()
         }
         _totalSize.value = size

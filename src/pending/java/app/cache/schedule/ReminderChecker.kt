@@ -24,7 +24,7 @@ object ReminderChecker {
         // time do not interleave.
         mutex.withLock {
             if (!ReminderSettings.isEnabled()) {
-                ReminderNotifier.scheduleNext(context)
+                ReminderNotifier.instance.scheduleNext(context)
                 return
             }
 
@@ -37,7 +37,7 @@ object ReminderChecker {
             }
             // At most one reminder is shown per day.
             if (ReminderSettings.getCount() >= 1) {
-                ReminderNotifier.scheduleNext(context)
+                ReminderNotifier.instance.scheduleNext(context)
                 return
             }
 
@@ -65,19 +65,19 @@ object ReminderChecker {
             val range2 = (t3 until t4).contains(now)
 
             if (!(range1 || range2)) {
-                ReminderNotifier.scheduleNext(context)
+                ReminderNotifier.instance.scheduleNext(context)
                 return
             }
 
             // Only one reminder per window: if one was already shown inside the current window,
             // wait.
             if (range1 && ReminderSettings.getLastShownTime() in t1 until t2) {
-                ReminderNotifier.scheduleNext(context)
+                ReminderNotifier.instance.scheduleNext(context)
                 return
             }
 
             if (range2 && ReminderSettings.getLastShownTime() in t3 until t4) {
-                ReminderNotifier.scheduleNext(context)
+                ReminderNotifier.instance.scheduleNext(context)
                 return
             }
 
@@ -99,12 +99,12 @@ object ReminderChecker {
                 // Picks one candidate at random. With a single candidate, that candidate is always
                 // shown.
                 Collections.shuffle(list)
-                ReminderNotifier.show(context, list[0])
+                ReminderNotifier.instance.show(context, list[0])
                 return
             }
 
             // No candidate: schedule the next check only.
-            ReminderNotifier.scheduleNext(context)
+            ReminderNotifier.instance.scheduleNext(context)
         }
     }
 

@@ -9,7 +9,7 @@ import kotlin.ResultKt;
 import android.content.Context;
 import android.text.TextUtils;
 
-import gj.AdSdkInitializer;
+import kotlinx.coroutines.JobKt;
 
 import analytics2.Analytics;
 import analytics.AnalyticsEventSink;
@@ -148,7 +148,7 @@ public final class AdJunkScanner {
                     JunkItem item = (JunkItem) junkIterator.next();
                     String itemPath = item.getPath();
                     size = item.getSize();
-                    AdSdkInitializer.initialize(this.getContext());
+                    JobKt.ensureActive(this.getContext());
                     JunkPathResolver resolver = JunkPathResolver.INSTANCE;
                     Intrinsics.checkNotNull(itemPath);
 

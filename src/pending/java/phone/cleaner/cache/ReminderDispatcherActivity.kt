@@ -55,7 +55,7 @@ class ReminderDispatcherActivity : BaseActivity() {
                 }
             }
             // Runs after either branch has routed, just before finishing.
-            ForegroundNotificationService.refresh(this@ReminderDispatcherActivity, "update")
+            ForegroundNotificationService.sendCommand(this@ReminderDispatcherActivity, "update")
             finish()
         }
         NotificationManagerCompat.from(this).cancel(100)

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import analytics2.Analytics;
 import analytics2.NewUserFlow;
 
-import app.archive.ArchiveUri;
+import app.archive.ArchiveEntry;
 import app.dialog.ZipHelper;
 import app.model.FileItem;
 import app.model.LocalFile;
@@ -46,7 +46,6 @@ import java.util.ArrayList;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
-import media.MediaItem;
 
 import kotlin.text.StringsKt;
 
@@ -101,10 +100,10 @@ public final class FileOpenActivity extends AppCompatActivity implements ZipHelp
       } else if (FileUtil.isVideo(file.getAbsolutePath2())) {
          FileOpener.openFileAtIndex(CollectionsKt.listOf(this.createFileItem(path)), 0, this);
       } else if (FileUtil.isAudio(file.getAbsolutePath2())) {
-         MediaItem mediaItem = new MediaItem(this.createFileItem(path));
+         app.storage.FileItem mediaItem = new app.storage.FileItem(this.createFileItem(path));
          FileOpener.openMediaWithPlaylist(CollectionsKt.listOf(mediaItem), mediaItem, this);
       } else if (FileUtil.isImage(file.getAbsolutePath2())) {
-         MediaItem mediaItem = new MediaItem(this.createFileItem(path));
+         app.storage.FileItem mediaItem = new app.storage.FileItem(this.createFileItem(path));
          // The cache holds only this image, so index 0 in the viewer is this file.
          ImageCache.clear();
          ImageCache.setImages(CollectionsKt.listOf(mediaItem));
@@ -130,13 +129,13 @@ public final class FileOpenActivity extends AppCompatActivity implements ZipHelp
             // path instead.
             if (FileUtil.isCompressedFile(file.getAbsolutePath2()) && AppSettings.isOpenWithZipViewer() && AppSettings.isUseZipViewer()) {
                Intent intent = new Intent("files.fileexplorer.filemanager.action.file_explore");
-               intent.putExtra("path", ArchiveUri.Companion.buildPath(ArchiveUri.companion, file, null, null, 4, null));
+               intent.putExtra("path", ArchiveEntry.factory.buildArchivePath(file, null, null));
                this.startActivity(intent);
                return;
             }
 
             // The last argument is true only for archive types that are not compressed files.
-            FileOpener.openFileAs(file, FileUtil.getMimeType(file.getAbsolutePath2()), this, !FileUtil.isCompressedFile(file.getAbsolutePath2()));
+            FileOpener.openFile(file, FileUtil.getMimeType(file.getAbsolutePath2()), this, !FileUtil.isCompressedFile(file.getAbsolutePath2()));
          } else if (FileUtil.isTextFile(file.getAbsolutePath2()) && AppSettings.isUseEditor()) {
             Intent intent = new Intent(this, DocViewActivity.class);
             intent.putExtra("file", file);

@@ -93,7 +93,7 @@ import adcontrol.AdLifecycle
 import adcontrol.AdLoader
 import debug.DebugFlags
 import ads2.AdSources
-import common.AppInfoUtils
+import app.common.AppInfoUtils
 import format2.ToastUtils2
 import settings.ReminderSettings
 import sync.BackgroundSync

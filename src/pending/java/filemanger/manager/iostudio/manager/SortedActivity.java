@@ -707,7 +707,7 @@ public class SortedActivity extends BannerActivity
         super.onActivityResult(requestCode, resultCode, data);
         // Results are forwarded only while the zip helper is waiting on one. Other request codes
         // reach only super.
-        if (zipHelper != null && zipHelper.isPending()) {
+        if (zipHelper != null && zipHelper.canSubmit()) {
             zipHelper.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -877,8 +877,8 @@ public class SortedActivity extends BannerActivity
         super.onResume();
         // Resumes a pending zip operation that has not been handled yet, for example after
         // returning from another screen.
-        if (zipHelper != null && zipHelper.isPending() && !zipHelper.isHandled()) {
-            zipHelper.resume();
+        if (zipHelper != null && zipHelper.canSubmit() && !zipHelper.isDialogShowing()) {
+            zipHelper.showPasswordDialog();
         }
     }
 

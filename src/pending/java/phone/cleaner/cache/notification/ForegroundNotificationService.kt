@@ -18,7 +18,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import settings.LocaleSettings
-import utils.LocaleUtils
+import filemanger.manager.iostudio.manager.MyApplication.AppHelper as LocaleUtils
 import phone.cleaner.cache.ReminderDispatcherActivity
 import settings.GuideSettings
 
@@ -283,6 +283,11 @@ class ForegroundNotificationService : Service() {
                 e.printStackTrace()
             }
         }
+
+        /** The command names the other screens send: "show" and "update". */
+        fun start(context: Context, command: String) = sendCommand(context, command)
+
+        fun sendAction(context: Context, command: String) = sendCommand(context, command)
 
         fun stop(context: Context) {
             context.stopService(Intent(context, ForegroundNotificationService::class.java))

@@ -60,13 +60,13 @@ class JunkWhitelistActivity : BaseActivity() {
     private fun observeData() {
         // Each emission replaces every item and redraws the full list. The first one also swaps
         // the progress bar for the list.
-        viewModel.apps.observe(this) {
+        viewModel.getApps().observe(this) {
             binding.progressBar.visibility = View.GONE
             binding.list.visibility = View.VISIBLE
             adapter.setItems(it)
             adapter.notifyDataSetChanged()
         }
-        viewModel.allSelected.observe(this) {
+        viewModel.isNoneWhitelisted().observe(this) {
             binding.group.visibility = if (it) View.GONE else View.VISIBLE
         }
         // Observers are attached before loading starts.
@@ -103,7 +103,7 @@ class JunkWhitelistActivity : BaseActivity() {
             return true
         }
         if (item.itemId == Id.T) {
-            JunkWhiteListGuideActivity.start(this)
+            JunkWhiteListGuideActivity.companion.start(this)
             return true
         }
         return super.onOptionsItemSelected(item)

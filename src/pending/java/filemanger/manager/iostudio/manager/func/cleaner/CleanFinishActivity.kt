@@ -129,7 +129,7 @@ class CleanFinishActivity : BaseActivity(), CoroutineScope by MainScope() {
      */
     private val cleanCacheLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (it.resultCode != RESULT_CANCELED) {
-            JunkCleaningActivity.startSimple(this, 9, pendingSize, 0, null, System.currentTimeMillis())
+            JunkCleaningActivity.startWithoutFolderCount(this, 9, pendingSize, 0, null, System.currentTimeMillis())
             pendingSize = 0
             org.greenrobot.eventbus.EventBus.getDefault().postSticky(CleanEvent())
         }
@@ -151,7 +151,7 @@ class CleanFinishActivity : BaseActivity(), CoroutineScope by MainScope() {
         SystemUiUtils.setSystemUiFlags(this)
         viewBinding = ToolbarScrollBinding.inflate(layoutInflater).also { setContentView(it.root) }
         readIntent(intent)
-        setupToolbar()
+        setupFinishToolbar()
         refreshUi()
         RatePrompter.maybeShowRate(this)
     }
@@ -185,7 +185,7 @@ class CleanFinishActivity : BaseActivity(), CoroutineScope by MainScope() {
     }
 
 
-    private fun setupToolbar() {
+    private fun setupFinishToolbar() {
         setSupportActionBar(viewBinding.toolbar)
         supportActionBar?.apply { setHomeButtonEnabled(true); setDisplayHomeAsUpEnabled(true) }
         ToolbarUtils.fitStatusBar(viewBinding.toolbar, DimenUtils.statusBarHeight(this))
@@ -360,7 +360,7 @@ class CleanFinishActivity : BaseActivity(), CoroutineScope by MainScope() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !AppListSettings.hasUsageAccess()) {
                         // Returns before finish() so the screen stays open behind the permission
                         // dialog. settingsLauncher finishes it once access is granted.
-                        showPermissionDialog(); return@setClickListener
+                        showPermissionDialog(); return@clickWithTrigger
                     }
                     openAppManager()
                 }
@@ -381,7 +381,7 @@ class CleanFinishActivity : BaseActivity(), CoroutineScope by MainScope() {
                         )
                         // Returns without finish() so this activity stays alive to receive the
                         // result in cleanCacheLauncher.
-                        return@setClickListener
+                        return@clickWithTrigger
                     }
                 }
             }
@@ -424,7 +424,7 @@ class CleanFinishActivity : BaseActivity(), CoroutineScope by MainScope() {
     }
 
     private fun showBackAd() {
-        AnalyticsHolder.backAd()?.show(this)
+        AnalyticsHolder.backAd()?.showAd(this)
     }
 
 

@@ -50,7 +50,6 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.dialog2.MultiOptionDialog
-import prompt.ExitPromptProvider
 import task.TaskQueue
 import app.util.ApkInstaller
 import app.util.DlgUtils
@@ -82,7 +81,7 @@ class DuplicateActivity : BaseActivity(), PermissionUI.ResultListener, ZipHelper
         setHomeButtonEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.hl)
         EventBus.getDefault().register(this)
-        permissionUi.setListener(this)
+        permissionUi.listener = this
         binding.recyclerView.layoutManager = LinearLayoutManager(this)
         adapter = DuplicateAdapter(this)
         binding.recyclerView.adapter = adapter
@@ -192,7 +191,7 @@ class DuplicateActivity : BaseActivity(), PermissionUI.ResultListener, ZipHelper
         val zipHelper = this.zipHelper
         // When the screen returns while a zip helper still waits for a password, its dialog is
         // shown again unless it is already open.
-        if (zipHelper != null && zipHelper.canSubmit() && !zipHelper.isDialogShowing) {
+        if (zipHelper != null && zipHelper.canSubmit() && !zipHelper.dialogShowing) {
             zipHelper.showPasswordDialog()
         }
     }
@@ -325,7 +324,7 @@ class DuplicateActivity : BaseActivity(), PermissionUI.ResultListener, ZipHelper
         DeletionRegistry.getInstance().record(list)
         val event = RefreshEvent()
         event.action = RefreshEvent.EventAction.DELETE
-        event.files = list
+        event.actionFiles = list
         EventBus.getDefault().post(event)
         deleteFiles(list)
     }
@@ -491,7 +490,7 @@ class DuplicateActivity : BaseActivity(), PermissionUI.ResultListener, ZipHelper
 
     private fun finishWithResult() {
         if (isFromCleaner()) {
-            CleanFinishActivity.start(this, 6, 0L, 0, null, System.currentTimeMillis())
+            CleanFinishActivity.startSimple(this, 6, 0L, 0, null, System.currentTimeMillis())
             finish()
         } else {
             startActivity(
@@ -504,7 +503,7 @@ class DuplicateActivity : BaseActivity(), PermissionUI.ResultListener, ZipHelper
     }
 
     private fun confirmExit() {
-        ExitPromptProvider.current()?.show(
+        Analytics.getExitHandler()?.show(
             this,
             ::finishIfDeclined,
             ::finishActivity

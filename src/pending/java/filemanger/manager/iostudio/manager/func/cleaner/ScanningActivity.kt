@@ -16,7 +16,6 @@ import duplicate.DuplicateFileFinder
 import duplicate.StorageAnalyst
 import files.fileexplorer.filemanager.R
 import filemanger.manager.iostudio.manager.MyApplication
-import exit.ExitChecker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -59,7 +58,7 @@ class ScanningActivity : BaseActivity() {
     }
 
     private fun setupToolbar2() {
-        this.isHomeButtonEnabled = true
+        setHomeButtonEnabled(true)
         val upArrow =
             ContextCompat.getDrawable(this, R.drawable.hl)
         if (upArrow != null) {
@@ -81,7 +80,7 @@ class ScanningActivity : BaseActivity() {
                     // path is reported.
                     DuplicateFileFinder.getInstance().clear2()
                     // Shows each scanned path on the main thread
-                    StorageAnalyst.getInstance().traverseAllFiles { path: String ->
+                    StorageAnalyst.instance.traverseAllFiles { path: String ->
                         launch(Dispatchers.Main) {
                             binding.titleText.setText(
                                 path
@@ -101,7 +100,7 @@ class ScanningActivity : BaseActivity() {
                 // A null result skips building parent sizes, but AllFileActivity is still opened.
                 if (fileMap != null) {
                     withContext(Dispatchers.IO) {
-                        StorageAnalyst.getInstance().buildParentSizes(fileMap)
+                        StorageAnalyst.instance.buildParentSizes(fileMap)
                     }
                 }
             }

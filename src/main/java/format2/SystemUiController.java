@@ -2,6 +2,8 @@ package format2;
 
 import android.app.Activity;
 
+import app.util.DeviceFlags;
+
 public class SystemUiController {
 
     private final Activity activity;

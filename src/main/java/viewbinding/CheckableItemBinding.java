@@ -12,13 +12,14 @@ import androidx.viewbinding.ViewBindings;
 
 import files.fileexplorer.filemanager.R;
 
-/** Views of layout checkable_item: an APK row (icon, name, state and size, check box). */
+/** Views of layout checkable_item: an APK row (icon, name, size, installed state, check box). */
 public final class CheckableItemBinding implements ViewBinding {
     private final View rootView;
     public final ImageView icon;
     public final TextView title;
     public final TextView subtitle;
     public final CheckBox checkBox;
+    public final TextView value;
 
     private CheckableItemBinding(View rootView) {
         this.rootView = rootView;
@@ -26,6 +27,7 @@ public final class CheckableItemBinding implements ViewBinding {
         this.title = ViewBindings.findChildViewById(rootView, R.id.junk_checkable_title);
         this.subtitle = ViewBindings.findChildViewById(rootView, R.id.junk_checkable_subtitle);
         this.checkBox = ViewBindings.findChildViewById(rootView, R.id.junk_checkable_check);
+        this.value = ViewBindings.findChildViewById(rootView, R.id.junk_checkable_value);
     }
 
     @Override

@@ -16,4 +16,14 @@ public class DeviceFlags {
     public static boolean isHuawei() {
         return Build.MANUFACTURER != null && Build.MANUFACTURER.toLowerCase().contains("huawei");
     }
+
+    /** Before immersive mode (Android 4.4) a hidden navigation bar comes back at the first touch. */
+    public static boolean isNavigationAlwaysVisible() {
+        return Build.VERSION.SDK_INT < 19;
+    }
+
+    /** The navigation flags of the system UI exist from Android 4.0. */
+    public static boolean shouldApplyNavigationFlags() {
+        return Build.VERSION.SDK_INT >= 14;
+    }
 }
