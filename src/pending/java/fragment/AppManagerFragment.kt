@@ -209,7 +209,7 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
             setTitle(DlgUtils.instance.getStringRes(R.string.by))
         }
         updateSelectionUi(count)
-        selectionMenu?.refreshMenu()
+        selectionMenu?.setItemsEnabled()
     }
 
     override fun getTitle(): String = DlgUtils.instance.getStringRes(R.string.by)
@@ -555,7 +555,7 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
                 Analytics.trackEvent("AppManager", "Uninstall/success")
                 // Three removed apps of 10, 20 and 30 bytes launch the result screen with sum 60
                 // and count 3; the host then finishes.
-                JunkCleaningActivity.launchWith(act, 8, sum, pendingUninstalls.size, null, System.currentTimeMillis())
+                JunkCleaningActivity.startWithoutFinish(act, 8, sum, pendingUninstalls.size, null, System.currentTimeMillis())
                 EventBus.getDefault().postSticky(UninstallCompleteEvent())
                 act.finish()
             }

@@ -148,7 +148,7 @@ class VideoFolderFragment : ScopedFragment<FolderInfo?>() {
             popTopFragment()
 
             // 更新标题
-            activity.setTitle(compatGroup.name)
+            activity.setTitle(compatGroup.name3)
             activity.setToolbarVisible(false)
             activity.pushBackFragment(fragment)
         }
@@ -290,12 +290,12 @@ class VideoFolderFragment : ScopedFragment<FolderInfo?>() {
             FolderInfo().apply {
                 path = source.title
                 val current = source.current
-                updateMaxSize(if (current != null) current.duration else LocalFile(source.title).lastModified)
+                updateMaxSize(if (current != null) current.duration else LocalFile(source.title).lastModified())
                 setSize(source.getTotalSize())
                 val files = source.mediaFileList.map { m ->
                     FileItem(LocalFile(m.path)).apply {
-                        this.cachedLength = m.size
-                        this.cachedLastModified = m.duration
+                        this.setCachedLength(m.size)
+                        this.setCachedLastModified(m.duration)
                         if (this.metadata == null) {
                             this.metadata = FileItem.FileMetadata()
                         }
