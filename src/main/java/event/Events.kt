@@ -4,8 +4,14 @@ package event
 // tell subscribers that something changed.
 
 class RefreshEvent2(private val mode: Int = 0) {
-    /** Mode 1 is posted after a copy or move was chosen, when the paste bar is shown. */
-    fun shouldShowPaste(): Boolean = mode == 1
+    /** Mode 0 is posted after a copy, move or extract was chosen: the hosts show the paste bar. */
+    fun shouldShowPaste(): Boolean = mode == 0
+
+    /** Mode 1 is posted when the queued paste ended or was dropped: an open paste bar closes. */
+    val isClosePaste: Boolean get() = mode == 1
+
+    /** Mode 2 is posted when the folder under a pending paste changed: the bar rechecks its buttons. */
+    val isRefreshButtons: Boolean get() = mode == 2
 }
 
 class ExitEvent
@@ -23,7 +29,10 @@ class CleanEvent
 class CloseDialogEvent
 class CloudAccountChangeEvent
 class CloudReloadEvent
-class ControllerRemoveEvent
+/** Posted when a bottom controller goes away: finish asks the screen to close, needsRefresh to reload. */
+class ControllerRemoveEvent(private val finish: Boolean = false, val needsRefresh: Boolean = true) {
+    fun shouldFinish(): Boolean = finish
+}
 class CleanerFileDeleteEvent
 class DeleteDoneEvent
 class FavoriteRemovedEvent

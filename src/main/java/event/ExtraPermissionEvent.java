@@ -10,6 +10,8 @@ import app.model.FileItem;
 public class ExtraPermissionEvent {
     public final int code;
     public List<FileItem> files;
+    /** For a rename (-4): the new names of the failed items, in their order. */
+    public List<FileItem> targets;
 
     public ExtraPermissionEvent(int code, List<FileItem> files) {
         this.code = code;

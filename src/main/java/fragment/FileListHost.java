@@ -41,6 +41,11 @@ public interface FileListHost {
     default void refreshCurrentFragment() {
     }
 
+    /** The page a paste is started from, kept by TaskQueue; 1 unless a host tells another. */
+    default int getPageType() {
+        return 1;
+    }
+
     /**
      * Hosts whose rename handles one item at a time.
      */

@@ -4,8 +4,6 @@ import app.cloud.CloudFile;
 
 /** A OneDrive item as Graph lists it, under the names the OneDrive code gives its fields. */
 public class OneDriveFile extends CloudFile {
-    private int revision;
-
     public String getTitle() {
         return getName();
     }
@@ -48,10 +46,10 @@ public class OneDriveFile extends CloudFile {
 
     /** A folder's child count. */
     public int getRevision() {
-        return revision;
+        return getSortOrder();
     }
 
     public void setRevision(int revision) {
-        this.revision = revision;
+        setSortOrder(revision);
     }
 }

@@ -15,7 +15,7 @@ import app.dialog.LayoutChoiceDialog
 import app.dialog.SizedDialog
 import app.dialog2.MultiOptionDialog
 import event.CloudReloadEvent
-import app.model.CloudFileInfo
+import app.model.CloudFile as CloudFileInfo
 import app.util.DlgUtils
 import app.util.PrefStore
 import app.util.SortHelper
@@ -26,8 +26,220 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
+import android.accounts.Account
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.cloud.ui.BaseFileAdapter
+import app.cloud.ui.GridFileAdapter
+import app.cloud.ui.ListFileAdapter
+import app.model.FileItem
+import cache.CloudCache as FaceDBHelper
+import files.fileexplorer.filemanager.R
+import filemanger.manager.iostudio.manager.MyApplication
+import filemanger.manager.iostudio.manager.func.cloud.CloudExploreActivity
+import format2.ToastUtils2
+import fragment.FileListHost
+import org.greenrobot.eventbus.Subscribe
+import java.util.regex.Pattern
 
-class CloudExploreFragment {
+/**
+ * One folder of a cloud account, listed in the list or grid layout chosen for the account type.
+ * The arguments carry the folder id, its relative path and the activity's paste code; a nonzero
+ * code shows folders only, as targets, with no selection.
+ */
+class CloudExploreFragment : Fragment(), FileListHost {
+    var relativePath: String = "/"
+    private var folderId: String? = null
+    private var code = 0
+    var adapter: BaseFileAdapter? = null
+    private var recyclerView: RecyclerView? = null
+    private var loaded = false
+
+    val isSpecialCodeOf: Boolean get() = code != 0
+
+    val isCloudSelectionAllowed: Boolean
+        @JvmName("cloudSelectionAllowed") get() = code != 0
+
+    fun isCloudSelectionAllowed(): Boolean = code != 0
+
+    val currentAccount: Account?
+        @JvmName("currentAccount") get() = getCurrentAccount()
+
+    fun getCurrentAccount(): Account? = (activity as? CloudExploreActivity)?.getAccount()
+
+    fun getCloudSourceOf(): CloudStorage? = (activity as? CloudExploreActivity)?.getCloudStorage()
+
+    fun getFolderId(): String? = folderId
+
+    fun currentFolderId(): String? = folderId
+
+    fun currentPath(): String = relativePath
+
+    fun getSortKey(): String = relativePath
+
+    fun currentSortKey(): String = getSortKey()
+
+    fun getHostContext(): android.app.Activity? = activity
+
+    /** 104 + this index is the media type of the account type's sort rules. */
+    fun accountTypeIndexOf(type: String): Int = listOf("com.google", "com.one.drive", "com.dropbox").indexOf(type).coerceAtLeast(0)
+
+    /** The account type's saved sort kind and order, used where no rule is saved for the path. */
+    val sortRangeOf: IntArray
+        get() {
+            val type = getCurrentAccount()?.type ?: "com.google"
+            return intArrayOf(PrefStore.getInt2("sort_cloud_file_$type", 0), PrefStore.getInt2("sort_cloud_file_sub_$type", -1))
+        }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        code = arguments?.getInt("code", 0) ?: 0
+        folderId = arguments?.getString("folderId")
+        relativePath = arguments?.getString("relativePath") ?: "/"
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val view = RecyclerView(inflater.context)
+        recyclerView = view
+        applyViewType()
+        reload()
+        return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        recyclerView = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
+    }
+
+    private fun applyViewType() {
+        val type = getCurrentAccount()?.type ?: "com.google"
+        val grid = PrefStore.getInt2("view_type_cloud_$type", 0) == 1
+        val items = adapter?.items
+        val newAdapter: BaseFileAdapter = if (grid) GridFileAdapter(this) else ListFileAdapter(this)
+        newAdapter.setItems(items)
+        adapter = newAdapter
+        recyclerView?.layoutManager = if (grid) GridLayoutManager(context, 4) else LinearLayoutManager(context)
+        recyclerView?.adapter = newAdapter
+    }
+
+    @Subscribe
+    fun onCloudReload(event: CloudReloadEvent) {
+        applyViewType()
+        reload()
+    }
+
+    fun needsReload(): Boolean = !loaded
+
+    /** Lists the folder, filters and sorts it, caches the entries by path and shows them. */
+    fun reload() {
+        val storage = getCloudSourceOf() ?: return
+        lifecycleScope.launch {
+            val list = withContext(Dispatchers.IO, fetchShareListJob(this@CloudExploreFragment, storage) { message ->
+                ToastUtils2.show(message ?: "")
+            })
+            val data = ArrayList<CloudFile>()
+            withContext(Dispatchers.Default, loadDataFilterJob(this@CloudExploreFragment, list, data))
+            withContext(Dispatchers.IO, saveItemsJob(data))
+            loaded = list != null
+            adapter?.setItems(data)
+            adapter?.notifyDataSetChanged()
+        }
+    }
+
+    /** Asks the storage for the file's link and shows it as the thumbnail. */
+    fun openItem(file: CloudFile) {
+        lifecycleScope.launch(block = cloudThumbnailJob(file, this))
+    }
+
+    /** Counts the folder's children and shows the count. */
+    fun previewItem(file: CloudFile) {
+        lifecycleScope.launch(block = dirCountJob(file, this))
+    }
+
+    /** Starts selection: the activity shows its operations bar. */
+    fun clearSelection() {
+        (activity as? CloudExploreActivity)?.showCommonFragment()
+    }
+
+    /** Ends selection, once the operations bar has gone. */
+    fun dismissProgress() {
+        adapter?.clearSelection()
+    }
+
+    fun updateSelectionCount(count: Int) {
+        (activity as? CloudExploreActivity)?.setIndex(count)
+    }
+
+    fun scrollToItem(position: Int) {
+        recyclerView?.scrollToPosition(position)
+    }
+
+    fun navigateToPath(path: String, folderId: String?) {
+        (activity as? CloudExploreActivity)?.navigateTo(path, folderId)
+    }
+
+    /** Serves the file through the activity's local server; the given path when there is none. */
+    fun uploadFile(uri: String, path: String, mime: String, length: Long): String {
+        val server = (activity as? CloudExploreActivity)?.getCacheServer() ?: return path
+        server.register(uri, path, mime, length)
+        return server.getUrl(uri)
+    }
+
+    fun validateFileNameFor(name: String, errorView: TextView): Boolean {
+        var valid = true
+        if (Pattern.compile("[*\\\\/\":?<>|]").matcher(name).find()) {
+            errorView.text = MyApplication.getInstance().getString(R.string.invalid_file_name_char, "*\\/\":?<>|")
+            valid = false
+        } else if (adapter?.items?.any { it.name.equals(name, true) } == true) {
+            errorView.setText(R.string.tip_file_exists)
+            valid = false
+        }
+        errorView.visibility = if (valid) View.GONE else View.VISIBLE
+        return valid
+    }
+
+    fun doMkdirOf(name: String, isFile: Boolean) {
+        lifecycleScope.launch {
+            withContext(Dispatchers.IO, mkdirJob(isFile, name, this@CloudExploreFragment))
+            reload()
+        }
+    }
+
+    private fun toFileItem(file: CloudFile): FileItem {
+        file.account = getCurrentAccount()
+        file.description = relativePath
+        return CloudFileInfo(file)
+    }
+
+    override fun canRestore(): Boolean = false
+
+    override fun getFirstItem(): FileItem? = adapter?.selectedItems?.firstOrNull()?.let { toFileItem(it) }
+
+    override fun getItems(): List<FileItem>? = adapter?.items?.map { toFileItem(it) }
+
+    override fun getSelectionCount(): Int = adapter?.selectedItems?.size ?: 0
+
+    override fun getSelectedItems(): List<FileItem>? = adapter?.selectedItems?.map { toFileItem(it) }
+
+    override fun getTitle2(): String = FileUtils.getFileName(relativePath)
+
+    override fun isAllSelected(): Boolean = adapter?.let { it.selectedItems.size == it.itemCount } ?: false
+
+    override fun replaceItem(original: FileItem?, replacement: FileItem?) {
+        reload()
+    }
 
     class CloudViewOption(private val accountType: String) : LayoutChoiceDialog.ChoiceListener {
         override fun getIndex(): Int {
@@ -37,7 +249,7 @@ class CloudExploreFragment {
         override fun getSelection(): Int {
             return PrefStore.getInt2(
                 "view_icon_size_cloud_$accountType",
-                if (getIndex() == 0) ViewConfig.getViewIconSize() else 1
+                if (getIndex() == 0) ViewConfig.instance.getViewIconSize() else 1
             )
         }
 
@@ -107,14 +319,14 @@ class CloudExploreFragment {
         private val isFile: Boolean,
         private val name: String,
         private val serviceCallbacks: CloudExploreFragment
-    ) : suspend CoroutineScope.() -> String {
+    ) : suspend (CoroutineScope) -> String {
         operator override suspend fun invoke(receiver: CoroutineScope): String {
             // Stays empty when the call fails or no cloud source exists.
             var newId = ""
             try {
                 newId = if (isFile) {
                     Analytics.trackEvent("CreateFileFormat", FileUtils.getFileExtension(name))
-                    serviceCallbacks.getCloudSourceOf()?.uploadFile(
+                    serviceCallbacks.getCloudSourceOf()?.upload(
                         name,
                         0L,
                         null,
@@ -140,7 +352,7 @@ class CloudExploreFragment {
         private val file: CloudFile,
         private val cloudFragment: CloudExploreFragment
     ) :
-        suspend CoroutineScope.() -> String? {
+        suspend (CoroutineScope) -> String? {
         operator override suspend fun invoke(receiver: CoroutineScope): String? {
             var result: String? = null
             try {
@@ -159,7 +371,7 @@ class CloudExploreFragment {
     private class cloudThumbnailJob(
         private val file: CloudFile,
         private val cloudFragment: CloudExploreFragment
-    ) : suspend CoroutineScope.() -> Unit {
+    ) : suspend (CoroutineScope) -> Unit {
         operator override suspend fun invoke(receiver: CoroutineScope) {
             val thumbnail = withContext(Dispatchers.IO, thumbnailLoadJob(file, cloudFragment))
             file.thumbnailUrl = thumbnail
@@ -173,7 +385,7 @@ class CloudExploreFragment {
      * 异步加载目录文件数量
      */
     private class dirCountLoadJob(private val item: CloudFile, private val cloudFragment: CloudExploreFragment) :
-        suspend CoroutineScope.() -> Unit {
+        suspend (CoroutineScope) -> Unit {
 
         var folderSize = 0
 
@@ -193,13 +405,13 @@ class CloudExploreFragment {
     private class dirCountJob(
         private val item: CloudFile,
         private val cloudFragment: CloudExploreFragment
-    ) : suspend CoroutineScope.() -> Unit {
+    ) : suspend (CoroutineScope) -> Unit {
         operator override suspend fun invoke(receiver: CoroutineScope) {
             val countJob = dirCountLoadJob(item, cloudFragment)
             // The job is joined before its result is read, so folderSize holds the finished value
             // or stays 0 on failure.
             receiver.launch(Dispatchers.IO, block = countJob).join()
-            item.dirCount = countJob.folderSize
+            item.sortOrder = countJob.folderSize
             cloudFragment.adapter?.notifyItemChanged(cloudFragment.adapter?.items?.indexOf(item) ?: 0, 102)
         }
     }
@@ -209,7 +421,7 @@ class CloudExploreFragment {
         private val filter: List<CloudFile>?,
         private val data: ArrayList<CloudFile>
     ) :
-        suspend CoroutineScope.() -> Boolean {
+        suspend (CoroutineScope) -> Boolean {
 
         operator override suspend fun invoke(receiver: CoroutineScope): Boolean {
             val others = ArrayList<CloudFile>()
@@ -277,7 +489,7 @@ class CloudExploreFragment {
     }
 
     private class saveItemsJob(private val items: java.util.ArrayList<CloudFile>) :
-        suspend CoroutineScope.() -> Unit {
+        suspend (CoroutineScope) -> Unit {
 
         operator override suspend fun invoke(receiver: CoroutineScope) {
             for (cloudFile in this.items) {
@@ -291,7 +503,7 @@ class CloudExploreFragment {
         private val cloudFragment: CloudExploreFragment,
         private val cloudStorage: CloudStorage,
         private val callback: (String?) -> Unit
-    ) : suspend CoroutineScope.() -> List<CloudFile>? {
+    ) : suspend (CoroutineScope) -> List<CloudFile>? {
 
         operator override suspend fun invoke(receiver: CoroutineScope): List<CloudFile>? {
             var collection: List<CloudFile>? = null
@@ -325,14 +537,14 @@ class CloudExploreFragment {
         private val order: Int,
         private val pathKey: String,
         private val sortBy: Int
-    ) : suspend CoroutineScope.() -> Unit {
+    ) : suspend (CoroutineScope) -> Unit {
 
         operator override suspend fun invoke(receiver: CoroutineScope) {
             // Saved rules for this media type are removed before the new sort for pathKey is
             // stored.
             SortRuleStore.getInstance().deleteByMediaType(mediaType)
-            SortHelper.setCloudFileSort(order, pathKey)
-            SortHelper.setCloudFileSubSort(sortBy, pathKey)
+            SortHelper.INSTANCE.setCloudFileSort(order, pathKey)
+            SortHelper.INSTANCE.setCloudFileSubSort(sortBy, pathKey)
         }
     }
 }

@@ -203,7 +203,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
         }
         CacheCleaner.getApkCategory().removeListener(this)
         recyclerView?.removeOnScrollListener(scrollListener!!)
-        scroller?.release()
+        scroller?.detach()
         EventBus.getDefault().unregister(this)
     }
 
@@ -441,7 +441,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
 
     private fun sortFiles2(items: List<FileItem>) {
         // The analyze entry uses a fixed sort type and order instead of the saved preference.
-        SortHelper.sort(if (isFromAnalyze) 3 else SortHelper.getSortType(), if (isFromAnalyze) 4 else SortHelper.getSortOrder(), items)
+        SortHelper.sortZipFiles(if (isFromAnalyze) 3 else SortHelper.getAppSort(), if (isFromAnalyze) 4 else SortHelper.getAppSubSort(), items)
     }
 
     /**

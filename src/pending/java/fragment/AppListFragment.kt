@@ -274,7 +274,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
                         Thread.sleep(501 - elapsed)
                     }
                 }
-                showApps(results)
+                showApps(results ?: emptyList())
             }
         })
     }

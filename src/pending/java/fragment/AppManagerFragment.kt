@@ -44,7 +44,6 @@ import loader.Loader
 import com.blankj.utilcode.util.AppUtils
 import event.AppUninstalledEvent
 import event.UninstallCompleteEvent
-import exitprompt.ExitPromptManager
 import files.fileexplorer.filemanager.R
 import filemanger.manager.iostudio.manager.MyApplication
 import filemanger.manager.iostudio.manager.SortedActivity
@@ -100,7 +99,7 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
             (act as? BackPressHost)?.removeBackPressHandler(this)
         }
         unregisterPackageReceiver()
-        recyclerView.removeOnItemTouchListener(dragSelectReceiver)
+        recyclerView.removeOnScrollListener(scrollListener)
         dragSelectHelper?.detach()
         binding = null
     }
@@ -157,7 +156,7 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
 
     override fun onPause() {
         super.onPause()
-        activity?.let { ExitPromptManager.getInstance()?.onActivityPause(it) }
+        activity?.let { Analytics.getExitHandler()?.hide(it) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -626,7 +625,7 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
 
     private fun showExitConfirm() {
         activity?.let { host ->
-            ExitPromptManager.getInstance()?.showExitPrompt(host, { confirmed ->
+            Analytics.getExitHandler()?.show(host, { confirmed ->
                 when {
                     !confirmed -> host.finish()
                 }

@@ -76,7 +76,7 @@ public final class AppOperationsFragment extends ScopedToolbarFragment implement
     private List<AppEntry> getSelectedApps() {
         Object host = getActivity();
         if (host instanceof SortedActivity) {
-            return ((SortedActivity) host).getSelectedApps();
+            return ((SortedActivity) host).getAppEntries();
         }
         return null;
     }
@@ -215,7 +215,7 @@ public final class AppOperationsFragment extends ScopedToolbarFragment implement
             ((SortedActivity) host).addIndexListener(this);
             SortedActivity sortedActivity = (SortedActivity) getActivity();
             // Sync with a selection that already exists when the view is built.
-            onIndexChanged(sortedActivity.getSelectedCount());
+            onIndexChanged(sortedActivity.getSortType());
         }
         // Left false when the host is null, because of the early return above.
         fromAnalyze = host.getIntent().getBooleanExtra("isFromAnalyze", false);

@@ -101,7 +101,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
             } else {
                 // Every page that is not the song list is assumed to be a BaseFileListFragment;
                 // any other type throws ClassCastException.
-                val fileFragment = f as BaseFileListFragment
+                val fileFragment = f as BaseFileListFragment<*>
                 fileFragment.reloadAdapter()
             }
         }
@@ -162,7 +162,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
         if (currentFragment is AudioListFragment) {
             (currentFragment as AudioListFragment).refresh(true)
         } else {
-            (currentFragment as BaseFileListFragment).onSelectionModeChanged(true)
+            (currentFragment as BaseFileListFragment<*>).onSelectionModeChanged(true)
             if (activity != null) {
                 val f = activity.supportFragmentManager.findFragmentById(R.id.mi)
                 if (f is AudioListFragment) {
@@ -179,7 +179,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
         if (currentFragment is AudioListFragment) {
             (currentFragment as AudioListFragment).beginSelection()
         } else {
-            (currentFragment as BaseFileListFragment).clearSelection()
+            (currentFragment as BaseFileListFragment<*>).clearSelection()
             if (activity != null) {
                 val f = activity.supportFragmentManager.findFragmentById(R.id.mi)
                 if (f is AudioListFragment) {
@@ -205,7 +205,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
                     // Sort rules are stored per folder; the song list uses the root rule
                     val folderPath = when {
                         fragment is AudioListFragment -> "/"
-                        fragment is BaseFileListFragment -> {
+                        fragment is BaseFileListFragment<*> -> {
                             activity?.let { act ->
                                 val f = act.supportFragmentManager.findFragmentById(R.id.mi)
                                 val p = if (f is AudioListFragment) f.getFolderPath() else "/"
@@ -227,7 +227,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
                     
                     val folderPath = when {
                         fragment is AudioListFragment -> "/"
-                        fragment is BaseFileListFragment -> {
+                        fragment is BaseFileListFragment<*> -> {
                             activity?.let { act ->
                                 val f = act.supportFragmentManager.findFragmentById(R.id.mi)
                                 val p = if (f is AudioListFragment) f.getFolderPath() else "/"
@@ -260,7 +260,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
                         val fragment = if (pagerAdapter != null) pagerAdapter?.getFragment(viewPager!!.currentItem) else null
                         val current = when {
                             fragment is AudioListFragment -> null
-                            fragment is BaseFileListFragment -> {
+                            fragment is BaseFileListFragment<*> -> {
                                 activity?.let { act ->
                                     (act.supportFragmentManager.findFragmentById(R.id.mi) as? AudioListFragment)?.getFolderPath()
                                 }
@@ -290,7 +290,7 @@ class AudioFragment : BaseFileFragment(), FileListHost, CacheListener {
         if (currentFragment is AudioListFragment) {
             (currentFragment as AudioListFragment).reloadAsync()
         } else {
-            (currentFragment as BaseFileListFragment).onDataRefreshed()
+            (currentFragment as BaseFileListFragment<*>).onDataRefreshed()
             if (activity != null) {
                 val f = activity.supportFragmentManager.findFragmentById(R.id.mi)
                 if (f is AudioListFragment) {

@@ -38,7 +38,7 @@ import event.RefreshEvent
 import filemanger.manager.iostudio.manager.MyApplication
 import filemanger.manager.iostudio.manager.SortedActivity
 import files.fileexplorer.filemanager.R
-import media.MediaRefreshManager
+import app.filecache.CacheCleaner
 import app.model.FileItem
 import app.model.LocalFile as LocalFileItem
 import app.media2.IntervalListener
@@ -223,8 +223,8 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
         val path = folderPath ?: "/"
         // A sort rule saved for this folder (or "/" when no folder is set) takes precedence over
         // the global sort type and order.
-        val pair = SortRuleStore.getInstance().getSortRule(path, 2)
-        if (pair != null) SortHelper.sort(pair.first, pair.second, list) else SortHelper.sort(SortHelper.getSortType(), SortHelper.getSortOrder(), list)
+        val pair = SortRuleStore.getInstance().getRule(path, 2)
+        if (pair != null) SortHelper.sortZipFiles(pair.first, pair.second, list) else SortHelper.sortZipFiles(SortHelper.getAudioSort(), SortHelper.getAudioSubSort(), list)
     }
     private fun filterByName(y0: String) {
         filterText = y0
@@ -241,7 +241,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
      * Back is consumed only to leave selection mode. Otherwise it passes on.
      */
     override fun onBackPressed(): Boolean { if (adapter!!.isSelectionMode) { exitSelectionMode(); return true }; return false }
-    override fun onDestroyView() { super.onDestroyView(); val a = activity; if (a is SortedActivity) { a.removeBackPressHandler(this); a.setFileChangeListener(null) }; EventBus.getDefault().unregister(this); emptyStateObserver?.release() }
+    override fun onDestroyView() { super.onDestroyView(); val a = activity; if (a is SortedActivity) { a.removeBackPressHandler(this); a.setFileChangeListener(null) }; EventBus.getDefault().unregister(this); emptyStateObserver?.detach() }
     override fun getFirstItem(): FileItem? { val a = adapter ?: return null; val s = a.selectedItems; return if (s.isNullOrEmpty()) null else s[0].file }
     fun startActionMode() {
         val activity = activity
@@ -259,7 +259,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
             actionMode = actionModeHelper!!.startSelectMode()
         }
     }
-    fun getSelectedFiles(): List<FileItem> = getSelectedFilesInternal()!!
+    override fun getItems(): List<FileItem> = getSelectedFilesInternal()!!
     fun enterSelectionMode(g: CompatFile?) {
         val a = adapter ?: return; a.setSelectionMode(true); if (g != null) a.selectedItems?.add(g)
         adapter?.let { it.notifyItemRangeChanged(0, it.itemCount, 101) }
@@ -307,20 +307,20 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
         return launch {
             val p = parentFragment
             if (p is AudioFragment) {
-                val folders = p.getFolderList() ?: return@launch
+                val folders = p.getMediaList() ?: return@launch
                 withContext(Dispatchers.Default) {
                     val list = ArrayList<CompatFile>()
                     for (folder in folders) {
-                        // MediaInfo is created when absent before the track duration is stored on
+                        // FileMetadata is created when absent before the track duration is stored on
                         // it.
                         list.addAll(folder.mediaFileList.map { track ->
-                            CompatFile(LocalFileItem(track.getPath())).apply { setTitle(track.getTitle()); setSize(track.getSize()); if (mediaInfo == null) mediaInfo = CompatFile.MediaInfo(); mediaInfo.duration = track.getDuration() }
+                            CompatFile(LocalFileItem(track.getPath())).apply { setCachedLength(track.getSize()); if (metadata == null) metadata = CompatFile.FileMetadata(); metadata.name = track.getName(); metadata.size = track.getDuration() }
                         })
                     }
                     sortListByFolder(list)
                     // The parent is told on the main dispatcher, while setDataAndRefresh starts
                     // its own job.
-                    launch(Dispatchers.Main) { p.onAudioLoaded(list) }
+                    launch(Dispatchers.Main) { p.setFolderList(list) }
                     setDataAndRefresh(list)
                 }
             }
@@ -333,25 +333,25 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
             dataList = savedInstanceState.getSerializable("key_data_list") as List<CompatFile>?
             val title = savedInstanceState.getString("key_current_title")
             val a = activity
-            if (!TextUtils.isEmpty(title) && a is SortedActivity) { a.setTitle(title); a.setCurrentFragment(this) }
+            if (!TextUtils.isEmpty(title) && a is SortedActivity) { a.setTitle(title); a.setBackFragment(this) }
         }
     }
-    fun getFileType(): Int = 4
+    override fun getSelectionCount(): Int = 4
     fun refresh(g: Boolean = false): Job {
         return launch {
             val p = parentFragment
             if (p is AudioFragment) {
-                showRefreshing(true, g)
-                // Under AudioFragment this path does not reload any data. It only shows the
-                // refreshing indicator and clears the media refresh flag.
-                MediaRefreshManager.getInstance().setNeedsRefresh(false)
+                updateRefreshing(true, g)
+                // Under AudioFragment this path does not reload any data. It shows the refreshing
+                // indicator and has the audio category rescan; AudioFragment hands on the result.
+                CacheCleaner.getAudioCategory().requestScan(false)
                 return@launch
             }
             // Nothing is refreshed without a non-empty list. The folder fallback below reads
             // element 0.
             if (getDataListItems() == null) return@launch
             if (getDataListItems()!!.isEmpty()) return@launch
-            showRefreshing(true, g)
+            updateRefreshing(true, g)
             val fromFolder = p is FolderListFragment
             withContext(Dispatchers.IO) {
                 val list: List<CompatFile>?
@@ -364,7 +364,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
                     var s = getFolderPath()
                     // Without a folder path, the parent of the first item is rescanned.
                     if (s == null) s = getDataListItems()!![0].file.getParent()
-                    list = MediaStoreHelper.listFiles(File(s))
+                    list = MediaStoreHelper.listAudioFiles(File(s))
                 }
                 setDataList(list)
                 sortListByFolder(getDataListItems())
@@ -394,7 +394,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
         super.initViews(view)
         val a = activity as? SortedActivity; a?.addBackPressHandler(this); a?.setFileChangeListener(this)
         emptyStateObserver = EmptyStateObserver(view.findViewById<ViewGroup>(R.id.q7), dataList != null && isSearchMode(), true, adapter)
-        EventBus.getDefault().register(this); listHeader.setSortVisible(false); listHeader.setFilterVisible(true)
+        EventBus.getDefault().register(this); scrollListener.setShadowEnabled(false); scrollListener.setShadowVisible(true)
         recyclerView.setInViewpager2(true)
         recyclerView.setOnDragSelectListener { s, e, b -> selectRangeDrag(s, e, b) }
         val bundle = arguments
@@ -404,7 +404,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
             folderPath = path
             if (path != null) {
                 launch(Dispatchers.IO) {
-                    setDataList(MediaStoreHelper.listFiles(File(path)))
+                    setDataList(MediaStoreHelper.listAudioFiles(File(path)))
                     val list = getDataListItems() ?: return@launch
                     sortListByFolder(list)
                     launch(Dispatchers.Main) { setRefreshing(false); setDataAndRefresh(getDataListItems()); lastRefreshTime2 = System.currentTimeMillis() }

@@ -366,7 +366,7 @@ class CloudFragment : ScopedListFragment(), View.OnClickListener, BackPressHandl
 
     fun updateSelectionCount(count: Int, enable: Boolean? = null) {
         actionMode?.setTitle(getString(R.string.n, count))
-        (activity as? SortedActivity)?.updateSelectedCount(count)
+        (activity as? SortedActivity)?.setSortType(count)
         // A null enable calls the no-argument setItemsEnabled; an explicit value is passed
         // straight through.
         if (enable == null) {
@@ -392,11 +392,11 @@ class CloudFragment : ScopedListFragment(), View.OnClickListener, BackPressHandl
     }
 
     private fun setSortedTitleCloud() {
-        (activity as? SortedActivity)?.enterSelectMode("cloud")
+        (activity as? SortedActivity)?.openCategoryFragment("cloud")
     }
 
     private fun setSortedFilterCloud() {
-        (activity as? SortedActivity)?.exitSelectMode("cloud")
+        (activity as? SortedActivity)?.removeFragmentByTag("cloud")
     }
 
     fun enableDragSelect(viewType: Int) {

@@ -240,15 +240,15 @@ class CloudOperaController : BaseFileFragment(), View.OnClickListener, IndexList
         getBinding().thirdRow.setOnClickListener(this)
         getBinding().secondRow.setOnClickListener(this)
         val activity = getActivity() as? SortedActivity ?: return
-        // Paired with g1 in onDestroy.
-        activity.J0(this)
-        onIndexChanged(activity.T0())
+        // Paired with removeIndexListener in onDestroy.
+        activity.addIndexListener(this)
+        onIndexChanged(activity.sortType)
     }
 
 
     override fun onDestroy() {
         super.onDestroy()
-        (getActivity() as? SortedActivity)?.g1(this)
+        (getActivity() as? SortedActivity)?.removeIndexListener(this)
     }
 
     override fun getLayoutId(): Int {

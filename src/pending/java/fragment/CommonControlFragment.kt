@@ -108,7 +108,7 @@ import java.util.HashSet
 
 class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexListener,
 	PermissionUI.ResultListener {
-	private var selectionCount = 0
+	var selectionCount = 0
 	private var binding: ExpandableItemBinding? = null
 	private val menuListener = View.OnClickListener { v: View -> handleMenuClick(this, v) }
 	enum class ControllerType {
@@ -226,7 +226,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 
 		controller = PermissionUI(this)
 
-		controller!!.setListener(this)
+		controller!!.listener = this
 
 		progressDialog = DelayedProgressDialog(activity)
 		progressDialog!!.setCanceledOnTouchOutside(false)
@@ -465,9 +465,9 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 			-3 -> showMoveDialog(true)
 			-2 -> pendingResult!!.let {
 				runFileOperation(
-					it.data,
-					it.destination,
-					it.name
+					it.items,
+					it.title,
+					it.path
 				)
 			}
 			-1 -> {
@@ -956,7 +956,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 		if (items != null && items.size == 1) {
 			val path = items[0]!!.getAbsolutePath()
 			// The toggle runs on the app executor; selection mode exits at once.
-			MyApplication.getInstance().execute(Runnable { togglePinToTop(path, this) })
+			MyApplication.getInstance().runOnBackground(Runnable { togglePinToTop(path, this) })
 		}
 		refreshHostActivity()
 	}
@@ -1092,27 +1092,27 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 		dialog.setCancelable(false)
 		dialog.show()
 		// A copy, so the retry stored in pendingResult does not depend on the caller's list.
-		val list = ArrayList<FileItem?>()
-		list.addAll(items)
-		val callback = object : CompressTask.Callback {
-			override fun onCompleted() {
-				notifyCompressed(targetPath)
-			}
-
-			// The copied list and target are kept so the -2 branch of onPermissionGranted can
-			// rerun the same compress after access is granted.
-			override fun onPermissionRequired() {
-				val bundle = ItemBundle()
-				bundle.destination = targetPath
-				bundle.name = name
-				bundle.data = list
-				pendingResult = bundle
-				pendingAction = -2
-				controller?.requestPermission(targetPath)
-			}
-		}
-		CompressTask(dialog, list, targetPath, name, callback).start()
+		val list = ArrayList<FileItem>()
+		list.addAll(items.filterNotNull())
+		// The copied list and target are kept so the -2 branch of onPermissionGranted can
+		// rerun the same compress after access is granted.
+		CompressTask(dialog, list, targetPath, name, CompressTaskCallback(targetPath, name, this, list)).start3()
 	}
+
+	// What CompressTaskCallback reaches in this fragment.
+	fun getController(): PermissionUI? = controller
+
+	fun getPendingResult(): ItemBundle? = pendingResult
+
+	fun assignPendingResult(bundle: ItemBundle?) {
+		pendingResult = bundle
+	}
+
+	fun assignPendingAction(action: Int) {
+		pendingAction = action
+	}
+
+	fun postCompressAndRefreshOf(dir: String) = notifyCompressed(dir)
 
 	private fun compressItems(items: List<FileItem?>, name: String) {
 		val path = items[0]!!.getAbsolutePath()
@@ -1177,7 +1177,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 			service.putParcelableArrayListExtra("fileList", list)
 			ctx.startService(service)
 		} else if (allAreFolders(items)) {
-			IntentLauncher.shareFiles(FileUtils.toFileList(items), ctx)
+			IntentLauncher.shareFiles(FileOpener.toFileList(items), ctx)
 		} else {
 			IntentLauncher.shareItems(items, ctx)
 		}
@@ -1204,7 +1204,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 				}
 			}
 			if (opened != null) {
-				FileOpener.openWith(opened, FileUtil.getMimeType(name), activity, false, sourceTag)
+				FileOpener.openFileWithChooser(opened, FileUtil.getMimeType(name), activity, false, sourceTag)
 				NewUserFlow.trackNewUserFlow("Operate/OpenWith/success")
 			} else {
 				val service = Intent(activity, DownloadService::class.java)
@@ -1233,7 +1233,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 			val dot = FileUtil.getFileExtension(
 				selected!!.getAbsolutePath()
 			)
-			FileOpener.openWith(
+			FileOpener.openFileWithChooser(
 				selected,
 				FileUtil.getMimeType(selected.getAbsolutePath()),
 				activity,
@@ -1255,7 +1255,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 				override fun onPositiveClick(dialog: BaseDialog) {
 					// Without a password, SafeFolderActivity is opened with a pending-move flag,
 					// and onActivityResult resumes the move on RESULT_OK.
-					if (PinLockFragment.isPasswordSet()) {
+					if (PinLockFragment.hasPin()) {
 						this@CommonControlFragment.moveToSafeFolder()
 					} else {
 						SafeFolderActivity.setPendingMove(true)
@@ -1379,10 +1379,10 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 							.setShortLabel(item.getName())
 							.setIcon(
 								Icon.createWithBitmap(
-									DrawableBitmapUtils.getBitmap(
+									DrawableBitmapUtils.drawResourceToBitmap(
 										context,
 										if (isFolder)
-											ThemeManager.getFolderIcon()
+											ThemeManager.getFolderIconRes()
 										else
 											FileUtil.getIconResForItem(item)
 									)
@@ -1408,7 +1408,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 					val intent = Intent("com.android.launcher.action.INSTALL_SHORTCUT")
 					intent.putExtra("duplicate", false)
 					intent.putExtra("android.intent.extra.shortcut.NAME", item.getName())
-					val icon = DrawableBitmapUtils.getBitmap(
+					val icon = DrawableBitmapUtils.drawResourceToBitmap(
 						context,
 						if (isFolder) R.drawable.ib else FileUtil.getIconResForItem(
 							item
@@ -1534,7 +1534,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 				}
 				DlgUtils.show(
 					MultiOptionDialog(activity).setTitleRes(R.string.qm).setCustomView(contentView)
-						.setButton(DlgUtils.okButton(R.string.o8))
+						.setPositiveButton(getString(R.string.o8))
 				)
 			}
 		}
@@ -1560,7 +1560,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 				}
 			}
 			if (opened != null) {
-				FileOpener.openAs(activity, opened, sourceTag)
+				FileOpener.showOpenAsDialog(activity, opened, sourceTag)
 			} else {
 				val service = Intent(activity, DownloadService::class.java)
 				service.action = "com.filemamager.action_download_start"
@@ -1583,7 +1583,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 				activity.startService(service)
 			}
 		} else {
-			FileOpener.openAs(this.activity, item, sourceTag)
+			FileOpener.showOpenAsDialog(this.activity, item, sourceTag)
 		}
 	}
 
@@ -1648,7 +1648,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 		val first = selectedItems[0]
 		val isCloud = first is CloudFile
 		val isNetwork = first is NetworkFile
-		val useRecycleBin = RecycleBin.getInstance().isSupported(FileUtils.toFileList(selectedItems)) && !isFromAnalyze()
+		val useRecycleBin = RecycleBin.getInstance().isRecyclable(FileOpener.toFileList(selectedItems)) && !isFromAnalyze()
 		val checkboxRecycle = contentView.findViewById<CheckBox>(R.id.checkbox)
 		checkboxRecycle.visibility = if (useRecycleBin && !isSpecialMode()) View.VISIBLE else View.GONE
 		val hidePanel = contentView.findViewById<TextView>(R.id.je)

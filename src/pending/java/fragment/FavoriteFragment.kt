@@ -43,7 +43,7 @@ import app.dialog.ZipHelper
 import java.io.File
 import java.util.Collections
 
-class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.PasswordListener {
+class FavoriteFragment : ScopedListFragment(), BackPressHandler, ZipHelper.PasswordListener {
     private var adapter: FavoriteAdapter? = null
     private var itemTouchHelper: ItemTouchHelper? = null
     private var reorderActionMode: ActionMode? = null
@@ -69,7 +69,7 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
      * The received value is opened as the "path" extra. The helper is released even when the
      * fragment is no longer alive.
      */
-    override fun onPasswordResult(password: String?) {
+    override fun onPasswordResult(password: String) {
         if (isAlive()) {
             finishSelectionMode()
             val intent = Intent(getContext(), FileExploreActivity::class.java)
@@ -77,7 +77,7 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
             startActivity(intent)
         }
         if (pickerHelper != null) {
-            pickerHelper!!.release()
+            pickerHelper!!.reset()
             pickerHelper = null
         }
     }
@@ -99,7 +99,7 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
         this.fileOperationHelper = ApkInstaller(this)
         val activity = getActivity()
         if (activity is SortedActivity) {
-            activity.registerFragment(this)
+            activity.addBackPressHandler(this)
         }
         EventBus.getDefault().register(this)
         fastScroller =
@@ -152,7 +152,7 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
             if (isRefreshing) {
                 val timeSpent = System.currentTimeMillis() - startTime!!
                 if (timeSpent < 500) {
-                    CommonUtils.sleep((500 + 1 - timeSpent))
+                    CommonUtils.sleepQuietly((500 + 1 - timeSpent))
                 }
             }
 
@@ -165,46 +165,46 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
      * for directories only.
      */
     private suspend fun collectFavorites(): MutableList<FileNode?> {
-        val data = FavoriteDb.getInstance().getAll()
+        val data = FavoriteDb.getInstance().loadFavorites()
         val updatedItemCounts: MutableMap<Long?, Int?> = HashMap<Long?, Int?>()
 
         val iterator = data.iterator()
         while (iterator.hasNext()) {
             val item = iterator.next()
 
-            if (!File(item!!.getPath()).exists()) {
+            if (!File(item!!.getName()).exists()) {
                 iterator.remove()
                 continue
             }
 
-            if (HideDb.getInstance().isHidden(item.getPath())) {
+            if (HideDb.getInstance().isHiddenInDb(item.getName())) {
                 iterator.remove()
                 continue
             }
 
 
-            val file: LocalFile = LocalFile(item.getPath())
+            val file: LocalFile = LocalFile(item.getName())
             if (file.isDirectory()) {
                 var itemCount = 0
 
                 // Types 1, 2 and 3 count matching media from MediaStoreHelper. Any other type
                 // counts direct children, skipping dot-names unless hidden files are shown and
                 // skipping paths hidden in HideDb.
-                if (item.getType() == 1) {
-                    val list = MediaStoreHelper.getImages(file.getRealPath())
+                if (item.getLevel() == 1) {
+                    val list = MediaStoreHelper.listImageFiles(file.toJavaFile())
                     itemCount = list.size
-                } else if (item.getType() == 2) {
-                    val list = MediaStoreHelper.getVideos(file.getRealPath())
+                } else if (item.getLevel() == 2) {
+                    val list = MediaStoreHelper.listVideoFiles(file.toJavaFile())
                     itemCount = list.size
-                } else if (item.getType() == 3) {
-                    val list = MediaStoreHelper.getAudios(file.getRealPath())
+                } else if (item.getLevel() == 3) {
+                    val list = MediaStoreHelper.listAudioFiles(file.toJavaFile())
                     itemCount = list.size
                 } else {
                     val items: Array<FileItem?>? = file.listFiles()
                     if (items != null) {
                         for (bean in items) {
-                            if (!(bean!!.getName()!!.startsWith(".") && !AppSettings.isShowHiddenFiles()) && !HideDb.getInstance()
-                                    .isHiddenPath(bean.getAbsolutePath(), true)
+                            if (!(bean!!.getName()!!.startsWith(".") && !AppSettings.isShowHidden()) && !HideDb.getInstance()
+                                    .matchesHidden(bean.getAbsolutePath(), true)
                             ) {
                                 itemCount++
                             }
@@ -212,7 +212,7 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
                     }
                 }
 
-                updatedItemCounts[item.getId()] = itemCount
+                updatedItemCounts[item.getSize()] = itemCount
             }
         }
 
@@ -479,7 +479,7 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
         }
         val activity = getActivity()
         if (activity is SortedActivity) {
-            activity.onSelectionCountChanged(i)
+            activity.setSortType(i)
         }
 
         if (showEmpty == null) {
@@ -510,15 +510,15 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
             selectionController = SelectIntervalHelper(
                 activity,
                 object : IntervalListener {
-                    override fun onSelectAll() {
+                    override fun onCancelClicked() {
                         this@FavoriteFragment.selectAll()
                     }
 
-                    override fun onSelectBetween() {
+                    override fun onIntervalSelected() {
                         this@FavoriteFragment.selectBetween()
                     }
 
-                    override fun onShow() {
+                    override fun onActionModeCreated() {
                         if (refreshLayout != null) {
                             refreshLayout!!.setEnabled(false)
                         }
@@ -526,7 +526,7 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
 
                     // Clears the selection before dropping the mode and controller references,
                     // then re-enables pull-to-refresh, which onShow turned off.
-                    override fun onDismiss() {
+                    override fun onActionModeDestroyed() {
                         clearSelection()
                         selectionActionMode = null
                         selectionController = null
@@ -536,11 +536,11 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
                         }
                     }
 
-                    override fun hasGap(): Boolean {
+                    override fun isIntervalSelectable(): Boolean {
                         return this@FavoriteFragment.hasSelectionGap()
                     }
                 })
-            selectionActionMode = selectionController!!.showActionMode()
+            selectionActionMode = selectionController!!.startSelectMode()
         }
     }
 
@@ -670,7 +670,7 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
             }
 
             withContext(Dispatchers.IO) {
-                FavoriteDb.getInstance().updateAll(
+                FavoriteDb.getInstance().updateOrder(
                     items
                 )
             }
@@ -724,16 +724,16 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
         super.onDestroyView()
         val activity = getActivity()
         if (activity is SortedActivity) {
-            activity.unregisterFragment(this)
+            activity.removeBackPressHandler(this)
         }
         EventBus.getDefault().unregister(this)
 
         if (fastScroller != null) {
-            fastScroller!!.release()
+            fastScroller!!.detach()
         }
 
         if (pickerHelper != null) {
-            pickerHelper!!.release()
+            pickerHelper!!.reset()
         }
     }
 
@@ -746,9 +746,9 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
         Analytics.logScreen("Myfavorites_148")
         Analytics.logScreen("Myfavorites")
         if (pickerHelper != null) {
-            if (pickerHelper!!.isRunning()) {
-                if (!pickerHelper!!.isFinished()) {
-                    pickerHelper!!.resume()
+            if (pickerHelper!!.canSubmit()) {
+                if (!pickerHelper!!.isDialogShowing) {
+                    pickerHelper!!.showPasswordDialog()
                 }
             }
         }
@@ -781,7 +781,7 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
             this.fileOperationHelper!!.handleActivityResult(requestCode, resultCode, data)
         } else {
             if (pickerHelper != null) {
-                if (pickerHelper!!.isRunning()) {
+                if (pickerHelper!!.canSubmit()) {
                     pickerHelper!!.onActivityResult(requestCode, resultCode, data)
                 }
             }
@@ -812,14 +812,14 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
     }
 
     fun startDragSelect(position: Int) {
-        recyclerView.setDragSelectActive(true, position)
+        recyclerView.startDragSelect(true, position)
     }
 
     private fun selectSortedTab() {
         val activity = getActivity()
         if (activity is SortedActivity) {
             val sortedActivity = activity
-            sortedActivity.onSelectionStarted("favorite")
+            sortedActivity.openCommonFragmentWithType("favorite", false)
         }
     }
 
@@ -827,7 +827,7 @@ class FavoriteFragment : BaseListFragment(), BackPressHandler, ZipHelper.Passwor
         val activity = getActivity()
         if (activity is SortedActivity) {
             val sortedActivity = activity
-            sortedActivity.onSelectionFinished("favorite")
+            sortedActivity.removeCommonFragment()
         }
     }
 

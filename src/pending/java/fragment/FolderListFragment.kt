@@ -29,7 +29,7 @@ import app.util.SortHelper
  * Shows files grouped by parent folder. The layout follows the "view_type_audio" preference: 0
  * uses a grid, any other value a list.
  */
-class FolderListFragment : ScopedFragment() {
+class FolderListFragment : ScopedFragment<FolderInfo>() {
     private var initialized = false
     private var viewType = 0
     private var sortPending = false // 标记是否需要执行排序刷新
@@ -100,7 +100,7 @@ class FolderListFragment : ScopedFragment() {
             // unless the activity is a SortedActivity.
             popTopFragment()
             it.setTitle(compatGroup.name3)
-            it.setTabsVisible(false)
+            it.setSearchMode(false)
             it.pushBackFragment(fragment)
         }
     }
@@ -180,7 +180,7 @@ class FolderListFragment : ScopedFragment() {
         // Under AudioFragment the items arrive through loadDataByFolderInfo, which ends the
         // refresh in setDataAndRefresh.
         if (parentFragment is AudioFragment) {
-            CacheCleaner.getAudioCategory().setNeedsReload(false)
+            CacheCleaner.getAudioCategory().requestScan(false)
             return@launch
         }
         if (getFileItems() == null) {
@@ -318,7 +318,7 @@ class FolderListFragment : ScopedFragment() {
                         copy.setCachedLength(item.size)
                         copy.setCachedLastModified(item.duration)
                         if (copy.metadata == null) {
-                            copy.metadata = FileItem.Metadata()
+                            copy.metadata = FileItem.FileMetadata()
                         }
                         copy.metadata.size = item.lastModified
                     }

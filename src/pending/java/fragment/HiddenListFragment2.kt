@@ -64,7 +64,7 @@ class HiddenListFragment2 : ScopedListFragment(), BackPressHandler,
     }
 
     fun startDragSelect(position: Int) {
-        getRecyclerView().setDragSelectActive(true, position)
+        recyclerView.startDragSelect(true, position)
     }
 
     override fun getLayoutId(): Int {
@@ -107,7 +107,7 @@ class HiddenListFragment2 : ScopedListFragment(), BackPressHandler,
 
     fun updateSelectionCount(count: Int, enableSelection: Boolean? = null) {
         selectionBar?.setTitle(getString(R.string.n, count))
-        (activity as? SortedActivity)?.setSelectedCount(count)
+        (activity as? SortedActivity)?.setSortType(count)
         // A null flag uses the controller's own default instead of forcing a value.
         if (enableSelection == null) {
             dragSelectController?.setItemsEnabled()
@@ -174,7 +174,7 @@ class HiddenListFragment2 : ScopedListFragment(), BackPressHandler,
             hintView?.visibility = View.VISIBLE
             rootView.findViewById<View>(R.id.hq).setOnClickListener(this)
         }
-        getRecyclerView().setOnDragSelectListener { from, to, select ->
+        recyclerView.setOnDragSelectListener { from, to, select ->
             selectRange(from, to, select)
         }
         loadData3()

@@ -31,7 +31,7 @@ import app.util.SortHelper
  * "view_icon_size_image") and the image sort rules (media type 3). A click opens the folder's
  * ImageListFragment.
  */
-class ImageFolderFragment : ScopedFragment() {
+class ImageFolderFragment : ScopedFragment<FolderInfo>() {
     private var initialized = false
     private var viewType = 0
     private var sortPending = false

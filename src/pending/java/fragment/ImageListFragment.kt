@@ -15,7 +15,7 @@ import androidx.appcompat.view.ActionMode as ActionBarHandle
 import app.adapter.BaseListAdapter
 import app.adapter.FileGridAdapter2
 import app.adapter.ImageAdapter
-import category.ImageCategory
+import app.filecache.CacheCleaner
 import analytics2.ViewConfig
 import app.db.SortRuleStore
 import decoration.ListItemDecoration as FolderItemDecoration
@@ -386,9 +386,9 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
             val fragment = parentFragment
             if (fragment is ImageFragment) {
                 updateRefreshing( true,subFragmentCalllback)
-                // Under ImageFragment no list is loaded here. Only the category's loaded flag is
-                // cleared and the refreshing indicator is turned on.
-                ImageCategory.getInstance().setLoaded(false)
+                // Under ImageFragment no list is loaded here. The category rescans without its
+                // cache and the refreshing indicator is turned on; ImageFragment hands on the result.
+                CacheCleaner.getImageCategory().requestScan(false)
                 return@launch
             } else if (dataList == null || dataList!!.isEmpty()) {
                 return@launch
@@ -488,7 +488,7 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
         )
         // Configure scrollListener
         scrollListener.setShadowEnabled(false)
-        scrollListener.setInitialized(true)
+        scrollListener.setShadowVisible(true)
         if (dataList != null && !isSearchMode) {
             EventBus.getDefault().post(RefreshEvent2(2))
         }
@@ -1045,7 +1045,7 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
     }
 
 
-    val selectedItems2: List<FileItem>?
+    val selectedItems2: MutableList<FileItem>?
         get()
         /**
          * 获取当前选中的图片集合(可能为 空)

@@ -64,7 +64,7 @@ class LanOperaController : BaseFileFragment(), IndexListener,View.OnClickListene
         super.onDestroy()
         if(activity is SortedActivity){
             var act=activity as SortedActivity
-            act.attachIndexListener(this)
+            act.removeIndexListener(this)
         }
     }
     override fun onDestroyView() {
@@ -89,8 +89,8 @@ class LanOperaController : BaseFileFragment(), IndexListener,View.OnClickListene
         binding!!.secondRow.setOnClickListener(this)
         if (activity is SortedActivity) {
             val act = activity as SortedActivity
-            act.setIndexListener(this)
-            onIndexChanged(act.currentIndex)
+            act.addIndexListener(this)
+            onIndexChanged(act.sortType)
         }
 
     }
@@ -132,7 +132,7 @@ class LanOperaController : BaseFileFragment(), IndexListener,View.OnClickListene
         if(activity is SortedActivity){
             var act=activity as SortedActivity
             // A null selection returns without showing any dialog.
-            var selected=act.selectedItems?:return
+            var selected=act.driveList?:return
             var names=selected.map { it.username }
             var namesStr=names.joinToString(", ")
 
@@ -181,7 +181,7 @@ class LanOperaController : BaseFileFragment(), IndexListener,View.OnClickListene
     private fun showRenameDialog(){
         if(activity is SortedActivity){
             var act=activity as SortedActivity
-            var selected=act.selectedItems?:return
+            var selected=act.driveList?:return
             var file=selected[0]?:return
 
             val dialogView = LayoutInflater.from(
@@ -310,7 +310,7 @@ class LanOperaController : BaseFileFragment(), IndexListener,View.OnClickListene
     private fun showSmbDetails(){
         if(activity is SortedActivity){
             var act=activity as SortedActivity
-            var selected=act.selectedItems?:return
+            var selected=act.driveList?:return
             var file=selected[0]?:return
             // Only SMB entries open a details dialog. Any other protocol does nothing.
             when(file.protocol){

@@ -34,7 +34,6 @@ import event.DeleteDoneEvent
 import event.ExitEvent
 import event.MediaRescanEvent
 import event.RefreshEvent
-import exit.ExitPromptProvider
 import app.filecache.CacheCleaner
 import app.filecache.RecentFileScanner
 import app.util.FileUtil
@@ -44,7 +43,7 @@ import app.media2.FileListCache
 import app.media2.IntervalListener
 import app.media2.SelectIntervalHelper
 import app.model.FileItem
-import tracker.ActionTimeTracker
+import settings.LargeFilesSettings
 import app.util.ApkInstaller
 import app.util.CommonUtils
 import app.util.DlgUtils
@@ -376,7 +375,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
         if (isFromCleaner()) {
             val activity = getActivity()
             if (activity != null) {
-                ExitPromptProvider.get()?.prepare(activity)
+                Analytics.getExitHandler()?.prepare(activity)
             }
         }
     }
@@ -390,7 +389,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
             if (files != null && files.size != 0) {
                 fragment.setFilteredList(adapter!!.items)
                 activity.pushBackFragment(fragment)
-                activity.setChildMode(true)
+                activity.setSearchMode(true)
             }
         }
     }
@@ -734,7 +733,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
 
     private fun confirmExit() {
         val activity = getActivity() ?: return
-        ExitPromptProvider.get()?.show(
+        Analytics.getExitHandler()?.show(
             activity,
             { result: Boolean ->
                 if (!result) {
@@ -901,7 +900,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
         val action = bus.action
         if (action == RefreshEvent.EventAction.PARTIAL_SUCCESS) {
             if (bus.actionFiles != null) {
-                ActionTimeTracker.setLastActionTime(System.currentTimeMillis())
+                LargeFilesSettings.setLastCleanTime(System.currentTimeMillis())
                 removeDeletedFromList(bus.actionFiles)
             }
         } else if (action == RefreshEvent.EventAction.MOVE) {
@@ -912,7 +911,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
                 RatePrompter.maybeShowRate(getActivity())
             }
 
-            ActionTimeTracker.setLastActionTime(System.currentTimeMillis())
+            LargeFilesSettings.setLastCleanTime(System.currentTimeMillis())
             // 从筛选列表中移除已删除的文件
             val changedFiles = ArrayList<FileItem>(bus.actionFiles)
             // An unfiltered list is simply reloaded. A filtered one is pruned in place by

@@ -307,7 +307,7 @@ class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelp
             if (audioTrack == null) {
                 continue
             }
-            val originalDateKey = CommonUtils.getDateKey(audioTrack.duration)
+            val originalDateKey = CommonUtils.nextDayStart(audioTrack.duration)
             if (CommonUtils.isSameDay(
                     audioTrack.duration,
                     System.currentTimeMillis()
@@ -317,10 +317,10 @@ class NewFilesFragment : BaseFileFragment(), RecentFileScanner.Listener, ZipHelp
                 // the last hour get an hour key and older files from today get a today key.
                 // Earlier days use the plain date key.
                 if ((System.currentTimeMillis() - audioTrack.duration) / 3600 / 1000 == 0L) {
-                    val hourDateKey = CommonUtils.getHourKey(audioTrack.duration)
+                    val hourDateKey = CommonUtils.floorToMinute(audioTrack.duration)
                     groupMap.getOrPut(hourDateKey) { ArrayList() }.add(audioTrack)
                 } else {
-                    val todayDateKey = CommonUtils.getTodayKey(audioTrack.duration)
+                    val todayDateKey = CommonUtils.floorToHour(audioTrack.duration)
                     groupMap.getOrPut(todayDateKey) { ArrayList() }.add(audioTrack)
                 }
             } else {

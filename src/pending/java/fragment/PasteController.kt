@@ -640,7 +640,7 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
             val helper: ZipHelper?
 
             if (tf is FileExploreFragment) {
-                helper = tf.getMenuHelper()
+                helper = tf.menuHelper
             } else if (tf is UsbExploreFragment) {
                 helper = tf.getSearchHelper()
             } else helper = null

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScopeKt;
 /**
  * Gives subclasses a main-thread coroutine scope that lasts until onDestroy.
  */
-public abstract class ScopedFragment extends BaseFileListFragment implements CoroutineScope {
+public abstract class ScopedFragment<T> extends BaseFileListFragment<T> implements CoroutineScope {
     private final CoroutineScope scope = CoroutineScopeKt.MainScope();
 
     @Override

@@ -15,7 +15,7 @@ import com.blankj.utilcode.util.FileUtils
 import app.binding.FileBrowserBinding
 import app.db.HideDb
 import app.dialog.EmptyStateObserver
-import dialog.PathSelector
+import app.dialog.ZipHelper as PathSelector
 import event.ExternalMediaRemovedEvent
 import event.FileHiddenEvent
 import event.RefreshEvent
@@ -85,6 +85,15 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
     private var searchingAllDisks: Boolean = false
 
     private fun createViewModel() : SearchAllAdapter = SearchAllAdapter(this)
+
+    /** The views of d1 under the names this fragment uses. */
+    private val FileBrowserBinding.refresh get() = swipeRefreshLayout
+
+    private val FileBrowserBinding.overlay get() = childView
+
+    private val FileBrowserBinding.frame get() = frameLayout
+
+    private val FileBrowserBinding.selectView get() = dragSelectView
 
     private fun createSelectionViewModel() : ApkInstaller = ApkInstaller(this)
 
@@ -158,7 +167,7 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
 
             selectionHelper = helper
 
-            this.actionMode = helper.popup
+            this.actionMode = helper.startSelectMode()
         }
     }
 
@@ -198,6 +207,7 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
         }?.let { list.addAll(it) }
     }
 
+    // MediaItem.name holds the path (or URI) and MediaItem.path the display name, as SearchAllAdapter reads them.
     private fun FileItem.toSearchItem() = if (isDirectory()) MediaItem(length(), lastModified(), absolutePath2, name, true, -1)
     else MediaItem(length(), lastModified(), absolutePath2, name, false)
 
@@ -233,15 +243,15 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
         }
     }
 
-    private fun MediaItem.matchExternalPath(event: ExternalMediaRemovedEvent) = path.startsWith(event.path)
+    private fun MediaItem.matchExternalPath(event: ExternalMediaRemovedEvent) = name.startsWith(event.path)
 
-    private fun MediaItem.pathMatches(path: String) = this.path == path
+    private fun MediaItem.pathMatches(path: String) = this.name == path
 
-    private fun MediaItem.matchDeletedFile(item: FileItem) = path == item.absolutePath2
+    private fun MediaItem.matchDeletedFile(item: FileItem) = name == item.absolutePath2
 
-    private fun MediaItem.matchFileSelection(item: FileItem) = path == item.absolutePath2
+    private fun MediaItem.matchFileSelection(item: FileItem) = name == item.absolutePath2
 
-    private fun MediaItem.matchRenamedFile(item: FileItem) = path == item.absolutePath2
+    private fun MediaItem.matchRenamedFile(item: FileItem) = name == item.absolutePath2
 
     // 点击空布局按钮
     private fun onFastScrollerClick(v: View) {
@@ -409,7 +419,7 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
 
         pathSelector?.let {
 
-            if (it.isAlive() && !it.isShowing()) it.resume()
+            if (it.canSubmit() && !it.isDialogShowing) it.showPasswordDialog()
         }
     }
 
@@ -437,9 +447,9 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
 
         val countList = withContext(Dispatchers.IO) {
 
-            val folder =    if (itemData.path.startsWith("content://")) { UriDocumentFile(itemData.path) }
+            val folder =    if (itemData.name.startsWith("content://")) { UriDocumentFile(itemData.name) }
 
-                            else { LocalFile(itemData.path) }
+                            else { LocalFile(itemData.name) }
 
             val children = folder.listFiles()?.toList()
 
@@ -491,6 +501,11 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
 
         return activity is SearchActivity && activity.allowsMultipleChoice()
     }
+
+    /** Picking for another app (SearchActivity's files-only mode); SearchAllAdapter asks. */
+    fun isPickMode() : Boolean = isFilesOnlyMode()
+
+    fun isMultiPick() : Boolean = allowsMultipleChoice()
 
     fun isFilesOnlyMode() : Boolean {
 
@@ -561,7 +576,7 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
             // 在指定目录中搜索
             if (hasSearchRoot()) {
 
-                val paths = MediaStoreHelper.searchFileInPath(searchRoot, query) { result ->
+                val paths = MediaStoreHelper.searchFilesInFolder(searchRoot, query) { result ->
 
                     filterPaths(result)
                 }
@@ -645,7 +660,7 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
                 // scope.
                 setSearchingAllDisks(true)
 
-                for (disk in StorageUtils.getTotalDiskInfo()) {
+                for (disk in StorageUtils.getAllVolumes()) {
 
                     for (file in File(disk.path).walk()) {
 
@@ -754,10 +769,10 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
         if (activity is SearchActivity) (activity as SearchActivity).notifyAction(count)
 
         // 更新菜单
-        selectionHelper?.updateMenu()
+        selectionHelper?.setItemsEnabled()
     }
 
-    override fun onBackPressed(): Boolean {
+    fun onBackPressed(): Boolean {
 
         return closeSearchFragment()
     }
@@ -766,7 +781,7 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
      * Selected rows are rebuilt as file items from their path scheme, the same way getSubCount
      * does.
      */
-    override fun getItems(): List<FileItem> { return adapter.selected.map { if (it.path.startsWith("content://")) { UriDocumentFile(it.path) } else { LocalFile(it.path) } }  }
+    override fun getItems(): List<FileItem> { return adapter.selected.map { if (it.name.startsWith("content://")) { UriDocumentFile(it.name) } else { LocalFile(it.name) } }  }
 
     override fun replaceItem(oldItem: FileItem, newItem: FileItem) {  }
 
@@ -839,16 +854,16 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
                         val searchItem = oldItems[i]
 
                         // 检查路径是否匹配
-                        if (searchItem.path == oldItem.absolutePath2) {
+                        if (searchItem.name == oldItem.absolutePath2) {
 
                             // 更新路径
-                            searchItem.path = newItem.absolutePath2
+                            searchItem.name = newItem.absolutePath2
 
                             // 更新名称
-                            searchItem.name = newItem.name
+                            searchItem.path = newItem.name
 
                             // 更新时间
-                            searchItem.lastModified = newItem.lastModified()
+                            searchItem.size = newItem.lastModified()
 
                             // 通知适配器数据已更新
                             adapter.notifyItemChanged(i)
@@ -878,7 +893,7 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
 
                 // Items moved into the safe folder are removed at once. Any other move is
                 // rescanned on the next resume.
-                if (event.extraTag.startsWith(FileUtil.safeFolderPath)) {
+                if (event.extraTag.startsWith(FileUtil.safeFolderDir)) {
 
                     closeActionMode()
 
@@ -933,7 +948,7 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
     // 开启拖选
     fun scrollToSelection(position: Int) {
 
-        binding.selectView.setDragSelectActive(true, position)
+        binding.selectView.startDragSelect(true, position)
 
         hideAppBar()
     }
@@ -944,6 +959,19 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
     }
 
     override fun getFirstItem(): FileItem? = getItems().firstOrNull()
+
+    override fun canRestore(): Boolean = false
+
+    override fun getSelectionCount(): Int = adapter.selected.size
+
+    override fun getSelectedItems(): List<FileItem> = getItems()
+
+    override fun getTitle2(): String? = null
+
+    override fun isAllSelected(): Boolean = adapter.itemCount > 0 && adapter.selected.size == adapter.itemCount
+
+    /** The selector SearchAllAdapter opens archives through. */
+    fun getPathSelector(): PathSelector = pathSelected()
 
     fun getSearchRoot() = searchRoot
 

@@ -81,11 +81,10 @@ import ui.SortDialog
 import ui.StoragePermissionHelper
 import ui.ViewTypeDialog
 import app.util.DimenUtils
-import util.DialogUtils
-import util.DisplaySettings
+import app.util.DlgUtils as DialogUtils
 import app.util.CommonUtils
 import app.util.FileUtils as PathUtils
-import util.PrefUtils
+import app.util.PrefStore as PrefUtils
 import util.ResultHandler
 import util.SortUtils
 import app.util.ThemeManager
@@ -606,7 +605,7 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
         val hintView = inflaterView.findViewById<TextView>(R.id.le)
         val dialog = CustomDialog(activity).setTitleRes(if (isMove) R.string.f2 else R.string.f3)
             .setCustomView(inflaterView)
-            .setButtonTexts(DialogUtils.getText(R.string.f0), DialogUtils.getText(R.string.d1))
+            .setButtonTexts(DialogUtils.getStringRes(R.string.f0), DialogUtils.getStringRes(R.string.d1))
             .setOnButtonClickListener(object : CustomDialog.OnButtonClickListener {
                 override fun onPositiveClick(dialog: BaseDialog) {
                     val root = getCurrentDir()!!.absolutePath
@@ -664,7 +663,7 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
         menu.findItem(R.id.zu)?.isVisible = !isPickMode()
         val hiddenItem = menu.findItem(R.id.a0c)
         hiddenItem?.isVisible = true
-        hiddenItem?.isChecked = DisplaySettings.isShowHiddenFiles()
+        hiddenItem?.isChecked = AppSettings.isShowHidden()
         viewTypeMenuItem = menu.findItem(R.id.a6w)
         viewTypeMenuItem?.isVisible = true
         viewTypeMenuItem?.setIcon(if (viewType == 0) R.drawable.mp else R.drawable.mq)
@@ -698,7 +697,7 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
                 // The check state is flipped by hand. The broadcast also reaches this fragment,
                 // which reloads in onFileHiddenChange.
                 item.isChecked = !item.isChecked
-                DisplaySettings.setShowHiddenFiles(item.isChecked)
+                AppSettings.setShowHidden(item.isChecked)
                 EventBus.getDefault().post(FileHiddenEvent())
             }
             R.id.a0x -> showSortDialog()
@@ -1055,7 +1054,7 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
      * setting shows them.
      */
     private suspend fun loadFiles(dir: BaseFile?): List<FileItem> = coroutineScope {
-        val showHidden = DisplaySettings.isShowHiddenFiles()
+        val showHidden = AppSettings.isShowHidden()
         dir?.listFiles().orEmpty()
             .filter { showHidden || !it.isHidden }
             .map { FileItem(it) }

@@ -23,7 +23,7 @@ import app.storage.Tracklist
 import app.util.PrefStore
 import app.util.SortHelper
 
-class VideoFolderFragment : ScopedFragment<FolderInfo?>() {
+class VideoFolderFragment : ScopedFragment<FolderInfo>() {
 
     private var firstResumeDone = false
     private var sortPending = false
@@ -35,7 +35,7 @@ class VideoFolderFragment : ScopedFragment<FolderInfo?>() {
         // When hosted in VideoFragment, fileItems is not grouped here. Data arrives through
         // loadDataByFolderInfo instead.
         if (parentFragment is VideoFragment) {
-            CacheCleaner.getVideoCategory().active = false
+            CacheCleaner.getVideoCategory().requestScan(false)
             return@launch
         }
 
@@ -91,15 +91,15 @@ class VideoFolderFragment : ScopedFragment<FolderInfo?>() {
     private fun sortGroups(groups: List<FolderInfo?>?) {
         // The rule is looked up for path "/" with key 1. first is the sort field and second is the
         // order.
-        val rule = SortRuleStore.getInstance().getSortRule("/", 1)
+        val rule = SortRuleStore.getInstance().getRule("/", 1)
         if (rule == null) {
-            SortHelper.sort(SortHelper.getSortBy(), SortHelper.getSortOrder(), groups)
+            SortHelper.sortFolders(SortHelper.getVideoSort(), SortHelper.getVideoSubSort(), groups)
         } else {
-            SortHelper.sort(rule.first, rule.second, groups)
+            SortHelper.sortFolders(rule.first, rule.second, groups)
         }
     }
 
-    override fun createAdapter(): ImageListAdapter<FolderInfo?> {
+    override fun createAdapter(): ImageListAdapter<FolderInfo> {
         // viewType is also reread in createLayoutManager. createItemDecoration and
         // onConfigurationChanged use whichever value was read last.
         viewType = PrefStore.getInt("view_type_video", 0)
@@ -119,7 +119,7 @@ class VideoFolderFragment : ScopedFragment<FolderInfo?>() {
         return adapter!!
     }
 
-    override fun screenTitle(): String {
+    override fun getScreenTitle(): String {
         return "VideoFolderFragment"
     }
 
@@ -133,7 +133,7 @@ class VideoFolderFragment : ScopedFragment<FolderInfo?>() {
         }
     }
 
-    override fun onGroupSelected(compatGroup: FolderInfo) {
+    override fun onItemClick(compatGroup: FolderInfo) {
         val fragment = VideoListFragment()
         
         // 直接把已有数据传递给 VideoListFragment
@@ -149,7 +149,7 @@ class VideoFolderFragment : ScopedFragment<FolderInfo?>() {
 
             // 更新标题
             activity.setTitle(compatGroup.name3)
-            activity.setToolbarVisible(false)
+            activity.setSearchMode(false)
             activity.pushBackFragment(fragment)
         }
     }

@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.EventBus
  * Extracts the chosen archive paths into the current directory and creates new folders there,
  * asking for storage access when it is needed.
  */
-class ZipController : BaseFragment(), View.OnClickListener, ArchiveExtractor.ExtractListener, PermissionUI.ResultListener {
+class ZipController : BaseFileFragment(), View.OnClickListener, ArchiveExtractor.ExtractListener, PermissionUI.ResultListener {
     private var picker: FileCreator? = null
     private var archivePaths: MutableList<String>? = null
     private var zipPresenter: PermissionUI? = null
@@ -237,7 +237,7 @@ class ZipController : BaseFragment(), View.OnClickListener, ArchiveExtractor.Ext
                             } else if (currentPath.startsWith("content://")) {
                                 UriDocumentFile(currentPath).apply { setDisplayName(inputText) }
                             } else if (NetworkUtils.isSmbOrFtpPath(currentPath)) {
-                                NetworkFile.findFileInfo("$currentPath/$inputText")
+                                NetworkFile.companion.fromPath("$currentPath/$inputText")
                             } else {
                                 LocalFile(File(currentPath, inputText))
                             }

@@ -35,11 +35,10 @@ import app.util.InputErrorHelper
 import app.util.DimenUtils
 import app.util.ThemeManager
 import app.util.IoUtils
-import app.util.SortPrefs
 import app.util.UsageTracker
 import app.util.FileOpener
 import app.util.DateUtils
-import ee.SpacingDecoration
+import decoration.GridItemDecoration as SpacingDecoration
 import files.fileexplorer.filemanager.R
 import filemanger.manager.iostudio.manager.FileExploreActivity
 import filemanger.manager.iostudio.manager.MainActivity
@@ -47,6 +46,7 @@ import filemanger.manager.iostudio.manager.MyApplication
 import filemanger.manager.iostudio.manager.SortedActivity
 import filemanger.manager.iostudio.manager.service.DownloadService
 import filemanger.manager.iostudio.manager.service.DownloadTask
+import filemanger.manager.iostudio.manager.service.TransferSummary
 import filemanger.manager.iostudio.manager.view.DragSelectView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -165,7 +165,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
                 EventBus.getDefault().post(FileHiddenEvent())
             }
             R.id.a6w -> {
-                LayoutChoiceDialog.markUsed()
+                LayoutChoiceDialog.dismissCurrentPopup()
                 showLayoutDialog()
             }
             R.id.a0x -> showCompressDialog()
@@ -271,7 +271,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
             editText.addTextChangedListener(ButtonEnablingWatcher(button))
             editText.requestFocus()
             // The keyboard is opened 200 ms after focus is requested rather than at once.
-            editText.postDelayed({ CommonUtils.showSoftInput(editText, true) }, 200L)
+            editText.postDelayed({ CommonUtils.setKeyboardVisible(editText, true) }, 200L)
         }
     }
 
@@ -410,7 +410,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
         val nodes = archive.getEntryLevels()
         if (nodes != null) {
             for (node in nodes.flatten()) {
-                if (node.getEntryName() == item.path) {
+                if (node.getEntryName() == item.name) {
                     resolved = node
                     break
                 }
@@ -418,7 +418,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
         }
         
         if (resolved == null) {
-            resolved = ArchiveEntry.factory.createArchive(archive.getOrigin(), item.path, archive.getEntryLevels())
+            resolved = ArchiveEntry.factory.createArchive(archive.getOrigin(), item.name, archive.getEntryLevels())
         }
         
         if (resolved != null) {
@@ -429,7 +429,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
             
             val fullPath = resolved.getAbsolutePath2()
             val ext = FileUtil.getFileExtension(resolved.name)
-            val finalCachePath = extractToCache(cachePath, fullPath, ext ?: "", item.size)
+            val finalCachePath = extractToCache(cachePath, fullPath, ext ?: "", item.id)
             
             resolved.setAlias(finalCachePath)
             resolved.setPassword(password)
@@ -455,8 +455,8 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
                     val file = UriDocumentFile(item.path)
                         .setDirectory(item.isDirectory)
                         .setLastModified(item.lastModified)
-                        .setSize(item.size)
-                        .setName(item.name)
+                        .setSize(item.id)
+                        .setDisplayName(item.name)
                     files.add(file)
                     continue
                 }
@@ -677,9 +677,9 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
         setPathBar(currentPath)
         loadData()
         
-        if (!LayoutChoiceDialog.isUsed()) {
+        if (!LayoutChoiceDialog.isCurrentPopup()) {
             launch {
-                LayoutChoiceDialog.showGuide(activity)
+                activity?.let { LayoutChoiceDialog.hideKeyboard(it, it.findViewById(R.id.a6w)) }
             }
         }
     }
@@ -791,6 +791,8 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
                 // Entries whose name starts with "." are left out unless hidden files are shown.
                 if (!showHidden && name.startsWith(".")) continue
                 
+                // MediaItem keeps the entry name under getName, the shown name under getPath and
+                // the length under getId.
                 if (file.isDirectory() == true) {
                     // Missing size, time or child count become 0.
                     val item = MediaItem(file.getSize() ?: 0L, file.getModifiedTime() ?: 0L, file.getEntryName(), name, true, file.getChildCount() ?: 0)
@@ -888,7 +890,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
                         // The shared cache is cleared before the new playlist is stored.
                         ImageCache.clear()
                         ImageCache.put(audioItems)
-                        FileOpener.openMediaItem(audioItems[currentIndex].file, getActivity(), currentIndex)
+                        FileOpener.openMediaWithPlaylist(audioItems, audioItems[currentIndex], getActivity())
                         
                     } else if (FileUtil.isImage(item.name)) {
                         val imageItems = ArrayList<ModelFileItem>()
@@ -910,7 +912,8 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
                                 break
                             }
                         }
-                        FileOpener.openImage(imageItems, imageIndex, getActivity())
+                        ImageCache.put(imageItems.map { FileItem(it) })
+                        FileOpener.openImage(imageItems[imageIndex], getActivity(), imageIndex)
                         
                     } else if (FileUtil.isVideo(item.name)) {
                         val videoItems = ArrayList<FileItem>()
@@ -936,9 +939,9 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
                         // The folder name hashes path and lastModified together, so a changed
                         // entry gets a new destination folder.
                         val hashDir = IoUtils.md5ShortHash(item.path + "-" + item.lastModified)
-                        val destPath = "$hashDir/${item.name}"
-                        val transfer = DownloadTask.TransferItem(
-                            archiveFile.getAbsolutePath2(), item.size, destPath
+                        val destPath = "$hashDir/${item.path}"
+                        val transfer = TransferSummary.TransferItem(
+                            archiveFile.getAbsolutePath2(), item.id, destPath
                         )
                         val fileList = arrayListOf(transfer)
                         
@@ -1024,7 +1027,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
     private fun getGridSpan(isLandscape: Boolean = isLandscape()): Int {
         val viewType = PrefStore.getInt2("view_type_zip", 0)
         val iconSize = PrefStore.getInt2("view_icon_size_zip", 
-            if (viewType == 0) ViewConfig.getViewIconSize() else 1)
+            if (viewType == 0) ViewConfig.instance.viewIconSize else 1)
         
         return if (isLandscape) {
             // Icon size 0 gives one extra column in either orientation.
@@ -1041,10 +1044,10 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
     private fun extractToCache(filePath: String, fullPath: String, ext: String, size: Long): String {
         val activity = activity
         if (activity is FileExploreActivity) {
-            val server = activity.getFileServer()
+            val server = activity.getCacheServer()
             if (server != null) {
                 val decodedPath = Uri.decode(filePath)
-                server.addFile(decodedPath, fullPath, ext, size)
+                server.registerFile(decodedPath, fullPath, ext, size)
                 return server.getUrl(filePath)
             }
         }
@@ -1083,10 +1086,10 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
      * Returns [sort index, order]. -1 means unset and is replaced by 1 and 4.
      */
     private fun getSavedIconSizes(): IntArray {
-        val viewSizeSort = SortPrefs.getDefaultIndex()
+        val viewSizeSort = SortHelper.getZipSort()
         val sortType = if (viewSizeSort == -1) 1 else viewSizeSort
         
-        val iconSize = SortPrefs.getDefaultOrder()
+        val iconSize = SortHelper.getZipSubSort()
         val finalIconSize = if (iconSize == -1) 4 else iconSize
         
         return intArrayOf(sortType, finalIconSize)
@@ -1259,9 +1262,9 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
         if (currentPath == null) return
         
         val helper = operationHelper
-        // Issues the request again only when the dialog is up and no request is in flight.
-        if (helper != null && helper.isDialogShowing && !helper.isRequesting()) {
-            helper.request()
+        // Shows the password dialog again when a password is pending and the dialog is not up.
+        if (helper != null && helper.canSubmit() && !helper.isDialogShowing) {
+            helper.showPasswordDialog()
         }
     }
 
@@ -1269,7 +1272,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
         val activity = activity
         if (activity is AppCompatActivity) {
             selectionActionMode = SelectIntervalHelper(activity, object : IntervalListener {
-                override fun onSelectAllClicked() {
+                override fun onCancelClicked() {
                     toggleSelectAllAction()
                 }
 
@@ -1293,7 +1296,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
                     return hasSelectionGap()
                 }
             })
-            actionMode = selectionActionMode!!.getActionMode()
+            actionMode = selectionActionMode!!.startSelectMode()
         }
     }
 
@@ -1354,7 +1357,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
         
         // Each path carries the current password.
         return selected.map { item ->
-            ArchiveEntry.factory.buildArchivePath(archive.getOrigin(), item.path, password)
+            ArchiveEntry.factory.buildArchivePath(archive.getOrigin(), item.name, password)
         }
     }
 
@@ -1512,7 +1515,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
         EventBus.getDefault().post(FileListRefreshEvent())
     }
 
-    class ZipFileAdapter(private val fragment: ZipExploreFragment) : SelectableAdapter<MediaItem>() {
+    class ZipFileAdapter(private val fragment: ZipExploreFragment) : CheckBoxAdapter<MediaItem>() {
 
         /**
          * Removes only the first entry with the same path.
@@ -1528,14 +1531,14 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
         }
         
         override fun getLayoutStyle(): Int {
-            return PrefStore.getInt2("view_icon_size_zip", ViewConfig.getViewIconSize())
+            return PrefStore.getInt2("view_icon_size_zip", ViewConfig.instance.viewIconSize)
         }
 
         /**
          * Matches by identity first, then by path, so an equal-path copy from a reload still shows
          * as selected.
          */
-        override fun isItemSelected(item: MediaItem?): Boolean {
+        override fun isChecked(item: MediaItem?): Boolean {
             if (item == null) return false
             val selectedItems = selected
             if (selectedItems.contains(item)) return true
@@ -1546,11 +1549,11 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
             return false
         }
 
-        override fun getItemKey(item: MediaItem?): String? {
-            return item?.name
+        override fun getTitle(item: MediaItem?): String? {
+            return item?.path
         }
 
-        override fun bindItemText(holder: ItemViewHolder, item: MediaItem, position: Int) {
+        override fun bindDetails(holder: ItemViewHolder, item: MediaItem, position: Int) {
             holder.findTextView(R.id.m2).text = if (item.isDirectory) {
                 var stringRes = R.string.f
                 // More than one child uses the plural string.
@@ -1559,7 +1562,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
                 }
                 fragment.getString(stringRes, item.childCount)
             } else {
-                FormatCommonUtils.formatSize(item.size)
+                FormatCommonUtils.formatFileSize(item.id)
             }
             
             // A time of -1 shows as blank.
@@ -1570,10 +1573,10 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
             }
         }
 
-        override fun bindIcon(icon: ImageView?, item: MediaItem?) {
+        override fun loadThumbnail(icon: ImageView?, item: MediaItem?) {
             if (item == null || icon == null) return
             
-            if (CommonUtils.isUsingMatchedPath(item.name)) {
+            if (CommonUtils.hasHiddenPathSegment(item.name)) {
                 icon.alpha = 0.5f
             } else {
                 icon.alpha = 1.0f
@@ -1618,7 +1621,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
                     if (item.isDirectory) {
                         if (!fragment.isAdded) return
                         val archive = fragment.zipArchive ?: return
-                        val path = ArchiveEntry.factory.buildArchivePath(archive.getOrigin(), item.path, fragment.password)
+                        val path = ArchiveEntry.factory.buildArchivePath(archive.getOrigin(), item.name, fragment.password)
                         fragment.openFileEntry(path)
                     } else {
                         fragment.openFile(item)
@@ -1648,7 +1651,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
         }
     }
 
-    class ZipGridAdapter(private val fragment: ZipExploreFragment) : CheckBoxAdapter<MediaItem>() {
+    class ZipGridAdapter(private val fragment: ZipExploreFragment) : SelectableAdapter<MediaItem>() {
 
         private fun removeSelected(item: MediaItem) {
             val selectedList = selected
@@ -1660,7 +1663,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
             }
         }
         
-        override fun isItemSelected(item: MediaItem?): Boolean {
+        override fun isChecked(item: MediaItem?): Boolean {
             if (item == null) return false
             val selectedItems = selected
             if (selectedItems.contains(item)) return true
@@ -1671,14 +1674,14 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
             return false
         }
 
-        override fun getItemKey(item: MediaItem?): String? {
-            return item?.name
+        override fun getTitle(item: MediaItem?): String? {
+            return item?.path
         }
 
-        override fun bindIcon(icon: ImageView?, item: MediaItem?) {
+        override fun loadThumbnail(icon: ImageView?, item: MediaItem?) {
             if (item == null || icon == null) return
             
-            if (CommonUtils.isUsingMatchedPath(item.name)) {
+            if (CommonUtils.hasHiddenPathSegment(item.name)) {
                 icon.alpha = 0.5f
             } else {
                 icon.alpha = 1.0f
@@ -1709,7 +1712,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
                 if (item.isDirectory) {
                     if (!fragment.isAdded) return
                     val archive = fragment.zipArchive ?: return
-                    val path = ArchiveEntry.factory.buildArchivePath(archive.getOrigin(), item.path, fragment.password)
+                    val path = ArchiveEntry.factory.buildArchivePath(archive.getOrigin(), item.name, fragment.password)
                     fragment.openFileEntry(path)
                 } else {
                     fragment.openFile(item)

@@ -24,7 +24,7 @@ import analytics2.Analytics
 import analytics2.NewUserFlow
 import analytics2.ViewConfig
 import app.archive.ArchiveEntry
-import bean.CompatFile
+import app.storage.FileItem as CompatFile
 import app.storage.Tracklist
 import app.db.SortRuleStore
 import decoration.GridItemDecoration
@@ -41,7 +41,7 @@ import app.filecache.CacheCleaner
 import app.filecache.CacheListener
 import listener.BackPressHandler
 import listener.FileChangeListener
-import model.FileWrapper
+import app.model.FileItem as FileWrapper
 import app.model.LocalFile
 import app.media2.IntervalListener
 import app.media2.SelectIntervalHelper
@@ -80,8 +80,8 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
     private var mActionMode: ActionBarHandle? = null
     private var sortedResultListener: SelectIntervalHelper? = null
 
-    override val title: String
-        get() = getString(R.string.bz)
+    override fun getTitle2(): String =
+        getString(R.string.bz)
 
     override fun getItems(): List<FileWrapper>? {
         return this.fileList
@@ -99,6 +99,15 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
         val items = getItems()
         return if (items == null || items.isEmpty()) null else items[0]
     }
+
+    override fun getSelectedItems(): List<FileWrapper>? = fileList
+
+    override fun getSelectionCount(): Int = FileItemDefaults.getDefaultCount(this)
+
+    override fun isAllSelected(): Boolean = adapter?.let { it.selected.size == it.itemCount } == true
+
+    // A search copy is the one that can be closed to restore the list.
+    override fun canRestore(): Boolean = isSearchMode()
 
     override fun createAdapter(): ImageListAdapter<CompatFile> {
         // 0 in "view_type_zip" means list; any other value means grid. Each adapter is created
@@ -121,11 +130,11 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
     fun notifySortedActivityTitle() {
         val activity = this.activity
         if (activity is SortedActivity) {
-            activity.enterSelectionMode("ZipFragment")
+            activity.openCommonFragment("ZipFragment")
         }
     }
 
-    override fun onCancelSelection(): Boolean {
+    fun onCancelSelection(): Boolean {
         clearSelection()
         // The selection is cleared, yet false is still returned.
         return false
@@ -218,21 +227,21 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
             val array = imageListAdapter.data
             if (array != null && array.size != 0) {
                 copy.setFullDataList(array)
-                activity.showSearchFragment(copy)
-                activity.setSearching(true)
+                activity.pushBackFragment(copy)
+                activity.setSearchMode(true)
             }
         }
     }
 
-    override fun onViewLoaded(view: View) {
-        super.onViewLoaded(view)
+    override fun initViews(view: View) {
+        super.initViews(view)
         val activity = this.activity
         // Registered here and unregistered in onDestroyView. EventBus rejects a second
         // registration of the same subscriber.
         EventBus.getDefault().register(this)
         if (activity is SortedActivity) {
-            activity.addHost(this)
-            activity.setSearchWatcher(this)
+            activity.addBackPressHandler(this)
+            activity.setFileChangeListener(this)
         }
         // The drag range i1..i2 is inclusive. The contains check keeps an item from being added
         // twice when the drag passes over it again.
@@ -267,10 +276,10 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
             EmptyStateObserver(view.findViewById<ViewGroup>(R.id.q7), allItems != null, true, adapter)
         this.setRefreshing(true)
         CacheCleaner.getArchiveCategory().addListener(this)
-        CacheCleaner.getArchiveCategory().setActive(true)
+        CacheCleaner.getArchiveCategory().requestScan(true)
         // The layout hint appears 500 ms later, only when no layout popup is showing and the
         // activity is present.
-        if (!LayoutChoiceDialog.getCurrentPopup()) {
+        if (!LayoutChoiceDialog.isCurrentPopup()) {
             launch {
                 delay(500)
                 if (activity == null) {
@@ -279,7 +288,7 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
 
                 val listSelectView = activity.findViewById<View>(R.id.a6w)
                 if (listSelectView != null) {
-                    LayoutChoiceDialog.showViewHint(
+                    LayoutChoiceDialog.hideKeyboard(
                         activity, listSelectView
                     )
                 }
@@ -291,8 +300,8 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
         super.onDestroyView()
         val activity = this.activity
         if (activity is SortedActivity) {
-            activity.removeHost(this)
-            activity.setSearchWatcher(null)
+            activity.removeBackPressHandler(this)
+            activity.setFileChangeListener(null)
         }
 
         if (recyclerView != null) {
@@ -487,7 +496,7 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
     override fun onTextChanged(sequence: CharSequence?, i: Int, i2: Int, i3: Int) {
     }
 
-    override fun onBackPressedInSelection(): Boolean {
+    override fun onBackPressed(): Boolean {
         // Returns true only when back is consumed to leave selection mode.
         if (this.adapter?.isSelectionMode == true) {
             this.clearSelection()
@@ -519,7 +528,7 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
         allItems = list
     }
 
-    override fun isSearchMode(): Boolean {
+    fun isSearchMode(): Boolean {
         return allItems != null
     }
 
@@ -527,7 +536,7 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
         this.reloadData()
     }
 
-    override fun onDataChange(changed: Boolean, mediaList: List<Tracklist>) {
+    override fun onResult(changed: Boolean, mediaList: List<Tracklist>) {
         launch {
             withContext(Dispatchers.Default) {
                 val items: MutableList<CompatFile> = ArrayList()
@@ -536,8 +545,8 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
                     val tracks: MutableList<CompatFile> = ArrayList()
                     for (track in tracklist.mediaFileList) {
                         val fileItem = CompatFile(LocalFile(track.path))
-                        fileItem.cachedLength = track.size
-                        fileItem.cachedLastModified = track.duration
+                        fileItem.setCachedLength(track.size)
+                        fileItem.setCachedLastModified(track.duration)
                         tracks.add(fileItem)
                     }
                     items.addAll(tracks)
@@ -558,7 +567,7 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
     fun refreshArchive(force: Boolean) {
         // reloadData uses a non-forced refresh. The refresh menu item forces it.
         this.updateRefreshing(true, force)
-        CacheCleaner.getArchiveCategory().setActive(false)
+        CacheCleaner.getArchiveCategory().requestScan(false)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -606,7 +615,7 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
         mActionMode?.setTitle(getString(R.string.n, count))
         val activity = this.activity
         if (activity is SortedActivity) {
-            activity.setSelectedCount(count)
+            activity.setSortType(count)
         }
 
         // A null itemEnabled calls the no-argument overload.
@@ -646,7 +655,7 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
     fun closeSortedActivityMenu() {
         val activity = this.activity
         if (activity is SortedActivity) {
-            activity.exitSelectionMode()
+            activity.removeCommonFragment()
         }
     }
 
@@ -656,7 +665,7 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
             sortedResultListener = SelectIntervalHelper(
                 activity,
                 object : IntervalListener {
-                    override fun onSelectAllClicked() {
+                    override fun onCancelClicked() {
                         toggleSelectAll()
                     }
 
@@ -696,8 +705,7 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
         SortOptionsDialog(
             context,
             object : SortOptionsDialog.SortListener {
-                override val index: Int
-                    get() {
+                override fun getIndex(): Int {
                         // The stored "/" rule wins over the archive defaults, the same as in
                         // sortData.
                         val local =
@@ -707,8 +715,7 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
                         }
                         return local.first
                     }
-                override val sortType: Int
-                    get() {
+                override fun getSortType(): Int {
                         val local =
                             SortRuleStore.getInstance().getRule("/", 9)
                         if (local == null) {
@@ -716,12 +723,11 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
                         }
                         return local.second
                     }
-                override val isFoldersChecked: Boolean
-                    get() {
+                override fun isFoldersChecked(): Boolean {
                         return PrefStore.getBoolean2("apply_to_all_folder_check_zip", true)
                     }
 
-                override fun onConfirm(
+                override fun onConfirmed(
                     index: Int,
                     sortType: Int,
                     applyGlobally: Boolean
@@ -777,10 +783,10 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
         LayoutChoiceDialog(
             activity,
             object : LayoutChoiceDialog.ChoiceListener {
-                override val index: Int get() = PrefStore.getInt2("view_type_zip", 0)
+                override fun getIndex(): Int = PrefStore.getInt2("view_type_zip", 0)
 
-                override val selection: Int
-                    get() = PrefStore.getInt2(
+                override fun getSelection(): Int =
+                    PrefStore.getInt2(
                         "view_icon_size_zip",
                         if (this.index == 0) ViewConfig.instance.viewIconSize else 1
                     )
@@ -936,14 +942,14 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
                 }
             } else {
                 if (view.getTag() is CompatFile) {
-                    NewUserFlow.track("Operate/Open")
+                    NewUserFlow.trackNewUserFlow("Operate/Open")
                     val item = view.getTag() as CompatFile
                     // R.id.wt is the extract button. Archives go to the path chooser when built-in
                     // zip is enabled.
                     if (view.getId() == R.id.wt) {
                         if (FileUtil.isCompressedFile(item.path) && AppSettings.isUseZip()) {
-                            NewUserFlow.track("Operate/Open/success")
-                            fragment.openNestedFile(item.file.unWrap())
+                            NewUserFlow.trackNewUserFlow("Operate/Open/success")
+                            fragment.openNestedFile(item.file.toJavaFile())
                         } else {
                             FileOpener.openFile(
                                 item.file,
@@ -963,8 +969,8 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
                             if (ZipHelper.showOpenMethodDialogIfNeeded(fragment.context)) {
                                 return
                             }
-                            NewUserFlow.track("Operate/Open/success")
-                            fragment.openNestedFile(item.file.unWrap())
+                            NewUserFlow.trackNewUserFlow("Operate/Open/success")
+                            fragment.openNestedFile(item.file.toJavaFile())
                         } else if (FileUtil.isCompressedFile(item.path)
                             && AppSettings.isOpenWithZipViewer() && AppSettings.isUseZipViewer()
                         ) {
@@ -974,8 +980,8 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
 
                             val openZipintent = Intent("files.fileexplorer.filemanager.action.file_explore")
                             openZipintent.putExtra("openFromSort", true)
-                            val archivePath = ArchiveEntry.buildArchivePath(
-                                item.file, null
+                            val archivePath = ArchiveEntry.factory.buildArchivePath(
+                                item.file, null, null
                             )
                             openZipintent.putExtra("path", archivePath)
                             fragment.startActivity(openZipintent)
@@ -1021,11 +1027,11 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
             return true
         }
 
-        override fun getItemName(data: CompatFile): String {
+        override fun getTitle(data: CompatFile): String {
             return data.name
         }
 
-        override fun isSelected(data: CompatFile): Boolean {
+        override fun isChecked(data: CompatFile): Boolean {
             val selectedItems = this.selected
             // An item also counts as selected when a different CompatFile with the same path is in
             // the selection, so rebuilt entries keep their check state.
@@ -1039,7 +1045,7 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
             }
         }
 
-        override fun applyIconDimming(holder: ImageView?, data: CompatFile) {
+        override fun loadThumbnail(holder: ImageView?, data: CompatFile) {
             if (holder != null) {
                 holder.setImageResource(R.drawable.hj)
                 // Names with a hidden path segment are drawn at half opacity.

@@ -552,7 +552,7 @@ class LanExploreFragment : BaseFileFragment(), FileOperationHost, FileActionCall
         }
     }
 
-    private fun startSelectionMode() {
+    fun startSelectionMode() {
         // Only one action mode is started at a time.
         if (actionMode != null) return
         val activity = this.activity

@@ -208,7 +208,7 @@ class LanFragment : ScopedListFragment(), BackPressHandler, View.OnClickListener
     private fun showLanToolbar() {
         val activity = getActivity()
         if (activity is SortedActivity) {
-            activity.onExitSelectMode("lan")
+            activity.removeFragmentByTag("lan")
         }
         binding.secondButton.visibility = View.VISIBLE
     }
@@ -216,7 +216,7 @@ class LanFragment : ScopedListFragment(), BackPressHandler, View.OnClickListener
     private fun hideLanToolbar() {
         val activity = getActivity()
         if (activity is SortedActivity) {
-            activity.onEnterSelectMode("lan")
+            activity.openCategoryFragment("lan")
         }
         binding.secondButton.visibility = View.GONE
     }
@@ -293,7 +293,7 @@ class LanFragment : ScopedListFragment(), BackPressHandler, View.OnClickListener
         actionMode?.setTitle(getString(R.string.n, count))
         val activity = getActivity()
         if (activity is SortedActivity) {
-            activity.updateSelectedCount(count)
+            activity.setSortType(count)
         }
         if (state == null) {
             selectionHelper?.let { it.setItemsEnabled(it.listener.isIntervalSelectable) }

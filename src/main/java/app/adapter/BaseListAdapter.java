@@ -86,4 +86,18 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<ItemViewHo
         // The list is stored without notifying. The caller must refresh the rows.
         this.items = items;
     }
+
+    /** The shown list, as the list pages name it (getItems/setItems). */
+    public List<T> getData() {
+        return items;
+    }
+
+    public void setData(List<T> data) {
+        setItems(data);
+    }
+
+    /** The selection, as the list pages name it (getSelectedItems). */
+    public ArrayList<T> getSelected() {
+        return selectedItems;
+    }
 }

@@ -75,6 +75,20 @@ public class MediaItem {
         return hidden;
     }
 
+    // The listing pages build an entry as (length, lastModified, path, name, isDirectory,
+    // childCount); these read the last three under those names.
+    public boolean isDirectory() {
+        return hidden;
+    }
+
+    public long getLastModified() {
+        return size;
+    }
+
+    public int getChildCount() {
+        return count;
+    }
+
     public void setLabel(String label) {
         this.label = label;
     }

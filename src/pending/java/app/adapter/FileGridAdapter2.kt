@@ -184,7 +184,7 @@ class FileGridAdapter2(private val fragment: ImageListFragment) : BaseListAdapte
                 fragment.addSelectedItem(position)
             }
             if (index is Int) {
-                fragment.updateGridSpan(index)
+                fragment.setSpanCountFor(index)
             }
             Analytics.trackEvent("ImageShortcutManage", "Longpress")
             // Returning true consumes the long press outside selection mode.
@@ -195,7 +195,7 @@ class FileGridAdapter2(private val fragment: ImageListFragment) : BaseListAdapte
             checkbox.toggle()
         }
         if (index is Int) {
-            fragment.updateGridSpan(index)
+            fragment.setSpanCountFor(index)
         }
         return false
     }

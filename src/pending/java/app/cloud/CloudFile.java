@@ -24,6 +24,7 @@ public class CloudFile implements Cloneable {
     private boolean writable = true;
     private long size;
     private long modifiedTime;
+    private int childCount = -1;
     private Account account;
     private CloudStorage storage;
 
@@ -176,6 +177,12 @@ public class CloudFile implements Cloneable {
         return isPinned();
     }
 
+    /** A Drive-native document (Docs, Sheets, ...): it has no bytes to download, share or open. */
+    public boolean isRestricted() {
+        return mimeType != null && mimeType.startsWith("application/vnd.google-apps.")
+                && !"application/vnd.google-apps.folder".equals(mimeType);
+    }
+
     public void setCanWrite(boolean writable) {
         this.writable = writable;
     }
@@ -198,6 +205,15 @@ public class CloudFile implements Cloneable {
 
     public long length() {
         return size;
+    }
+
+    /** A folder's child count, -1 until it is known. */
+    public int getSortOrder() {
+        return childCount;
+    }
+
+    public void setSortOrder(int childCount) {
+        this.childCount = childCount;
     }
 
     public long getModifiedTime() {

@@ -18,6 +18,7 @@ import app.util.DeviceBrand
 import app.util.DlgUtils
 import app.util.PrefStore
 import app.util.FileOps
+import app.util.FileUtils
 import app.util.StorageUtils
 import androidx.documentfile.provider.DocumentFile as UsbDocumentFile
 import filemanger.manager.iostudio.manager.MyApplication
@@ -260,6 +261,20 @@ class PermissionUI{
 
     companion object {
 
+        /**
+         * The volume root of path when writing there needs a tree grant not given yet (SD card,
+         * USB); null when the path can be written directly or its tree is granted.
+         */
+        @JvmStatic
+        fun getPermissionRoot(path: String?): String? {
+            val root = findStorageVolumePath(path) ?: return null
+            if (StorageUtils.isPrimaryPath(root) || FileUtils.canWriteToDir(root)) return null
+            return if (FileOps.isPersisted(FileOps.resolvePath(root))) null else root
+        }
+
+        /** The key under which the tree URI of path's volume is stored (see FileOps.resolvePath). */
+        @JvmStatic
+        fun uriFromPath(path: String?): String? = findStorageVolumePath(path)
 
         @JvmStatic
         fun findStorageVolumePath(p: String?): String? {
@@ -465,6 +480,9 @@ class PermissionUI{
     fun showExplanationAuto(path: String?){
         showExplanation(path)
     }
+
+    /** Asks for access to the volume of path: the explanation first, then the tree picker. */
+    fun requestPermission(path: String?) = showExplanation(path)
 
     fun showExplanation(path: String?, isAndroidDir: Boolean = false) {
         GlobalScope.launch(Dispatchers.Main) {

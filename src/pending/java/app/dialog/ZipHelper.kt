@@ -181,6 +181,18 @@ class ZipHelper : PermissionUI.ResultListener, ArchiveExtractor.ExtractListener 
         dialogShowing = false
     }
 
+    /** reset(), as SortedActivity names it. */
+    fun release() = reset()
+
+    /** The archive about to be opened, as FavoriteAdapter and SearchAllAdapter name zipPath's setter. */
+    fun recordOpened(path: String?) {
+        zipPath = path
+    }
+
+    fun setSourcePath(path: String?) {
+        zipPath = path
+    }
+
     companion object {
         @JvmStatic
         fun showOpenMethodDialogIfNeeded(context: Context?): Boolean {

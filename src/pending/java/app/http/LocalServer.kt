@@ -81,7 +81,7 @@ class LocalServer(port: Int) : HttpServer(port) {
                 fis = null
             }
         }else if (filePath.startsWith("archive://")) {
-            val archive = ArchiveEntry.factory.create(filePath);
+            val archive = ArchiveEntry.factory.parseArchivePath(filePath);
             if (archive != null){
                 fis = archive.getEntryName()?.let { archive.openStream(it) };
                 len = count.third
@@ -186,7 +186,7 @@ class LocalServer(port: Int) : HttpServer(port) {
                 fis = null
             }
         }else if (filePath.startsWith("archive://")) {
-            val archive = ArchiveEntry.factory.create(filePath);
+            val archive = ArchiveEntry.factory.parseArchivePath(filePath);
             if (archive != null){
                 fis = archive.getEntryName()?.let { archive.openStream(it) };
                 fileLen = count.third
@@ -253,6 +253,11 @@ class LocalServer(port: Int) : HttpServer(port) {
     fun registerFile(uri: String, filePath: String, mime: String, length: Long) {
         sources[uri] = Triple(filePath, mime, length)
     }
+
+    fun register(uri: String, filePath: String, mime: String, length: Long) = registerFile(uri, filePath, mime, length)
+
+    /** The address players open for a registered uri (which starts with "/"). */
+    fun getUrl(uri: String): String = "http://127.0.0.1:$listeningPort$uri"
 
     override fun serve(httpRequest: Request?): Response {
         // A null request, an unregistered URI and a missing local file all get the same 404 body.

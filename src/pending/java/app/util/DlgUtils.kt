@@ -179,13 +179,13 @@ object DlgUtils {
             if (f is CloudFile) {
                 // A cloud folder's item count comes from entry.sortOrder, and a missing entry
                 // counts as 0. Counts of 0 or 1 use the singular string f; higher counts use h.
-                val totalContents = f.entry?.sortOrder ?: 0
+                val totalContents = f.getEntry()?.sortOrder ?: 0
                 tvContents.text = MyApplication.getInstance().getString(
                     if (totalContents <= 1) R.string.f else R.string.h,
                     totalContents
                 )
             } else if (f is NetworkFile) {
-                val children = f.lanFile.childCount
+                val children = f.lanFile.index
                 // A child count of -1 is shown as 0 items.
                 val totalContents = if (children == -1) 0 else children
                 tvContents.text = MyApplication.getInstance().getString(

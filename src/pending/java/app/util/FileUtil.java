@@ -195,6 +195,16 @@ public class FileUtil {
      * "Android/data2" also counts. Primary storage is matched only by the literal
      * "/storage/emulated/0".
      */
+    /** True when some app can view the item at path (a file path or a content:// URI). */
+    public static boolean canOpenWith(String path) {
+        if (path == null) {
+            return false;
+        }
+        Uri uri = path.startsWith("content://") ? Uri.parse(path) : Uri.fromFile(new File(path));
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW).setDataAndType(uri, getMimeType(path));
+        return intent.resolveActivity(MyApplication.requireApp().getPackageManager()) != null;
+    }
+
     public static boolean isRestrictedAndroidDir(String filePath) {
 
         if (filePath == null) {

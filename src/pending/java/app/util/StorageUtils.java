@@ -500,6 +500,33 @@ public final class StorageUtils {
         return isStorageRootMounted(path, false);
     }
 
+    /** A storage root or the Android/data, Android/obb folders: no rename, hide, favorite or safe folder. */
+    public static boolean isProtected(FileItem item) {
+        if (item == null) {
+            return false;
+        }
+        String path = item.getAbsolutePath();
+        return isStorageRoot(path) || FileUtil.isRestrictedAndroidDir(path);
+    }
+
+    /** A path on the primary storage, or with includeRemovable also on an SD card or USB volume. */
+    public static boolean isStoragePath(String path, boolean includeRemovable) {
+        if (path == null) {
+            return false;
+        }
+        if (path.startsWith(getPrimaryStoragePath())) {
+            return true;
+        }
+        if (includeRemovable) {
+            for (DiskInfo volume : getAllVolumes()) {
+                if (volume.getPath() != null && path.startsWith(volume.getPath())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /**
      * The external storage root matches with or without a trailing slash; removable volumes need
      * an exact path match. If the volume scan fails, only the external root can match.

@@ -45,8 +45,8 @@ public abstract class BaseFileAdapter extends ImageListAdapter<CloudFile> {
      * The path is overridden with what uploadFile returns for a key made of the hashed file id and
      * the encoded name. Uri.encode keeps the name to one segment: "a/b.jpg" becomes "a%2Fb.jpg".
      */
-    private final FileItem toFileItem(CloudFile cloudFile) {
-        FileItem fileItem = new FileItem(cloudFile);
+    private final app.model.CloudFile toFileItem(CloudFile cloudFile) {
+        app.model.CloudFile fileItem = new app.model.CloudFile(cloudFile);
         String str = "/" + IoUtils.md5ShortHash(cloudFile.getFileId()) + "/" + Uri.encode(cloudFile.getName());
         CloudExploreFragment cloudExploreFragment = this.fragment;
         String absolutePath2 = fileItem.getAbsolutePath2();
@@ -67,20 +67,24 @@ public abstract class BaseFileAdapter extends ImageListAdapter<CloudFile> {
         Intrinsics.checkNotNullParameter(p0, "p0");
     }
 
+    protected final com.bumptech.glide.request.transition.DrawableCrossFadeFactory getCacheSignature() {
+        return getRequestOptions();
+    }
+
     public final CloudExploreFragment getFragment() {
         return this.fragment;
     }
 
     protected final void openItem(CloudFile fileItem) {
         Intrinsics.checkNotNullParameter(fileItem, "tag");
-        FileItem fileItem2 = new FileItem(fileItem);
-        MediaItem fileItem3 = null;
+        app.model.CloudFile fileItem2 = new app.model.CloudFile(fileItem);
+        FileItem fileItem3 = null;
         if (FileUtil.isImage(fileItem.getName())) {
-            ArrayList<MediaItem> arrayList = new ArrayList<>();
+            ArrayList<FileItem> arrayList = new ArrayList<>();
             for (CloudFile cloudFile : getItems()) {
                 if (FileUtil.isImage(cloudFile.getName())) {
                     Intrinsics.checkNotNull(cloudFile);
-                    arrayList.add(new MediaItem(toFileItem(cloudFile)));
+                    arrayList.add(new FileItem(toFileItem(cloudFile)));
                 }
             }
             // Images match by name. If none matches, the index stays 0 and the viewer opens the
@@ -116,21 +120,21 @@ public abstract class BaseFileAdapter extends ImageListAdapter<CloudFile> {
                     break;
                 }
             }
-            FileOpener.openVideo(arrayList2, i3, this.fragment.getHostContext());
+            FileOpener.openFileAtIndex(arrayList2, i3, this.fragment.getHostContext());
             return;
         }
         if (FileUtil.isAudio(fileItem.getName())) {
-            ArrayList<MediaItem> arrayList3 = new ArrayList<>();
+            ArrayList<FileItem> arrayList3 = new ArrayList<>();
             for (CloudFile cloudFile3 : getItems()) {
                 if (FileUtil.isAudio(cloudFile3.getName())) {
                     Intrinsics.checkNotNull(cloudFile3);
-                    arrayList3.add(new MediaItem(toFileItem(cloudFile3)));
+                    arrayList3.add(new FileItem(toFileItem(cloudFile3)));
                 }
             }
-            Iterator<MediaItem> it = arrayList3.iterator();
+            Iterator<FileItem> it = arrayList3.iterator();
             Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
             while (it.hasNext()) {
-                MediaItem next = it.next();
+                FileItem next = it.next();
                 Intrinsics.checkNotNullExpressionValue(next, "next(...)");
                 if (Intrinsics.areEqual(next.getName(), fileItem2.getName())) {
                     fileItem3 = next;
@@ -139,7 +143,7 @@ public abstract class BaseFileAdapter extends ImageListAdapter<CloudFile> {
             }
             // If no audio entry has the same name, nothing opens.
             if (fileItem3 != null) {
-                FileOpener.openAudio(arrayList3, fileItem3, this.fragment.getHostContext());
+                FileOpener.openMediaWithPlaylist(arrayList3, fileItem3, this.fragment.getHostContext());
             }
         } else {
             CloudFile cloudFile4 = fileItem;

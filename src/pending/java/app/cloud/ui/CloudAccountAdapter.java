@@ -82,7 +82,7 @@ public final class CloudAccountAdapter extends BaseListAdapter<CloudAccount> imp
             // A null or unlisted provider leaves 0, which clears the image instead of keeping a
             // recycled row's icon.
             int iconResId = 0;
-            CloudFile.Provider provider = item.getProvider();
+            app.cloud.CloudStorage.Provider provider = item.getProvider();
             if (provider != null) {
                 switch (provider) {
                     case GOOGLE_DRIVE:

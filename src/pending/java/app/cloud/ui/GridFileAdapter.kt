@@ -38,15 +38,15 @@ import com.bumptech.glide.load.DataSource
  */
 internal class GridFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter(fragment) {
 
-    override fun isSelectable(item: Any?): Boolean {
+    override fun isChecked(item: CloudFile): Boolean {
         throw AbstractMethodError()
     }
 
-    override fun getItemName(item: Any?): String {
+    override fun getTitle(item: CloudFile): String {
         throw AbstractMethodError()
     }
 
-    override fun loadIcon(iconView: android.widget.ImageView?, item: Any?) {
+    override fun loadThumbnail(iconView: android.widget.ImageView, item: CloudFile) {
         throw AbstractMethodError()
     }
 
@@ -88,7 +88,7 @@ internal class GridFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter
         // receive the root view, can toggle it.
         holder.rootView.setTag(R.id.zu, checkBox)
 
-        val selectableBackgroundView = holder.getView(R.id.my)
+        val selectableBackgroundView = holder.getView<View>(R.id.my)
         selectableBackgroundView.isSelected = isItemChecked(item!!)
 
         val iconView = holder.getView(R.id.it) as ImageView
@@ -120,7 +120,7 @@ internal class GridFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter
         // Starred items always get the theme folder icon and load no thumbnail. Other folders load
         // thumbnailUrl directly, and files go through loadThumbnail.
         if (item.isStarred) {
-            thumbView.setImageDrawable(ThemeManager.folderIcon)
+            thumbView.setImageDrawable(ThemeManager.getFolderIcon())
         } else {
             if (item.isFolder) {
                 Glide.with(fragment)
@@ -163,7 +163,7 @@ internal class GridFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter
 
             Glide.with(fragment)
                 .load(cloudFile.thumbnailUrl)
-                .transform(CenterCrop(), GranularRoundedCorners(getThumbSize(), getThumbSize(), 0f, 0f))
+                .transform(CenterCrop(), GranularRoundedCorners(getThumbSize().toFloat(), getThumbSize().toFloat(), 0f, 0f))
                 .addListener(object : RequestListener<Drawable> {
                     override fun onResourceReady(
                         resource: Drawable,

@@ -32,15 +32,15 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
  */
 internal class ListFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter(fragment) {
 
-    override fun isSelectable(item: Any?): Boolean {
+    override fun isChecked(item: CloudFile): Boolean {
         throw AbstractMethodError()
     }
 
-    override fun getItemName(item: Any?): String {
+    override fun getTitle(item: CloudFile): String {
         throw AbstractMethodError()
     }
 
-    override fun loadIcon(iconView: android.widget.ImageView?, item: Any?) {
+    override fun loadThumbnail(iconView: android.widget.ImageView, item: CloudFile) {
         throw AbstractMethodError()
     }
 
@@ -92,7 +92,7 @@ internal class ListFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int, payloads: MutableList<Any?>) {
         val item = getItem(position)
 
-        val checkboxHost = holder.getView(files.fileexplorer.filemanager.R.id.checkbox)
+        val checkboxHost = holder.getView<View>(files.fileexplorer.filemanager.R.id.checkbox)
         val checkBox = checkboxHost as CheckBox
         // Shared items never get a visible, enabled checkbox or a listener, so checking cannot
         // select them. The listener is detached before setChecked so that rebinding does not fire
@@ -106,12 +106,12 @@ internal class ListFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter
 
         // The frame is shown only outside selection mode, while cloud selection is not allowed,
         // and for items that are not shared.
-        val checkboxFrame = holder.getView(R.id.gi)
+        val checkboxFrame = holder.getView<View>(R.id.gi)
         checkboxFrame.visibility =
             if (isSelectionMode || fragment.isCloudSelectionAllowed || item.isShared) View.GONE
             else View.VISIBLE
 
-        val checkboxHitArea = holder.getView(R.id.gk)
+        val checkboxHitArea = holder.getView<View>(R.id.gk)
         // The hit area's tag is the CheckBox, not a CloudFile. onClick then takes its else branch
         // and toggles the box. A first check enters selection mode through onCheckedChanged.
         checkboxHitArea.setTag(checkBox)
@@ -143,7 +143,7 @@ internal class ListFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter
         }
 
         if (item.isStarred) {
-            holder.findImageView(R.id.`is`).setImageDrawable(ThemeManager.folderIcon)
+            holder.findImageView(R.id.`is`).setImageDrawable(ThemeManager.getFolderIcon())
             bindItemCount(holder, item!!)
         } else {
 

@@ -1,10 +1,15 @@
 package filemanger.manager.iostudio.manager
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.ServiceConnection
 import android.os.Bundle
+import android.os.IBinder
 import android.view.MenuItem
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import app.http.LocalServer
+import app.archive.ArchiveEntry
 import app.model.FileItem
 import app.res.ActionListener
 import app.res.BaseActivity
@@ -12,15 +17,19 @@ import app.res.IndexListener
 import app.storage.UsbStorageInfo
 import app.util.FileUtil
 import event.ControllerRemoveEvent
+import filemanger.manager.iostudio.manager.func.http.LocalHttpService
 import files.fileexplorer.filemanager.R
 import fragment.CommonControlFragment
 import fragment.FileExploreFragment
 import fragment.FileListHost
 import fragment.FilePickerFragment
 import fragment.RecycleBinFragment
+import fragment.ZipExploreFragment
+import listener.BackPressHandler
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import java.io.File
+import java.util.LinkedList
 
 /**
  * The folder browser. Opened with "path" (a folder), or "data" (a storage volume from the Files
@@ -40,10 +49,11 @@ class FileExploreActivity : BaseActivity(), FileListHost, FragmentManager.OnBack
         setHomeButtonEnabled(true)
         supportFragmentManager.addOnBackStackChangedListener(this)
         EventBus.getDefault().register(this)
+        serverBound = applicationContext.bindService(Intent(this, LocalHttpService::class.java), serverConnection, BIND_AUTO_CREATE)
         if (savedInstanceState != null) return
         val data = intent.getParcelableExtra<UsbStorageInfo>("data")
         val path = data?.path ?: intent.getStringExtra("path") ?: return finish()
-        val fragment = newExploreFragment(path)
+        val fragment = newPageFragment(path)
         supportFragmentManager.beginTransaction().replace(R.id.mi, fragment, "explore").commit()
         val code = getIntentCode()
         val bar: Fragment? = when {
@@ -58,6 +68,28 @@ class FileExploreActivity : BaseActivity(), FileListHost, FragmentManager.OnBack
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        if (serverBound) applicationContext.unbindService(serverConnection)
+        serverBound = false
+    }
+
+    private var serverBound = false
+    private var cacheServer: LocalServer? = null
+
+    private val serverConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName, service: IBinder) {
+            cacheServer = service as? LocalServer
+        }
+
+        override fun onServiceDisconnected(name: ComponentName) {
+            cacheServer = null
+        }
+    }
+
+    /** The local server that streams LAN files to players; null until bound. A stopped server is started. */
+    fun getCacheServer(): LocalServer? {
+        val server = cacheServer ?: return null
+        if (!server.isRunning) startService(Intent(this, LocalHttpService::class.java))
+        return server
     }
 
     private fun newExploreFragment(path: String): FileExploreFragment {
@@ -99,6 +131,75 @@ class FileExploreActivity : BaseActivity(), FileListHost, FragmentManager.OnBack
     fun replaceWithFileFragment(path: String) = replaceWithExplore(path)
 
     fun pushAndShowUsb(item: FileItem) = replaceWithExplore(item.absolutePath2)
+
+    fun getCurrentDir(): String? = getCurrentPath()
+
+    /** Opens a folder by its path: local, document (content://) and LAN paths alike. */
+    fun openPath(path: String) = replaceWithExplore(path)
+
+    fun openNetworkPath(path: String) = replaceWithExplore(path)
+
+    fun openItem(item: FileItem) = replaceWithExplore(item.absolutePath2)
+
+    /** An archive path ("archive://...") opens in ZipExploreFragment, any other in FileExploreFragment. */
+    private fun newPageFragment(path: String): Fragment =
+        if (path.startsWith("archive://")) newArchiveFragment(path) else newExploreFragment(path)
+
+    private fun newArchiveFragment(path: String) = ZipExploreFragment().apply {
+        arguments = Bundle().apply { putString("CompressedPath", path) }
+    }
+
+    /** Opens a folder inside an archive on top of the current level; back returns to it. */
+    fun openArchivePath(path: String) {
+        exitSelectMode()
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.mi, newArchiveFragment(path), "explore")
+            .addToBackStack(path)
+            .commit()
+    }
+
+    fun openArchiveFolder(path: String?) {
+        if (path != null) openArchivePath(path)
+    }
+
+    // The archive pages keep the entry levels read so far here, so a page opened deeper reuses them.
+    private var archiveEntryTree: LinkedList<ArrayList<ArchiveEntry>>? = null
+
+    fun setArchiveEntryTree(tree: LinkedList<ArrayList<ArchiveEntry>>?) {
+        archiveEntryTree = tree
+    }
+
+    fun getArchiveEntryTree(): LinkedList<ArrayList<ArchiveEntry>>? = archiveEntryTree
+
+    // Pages that handle back themselves (an archive page in selection); the newest is asked first.
+    private val backPressHandlers = ArrayList<BackPressHandler>()
+
+    fun addBackPressHandler(handler: BackPressHandler) {
+        backPressHandlers.add(handler)
+    }
+
+    fun removeBackPressHandler(handler: BackPressHandler) {
+        backPressHandlers.remove(handler)
+    }
+
+    // The selection of an archive page, which the control fragment acts on.
+    private var selectedFiles: List<FileItem>? = null
+
+    fun setSelectedFiles(files: List<FileItem>?) {
+        selectedFiles = files
+    }
+
+    fun setSelectedCount(count: Int) = onSelectionCountChanged(count)
+
+    fun onSelectionStarted() = showCommonFragment()
+
+    fun onSelectionEnded() {
+        selectedFiles = null
+        exitSelectMode()
+    }
+
+    /** After an archive's password is accepted, the selection ends. */
+    fun onAccessResult() = onSelectionEnded()
 
     override fun onBackStackChanged() {
         val path = getCurrentPath()
@@ -157,6 +258,7 @@ class FileExploreActivity : BaseActivity(), FileListHost, FragmentManager.OnBack
     }
 
     override fun onBackPressed() {
+        if (backPressHandlers.lastOrNull()?.onBackPressed() == true) return
         if (supportFragmentManager.findFragmentByTag("common") != null) {
             exitSelectMode()
             return
@@ -180,7 +282,7 @@ class FileExploreActivity : BaseActivity(), FileListHost, FragmentManager.OnBack
 
     override fun getSelectionCount(): Int = getSelectedCount()
 
-    override fun getSelectedItems(): List<FileItem>? = currentFragment()?.getSelectedItems()
+    override fun getSelectedItems(): List<FileItem>? = currentFragment()?.getSelectedItems() ?: selectedFiles
 
     override fun getTitle2(): String? = currentFragment()?.getTitle2()
 

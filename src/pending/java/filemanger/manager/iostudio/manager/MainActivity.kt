@@ -1271,6 +1271,15 @@ class MainActivity : BannerActivity(), View.OnClickListener, FileListHost,
         listeners.remove(listener)
     }
 
+    // The names the control fragment and the files tab call these jobs by.
+    fun registerControlFragment(listener: IndexListener) = addListener(listener)
+
+    fun unregisterControlFragment(listener: IndexListener) = removeListener(listener)
+
+    fun exitSelectMode() = closeFilesPanel()
+
+    fun onSelectCountChanged(count: Int) = notifyIndexChanged(count)
+
     /**
      * Shown at the bottom of the screen. Its button only dismisses it.
      */

@@ -3,6 +3,7 @@ package filemanger.manager.iostudio.manager
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
+import androidx.appcompat.widget.SearchView
 import app.model.FileItem
 import app.res.BaseActivity
 import app.res.IndexListener
@@ -30,6 +31,21 @@ class SearchActivity : BaseActivity(), FileListHost {
             fragment.arguments = intent.extras
             supportFragmentManager.beginTransaction().replace(R.id.mi, fragment, "search").commit()
         }
+        // The query box in the action bar: each submitted text is searched by SearchFragment.
+        val searchView = SearchView(this)
+        searchView.setIconifiedByDefault(false)
+        searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            override fun onQueryTextSubmit(query: String?): Boolean {
+                if (query.isNullOrBlank()) return false
+                searchFragment()?.setQuery(query)
+                searchView.clearFocus()
+                return true
+            }
+
+            override fun onQueryTextChange(newText: String?): Boolean = false
+        })
+        setCustomViewEnabled(true)
+        supportActionBar?.customView = searchView
     }
 
     private fun searchFragment(): SearchFragment? = supportFragmentManager.findFragmentByTag("search") as? SearchFragment

@@ -625,6 +625,38 @@ public class SortedActivity extends BannerActivity
         indexListeners.remove(listener);
     }
 
+    // The names the control fragment calls these jobs by.
+    public void registerControlFragment(IndexListener listener) {
+        addIndexListener(listener);
+    }
+
+    public void unregisterControlFragment(IndexListener listener) {
+        removeIndexListener(listener);
+    }
+
+    /** Shows the bottom bar of a category list in select mode (see openCategoryFragment). */
+    public void enterSelectMode(String categoryTag) {
+        openCategoryFragment(categoryTag);
+    }
+
+    /** Takes the bottom bar of a category list away again. */
+    public void exitSelectMode(String categoryTag) {
+        removeFragmentByTag(categoryTag);
+    }
+
+    /** The folder shown, as the paste bar asks for it. */
+    public String getCurrentPath() {
+        return getTitle2();
+    }
+
+    /** The newest back handler (the list in select mode) ends the selection; the controller goes. */
+    public void exitSelectMode() {
+        if (!backPressHandlers.isEmpty()) {
+            backPressHandlers.get(backPressHandlers.size() - 1).handleBackPress();
+        }
+        removeCommonFragment();
+    }
+
     /**
      * Besides answering, this always releases the action bar handle first.
      */

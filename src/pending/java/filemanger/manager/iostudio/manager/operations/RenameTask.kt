@@ -325,7 +325,7 @@ class RenameTask(
                         failedPairs.forEach {
                             items.add(it.second)
                         }
-                        eventObj.files = items
+                        eventObj.targets = items
                     }.let {
                         EventBus.getDefault().post(it)
                     }

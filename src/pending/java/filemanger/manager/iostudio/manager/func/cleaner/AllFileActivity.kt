@@ -27,7 +27,7 @@ import event.AudioPlayerAttachedEvent
 import event.ControllerRemoveEvent
 import event.CleanerFileDeleteEvent
 import event.RefreshEvent
-import exit.ExitInterceptor
+import analytics.CleanerAds
 import filemanger.manager.iostudio.manager.MyApplication
 import files.fileexplorer.filemanager.R
 import format2.CommonUtils
@@ -49,7 +49,6 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import player.PlaybackController
 import app.dialog2.MultiOptionDialog
-import provider.ExitInterceptorProvider
 import app.util.DlgUtils
 import app.util.FileUtils
 import app.util.RatePrompter
@@ -67,7 +66,7 @@ class AllFileActivity : BannerActivity(), FragmentManager.OnBackStackChangedList
     private val selectionListeners = ArrayList<IndexListener>()
     private lateinit var binding: AdBannerBinding
     private val lazyOperator = lazy {
-        PermissionUI(this).apply { setListener(this@AllFileActivity) }
+        PermissionUI(this).apply { listener = this@AllFileActivity }
     }
     private var currentPath: String? = null
     private val operator: PermissionUI get() = lazyOperator.value
@@ -171,7 +170,7 @@ class AllFileActivity : BannerActivity(), FragmentManager.OnBackStackChangedList
                         totalSize += if (item.isFile()) {
                             item.length()
                         } else {
-                            StorageAnalyst.getInstance().getFolderSize(item.absolutePath)
+                            StorageAnalyst.instance.getFolderSize(item.absolutePath)
                         }
                     }
                 }
@@ -214,6 +213,16 @@ class AllFileActivity : BannerActivity(), FragmentManager.OnBackStackChangedList
         selectionListeners.remove(listener)
     }
 
+    // The names the control fragment calls these jobs by.
+    fun registerControlFragment(listener: IndexListener) = addSelectionListener(listener)
+
+    fun unregisterControlFragment(listener: IndexListener) = removeSelectionListener(listener)
+
+    fun exitSelectMode() {
+        refreshExplore()
+        hideCommonFragment()
+    }
+
     fun replaceExplorePath(path: String?) {
         currentPath = path
         val frag = AllFileFragment()
@@ -250,7 +259,7 @@ class AllFileActivity : BannerActivity(), FragmentManager.OnBackStackChangedList
 
     override fun onBackStackChanged() {
         val fragment = supportFragmentManager.findFragmentByTag("explore")
-        if (fragment is FileExploreFragment) {
+        if (fragment is AllFileFragment) {
             // Keeps currentPath in step with the fragment after back navigation, so getItems()
             // looks up the right list.
             currentPath = fragment.getBrowsingPath()
@@ -262,7 +271,7 @@ class AllFileActivity : BannerActivity(), FragmentManager.OnBackStackChangedList
 
     @Subscribe
     fun onControlRemove(controllerRemoveBus: ControllerRemoveEvent) {
-        if (controllerRemoveBus.clearSelection) {
+        if (controllerRemoveBus.needsRefresh) {
             hideCommonFragment()
             refreshExplore()
         }
@@ -296,7 +305,7 @@ class AllFileActivity : BannerActivity(), FragmentManager.OnBackStackChangedList
         launch {
             if (initPath == null || initPath!!.isEmpty()) {
                 val volumes = withContext(Dispatchers.IO) {
-                    StorageUtils.getTotalDiskInfo().filter { !it.isUsb }
+                    StorageUtils.getAllVolumes().filter { !it.isUsb }
                 }
                 // With more than one non-USB volume, browsing starts at "/" so the user can pick
                 // one; otherwise it opens the single volume's path directly.
@@ -330,14 +339,14 @@ class AllFileActivity : BannerActivity(), FragmentManager.OnBackStackChangedList
                 // After a delete only the parent folder of the first file has its size refreshed,
                 // on the assumption that all deleted files share one folder.
                 files[0].absolutePath
-                    .let { app.util.FileUtils.getDirName(it) }
-                    .let { StorageAnalyst.getInstance().updateFileParentSize(it) }
+                    .let { com.blankj.utilcode.util.FileUtils.getDirName(it) }
+                    .let { StorageAnalyst.instance.updateFileParentSize(it) }
             }
 
             RefreshEvent.EventAction.MOVE -> {
                 for (file in files) {
                     // For a move each file's own path is passed, not its parent folder.
-                    file.absolutePath.let { StorageAnalyst.getInstance().updateFileParentSize(it) }
+                    file.absolutePath.let { StorageAnalyst.instance.updateFileParentSize(it) }
                 }
             }
             else -> return
@@ -380,7 +389,7 @@ class AllFileActivity : BannerActivity(), FragmentManager.OnBackStackChangedList
             .commit()
     }
 
-    override fun canRestoreOrNull(): Boolean {
+    override fun canRestore(): Boolean {
         return FileItemDefaults.isDefaultHidden(this)
     }
 
@@ -388,7 +397,7 @@ class AllFileActivity : BannerActivity(), FragmentManager.OnBackStackChangedList
     }
 
     override fun getSelectedItems(): MutableList<FileItem?>? {
-        return FileItemDefaults.getDefaultItems(this)
+        return getItems()?.toMutableList<FileItem?>()
     }
 
     override fun onPermissionGranted(treeUri: Uri) {
@@ -448,8 +457,8 @@ class AllFileActivity : BannerActivity(), FragmentManager.OnBackStackChangedList
                 val operation = DeleteOperation()
                 // Media rescanning is left to CleanDeleteListener, which scans the deleted paths
                 // itself after success.
-                operation.refreshMedia = false
-                operation.listener = listener
+                operation.setRefreshMedia(false)
+                operation.setListener(listener)
                 operation.startDelete(files, null)
             }
         }
@@ -485,13 +494,13 @@ class AllFileActivity : BannerActivity(), FragmentManager.OnBackStackChangedList
     }
 
     private fun confirmExit() {
-        val analytics: ExitInterceptor? = ExitInterceptorProvider.getExitInterceptor()
+        val analytics: CleanerAds? = Analytics.getExitHandler()
         // With no interceptor nothing happens here and normal back handling continues.
         if (analytics == null) return
         // The first callback finishes only when show is false; the second callback always
         // finishes.
-        analytics.intercept(this, { show ->
-            if (show) return@intercept
+        analytics.show(this, { show ->
+            if (show) return@show
             finish()
         }, { finish()
         })

@@ -15,13 +15,14 @@ import app.cloud.CloudStorage
 import app.dialog.DelayedProgressDialog
 import app.dialog.ZipHelper
 import app.http.HttpServer
+import app.http.LocalServer
 import app.model.FileItem
 import app.res.BannerActivity
 import app.res.IndexListener
 import app.util.ApkInstaller
 import app.util.DlgUtils
 import cloud.CloudExploreFragment
-import cloud.CloudSessionManager
+import cache.CloudCache as CloudSessionManager
 import player.PlaybackController
 import fragment.CommonControlFragment
 import fragment.FileListHost
@@ -85,6 +86,16 @@ class CloudExploreActivity : BannerActivity(), FragmentManager.OnBackStackChange
     override fun getItems(): List<FileItem>? {
         return findFileList(relativePath)?.getItems()
     }
+
+    override fun canRestore(): Boolean = findFileList(relativePath)?.canRestore() ?: false
+
+    override fun getSelectionCount(): Int = findFileList(relativePath)?.getSelectionCount() ?: 0
+
+    override fun getSelectedItems(): List<FileItem>? = findFileList(relativePath)?.getSelectedItems()
+
+    override fun getTitle2(): String? = findFileList(relativePath)?.getTitle2()
+
+    override fun isAllSelected(): Boolean = findFileList(relativePath)?.isAllSelected() ?: false
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.clear()
@@ -199,7 +210,7 @@ class CloudExploreActivity : BannerActivity(), FragmentManager.OnBackStackChange
         }
         val paste = PasteController()
         paste.setSelectedPaths(selectedPaths)
-        paste.setPasteMode(code)
+        paste.pasteMode = code
         paste.setInPasteMode(inPasteMode)
         supportFragmentManager.beginTransaction()
             .replace(R.id.id, paste, "paste")
@@ -243,7 +254,7 @@ class CloudExploreActivity : BannerActivity(), FragmentManager.OnBackStackChange
 
     private var relativePath: String = ""
 
-    override fun onPasswordResult(password: String?) {
+    override fun onPasswordResult(password: String) {
         popCommonFragment()
         dismissExploreProgress()
         // Clearing the field makes the next read of pathSelector build a fresh ZipHelper.
@@ -383,7 +394,7 @@ class CloudExploreActivity : BannerActivity(), FragmentManager.OnBackStackChange
 
     @Subscribe
     fun onDirectCopyMove(bus: RefreshEvent2) {
-        if (bus.isDirect) {
+        if (bus.shouldShowPaste()) {
             openPasteFragment(ArrayList<String>(TaskQueue.getItems()), TaskQueue.getPosition(), true)
         }
     }
@@ -451,6 +462,23 @@ class CloudExploreActivity : BannerActivity(), FragmentManager.OnBackStackChange
     fun removeIndexListener(listener: IndexListener) {
         indexListeners.remove(listener)
     }
+
+    // The names the control fragment calls these jobs by.
+    fun registerControlFragment(listener: IndexListener) = addIndexListener(listener)
+
+    fun unregisterControlFragment(listener: IndexListener) = removeIndexListener(listener)
+
+    fun exitSelectMode() = popCommonFragment()
+
+    fun getCacheServer(): LocalServer? = ensureServer() as? LocalServer
+
+    /** The folder shown, as a cloud path (cloud://name*type*folderId:relativePath); null without an account. */
+    fun getCurrentPath(): String? {
+        val acc = account ?: return null
+        return "cloud://" + acc.name + "*" + acc.type + "*" + folderId + ":" + relativePath
+    }
+
+    fun isAtRoot(): Boolean = relativePath == "/" || relativePath == ""
 
     /**
      * Returns null until the service is both bound and connected; when the server is not running,

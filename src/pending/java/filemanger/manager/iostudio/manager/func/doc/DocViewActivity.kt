@@ -27,8 +27,8 @@ import app.model.FileItem
 import app.model.LocalFile
 import app.model.UriDocumentFile
 import org.greenrobot.eventbus.EventBus
-import storage.LocalStorage
-import storage.StorageRegistry
+import lan.LanConnection
+import lan.LanRegistry
 import format2.ToastUtils2
 import app.util.CommonUtils
 import app.util.FileUtil
@@ -169,19 +169,19 @@ class DocViewActivity : BaseActivity(), BackPressOwner {
 
     private fun copyDocumentTo(from: FileItem, to: String): Boolean {
         if (to.startsWith("cloud://")) {
-            val account = CloudFile.parseAccount(to)
+            val account = CloudFile.splitCloudPath(to)
             if (account != null) {
-                val cloudFile = CloudStorage.create(account.third)
+                val cloudFile = CloudStorage.create(account.first)
                 cloudFile?.createFile(account.second, from.name, from.openInputStream2(), FileUtil.getMimeType(from.absolutePath2), null, null)
                 return true
             }
             return false
         }
         // A link that does not parse, or that resolves to a non-local storage, returns false.
-        val parts = LocalStorage.parseLink(to) ?: return false
-        val dest = StorageRegistry.resolve(parts.first)
-        if (dest is LocalStorage) {
-            val output = dest.root.createOutputStream(parts.second)
+        val parts = LanConnection.parsePath(to) ?: return false
+        val dest = LanRegistry.findEndpoint(parts.first)
+        if (dest is LanConnection) {
+            val output = dest.fileSystem.openOutputStream(parts.second)
             // A null input stream skips the copy and returns false.
             from.openInputStream2()?.use { input ->
                 IoUtils.copy(input, output)

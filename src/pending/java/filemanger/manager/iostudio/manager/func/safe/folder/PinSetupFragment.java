@@ -178,9 +178,9 @@ public class PinSetupFragment extends ToolbarFragment implements View.OnClickLis
             return;
         }
 
-        // Mode 3, or an already unlocked folder, returns RESULT_OK and finishes. Otherwise the
-        // setup screens are replaced by the file list.
-        if (mode != 3 && !SafeFolderActivity.navigator.isUnlocked()) {
+        // Mode 3, an already unlocked folder or a pending move returns RESULT_OK and finishes.
+        // Otherwise the setup screens are replaced by the file list.
+        if (mode != 3 && !SafeFolderActivity.navigator.isUnlocked() && !SafeFolderActivity.isPendingMove()) {
             if (!wasResumed()) {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 int counter = fm.getBackStackEntryCount();
@@ -202,6 +202,8 @@ public class PinSetupFragment extends ToolbarFragment implements View.OnClickLis
                         new SafeFileFragment(), false);
             }
         } else {
+            // A move waiting for the PIN (CommonControlFragment) resumes on RESULT_OK.
+            SafeFolderActivity.setPendingMove(false);
             activity.setResult(Activity.RESULT_OK);
             activity.finish();
         }

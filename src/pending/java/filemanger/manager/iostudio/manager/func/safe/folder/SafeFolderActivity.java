@@ -30,6 +30,17 @@ public final class SafeFolderActivity extends ThemedActivity {
         unlocked = value;
     }
 
+    /** Set when the folder is opened to receive a move that waits for a PIN to be set up. */
+    private static boolean pendingMove = false;
+
+    public static void setPendingMove(boolean value) {
+        pendingMove = value;
+    }
+
+    public static boolean isPendingMove() {
+        return pendingMove;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

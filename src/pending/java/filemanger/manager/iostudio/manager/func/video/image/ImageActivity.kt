@@ -459,7 +459,7 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
             val activityIntent = Intent(this, DownloadService::class.java)
             activityIntent.setAction("com.filemamager.action_download_start")
             activityIntent.putExtra("account", file.getAccount())
-            activityIntent.putExtra("code", DownloadService.Code.SHARE.ordinal)
+            activityIntent.putExtra("code", DownloadService.OperationType.SHARE.ordinal)
             val fileList = ArrayList<TransferSummary.TransferItem>()
             fileList.add(TransferSummary.TransferItem(file.getFileId(), file.getSize(), relativePath))
             activityIntent.putParcelableArrayListExtra("fileList", fileList)
@@ -474,7 +474,7 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
         fileList.add(TransferSummary.TransferItem(network.getAbsolutePath2(), network.length(), relativePath))
         val activityIntent = Intent(this, DownloadService::class.java)
         activityIntent.setAction("com.filemamager.action_download_start")
-        activityIntent.putExtra("code", DownloadService.Code.SHARE.ordinal)
+        activityIntent.putExtra("code", DownloadService.OperationType.SHARE.ordinal)
         activityIntent.putParcelableArrayListExtra("fileList", fileList)
         startService(activityIntent)
     }
