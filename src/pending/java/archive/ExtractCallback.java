@@ -319,7 +319,7 @@ public class ExtractCallback implements IArchiveExtractCallback, ICryptoGetTextP
     private void sendProgress(long completed) {
         Message message = Message.obtain();
         message.obj = Long.valueOf(completed);
-        message.what = ArchiveExtractor.MSG_PROGRESS;
+        message.what = ArchiveExtractor.updateProgressCode;
         this.handler.sendMessage(message);
     }
 
@@ -348,7 +348,7 @@ public class ExtractCallback implements IArchiveExtractCallback, ICryptoGetTextP
     public void sendResult() {
         Message message = Message.obtain();
         // The message type depends on the interrupted flag of the calling thread.
-        message.what = !Thread.currentThread().isInterrupted() ? ArchiveExtractor.MSG_FINISHED : ArchiveExtractor.MSG_INTERRUPTED;
+        message.what = !Thread.currentThread().isInterrupted() ? ArchiveExtractor.successCode : ArchiveExtractor.cancelCode;
         this.handler.sendMessage(message);
     }
 

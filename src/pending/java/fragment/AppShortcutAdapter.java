@@ -39,7 +39,7 @@ public class AppShortcutAdapter extends SelectableAdapter<AppEntry> {
      */
     private void removeItem(AppEntry itemInfo) {
         for (int i = 0;i < selectedItems.size();i++) {
-            if (selectedItems.get(i).path.equals(itemInfo.path)) {
+            if (selectedItems.get(i).getPath().equals(itemInfo.getPath())) {
                 selectedItems.remove(i);
                 return;
             }
@@ -53,7 +53,7 @@ public class AppShortcutAdapter extends SelectableAdapter<AppEntry> {
     protected boolean isChecked(AppEntry info) {
         if (!selectedItems.contains(info)) {
             for (int i = 0;i < selectedItems.size();i++) {
-                if (selectedItems.get(i).path.equals(info.path)) {
+                if (selectedItems.get(i).getPath().equals(info.getPath())) {
                     return true;
                 }
             }
@@ -72,7 +72,7 @@ public class AppShortcutAdapter extends SelectableAdapter<AppEntry> {
         // Glide is bound to the fragment, so loads follow its lifecycle. Thumbnails get 4 dp
         // rounded corners and use both memory and disk caches.
         Glide.with(listener)
-                .load(new ApkThumbnailModel(info.path))
+                .load(new ApkThumbnailModel(info.getPath()))
                 .placeholder(R.drawable.hb)
                 .transform(new CenterCrop(), new RoundedCorners(DimenUtils.dpToPx(image.getContext(), 4.0f)))
                 .transition(DrawableTransitionOptions.withCrossFade(getRequestOptions()))

@@ -44,7 +44,7 @@ public class FavoritesFragment extends ToolbarFragment implements View.OnClickLi
         FragmentActivity activity = getActivity();
         List<FileNode> nodes = null;
         if (activity instanceof SortedActivity) {
-            nodes = ((SortedActivity) activity).getSelectedFavorites();
+            nodes = ((SortedActivity) activity).getFileNodes();
         }
         if (nodes != null && nodes.size() > 0) {
             // The dialog is null when initViews ran without a context, so every use is guarded.
@@ -81,7 +81,7 @@ public class FavoritesFragment extends ToolbarFragment implements View.OnClickLi
         FragmentActivity activity = getActivity();
         List<FileNode> nodes = null;
         if (activity instanceof SortedActivity) {
-            nodes = ((SortedActivity) activity).getSelectedFavorites();
+            nodes = ((SortedActivity) activity).getFileNodes();
         }
         if (nodes != null && nodes.size() > 0) {
             if (nodes.size() == 1) {
@@ -109,7 +109,7 @@ public class FavoritesFragment extends ToolbarFragment implements View.OnClickLi
         super.onDestroyView();
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).removeCountListener(this);
+            ((SortedActivity) activity).removeIndexListener(this);
         }
     }
 
@@ -143,8 +143,8 @@ public class FavoritesFragment extends ToolbarFragment implements View.OnClickLi
         onIndexChanged(0);
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).addCountListener(this);
-            onIndexChanged(((SortedActivity) getActivity()).getSelectedCount());
+            ((SortedActivity) activity).addIndexListener(this);
+            onIndexChanged(((SortedActivity) getActivity()).getSortType());
         }
         // Without a context no dialog is created, and the callers skip it.
         if (getContext() != null) {

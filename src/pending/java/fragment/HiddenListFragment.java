@@ -43,7 +43,7 @@ public class HiddenListFragment extends ToolbarFragment implements View.OnClickL
         FragmentActivity activity = getActivity();
         List<String> paths = null;
         if (activity instanceof SortedActivity) {
-            paths = ((SortedActivity) activity).getSelectedPaths();
+            paths = ((SortedActivity) activity).getHiddenPaths();
         }
         if (paths != null && paths.size() > 0) {
             // The dialog is null when initViews ran without a context, so every use is guarded.
@@ -80,7 +80,7 @@ public class HiddenListFragment extends ToolbarFragment implements View.OnClickL
         FragmentActivity activity = getActivity();
         List<String> paths = null;
         if (activity instanceof SortedActivity) {
-            paths = ((SortedActivity) activity).getSelectedPaths();
+            paths = ((SortedActivity) activity).getHiddenPaths();
         }
         if (paths != null && paths.size() > 0) {
             if (paths.size() == 1) {
@@ -108,7 +108,7 @@ public class HiddenListFragment extends ToolbarFragment implements View.OnClickL
         super.onDestroyView();
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).removeCountListener(this);
+            ((SortedActivity) activity).removeIndexListener(this);
         }
     }
 
@@ -142,8 +142,8 @@ public class HiddenListFragment extends ToolbarFragment implements View.OnClickL
         onIndexChanged(0);
         FragmentActivity activity = getActivity();
         if (activity instanceof SortedActivity) {
-            ((SortedActivity) activity).addCountListener(this);
-            onIndexChanged(((SortedActivity) getActivity()).getSelectedCount());
+            ((SortedActivity) activity).addIndexListener(this);
+            onIndexChanged(((SortedActivity) getActivity()).getSortType());
         }
         if (getContext() != null) {
             progressDialog = new DelayedProgressDialog(getContext());

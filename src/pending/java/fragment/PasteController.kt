@@ -641,8 +641,6 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
 
             if (tf is FileExploreFragment) {
                 helper = tf.menuHelper
-            } else if (tf is UsbExploreFragment) {
-                helper = tf.getSearchHelper()
             } else helper = null
             if (helper != null) {
                 // The helper receives the current path through setPassword and the selection

@@ -304,6 +304,11 @@ public class PlaybackController implements PlaybackCallbacks {
         release();
     }
 
+    /** Tells the listeners the play state that a stop or reset left. */
+    public void apply() {
+        notifyPlayState();
+    }
+
     private void releasePlayer() {
         if (player != null) {
             MediaPlayer old = player;

@@ -117,7 +117,7 @@ public class HiddenListAdapter extends BaseListAdapter<String> implements View.O
             // counter.
             if (view.getId() == R.id.wt && AppSettings.isUseZip()) {
                 NewUserFlow.trackNewUserFlow("Operate/Open/success");
-                host.getPendingHelper().setPendingPath(localFile.getFilePath());
+                host.getPendingHelper().setZipPath(localFile.getFilePath());
                 Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.FileUtils.getFileExtension(localFile.getFilePath()));
                 ArrayList<String> sList = new ArrayList<>();
                 sList.add(localFile.getFilePath());
@@ -133,7 +133,7 @@ public class HiddenListAdapter extends BaseListAdapter<String> implements View.O
             if (FileUtil.isCompressedFile(localFile.getFilePath()) && !AppSettings.isOpenWithZipViewer() && AppSettings.isUseZip()) {
                 NewUserFlow.trackNewUserFlow("Operate/Open/success");
 
-                host.getPendingHelper().setPendingPath(localFile.getFilePath());
+                host.getPendingHelper().setZipPath(localFile.getFilePath());
                 Analytics.trackEvent("OpenFileFormat", com.blankj.utilcode.util.FileUtils.getFileExtension(localFile.getFilePath()));
                 ArrayList<String> sList = new ArrayList<>();
                 sList.add(localFile.getFilePath());

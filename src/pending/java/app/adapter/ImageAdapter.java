@@ -410,7 +410,7 @@ public class ImageAdapter extends BaseListAdapter<Object> implements CompoundBut
         object = view.getTag(R.id.position);
         if (object instanceof Integer) {
             int pos = Integer.parseInt(object.toString());
-            host.updateGridSpan(pos);
+            host.setSpanCountFor(pos);
         }
 
         // Returning true consumes the long press, so no click follows it.

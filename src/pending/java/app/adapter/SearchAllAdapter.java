@@ -203,7 +203,7 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
                 intent2.putExtra("file", archive);
                 fragment.startActivity(intent2);
             } else {
-                FileOpener.openGeneric(archive, null, fragment.getActivity());
+                FileOpener.openFile(archive, null, fragment.getActivity());
             }
             // Reached for every non-directory branch that does not return early.
             Analytics.trackEvent("SearchAllPage", "FileOpenClick");

@@ -25,7 +25,7 @@ import app.util.PrefStore;
 
 import filemanger.manager.iostudio.manager.MyApplication;
 
-import jackson.bridge.JacksonFactory;
+import com.google.api.client.json.jackson2.JacksonFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -437,7 +437,7 @@ public abstract class MediaScanner {
             if (!file3.exists()) {
                 file2.createNewFile();
             }
-            JacksonFactory jacksonFactory = JacksonFactory.getInstance();
+            JacksonFactory jacksonFactory = JacksonFactory.getDefaultInstance();
             try (FileOutputStream fileOutputStream = new FileOutputStream(file3)) {
                 // Layout: [{"p": folder, "m": [{"n", "t", "d", "l"}], "ft": folder time}]
                 JsonGenerator createGenerator = jacksonFactory.createJsonGenerator(fileOutputStream, StandardCharsets.UTF_8);
@@ -606,7 +606,7 @@ public abstract class MediaScanner {
 
 
     private final List<FolderEntry> readCache() {
-        JacksonFactory jacksonFactory = JacksonFactory.getInstance();
+        JacksonFactory jacksonFactory = JacksonFactory.getDefaultInstance();
         try {
             File file = new File(FileUtil.getCacheDir(), getCacheFileName());
             if (!file.exists()) {

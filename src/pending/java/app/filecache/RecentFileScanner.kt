@@ -116,7 +116,7 @@ object RecentFileScanner {
 
     // Cache layout: [{"p": folder path, "m": [{"n", "t", "d", "l"}], "ft": folder time}]
     private fun readRecentData(): List<MediaScanner.FolderEntry>? {
-        val jsonFactory = jackson.bridge.JacksonFactory.getInstance()
+        val jsonFactory = com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance()
         return try {
             var dataFile = File(FileUtil.getCacheDir(), ".recent_data")
             if (!dataFile.exists()) {
@@ -518,7 +518,7 @@ object RecentFileScanner {
             if (!dataFile.exists()) {
                 cacheDir.createNewFile()
             }
-            val jsonFactory = jackson.bridge.JacksonFactory.getInstance()
+            val jsonFactory = com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance()
             dataFile.outputStream().use { outputStream ->
                 val generator = jsonFactory.createJsonGenerator(outputStream, StandardCharsets.UTF_8)
                 generator.writeStartArray()

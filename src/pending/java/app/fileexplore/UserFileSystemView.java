@@ -48,7 +48,7 @@ public final class UserFileSystemView implements FileSystemView {
         }
         // Both sides are normalized before comparing, so ".." cannot climb above home. With home
         // /sdcard, "/sdcard/../etc" becomes /etc and falls back to home.
-        String basePath = normalizePath(this.homeDir.getFileWrapper().getAbsolutePath());
+        String basePath = normalizePath(this.homeDir.getPhysicalFile().getAbsolutePath2());
         String filePath = normalizePath(fileString);
         // The trailing slash stops a sibling such as /sdcard2 from matching home /sdcard.
         String basePrefix = basePath.endsWith("/") ? basePath : basePath + '/';

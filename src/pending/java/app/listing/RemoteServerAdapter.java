@@ -67,7 +67,9 @@ public final class RemoteServerAdapter extends BaseListAdapter<FileSystem> imple
             return;
         }
         holder.getView(R.id.item_extra).setVisibility(View.GONE);
-        holder.findTextView(R.id.server_user).setText(server.isAnonymous() ? "anonymous" : server.getUserName());
+        // FileSystem gives the anonymous flag as isConnected, the user name as getPassword and the
+        // display name as getUsername (see SmbRemoteStorage).
+        holder.findTextView(R.id.server_user).setText(server.isConnected() ? "anonymous" : server.getPassword());
         // Protocols other than SMB and FTP leave serverIcon at -1.
         int serverIcon = -1;
         switch (server.getProtocol()) {
@@ -79,7 +81,7 @@ public final class RemoteServerAdapter extends BaseListAdapter<FileSystem> imple
                 break;
         }
         holder.findImageView(R.id.item_icon).setImageResource(serverIcon);
-        String name = server.getDisplayName();
+        String name = server.getUsername();
         // Falls back to the host when the server has no display name.
         if (name == null) {
             name = server.getHost();
@@ -103,7 +105,7 @@ public final class RemoteServerAdapter extends BaseListAdapter<FileSystem> imple
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Selection mode is entered with no server. The checked server is added below.
         if (isChecked && !isSelectionMode()) {
-            this.fragment.enterSelectionMode(null);
+            this.fragment.addServer(null);
         }
         Object obj = buttonView != null ? buttonView.getTag() : null;
         if (obj instanceof FileSystem) {
@@ -115,7 +117,7 @@ public final class RemoteServerAdapter extends BaseListAdapter<FileSystem> imple
             // A non-empty payload makes the bind return right after the selection views are
             // refreshed.
             notifyItemChanged(getItems().indexOf(obj), true);
-            LanFragment.updateSelectionCount$default(this.fragment, this.selectedItems.size(), null, 2, null);
+            this.fragment.updateSelectionCount(this.selectedItems.size(), null);
         }
     }
 
@@ -135,7 +137,7 @@ public final class RemoteServerAdapter extends BaseListAdapter<FileSystem> imple
                     FileSystem server = (FileSystem) obj;
                     switch (server.getProtocol()) {
                         case SMB:
-                            String smbPath = "smb://" + server.getUserInfo() + "@" + server.getHost() + ":" + server.getPort();
+                            String smbPath = "smb://" + server.getFreeSpace() + "@" + server.getHost() + ":" + server.getPort();
                             // When the fragment has no activity, nothing is opened.
                             Context context = this.fragment.getActivity();
                             if (context != null) {
@@ -160,7 +162,7 @@ public final class RemoteServerAdapter extends BaseListAdapter<FileSystem> imple
         if (obj instanceof FileSystem) {
             if (!isSelectionMode()) {
                 // A long press outside selection mode enters it with this server.
-                this.fragment.enterSelectionMode((FileSystem) obj);
+                this.fragment.addServer((FileSystem) obj);
             } else {
                 Object itemTag = v.getTag(files.fileexplorer.filemanager.R.id.checkbox);
                 if (itemTag instanceof CheckBox) {

@@ -345,7 +345,7 @@ public final class StorageUtils {
         String primaryPath = getPrimaryStoragePath();
         ArrayList volumes = new ArrayList();
         if (primaryPath != null) {
-            DiskInfo primaryVolume = new DiskInfo(false, primaryPath, true, false, false, MyApplication.requireApp().getString2(R.string.jc), null, null);
+            DiskInfo primaryVolume = new DiskInfo(false, primaryPath, true, false, false, MyApplication.requireApp().getString(R.string.jc), null, null);
             primaryStoragePath = primaryPath;
             volumes.add(primaryVolume);
         }

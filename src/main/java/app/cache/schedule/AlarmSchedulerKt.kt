@@ -1,3 +1,5 @@
+@file:JvmName("AlarmSchedulerKt")
+
 package app.cache.schedule
 
 import android.app.AlarmManager

@@ -1,3 +1,5 @@
+@file:JvmName("JobSchedulerKt")
+
 package app.cache.schedule
 
 import android.annotation.TargetApi

@@ -50,6 +50,7 @@ internal class GridFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter
         throw AbstractMethodError()
     }
 
+    @get:JvmName("thumbSizeValue")
     private val thumbSize: Int by lazy { computeThumbSizePx() }
 
     private fun getThumbSize(): Int {

@@ -44,6 +44,7 @@ internal class ListFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter
         throw AbstractMethodError()
     }
 
+    @get:JvmName("thumbSizeValue")
     private val thumbSize: Int by lazy { computeThumbSizePx() }
 
     /**

@@ -31,7 +31,7 @@ public final class JunkStore {
         AppDatabase.AppDatabaseCompanion companion = AppDatabase.companion;
         Context appContext = this.context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(appContext, StringDecryptor.decrypt(""));
-        return companion.getInstance(appContext).query(JunkItemsQuery.INSTANCE);
+        return (List<JunkItem>) companion.getInstance(appContext).query(JunkItemsQuery.INSTANCE);
     }
 
     /**
@@ -42,6 +42,6 @@ public final class JunkStore {
         AppDatabase.AppDatabaseCompanion companion = AppDatabase.companion;
         Context context = this.context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(context, StringDecryptor.decrypt(""));
-        return companion.getInstance(context).query(new NamesBySizeQuery(key));
+        return (Map<Long, String>) companion.getInstance(context).query(new NamesBySizeQuery(key));
     }
 }

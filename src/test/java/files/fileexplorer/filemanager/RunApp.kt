@@ -1,17 +1,13 @@
 package files.fileexplorer.filemanager
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -20,7 +16,7 @@ import kotlin.system.exitProcess
 
 /**
  * Starts the app outside a test report: runs Robolectric through JUnitCore from main(), launches the
- * manifest's LAUNCHER activity, prints the visible texts of its view tree and writes target/screenshot.png.
+ * manifest's LAUNCHER activity on a prepared Device, follows it to the screen it hands on to, prints the visible texts of its view tree and writes target/screenshot.png.
  *   mvn -B -q test-compile exec:exec@run-app
  */
 object RunApp {
@@ -36,15 +32,12 @@ object RunApp {
     class Screen {
         @Test
         fun show() {
-            val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
-            val intent: Intent? = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)
-            if (intent == null) {
+            Device.prepare()
+            val activity = Device.launch()
+            if (activity == null) {
                 println("The manifest has no LAUNCHER activity in the build yet (README: Left out of the build).")
                 return
             }
-            @Suppress("UNCHECKED_CAST")
-            val cls = Class.forName(intent.component!!.className) as Class<out Activity>
-            val activity: Activity = Robolectric.buildActivity(cls, intent).setup().get()
             println("== ${activity.javaClass.name} (title: ${activity.title})")
             dump(activity.window.decorView, 0)
             val root = activity.window.decorView

@@ -191,6 +191,17 @@ class FileExploreActivity : BaseActivity(), FileListHost, FragmentManager.OnBack
 
     fun setSelectedCount(count: Int) = onSelectionCountChanged(count)
 
+    /** The paths of the archive page's selection, which ZipViewerFragment copies or extracts. */
+    fun getCompressedPaths(): List<String>? = selectedFiles?.map { it.absolutePath2 }
+
+    /** Closes the archive pages: back to the folder they were opened from, or out if the activity opened on one. */
+    fun removeArchiveFragment() {
+        val fm = supportFragmentManager
+        val first = (0 until fm.backStackEntryCount).firstOrNull { fm.getBackStackEntryAt(it).name?.startsWith("archive://") == true }
+        if (first != null) fm.popBackStack(fm.getBackStackEntryAt(first).id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        else if (fm.findFragmentById(R.id.mi) is ZipExploreFragment) finish()
+    }
+
     fun onSelectionStarted() = showCommonFragment()
 
     fun onSelectionEnded() {

@@ -112,8 +112,8 @@ public final class FileOpenActivity extends AppCompatActivity implements ZipHelp
          // archives inside the recycle bin are opened like ordinary files
          if (FileUtil.isArchive(
                file.getAbsolutePath2()) && !StringsKt.startsWith(file.getAbsolutePath2(), FileUtil.getRecycleBinDir().getAbsolutePath(), false)) {
-            // Does nothing while another ZipHelper operation is running.
-            if (ZipHelper.companion.isBusy(this)) {
+            // While the open-method dialog is shown, nothing is opened.
+            if (ZipHelper.showOpenMethodDialogIfNeeded(this)) {
                return;
             }
 

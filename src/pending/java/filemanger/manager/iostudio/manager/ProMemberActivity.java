@@ -277,9 +277,9 @@ public final class ProMemberActivity extends BaseActivity implements View.OnClic
             if (!isFinishing() && !isDestroyed()) {
                 DlgUtils dlgUtils = DlgUtils.instance;
                 dlgUtils.show(new MultiOptionDialog(this)
-                        .message(dlgUtils.getString(R.string.qg))
-                        .buttons(dlgUtils.getString(R.string.r_), dlgUtils.getString(R.string.d1))
-                        .actionListener(new MultiOptionDialog.ActionListener() {
+                        .setMessage(dlgUtils.getStringRes(R.string.qg))
+                        .setPositiveNegativeButtons(dlgUtils.getStringRes(R.string.r_), dlgUtils.getStringRes(R.string.d1))
+                        .setListener(new MultiOptionDialog.ActionListener() {
                             @Override
                             public void onPositiveClick(SizedDialog sizedDialog) {
                                 Intrinsics.checkNotNullParameter(sizedDialog, "dialog");
@@ -291,7 +291,7 @@ public final class ProMemberActivity extends BaseActivity implements View.OnClic
                                 super.onPositiveClick(sizedDialog);
                             }
                         })
-                        .cancelable(false));
+                        .setCancelableOption(false));
             }
         }
     }

@@ -433,8 +433,8 @@ public class SortedActivity extends BannerActivity
             return;
         }
         PasteController pasteController = new PasteController();
-        pasteController.setPasteMode(true);
-        pasteController.setTask(TaskQueue.getCurrentTask());
+        pasteController.setInPasteMode(true);
+        pasteController.setSelectedPaths(TaskQueue.getCurrentTask());
         getSupportFragmentManager().beginTransaction().replace(R.id.id, pasteController, "paste").commit();
     }
 

@@ -306,7 +306,7 @@ public final class ReminderNotifier {
 			cancelAlarm(appContext);
 			return;
 		}
-		ReminderReceiver.Companion.schedule(MyApplication.helper.getInstance());
+		ReminderReceiver.Companion.register(MyApplication.helper.getInstance());
 		long now = System.currentTimeMillis();
 		Calendar calendar = Calendar.getInstance();
 		// Milliseconds in one minute.

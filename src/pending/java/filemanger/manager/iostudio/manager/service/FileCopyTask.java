@@ -1178,7 +1178,7 @@ public final class FileCopyTask {
                                 // The reported bytes are a running total, and the delta against
                                 // bytesDone keeps bytesCopied right. Example: reports of 4096 then
                                 // 10000 add 4096 and then 5904.
-                                storage.upload(targetName, source.length(), input, mimeType, parentId, new CloudStorage.ProgressListener() {
+                                storage.uploadFile(targetName, source.length(), input, mimeType, parentId, new CloudStorage.ProgressListener() {
                                     @Override
                                     public void onBytes(long bytes) {
                                         // On cancel, the source is recorded and the input closed,

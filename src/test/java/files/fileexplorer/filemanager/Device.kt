@@ -1,0 +1,60 @@
+package files.fileexplorer.filemanager
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Environment
+import android.os.Looper
+import android.os.UserHandle
+import android.os.storage.StorageManager
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.StorageVolumeBuilder
+import java.io.File
+import java.time.Duration
+
+/**
+ * The device the start runs on: a primary storage volume holding some folders and files, and the
+ * permissions the app asks for granted as a user grants them.
+ */
+object Device {
+    fun prepare() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS
+        )
+        val root = Environment.getExternalStorageDirectory()
+        val sm = app.getSystemService(Context.STORAGE_SERVICE) as StorageManager
+        shadowOf(sm).addStorageVolume(
+            StorageVolumeBuilder("primary", root, "Internal storage", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).setIsEmulated(true).build()
+        )
+        for (dir in listOf("Download", "DCIM/Camera", "Music", "Documents")) File(root, dir).mkdirs()
+        File(root, "Download/report.pdf").writeText("%PDF-1.4\n")
+        File(root, "Documents/notes.txt").writeText("Shopping list\n")
+        File(root, "Music/song.mp3").writeBytes(ByteArray(2048))
+        File(root, "DCIM/Camera/photo.png").outputStream().use {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+    }
+
+    /** Launches the manifest's LAUNCHER activity and follows the activities it hands on to. */
+    fun launch(): Activity? {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        var intent = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName) ?: return null
+        var activity: Activity
+        while (true) {
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+            activity = Robolectric.buildActivity(cls, intent).setup().get()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            intent = shadowOf(activity).nextStartedActivity ?: return activity
+            if (intent.component?.packageName != ctx.packageName) return activity
+        }
+    }
+}
