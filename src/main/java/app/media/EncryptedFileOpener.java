@@ -34,6 +34,7 @@ public final class EncryptedFileOpener {
             // alongside them.
             File encKeyset = new File(FileUtil.safeFolderDir, "keySet");
             // Reuse the stored keyset, or generate a new one and save it
+            try {
             if (encKeyset.exists())
                 keysetHandle =  CleartextKeysetHandle.read(BinaryKeysetReader.withFile(encKeyset));
             else {
@@ -41,6 +42,9 @@ public final class EncryptedFileOpener {
 
                 // Saved so that later calls reuse this keyset instead of making another.
                 CleartextKeysetHandle.write(keysetHandle, BinaryKeysetWriter.withFile(encKeyset));
+            }
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
             }
 
             if (keysetHandle != null)

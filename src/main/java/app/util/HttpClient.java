@@ -57,7 +57,7 @@ public final class HttpClient {
      * The HTTP status is not checked here. The response is left open and belongs to whoever reads
      * the returned stream. Gives null when the response has no body.
      */
-    public final InputStream getStream(String url, Map<String, String> params, Map<String, String> headers) {
+    public final InputStream getStream(String url, Map<String, String> params, Map<String, String> headers) throws IOException {
         Request request = buildRequest(url, params, headers, null, false, false, false, false);
         ResponseBody responseBody = executeRaw(request).body();
         if (responseBody != null) {
@@ -202,7 +202,7 @@ public final class HttpClient {
     /**
      * The response is returned open; the caller owns it.
      */
-    private final Response executeRaw(Request request) {
+    private final Response executeRaw(Request request) throws IOException {
         return client.newCall(request).execute();
     }
 }
