@@ -1152,6 +1152,8 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
      */
     private fun loadMainData(h: Boolean, i: Boolean): Job {
         return launch {
+            // The first load puts the category row in; the snapshot below keeps it.
+            loadJob?.join()
             val e1 = adapter!!.items ?: return@launch
             // The snapshot is taken on the main thread, and the adapter's own list is only
             // replaced in place after the IO work returns.

@@ -12,6 +12,7 @@ import android.os.storage.StorageManager
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
 import java.time.Duration
@@ -33,6 +34,8 @@ object Device {
             StorageVolumeBuilder("primary", root, "Internal storage", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
                 .setIsPrimary(true).setIsEmulated(true).build()
         )
+        // 64 GB storage (4 KB blocks), half of it free
+        for (path in listOf(Environment.getDataDirectory(), root)) ShadowStatFs.registerStats(path, 16_000_000, 8_000_000, 8_000_000)
         for (dir in listOf("Download", "DCIM/Camera", "Music", "Documents")) File(root, dir).mkdirs()
         File(root, "Download/report.pdf").writeText("%PDF-1.4\n")
         File(root, "Documents/notes.txt").writeText("Shopping list\n")
@@ -52,7 +55,11 @@ object Device {
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(intent.component!!.className) as Class<out Activity>
             activity = Robolectric.buildActivity(cls, intent).setup().get()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            // Work on background threads posts back to the main thread: let both run for 10 s of the clock.
+            repeat(100) {
+                Thread.sleep(30)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            }
             intent = shadowOf(activity).nextStartedActivity ?: return activity
             if (intent.component?.packageName != ctx.packageName) return activity
         }

@@ -24,6 +24,6 @@ class StartTest {
             if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i))
         }
         collect(activity.window.decorView)
-        assertTrue(texts.toString(), "Internal storage" in texts)
+        assertTrue(texts.toString(), texts.containsAll(listOf("Internal storage", "Images", "Videos", "Audio", "Documents")))
     }
 }
