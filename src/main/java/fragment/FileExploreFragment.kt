@@ -131,9 +131,13 @@ class FileExploreFragment : BaseFileFragment(), FileListHost, ZipHelper.Password
     suspend fun loadFilesSuspend(path: String?): List<MediaItem> =
         withContext(Dispatchers.IO) { loadFromPathCoroutine(path, this@FileExploreFragment) }
 
-    /** The recycle bin lists its entries as they are, folders and files alike. */
+    /**
+     * The recycle bin lists the recycled files and folders themselves, folders and files alike: each sits at
+     * <bin>/<time>/<original folder>/IN_MANAGER_RECYCLE_TAG/<name>, the path RecycleBin.toOriginalPath reads back.
+     */
     fun loadFilesForPath(path: String, results: ArrayList<MediaItem>): List<MediaItem> {
-        File(path).listFiles()?.forEach {
+        File(path).walk().onEnter { it.parentFile?.name != "IN_MANAGER_RECYCLE_TAG" }
+            .filter { it.parentFile?.name == "IN_MANAGER_RECYCLE_TAG" }.forEach {
             results.add(MediaItem(it.length(), it.lastModified(), it.absolutePath, it.name, it.isDirectory))
         }
         return results
@@ -159,6 +163,7 @@ class FileExploreFragment : BaseFileFragment(), FileListHost, ZipHelper.Password
 
     fun sortItemList(list: ArrayList<MediaItem>) {
         val store = PinToTopStore.getInstance()
+        store.loadAll()
         list.sortBy { if (store.isPinned(it.name)) 0 else 1 }
     }
 
@@ -221,7 +226,7 @@ class FileExploreFragment : BaseFileFragment(), FileListHost, ZipHelper.Password
 
     override fun canRestore(): Boolean = false
 
-    override fun getFirstItem(): FileItem? = adapter?.items?.firstOrNull()?.let { LocalFile(it.name) }
+    override fun getFirstItem(): FileItem? = items.firstOrNull()
 
     /** The selected rows as files; MediaItem.name holds the path. */
     override fun getItems(): List<FileItem> = adapter?.selectedItems?.map { LocalFile(it.name) } ?: emptyList()

@@ -25,10 +25,10 @@ public interface FileListHost {
     void replaceItem(FileItem original, FileItem replacement);
 
     /**
-     * The folder shown, for hosts that act on it as a whole (a media folder); null otherwise.
+     * The item a single-item action (rename, favorite) acts on: the host's first selected item.
      */
     default FileItem getCurrentItem() {
-        return null;
+        return getFirstItem();
     }
 
     /**

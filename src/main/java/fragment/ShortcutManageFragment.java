@@ -121,6 +121,7 @@ public class ShortcutManageFragment extends AppFragment implements BackPressHand
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
+        setHasOptionsMenu(true);
         getActivity().setTitle(R.string.manage_shortcuts);
 
         // This header view is shown only while the removed list has items.

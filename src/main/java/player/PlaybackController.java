@@ -180,6 +180,8 @@ public class PlaybackController implements PlaybackCallbacks {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Screens that were created before playback add their mini player on this event.
+        org.greenrobot.eventbus.EventBus.getDefault().post(new event.AudioPlayerAttachedEvent());
     }
 
     private void onPlayerCompleted() {

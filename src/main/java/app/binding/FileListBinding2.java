@@ -103,7 +103,7 @@ public final class FileListBinding2 implements ViewBinding {
     // Children are looked up in declaration order, and the first missing one ends the block. Only
     // that view is named in the error, even when several are absent.
     missingId: {
-      id = R.id.fab;
+      id = R.id.c4;
       FloatingActionButton fab = ViewBindings.findChildViewById(rootView, id);
       if (fab == null) {
         break missingId;
@@ -127,7 +127,7 @@ public final class FileListBinding2 implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.button;
+      id = R.id.l6;
       MaterialButton button = ViewBindings.findChildViewById(rootView, id);
       if (button == null) {
         break missingId;
@@ -157,13 +157,13 @@ public final class FileListBinding2 implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.dragSelectView;
+      id = R.id.xf;
       DragSelectView dragSelectView = ViewBindings.findChildViewById(rootView, id);
       if (dragSelectView == null) {
         break missingId;
       }
 
-      id = R.id.swipeRefresh;
+      id = R.id.xh;
       MySwipeRefreshLayout swipeRefresh = ViewBindings.findChildViewById(rootView, id);
       if (swipeRefresh == null) {
         break missingId;

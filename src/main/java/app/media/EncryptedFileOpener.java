@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 
+import com.google.crypto.tink.streamingaead.StreamingAeadConfig;
 import com.google.crypto.tink.BinaryKeysetReader;
 import com.google.crypto.tink.BinaryKeysetWriter;
 import com.google.crypto.tink.CleartextKeysetHandle;
@@ -35,6 +36,8 @@ public final class EncryptedFileOpener {
             File encKeyset = new File(FileUtil.safeFolderDir, "keySet");
             // Reuse the stored keyset, or generate a new one and save it
             try {
+            // The streaming key types must be registered before a template or keyset of them is read.
+            StreamingAeadConfig.register();
             if (encKeyset.exists())
                 keysetHandle =  CleartextKeysetHandle.read(BinaryKeysetReader.withFile(encKeyset));
             else {

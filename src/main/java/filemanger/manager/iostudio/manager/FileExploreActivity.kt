@@ -249,7 +249,8 @@ class FileExploreActivity : BaseActivity(), FileListHost, FragmentManager.OnBack
     }
 
     fun showCommonFragment() {
-        if (supportFragmentManager.findFragmentByTag("common") != null) return
+        // The recycle bin and picker bars keep the bottom slot; they act on the selection themselves.
+        if (supportFragmentManager.findFragmentByTag("common") != null || supportFragmentManager.findFragmentByTag("bar") != null) return
         val fragment = CommonControlFragment()
         fragment.setControllerType(CommonControlFragment.ControllerType.FILE_EXPLORE)
         supportFragmentManager.beginTransaction().replace(R.id.id, fragment, "common").commitAllowingStateLoss()

@@ -1,0 +1,66 @@
+package filemanger.manager.iostudio.manager
+
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.widget.TextView
+import app.billing.BillingManager
+import app.dialog2.MultiOptionDialog
+import app.unlock.AdPrefs
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import files.fileexplorer.filemanager.Device
+import files.fileexplorer.filemanager.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ProPurchaseTest {
+    private fun idle() = repeat(10) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+    /**
+     * The store stand-in sells nothing: a purchase fails and the app stays unpaid. A purchase the
+     * account owns (set by the test hook) is found by restore, and the app counts as pro.
+     */
+    @Test
+    fun purchaseUnavailableStaysUnpaidAndRestoreFindsOwnedPurchase() {
+        Device.prepare()
+        val main = Device.launch() as MainActivity
+        shadowOf(main).clickMenuItem(R.id.xt)
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(ProMemberActivity::class.java.name, intent.component!!.className)
+        val pro = Robolectric.buildActivity(ProMemberActivity::class.java, intent).setup().get()
+
+        pro.findViewById<View>(R.id.ic).performClick()
+        idle()
+        assertTrue(ShadowDialog.getLatestDialog() is MultiOptionDialog)
+        assertFalse(AdPrefs.isAdRemoved())
+        assertFalse(pro.isFinishing)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.te).visibility)
+
+        try {
+            BillingClient.setTestPurchases("inapp", listOf(Purchase(
+                """{"orderId":"GPA.1","productIds":["${BillingManager.SKU_REMOVE_ADS}"],"purchaseTime":1,"purchaseToken":"t1","purchaseState":0,"acknowledged":true}""", "")))
+            val terms = pro.findViewById<TextView>(R.id.a2i)
+            // Tapping the "restore" part of the terms line.
+            (terms.text as Spanned).getSpans(0, terms.text.length, ClickableSpan::class.java)[0].onClick(terms)
+            idle()
+            assertTrue(AdPrefs.isAdRemoved())
+            assertTrue(pro.isFinishing)
+            assertEquals(View.GONE, main.findViewById<View>(R.id.te).visibility)
+        } finally {
+            BillingClient.setTestPurchases("inapp", emptyList())
+            BillingManager.getInstance().restorePurchases(null, null)
+            idle()
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package filemanger.manager.iostudio.manager.func.video.audio
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.model.LocalFile
+import app.util.FileOpener
+import files.fileexplorer.filemanager.Device
+import files.fileexplorer.filemanager.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import player.PlaybackController
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class PlayAudioTest {
+    private fun settle(done: () -> Boolean) {
+        repeat(100) {
+            if (done()) return
+            Thread.sleep(30)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+
+    private fun texts(v: View, out: MutableList<String> = mutableListOf()): List<String> {
+        if (v.visibility != View.VISIBLE) return out
+        if (v is TextView) out.add(v.text.toString())
+        if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
+        return out
+    }
+
+    /** An .mp3 opened as the file lists open it: the player screen plays it, the service posts the notification, home shows the mini player. */
+    @Test
+    fun playsMp3WithNotificationAndMiniPlayer() {
+        Device.prepare()
+        val file = File(Environment.getExternalStorageDirectory(), "Music/song.mp3")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(180_000, 10))
+        val home = Device.launch()!!
+        val item = app.storage.FileItem(LocalFile(file))
+        FileOpener.openMediaWithPlaylist(arrayListOf(item), item, home)
+
+        val started = shadowOf(home).nextStartedActivity
+        assertEquals(AudioPlayActivity::class.java.name, started.component!!.className)
+        val player = Robolectric.buildActivity(AudioPlayActivity::class.java, started).setup().get()
+        val serviceIntent = generateSequence { shadowOf(home.application).nextStartedService }
+            .first { it.component?.className == AudioService::class.java.name }
+        Robolectric.buildService(AudioService::class.java, serviceIntent).create().startCommand(0, 1)
+        settle { PlaybackController.getInstance().isPlaying }
+
+        assertTrue(PlaybackController.getInstance().isPlaying)
+        assertEquals(file.absolutePath, PlaybackController.getInstance().currentPath)
+        assertEquals("song.mp3", player.findViewById<TextView>(R.id.audio_title).text.toString())
+        val nm = home.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notification = shadowOf(nm).allNotifications.single()
+        assertEquals("song.mp3", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+
+        settle { (home as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentByTag("music")?.view != null }
+        assertTrue(texts(home.window.decorView).toString(), "song.mp3" in texts(home.window.decorView))
+    }
+}

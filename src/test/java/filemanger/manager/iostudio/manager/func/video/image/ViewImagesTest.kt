@@ -1,0 +1,116 @@
+package filemanger.manager.iostudio.manager.func.video.image
+
+import android.app.Activity
+import android.app.WallpaperManager
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import app.cache.ImageCache
+import app.model.LocalFile
+import app.util.FileOpener
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
+import com.torsavia.screenrecorder.activities.PhotoEditActivity
+import files.fileexplorer.filemanager.Device
+import files.fileexplorer.filemanager.R
+import filemanger.manager.iostudio.manager.wallpaper.WallpaperDetailActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ViewImagesTest {
+    private val photo = File(Environment.getExternalStorageDirectory(), "DCIM/Camera/photo.png")
+    private lateinit var viewer: ImageActivity
+
+    private fun settle(done: () -> Boolean) {
+        repeat(100) {
+            if (done()) return
+            Thread.sleep(30)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+
+    /** Opened as the file lists open an image: ImageCache filled, then FileOpener.openImage. */
+    @Before
+    fun openViewer() {
+        Device.prepare()
+        val home = Device.launch()!!
+        val file = LocalFile(photo)
+        ImageCache.clear()
+        ImageCache.setItems(arrayListOf(app.storage.FileItem(file)))
+        FileOpener.openImage(file, home, 0)
+        val started = shadowOf(home).nextStartedActivity
+        assertEquals(ImageActivity::class.java.name, started.component!!.className)
+        viewer = Robolectric.buildActivity(ImageActivity::class.java, started).setup().get()
+        settle { pager().adapter?.itemCount == 1 }
+    }
+
+    private fun pager() = viewer.findViewById<ViewPager2>(R.id.a6x)
+
+    private fun next(activity: Activity, cls: Class<*>): Intent {
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(cls.name, intent.component!!.className)
+        return intent
+    }
+
+    @Test
+    fun showsRotatesAndDeletes() {
+        assertEquals(1, pager().adapter!!.itemCount)
+        assertEquals("photo.png", viewer.title.toString())
+        viewer.findViewById<View>(R.id.ym).performClick()
+        settle { false }
+        val image = (pager().getChildAt(0) as RecyclerView).getChildAt(0).findViewById<SubsamplingScaleImageView>(R.id.image)
+        assertEquals(90, image.orientation)
+
+        viewer.findViewById<View>(R.id.jd).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertNotNull(dialog)
+        dialog.findViewById<View>(R.id.w6).performClick()
+        settle { !photo.exists() }
+        assertFalse(photo.exists())
+    }
+
+    @Test
+    fun setAsWallpaper() {
+        viewer.findViewById<View>(R.id.a01).performClick()
+        val detail = Robolectric.buildActivity(WallpaperDetailActivity::class.java, next(viewer, WallpaperDetailActivity::class.java)).setup().get()
+        val image = detail.findViewById<android.widget.ImageView>(R.id.wallpaper_image)
+        settle { image.drawable != null }
+        detail.findViewById<View>(R.id.wallpaper_set).performClick()
+        settle { detail.isFinishing }
+        assertTrue("image ${image.drawable} ${image.width}x${image.height}, toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), detail.isFinishing)
+        val wm = WallpaperManager.getInstance(detail)
+        assertEquals(64, shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM)!!.width)
+    }
+
+    @Test
+    fun editSavesRotatedCopy() {
+        viewer.findViewById<View>(R.id.ks).performClick()
+        val edit = Robolectric.buildActivity(PhotoEditActivity::class.java, next(viewer, PhotoEditActivity::class.java)).setup().get()
+        val image = edit.findViewById<android.widget.ImageView>(R.id.photo_edit_image)
+        settle { image.drawable != null }
+        edit.findViewById<View>(R.id.photo_edit_rotate).performClick()
+        edit.findViewById<View>(R.id.photo_edit_save).performClick()
+        val root = Environment.getExternalStorageDirectory()
+        fun copies() = root.walk().filter { it.isFile && it.name != "photo.png" && it.name.startsWith("photo") }.toList()
+        settle { edit.isFinishing && copies().isNotEmpty() }
+        val copy = copies().single()
+        val bitmap = android.graphics.BitmapFactory.decodeFile(copy.path)
+        assertEquals(48, bitmap.width)
+        assertEquals(64, bitmap.height)
+        assertTrue(photo.exists())
+    }
+}
