@@ -26,7 +26,8 @@ object Device {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS
+            Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS,
+            Manifest.permission.SET_WALLPAPER // granted at install
         )
         val root = Environment.getExternalStorageDirectory()
         val sm = app.getSystemService(Context.STORAGE_SERVICE) as StorageManager

@@ -69,7 +69,8 @@ class AppManagerTest {
         idle(8000) { texts(activity.window.decorView).contains("Notes") }
         assertTrue(texts(activity.window.decorView).toString(), texts(activity.window.decorView).contains("Notes"))
         list = findList(activity.window.decorView)
-        list!!.getChildAt(0).performClick()
+        // the app manager lists this app too: pick the Notes row
+        (0 until list!!.childCount).map { list.getChildAt(it) }.first { "Notes" in texts(it) }.performClick()
         idle(500) { false }
         activity.findViewById<View>(R.id.ff).performClick()
         idle(2000) { false }
