@@ -8,10 +8,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.io.File
 
 /** Home "recent files" → SortedActivity type 22: the files changed in the last days are listed. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp") // a tall screen, so the rows below the photo grid are laid out
 class NewFilesTest {
     @Test
     fun recentFilesAreListed() {

@@ -16,14 +16,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 import java.io.RandomAccessFile
 
 /**
  * Home "storage analysis" → SortedActivity type 16: the large and duplicate files of the device are
- * listed in their categories, and each category's button opens its screen.
+ * listed in their categories, and each category's button opens its screen (a tall screen shows all rows).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h4000dp")
 class StorageAnalysisTest {
     @Test
     fun categoriesShowFilesAndOpenTheirScreens() {
@@ -32,6 +34,8 @@ class StorageAnalysisTest {
         RandomAccessFile(File(root, "Download/backup.img"), "rw").use { it.setLength(80L shl 20) }
         for (name in listOf("Documents/scan.pdf", "Download/scan (1).pdf")) File(root, name).writeBytes(ByteArray(200 * 1024) { 7 })
         MediaStoreRows.scan()
+        // a finger on the screen: no button holds the focus that would scroll the list to it
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         val activity = Sorted.start(16)
         val texts = Sorted.texts(activity) { it.containsAll(listOf("backup.img", "scan.pdf", "scan (1).pdf")) }
         assertTrue(texts.toString(), texts.containsAll(listOf("backup.img", "scan.pdf", "scan (1).pdf")))

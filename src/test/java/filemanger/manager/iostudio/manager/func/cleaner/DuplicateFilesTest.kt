@@ -16,14 +16,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
  * Cleaner "duplicate files" → ScanningActivity (code 0) scans the storage and opens DuplicateActivity, which
- * lists the equal files; Keep newest, Clean up and the dialog's confirm delete all copies but one.
+ * lists the equal files (a tall screen shows all rows); Keep newest, Clean up and the dialog's confirm delete all copies but one.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
 class DuplicateFilesTest {
     @Test
     fun equalFilesAreListedAndOneKept() {
@@ -46,7 +48,7 @@ class DuplicateFilesTest {
             if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i))
         }
         assertTrue(texts.toString(), MediaStoreRows.waitFor { texts.clear(); collect(dup.window.decorView); copies.all { it.name in texts } })
-        assertTrue(shadowOf(dup).clickMenuItem(R.id.a0q))
+        shadowOf(dup).clickMenuItem(R.id.a0q) // Keep newest; the screen returns super's false
         MediaStoreRows.waitFor(2) { false }
         dup.findViewById<View>(R.id.h0).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.w6).performClick()

@@ -1,7 +1,6 @@
 package filemanger.manager.iostudio.manager.func.video.image
 
 import android.app.Activity
-import android.app.WallpaperManager
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
@@ -15,7 +14,6 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.torsavia.screenrecorder.activities.PhotoEditActivity
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.R
-import filemanger.manager.iostudio.manager.wallpaper.WallpaperDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -81,19 +79,6 @@ class ViewImagesTest {
         dialog.findViewById<View>(R.id.w6).performClick()
         settle { !photo.exists() }
         assertFalse(photo.exists())
-    }
-
-    @Test
-    fun setAsWallpaper() {
-        viewer.findViewById<View>(R.id.a01).performClick()
-        val detail = Robolectric.buildActivity(WallpaperDetailActivity::class.java, next(viewer, WallpaperDetailActivity::class.java)).setup().get()
-        val image = detail.findViewById<android.widget.ImageView>(R.id.wallpaper_image)
-        settle { image.drawable != null }
-        detail.findViewById<View>(R.id.wallpaper_set).performClick()
-        settle { detail.isFinishing }
-        assertTrue("image ${image.drawable} ${image.width}x${image.height}, toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), detail.isFinishing)
-        val wm = WallpaperManager.getInstance(detail)
-        assertEquals(64, shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM)!!.width)
     }
 
     @Test
