@@ -1,8 +1,20 @@
 package fragment
 
+import analytics2.Analytics
+import analytics2.ViewConfig
+import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.os.Environment
+import android.text.TextUtils
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -11,15 +23,27 @@ import app.adapter.FileExploreAdapter
 import app.adapter.FileGridAdapter
 import app.adapter.FileListAdapter
 import app.db.PinToTopStore
+import app.db.SortRuleStore
+import app.dialog.LayoutChoiceDialog
+import app.dialog.SizedDialog
+import app.dialog.SortOptionsDialog
 import app.dialog.ZipHelper
+import app.dialog2.MultiOptionDialog
 import app.model.FileItem
 import app.model.LocalFile
 import app.storage.MediaItem
 import app.util.ApkInstaller
+import app.util.AppSettings
+import app.util.CommonUtils
+import app.util.DlgUtils
 import app.util.PrefStore
 import app.util.SortHelper
+import event.FileHiddenEvent
 import event.RefreshEvent
+import event.ViewTypeChangedEvent
 import filemanger.manager.iostudio.manager.FileExploreActivity
+import filemanger.manager.iostudio.manager.SearchActivity
+import format2.ToastUtils2
 import files.fileexplorer.filemanager.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -28,13 +52,14 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.io.File
+import java.util.regex.Pattern
 
 /**
  * One folder of the browser hosted by FileExploreActivity. Arguments: "path" (the folder) and
  * "code" (the host's request code: 3 choose a folder, 5 pick files, 6 folders only). The listing is
  * built by loadFromPathCoroutine and shown by FileListAdapter, or FileGridAdapter when the saved
  * view type is 1. A long press starts the selection, which the host shows with its control
- * fragment.
+ * fragment. The options menu creates folders and files, sorts, switches the view and shows hidden files.
  */
 class FileExploreFragment : BaseFileFragment(), FileListHost, ZipHelper.PasswordListener {
     var currentPath: String? = null
@@ -46,6 +71,7 @@ class FileExploreFragment : BaseFileFragment(), FileListHost, ZipHelper.Password
     var dragSelectIndex = -1
     private var recyclerView: RecyclerView? = null
     private var emptyView: View? = null
+    private var moveCopyHelper: FileCreator? = null
 
     val menuHelper: ZipHelper by lazy { ZipHelper(this, this) }
     val activityResultHandler: ApkInstaller by lazy { ApkInstaller(this) }
@@ -74,13 +100,16 @@ class FileExploreFragment : BaseFileFragment(), FileListHost, ZipHelper.Password
     val currentAdapterItems: MutableList<MediaItem>?
         get() = adapter?.selectedItems
 
-    /** Sort and sub-sort used when the folder has no rule of its own. */
+    /**
+     * Sort and sub-sort used when the folder has no rule of its own. A stored -1 means unset and
+     * falls back to index 1 and order 4.
+     */
     val sortDefaults: IntArray
         get() = if (isDownloadMode) {
             intArrayOf(SortHelper.INSTANCE.fileDownloadSort, SortHelper.INSTANCE.fileDownloadSubSort)
         } else {
             intArrayOf(SortHelper.INSTANCE.fileSort, SortHelper.getFileSubSort())
-        }
+        }.let { intArrayOf(if (it[0] == -1) 1 else it[0], if (it[1] == -1) 4 else it[1]) }
 
     // Some callers read these as calls, others as properties; both forms give the same values.
     @JvmName("currentPathOf")
@@ -99,23 +128,194 @@ class FileExploreFragment : BaseFileFragment(), FileListHost, ZipHelper.Password
 
     override fun getLayoutId(): Int = R.layout.file_explore_list
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
+    }
+
     override fun initViews(view: View) {
         intentCode = arguments?.getInt("code", 0) ?: 0
         currentPath = arguments?.getString("path")
         view.findViewById<TextView>(R.id.explore_path)?.text = currentPath
         emptyView = view.findViewById(R.id.explore_empty)
         recyclerView = view.findViewById(R.id.explore_list)
-        val grid = PrefStore.getInt(if (isDownloadMode) "view_type_download" else "view_type", 0) == 1
-        recyclerView?.layoutManager = if (grid) GridLayoutManager(context, 4) else LinearLayoutManager(context)
-        adapter = if (grid) FileGridAdapter(this) else FileListAdapter(this)
-        recyclerView?.adapter = adapter
+        setLayoutTypeForView()
         EventBus.getDefault().register(this)
         reloadFiles()
+    }
+
+    /** The saved view type: 1 gives a grid, anything else a list. The rows loaded so far stay. */
+    private fun setLayoutTypeForView() {
+        val grid = PrefStore.getInt(if (isDownloadMode) "view_type_download" else "view_type", 0) == 1
+        recyclerView?.layoutManager = if (grid) GridLayoutManager(context, 4) else LinearLayoutManager(context)
+        val dataList = adapter?.items
+        adapter = if (grid) FileGridAdapter(this) else FileListAdapter(this)
+        adapter?.items = dataList
+        recyclerView?.adapter = adapter
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         EventBus.getDefault().unregister(this)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.file_explore, menu)
+    }
+
+    override fun onPrepareOptionsMenu(menu: Menu) {
+        super.onPrepareOptionsMenu(menu)
+        menu.findItem(R.id.rm)?.isVisible = true
+        menu.findItem(R.id.iw)?.isVisible = true
+        // Hidden in pick mode.
+        menu.findItem(R.id.zu)?.isVisible = !isPickMode
+        val hiddenItem = menu.findItem(R.id.a0c)
+        hiddenItem?.isVisible = true
+        hiddenItem?.isChecked = AppSettings.isShowHidden()
+        val viewTypeMenuItem = menu.findItem(R.id.a6w)
+        viewTypeMenuItem?.isVisible = true
+        viewTypeMenuItem?.setIcon(if (adapter !is FileGridAdapter) R.drawable.mp else R.drawable.mq)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.iw -> showNameDialog(true)
+            R.id.rm -> showNameDialog(false)
+            R.id.xh -> reloadFiles()
+            R.id.zf -> startActivity(Intent(activity, SearchActivity::class.java))
+            R.id.zu -> selectItem(null)
+            R.id.a0c -> {
+                // The check state is flipped by hand. The broadcast also reaches this fragment,
+                // which reloads in onFileHiddenChange.
+                item.isChecked = !item.isChecked
+                AppSettings.setShowHidden(item.isChecked)
+                EventBus.getDefault().post(FileHiddenEvent())
+            }
+            R.id.a0x -> showSortDialog()
+            R.id.a6w -> {
+                // Marks the view hint as seen before the dialog shows.
+                LayoutChoiceDialog.dismissCurrentPopup()
+                showViewTypeDialog()
+            }
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    private fun showViewTypeDialog() {
+        val activity = activity ?: return
+        LayoutChoiceDialog(activity, ViewOptionsCallback(), false)
+    }
+
+    /** A new folder (isFolder) or file in the current folder: CreateNewConfirmJob checks the name and creates it. */
+    fun showNameDialog(isFolder: Boolean) {
+        moveCopyHelper = FileCreator().apply {
+            setFileMode(!isFolder)
+            setCallback(object : ConflictListener {
+                override fun onConflictSkipped(origin: FileItem?, target: FileItem) {
+                    reloadFiles()
+                    ToastUtils2.show(R.string.i4)
+                }
+
+                override fun onConflictResolved(origin: FileItem?, target: FileItem?, errorCode: Int) {
+                    ToastUtils2.show(R.string.f1)
+                }
+            })
+        }
+        val activity = activity ?: return
+        val inflaterView = LayoutInflater.from(activity).inflate(R.layout.hd, null, false)
+        val editText = inflaterView.findViewById<EditText>(R.id.y0)
+        val hintView = inflaterView.findViewById<TextView>(R.id.le)
+        val dialog = MultiOptionDialog(activity).setTitleRes(if (isFolder) R.string.menu_create_folder else R.string.menu_create_file)
+            .setCustomView(inflaterView)
+            .setPositiveNegativeButtons(DlgUtils.getStringRes(R.string.f0), DlgUtils.getStringRes(R.string.d1))
+            .setListener(object : MultiOptionDialog.ActionListener() {
+                override fun onPositiveClick(dialog: SizedDialog) {
+                    launch { CreateNewConfirmJob(this@FileExploreFragment, editText, hintView, dialog).run() }
+                }
+            })
+        dialog.setOnDismissListener { hideKeyboard(editText, it) }
+        DlgUtils.show(dialog)
+        editText.requestFocus()
+        // Delayed so the dialog window is showing before the keyboard is asked for.
+        editText.postDelayed({ showKeyboard(editText) }, 200L)
+        val okButton = dialog.getPositiveButton()
+        editText.setOnEditorActionListener { v, actionId, event -> onEditorAction(okButton, v, actionId, event) }
+        // Stays disabled until there is text; any edit hides the previous error hint.
+        okButton?.isEnabled = false
+        hintView.visibility = View.GONE
+        editText.addTextChangedListener(NameInputWatcher(okButton, hintView))
+    }
+
+    /**
+     * IME Done clicks OK, so the same validation runs.
+     */
+    private fun onEditorAction(okButton: TextView?, view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
+            okButton?.performClick()
+            return true
+        }
+        return false
+    }
+
+    private fun hideKeyboard(editText: EditText, dialog: DialogInterface) {
+        CommonUtils.setKeyboardVisible(editText, false)
+    }
+
+    private fun showKeyboard(editText: EditText) {
+        CommonUtils.setKeyboardVisible(editText, true)
+    }
+
+    fun getMoveCopyHelper(): FileCreator? = moveCopyHelper
+
+    /**
+     * Returns false with the hint hidden for blank or whitespace-only names. Returns false with a
+     * message for names holding any of * \ / " : ? < > |. Returns false for a name that already
+     * exists in the folder.
+     */
+    suspend fun checkFileNameEntry(str: String, textView: TextView, currentFolderPath: String?): Boolean {
+        // In this Kotlin string "\\\\" reaches the regex as \\, which matches one backslash.
+        val pattern = "[*\\\\/\":?<>|]"
+        if (TextUtils.equals("", str.trim { it <= ' ' })) {
+            textView.visibility = View.GONE
+            return false
+        }
+        if (Pattern.compile(pattern).matcher(str).find()) {
+            textView.text = getString(R.string.qn, "*\\/\":?<>|")
+            textView.visibility = View.VISIBLE
+            return false
+        } else if (!NameCheckJob(File(currentFolderPath, str)).run()) {
+            textView.setText(R.string.gm)
+            textView.visibility = View.VISIBLE
+            return false
+        }
+        textView.visibility = View.GONE
+        return true
+    }
+
+    fun showSortDialog() {
+        val activity = activity ?: return
+        val mediaType = if (isDownloadMode) 5 else 18
+        SortOptionsDialog(activity, object : SortOptionsDialog.SortListener {
+            override fun getSortType(): Int {
+                val setting = SortRuleStore.getInstance().queryRule(currentPath, mediaType)
+                // A folder without its own setting uses the global defaults.
+                return if (setting == null) sortDefaults[1] else setting.second!!
+            }
+
+            override fun onConfirmed(index: Int, sortType: Int, applyAllFolders: Boolean) {
+                if (!isAlive) return
+                launch { SortConfirmCoroutine(this@FileExploreFragment, index, applyAllFolders, sortType).invoke() }
+            }
+
+            override fun isFoldersChecked(): Boolean {
+                return PrefStore.getBoolean2(if (isDownloadMode) "apply_to_all_folder_check_download" else "apply_to_all_folder_check_file", true)
+            }
+
+            override fun getIndex(): Int {
+                val setting = SortRuleStore.getInstance().queryRule(currentPath, mediaType)
+                return if (setting == null) sortDefaults[0] else setting.first!!
+            }
+        })
     }
 
     fun reloadFiles() {
@@ -224,6 +424,16 @@ class FileExploreFragment : BaseFileFragment(), FileListHost, ZipHelper.Password
         reloadFiles()
     }
 
+    @Subscribe
+    fun onFileHiddenChange(bus: FileHiddenEvent) {
+        reloadFiles()
+    }
+
+    @Subscribe
+    fun onViewTypeChanged(bus: ViewTypeChangedEvent) {
+        setLayoutTypeForView()
+    }
+
     override fun canRestore(): Boolean = false
 
     override fun getFirstItem(): FileItem? = items.firstOrNull()
@@ -241,5 +451,37 @@ class FileExploreFragment : BaseFileFragment(), FileListHost, ZipHelper.Password
 
     override fun replaceItem(original: FileItem, replacement: FileItem) {
         reloadFiles()
+    }
+
+    /** The view type and icon size of the browser (the downloads folder keeps its own). */
+    inner class ViewOptionsCallback : LayoutChoiceDialog.ChoiceListener {
+        private val suffix = if (isDownloadMode) "_download" else ""
+
+        override fun getSelection(): Int {
+            return PrefStore.getInt(
+                "view_icon_size$suffix",
+                if (getIndex() == 0) ViewConfig.instance.viewIconSize else 1
+            )
+        }
+
+        override fun onChoiceConfirmed(
+            selection: Int,
+            selectionSecondary: Int
+        ) {
+            // Selection 1 with secondary 0 logs "Grid_Smaller_Storage"; any other selection logs
+            // List, and any nonzero secondary logs Bigger.
+            Analytics.trackEvent("View", ((if (selection == 1) "Grid" else "List") + '_'.toString() + (if (selectionSecondary == 0) "Smaller" else "Bigger") + "_Storage"))
+            PrefStore.putInt("view_type$suffix", selection)
+            PrefStore.putInt(
+                "view_icon_size$suffix",
+                selectionSecondary
+            )
+            EventBus.getDefault().post(ViewTypeChangedEvent())
+        }
+
+        override fun getIndex(): Int {
+            return PrefStore.getInt("view_type$suffix", 0)
+        }
+
     }
 }

@@ -644,31 +644,6 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
         })
     }
 
-    /**
-     * IME Done clicks OK, so the same validation runs.
-     */
-    private fun onEditorAction(okButton: TextView?, view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-        if (actionId == EditorInfo.IME_ACTION_DONE) {
-            okButton?.performClick()
-            return true
-        }
-        return false
-    }
-
-    override fun onPrepareOptionsMenu(menu: Menu) {
-        super.onPrepareOptionsMenu(menu)
-        menu.findItem(R.id.rm)?.isVisible = true
-        menu.findItem(R.id.iw)?.isVisible = true
-        // Hidden in pick mode.
-        menu.findItem(R.id.zu)?.isVisible = !isPickMode()
-        val hiddenItem = menu.findItem(R.id.a0c)
-        hiddenItem?.isVisible = true
-        hiddenItem?.isChecked = AppSettings.isShowHidden()
-        viewTypeMenuItem = menu.findItem(R.id.a6w)
-        viewTypeMenuItem?.isVisible = true
-        viewTypeMenuItem?.setIcon(if (viewType == 0) R.drawable.mp else R.drawable.mq)
-    }
-
     fun isPickMode(): Boolean {
         val activity = activity
         return activity is FileExploreActivity && activity.isPickMode()
@@ -681,33 +656,6 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
         if (helper != null && helper.isActive() && !helper.isFinished()) {
             helper.resume()
         }
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        // With several directory fragments stacked, only the one for the top entry handles menu
-        // items.
-        if (!isCurrentTopFragment()) return false
-        when (item.itemId) {
-            R.id.iw -> showNameDialog(true)
-            R.id.rm -> showNameDialog(false)
-            R.id.xh -> refresh()
-            R.id.zf -> startActivity(Intent(activity, SearchActivity::class.java))
-            R.id.zu -> enterSelectionMode()
-            R.id.a0c -> {
-                // The check state is flipped by hand. The broadcast also reaches this fragment,
-                // which reloads in onFileHiddenChange.
-                item.isChecked = !item.isChecked
-                AppSettings.setShowHidden(item.isChecked)
-                EventBus.getDefault().post(FileHiddenEvent())
-            }
-            R.id.a0x -> showSortDialog()
-            R.id.a6w -> {
-                // Marked before showing; initView checks this flag.
-                ViewTypeDialog.markShown()
-                showViewTypeDialog()
-            }
-        }
-        return super.onOptionsItemSelected(item)
     }
 
     private fun showViewTypeDialog() {
@@ -743,44 +691,6 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
             activity.registerListener(this)
         }
         return super.onCreateView(inflater, container, savedInstanceState)
-    }
-
-    /**
-     * Returns false with the hint hidden for blank or whitespace-only names. Returns false with a
-     * message for names holding any of * \ / " : ? < > |. Returns false for an exact,
-     * case-sensitive match with a name already listed.
-     */
-    private fun validateName(str: String, textView: TextView, currentFolderPath: String): Boolean {
-        // In this Kotlin string "\\\\" reaches the regex as \\, which matches one backslash.
-        val pattern = "[*\\\\/\":?<>|]"
-        if (TextUtils.equals("", str.trim { it <= ' ' })) {
-            textView.visibility = View.GONE
-            return false
-        }
-        if (Pattern.compile(pattern).matcher(str).find()) {
-            textView.text = MyApplication.instance().getString(R.string.qn, "*\\/\":?<>|")
-            textView.visibility = View.VISIBLE
-            return false
-        } else if (!TextUtils.isEmpty(str)) {
-            val items = adapter!!.data
-            var duplicate = false
-            for (item in items) {
-                if (item.name == str) {
-                    textView.setText(R.string.gm)
-                    duplicate = true
-                    break
-                }
-            }
-            if (duplicate) {
-                textView.visibility = View.VISIBLE
-                return false
-            }
-            textView.visibility = View.GONE
-            return true
-        } else {
-            textView.visibility = View.GONE
-            return true
-        }
     }
 
     override fun getTitle(): String = getString(R.string.vb)
@@ -1068,27 +978,9 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
         MyApplication.instance().postOnMain { loadData() }
     }
 
-    private fun hideKeyboard(editText: EditText, dialog: DialogInterface) {
-        CommonUtils.setKeyboardVisible(editText, false)
-    }
-
-    private fun showKeyboard(editText: EditText) {
-        CommonUtils.setKeyboardVisible(editText, true)
-    }
-
     @Subscribe
     fun setShouldReload(event: FileListRefreshEvent) {
         shouldReload = true
-    }
-
-    @Subscribe
-    fun onFileHiddenChange(bus: FileHiddenEvent) {
-        loadData(false)
-    }
-
-    @Subscribe
-    fun onViewTypeChanged(bus: ViewTypeChangedEvent) {
-        setLayoutTypeForView()
     }
 
     @Subscribe
@@ -1269,34 +1161,5 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
         activity.findViewById<View>(R.id.a6w)?.let {
             LayoutChoiceDialog.setCurrentPopup(activity, it)
         }
-    }
-
-    class ViewOptionsCallback : LayoutChoiceDialog.ChoiceListener {
-        override fun getSelection(): Int {
-            return PrefStore.getInt(
-                "view_icon_size",
-                if (getIndex() == 0) ViewConfig.viewIconSize else 1
-            )
-        }
-
-        override fun onChoiceConfirmed(
-            selection: Int,
-            selectionSecondary: Int
-        ) {
-            // Selection 1 with secondary 0 logs "Grid_Smaller_Storage"; any other selection logs
-            // List, and any nonzero secondary logs Bigger.
-            Analytics.trackEvent("View", ((if (selection == 1) "Grid" else "List") + '_'.toString() + (if (selectionSecondary == 0) "Smaller" else "Bigger") + "_Storage"))
-            PrefStore.putInt("view_type", selection)
-            PrefStore.putInt(
-                "view_icon_size",
-                selectionSecondary
-            )
-            EventBus.getDefault().post(ViewTypeChangedEvent())
-        }
-
-        override fun getIndex(): Int {
-            return PrefStore.getInt("view_type", 0)
-        }
-
     }
 }

@@ -1128,11 +1128,12 @@ public final class SortHelper {
          } else if (f2Null) {
             return -1;
          } else {
-            long size1 = fileA.getSize();
-            long size2 = fileB.getSize();
+            // The listing pages build an entry as (length, lastModified, ...): the length is its id.
+            long size1 = fileA.getId();
+            long size2 = fileB.getId();
             if (size1 > size2) {
                return 1;
-            } else if (fileA.getSize() < fileB.getSize()) {
+            } else if (fileA.getId() < fileB.getId()) {
                return -1;
             } else {
                int result = resolveDocDateCollator(collatorDelegate).compare(INSTANCE.toLowerCaseLocale(fileA.getName()), INSTANCE.toLowerCaseLocale(fileB.getName()));

@@ -214,7 +214,8 @@ class FileExploreActivity : BaseActivity(), FileListHost, FragmentManager.OnBack
 
     override fun onBackStackChanged() {
         val path = getCurrentPath()
-        if (path != null) setActionBarTitle(File(path).name)
+        val data = intent.getParcelableExtra<UsbStorageInfo>("data")
+        if (path != null) setActionBarTitle(if (path == data?.path) data.label else File(path).name)
         refreshListeners.forEach { it.onAction() }
     }
 
