@@ -2,129 +2,105 @@ package com.torsavia.screenrecorder.activities
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
-import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import app.photoedit.PhotoEditFiles
 import app.storage.FileItem
-import app.util.MediaStoreHelper
 import app.util.ThemeManager
-import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
-import com.bumptech.glide.load.resource.bitmap.TransformationUtils
-import com.bumptech.glide.request.target.CustomTarget
-import com.bumptech.glide.request.transition.Transition
+import callback.CropHost
+import com.torsavia.screenrecorder.edit.crop.CropController
+import com.torsavia.screenrecorder.edit.crop.CropImageView
+import com.torsavia.screenrecorder.edit.crop.CropListener
+import com.torsavia.screenrecorder.edit.crop.CropSizeListener
 import event.EditSaveEvent
 import files.fileexplorer.filemanager.R
 import format2.ToastUtils2
-import java.io.FileOutputStream
-import kotlin.math.max
-import kotlin.math.min
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
+import image.ImageSource
 import org.greenrobot.eventbus.EventBus
+import ui.crop.CropFragment
 
 /**
- * Photo editor opened from the image viewer: rotates the image in quarter turns and saves the
- * result as an edited copy (PhotoEditFiles.createEditedPath), then posts EditSaveEvent so the
- * viewer shows the copy.
+ * Photo editor opened from the image viewer. CropController loads the picture into the crop view,
+ * crops it to a CropFragment's crop type, rotates it and saves the result as an edited copy
+ * (PhotoEditFiles.createEditedPath); the copy is then posted as EditSaveEvent so the viewer shows it.
  */
-class PhotoEditActivity : AppCompatActivity(), View.OnClickListener {
-    private var imageView: ImageView? = null
+class PhotoEditActivity : AppCompatActivity(), View.OnClickListener, CropHost, CropSizeListener, CropListener {
+    private var controller: CropController? = null
 
-    private var bitmap: Bitmap? = null
-
-    private var rotation = 0
-
-    private var saving = false
+    private var bar: View? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setTheme(ThemeManager.getCurrentStyle())
         setContentView(R.layout.activity_photo_edit)
-        imageView = findViewById<ImageView>(R.id.photo_edit_image)
+        bar = findViewById(R.id.photo_edit_bar)
+        findViewById<View>(R.id.photo_edit_crop).setOnClickListener(this)
         findViewById<View>(R.id.photo_edit_rotate).setOnClickListener(this)
         findViewById<View>(R.id.photo_edit_save).setOnClickListener(this)
+        // Temporary crops of earlier edits are cleared.
+        PhotoEditFiles.scheduleCleanup()
 
-        // Decoded with EXIF orientation applied, longest side at most 4096 px.
         val uri = getIntent().getParcelableExtra<Uri>("uri")
-        Glide.with(this)
-            .asBitmap()
-            .load(uri ?: getIntent().getStringExtra("path"))
-            .downsample(DownsampleStrategy.CENTER_INSIDE)
-            .into(object : CustomTarget<Bitmap>(MAX_SIZE, MAX_SIZE) {
-                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                    bitmap = resource
-                    imageView?.setImageBitmap(resource)
-                }
-
-                override fun onLoadCleared(placeholder: Drawable?) {
-                    bitmap = null
-                    imageView?.setImageDrawable(placeholder)
-                }
-
-                override fun onLoadFailed(errorDrawable: Drawable?) {
-                    ToastUtils2.show(R.string.ok)
-                    finish()
-                }
-            })
+        val source = ImageSource(uri, getIntent().getStringExtra("path"))
+        controller = CropController(this, findViewById<CropImageView>(R.id.photo_edit_image), source, this)
     }
 
     override fun onClick(v: View) {
-        if (v.getId() == R.id.photo_edit_rotate) {
-            rotation = (rotation + 90) % 360
-            val view = imageView ?: return
-            view.setRotation(rotation.toFloat())
-            // A quarter-turned view is shrunk so that the whole image stays inside its bounds.
-            val scale = if (rotation % 180 == 0) 1f
-            else min(view.width, view.height).toFloat() / max(max(view.width, view.height), 1)
-            view.setScaleX(scale)
-            view.setScaleY(scale)
+        val controller = controller ?: return
+        if (v.getId() == R.id.photo_edit_crop) {
+            // The crop types take the tool bar's place until the crop is confirmed or cancelled.
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.photo_edit_tools, CropFragment.newInstance(), TAG_CROP)
+                .commitNow()
+            bar?.setVisibility(View.GONE)
+            controller.applyDefaultCrop()
+        } else if (v.getId() == R.id.photo_edit_rotate) {
+            controller.rotate()
         } else if (v.getId() == R.id.photo_edit_save) {
-            save()
+            controller.rotateAndSave(controller.getCurrentImage()?.getBitmap(), false)
         }
     }
 
-    private fun save() {
-        val source = bitmap ?: return
-        if (saving) {
-            return
-        }
-        saving = true
-        val degrees = rotation
-        val originPath = getIntent().getStringExtra("path")
-        GlobalScope.launch(Dispatchers.Main) {
-            // The copy goes beside the original when that folder is writable, else to Pictures/XFolder.
-            val outPath = withContext(Dispatchers.IO) {
-                try {
-                    val path = PhotoEditFiles.createEditedPath(originPath)
-                    val result = TransformationUtils.rotateImage(source, degrees)
-                    FileOutputStream(path).use { out ->
-                        if (result.compress(Bitmap.CompressFormat.JPEG, 90, out)) path else null
-                    }
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                    null
-                }
-            }
-            if (outPath != null) {
-                MediaStoreHelper.sendScanBroadcast(applicationContext, outPath)
-                EventBus.getDefault().post(EditSaveEvent(outPath))
-            } else {
-                ToastUtils2.show(R.string.save_failed)
-            }
-            finish()
-        }
+    override fun confirmFragment(tag: String) {
+        controller?.crop(false)
+        closeFragment(tag)
+    }
+
+    override fun cancelFragment(tag: String) {
+        controller?.cancelCrop()
+        closeFragment(tag)
+    }
+
+    private fun closeFragment(tag: String) {
+        val fragment = supportFragmentManager.findFragmentByTag(tag) ?: return
+        supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        bar?.setVisibility(View.VISIBLE)
+    }
+
+    override fun onSizeChanged(width: Int, height: Int) {
+        controller?.applyAspectRatio(width, height)
+    }
+
+    // The crop view already shows the picture, and the controller keeps the temporary crop itself.
+    override fun onImageReady() {
+    }
+
+    override fun onTempImageSaved(path: String) {
+    }
+
+    override fun onImageSaved(path: String) {
+        EventBus.getDefault().post(EditSaveEvent(path))
+    }
+
+    override fun onError(t: Throwable) {
+        t.printStackTrace()
+        ToastUtils2.show(R.string.f1)
     }
 
     companion object {
-        private const val MAX_SIZE = 4096
+        private const val TAG_CROP = "FragmentCropType"
 
         @JvmStatic
         fun start(context: Context, item: FileItem) {

@@ -42,6 +42,20 @@ public class RotatedBitmap {
         return matrix;
     }
 
+    /**
+     * Width of the picture as shown at its rotation (getRotatedHeight holds it).
+     */
+    public int getWidth() {
+        return getRotatedHeight();
+    }
+
+    /**
+     * Height of the picture as shown at its rotation (getRotatedWidth holds it).
+     */
+    public int getHeight() {
+        return getRotatedWidth();
+    }
+
     public int getRotation() {
         return rotation;
     }
