@@ -1,10 +1,13 @@
 package filemanger.manager.iostudio.manager.func.video.image
 
 import android.app.Activity
+import android.app.WallpaperManager
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.cache.ImageCache
@@ -14,6 +17,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.torsavia.screenrecorder.activities.PhotoEditActivity
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.R
+import filemanger.manager.iostudio.manager.wallpaper.WallpaperDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -82,20 +87,45 @@ class ViewImagesTest {
     }
 
     @Test
-    fun editSavesRotatedCopy() {
+    fun editCropsRotatesAndSavesCopy() {
         viewer.findViewById<View>(R.id.ks).performClick()
         val edit = Robolectric.buildActivity(PhotoEditActivity::class.java, next(viewer, PhotoEditActivity::class.java)).setup().get()
         val image = edit.findViewById<android.widget.ImageView>(R.id.photo_edit_image)
         settle { image.drawable != null }
+        edit.findViewById<View>(R.id.photo_edit_crop).performClick()
+        settle { false }
+        // The 3:4 crop type, tapped as a finger does: 64x48 gives 36x48.
+        val types = edit.findViewById<RecyclerView>(R.id.xf)
+        val item = (0 until types.childCount).map { types.getChildAt(it) as TextView }.single { it.text == "3:4" }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            types.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, item.x + item.width / 2f, item.y + item.height / 2f, 0))
+        }
+        edit.findViewById<View>(R.id.hr).performClick()
+        settle { image.drawable?.intrinsicWidth == 36 }
         edit.findViewById<View>(R.id.photo_edit_rotate).performClick()
         edit.findViewById<View>(R.id.photo_edit_save).performClick()
         val root = Environment.getExternalStorageDirectory()
         fun copies() = root.walk().filter { it.isFile && it.name != "photo.png" && it.name.startsWith("photo") }.toList()
         settle { edit.isFinishing && copies().isNotEmpty() }
-        val copy = copies().single()
-        val bitmap = android.graphics.BitmapFactory.decodeFile(copy.path)
+        val bitmap = android.graphics.BitmapFactory.decodeFile(copies().single().path)
         assertEquals(48, bitmap.width)
-        assertEquals(64, bitmap.height)
+        assertEquals(36, bitmap.height)
         assertTrue(photo.exists())
+        assertEquals(2, pager().adapter!!.itemCount)
+    }
+
+    @Test
+    fun setsAsWallpaper() {
+        viewer.findViewById<View>(R.id.a01).performClick()
+        val detail = Robolectric.buildActivity(WallpaperDetailActivity::class.java, next(viewer, WallpaperDetailActivity::class.java)).setup().get()
+        settle { detail.findViewById<android.widget.ImageView>(R.id.wallpaper_image).drawable != null }
+        detail.findViewById<View>(R.id.wallpaper_set).performClick()
+        settle { detail.isFinishing }
+        assertTrue(detail.isFinishing)
+        assertEquals("Wallpaper set", ShadowToast.getTextOfLatestToast())
+        val wallpaper = shadowOf(WallpaperManager.getInstance(viewer)).getBitmap(WallpaperManager.FLAG_SYSTEM)!!
+        // The picture, as the screen shows it: its colour and its 4:3 shape.
+        assertEquals(0xFF3366CC.toInt(), wallpaper.getPixel(0, 0))
+        assertEquals(wallpaper.width * 3, wallpaper.height * 4)
     }
 }
