@@ -23,7 +23,7 @@ import app.util.AppListSettings
 import app.util.DlgUtils
 import base.BaseFragment
 import analytics.AnalyticsHolder
-import event.CleanEvent
+import event.CleanerFileDeleteEvent
 import files.fileexplorer.filemanager.R
 import filemanger.manager.iostudio.manager.MyApplication
 import filemanger.manager.iostudio.manager.SortedActivity
@@ -495,7 +495,7 @@ class CleanerHomeFragment : BaseFragment(), CoroutineScope {
         // Reset so a later cache-clear result does not report this amount again.
         cleanedSize = 0
 
-        EventBus.getDefault().post(CleanEvent())
+        EventBus.getDefault().postSticky(CleanerFileDeleteEvent())
     }
 
     private fun openSortedActivity() {

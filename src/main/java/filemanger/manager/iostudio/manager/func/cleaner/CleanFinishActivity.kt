@@ -48,7 +48,7 @@ import view.click.clickWithTrigger
 import settings.LargeFilesSettings
 import settings.ReminderSettings
 
-import event.CleanEvent
+import event.CleanerFileDeleteEvent
 
 import app.binding.ToolbarScrollBinding
 
@@ -131,7 +131,7 @@ class CleanFinishActivity : BaseActivity(), CoroutineScope by MainScope() {
         if (it.resultCode != RESULT_CANCELED) {
             JunkCleaningActivity.startWithoutFolderCount(this, 9, pendingSize, 0, null, System.currentTimeMillis())
             pendingSize = 0
-            org.greenrobot.eventbus.EventBus.getDefault().postSticky(CleanEvent())
+            org.greenrobot.eventbus.EventBus.getDefault().postSticky(CleanerFileDeleteEvent())
         }
     }
 
