@@ -58,6 +58,8 @@ class AnalyzeFragment : ScopedToolbarFragment() {
     private var itemDecoration: ScrollShadowListener? = null
     private var needReloadFiles: Boolean = false
     private var loadJob: Job? = null
+    // initData's fill of the category rows: the loaders below join it before they look rows up.
+    private var initJob: Job? = null
     private var needRefreshDuplicate: Boolean = false
     private var needReloadAppCache: Boolean = false
     private var cleanSize = 0L
@@ -91,7 +93,7 @@ class AnalyzeFragment : ScopedToolbarFragment() {
     }
 
     private fun initData() {
-        launch {
+        initJob = launch {
             val totalDiskInfo =
                 withContext(Dispatchers.IO) { StorageUtils.getAllVolumes().filter { !it.isUsb() } }
 
@@ -207,6 +209,7 @@ class AnalyzeFragment : ScopedToolbarFragment() {
     }
 
     private fun loadAppCacheSize(): Job = launch {
+        initJob?.join()
         val result = withContext(Dispatchers.IO) {
             AppListSettings.getApps().toMutableList()
         }
@@ -247,6 +250,7 @@ class AnalyzeFragment : ScopedToolbarFragment() {
     }
 
     private fun loadAppSize(): Job = launch {
+        initJob?.join()
         val result = withContext(Dispatchers.IO) { AppUtils.listUserApps() }
         var moveTotalSize = 0L
         result.forEach {
@@ -330,6 +334,7 @@ class AnalyzeFragment : ScopedToolbarFragment() {
     }
 
     private fun loadLargeFile(): Job = launch {
+        initJob?.join()
         var moveTotalSize = 0L
         val list = async(Dispatchers.IO) {
             // A null result leaves the total at 0 and the sub-list empty.
