@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import app.storage.AppEntry
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.R
 import filemanger.manager.iostudio.manager.service.BackupService
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 
@@ -38,13 +38,13 @@ class AppManagerTest {
         }
     }
 
-    private fun installNotes(): File {
+    private fun installNotes(label: String = "Notes", pkg: String = "com.example.notes", size: Int = 4096): File {
         val app = ApplicationProvider.getApplicationContext<Context>()
-        val apk = File(app.filesDir, "notes-base.apk").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096) { it.toByte() }) }
+        val apk = File(app.filesDir, "$pkg-base.apk").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size) { it.toByte() }) }
         val info = PackageInfo().apply {
-            packageName = "com.example.notes"; versionName = "1.2"
+            packageName = pkg; versionName = "1.2"
             applicationInfo = ApplicationInfo().apply {
-                packageName = "com.example.notes"; name = "Notes"; nonLocalizedLabel = "Notes"
+                packageName = pkg; name = label; nonLocalizedLabel = label
                 sourceDir = apk.path; publicSourceDir = apk.path
             }
         }
@@ -79,18 +79,32 @@ class AppManagerTest {
         assertEquals("package:com.example.notes", uninstall!!.dataString)
     }
 
-    /** Backing up an app, as the apps controller starts it: BackupService copies the APK to backups/apps. */
+    /**
+     * Files tab → Apps → Installed: a long press ticks Notes, a tap ticks Maps, "App backup" (el) starts
+     * BackupService, which copies both chosen apps' APKs to backups/apps.
+     */
     @Test
-    fun backupCopiesApk() {
+    @Config(qualifiers = "h2000dp")
+    fun backupWritesTheChosenAppsApks() {
         Device.prepare()
-        val apk = installNotes()
+        val notes = installNotes()
+        val maps = installNotes("Maps", "com.example.maps", 3000)
+        val main = Device.launch()!!
+        val apps = views(main.window.decorView).first { it is TextView && it.text == "Apps" && it.isShown }
+        generateSequence(apps) { it.parent as? View }.first { it.isClickable }.performClick()
+        val activity = Robolectric.buildActivity(SortedActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        idle(8000) { texts(activity.window.decorView).contains("Maps") }
+        // the row of the Installed page's list (inside the pager's own list)
+        fun row(label: String) = views(activity.window.decorView).last { it.parent is RecyclerView && label in texts(it) }
+        row("Notes").performLongClick()
+        idle(500) { false }
+        row("Maps").performClick()
+        idle(500) { false }
+        val backup = activity.findViewById<TextView>(R.id.el)
+        assertTrue(backup.isShown && backup.text.isNotEmpty())
+        backup.performClick()
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val entry = AppEntry().apply {
-            packageName = "com.example.notes"; label = "Notes"; name = "Notes"
-            sourceDir = apk.path; apkPath = apk.path; size = apk.length()
-        }
-        val start = Intent(app, BackupService::class.java).setAction("com.filemamager.action_backup_start")
-            .putParcelableArrayListExtra("appList", arrayListOf(entry))
+        val start = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == BackupService::class.java.name }
         val controller = Robolectric.buildService(BackupService::class.java, start).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
             android.content.ComponentName(app, BackupService::class.java), controller.get().onBind(start))
@@ -98,10 +112,14 @@ class AppManagerTest {
         val dialogIntent = shadowOf(app).nextStartedActivity
         assertEquals(BackupDialog::class.java.name, dialogIntent.component!!.className)
         Robolectric.buildActivity(BackupDialog::class.java, dialogIntent).setup()
-        val target = File(Environment.getExternalStorageDirectory(), "backups/apps/Notes_1.2(com.example.notes).apk")
-        idle(10000) { target.length() == apk.length() }
-        assertArrayEquals(apk.readBytes(), target.readBytes())
+        val dir = File(Environment.getExternalStorageDirectory(), "backups/apps")
+        val expected = mapOf("Notes_1.2(com.example.notes).apk" to notes, "Maps_1.2(com.example.maps).apk" to maps)
+        idle(10000) { expected.all { (name, apk) -> File(dir, name).length() == apk.length() } }
+        assertEquals(expected.keys, dir.list()!!.toSet())
+        for ((name, apk) in expected) assertArrayEquals(apk.readBytes(), File(dir, name).readBytes())
     }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun findList(v: View): RecyclerView? {
         if (v is RecyclerView && v.visibility == View.VISIBLE) return v
