@@ -37,7 +37,9 @@ class StorageAnalysisTest {
         // a finger on the screen: no button holds the focus that would scroll the list to it
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         val activity = Sorted.start(16)
-        val texts = Sorted.texts(activity) { it.containsAll(listOf("backup.img", "scan.pdf", "scan (1).pdf")) }
+        // the whole storage is read and hashed first: give a loaded machine up to 30 s of the clock
+        MediaStoreRows.waitFor(30) { Explore.texts(activity.window.decorView).containsAll(listOf("backup.img", "scan.pdf", "scan (1).pdf")) }
+        val texts = Explore.texts(activity.window.decorView)
         assertTrue(texts.toString(), texts.containsAll(listOf("backup.img", "scan.pdf", "scan (1).pdf")))
         fun open(category: Class<*>): Intent? {
             val views = mutableListOf<View>()
