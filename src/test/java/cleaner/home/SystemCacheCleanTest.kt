@@ -34,7 +34,7 @@ class SystemCacheCleanTest {
         idle(1500)
         val cleaner = (main as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentByTag("CleanerFragment")!!
         assertEquals(CleanerHomeFragment::class.java, cleaner.javaClass)
-        cleaner.requireView().findViewById<View>(R.id.fv).performClick()
+        filemanger.manager.iostudio.manager.tap(cleaner.requireView().findViewById(R.id.fv))
         idle(500)
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals("android.os.storage.action.CLEAR_APP_CACHE", request.intent.action)

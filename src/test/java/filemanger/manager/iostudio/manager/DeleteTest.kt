@@ -21,7 +21,7 @@ class DeleteTest {
     private fun delete(dir: File, name: String, permanently: Boolean) {
         val activity = Explore.open(dir)
         Explore.select(activity, name)
-        activity.supportFragmentManager.findFragmentByTag("common")!!.requireView().findViewById<View>(R.id.jg).performClick()
+        tap(activity.supportFragmentManager.findFragmentByTag("common")!!.requireView().findViewById(R.id.jg))
         Explore.waitFor { ShadowDialog.getLatestDialog() is MultiOptionDialog }
         val dialog = ShadowDialog.getLatestDialog() as MultiOptionDialog
         dialog.findViewById<CheckBox>(R.id.checkbox).isChecked = permanently
@@ -46,7 +46,7 @@ class DeleteTest {
         Explore.row(bin, "notes.txt").performLongClick()
         Explore.waitFor { bin.getSelectedCount() == 1 }
         val bar = bin.supportFragmentManager.findFragmentByTag("bar")!!
-        bar.requireView().findViewById<View>(R.id.y9).performClick()
+        tap(bar.requireView().findViewById(R.id.y9))
         Explore.waitFor { file.exists() }
         assertTrue(file.exists())
         assertEquals("Shopping list\n", file.readText())

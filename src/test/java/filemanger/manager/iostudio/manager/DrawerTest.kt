@@ -4,12 +4,15 @@ import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import app.storage.UsbStorageInfo
 import app.util.FileUtil
 import filemanger.manager.iostudio.manager.func.safe.folder.SafeFolderActivity
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,13 +21,16 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DrawerTest {
-    /** Each drawer entry opens its screen. */
+    /** Each drawer entry opens its screen; SD card and USB show only once such a volume is found. */
     @Test
     fun drawerItemsOpenTheirScreens() {
         Device.prepare()
         val main = Device.launch() as MainActivity
+        main.findViewById<DrawerLayout>(R.id.kh).openDrawer(GravityCompat.START, false)
+        assertFalse(main.findViewById<View>(R.id.tg).isShown || main.findViewById<View>(R.id.tj).isShown)
         fun open(id: Int): Intent {
-            main.findViewById<View>(id).performClick()
+            main.findViewById<DrawerLayout>(R.id.kh).openDrawer(GravityCompat.START, false)
+            tap(main.findViewById(id))
             repeat(5) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
             return shadowOf(main).nextStartedActivity
         }

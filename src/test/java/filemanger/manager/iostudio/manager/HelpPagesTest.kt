@@ -22,7 +22,7 @@ class HelpPagesTest {
             R.id.policyView to "https://appvendor.example/website/policy/XFolder/PrivacyPolicy.html",
         )
         for ((row, url) in pages) {
-            settings.findViewById<View>(row).performClick()
+            tap(settings.findViewById(row))
             val intent = shadowOf(settings).nextStartedActivity
             assertEquals(WebActivity::class.java.name, intent.component!!.className)
             val web = Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()

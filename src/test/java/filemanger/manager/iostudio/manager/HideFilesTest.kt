@@ -1,25 +1,41 @@
 package filemanger.manager.iostudio.manager
 
+import androidx.recyclerview.widget.RecyclerView
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.R
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Hide: in the folder browser the user picks Hide (na) for a folder; the hidden list (Settings → type 15) lists it and the browser no longer does. */
+/**
+ * Hide: in the folder browser the user picks Hide (na) for a folder; the hidden list (Settings' hidden files row,
+ * type 15) lists it and the browser no longer does. Unhide (y9) there brings it back.
+ */
 @RunWith(RobolectricTestRunner::class)
 class HideFilesTest {
     @Test
-    fun hiddenFolderMovesToHiddenList() {
+    fun hiddenFolderMovesToHiddenListAndBack() {
         Device.prepare()
         val explorer = Explore.open(Explore.root)
         Explore.select(explorer, "Music")
         pressMore(explorer, R.id.na)
-        val hidden = Sorted.texts(Sorted.start(15)) { it.contains("Music") }
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        tap(settings.findViewById(R.id.sortLayout))
+        val list = Robolectric.buildActivity(SortedActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        val hidden = Sorted.texts(list) { it.contains("Music") }
         assertTrue(hidden.toString(), hidden.contains("Music"))
         val shown = Explore.texts(Explore.open(Explore.root).window.decorView)
         assertFalse(shown.toString(), shown.contains("Music"))
+
+        val rows = list.findViewById<RecyclerView>(R.id.xf)
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { "Music" in Explore.texts(it) }.performLongClick()
+        Explore.waitFor { list.findViewById<android.view.View>(R.id.y9) != null }
+        tap(list.findViewById(R.id.y9))
+        Explore.waitFor { !Sorted.texts(list) { true }.contains("Music") }
+        assertTrue(Explore.shown(Explore.open(Explore.root)).contains("Music"))
     }
 }

@@ -21,7 +21,7 @@ class LanguageTest {
     @Test
     fun chosenLanguageIsSavedAndApplied() {
         val activity = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
-        activity.findViewById<View>(R.id.languageLayout).performClick()
+        tap(activity.findViewById(R.id.languageLayout))
         val group = ShadowDialog.getLatestDialog().findViewById<RadioGroup>(R.id.zx)
         val deutsch = (0 until group.childCount).map { group.getChildAt(it) as RadioButton }.first { it.text == "Deutsch" }
         deutsch.performClick()

@@ -24,7 +24,7 @@ import java.io.InputStreamReader
 import java.net.Socket
 import java.time.Duration
 
-/** Manage on PC (SortedActivity type 10): the toggle starts the FTP server on port 5568; a client lists the storage root. */
+/** Manage on PC (SortedActivity type 10): Start runs the FTP server on port 5568 and then reads Stop; a client lists the storage root. */
 @RunWith(RobolectricTestRunner::class)
 class ManageOnPcTest {
     private fun idle(n: Int) = repeat(n) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
@@ -42,11 +42,12 @@ class ManageOnPcTest {
         val activity = Robolectric.buildActivity(SortedActivity::class.java, Intent(app, SortedActivity::class.java).putExtra("type", 10)).setup().get()
         idle(20)
         val toggle = activity.findViewById<TextView>(R.id.ue)
-        toggle.performClick()
+        assertEquals("Start", toggle.text.toString())
+        tap(toggle)
         idle(20)
         try {
             assertTrue(service.isRunning)
-            assertEquals(app.getString(R.string.ux), toggle.text.toString())
+            assertEquals("Stop", toggle.text.toString())
             Socket("127.0.0.1", 5568).use { s ->
                 s.soTimeout = 10_000
                 val inp = BufferedReader(InputStreamReader(s.getInputStream()))

@@ -1,7 +1,10 @@
 package filemanger.manager.iostudio.manager
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.PopupWindow
+import android.widget.TextView
 import app.db.PinToTopStore
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.R
@@ -14,11 +17,28 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
+/** Taps [view] as a user can: once it shows on screen with a size, and only if it carries a word or an icon. */
+fun tap(view: View) {
+    Explore.waitFor { view.isShown && view.width > 0 && view.height > 0 }
+    val name = view.resources.getResourceEntryName(view.id)
+    assertTrue("$name doesn't show (${view.width}x${view.height})", view.isShown && view.width > 0 && view.height > 0)
+    assertTrue("$name has no word or icon", labelled(view))
+    assertTrue("$name is disabled", view.isEnabled)
+    view.performClick()
+}
+
+private fun labelled(v: View): Boolean = v.isShown && when (v) {
+    is TextView -> v.text.isNotBlank()
+    is ImageView -> v.drawable != null
+    is ViewGroup -> (0 until v.childCount).any { labelled(v.getChildAt(it)) }
+    else -> false
+}
+
 /** Presses an entry of the control bar's "more" popup (s3) for the current selection. */
 fun pressMore(activity: FileExploreActivity, itemId: Int) {
     val control = activity.supportFragmentManager.findFragmentByTag("common") as CommonControlFragment
-    control.requireView().findViewById<View>(R.id.s3).performClick()
+    tap(control.requireView().findViewById(R.id.s3))
     val field = CommonControlFragment::class.java.getDeclaredField("moreMenu").apply { isAccessible = true }
     val popup = field.get(control) as PopupWindow
-    popup.contentView.findViewById<View>(itemId).performClick()
+    tap(popup.contentView.findViewById(itemId))
 }

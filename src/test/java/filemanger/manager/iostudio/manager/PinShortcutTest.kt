@@ -36,9 +36,9 @@ class PinShortcutTest {
         row!!.performLongClick()
         var more: View? = null
         Chooser.idleUntil { more = activity.findViewById(R.id.s3); more != null }
-        more!!.performClick()
+        tap(more!!)
         Chooser.idleUntil { shadowOf(activity.application).latestPopupWindow?.isShowing == true }
-        shadowOf(activity.application).latestPopupWindow.contentView.findViewById<View>(R.id.cb).performClick()
+        tap(shadowOf(activity.application).latestPopupWindow.contentView.findViewById(R.id.cb))
         shadowOf(android.os.Looper.getMainLooper()).idle()
 
         val pinned = activity.getSystemService(ShortcutManager::class.java).pinnedShortcuts

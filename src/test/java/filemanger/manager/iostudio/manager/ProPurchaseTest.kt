@@ -47,10 +47,16 @@ class ProPurchaseTest {
         assertFalse(pro.isFinishing)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.te).visibility)
 
+        val terms = pro.findViewById<TextView>(R.id.a2i)
+        // "Subscription Terms" opens the terms page, with its toolbar and paragraphs.
+        (terms.text as Spanned).getSpans(0, terms.text.length, ClickableSpan::class.java)[1].onClick(terms)
+        val page = Robolectric.buildActivity(LongTextActivity::class.java, shadowOf(pro).nextStartedActivity).setup().get()
+        assertEquals(pro.getString(R.string.ua), page.supportActionBar!!.title.toString())
+        assertTrue(Explore.texts(page.window.decorView).contains(pro.getString(R.string.tt)))
+
         try {
             BillingClient.setTestPurchases("inapp", listOf(Purchase(
                 """{"orderId":"GPA.1","productIds":["${BillingManager.SKU_REMOVE_ADS}"],"purchaseTime":1,"purchaseToken":"t1","purchaseState":0,"acknowledged":true}""", "")))
-            val terms = pro.findViewById<TextView>(R.id.a2i)
             // Tapping the "restore" part of the terms line.
             (terms.text as Spanned).getSpans(0, terms.text.length, ClickableSpan::class.java)[0].onClick(terms)
             idle()

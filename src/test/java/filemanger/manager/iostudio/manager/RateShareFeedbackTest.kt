@@ -42,12 +42,12 @@ class RateShareFeedbackTest {
     @Test
     fun settingsShareAndFeedbackSendIntents() {
         val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
-        settings.findViewById<View>(R.id.tvShare).performClick()
+        tap(settings.findViewById(R.id.tvShare))
         val share = shadowOf(settings).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://play.google.com/store/apps/details?id=files.fileexplorer.filemanager"))
 
-        settings.findViewById<View>(R.id.junkSubtitleLayout).performClick()
+        tap(settings.findViewById(R.id.junkSubtitleLayout))
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.a2k).setText("Copy hangs on SD card")
         dialog.findViewById<View>(R.id.w6).performClick()

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,7 +20,7 @@ class RenameTest {
     private fun renameTo(name: String): MultiOptionDialog {
         val activity = Explore.open(File(Explore.root, "Documents"))
         Explore.select(activity, "notes.txt")
-        activity.supportFragmentManager.findFragmentByTag("common")!!.requireView().findViewById<android.view.View>(R.id.y2).performClick()
+        tap(activity.supportFragmentManager.findFragmentByTag("common")!!.requireView().findViewById(R.id.y2))
         Explore.waitFor { ShadowDialog.getLatestDialog() is MultiOptionDialog }
         val dialog = ShadowDialog.getLatestDialog() as MultiOptionDialog
         dialog.findViewById<EditText>(R.id.y0).setText(name)
@@ -38,6 +39,8 @@ class RenameTest {
         assertTrue(renamed.exists())
         assertFalse(File(Explore.root, "Documents/notes.txt").exists())
         assertEquals("Shopping list\n", renamed.readText())
+        Explore.waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Renamed successfully", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -39,15 +39,15 @@ class ThemeTest {
     fun darkThemeAppliesOnRecreationAndSecondFolderStyleStaysLocked() {
         val activity = Robolectric.buildActivity(ThemeActivity::class.java).setup().get()
         assertEquals(0xFFFFFFFF.toInt(), windowBg(activity))
-        activity.findViewById<View>(R.id.uz).performClick()
+        tap(activity.findViewById(R.id.uz))
 
-        activity.findViewById<View>(R.id.ux).performClick()
+        tap(activity.findViewById(R.id.ux))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertFalse(activity.findViewById<CheckBox>(R.id.g8).isChecked)
         assertTrue(activity.findViewById<CheckBox>(R.id.g7).isChecked)
 
-        activity.findViewById<View>(R.id.ux).performClick()
+        tap(activity.findViewById(R.id.ux))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         val upgrade = shadowOf(activity).nextStartedActivityForResult
@@ -56,7 +56,7 @@ class ThemeTest {
         idle()
         assertFalse(activity.findViewById<CheckBox>(R.id.g8).isChecked)
 
-        activity.findViewById<View>(R.id.yw).performClick()
+        tap(activity.findViewById(R.id.yw))
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(ThemeManager.isDarkTheme())

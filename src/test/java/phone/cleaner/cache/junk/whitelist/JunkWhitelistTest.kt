@@ -9,6 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.clean.WhiteListManager
 import files.fileexplorer.filemanager.Device
+import files.fileexplorer.filemanager.R
+import filemanger.manager.iostudio.manager.SettingActivity
+import filemanger.manager.iostudio.manager.tap
 import junk.scan.JunkScanViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,8 +42,10 @@ class JunkWhitelistTest {
         pm.addActivityIfNotPresent(browser)
         pm.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 
-        // The intent JunkWhitelistActivity.start builds for Settings' whitelist row (SettingActivity.kt:638).
-        val intent = Intent(app, JunkWhitelistActivity::class.java)
+        // Settings' whitelist row opens the screen.
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        tap(settings.findViewById(R.id.h9))
+        val intent = shadowOf(settings).nextStartedActivity
 
         val screen = Robolectric.buildActivity(JunkWhitelistActivity::class.java, intent).setup().get()
         var list: RecyclerView? = null

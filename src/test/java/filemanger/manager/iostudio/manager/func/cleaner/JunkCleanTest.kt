@@ -29,9 +29,12 @@ class JunkCleanTest {
         }
     }
 
-    /** Cleaner tab → hero card → JunkScanActivity (come_from home) shows the junk groups while it scans. */
+    /**
+     * Cleaner tab → hero card → JunkScanActivity (come_from home) shows the junk groups while it scans; the
+     * duplicate files and storage manager tiles open their scans.
+     */
     @Test
-    fun heroOpensJunkScan() {
+    fun heroAndTilesOpenTheirScreens() {
         Device.prepare()
         val root = Environment.getExternalStorageDirectory()
         val empty = File(root, "OldEmpty/inner").apply { mkdirs() }
@@ -42,9 +45,15 @@ class JunkCleanTest {
         nav.selectedItemId = R.id.ha
         idle(2000)
         val cleaner = (main as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentByTag("CleanerFragment")!!
+        for ((tile, code) in listOf(R.id.kk to 0, R.id.a24 to 1)) {
+            filemanger.manager.iostudio.manager.tap(cleaner.requireView().findViewById(tile))
+            val next = shadowOf(main).nextStartedActivity
+            assertEquals(ScanningActivity::class.java.name, next.component!!.className)
+            assertEquals(code, next.getIntExtra("code", -1))
+        }
         val hero = cleaner.requireView().findViewById<View>(R.id.fu)
         assertNotNull(hero)
-        hero.performClick()
+        filemanger.manager.iostudio.manager.tap(hero)
         idle(500)
         val scanIntent = shadowOf(main).nextStartedActivity
         assertEquals(JunkScanActivity::class.java.name, scanIntent.component!!.className)
