@@ -37,7 +37,9 @@ class ThemeTest {
      */
     @Test
     fun darkThemeAppliesOnRecreationAndSecondFolderStyleStaysLocked() {
-        val activity = Robolectric.buildActivity(ThemeActivity::class.java).setup().get()
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        tap(settings.findViewById(R.id.themeLayout))
+        val activity = Robolectric.buildActivity(ThemeActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         assertEquals(0xFFFFFFFF.toInt(), windowBg(activity))
         tap(activity.findViewById(R.id.uz))
 
