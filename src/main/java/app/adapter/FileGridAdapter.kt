@@ -611,12 +611,13 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
         val mediaItem =
             compoundButton.tag as FileData
 
-        // Outside the documents picker, pick mode allows a single selection. The list is cleared
+        // Outside the documents picker and ALLOW_MULTIPLE, pick mode allows a single selection. The list is cleared
         // and refilled with this item, every row is redrawn with payload 101 to clear other
         // checkmarks, and the count is fixed at 1.
         if (
             fragment?.isPickMode == true &&
-            !fragment!!.isDocumentsPicker
+            !fragment!!.isDocumentsPicker &&
+            (fragment?.activity as? filemanger.manager.iostudio.manager.FileExploreActivity)?.isMultiSelectMode() != true
         ) {
 
             val selectedItems =

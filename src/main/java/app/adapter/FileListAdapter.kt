@@ -31,6 +31,7 @@ import filemanger.manager.iostudio.manager.MyApplication
 import files.fileexplorer.filemanager.R
 import format2.CommonUtils
 import fragment.FileExploreFragment
+import filemanger.manager.iostudio.manager.FileExploreActivity
 import java.io.File
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.FitCenter
@@ -341,8 +342,8 @@ class FileListAdapter(fragment: FileExploreFragment?) : FileExploreAdapter(fragm
             }
             Analytics.trackEvent(event, "CircleClick")
         }
-        if (fragment.isPickMode && !fragment.isDocumentsPicker) {
-            // Pick mode without the documents picker keeps one item: clear the list, add this one,
+        if (fragment.isPickMode && !fragment.isDocumentsPicker && (fragment.activity as? FileExploreActivity)?.isMultiSelectMode() != true) {
+            // Pick mode without the documents picker or ALLOW_MULTIPLE keeps one item: clear the list, add this one,
             // and refresh every row with payload 101 so the other rows uncheck.
             val dataList = fragment.currentAdapterItems!!
             dataList.clear()

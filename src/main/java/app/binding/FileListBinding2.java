@@ -121,7 +121,7 @@ public final class FileListBinding2 implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.title;
+      id = R.id.jg;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
@@ -139,7 +139,7 @@ public final class FileListBinding2 implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.subtitle;
+      id = R.id.s9;
       TextView subtitle = ViewBindings.findChildViewById(rootView, id);
       if (subtitle == null) {
         break missingId;

@@ -39,7 +39,7 @@ public class ShareFileProvider extends FileProvider {
     public static File resolveFile(Uri uri) {
         String path;
         String encodedPath = uri.getEncodedPath();
-        path = Uri.decode(encodedPath.substring(encodedPath.indexOf('/', 1) + 1));
+        path = Uri.decode(encodedPath.substring(encodedPath.indexOf('/', 1)));
         if (FileUtil.isRestrictedAndroidDir(path) || FileUtil.isRestrictedAndroidDir("/" + path)) {
             File cacheFile = new File(MyApplication.requireApp().getCacheDir(), FileUtils.getFileName(path));
             FileOutputStream fileOutputStream = null;

@@ -1,6 +1,16 @@
 package filemanger.manager.iostudio.manager.func.safe.folder
 
+import android.app.Activity
+import android.app.Service
 import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import filemanger.manager.iostudio.manager.Chooser
+import filemanger.manager.iostudio.manager.Explore
+import filemanger.manager.iostudio.manager.PickActivity
+import filemanger.manager.iostudio.manager.func.video.image.ImageActivity
+import filemanger.manager.iostudio.manager.operations.TaskService
+import org.robolectric.shadows.ShadowActivity
 import android.os.Environment
 import android.os.Looper
 import android.widget.EditText
@@ -24,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-/** Safe folder: the PIN is set on the keypad with a recovery mail; a file moved in is stored encrypted and moved out unchanged. */
+/** Safe folder (job 27): from the drawer, a PIN set on the keypad; files picked together go in encrypted, one opens and comes out unchanged, another is deleted. */
 @RunWith(RobolectricTestRunner::class)
 class SafeFolderTest {
     private fun idleUntil(check: () -> Boolean) {
@@ -34,47 +44,100 @@ class SafeFolderTest {
         }
     }
 
-    private fun move(list: List<String>, path: String?) {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val intent = Intent(app, CopyService::class.java).putExtra("code", 2)
-            .setAction("com.filemamager.action_copy_start").putStringArrayListExtra("list", ArrayList(list))
-        if (path != null) intent.putExtra("path", path)
-        Robolectric.buildService(CopyService::class.java, intent).create().startCommand(0, 1)
+    private fun tap(activity: Activity, id: Int) {
+        repeat(3) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        val view = activity.findViewById<View>(id)
+        assertTrue(activity.resources.getResourceEntryName(id) + " not shown", view.isShown && view.width > 0)
+        view.performClick()
+        repeat(3) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
     }
 
+    /** Runs the next started [service], as the system does (the app's other services are not run here). */
+    private fun run(service: Class<out Service>) {
+        repeat(5) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        var intent = app.nextStartedService
+        while (intent != null && intent.component?.className != service.name) intent = app.nextStartedService
+        Robolectric.buildService(service, intent ?: error("${service.simpleName} not started")).create().startCommand(0, 1)
+    }
+
+    /** The safe folder's rows, laid out on a tall screen. */
+    private fun rows(activity: Activity): List<View> {
+        val list = activity.findViewById<RecyclerView>(R.id.xf)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 8000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun row(activity: Activity, name: String) = rows(activity).first { name in Explore.texts(it) }
+
     @Test
-    fun setPinThenMoveFileInEncryptedAndOutUnchanged() {
+    fun severalFilesGoInOnePickOneOpensAndComesOutUnchangedAnotherIsDeleted() {
         Device.prepare()
-        val activity = Robolectric.buildActivity(SafeFolderActivity::class.java).setup().get()
-        idleUntil { activity.findViewById<android.view.View>(R.id.l6)?.isShown == true }
-        activity.findViewById<android.view.View>(R.id.l6).performClick()
-        idleUntil { activity.findViewById<android.view.View>(R.id.p9) != null }
-        for (key in listOf(R.id.p9, R.id.p_, R.id.pa, R.id.pb)) activity.findViewById<android.view.View>(key).performClick()
+        val camera = File(Environment.getExternalStorageDirectory(), "DCIM/Camera")
+        val photo = File(camera, "photo.png")
+        val original = photo.readBytes()
+        photo.copyTo(File(camera, "trip.png"))
+        val main = Device.launch()!!
+        main.findViewById<View>(R.id.tf).performClick()
+        val activity = Robolectric.buildActivity(SafeFolderActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        idleUntil { activity.findViewById<View>(R.id.l6)?.isShown == true }
+        tap(activity, R.id.l6)
+        idleUntil { activity.findViewById<View>(R.id.p9) != null }
+        for (key in listOf(R.id.p9, R.id.p_, R.id.pa, R.id.pb)) activity.findViewById<View>(key).performClick()
         idleUntil { activity.findViewById<EditText>(R.id.l2) != null }
         repeat(2) {
             activity.findViewById<EditText>(R.id.l2).setText("ann@example.org")
             shadowOf(activity).clickMenuItem(R.id.k7)
             repeat(10) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
         }
-        idleUntil { PinLockFragment.hasPin() }
-        assertTrue(PinLockFragment.hasPin())
+        idleUntil { PinLockFragment.hasPin() && activity.findViewById<View>(R.id.l6)?.isShown == true }
 
-        val notes = File(Environment.getExternalStorageDirectory(), "Documents/notes.txt")
-        val original = notes.readBytes()
-        // FileUtil fixes its folders at class load, under the first test's storage in this JVM: create it here.
-        File(FileUtil.safeFolderDir).mkdirs()
-        val before = File(FileUtil.safeFolderDir).walk().filter { it.isFile && it.name != "keySet" && it.name != ".nomedia" && !it.name.startsWith("safe.db") }.toSet()
-        move(listOf(notes.absolutePath), FileUtil.safeFolderDir)
-        fun safeFiles() = File(FileUtil.safeFolderDir).walk().filter { it.isFile && it.name != "keySet" && it.name != ".nomedia" && !it.name.startsWith("safe.db") && it !in before }.toList()
-        idleUntil { !notes.exists() && safeFiles().isNotEmpty() }
-        assertFalse(notes.exists())
-        val stored = safeFiles().singleOrNull() ?: error(safeFiles().map { it.path + " " + it.length() }.toString())
-        assertFalse(String(stored.readBytes()).contains("Shopping list"))
+        // "Move to safe folder" opens the picker, which asks for several files: both photos go in one pick.
+        tap(activity, R.id.l6)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(PickActivity::class.java, pick.intent).setup().get()
+        var browse: ShadowActivity.IntentForResult? = null
+        idleUntil { browse = shadowOf(picker).nextStartedActivityForResult; browse != null }
+        val explorer = Chooser.explorer(browse!!.intent.getStringExtra("path")!!, Intent(browse!!.intent))
+        for (folder in listOf("DCIM", "Camera")) {
+            Explore.waitFor { folder in Explore.shown(explorer) }
+            Explore.row(explorer, folder).performClick()
+        }
+        Explore.waitFor { "trip.png" in Explore.shown(explorer) }
+        Explore.row(explorer, "photo.png").performClick()
+        Explore.row(explorer, "trip.png").performClick()
+        tap(explorer, R.id.u9)
+        shadowOf(picker).receiveResult(browse!!.intent, shadowOf(explorer).resultCode, shadowOf(explorer).resultIntent)
+        shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        idleUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.title)?.text == activity.getString(R.string.ly) }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.w6).performClick()
+        run(CopyService::class.java)
+        idleUntil { camera.list()!!.isEmpty() && rows(activity).size == 2 }
+        assertEquals(2, rows(activity).size)
+        val stored = File(FileUtil.safeFolderDir, "data").walk().filter { it.isFile }.toList()
+        assertEquals(2, stored.size)
+        stored.forEach { assertFalse(it.readBytes().contentEquals(original)) }
 
-        move(listOf(stored.absolutePath), null)
-        idleUntil { notes.exists() && !stored.exists() }
-        assertArrayEquals(original, notes.readBytes())
-        assertFalse(stored.exists())
+        // A tap opens the photo; a long press selects it and "Move" puts it back, unchanged.
+        row(activity, "photo.png").performClick()
+        val viewer = Robolectric.buildActivity(ImageActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals("photo.png", viewer.title.toString())
+        row(activity, "photo.png").performLongClick()
+        tap(activity, R.id.s9)
+        run(CopyService::class.java)
+        idleUntil { photo.exists() && rows(activity).size == 1 }
+        assertArrayEquals(original, photo.readBytes())
+
+        // "Delete" removes the other one from the safe folder.
+        row(activity, "trip.png").performLongClick()
+        tap(activity, R.id.jg)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.w6).performClick()
+        run(TaskService::class.java)
+        idleUntil { rows(activity).isEmpty() }
+        assertTrue(rows(activity).isEmpty())
+        assertTrue(File(FileUtil.safeFolderDir, "data").walk().none { it.isFile })
+        assertFalse(File(camera, "trip.png").exists())
     }
 
     @Test
