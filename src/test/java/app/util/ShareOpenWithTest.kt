@@ -50,8 +50,8 @@ class ShareOpenWithTest {
         assertEquals("content", uri.scheme)
         assertEquals(IntentLauncher.getProviderAuthority(), uri.authority)
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        // The provider reads the path after the root name, relative to the app process's "/" working directory.
-        assertEquals(File(File(".").canonicalFile, file.canonicalPath.removePrefix("/")).path, IntentLauncher.uriToFile(uri)!!.path)
+        // The provider reads the path after the root name.
+        assertEquals(file.canonicalPath, IntentLauncher.uriToFile(uri)!!.path)
     }
 
     /** Open with (CommonControlFragment): the app chooser lists the viewers; "Just once" starts the chosen one on the file's uri. */

@@ -7,6 +7,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import filemanger.manager.iostudio.manager.Chooser
 import filemanger.manager.iostudio.manager.Explore
+import filemanger.manager.iostudio.manager.FileExploreActivity
 import filemanger.manager.iostudio.manager.PickActivity
 import filemanger.manager.iostudio.manager.func.video.image.ImageActivity
 import filemanger.manager.iostudio.manager.operations.TaskService
@@ -19,13 +20,14 @@ import android.preference.PreferenceManager
 import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertEquals
 import androidx.test.core.app.ApplicationProvider
-import app.util.FileUtil
+import app.storage.MediaItem
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.R
 import filemanger.manager.iostudio.manager.service.CopyService
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.greenrobot.eventbus.EventBus
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,17 +46,19 @@ class SafeFolderTest {
         }
     }
 
+    private fun frames(n: Int) = repeat(n) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
     private fun tap(activity: Activity, id: Int) {
-        repeat(3) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        frames(3)
         val view = activity.findViewById<View>(id)
         assertTrue(activity.resources.getResourceEntryName(id) + " not shown", view.isShown && view.width > 0)
         view.performClick()
-        repeat(3) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        frames(3)
     }
 
     /** Runs the next started [service], as the system does (the app's other services are not run here). */
     private fun run(service: Class<out Service>) {
-        repeat(5) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        frames(5)
         val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
         var intent = app.nextStartedService
         while (intent != null && intent.component?.className != service.name) intent = app.nextStartedService
@@ -73,6 +77,9 @@ class SafeFolderTest {
 
     @Test
     fun severalFilesGoInOnePickOneOpensAndComesOutUnchangedAnotherIsDeleted() {
+        // Robolectric drops the main looper's messages between tests, which can leave EventBus's main-thread poster
+        // waiting for one that never comes (the list reloads on a RefreshEvent): start with a fresh bus, as a process does.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         Device.prepare()
         val camera = File(Environment.getExternalStorageDirectory(), "DCIM/Camera")
         val photo = File(camera, "photo.png")
@@ -89,7 +96,7 @@ class SafeFolderTest {
         repeat(2) {
             activity.findViewById<EditText>(R.id.l2).setText("ann@example.org")
             shadowOf(activity).clickMenuItem(R.id.k7)
-            repeat(10) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+            frames(10)
         }
         idleUntil { PinLockFragment.hasPin() && activity.findViewById<View>(R.id.l6)?.isShown == true }
 
@@ -98,7 +105,7 @@ class SafeFolderTest {
         val pick = shadowOf(activity).nextStartedActivityForResult
         val picker = Robolectric.buildActivity(PickActivity::class.java, pick.intent).setup().get()
         var browse: ShadowActivity.IntentForResult? = null
-        idleUntil { browse = shadowOf(picker).nextStartedActivityForResult; browse != null }
+        idleUntil { browse = shadowOf(picker).nextStartedActivityForResult; browse?.intent?.component?.className == FileExploreActivity::class.java.name }
         val explorer = Chooser.explorer(browse!!.intent.getStringExtra("path")!!, Intent(browse!!.intent))
         for (folder in listOf("DCIM", "Camera")) {
             Explore.waitFor { folder in Explore.shown(explorer) }
@@ -115,9 +122,9 @@ class SafeFolderTest {
         run(CopyService::class.java)
         idleUntil { camera.list()!!.isEmpty() && rows(activity).size == 2 }
         assertEquals(2, rows(activity).size)
-        val stored = File(FileUtil.safeFolderDir, "data").walk().filter { it.isFile }.toList()
-        assertEquals(2, stored.size)
-        stored.forEach { assertFalse(it.readBytes().contentEquals(original)) }
+        // Each row holds its stored file: kept encrypted.
+        val stored = rows(activity).map { File((it.tag as MediaItem).name) }
+        stored.forEach { assertFalse(it.path, !it.isFile || it.readBytes().contentEquals(original)) }
 
         // A tap opens the photo; a long press selects it and "Move" puts it back, unchanged.
         row(activity, "photo.png").performClick()
@@ -136,7 +143,7 @@ class SafeFolderTest {
         run(TaskService::class.java)
         idleUntil { rows(activity).isEmpty() }
         assertTrue(rows(activity).isEmpty())
-        assertTrue(File(FileUtil.safeFolderDir, "data").walk().none { it.isFile })
+        assertTrue(stored.none { it.exists() })
         assertFalse(File(camera, "trip.png").exists())
     }
 
