@@ -121,6 +121,7 @@ class SafeFolderTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.w6).performClick()
         run(CopyService::class.java)
         idleUntil { camera.list()!!.isEmpty() && rows(activity).size == 2 }
+        assertEquals(listOf<String>(), camera.list()!!.toList())
         assertEquals(2, rows(activity).size)
         // Each row holds its stored file: kept encrypted.
         val stored = rows(activity).map { File((it.tag as MediaItem).name) }
