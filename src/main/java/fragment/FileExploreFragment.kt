@@ -229,7 +229,7 @@ class FileExploreFragment : BaseFileFragment(), FileListHost, ZipHelper.Password
     override fun getFirstItem(): FileItem? = items.firstOrNull()
 
     /** The selected rows as files; MediaItem.name holds the path. */
-    override fun getItems(): List<FileItem> = adapter?.selectedItems?.map { LocalFile(it.name) } ?: emptyList()
+    override fun getItems(): List<FileItem> = adapter?.selectedItems?.mapNotNull { if (app.util.NetworkUtils.isSmbOrFtpPath(it.name)) app.model.NetworkFile.companion.fromPath(it.name) else LocalFile(it.name) } ?: emptyList()
 
     override fun getSelectionCount(): Int = adapter?.selectedItems?.size ?: 0
 

@@ -5,11 +5,13 @@ import android.os.Build
 import app.db.HideDb
 import app.model.FileItem
 import app.model.LocalFile
+import app.model.NetworkFile
 import app.model.UriDocumentFile
 import app.storage.MediaItem
 import app.util.AppSettings
 import app.util.FileUtil
 import app.util.FileOps
+import app.util.NetworkUtils
 import app.util.StorageUtils
 import analytics2.Analytics
 import kotlinx.coroutines.Dispatchers
@@ -33,7 +35,8 @@ internal suspend fun loadFromPathCoroutine(path: String?, fragment: FileExploreF
   }
 
   val showHidden = AppSettings.isShowHidden()
-  val file: FileItem = LocalFile(path)
+  // A LAN path ("smb://...") is listed by its registered server's file system.
+  val file: FileItem = if (NetworkUtils.isSmbOrFtpPath(path)) NetworkFile.companion.fromPath(path) ?: return results else LocalFile(path)
   var children: Array<FileItem>? = file.listFiles()
   // 处理 Android/data 和 Android/obb 不可直接访问的情况。
   if (children == null && FileUtil.isRestrictedAndroidDir(path)) {

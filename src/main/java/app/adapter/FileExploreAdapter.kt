@@ -20,6 +20,8 @@ import app.util.AppSettings
 import app.util.FileOpener
 import app.util.FileUtil
 import app.util.IntentLauncher
+import app.util.IoUtils
+import app.util.NetworkUtils
 import app.util.RatingHelper
 import app.util.StorageUtils
 import analytics2.Analytics
@@ -28,6 +30,8 @@ import com.blankj.utilcode.util.FileUtils
 import files.fileexplorer.filemanager.R
 import filemanger.manager.iostudio.manager.ChoosePathActivity
 import filemanger.manager.iostudio.manager.func.doc.DocViewActivity
+import filemanger.manager.iostudio.manager.service.DownloadService
+import filemanger.manager.iostudio.manager.service.TransferSummary
 import fragment.FileExploreFragment
 import java.io.Serializable
 import kotlinx.coroutines.Dispatchers
@@ -134,6 +138,15 @@ abstract class FileExploreAdapter(val fragment: FileExploreFragment) : BaseListA
     }
 
     protected fun openFile(fileData: MediaItem, view: View? = null) {
+        // A LAN file is downloaded to the cache first (a folder per path and date); DownloadService opens it.
+        if (NetworkUtils.isSmbOrFtpPath(fileData.name)) {
+            val folder = IoUtils.md5ShortHash(fileData.name + "-" + fileData.size) + "/" + fileData.path
+            fragment.requireContext().startService(Intent(fragment.requireContext(), DownloadService::class.java)
+                .setAction("com.filemamager.action_download_start")
+                .putExtra("code", DownloadService.OperationType.FILE_OPEN.ordinal)
+                .putParcelableArrayListExtra("fileList", arrayListOf(TransferSummary.TransferItem(fileData.name, fileData.id, folder))))
+            return
+        }
         fragment.launch {
             // Called only for its effect; the result is discarded. It runs on the IO dispatcher
             // before the type checks below.

@@ -189,7 +189,8 @@ public final class NetworkFile implements FileItem {
 
     @Override
     public long length() {
-        return lanFile.getIndex();
+        // The node keeps the length under lastModified (listFiles2 and fromPath set it there).
+        return lanFile.getLastModified();
     }
 
     @Override

@@ -3,6 +3,7 @@ package storage.smb;
 import android.net.Uri;
 
 import java.net.MalformedURLException;
+import java.net.URLStreamHandler;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,6 +13,8 @@ import jcifs.CIFSContext;
 import jcifs.CIFSException;
 import jcifs.config.PropertyConfiguration;
 import jcifs.context.BaseContext;
+import jcifs.context.CIFSContextWrapper;
+import jcifs.smb.Handler;
 import jcifs.smb.NtlmPasswordAuthenticator;
 import smbclient.SmbRemoteFile;
 
@@ -45,10 +48,33 @@ final class PathSelector {
 
     private static SmbRemoteFile open(String url, CIFSContext context) {
         try {
-            return new SmbRemoteFile(url, context);
+            return new SmbRemoteFile(url, onPort(context, Uri.parse(url).getPort()));
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /**
+     * Gives the URLs that jcifs-ng makes without a port the server's port: it lists a server's shares
+     * over the IPC$ pipe, which it names by host alone.
+     */
+    private static CIFSContext onPort(CIFSContext context, int port) {
+        if (port <= 0) {
+            return context;
+        }
+        return new CIFSContextWrapper(context) {
+            private final Handler handler = new Handler(this) {
+                @Override
+                protected int getDefaultPort() {
+                    return port;
+                }
+            };
+
+            @Override
+            public URLStreamHandler getUrlHandler() {
+                return handler;
+            }
+        };
     }
 
     /** The credentials written in the URL as "domain;user:password@". */

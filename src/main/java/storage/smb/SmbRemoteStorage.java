@@ -112,6 +112,10 @@ public final class SmbRemoteStorage extends FileSystem {
             }
 
             sb.append(getHost());
+            // The port the user gave (0: the SMB default).
+            if (getPort() > 0) {
+                sb.append(":").append(getPort());
+            }
             sb.append(relativePath);
 
             // Guarantees a trailing slash, so "/x" ends up as ".../x/".

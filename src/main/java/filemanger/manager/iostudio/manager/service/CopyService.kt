@@ -187,7 +187,7 @@ class CopyService : Service() {
     }
 
     internal fun startMyActionPost(urlList: java.util.ArrayList<String>?, mode: Int, target: String) {
-        MyApplication.getApp().runOnMainThread { startMyActionMain(target, mode, urlList) }
+        MyApplication.getApp().runOnBackground { startMyActionMain(target, mode, urlList) }
     }
 
     /**

@@ -251,8 +251,8 @@ class DownloadService : Service() {
                             // lastUpdateTime is one field for the whole service, so the 500 ms
                             // throttle is shared by every task and sub-file running at once.
                             // Callbacks inside the window are dropped entirely, including the
-                            // cancellation check below.
-                            if (nowTime - lastUpdateTime <= 500) {
+                            // cancellation check below; the file's last one always comes through.
+                            if (nowTime - lastUpdateTime <= 500 && progress < item.size) {
                                 return
                             }
                             lastUpdateTime = nowTime
@@ -283,7 +283,7 @@ class DownloadService : Service() {
                     },
 
                     )
-            }
+            } else throw IOException("No server registered for " + parsedPath.first)
             return  cacheFile
         } catch (exc: IOException) {
             exc.printStackTrace()

@@ -190,7 +190,19 @@ public final class DownloadDialog extends ThemedActivity implements View.OnClick
         }
 
         if((task instanceof TransferSummary)) {
-            this.updateProgress(((TransferSummary)task), 0);
+            // Opened late, the dialog counts the files already down; when all are, the task has
+            // finished and no more events come.
+            int done = 0;
+            for(TransferSummary.TransferItem item : ((TransferSummary)task).getItems()) {
+                if(item.getTransferred() >= item.getSize()) {
+                    done++;
+                }
+            }
+            if(done == ((TransferSummary)task).getItems().size()) {
+                this.finish();
+                return;
+            }
+            this.updateProgress(((TransferSummary)task), done);
         }
     }
 
