@@ -174,6 +174,11 @@ class FileExploreFragment : BaseFileFragment(), FileListHost, ZipHelper.Password
     }
 
     fun countChildrenMatching(path: String): Int {
+        // A LAN folder is counted by its server's file system.
+        if (app.util.NetworkUtils.isSmbOrFtpPath(path)) {
+            val node = app.model.NetworkFile.companion.fromPath(path)?.lanFile ?: return 0
+            return runCatching { node.fileSystem.getChildCount(node.name) }.getOrNull() ?: 0
+        }
         val showHidden = app.util.AppSettings.isShowHidden()
         return File(path).list()?.count { showHidden || !it.startsWith(".") } ?: 0
     }

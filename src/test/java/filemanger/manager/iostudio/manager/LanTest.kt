@@ -171,6 +171,9 @@ class LanTest {
         Explore.waitFor { "files" in Explore.shown(explorer) }
         Explore.row(explorer, "files").performClick()
         Explore.waitFor { "docs" in Explore.shown(explorer) }
+        // The folder's row counts its files on the server.
+        Explore.waitFor { explorer.getString(R.string.h, 2) in Explore.shown(explorer) }
+        assertTrue(Explore.shown(explorer).toString(), explorer.getString(R.string.h, 2) in Explore.shown(explorer))
         Explore.row(explorer, "docs").performClick()
         Explore.waitFor { "data.bin" in Explore.shown(explorer) }
         assertTrue(Explore.shown(explorer).toString(), "plan.txt" in Explore.shown(explorer))
