@@ -143,11 +143,13 @@ class LanTest {
     /** Jobs 29 and 39: drawer → Local network → add a server; its share is browsed, a file opened, a folder copied. */
     @Test
     fun shareIsBrowsedOpenedAndCopiedToLocalStorage() = Samba().use { samba ->
-        File(samba.share, "docs").mkdirs()
+        // A document to open and a folder to copy (no documents in it: the app's categories, shared by
+        // the tests in this JVM, stay as they were).
+        for (dir in listOf("docs", "backup")) File(samba.share, dir).mkdirs()
         val plan = "Meeting at ten\n".repeat(5000)
         File(samba.share, "docs/plan.txt").writeText(plan)
         val data = ByteArray(100_000) { (it % 251).toByte() }
-        File(samba.share, "docs/data.bin").writeBytes(data)
+        File(samba.share, "backup/data.bin").writeBytes(data)
         prepare()
         val main = Device.launch() as MainActivity
         main.findViewById<DrawerLayout>(R.id.kh).openDrawer(GravityCompat.START)
@@ -170,12 +172,11 @@ class LanTest {
         val explorer = Chooser.explorer(next!!.getStringExtra("path")!!, next!!)
         Explore.waitFor { "files" in Explore.shown(explorer) }
         Explore.row(explorer, "files").performClick()
-        Explore.waitFor { "docs" in Explore.shown(explorer) }
-        // The folder's row counts its files on the server.
-        Explore.waitFor { explorer.getString(R.string.h, 2) in Explore.shown(explorer) }
-        assertTrue(Explore.shown(explorer).toString(), explorer.getString(R.string.h, 2) in Explore.shown(explorer))
+        // The folders' rows count their files on the server.
+        Explore.waitFor { Explore.shown(explorer).count { it == explorer.getString(R.string.f, 1) } == 2 }
+        assertTrue(Explore.shown(explorer).toString(), Explore.shown(explorer).containsAll(listOf("docs", "backup", explorer.getString(R.string.f, 1))))
         Explore.row(explorer, "docs").performClick()
-        Explore.waitFor { "data.bin" in Explore.shown(explorer) }
+        Explore.waitFor { "plan.txt" in Explore.shown(explorer) }
         assertTrue(Explore.shown(explorer).toString(), "plan.txt" in Explore.shown(explorer))
 
         // A tap on a file downloads it (DownloadService) and opens it. DownloadDialog, opened once the file
@@ -205,10 +206,10 @@ class LanTest {
         assertEquals(plan, (opened!!.getSerializableExtra("file") as FileItem).toJavaFile().readText())
         assertTrue(texts(progressDialog!!.window.decorView).toString(), progressDialog!!.isFinishing)
 
-        // Back to the share; the folder is copied to local storage through the folder chooser.
+        // Back to the share; a folder is copied to local storage through the folder chooser.
         explorer.onBackPressed()
-        Explore.waitFor { "docs" in Explore.shown(explorer) }
-        Explore.select(explorer, "docs")
+        Explore.waitFor { "backup" in Explore.shown(explorer) }
+        Explore.select(explorer, "backup")
         explorer.findViewById<View>(R.id.ii).performClick()
         Robolectric.buildActivity(ChoosePathActivity::class.java, shadowOf(explorer).nextStartedActivity).setup()
         val chooser = Chooser.dialog()
@@ -216,10 +217,9 @@ class LanTest {
         shadowOf(app).clearStartedServices()
         Chooser.press(chooser, "Paste here")
         Chooser.runStartedCopy()
-        val copied = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/docs")
-        idleUntil { File(copied, "data.bin").length() == data.size.toLong() && File(copied, "plan.txt").exists() }
-        assertTrue(data.contentEquals(File(copied, "data.bin").readBytes()))
-        assertEquals(plan, File(copied, "plan.txt").readText())
+        val copied = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/backup/data.bin")
+        idleUntil { copied.length() == data.size.toLong() }
+        assertTrue(data.contentEquals(copied.readBytes()))
     }
 
     /** A LAN file whose server this run doesn't know fails to download (toast), leaving no empty file for next time. */
