@@ -374,6 +374,11 @@ class FileExploreFragment : BaseFileFragment(), FileListHost, ZipHelper.Password
     }
 
     fun countChildrenMatching(path: String): Int {
+        // A LAN folder is counted by its server's file system.
+        if (app.util.NetworkUtils.isSmbOrFtpPath(path)) {
+            val node = app.model.NetworkFile.companion.fromPath(path)?.lanFile ?: return 0
+            return runCatching { node.fileSystem.getChildCount(node.name) }.getOrNull() ?: 0
+        }
         val showHidden = app.util.AppSettings.isShowHidden()
         return File(path).list()?.count { showHidden || !it.startsWith(".") } ?: 0
     }
@@ -439,7 +444,7 @@ class FileExploreFragment : BaseFileFragment(), FileListHost, ZipHelper.Password
     override fun getFirstItem(): FileItem? = items.firstOrNull()
 
     /** The selected rows as files; MediaItem.name holds the path. */
-    override fun getItems(): List<FileItem> = adapter?.selectedItems?.map { LocalFile(it.name) } ?: emptyList()
+    override fun getItems(): List<FileItem> = adapter?.selectedItems?.mapNotNull { if (app.util.NetworkUtils.isSmbOrFtpPath(it.name)) app.model.NetworkFile.companion.fromPath(it.name) else LocalFile(it.name) } ?: emptyList()
 
     override fun getSelectionCount(): Int = adapter?.selectedItems?.size ?: 0
 
