@@ -1,5 +1,7 @@
 package app.cloud;
 
+import android.net.Uri;
+
 import com.dropbox.core.DbxHost;
 
 /**
@@ -49,14 +51,16 @@ public final class CloudHosts {
         return base("https://drive-thirdparty.googleusercontent.com");
     }
 
-    /** Dropbox's hosts; the SDK speaks https to the setting's host:port when it is set. */
+    /**
+     * Dropbox's hosts; when the setting is given, the setting's host. The SDK's URLs take a host
+     * and no port: it speaks https to that host on the default port.
+     */
     public static DbxHost dropbox() {
         String server = server();
         if (server == null) {
             return DbxHost.DEFAULT;
         }
-        int scheme = server.indexOf("://");
-        String host = scheme < 0 ? server : server.substring(scheme + 3);
+        String host = Uri.parse(server).getHost();
         return new DbxHost(host, host, host, host);
     }
 }
