@@ -313,7 +313,7 @@ public class CloudFile implements Cloneable {
             return false;
         }
         try {
-            storage.updateMetadata(id, newName, parentId);
+            storage.writeContent(id, newName);
             name = newName;
             return true;
         } catch (Exception e) {

@@ -50,7 +50,7 @@ class RenameTask(
     private var batchMode = false
 
     private fun toFileEntry(path: String): FileItem {
-        if (path.endsWith("*")) {
+        if (path.contains("*")) {
             return CloudFile.companion.fromPath(path)
         } else if (NetworkUtils.isSmbOrFtpPath(path)) {
             return NetworkFile.companion.fromPath(path)
