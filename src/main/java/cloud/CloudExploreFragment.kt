@@ -15,6 +15,7 @@ import app.dialog.LayoutChoiceDialog
 import app.dialog.SizedDialog
 import app.dialog2.MultiOptionDialog
 import event.CloudReloadEvent
+import event.RefreshEvent
 import app.model.CloudFile as CloudFileInfo
 import app.util.DlgUtils
 import app.util.PrefStore
@@ -137,6 +138,12 @@ class CloudExploreFragment : Fragment(), FileListHost {
     @Subscribe
     fun onCloudReload(event: CloudReloadEvent) {
         applyViewType()
+        reload()
+    }
+
+    /** A copy, rename or delete finished: the folder is listed again. */
+    @Subscribe
+    fun onRefresh(event: RefreshEvent) {
         reload()
     }
 

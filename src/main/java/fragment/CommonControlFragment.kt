@@ -1648,7 +1648,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 		val first = selectedItems[0]
 		val isCloud = first is CloudFile
 		val isNetwork = first is NetworkFile
-		val useRecycleBin = RecycleBin.getInstance().isRecyclable(FileOpener.toFileList(selectedItems)) && !isFromAnalyze()
+		val useRecycleBin = RecycleBin.getInstance().isRecyclable(FileUtils.toFiles(selectedItems)) && !isFromAnalyze()
 		val checkboxRecycle = contentView.findViewById<CheckBox>(R.id.checkbox)
 		checkboxRecycle.visibility = if (useRecycleBin && !isSpecialMode()) View.VISIBLE else View.GONE
 		val hidePanel = contentView.findViewById<TextView>(R.id.je)

@@ -110,8 +110,9 @@ public class TaskQueue {
         return isPending();
     }
 
+    /** Queued entries of an archive wait to be extracted (ZipViewerFragment), not copied. */
     public static boolean hasPendingTasks() {
-        return isPending();
+        return isExtract() && isPending();
     }
 
     public static boolean isActive() {

@@ -468,7 +468,10 @@ class CloudExploreActivity : BannerActivity(), FragmentManager.OnBackStackChange
 
     fun unregisterControlFragment(listener: IndexListener) = removeIndexListener(listener)
 
-    fun exitSelectMode() = popCommonFragment()
+    fun exitSelectMode() {
+        popCommonFragment()
+        dismissExploreProgress()
+    }
 
     fun getCacheServer(): LocalServer? = ensureServer() as? LocalServer
 
