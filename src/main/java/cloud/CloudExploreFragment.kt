@@ -108,6 +108,10 @@ class CloudExploreFragment : Fragment(), FileListHost {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = RecyclerView(inflater.context)
+        // A folder opened later is added on top of this one: its list hides the one below.
+        val background = android.util.TypedValue()
+        inflater.context.theme.resolveAttribute(android.R.attr.colorBackground, background, true)
+        view.setBackgroundColor(background.data)
         recyclerView = view
         applyViewType()
         reload()

@@ -165,7 +165,9 @@ class CloudTest {
             idleUntil { row(explorer, "plan.txt") != null }
 
             // Upload, part 2: Paste in Work; CopyService uploads it and the folder is listed again.
-            explorer.findViewById<View>(R.id.v9).performClick()
+            val paste = explorer.findViewById<View>(R.id.v9)
+            assertTrue(paste.isEnabled)
+            paste.performClick()
             idleUntil { explorer.supportFragmentManager.findFragmentByTag("paste") == null }
             Explore.runStartedServices()
             idleUntil { row(explorer, "notes.txt") != null }
