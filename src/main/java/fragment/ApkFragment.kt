@@ -393,7 +393,7 @@ class ApkFragment : ScopedToolbarFragment(), FileListHost {
         viewPager.isUserInputEnabled = true
     }
 
-    override fun getTitle2(): String {
+    override fun getTitle2(): String? {
         return getDefaultPath(this)
     }
 

@@ -148,7 +148,7 @@ class ImageFragment : ScopedToolbarFragment(), CacheListener, FileListHost {
         }
     }
 
-    override fun getTitle2(): String {
+    override fun getTitle2(): String? {
         return FileItemDefaults.getDefaultPath(this)
     }
 

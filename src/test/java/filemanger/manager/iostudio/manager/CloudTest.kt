@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
@@ -130,11 +131,12 @@ class CloudTest {
         File(drive, "Work").mkdirs()
         File(drive, "Work/plan.txt").writeText("Plan\n")
         val server = startServer(drive)
+        val screens = mutableListOf<ActivityController<*>>()
         try {
             Device.prepare()
             // FileUtil keeps the download cache path of the first test in this JVM (a static): it has the device's free space too.
             ShadowStatFs.registerStats(FileUtil.getCacheDir(), 16_000_000, 8_000_000, 8_000_000)
-            val cloud = open().get()
+            val cloud = open().also { screens.add(it) }.get()
             val chooser = choose(1)
             idleUntil { ShadowDialog.getLatestDialog() !== chooser }
             // The sign-in page: the WebView loads authorize, which sends it back to the redirect address.
@@ -159,7 +161,7 @@ class CloudTest {
             val service = Intent(app, LocalHttpService::class.java)
             shadowOf(app).setComponentNameAndServiceForBindService(service.component,
                 Robolectric.buildService(LocalHttpService::class.java, service).create().get().onBind(service))
-            val explorer = Robolectric.buildActivity(CloudExploreActivity::class.java, shadowOf(cloud).nextStartedActivity).setup().get()
+            val explorer = Robolectric.buildActivity(CloudExploreActivity::class.java, shadowOf(cloud).nextStartedActivity).setup().also { screens.add(it) }.get()
             idleUntil { explorer.supportFragmentManager.findFragmentByTag("explore")?.view != null && row(explorer, "Work") != null }
             row(explorer, "Work")!!.performClick()
             idleUntil { row(explorer, "plan.txt") != null }
@@ -202,6 +204,8 @@ class CloudTest {
             idleUntil { row(explorer, "list.txt") == null }
             assertEquals(listOf("plan.txt"), File(drive, "Work").list()!!.toList())
         } finally {
+            // The screens leave the event bus, which outlives the test.
+            screens.reversed().forEach { it.pause().stop().destroy() }
             server.destroy()
             drive.deleteRecursively()
         }
