@@ -15,6 +15,7 @@ import app.dialog.LayoutChoiceDialog
 import app.dialog.SizedDialog
 import app.dialog2.MultiOptionDialog
 import event.CloudReloadEvent
+import event.RefreshEvent
 import app.model.CloudFile as CloudFileInfo
 import app.util.DlgUtils
 import app.util.PrefStore
@@ -107,6 +108,10 @@ class CloudExploreFragment : Fragment(), FileListHost {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = RecyclerView(inflater.context)
+        // A folder opened later is added on top of this one: its list hides the one below.
+        val background = android.util.TypedValue()
+        inflater.context.theme.resolveAttribute(android.R.attr.colorBackground, background, true)
+        view.setBackgroundColor(background.data)
         recyclerView = view
         applyViewType()
         reload()
@@ -137,6 +142,12 @@ class CloudExploreFragment : Fragment(), FileListHost {
     @Subscribe
     fun onCloudReload(event: CloudReloadEvent) {
         applyViewType()
+        reload()
+    }
+
+    /** A copy, rename or delete finished: the folder is listed again. */
+    @Subscribe
+    fun onRefresh(event: RefreshEvent) {
         reload()
     }
 
