@@ -8,43 +8,54 @@ import android.graphics.Bitmap
 import android.os.Environment
 import android.os.Looper
 import android.os.UserHandle
-import android.os.storage.StorageManager
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowStorageManager
 import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
 import java.time.Duration
 
 /**
- * The device the start runs on: a primary storage volume holding some folders and files, and the
- * permissions the app asks for granted as a user grants them.
+ * The device the start runs on, laid out as a phone (ShadowPhoneStorage, ShadowAppFiles): a primary
+ * storage volume at .../storage/emulated/0 holding some folders and files, the app's external files
+ * and cache folders under its Android/data/<package>, the media store indexing its files
+ * (MediaStoreRows), and the permissions the app asks for granted as a user grants them.
  */
 object Device {
     fun prepare() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).grantPermissions(
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS,
-            Manifest.permission.SET_WALLPAPER // granted at install
-        )
+        // The storage holds its files, indexed by the media store, before the app starts (lazyApplication
+        // in robolectric.properties), as on a phone: the app's start scans find them.
         val root = Environment.getExternalStorageDirectory()
-        val sm = app.getSystemService(Context.STORAGE_SERVICE) as StorageManager
-        shadowOf(sm).addStorageVolume(
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        // The volume list is one for all StorageManagers: filled before the app (and its StorageManager) exists.
+        ShadowStorageManager().addStorageVolume(
             StorageVolumeBuilder("primary", root, "Internal storage", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
                 .setIsPrimary(true).setIsEmulated(true).build()
         )
         // 64 GB storage (4 KB blocks), half of it free
         for (path in listOf(Environment.getDataDirectory(), root)) ShadowStatFs.registerStats(path, 16_000_000, 8_000_000, 8_000_000)
-        for (dir in listOf("Download", "DCIM/Camera", "Music", "Documents")) File(root, dir).mkdirs()
+        for (dir in listOf("Download", "DCIM/Camera", "Music", "Movies", "Documents")) File(root, dir).mkdirs()
         File(root, "Download/report.pdf").writeText("%PDF-1.4\n")
         File(root, "Documents/notes.txt").writeText("Shopping list\n")
         File(root, "Music/song.mp3").writeBytes(ByteArray(2048))
+        File(root, "Movies/clip.mp4").writeBytes(ByteArray(4096))
         File(root, "DCIM/Camera/photo.png").outputStream().use {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
         }
+        MediaStoreRows.scan()
+        // The app starts here, with the device's media store in place of Robolectric's own.
+        System.setProperty("robolectric.installFakeMediaProvider", "false")
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        System.clearProperty("robolectric.installFakeMediaProvider")
+        shadowOf(app).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS,
+            Manifest.permission.SET_WALLPAPER // granted at install
+        )
     }
 
     /** Launches the manifest's LAUNCHER activity and follows the activities it hands on to. */

@@ -8,9 +8,9 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
-import androidx.test.core.app.ApplicationProvider
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -55,13 +55,17 @@ class MediaStoreRows : ContentProvider() {
         @Suppress("FunctionName")
         private fun ContentUrisOf(uri: Uri, id: Long) = uri.buildUpon().appendPath(id.toString()).build()
 
-        /** Registers the provider and indexes every file under the storage. */
+        /** Registers the provider and indexes every file under the storage; needs no app, so it can run before the app starts. */
         fun scan() {
-            Robolectric.setupContentProvider(MediaStoreRows::class.java, MediaStore.AUTHORITY)
-            val resolver = ApplicationProvider.getApplicationContext<android.content.Context>().contentResolver
+            // SQLite's first database reads its WAL flags from the app's settings, which would start the app
+            // before the store is filled: the defaults are set here, as they are without a setting.
+            ReflectionHelpers.callStaticMethod<Unit>(Class.forName("android.database.sqlite.SQLiteCompatibilityWalFlags"), "init",
+                ReflectionHelpers.ClassParameter.from(String::class.java, null))
+            val rows = MediaStoreRows().apply { onCreate() }
+            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, rows)
             Environment.getExternalStorageDirectory().walkTopDown().filter { it.isFile }.forEach { f ->
                 val mime = MIME[f.extension.lowercase()] ?: ""
-                resolver.insert(MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL), ContentValues().apply {
+                rows.insert(MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL), ContentValues().apply {
                     put("_data", f.absolutePath); put("_display_name", f.name); put("title", f.nameWithoutExtension)
                     put("_size", f.length()); put("date_modified", f.lastModified() / 1000); put("date_added", f.lastModified() / 1000)
                     put("mime_type", mime); put("bucket_display_name", f.parentFile?.name)
