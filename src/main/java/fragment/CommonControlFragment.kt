@@ -1041,7 +1041,8 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 					val fileName = nameInput.text.toString().trim()
 					// A blank name returns before super, so the dialog stays open.
 					if (fileName.isEmpty()) return
-					compressItems(items, fileName)
+					// The archive is the typed name with ".zip", as CompressDialogCallback names it.
+					compressItems(items, "$fileName.zip")
 					super.onPositiveClick(dialog)
 				}
 			})

@@ -264,7 +264,7 @@ public class CompressTask implements View.OnClickListener, Runnable {
         DiskInfo volumeByPath = StorageUtils.findVolumeByPath(new LocalFile(targetFile));
         // Only volumes outside the primary shared storage take the direct-or-document-provider
         // choice below.
-        if (volumeByPath != null && !volumeByPath.getPath().startsWith("/storage/emulated/0")) {
+        if (volumeByPath != null && !volumeByPath.getPath().startsWith(StorageUtils.getPrimaryStoragePath())) {
             // On a secondary volume write directly where allowed, otherwise go through SAF.
             int sdkInt = Build.VERSION.SDK_INT;
             if ((sdkInt < 23 && FileUtils.canWriteToDir(PermissionUI.findStorageVolumePath(targetFile.getAbsolutePath()))

@@ -16,13 +16,11 @@ class BrowseByCategoryTest {
     fun eachCategoryListsItsFiles() {
         Device.prepare()
         val root = Environment.getExternalStorageDirectory()
-        File(root, "Movies").mkdirs()
-        File(root, "Movies/holiday.mp4").writeBytes(ByteArray(4096))
         File(root, "Download/tool.apk").writeBytes(ByteArray(1024))
         File(root, "Download/photos.zip").writeBytes(byteArrayOf(0x50, 0x4b, 5, 6) + ByteArray(18))
         MediaStoreRows.scan()
         // type → a name the list must show
-        val expected = mapOf(3 to "Camera", 1 to "holiday", 2 to "song", 7 to "report.pdf", 6 to "tool", 9 to "photos.zip")
+        val expected = mapOf(3 to "Camera", 1 to "clip", 2 to "song", 7 to "report.pdf", 6 to "tool", 9 to "photos.zip")
         val missing = mutableMapOf<Int, List<String>>()
         for ((type, name) in expected) {
             val texts = Sorted.texts(Sorted.start(type)) { t -> t.any { it.contains(name) } }

@@ -8,7 +8,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,7 +28,7 @@ class JunkCleanTest {
         }
     }
 
-    /** Cleaner tab → hero card → JunkScanActivity (come_from home) shows the junk groups while it scans. */
+    /** Cleaner tab → hero card → JunkScanActivity (come_from home) scans and shows the junk groups. */
     @Test
     fun heroOpensJunkScan() {
         Device.prepare()
@@ -52,12 +51,11 @@ class JunkCleanTest {
 
         val scan = Robolectric.buildActivity(JunkScanActivity::class.java, scanIntent).setup().get()
         val footer = scan.findViewById<View>(R.id.junk_scan_footer)
-        // Edge: the rule database comes from a server, so the scan does not finish here (the view model's
-        // 30 s timeout only logs). What the user sees: the junk groups, nothing yet to clean.
-        idle(5000) { texts(scan.window.decorView).contains("Residual files") }
+        // The scan ends with its groups (README: what it lists) and the Clean button; nothing is deleted yet.
+        idle(20000) { footer.isShown }
         val shown = texts(scan.window.decorView)
-        assertTrue(shown.toString(), shown.containsAll(listOf("App cache", "Residual files")))
-        assertFalse("clean button hidden while scanning", footer.isShown)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Temporary files", "App cache", "Residual files")))
+        assertTrue("clean button shown", footer.isShown)
         assertTrue("the empty folder is still there", empty.exists())
     }
 
