@@ -25,7 +25,8 @@ import java.time.Duration
  * (MediaStoreRows), and the permissions the app asks for granted as a user grants them.
  */
 object Device {
-    fun prepare() {
+    /** [files] adds a test's own files to the storage root before the media store indexes it and the app starts. */
+    fun prepare(files: (root: File) -> Unit = {}) {
         // The storage holds its files, indexed by the media store, before the app starts (lazyApplication
         // in robolectric.properties), as on a phone: the app's start scans find them.
         val root = Environment.getExternalStorageDirectory()
@@ -46,6 +47,7 @@ object Device {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
         }
+        files(root)
         MediaStoreRows.scan()
         // The app starts here, with the device's media store in place of Robolectric's own.
         System.setProperty("robolectric.installFakeMediaProvider", "false")

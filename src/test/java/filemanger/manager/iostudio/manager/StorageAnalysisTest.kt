@@ -1,7 +1,6 @@
 package filemanger.manager.iostudio.manager
 
 import android.content.Intent
-import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import category.DuplicateFileCategory
@@ -29,11 +28,10 @@ import java.io.RandomAccessFile
 class StorageAnalysisTest {
     @Test
     fun categoriesShowFilesAndOpenTheirScreens() {
-        Device.prepare()
-        val root = Environment.getExternalStorageDirectory()
-        RandomAccessFile(File(root, "Download/backup.img"), "rw").use { it.setLength(80L shl 20) }
-        for (name in listOf("Documents/scan.pdf", "Download/scan (1).pdf")) File(root, name).writeBytes(ByteArray(200 * 1024) { 7 })
-        MediaStoreRows.scan()
+        Device.prepare { root ->
+            RandomAccessFile(File(root, "Download/backup.img"), "rw").use { it.setLength(80L shl 20) }
+            for (name in listOf("Documents/scan.pdf", "Download/scan (1).pdf")) File(root, name).writeBytes(ByteArray(200 * 1024) { 7 })
+        }
         // a finger on the screen: no button holds the focus that would scroll the list to it
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         val activity = Sorted.start(16)
