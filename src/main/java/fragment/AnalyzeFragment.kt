@@ -58,6 +58,7 @@ class AnalyzeFragment : ScopedToolbarFragment() {
     private var itemDecoration: ScrollShadowListener? = null
     private var needReloadFiles: Boolean = false
     private var loadJob: Job? = null
+    private var initJob: Job? = null
     private var needRefreshDuplicate: Boolean = false
     private var needReloadAppCache: Boolean = false
     private var cleanSize = 0L
@@ -91,7 +92,7 @@ class AnalyzeFragment : ScopedToolbarFragment() {
     }
 
     private fun initData() {
-        launch {
+        initJob = launch {
             val totalDiskInfo =
                 withContext(Dispatchers.IO) { StorageUtils.getAllVolumes().filter { !it.isUsb() } }
 
@@ -330,6 +331,8 @@ class AnalyzeFragment : ScopedToolbarFragment() {
     }
 
     private fun loadLargeFile(): Job = launch {
+        // The result goes into the category list, so that list must be in place first.
+        initJob?.join()
         var moveTotalSize = 0L
         val list = async(Dispatchers.IO) {
             // A null result leaves the total at 0 and the sub-list empty.
