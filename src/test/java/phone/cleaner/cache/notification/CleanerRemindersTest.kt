@@ -51,12 +51,13 @@ class CleanerRemindersTest {
         app.sendBroadcast(Intent(app.packageName + ".action_reminder"))
         val nm = app.getSystemService(NotificationManager::class.java)
         val am = shadowOf(app.getSystemService(AlarmManager::class.java))
-        idle(10000) { shadowOf(nm).getNotification(100) != null && am.peekNextScheduledAlarm() != null }
+        val scheduler = app.getSystemService(JobScheduler::class.java)
+        idle(10000) { shadowOf(nm).getNotification(100) != null && am.peekNextScheduledAlarm() != null && scheduler.allPendingJobs.any { it.id == 10010 } }
         assertNotNull("reminder notification", shadowOf(nm).getNotification(100))
         val alarm = am.peekNextScheduledAlarm()
         assertNotNull("next reminder alarm", alarm)
         assertTrue(alarm!!.triggerAtTime > System.currentTimeMillis())
-        val jobs = app.getSystemService(JobScheduler::class.java).allPendingJobs
+        val jobs = scheduler.allPendingJobs
         assertTrue(jobs.toString(), jobs.any { it.id == 10010 })
     }
 
