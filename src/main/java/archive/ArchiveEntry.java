@@ -57,9 +57,9 @@ public final class ArchiveEntry extends app.archive.ArchiveEntry {
         super(arcFile, childPath, entryLevels);
     }
 
-    /** The archive itself, with no entry (a 7z file opened from its path). */
+    /** The archive itself (a 7z file opened from its path): the root entry, as the mask constructor's defaults give it. */
     public ArchiveEntry(FileItem arcFile) {
-        super(arcFile);
+        this(arcFile, null, null);
     }
 
     public ArchiveEntry(FileItem arcFile, String childPath) {

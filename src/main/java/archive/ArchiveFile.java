@@ -78,9 +78,9 @@ public final class ArchiveFile extends ArchiveEntry {
         super(originFile, entryName, entryLevels);
     }
 
-    /** The archive itself, with no entry. */
+    /** The archive itself: the root entry (""), as the mask constructor's defaults give it. */
     public ArchiveFile(FileItem originFile) {
-        super(originFile);
+        this(originFile, null, null);
     }
 
     public ArchiveFile(FileItem originFile, String entryName) {
@@ -1148,8 +1148,9 @@ public final class ArchiveFile extends ArchiveEntry {
                 if (!zipReader.canReadEntryData(zipEntry)) {
                     archiveFile.setResolved(true);
                 }
-                // Flagged apart from resolved and reported through isNested.
-                if (zipEntry.getGeneralPurposeBit().usesEncryption()) {
+                // Flagged apart from resolved and reported through isNested: data no reader here
+                // handles (an unsupported method); encrypted entries take the password path.
+                if (!zipReader.canReadEntryData(zipEntry) && !zipEntry.getGeneralPurposeBit().usesEncryption()) {
                     archiveFile.encrypted = true;
                 }
                 LinkedList<ArrayList<ArchiveEntry>> entryLevels = getEntryLevels();

@@ -25,6 +25,7 @@ import fragment.FileListHost
 import fragment.FilePickerFragment
 import fragment.RecycleBinFragment
 import fragment.ZipExploreFragment
+import fragment.ZipViewerFragment
 import listener.BackPressHandler
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -114,7 +115,10 @@ class FileExploreActivity : BaseActivity(), FileListHost, FragmentManager.OnBack
     private fun currentFragment(): FileExploreFragment? =
         supportFragmentManager.findFragmentById(R.id.mi) as? FileExploreFragment
 
-    fun getCurrentPath(): String? = currentFragment()?.currentPath
+    /** The folder shown; on an archive page, the archive path it was opened with. */
+    fun getCurrentPath(): String? = currentFragment()?.currentPath ?: archivePage()?.arguments?.getString("CompressedPath")
+
+    private fun archivePage(): ZipExploreFragment? = supportFragmentManager.findFragmentById(R.id.mi) as? ZipExploreFragment
 
     fun findExploreFragment(path: String?): Fragment? =
         currentFragment()?.takeIf { path == null || it.currentPath == path }
@@ -192,7 +196,7 @@ class FileExploreActivity : BaseActivity(), FileListHost, FragmentManager.OnBack
     fun setSelectedCount(count: Int) = onSelectionCountChanged(count)
 
     /** The paths of the archive page's selection, which ZipViewerFragment copies or extracts. */
-    fun getCompressedPaths(): List<String>? = selectedFiles?.map { it.absolutePath2 }
+    fun getCompressedPaths(): List<String>? = archivePage()?.getSelectedPaths()
 
     /** Closes the archive pages: back to the folder they were opened from, or out if the activity opened on one. */
     fun removeArchiveFragment() {
@@ -253,7 +257,9 @@ class FileExploreActivity : BaseActivity(), FileListHost, FragmentManager.OnBack
         if (supportFragmentManager.findFragmentByTag("common") != null || supportFragmentManager.findFragmentByTag("bar") != null) return
         val fragment = CommonControlFragment()
         fragment.setControllerType(CommonControlFragment.ControllerType.FILE_EXPLORE)
-        supportFragmentManager.beginTransaction().replace(R.id.id, fragment, "common").commitAllowingStateLoss()
+        // An archive page's selection gets the archive bar: extract, copy out.
+        val bar = if (archivePage() != null) ZipViewerFragment() else fragment
+        supportFragmentManager.beginTransaction().replace(R.id.id, bar, "common").commitAllowingStateLoss()
     }
 
     /** Ends the selection and takes the control fragment away. */
