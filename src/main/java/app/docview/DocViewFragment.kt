@@ -73,6 +73,8 @@ class DocViewFragment : ScopedToolbarFragment(), BackPressHandler,
         // and no text is loaded.
         fileItem = arguments?.getSerializable("file") as? FileItem
         if (fileItem != null) {
+            // The editor's menu (Edit, Save, Encoding) shows in the host's action bar.
+            setHasOptionsMenu(true)
             if (activity is BackPressOwner) {
                 activity.addBackPressHandler(this)
             }
