@@ -139,8 +139,8 @@ public class ShortcutManageFragment extends AppFragment implements BackPressHand
 
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                // Constant flags for drag and swipe directions.
-                return ItemTouchHelper.Callback.makeMovementFlags(2, 63);
+                // Drag (action state 2) in every direction (63); no swipe.
+                return ItemTouchHelper.Callback.makeFlag(2, 63);
             }
 
             @Override
