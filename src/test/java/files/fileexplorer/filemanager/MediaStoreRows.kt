@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
@@ -26,7 +27,8 @@ class MediaStoreRows : ContentProvider() {
         db = SQLiteDatabase.create(null)
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, title TEXT, _size INTEGER, " +
             "date_modified INTEGER, date_added INTEGER, mime_type TEXT, media_type INTEGER, duration INTEGER, " +
-            "width INTEGER, height INTEGER, bucket_display_name TEXT, album TEXT, artist TEXT, album_id INTEGER, parent INTEGER)")
+            "width INTEGER, height INTEGER, bucket_display_name TEXT, album TEXT, artist TEXT, album_id INTEGER, parent INTEGER, " +
+            "is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER)")
         return true
     }
 
@@ -40,8 +42,25 @@ class MediaStoreRows : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
         db.query("files", projection, where(uri, selection), args, null, null, sort)
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri =
-        ContentUrisOf(uri, db.insert("files", null, values))
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        // A row an app adds without a file (Q and up) gets a new one in the storage's folder for its kind, as the device's store gives it.
+        if (values != null && values.getAsString("_data") == null) {
+            val dir = File(Environment.getExternalStorageDirectory(), when (uri.pathSegments.getOrNull(1)) { "images" -> "Pictures"; "video" -> "Movies"; "audio" -> "Music"; else -> "Download" })
+            val name = values.getAsString("_display_name") ?: "file"
+            var file = File(dir, name)
+            var n = 1
+            while (file.exists()) file = File(dir, "${name.substringBeforeLast('.')} (${n++})" + name.removePrefix(name.substringBeforeLast('.')))
+            values.put("_data", file.path)
+        }
+        return ContentUrisOf(uri, db.insert("files", null, values))
+    }
+
+    /** The row's file, as the device's store opens it for the app that added the row. */
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val file = File(db.query("files", arrayOf("_data"), "_id = ?", arrayOf(uri.lastPathSegment), null, null, null).use { it.moveToFirst(); it.getString(0) })
+        file.parentFile?.mkdirs()
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
+    }
 
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = db.delete("files", where(uri, selection), args)
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) =

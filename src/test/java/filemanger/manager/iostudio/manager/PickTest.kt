@@ -37,4 +37,31 @@ class PickTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(picked.data, shadowOf(activity).resultIntent.data)
     }
+
+    /** Job 36: a ringtone picker request: Music → song.mp3 → OK; the result holds the media store uri of the added tone. */
+    @Test
+    fun ringtonePickReturnsMediaStoreUri() {
+        Device.prepare()
+        files.fileexplorer.filemanager.MediaStoreRows.scan()
+        val ask = Intent(android.media.RingtoneManager.ACTION_RINGTONE_PICKER)
+            .putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_TYPE, android.media.RingtoneManager.TYPE_RINGTONE)
+        val activity = Robolectric.buildActivity(PickActivity::class.java, ask).setup().get()
+        var started: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        Chooser.idleUntil { started = shadowOf(activity).nextStartedActivityForResult; started != null }
+        val explorer = Chooser.explorer(started!!.intent.getStringExtra("path")!!, started!!.intent)
+        Explore.waitFor { Explore.list(explorer)?.adapter?.itemCount ?: 0 > 0 }
+        Explore.row(explorer, "Music").performClick()
+        Explore.waitFor { explorer.getCurrentPath()?.endsWith("Music") == true && Explore.shown(explorer).contains("song.mp3") }
+        Explore.row(explorer, "song.mp3").performClick()
+        val ok = explorer.findViewById<android.view.View>(files.fileexplorer.filemanager.R.id.u9)
+        Explore.waitFor { ok.isEnabled }
+        ok.performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(explorer).resultCode)
+        shadowOf(activity).receiveResult(started!!.intent, Activity.RESULT_OK, shadowOf(explorer).resultIntent)
+        Chooser.idleUntil { activity.isFinishing }
+        @Suppress("DEPRECATION")
+        val uri = shadowOf(activity).resultIntent.getParcelableExtra<android.net.Uri>(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
+        assertTrue("no ringtone uri", uri != null)
+        assertEquals(2048, activity.contentResolver.openInputStream(uri!!)!!.use { it.readBytes() }.size)
+    }
 }
