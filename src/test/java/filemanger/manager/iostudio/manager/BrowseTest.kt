@@ -100,17 +100,25 @@ object Explore {
         waitFor { activity.supportFragmentManager.findFragmentByTag("common")?.view != null }
     }
 
-    /** Runs the services the screen started, as the system would, and returns them. */
+    /**
+     * Runs the services the screen started, as the system would, and returns them: one instance a service, which
+     * gets every later start of it (ForegroundNotificationService starts itself again from onCreate).
+     */
     fun runStartedServices(): List<Service> {
         val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
-        val started = mutableListOf<Service>()
+        val started = LinkedHashMap<String, Service>()
         while (true) {
             val intent = app.nextStartedService ?: break
+            val running = started[intent.component!!.className]
+            if (running != null) {
+                running.onStartCommand(intent, 0, started.size + 1)
+                continue
+            }
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(intent.component!!.className) as Class<out Service>
-            started.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get())
+            started[cls.name] = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get()
         }
-        return started
+        return started.values.toList()
     }
 }
 

@@ -1,0 +1,58 @@
+package filemanger.manager.iostudio.manager
+
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import files.fileexplorer.filemanager.Device
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Job 37: another app shares files to "Save to": the user picks a folder, Save, and the files land there. */
+@RunWith(RobolectricTestRunner::class)
+class SaveToTest {
+    /** The app was used before (its cleaner service runs); the share comes in, Documents, Save. */
+    private fun saveTo(send: Intent, vararg expected: Pair<String, String>) {
+        Device.launch()
+        Explore.storageRead()
+        val activity = Robolectric.buildActivity(SaveToActivity::class.java, send).setup().get()
+        val dialog = Chooser.dialog()
+        Chooser.open(dialog, "Internal storage", "Documents")
+        Chooser.press(dialog, "Save")
+        Explore.runStartedServices()
+        val docs = File(Explore.root, "Documents")
+        Chooser.idleUntil { expected.all { (name, text) -> File(docs, name).takeIf { it.exists() }?.readText() == text } }
+        for ((name, text) in expected) assertEquals(name, text, File(docs, name).takeIf { it.exists() }?.readText())
+        activity.finish()
+    }
+
+    /** SEND of another app's content:// stream, with the ClipData the system sets from EXTRA_STREAM. */
+    @Test
+    fun sentContentStreamIsSavedToChosenFolder() {
+        Device.prepare()
+        val uri = Uri.parse("content://com.example.notes.provider/files/memo.txt")
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver)
+            .registerInputStream(uri, "remember the milk".byteInputStream())
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, uri)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        send.clipData = ClipData.newRawUri(null, uri)
+        saveTo(send, "memo.txt" to "remember the milk")
+    }
+
+    /** SEND_MULTIPLE of file:// uris. */
+    @Test
+    fun sentFilesAreSavedToChosenFolder() {
+        Device.prepare()
+        val a = File(Explore.root, "Download/a.txt").apply { writeText("alpha") }
+        val b = File(Explore.root, "Download/b.txt").apply { writeText("beta") }
+        val uris = arrayListOf(Uri.fromFile(a), Uri.fromFile(b))
+        val send = Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+        send.clipData = ClipData.newRawUri(null, uris[0]).apply { addItem(ClipData.Item(uris[1])) }
+        saveTo(send, "a.txt" to "alpha", "b.txt" to "beta")
+    }
+}
