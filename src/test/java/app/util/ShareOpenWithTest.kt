@@ -1,17 +1,20 @@
 package app.util
 
+import android.app.Dialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
-import android.os.Environment
-import android.os.Looper
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.model.LocalFile
+import androidx.test.core.app.ApplicationProvider
+import filemanger.manager.iostudio.manager.Explore
+import filemanger.manager.iostudio.manager.FileExploreActivity
+import filemanger.manager.iostudio.manager.pressMore
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,62 +22,96 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.time.Duration
 
+/** Job 15: share several files, "open with" an app just once, and "always" open a type with the chosen app. */
 @RunWith(RobolectricTestRunner::class)
 class ShareOpenWithTest {
-    private fun settle(done: () -> Boolean) {
-        repeat(100) {
-            if (done()) return
-            Thread.sleep(30)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    /** Installs another app with a viewer for [type]. */
+    private fun installViewer(pkg: String, type: String): ComponentName {
+        val viewer = ComponentName(pkg, "$pkg.View")
+        val pm = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().packageManager)
+        pm.addActivityIfNotPresent(viewer)
+        pm.addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply { addDataType(type); addDataScheme("content") })
+        return viewer
+    }
+
+    /** The app chooser that shows, once it lists [pkg]'s viewer; taps its row. */
+    private fun chooseApp(pkg: String): Dialog {
+        var row: View? = null
+        Explore.waitFor {
+            val list = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<RecyclerView>(R.id.xf)
+            list?.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
+            list?.layout(0, 0, 1000, list.measuredHeight)
+            row = list?.let { l -> (0 until l.childCount).map { l.getChildAt(it) }.firstOrNull { pkg in Explore.texts(it).joinToString() } }
+            row != null
         }
+        row!!.performClick()
+        return ShadowDialog.getLatestDialog()
     }
 
-    /** Share of one file: a chooser around ACTION_SEND whose content:// uri the FileProvider serves back. */
+    private fun started(activity: FileExploreActivity): Intent? {
+        var intent: Intent? = null
+        Explore.waitFor { intent = shadowOf(activity).nextStartedActivity; intent != null }
+        return intent
+    }
+
+    /** Two files selected in the browser, More → Share: a chooser around SEND_MULTIPLE whose uris the FileProvider serves back. */
     @Test
-    fun shareOpensChooserWithProviderUri() {
+    fun shareSeveralFiles() {
         Device.prepare()
-        val home = Device.launch()!!
-        val file = File(Environment.getExternalStorageDirectory(), "DCIM/Camera/photo.png")
-        IntentLauncher.shareItem(LocalFile(file), home)
-        var chooser: Intent? = null
-        settle { chooser = shadowOf(home).nextStartedActivity; chooser != null }
-        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        val notes = File(Explore.root, "Documents/notes.txt")
+        val todo = File(Explore.root, "Documents/todo.txt").apply { writeText("milk") }
+        val browser = Explore.open(notes.parentFile!!)
+        Explore.select(browser, "notes.txt")
+        Explore.row(browser, "todo.txt").performClick()
+        pressMore(browser, R.id.a06)
+        val chooser = started(browser)!!
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
-        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("image/png", send.type)
-        @Suppress("DEPRECATION")
-        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals("content", uri.scheme)
-        assertEquals(IntentLauncher.getProviderAuthority(), uri.authority)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        @Suppress("DEPRECATION")
+        val uris = send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(uris.all { it.scheme == "content" && it.authority == IntentLauncher.getProviderAuthority() })
         // The provider reads the path after the root name, relative to the app process's "/" working directory.
-        assertEquals(File(File(".").canonicalFile, file.canonicalPath.removePrefix("/")).path, IntentLauncher.uriToFile(uri)!!.path)
+        val served = uris.map { IntentLauncher.uriToFile(it)!!.path }
+        assertEquals(listOf(notes, todo).map { File(File(".").canonicalFile, it.canonicalPath.removePrefix("/")).path }.sorted(), served.sorted())
     }
 
-    /** Open with (CommonControlFragment): the app chooser lists the viewers; "Just once" starts the chosen one on the file's uri. */
+    /** More → Open with: the app chooser lists the viewers; "Just once" starts the chosen one on the file's uri. */
     @Test
-    fun openWithListsAppsAndStartsChosenOne() {
+    fun openWithJustOnce() {
         Device.prepare()
-        val gallery = ComponentName("com.example.gallery", "com.example.gallery.View")
-        val pm = shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>().packageManager)
-        pm.addActivityIfNotPresent(gallery)
-        pm.addIntentFilterForActivity(gallery, IntentFilter(Intent.ACTION_VIEW).apply { addDataType("image/*"); addDataScheme("content") })
-        val home = Device.launch()!!
-        val file = LocalFile(File(Environment.getExternalStorageDirectory(), "DCIM/Camera/photo.png"))
-        FileOpener.openFileWithChooser(file, FileUtil.getMimeType(file.absolutePath), home, false, null)
-        settle { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.xf) != null }
-        val dialog = ShadowDialog.getLatestDialog()
-        assertNotNull(dialog)
-        val list = dialog.findViewById<RecyclerView>(R.id.xf)
-        assertTrue("apps listed: " + list.adapter?.itemCount, (list.adapter?.itemCount ?: 0) >= 1)
-        dialog.findViewById<android.view.View>(R.id.ud).performClick()
-        val open = shadowOf(home).nextStartedActivity
+        val gallery = installViewer("com.example.gallery", "image/*")
+        val browser = Explore.open(File(Explore.root, "DCIM/Camera"))
+        Explore.select(browser, "photo.png")
+        pressMore(browser, R.id.uj)
+        val dialog = chooseApp(gallery.packageName)
+        dialog.findViewById<View>(R.id.ud).performClick()
+        val open = started(browser)!!
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertEquals("content", open.data!!.scheme)
-        assertTrue(open.component!!.packageName in listOf(home.packageName, gallery.packageName))
+        assertEquals(gallery, open.component)
         assertTrue(!dialog.isShowing)
+    }
+
+    /** A pdf tapped in the browser asks which app opens it; "Always" starts it, and the next tap goes straight to it. */
+    @Test
+    fun alwaysUseTheChosenAppForTheType() {
+        Device.prepare()
+        val reader = installViewer("com.example.reader", "application/pdf")
+        val browser = Explore.open(File(Explore.root, "Download"))
+        Explore.row(browser, "report.pdf").performClick()
+        val dialog = chooseApp(reader.packageName)
+        dialog.findViewById<View>(R.id.cs).performClick()
+        assertEquals(reader, started(browser)!!.component)
+        assertTrue(!dialog.isShowing)
+
+        Explore.row(browser, "report.pdf").performClick()
+        val again = started(browser)!!
+        assertEquals(reader, again.component)
+        assertEquals(Intent.ACTION_VIEW, again.action)
+        assertNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !== dialog })
     }
 }
