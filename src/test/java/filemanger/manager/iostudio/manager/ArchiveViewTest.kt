@@ -67,11 +67,11 @@ class ArchiveViewTest {
         assertTrue(viewRows(viewer).toString(), viewRows(viewer).contains("b.txt"))
         viewer.onBackPressed()
         Explore.waitFor { viewRows(viewer).contains("a.txt") }
-        assertEquals("alpha", extract(viewer, "a.txt").readText())
+        assertEquals("alpha", extract(viewer, "a.txt"))
     }
 
-    /** Long-press selects [name]; the archive bar's Extract asks for a folder (Documents) and the entry lands there. */
-    private fun extract(viewer: FileExploreActivity, name: String): File {
+    /** Long-press selects [name]; the archive bar's Extract asks for a folder (Documents) and the entry lands there; its text. */
+    private fun extract(viewer: FileExploreActivity, name: String): String {
         row(viewer, name).performLongClick()
         Explore.waitFor { viewer.findViewById<View>(R.id.a5u)?.isShown == true }
         viewer.findViewById<View>(R.id.a5u).performClick()
@@ -80,8 +80,8 @@ class ArchiveViewTest {
         Chooser.open(dialog, "Internal storage", "Documents")
         Chooser.press(dialog, "Extract")
         val docs = File(Explore.root, "Documents")
-        Chooser.idleUntil { docs.walk().any { it.name == name } }
-        return docs.walk().first { it.name == name }
+        Chooser.idleUntil { docs.walk().any { it.name == name && it.length() > 0 } }
+        return docs.walk().first { it.name == name }.readText()
     }
 
     /** A password zip lists its entries; opening one asks for the password, a wrong one is refused, the right one opens it. */
@@ -110,7 +110,7 @@ class ArchiveViewTest {
         Explore.waitFor { open = shadowOf(viewer).nextStartedService; open?.component?.className?.endsWith("DownloadService") == true }
         assertEquals(filemanger.manager.iostudio.manager.service.DownloadService::class.java.name, open!!.component?.className)
         // The accepted password goes with the selection: extracted into a chosen folder, the entry reads plain.
-        assertEquals("alpha", extract(viewer, "a.txt").readText())
+        assertEquals("alpha", extract(viewer, "a.txt"))
     }
 
     /** A 7z archive lists and extracts in the viewer too. */
@@ -127,6 +127,6 @@ class ArchiveViewTest {
         val viewer = openArchive(Explore.open(archive.parentFile!!), "pack.7z")
         Explore.waitFor { viewRows(viewer).contains("a.txt") }
         assertTrue(viewRows(viewer).toString(), viewRows(viewer).containsAll(listOf("a.txt", "sub")))
-        assertEquals("alpha", extract(viewer, "a.txt").readText())
+        assertEquals("alpha", extract(viewer, "a.txt"))
     }
 }
