@@ -31,14 +31,12 @@ class SaveToTest {
     }
 
     /**
-     * SEND of another app's content:// stream, with the ClipData the system sets from EXTRA_STREAM, to an app used
-     * before (its cleaner service runs too). The files of these tests are of no category: the app's category caches
-     * outlive a test in this JVM.
+     * SEND of another app's content:// stream, with the ClipData the system sets from EXTRA_STREAM. The files of
+     * these tests are of no category: the app's category caches outlive a test in this JVM.
      */
     @Test
     fun sentContentStreamIsSavedToChosenFolder() {
         Device.prepare()
-        Device.launch()
         val uri = Uri.parse("content://com.example.notes.provider/files/memo.bin")
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver)
             .registerInputStream(uri, "remember the milk".byteInputStream())
