@@ -106,19 +106,19 @@ object Explore {
      */
     fun runStartedServices(): List<Service> {
         val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
-        val started = LinkedHashMap<String, Service>()
+        val started = LinkedHashMap<String, org.robolectric.android.controller.ServiceController<out Service>>()
         while (true) {
             val intent = app.nextStartedService ?: break
             val running = started[intent.component!!.className]
             if (running != null) {
-                running.onStartCommand(intent, 0, started.size + 1)
+                running.withIntent(intent).startCommand(0, started.size + 1)
                 continue
             }
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(intent.component!!.className) as Class<out Service>
-            started[cls.name] = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get()
+            started[cls.name] = Robolectric.buildService(cls, intent).create().startCommand(0, 1)
         }
-        return started.values.toList()
+        return started.values.map { it.get() }
     }
 }
 
