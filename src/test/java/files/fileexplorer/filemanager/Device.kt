@@ -27,6 +27,9 @@ import java.time.Duration
 object Device {
     /** [files] adds a test's own files to the storage root before the media store indexes it and the app starts. */
     fun prepare(files: (root: File) -> Unit = {}) {
+        // Robolectric drops the main looper's messages between tests, which can leave EventBus's main-thread poster
+        // waiting for one that never comes: each test starts with a fresh bus, as a process does.
+        org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         // The storage holds its files, indexed by the media store, before the app starts (lazyApplication
         // in robolectric.properties), as on a phone: the app's start scans find them.
         val root = Environment.getExternalStorageDirectory()

@@ -80,7 +80,10 @@ class MediaStoreRows : ContentProvider() {
             // before the store is filled: the defaults are set here, as they are without a setting.
             ReflectionHelpers.callStaticMethod<Unit>(Class.forName("android.database.sqlite.SQLiteCompatibilityWalFlags"), "init",
                 ReflectionHelpers.ClassParameter.from(String::class.java, null))
-            val rows = MediaStoreRows().apply { onCreate() }
+            // attached to the system's context, as the app may not exist yet (a provider checks a caller's uri against it)
+            val rows = MediaStoreRows().apply {
+                attachInfo(org.robolectric.RuntimeEnvironment.systemContext, android.content.pm.ProviderInfo().apply { authority = MediaStore.AUTHORITY })
+            }
             ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, rows)
             Environment.getExternalStorageDirectory().walkTopDown().filter { it.isFile }.forEach { f ->
                 val mime = MIME[f.extension.lowercase()] ?: ""

@@ -27,7 +27,6 @@ import filemanger.manager.iostudio.manager.service.CopyService
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.greenrobot.eventbus.EventBus
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -77,9 +76,6 @@ class SafeFolderTest {
 
     @Test
     fun severalFilesGoInOnePickOneOpensAndComesOutUnchangedAnotherIsDeleted() {
-        // Robolectric drops the main looper's messages between tests, which can leave EventBus's main-thread poster
-        // waiting for one that never comes (the list reloads on a RefreshEvent): start with a fresh bus, as a process does.
-        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         Device.prepare()
         val camera = File(Environment.getExternalStorageDirectory(), "DCIM/Camera")
         val photo = File(camera, "photo.png")
