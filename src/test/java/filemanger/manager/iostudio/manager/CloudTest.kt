@@ -169,7 +169,7 @@ class CloudTest {
             // Upload, part 2: Paste in Work; CopyService uploads it and the folder is listed again.
             val paste = explorer.findViewById<View>(R.id.v9)
             assertTrue(paste.isEnabled)
-            paste.performClick()
+            tap(paste)
             idleUntil { explorer.supportFragmentManager.findFragmentByTag("paste") == null }
             Explore.runStartedServices()
             idleUntil { row(explorer, "notes.txt") != null }
@@ -189,7 +189,7 @@ class CloudTest {
             fun press(name: String, button: Int, confirm: MultiOptionDialog.() -> Unit) {
                 row(explorer, name)!!.performLongClick()
                 idleUntil { explorer.supportFragmentManager.findFragmentByTag("common")?.view != null }
-                explorer.supportFragmentManager.findFragmentByTag("common")!!.requireView().findViewById<View>(button).performClick()
+                tap(explorer.supportFragmentManager.findFragmentByTag("common")!!.requireView().findViewById(button))
                 idleUntil { (ShadowDialog.getLatestDialog() as? MultiOptionDialog)?.isShowing == true }
                 val dialog = ShadowDialog.getLatestDialog() as MultiOptionDialog
                 dialog.confirm()
