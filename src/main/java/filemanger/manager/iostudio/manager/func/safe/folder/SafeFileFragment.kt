@@ -576,6 +576,7 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
             onDragSelect(first, last, selected)
         }
         binding.fab.setOnClickListener(this)
+        setHasOptionsMenu(true)
 
         // Without a PIN the list is never loaded; an empty list is set so the empty state and its
         // setup button show.

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Service
 import android.content.Intent
 import android.view.View
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import filemanger.manager.iostudio.manager.Chooser
 import filemanger.manager.iostudio.manager.Explore
@@ -73,6 +74,14 @@ class SafeFolderTest {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
+    /** Taps an entry of the toolbar's options menu, which shows with its title. */
+    private fun menu(activity: Activity, id: Int) {
+        val item = activity.findViewById<Toolbar>(R.id.a4l).menu.findItem(id)
+        assertTrue(item.isVisible && item.title!!.isNotEmpty())
+        activity.findViewById<Toolbar>(R.id.a4l).menu.performIdentifierAction(id, 0)
+        frames(3)
+    }
+
     private fun row(activity: Activity, name: String) = rows(activity).first { name in Explore.texts(it) }
 
     @Test
@@ -126,6 +135,19 @@ class SafeFolderTest {
         // Each row holds its stored file: kept encrypted.
         val stored = rows(activity).map { File((it.tag as MediaItem).name) }
         stored.forEach { assertFalse(it.path, !it.isFile || it.readBytes().contentEquals(original)) }
+
+        // The options menu sorts the list (name, Z to A) and changes the PIN: the current one, then the new one twice;
+        // the folder locks again and the new PIN opens it.
+        menu(activity, R.id.a0x)
+        val sort = ShadowDialog.getLatestDialog()
+        for (id in listOf(R.id.a12, R.id.a11, R.id.w6)) sort.findViewById<View>(id).performClick()
+        val names = { rows(activity).flatMap { Explore.texts(it) }.filter { it.endsWith(".png") } }
+        idleUntil { names() == listOf("trip.png", "photo.png") }
+        assertEquals(listOf("trip.png", "photo.png"), names())
+        menu(activity, R.id.rn)
+        for (key in listOf(R.id.p9, R.id.p_, R.id.pa, R.id.pb) + List(3) { listOf(R.id.pb, R.id.pa, R.id.p_, R.id.p9) }.flatten()) tap(activity, key)
+        idleUntil { activity.findViewById<View>(R.id.xf) != null && rows(activity).size == 2 }
+        assertEquals(2, rows(activity).size)
 
         // A tap opens the photo; a long press selects it and "Move" puts it back, unchanged.
         row(activity, "photo.png").performClick()
