@@ -163,6 +163,7 @@ class HiddenListFragment2 : ScopedListFragment(), BackPressHandler,
         filePicker = ApkInstaller(this)
         (activity as? SortedActivity)?.addBackPressHandler(this)
         EventBus.getDefault().register(this)
+        setHasOptionsMenu(true)
         fastScroller = EmptyStateObserver(rootView.findViewById<ViewGroup>(R.id.ng), false, true, getAdapter())
         hintView = rootView.findViewById(R.id.nb)
         // Once the hint is closed, the stored flag keeps it hidden, and the close button only gets

@@ -1,5 +1,7 @@
 package filemanger.manager.iostudio.manager
 
+import android.view.View
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.R
@@ -13,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Hide: in the folder browser the user picks Hide (na) for a folder; the hidden list (Settings' hidden files row,
- * type 15) lists it and the browser no longer does. Unhide (y9) there brings it back.
+ * type 15) lists it and the browser no longer does. Selected there from the options menu, Unhide (y9) brings it back.
  */
 @RunWith(RobolectricTestRunner::class)
 class HideFilesTest {
@@ -31,9 +33,15 @@ class HideFilesTest {
         val shown = Explore.texts(Explore.open(Explore.root).window.decorView)
         assertFalse(shown.toString(), shown.contains("Music"))
 
+        // The hint closes with its OK; "Select" in the options menu starts the selection, a tap selects the row.
+        tap(list.findViewById(R.id.hq))
+        assertFalse(list.findViewById<View>(R.id.nb).isShown)
+        val menu = list.findViewById<Toolbar>(R.id.a4l).menu
+        assertTrue(menu.findItem(R.id.zu).isVisible)
+        menu.performIdentifierAction(R.id.zu, 0)
         val rows = list.findViewById<RecyclerView>(R.id.xf)
-        (0 until rows.childCount).map { rows.getChildAt(it) }.first { "Music" in Explore.texts(it) }.performLongClick()
-        Explore.waitFor { list.findViewById<android.view.View>(R.id.y9) != null }
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { "Music" in Explore.texts(it) }.performClick()
+        Explore.waitFor { list.findViewById<View>(R.id.y9) != null }
         tap(list.findViewById(R.id.y9))
         Explore.waitFor { !Sorted.texts(list) { true }.contains("Music") }
         assertTrue(Explore.shown(Explore.open(Explore.root)).contains("Music"))
