@@ -8,6 +8,7 @@ import android.net.NetworkInfo
 import android.os.Looper
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import app.util.AppSettings
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.R
 import filemanger.manager.iostudio.manager.service.FtpService
@@ -24,7 +25,7 @@ import java.io.InputStreamReader
 import java.net.Socket
 import java.time.Duration
 
-/** Manage on PC (SortedActivity type 10): Start runs the FTP server on port 5568 and then reads Stop; a client lists the storage root. */
+/** Manage on PC (SortedActivity type 10): Start runs the FTP server on port 5568 and then reads Stop; Share sends its address; a client lists the storage root. */
 @RunWith(RobolectricTestRunner::class)
 class ManageOnPcTest {
     private fun idle(n: Int) = repeat(n) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
@@ -43,11 +44,16 @@ class ManageOnPcTest {
         idle(20)
         val toggle = activity.findViewById<TextView>(R.id.ue)
         assertEquals("Start", toggle.text.toString())
+        // The box turns on hidden files for the app and the server it starts; Share sends the server's address.
+        tap(activity.findViewById(R.id.gh))
+        assertTrue(AppSettings.isShowHidden())
         tap(toggle)
         idle(20)
         try {
-            assertTrue(service.isRunning)
+            assertTrue(service.isRunning && service.anonymousLogin)
             assertEquals("Stop", toggle.text.toString())
+            tap(activity.findViewById(R.id.a06))
+            assertEquals("ftp://" + service.serverUrl, shadowOf(activity).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT))
             Socket("127.0.0.1", 5568).use { s ->
                 s.soTimeout = 10_000
                 val inp = BufferedReader(InputStreamReader(s.getInputStream()))
