@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -128,6 +129,9 @@ class BrowserMenuTest {
         view.getPositiveButton().performClick()
         Explore.waitFor { Explore.list(browser)?.layoutManager is GridLayoutManager }
         assertTrue(Explore.list(browser)?.layoutManager is GridLayoutManager)
+        // Outside a selection the cells show no check boxes.
+        fun boxes(v: View): Int = if (v is CheckBox) (if (v.isShown) 1 else 0) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).sumOf { boxes(g.getChildAt(it)) } } ?: 0
+        assertEquals(0, Explore.rows(browser).sumOf { boxes(it) })
 
         // Opened again, the folder keeps its sort and view.
         browser.onBackPressed()
