@@ -134,13 +134,14 @@ public final class ProgressInfoBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.fx;
+      // iz shows the current file's name and fx is the cancel button, as CopyDialog and TaskDialog use them.
+      id = R.id.iz;
       TextView dateText = ViewBindings.findChildViewById(rootView, id);
       if (dateText == null) {
         break missingId;
       }
 
-      id = R.id.iz;
+      id = R.id.fx;
       TextView extraText = ViewBindings.findChildViewById(rootView, id);
       if (extraText == null) {
         break missingId;

@@ -97,7 +97,7 @@ class LanTest {
         dialog.findViewById<TextInputLayout>(R.id.no).editText!!.setText("127.0.0.1")
         dialog.findViewById<TextInputLayout>(R.id.w3).editText!!.setText(port.toString())
         dialog.findViewById<CheckBox>(R.id.cz).isChecked = true
-        dialog.findViewById<View>(R.id.u8).performClick()
+        tap(dialog.findViewById(R.id.u8))
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(activity.getString(R.string.iy), ShadowToast.getTextOfLatestToast())
         assertTrue(LanServerStore.getAll().isEmpty())
@@ -163,7 +163,7 @@ class LanTest {
         dialog.findViewById<TextInputLayout>(R.id.w3).editText!!.setText(samba.port.toString())
         dialog.findViewById<TextInputLayout>(R.id.a61).editText!!.setText(samba.user)
         dialog.findViewById<TextInputLayout>(R.id.v6).editText!!.setText("pw")
-        dialog.findViewById<View>(R.id.u8).performClick()
+        tap(dialog.findViewById(R.id.u8))
         var next: Intent? = null
         idleUntil { next = shadowOf(lan).nextStartedActivity; next != null }
         assertEquals(1, LanServerStore.getAll().size)
