@@ -3,6 +3,8 @@ package filemanger.manager.iostudio.manager.func.video.image
 import android.app.Activity
 import android.app.WallpaperManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Environment
 import android.os.Looper
 import android.view.MotionEvent
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -69,10 +72,22 @@ class ViewImagesTest {
         return intent
     }
 
+    /** The screen's centre as drawn; the display draws every frame, Robolectric's frames draw nothing. */
+    private fun centre(): Int {
+        val root = viewer.window.decorView
+        val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(screen))
+        return screen.getPixel(root.width / 2, root.height / 2)
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun showsRotatesAndDeletes() {
         assertEquals(1, pager().adapter!!.itemCount)
         assertEquals("photo.png", viewer.title.toString())
+        // The image view starts loading the picture when first drawn.
+        settle { centre() == 0xFF3366CC.toInt() }
+        assertEquals(0xFF3366CC.toInt(), centre())
         viewer.findViewById<View>(R.id.ym).performClick()
         settle { false }
         val image = (pager().getChildAt(0) as RecyclerView).getChildAt(0).findViewById<SubsamplingScaleImageView>(R.id.image)
