@@ -52,7 +52,8 @@ class MediaStoreRows : ContentProvider() {
             while (file.exists()) file = File(dir, "${name.substringBeforeLast('.')} (${n++})" + name.removePrefix(name.substringBeforeLast('.')))
             values.put("_data", file.path)
         }
-        return ContentUrisOf(uri, db.insert("files", null, values))
+        // The device's store tells the observers of its uris of each row added.
+        return ContentUrisOf(uri, db.insert("files", null, values)).also { context?.contentResolver?.notifyChange(it, null) }
     }
 
     /** The row's file, as the device's store opens it for the app that added the row. */
