@@ -13,7 +13,6 @@ import filemanger.manager.iostudio.manager.func.cleaner.JunkCleaningActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.greenrobot.eventbus.EventBus
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -42,7 +41,6 @@ class SystemCacheCleanTest {
     @Test
     fun cacheTileEndsAtFinishScreen() {
         Device.prepare()
-        EventBus.getDefault().removeAllStickyEvents() // none left by an earlier test's clean
         val main = Device.launch()!!
         findNav(main.window.decorView)!!.selectedItemId = R.id.ha
         idle(1500)
