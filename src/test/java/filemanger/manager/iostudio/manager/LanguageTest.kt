@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import android.widget.ScrollView
 import app.util.LanguageUtils
 import files.fileexplorer.filemanager.R
 import org.junit.Assert.assertEquals
@@ -17,14 +18,22 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LanguageTest {
-    /** Picking Deutsch saves it, the app's resources switch to it and the settings screen restarts. */
+    /** Every language of the list can be scrolled to; picking Deutsch saves it, the app's resources switch to it and the settings screen restarts. */
     @Test
     fun chosenLanguageIsSavedAndApplied() {
         val activity = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         tap(activity.findViewById(R.id.languageLayout))
         val group = ShadowDialog.getLatestDialog().findViewById<RadioGroup>(R.id.zx)
-        val deutsch = (0 until group.childCount).map { group.getChildAt(it) as RadioButton }.first { it.text == "Deutsch" }
-        deutsch.performClick()
+        val options = (0 until group.childCount).map { group.getChildAt(it) as RadioButton }
+        val scroll = ShadowDialog.getLatestDialog().findViewById<ScrollView>(R.id.zc)
+        Explore.waitFor { scroll.height > 0 }
+        // The list is taller than the dialog and scrolls down to its last language.
+        scroll.scrollTo(0, group.height)
+        assertTrue(scroll.scrollY > 0)
+        assertEquals(options.last().bottom, scroll.scrollY + scroll.height)
+        assertTrue(options.all { it.height > 0 })
+        // The options are made by the code, with no resource id for tap() to name.
+        options.first { it.text == "Deutsch" }.performClick()
 
         assertEquals(5, LanguageUtils.getSavedLanguage(activity))
         assertEquals("de", MyApplication.getApp().resources.configuration.locales[0].language)

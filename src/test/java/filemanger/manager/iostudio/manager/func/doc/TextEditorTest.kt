@@ -1,18 +1,27 @@
 package filemanger.manager.iostudio.manager.func.doc
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.ScrollView
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import filemanger.manager.iostudio.manager.Chooser
 import filemanger.manager.iostudio.manager.Explore
+import filemanger.manager.iostudio.manager.tap
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,5 +50,29 @@ class TextEditorTest {
         save.performClick()
         Explore.waitFor { file.readText().contains("milk") }
         assertEquals("Shopping list: milk", file.readText().trimEnd())
+
+        // More holds Encoding: its list opens scrolled to the file's encoding, and a pick reads the file in it.
+        val toolbar = activity.findViewById<Toolbar>(R.id.a4l)
+        tap(Chooser.views(toolbar).first { it is TextView && it.text.toString() == activity.getString(R.string.menu_more) })
+        val encoding = toolbar.menu.findItem(R.id.ru).subMenu!!.findItem(R.id.l9)
+        assertTrue(encoding.isVisible && encoding.title == activity.getString(R.string.menu_encoding))
+        toolbar.menu.findItem(R.id.ru).subMenu!!.performIdentifierAction(R.id.l9, 0)
+        Explore.waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.zc) != null }
+        val dialog = ShadowDialog.getLatestDialog()
+        val scroll = dialog.findViewById<ScrollView>(R.id.zc)
+        val options = Chooser.views(scroll).filterIsInstance<RadioButton>()
+        val checked = options.single { it.isChecked }
+        // The list scrolls smoothly: it moves as the screen draws its frames.
+        val screen = dialog.window!!.decorView
+        val frame = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
+        Explore.waitFor { screen.draw(frame); scroll.scrollY > 0 && checked.bottom - scroll.scrollY in 0..scroll.height }
+        assertTrue(scroll.scrollY > 0 && checked.bottom - scroll.scrollY in 0..scroll.height)
+        // The options are made by the code, with no resource id for tap() to name.
+        val utf16 = options.first { it.text == "UTF-16LE" }
+        assertTrue(utf16.isShown && utf16.height > 0)
+        utf16.performClick()
+        assertFalse(dialog.isShowing)
+        Explore.waitFor { editTexts().none { it.text.startsWith("Shopping") } }
+        assertTrue(editTexts().isNotEmpty() && editTexts().none { it.text.startsWith("Shopping") })
     }
 }
