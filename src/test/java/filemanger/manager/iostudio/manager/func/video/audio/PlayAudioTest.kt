@@ -12,13 +12,17 @@ import app.model.LocalFile
 import app.util.FileOpener
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.R
+import filemanger.manager.iostudio.manager.tap
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import player.PlaybackController
@@ -67,7 +71,19 @@ class PlayAudioTest {
         val notification = shadowOf(nm).allNotifications.single()
         assertEquals("song.mp3", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
 
-        settle { (home as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentByTag("music")?.view != null }
+        val fragments = (home as androidx.fragment.app.FragmentActivity).supportFragmentManager
+        settle { fragments.findFragmentByTag("music")?.view != null }
         assertTrue(texts(home.window.decorView).toString(), "song.mp3" in texts(home.window.decorView))
+
+        // The mini player's playlist icon lists the song; its close icon stops playback and the mini player goes.
+        val mini = fragments.findFragmentByTag("music")!!.requireView()
+        tap(mini.findViewById(R.id.wr))
+        val playlist = ShadowDialog.getLatestDialog()
+        assertEquals("1", playlist.findViewById<TextView>(R.id.ws).text.toString())
+        playlist.dismiss()
+        tap(mini.findViewById(R.id.hp))
+        settle { fragments.findFragmentByTag("music") == null }
+        assertFalse(PlaybackController.getInstance().isPlaying)
+        assertNull(fragments.findFragmentByTag("music"))
     }
 }
