@@ -4,6 +4,7 @@ import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import app.billing.BillingManager
 import app.dialog2.MultiOptionDialog
@@ -40,9 +41,16 @@ class ProPurchaseTest {
         assertEquals(ProMemberActivity::class.java.name, intent.component!!.className)
         val pro = Robolectric.buildActivity(ProMemberActivity::class.java, intent).setup().get()
 
-        pro.findViewById<View>(R.id.ic).performClick()
+        // The two plans show their names and can be chosen; the buy button shows its word once the art loads.
+        tap(pro.findViewById(R.id.forever))
+        assertTrue(pro.findViewById<View>(R.id.forever).isSelected && !pro.findViewById<View>(R.id.a7d).isSelected)
+        tap(pro.findViewById(R.id.a7d))
+        assertTrue(pro.findViewById<View>(R.id.a7d).isSelected && !pro.findViewById<View>(R.id.forever).isSelected)
+        Explore.waitFor { pro.findViewById<ImageView>(R.id.ic).drawable != null }
+        tap(pro.findViewById(R.id.ic))
         idle()
-        assertTrue(ShadowDialog.getLatestDialog() is MultiOptionDialog)
+        val failed = ShadowDialog.getLatestDialog() as MultiOptionDialog
+        assertEquals(pro.getString(R.string.qg), failed.findViewById<TextView>(R.id.message).text.toString())
         assertFalse(AdPrefs.isAdRemoved())
         assertFalse(pro.isFinishing)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.te).visibility)
@@ -53,6 +61,12 @@ class ProPurchaseTest {
         val page = Robolectric.buildActivity(LongTextActivity::class.java, shadowOf(pro).nextStartedActivity).setup().get()
         assertEquals(pro.getString(R.string.ua), page.supportActionBar!!.title.toString())
         assertTrue(Explore.texts(page.window.decorView).contains(pro.getString(R.string.tt)))
+
+        // The close icon leaves the paywall.
+        failed.dismiss()
+        val again = Robolectric.buildActivity(ProMemberActivity::class.java, intent).setup().get()
+        tap(again.findViewById(R.id.ho))
+        assertTrue(again.isFinishing)
 
         try {
             BillingClient.setTestPurchases("inapp", listOf(Purchase(
