@@ -134,7 +134,9 @@ public final class ProgressInfoBinding implements ViewBinding {
         break missingId;
       }
 
-      // iz shows the current file's name and fx is the cancel button, as CopyDialog and TaskDialog use them.
+      // Each view takes the id that CopyDialog and TaskDialog use on the same layout (bc) for the same
+      // value: iz the current file's name, fx the cancel button, a0j the "Size:" label beside the size
+      // a0h, xj the remaining time, a53 the percent, a4i the destination.
       id = R.id.iz;
       TextView dateText = ViewBindings.findChildViewById(rootView, id);
       if (dateText == null) {
@@ -155,7 +157,7 @@ public final class ProgressInfoBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.ml;
+      id = R.id.a53;
       TextView footerText = ViewBindings.findChildViewById(rootView, id);
       if (footerText == null) {
         break missingId;
@@ -173,19 +175,19 @@ public final class ProgressInfoBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.xj;
+      id = R.id.a0j;
       TextView linkText = ViewBindings.findChildViewById(rootView, id);
       if (linkText == null) {
         break missingId;
       }
 
-      id = R.id.a0h;
+      id = R.id.xj;
       TextView modifiedText = ViewBindings.findChildViewById(rootView, id);
       if (modifiedText == null) {
         break missingId;
       }
 
-      id = R.id.a0j;
+      id = R.id.a1b;
       TextView nameText = ViewBindings.findChildViewById(rootView, id);
       if (nameText == null) {
         break missingId;
@@ -197,7 +199,7 @@ public final class ProgressInfoBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.a1b;
+      id = R.id.a0h;
       TextView pathText = ViewBindings.findChildViewById(rootView, id);
       if (pathText == null) {
         break missingId;
@@ -209,19 +211,19 @@ public final class ProgressInfoBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.a4i;
+      id = R.id.a4j;
       TextView sizeText = ViewBindings.findChildViewById(rootView, id);
       if (sizeText == null) {
         break missingId;
       }
 
-      id = R.id.a4j;
+      id = R.id.a4i;
       TextView summaryText = ViewBindings.findChildViewById(rootView, id);
       if (summaryText == null) {
         break missingId;
       }
 
-      id = R.id.a53;
+      id = R.id.ml;
       TextView typeText = ViewBindings.findChildViewById(rootView, id);
       if (typeText == null) {
         break missingId;

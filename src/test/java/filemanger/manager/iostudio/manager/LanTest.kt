@@ -222,6 +222,27 @@ class LanTest {
         assertTrue(data.contentEquals(copied.readBytes()))
     }
 
+    /** A LAN download bigger than the free space: the progress dialog opens with the size beside its label and says there is no room. */
+    @Test
+    fun downloadBiggerThanFreeSpaceShowsItsSizeAndNoRoom() {
+        prepare()
+        ShadowStatFs.registerStats(FileUtil.getCacheDir(), 16_000_000, 0, 0)
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val item = TransferSummary.TransferItem("smb://9@127.0.0.1:4450/files/big.bin", 10_000_000, "unknown/big.bin")
+        val start = Intent(app, DownloadService::class.java).setAction("com.filemamager.action_download_start")
+            .putExtra("code", DownloadService.OperationType.SHARE.ordinal).putParcelableArrayListExtra("fileList", arrayListOf(item))
+        val service = Robolectric.buildService(DownloadService::class.java, start).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DownloadService::class.java), service.onBind(start))
+        service.onStartCommand(start, 0, 1)
+        var opened: Intent? = null
+        idleUntil { opened = shadowOf(app).nextStartedActivity; opened != null }
+        val dialog = Robolectric.buildActivity(DownloadDialog::class.java, opened).setup().get()
+        idleUntil { app.getString(R.string.ni) in texts(dialog.window.decorView) }
+        val size = Chooser.views(dialog.window.decorView).first { it is TextView && it.text.toString() == "${app.getString(R.string.t1)}:" }
+        assertEquals(listOf("${app.getString(R.string.t1)}:", format2.CommonUtils.formatFileSize(10_000_000)), texts(size.parent as View))
+        assertTrue(texts(dialog.window.decorView).toString(), app.getString(R.string.m, "0 / 1") in texts(dialog.window.decorView))
+    }
+
     /** A LAN file whose server this run doesn't know fails to download (toast), leaving no empty file for next time. */
     @Test
     fun downloadFromUnknownServerFails() {
