@@ -142,6 +142,8 @@ class SafeFileFragment : ScopedListFragment(), View.OnClickListener, PermissionU
 
 
     private fun updateEmptyState(list: List<MediaItem>?) {
+        // The hint below the empty state shows with it; without a PIN it stays gone.
+        binding.emptyText.visibility = if (list.isNullOrEmpty() && PinLockFragment.hasPin()) View.VISIBLE else View.GONE
         if (list.isNullOrEmpty()) {
             binding.button.visibility = View.VISIBLE
             binding.button.setOnClickListener(this)

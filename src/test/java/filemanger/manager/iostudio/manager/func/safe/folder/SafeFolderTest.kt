@@ -104,6 +104,9 @@ class SafeFolderTest {
             frames(10)
         }
         idleUntil { PinLockFragment.hasPin() && activity.findViewById<View>(R.id.l6)?.isShown == true }
+        // The hint under the empty folder shows only while it is empty.
+        val hint = { activity.findViewById<View>(R.id.emptyText).isShown }
+        assertTrue(hint())
 
         // "Move to safe folder" opens the picker, which asks for several files: both photos go in one pick.
         tap(activity, R.id.l6)
@@ -128,6 +131,7 @@ class SafeFolderTest {
         idleUntil { camera.list()!!.isEmpty() && rows(activity).size == 2 }
         assertEquals(listOf<String>(), camera.list()!!.toList())
         assertEquals(2, rows(activity).size)
+        assertFalse(hint())
         // Each row holds its stored file: kept encrypted.
         val stored = rows(activity).map { File((it.tag as MediaItem).name) }
         stored.forEach { assertFalse(it.path, !it.isFile || it.readBytes().contentEquals(original)) }
@@ -162,6 +166,8 @@ class SafeFolderTest {
         run(TaskService::class.java)
         idleUntil { rows(activity).isEmpty() }
         assertTrue(rows(activity).isEmpty())
+        idleUntil { hint() }
+        assertTrue(hint())
         assertTrue(stored.none { it.exists() })
         assertFalse(File(camera, "trip.png").exists())
     }
