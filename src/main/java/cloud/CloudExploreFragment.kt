@@ -158,7 +158,7 @@ class CloudExploreFragment : Fragment(), FileListHost {
         val storage = getCloudSourceOf() ?: return
         lifecycleScope.launch {
             val list = withContext(Dispatchers.IO, fetchShareListJob(this@CloudExploreFragment, storage) { message ->
-                ToastUtils2.show(message ?: "")
+                ToastUtils2.show(message ?: MyApplication.getInstance().getString(R.string.al))
             })
             val data = ArrayList<CloudFile>()
             withContext(Dispatchers.Default, loadDataFilterJob(this@CloudExploreFragment, list, data))

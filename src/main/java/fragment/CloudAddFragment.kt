@@ -28,6 +28,7 @@ import dropbox.DropboxApiWrapper
 import event.CloudAccountChangeEvent
 import filemanger.manager.iostudio.manager.MyApplication
 import files.fileexplorer.filemanager.R
+import format2.ToastUtils2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -103,6 +104,7 @@ class CloudAddFragment : DialogFragment() {
 
             override fun onError(error: AuthException?, extraData: Any?) {
                 error?.printStackTrace()
+                ToastUtils2.show(R.string.al)
             }
         })
     }

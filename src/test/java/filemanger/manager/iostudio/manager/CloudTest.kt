@@ -1,6 +1,9 @@
 package filemanger.manager.iostudio.manager
 
+import android.accounts.AccountManager
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -33,6 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -86,6 +90,38 @@ class CloudTest {
         repeat(10) { Thread.sleep(30); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
         assertTrue(CloudAccountStore.getAccounts().isEmpty())
         assertTrue(chooser.isShowing)
+
+        // Chosen again, a refused sign-in (the page sends the user back with error=access_denied) says so.
+        chooser.listView.performItemClick(chooser.listView.adapter.getView(1, null, chooser.listView), 1, 1L)
+        idleUntil { ShadowDialog.getLatestDialog() !== signIn }
+        val again = find(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        val redirect = Uri.parse(shadowOf(again).lastLoadedUrl).getQueryParameter("redirect_uri")
+        assertTrue(shadowOf(again).webViewClient.shouldOverrideUrlLoading(again, "$redirect?error=access_denied"))
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(chooser.context.getString(R.string.al), ShadowToast.getTextOfLatestToast())
+        assertTrue(CloudAccountStore.getAccounts().isEmpty())
+    }
+
+    /** Google Drive with nobody signed in to Play services: the account is added, its drive can't be read, and the user is told sign-in failed. */
+    @Test
+    fun googleDriveWithNobodySignedInSaysSignInFailed() {
+        Device.prepare()
+        val cloud = open().get()
+        choose(0)
+        val pick = shadowOf(cloud).nextStartedActivityForResult
+        shadowOf(cloud).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@gmail.com"))
+        val accounts = cloud.findViewById<RecyclerView>(R.id.xf)
+        idleUntil { accounts.adapter?.itemCount == 1 }
+        accounts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        accounts.layout(0, 0, 1080, 2000)
+        accounts.getChildAt(0).performClick()
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val service = Intent(app, LocalHttpService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(service.component,
+            Robolectric.buildService(LocalHttpService::class.java, service).create().get().onBind(service))
+        Robolectric.buildActivity(CloudExploreActivity::class.java, shadowOf(cloud).nextStartedActivity).setup()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(cloud.getString(R.string.al), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
