@@ -92,7 +92,7 @@ public class DocAdapter extends CheckBoxAdapter<FileItem> {
         if (CommonUtils.hasHiddenPathSegment(item.getName())) {
             icon.setAlpha(0.5f);
         } else {
-            icon.setAlpha(1);
+            icon.setAlpha(1f);
         }
     }
 
