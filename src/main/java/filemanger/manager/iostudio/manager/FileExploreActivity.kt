@@ -63,8 +63,13 @@ class FileExploreActivity : BaseActivity(), FileListHost, FragmentManager.OnBack
             else -> null
         }
         if (bar != null) supportFragmentManager.beginTransaction().replace(R.id.id, bar, "bar").commit()
-        setActionBarTitle(if (data != null) data.label else File(path).name)
+        setActionBarTitle(titleOf(path, data))
     }
+
+    /** A page's title: the volume's label at its root, the recycle bin's name, else the folder's name. */
+    private fun titleOf(path: String, data: UsbStorageInfo?): String? =
+        if (path == data?.path) data.label
+        else if (path == FileUtil.getRecycleBinDir().absolutePath) getString(R.string.q_) else File(path).name
 
     override fun onDestroy() {
         super.onDestroy()
@@ -219,7 +224,7 @@ class FileExploreActivity : BaseActivity(), FileListHost, FragmentManager.OnBack
     override fun onBackStackChanged() {
         val path = getCurrentPath()
         val data = intent.getParcelableExtra<UsbStorageInfo>("data")
-        if (path != null) setActionBarTitle(if (path == data?.path) data.label else File(path).name)
+        if (path != null) setActionBarTitle(titleOf(path, data))
         refreshListeners.forEach { it.onAction() }
     }
 

@@ -43,6 +43,7 @@ class DeleteTest {
 
         // The bin (drawer td / tab 11) lists it; select it and press Restore (y9).
         val bin = Explore.open(FileUtil.getRecycleBinDir())
+        assertEquals(bin.getString(R.string.q_), bin.supportActionBar?.title)
         Explore.row(bin, "notes.txt").performLongClick()
         Explore.waitFor { bin.getSelectedCount() == 1 }
         val bar = bin.supportFragmentManager.findFragmentByTag("bar")!!
