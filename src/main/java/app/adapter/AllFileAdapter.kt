@@ -195,9 +195,9 @@ class AllFileAdapter(private val fragment: AllFileFragment) : BaseListAdapter<Me
         // 25. The division is done in Float, so a zero total does not throw.
         val size2 = size * 100.0f / this.fragment.getDirSize()
         itemViewHolder.findTextView(R.id.ve).text = String.format("%.2f%%", size2)
-        (itemViewHolder.getView(R.id.wj) as ProgressBar).setProgress(size2.toInt())
+        (itemViewHolder.getView(R.id.wj) as ProgressBar).apply { visibility = View.VISIBLE }.setProgress(size2.toInt())
         val size3 = size * 100.0f / this.fragment.childrenSize
-        (itemViewHolder.getView(R.id.wg) as ProgressBar).setProgress(size3.toInt())
+        (itemViewHolder.getView(R.id.wg) as ProgressBar).apply { visibility = View.VISIBLE }.setProgress(size3.toInt())
         itemViewHolder.findTextView(R.id.oo).text = item.path
         // A row counts as a favorite only when its cached favor time is greater than 0.
         val findCachedFavorTime = FavoriteDb.getInstance().findCachedFavorTime(item.name, 0) > 0

@@ -68,6 +68,21 @@ class BrowserMenuTest {
         return dialog
     }
 
+    /** On a 360x740 dp phone the storage's folders show as rows, at least six of them at once. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp-xhdpi")
+    fun storageShowsSixRowsAtOnce() {
+        Device.prepare()
+        val browser = openStorage()
+        val screen = browser.resources.displayMetrics
+        val root = browser.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, screen.widthPixels, screen.heightPixels)
+        val list = Explore.list(browser)!!
+        val whole = (0 until list.childCount).map { list.getChildAt(it) }.filter { it.bottom <= list.height && Explore.texts(it).isNotEmpty() }
+        assertTrue(whole.map { Explore.texts(it) }.toString(), whole.size >= 6)
+    }
+
     @Test
     fun newFolderAndNewFileFromTheMenu() {
         Device.prepare()
