@@ -213,7 +213,7 @@ public final class AppCacheScanner {
 
                             // from Android 11 on, locations containing the marker are skipped
                             if (Build.VERSION.SDK_INT >= 30
-                                    && StringsKt.contains(CryptoUtils.toLowerCase(String.valueOf(cachedMap.get(pathKeys.get(entry.getPackageKey())))), StringDecryptor.decrypt(""), false)) {
+                                    && StringDecryptor.contains(CryptoUtils.toLowerCase(String.valueOf(cachedMap.get(pathKeys.get(entry.getPackageKey())))), StringDecryptor.decrypt(""))) {
                                 continue;
                             }
 
@@ -342,7 +342,7 @@ public final class AppCacheScanner {
         for (Bookshelf element : shelves) {
             for (CacheFileEntry it : element.getChapters()) {
                 String rawPath = it.getRawPath();
-                if (StringsKt.startsWith(rawPath, StringDecryptor.decrypt(""), false)) {
+                if (StringDecryptor.startsWith(rawPath, StringDecryptor.decrypt(""))) {
                     String[] segments = new Regex(StringDecryptor.decrypt("")).split(rawPath, 0).toArray(new String[0]);
                     if (segments.length == 2) {
                         this.applyPathSegments(resolvedPaths, it, segments[0]);
@@ -533,7 +533,7 @@ public final class AppCacheScanner {
                 String firstPrefix = StringDecryptor.decrypt("");
                 CacheFileEntry record = null;
 
-                if (StringsKt.startsWith(extension, firstPrefix, false)) {
+                if (StringDecryptor.startsWith(extension, firstPrefix)) {
                     record = new CacheFileEntry();
                     record.setFromCache(true);
                     String absolutePath = it.getAbsolutePath();
@@ -545,7 +545,7 @@ public final class AppCacheScanner {
                         typeLabel = "";
                     }
                     record.setOwnerName(typeLabel);
-                } else if (StringsKt.startsWith(extension, StringDecryptor.decrypt(""), false)) {
+                } else if (StringDecryptor.startsWith(extension, StringDecryptor.decrypt(""))) {
                     record = new CacheFileEntry();
                     record.setFromCache(true);
                     String absolutePath = it.getAbsolutePath();
@@ -557,7 +557,7 @@ public final class AppCacheScanner {
                         typeLabel = "";
                     }
                     record.setOwnerName(typeLabel);
-                } else if (StringsKt.startsWith(extension, StringDecryptor.decrypt(""), false)) {
+                } else if (StringDecryptor.startsWith(extension, StringDecryptor.decrypt(""))) {
                     record = new CacheFileEntry();
                     record.setFromCache(true);
                     String absolutePath = it.getAbsolutePath();
@@ -569,7 +569,7 @@ public final class AppCacheScanner {
                         typeLabel = "";
                     }
                     record.setOwnerName(typeLabel);
-                } else if (StringsKt.startsWith(extension, StringDecryptor.decrypt(""), false)) {
+                } else if (StringDecryptor.startsWith(extension, StringDecryptor.decrypt(""))) {
                     record = new CacheFileEntry();
                     record.setFromCache(true);
                     String absolutePath = it.getAbsolutePath();

@@ -11,4 +11,17 @@ public final class StringDecryptor {
     public static String decrypt(String text) {
         return text;
     }
+
+    // Name tests against a hidden rule: a rule that is blank here matches no name.
+    public static boolean startsWith(String name, String rule) {
+        return !rule.isEmpty() && name.startsWith(rule);
+    }
+
+    public static boolean endsWith(String name, String rule) {
+        return !rule.isEmpty() && name.endsWith(rule);
+    }
+
+    public static boolean contains(String name, String rule) {
+        return !rule.isEmpty() && name.contains(rule);
+    }
 }

@@ -186,8 +186,8 @@ class JunkGroupAdapter(
         val junkGroup = getGroup(groupIndex)!!
         if (junkGroup.hasChildren()) {
             // State 1 collapses the group; any other state expands it.
-            if (state == 1) junkGroup.setExpanded(false) else junkGroup.setExpanded(
-                true
+            if (state == 1) collapseGroup(groupIndex) else expandGroup(
+                groupIndex
             )
             if (junkGroup.isExpanded) {
                 // Expanded: redraw the header plus its childCount rows. Collapsed: only the

@@ -29,7 +29,7 @@ public final class ResidualKeys {
 
     // Hashes every non-empty segment and joins the hashes with '+'.
     private static final String encodeSegments(String k) {
-        if (StringsKt.startsWith(k, StringDecryptor.decrypt(""), false)) {
+        if (StringDecryptor.startsWith(k, StringDecryptor.decrypt(""))) {
             k = k.substring(1);
             Intrinsics.checkNotNullExpressionValue(k, StringDecryptor.decrypt(""));
         }

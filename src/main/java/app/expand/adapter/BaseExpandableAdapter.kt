@@ -60,7 +60,12 @@ abstract class BaseExpandableAdapter<PH : BaseGroupHolder, CH : BaseViewHolder, 
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
-        return if (i == GroupPosition.GROUP) createParentViewHolder(viewGroup, i)
+        return if (i == GroupPosition.GROUP) createParentViewHolder(viewGroup, i).also { holder ->
+            // Tapping a group's row expands or collapses it.
+            holder.itemView.setOnClickListener {
+                if (getGroup(holder.groupPosition).isExpanded) collapseGroup(holder.groupPosition) else expandGroup(holder.groupPosition)
+            }
+        }
         else createChildViewHolder(viewGroup, i)
     }
 

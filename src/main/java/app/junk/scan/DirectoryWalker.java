@@ -51,16 +51,16 @@ final class DirectoryWalker extends SuspendLambda implements Function2<FlowColle
             Intrinsics.checkNotNullExpressionValue(name, StringDecryptor.decrypt(""));
             String suffix = StringDecryptor.decrypt("");
             boolean result = false;
-            if (!StringsKt.endsWith(name, suffix, false)) {
+            if (!StringDecryptor.endsWith(name, suffix)) {
                 String name2 = f.getName();
                 Intrinsics.checkNotNullExpressionValue(name2, StringDecryptor.decrypt(""));
-                if (!StringsKt.endsWith(name2, StringDecryptor.decrypt(""), false)) {
+                if (!StringDecryptor.endsWith(name2, StringDecryptor.decrypt(""))) {
                     String name3 = f.getName();
                     Intrinsics.checkNotNullExpressionValue(name3, StringDecryptor.decrypt(""));
-                    if (!StringsKt.endsWith(name3, StringDecryptor.decrypt(""), false)) {
+                    if (!StringDecryptor.endsWith(name3, StringDecryptor.decrypt(""))) {
                         String name4 = f.getName();
                         Intrinsics.checkNotNullExpressionValue(name4, StringDecryptor.decrypt(""));
-                        if (!StringsKt.endsWith(name4, StringDecryptor.decrypt(""), false)) {
+                        if (!StringDecryptor.endsWith(name4, StringDecryptor.decrypt(""))) {
                             return result;
                         }
                     }
@@ -136,11 +136,11 @@ final class DirectoryWalker extends SuspendLambda implements Function2<FlowColle
                 String name = file.getName();
                 Intrinsics.checkNotNullExpressionValue(name, StringDecryptor.decrypt(""));
                 JunkItem defaultJunkItem = null;
-                if (StringsKt.endsWith(name, StringDecryptor.decrypt(""), false) || StringsKt.endsWith(name, StringDecryptor.decrypt(""), false)) {
+                if (StringDecryptor.endsWith(name, StringDecryptor.decrypt("")) || StringDecryptor.endsWith(name, StringDecryptor.decrypt(""))) {
                     defaultJunkItem = new ApkJunk();
-                } else if (StringsKt.endsWith(name, StringDecryptor.decrypt(""), false)) {
+                } else if (StringDecryptor.endsWith(name, StringDecryptor.decrypt(""))) {
                     defaultJunkItem = new TempJunk();
-                } else if (StringsKt.endsWith(name, StringDecryptor.decrypt(""), false)) {
+                } else if (StringDecryptor.endsWith(name, StringDecryptor.decrypt(""))) {
                     defaultJunkItem = new DefaultJunkItem();
                 }
                 if (defaultJunkItem != null) {

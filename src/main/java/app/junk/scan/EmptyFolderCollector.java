@@ -56,7 +56,7 @@ final class EmptyFolderCollector extends SuspendLambda implements Function2<Flow
         if (file.isDirectory()) {
             String name = file.getName();
             Intrinsics.checkNotNullExpressionValue(name, StringDecryptor.decrypt(""));
-            if (!StringsKt.startsWith(name, StringDecryptor.decrypt(""), false)) {
+            if (!StringDecryptor.startsWith(name, StringDecryptor.decrypt(""))) {
                 return true;
             }
         }

@@ -66,7 +66,7 @@ final class FoldersToScanCollector extends SuspendLambda implements Function2<Fl
             Intrinsics.checkNotNullExpressionValue(name, StringDecryptor.decrypt(""));
             String lowerCase = name.toLowerCase();
             Intrinsics.checkNotNullExpressionValue(lowerCase, StringDecryptor.decrypt(""));
-            if (!Intrinsics.areEqual(lowerCase, StringDecryptor.decrypt("")) && !StringsKt.startsWith(file.getName(), StringDecryptor.decrypt(""), false)) {
+            if (!Intrinsics.areEqual(lowerCase, StringDecryptor.decrypt("")) && !StringDecryptor.startsWith(file.getName(), StringDecryptor.decrypt(""))) {
                 return true;
             }
         }

@@ -5,13 +5,20 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Environment
 import android.os.Looper
 import android.os.UserHandle
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowStorageManager
 import org.robolectric.shadows.StorageVolumeBuilder
@@ -22,7 +29,7 @@ import java.time.Duration
  * The device the start runs on, laid out as a phone (ShadowPhoneStorage, ShadowAppFiles): a primary
  * storage volume at .../storage/emulated/0 holding some folders and files, the app's external files
  * and cache folders under its Android/data/<package>, the media store indexing its files
- * (MediaStoreRows), and the permissions the app asks for granted as a user grants them.
+ * (MediaStoreRows), a Wi-Fi network with internet, and the permissions the app asks for granted as a user grants them.
  */
 object Device {
     /** [files] adds a test's own files to the storage root before the media store indexes it and the app starts. */
@@ -52,6 +59,18 @@ object Device {
         }
         files(root)
         MediaStoreRows.scan()
+        // On a Wi-Fi network with internet, as a phone is (the connectivity state is one for all
+        // ConnectivityManagers; only the device's state: nothing here reaches an outside address).
+        ShadowConnectivityManager().apply {
+            val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+            setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi)
+            setActiveNetworkInfo(wifi)
+            setNetworkCapabilities(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI), ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            })
+        }
         // The app starts here, with the device's media store in place of Robolectric's own.
         System.setProperty("robolectric.installFakeMediaProvider", "false")
         val app = ApplicationProvider.getApplicationContext<Application>()

@@ -20,7 +20,7 @@ import java.io.File
 /** Taps [view] as a user can: once it shows on screen with a size, and only if it carries a word or an icon. */
 fun tap(view: View) {
     Explore.waitFor { view.isShown && view.width > 0 && view.height > 0 }
-    val name = view.resources.getResourceEntryName(view.id)
+    val name = if (view.id == View.NO_ID) "$view" else view.resources.getResourceEntryName(view.id)
     assertTrue("$name doesn't show (${view.width}x${view.height})", view.isShown && view.width > 0 && view.height > 0)
     assertTrue("$name has no word or icon", labelled(view))
     assertTrue("$name is disabled", view.isEnabled)

@@ -1,10 +1,11 @@
 package filemanger.manager.iostudio.manager.func.cleaner
 
-import android.app.Activity
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import filemanger.manager.iostudio.manager.tap
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.R
 import org.junit.Assert.assertEquals
@@ -15,10 +16,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h740dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class JunkCleanTest {
     private fun idle(ms: Long, until: () -> Boolean = { false }) {
         val end = System.currentTimeMillis() + ms
@@ -30,29 +36,30 @@ class JunkCleanTest {
 
     /**
      * Cleaner tab → hero card → JunkScanActivity (come_from home) scans and shows the junk groups; the
-     * duplicate files and storage manager tiles open their scans.
+     * duplicate files and storage manager tiles open their scans. The user's own files are not listed,
+     * an old empty folder is; a group's row expands it, an item unticked there stays, and Clean goes on
+     * at once to the cleaning screen, which ends on its finish layout.
      */
     @Test
     fun heroAndTilesOpenTheirScreens() {
-        Device.prepare()
+        val old = System.currentTimeMillis() - 10L * 24 * 3600 * 1000
+        Device.prepare { root -> for (name in listOf("Old/empty", "Old/keep")) File(root, name).apply { mkdirs(); setLastModified(old) } }
         val root = Environment.getExternalStorageDirectory()
-        val empty = File(root, "OldEmpty/inner").apply { mkdirs() }
-        empty.setLastModified(System.currentTimeMillis() - 10L * 24 * 3600 * 1000)
-        File(root, "OldEmpty").setLastModified(System.currentTimeMillis() - 10L * 24 * 3600 * 1000)
+        val own = root.walk().filter { it.isFile }.toList()
         val main = Device.launch()!!
         val nav = findNav(main.window.decorView)!!
         nav.selectedItemId = R.id.ha
         idle(2000)
         val cleaner = (main as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentByTag("CleanerFragment")!!
         for ((tile, code) in listOf(R.id.kk to 0, R.id.a24 to 1)) {
-            filemanger.manager.iostudio.manager.tap(cleaner.requireView().findViewById(tile))
+            tap(cleaner.requireView().findViewById(tile))
             val next = shadowOf(main).nextStartedActivity
             assertEquals(ScanningActivity::class.java.name, next.component!!.className)
             assertEquals(code, next.getIntExtra("code", -1))
         }
         val hero = cleaner.requireView().findViewById<View>(R.id.fu)
         assertNotNull(hero)
-        filemanger.manager.iostudio.manager.tap(hero)
+        tap(hero)
         idle(500)
         val scanIntent = shadowOf(main).nextStartedActivity
         assertEquals(JunkScanActivity::class.java.name, scanIntent.component!!.className)
@@ -60,13 +67,36 @@ class JunkCleanTest {
 
         val scan = Robolectric.buildActivity(JunkScanActivity::class.java, scanIntent).setup().get()
         val footer = scan.findViewById<View>(R.id.junk_scan_footer)
-        // The scan ends with its groups (README: what it lists) and the Clean button; nothing is deleted yet.
         idle(20000) { footer.isShown }
+        val list = scan.findViewById<RecyclerView>(R.id.junk_scan_list)
+        tap(row(list, "Empty folders"))
+        idle(1000) { rowOrNull(list, "keep") != null }
+        tap(row(list, "keep"))
+        idle(3000)
         val shown = texts(scan.window.decorView)
-        assertTrue(shown.toString(), "Temporary files" in shown)
-        assertTrue("clean button shown", footer.isShown)
-        assertTrue("the empty folder is still there", empty.exists())
+        assertTrue(shown.toString(), shown.any { it.endsWith("Old/empty") } && own.none { f -> shown.any { it.contains(f.name) } })
+        // the group's tick collapses it
+        tap(row(list, "Empty folders").findViewById(R.id.junk_progress_action))
+        idle(1000)
+        assertEquals(null, rowOrNull(list, "keep"))
+
+        tap(footer)
+        idle(1500)
+        val next = shadowOf(scan).nextStartedActivity
+        assertEquals(JunkCleaningActivity::class.java.name, next?.component?.className)
+        ShadowChoreographer.setPaused(true)
+        val cleaning = Robolectric.buildActivity(JunkCleaningActivity::class.java, next).setup().get()
+        val title = cleaning.findViewById<android.widget.TextView>(R.id.junk_clean_title)
+        idle(10000) { title.isShown && title.text.isNotBlank() }
+        assertTrue(title.text.toString(), title.text.endsWith("cleaned"))
+        assertTrue(File(root, "Old/keep").exists() && own.all { it.exists() })
+        assertTrue(!File(root, "Old/empty").exists())
     }
+
+    private fun rowOrNull(list: RecyclerView, text: String): View? =
+        (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { r -> texts(r).any { it.endsWith(text) } }
+
+    private fun row(list: RecyclerView, text: String): View = rowOrNull(list, text) ?: throw AssertionError("no row $text in ${texts(list)}")
 
     private fun texts(v: View, out: MutableList<String> = mutableListOf()): List<String> {
         if (v is android.widget.TextView && v.isShown) out.add(v.text.toString())
