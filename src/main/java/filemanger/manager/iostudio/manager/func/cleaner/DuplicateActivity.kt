@@ -28,6 +28,7 @@ import app.dialog.ZipHelper
 import duplicate.DuplicateFileFinder
 import app.storage.Transfer
 import event.ChangeEvent
+import event.CleanerFileDeleteEvent
 import event.ExtraPermissionEvent
 import event.RefreshEvent
 import filemanger.manager.iostudio.manager.FileExploreActivity
@@ -299,6 +300,7 @@ class DuplicateActivity : BaseActivity(), PermissionUI.ResultListener, ZipHelper
                     // Cleared so that a later permission grant does not delete the same list
                     // again.
                     pendingFiles = null
+                    EventBus.getDefault().postSticky(CleanerFileDeleteEvent())
                     EventBus.getDefault().post(ChangeEvent())
                     handleDeleted(success)
                     // GlobalScope keeps this cleanup running after the finish below. The copy of

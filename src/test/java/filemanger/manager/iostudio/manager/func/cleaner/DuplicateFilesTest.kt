@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.MediaStoreRows
 import files.fileexplorer.filemanager.R
+import filemanger.manager.iostudio.manager.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,15 +18,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
  * Cleaner "duplicate files" → ScanningActivity (code 0) scans the storage and opens DuplicateActivity, which
- * lists the equal files (a tall screen shows all rows); Keep newest, Clean up and the dialog's confirm delete all copies but one.
+ * lists the equal files (a tall screen shows all rows); Keep newest, Clean up and the dialog's confirm delete all copies but one,
+ * and the cleaning screen goes on to the finish screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the finish animation plays only in a visible window
 class DuplicateFilesTest {
     @Test
     fun equalFilesAreListedAndOneKept() {
@@ -50,9 +55,20 @@ class DuplicateFilesTest {
         assertTrue(texts.toString(), MediaStoreRows.waitFor { texts.clear(); collect(dup.window.decorView); copies.all { it.name in texts } })
         shadowOf(dup).clickMenuItem(R.id.a0q) // Keep newest; the screen returns super's false
         MediaStoreRows.waitFor(2) { false }
-        dup.findViewById<View>(R.id.h0).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.w6).performClick()
+        tap(dup.findViewById(R.id.h0))
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.w6))
         assertTrue(MediaStoreRows.waitFor { copies.count { it.exists() } == 1 })
         assertTrue(copies.last().exists())
+        // The cleaning screen (type 6) ends on the finish screen, which tells what was freed.
+        val cleaning = shadowOf(dup).nextStartedActivity
+        assertEquals(6, cleaning.getIntExtra("type", -1))
+        ShadowChoreographer.setPaused(true) // its bounce restarts itself until the delete's event ends it
+        val screen = Robolectric.buildActivity(JunkCleaningActivity::class.java, cleaning).setup().get()
+        var finish: Intent? = null
+        assertTrue(MediaStoreRows.waitFor { finish = shadowOf(screen).nextStartedActivity; finish != null })
+        assertEquals(CleanFinishActivity::class.java.name, finish!!.component!!.className)
+        val done = Robolectric.buildActivity(CleanFinishActivity::class.java, finish).setup().get()
+        texts.clear(); collect(done.window.decorView)
+        assertTrue(texts.toString(), "400.0 KB freed" in texts)
     }
 }
