@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.clean.WhiteListManager
@@ -32,7 +33,7 @@ class JunkWhitelistTest {
         }
     }
 
-    /** The junk whitelist lists launchable apps; ticking one stores it and the junk scan then skips it. */
+    /** The junk whitelist lists launchable apps; ticking one stores it, Settings counts it, and the junk scan then skips it. */
     @Test
     fun tickedAppIsWhitelisted() {
         Device.prepare()
@@ -42,10 +43,14 @@ class JunkWhitelistTest {
         pm.addActivityIfNotPresent(browser)
         pm.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 
-        // Settings' whitelist row opens the screen.
-        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        // Settings' whitelist row opens the screen; its count follows the whitelist.
+        val settingsScreen = Robolectric.buildActivity(SettingActivity::class.java).setup()
+        val settings = settingsScreen.get()
+        val count = settings.findViewById<TextView>(R.id.h8)
+        assertEquals("0", count.text.toString())
         tap(settings.findViewById(R.id.h9))
         val intent = shadowOf(settings).nextStartedActivity
+        settingsScreen.pause().stop()
 
         val screen = Robolectric.buildActivity(JunkWhitelistActivity::class.java, intent).setup().get()
         var list: RecyclerView? = null
@@ -54,10 +59,13 @@ class JunkWhitelistTest {
             (list?.adapter?.itemCount ?: 0) > 0 && list!!.childCount > 0
         }
         assertEquals(1, list!!.adapter!!.itemCount)
-        list!!.getChildAt(0).performClick()
+        tap(list!!.getChildAt(0))
         idle(5000) { WhiteListManager(app).getEntries().isNotEmpty() }
         assertEquals(listOf("com.example.browser"), WhiteListManager(app).getEntries().map { it.packageName })
         assertTrue(JunkScanViewModel().isWhiteListed("com.example.browser"))
+        settingsScreen.restart().resume()
+        idle(5000) { count.text.toString() == "1" }
+        assertEquals("1", count.text.toString())
     }
 
     private fun findList(v: android.view.View): RecyclerView? {
