@@ -108,7 +108,7 @@ class DocumentsFragment : ScopedListFragment(), FileListHost, BackPressHandler, 
         if (item != null) a.selectItem(item)
         a.notifyItemRangeChanged(0, a.itemCount)
         (parentFragment as? DocumentsTypeFragment)?.disableSwipe()
-        (activity as? SortedActivity)?.openCommonFragmentWithType(null, false)
+        (activity as? SortedActivity)?.openCommonFragmentWithType(null, true)
         updateSelectionCount(a.selectedItems.size, null)
     }
 

@@ -1,11 +1,17 @@
 package filemanger.manager.iostudio.manager
 
 import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.MediaStoreRows
+import files.fileexplorer.filemanager.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
@@ -27,5 +33,27 @@ class BrowseByCategoryTest {
             if (texts.none { it.contains(name) }) missing[type] = texts
         }
         assertTrue(missing.toString(), missing.isEmpty())
+    }
+
+    /** Documents (type 7): a document's More offers Open file location, which opens its folder, as from the Audio list. */
+    @Test
+    fun documentOpensItsFolder() {
+        Device.prepare()
+        val activity = Sorted.start(7)
+        var row: View? = null
+        Explore.waitFor { row = rows(activity.window.decorView).firstOrNull { it.isLongClickable && "report.pdf" in Explore.texts(it) }; row != null }
+        row!!.performLongClick()
+        Explore.waitFor { activity.supportFragmentManager.findFragmentByTag("common")?.view != null }
+        pressMore(activity, R.id.uh)
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(FileExploreActivity::class.java.name, next.component!!.className)
+        assertEquals(File(Explore.root, "Download"), File(next.getStringExtra("path")!!))
+    }
+
+    /** The rows of the lists on screen, those of lists inside a row (a pager's pages) too. */
+    private fun rows(v: View): List<View> = when (v) {
+        is RecyclerView -> (0 until v.childCount).flatMap { listOf(v.getChildAt(it)) + rows(v.getChildAt(it)) }
+        is ViewGroup -> (0 until v.childCount).flatMap { rows(v.getChildAt(it)) }
+        else -> emptyList()
     }
 }

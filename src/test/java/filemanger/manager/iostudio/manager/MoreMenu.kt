@@ -35,7 +35,7 @@ private fun labelled(v: View): Boolean = v.isShown && when (v) {
 }
 
 /** Presses an entry of the control bar's "more" popup (s3) for the current selection. */
-fun pressMore(activity: FileExploreActivity, itemId: Int) {
+fun pressMore(activity: androidx.fragment.app.FragmentActivity, itemId: Int) {
     val control = activity.supportFragmentManager.findFragmentByTag("common") as CommonControlFragment
     tap(control.requireView().findViewById(R.id.s3))
     val field = CommonControlFragment::class.java.getDeclaredField("moreMenu").apply { isAccessible = true }
