@@ -10,7 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import filemanger.manager.iostudio.manager.Explore
 import filemanger.manager.iostudio.manager.FileExploreActivity
+import filemanger.manager.iostudio.manager.func.video.image.ImageActivity
 import filemanger.manager.iostudio.manager.pressMore
+import filemanger.manager.iostudio.manager.tap
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.R
 import org.junit.Assert.assertEquals
@@ -113,5 +115,17 @@ class ShareOpenWithTest {
         assertEquals(reader, again.component)
         assertEquals(Intent.ACTION_VIEW, again.action)
         assertNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !== dialog })
+    }
+
+    /** More → Open as → Image: a file whose name tells no type opens in the app's image viewer. */
+    @Test
+    fun openAsImage() {
+        Device.prepare()
+        File(Explore.root, "DCIM/Camera/photo.png").copyTo(File(Explore.root, "Documents/scan.dat"))
+        val browser = Explore.open(File(Explore.root, "Documents"))
+        Explore.select(browser, "scan.dat")
+        pressMore(browser, R.id.uf)
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.image))
+        assertEquals(ImageActivity::class.java.name, started(browser)!!.component!!.className)
     }
 }

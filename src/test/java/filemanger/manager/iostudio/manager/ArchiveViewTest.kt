@@ -74,7 +74,7 @@ class ArchiveViewTest {
     private fun extract(viewer: FileExploreActivity, name: String): String {
         row(viewer, name).performLongClick()
         Explore.waitFor { viewer.findViewById<View>(R.id.a5u)?.isShown == true }
-        viewer.findViewById<View>(R.id.a5u).performClick()
+        tap(viewer.findViewById(R.id.a5u))
         org.robolectric.Robolectric.buildActivity(ChoosePathActivity::class.java, shadowOf(viewer).nextStartedActivity).setup()
         val dialog = Chooser.dialog()
         Chooser.open(dialog, "Internal storage", "Documents")

@@ -24,7 +24,8 @@ class DeleteTest {
         tap(activity.supportFragmentManager.findFragmentByTag("common")!!.requireView().findViewById(R.id.jg))
         Explore.waitFor { ShadowDialog.getLatestDialog() is MultiOptionDialog }
         val dialog = ShadowDialog.getLatestDialog() as MultiOptionDialog
-        dialog.findViewById<CheckBox>(R.id.checkbox).isChecked = permanently
+        val box = dialog.findViewById<CheckBox>(R.id.checkbox)
+        if (box.isChecked != permanently) tap(box)
         dialog.getPositiveButton().performClick()
         Explore.runStartedServices()
     }

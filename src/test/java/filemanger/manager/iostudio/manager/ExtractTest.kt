@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -34,6 +35,8 @@ class ExtractTest {
         val dir = found!!.parentFile!!.parentFile!!
         assertEquals("alpha", File(dir, "a.txt").readText())
         assertEquals("beta", found.readText())
+        Chooser.idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Extracted successfully", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -55,7 +55,7 @@ class StoragePermissionTest {
         var dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog is ConfirmDialog && dialog.isShowing)
 
-        dialog.findViewById<View>(R.id.ui)!!.performClick()
+        tap(dialog.findViewById(R.id.ui))
         var request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, request.intent.action)
         assertEquals("package:" + app.packageName, request.intent.dataString)
@@ -65,7 +65,7 @@ class StoragePermissionTest {
         dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog is ConfirmDialog && dialog.isShowing)
 
-        dialog.findViewById<View>(R.id.ui)!!.performClick()
+        tap(dialog.findViewById(R.id.ui))
         request = shadowOf(activity).nextStartedActivityForResult
         appOps.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
