@@ -32,8 +32,7 @@ class LanguageTest {
         assertTrue(scroll.scrollY > 0)
         assertEquals(options.last().bottom, scroll.scrollY + scroll.height)
         assertTrue(options.all { it.height > 0 })
-        // The options are made by the code, with no resource id for tap() to name.
-        options.first { it.text == "Deutsch" }.performClick()
+        tap(options.first { it.text == "Deutsch" })
 
         assertEquals(5, LanguageUtils.getSavedLanguage(activity))
         assertEquals("de", MyApplication.getApp().resources.configuration.locales[0].language)

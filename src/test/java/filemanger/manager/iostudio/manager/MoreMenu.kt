@@ -20,7 +20,8 @@ import java.io.File
 /** Taps [view] as a user can: once it shows on screen with a size, and only if it carries a word or an icon. */
 fun tap(view: View) {
     Explore.waitFor { view.isShown && view.width > 0 && view.height > 0 }
-    val name = view.resources.getResourceEntryName(view.id)
+    // Views the code makes (a dialog's radio buttons) have no resource id: they go by their text or class.
+    val name = runCatching { view.resources.getResourceEntryName(view.id) }.getOrElse { (view as? TextView)?.text?.toString() ?: view.javaClass.simpleName }
     assertTrue("$name doesn't show (${view.width}x${view.height})", view.isShown && view.width > 0 && view.height > 0)
     assertTrue("$name has no word or icon", labelled(view))
     assertTrue("$name is disabled", view.isEnabled)
@@ -28,7 +29,7 @@ fun tap(view: View) {
 }
 
 private fun labelled(v: View): Boolean = v.isShown && when (v) {
-    is TextView -> v.text.isNotBlank()
+    is TextView -> v.text.isNotBlank() || v.compoundDrawables.any { it != null } // a toolbar's action shows its icon
     is ImageView -> v.drawable != null
     is ViewGroup -> (0 until v.childCount).any { labelled(v.getChildAt(it)) }
     else -> false

@@ -44,10 +44,10 @@ class TextEditorTest {
         val actions = Chooser.views(activity.findViewById<Toolbar>(R.id.a4l)).filter { it.id == R.id.re && it.isShown }
         assertEquals(2, actions.size)
         val (edit, save) = actions
-        edit.performClick()
+        tap(edit)
         editTexts().first { it.text.toString() == "Shopping list" }.setText("Shopping list: milk")
         assertEquals(1f, save.alpha)
-        save.performClick()
+        tap(save)
         Explore.waitFor { file.readText().contains("milk") }
         assertEquals("Shopping list: milk", file.readText().trimEnd())
 
@@ -67,10 +67,7 @@ class TextEditorTest {
         val frame = Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888))
         Explore.waitFor { screen.draw(frame); scroll.scrollY > 0 && checked.bottom - scroll.scrollY in 0..scroll.height }
         assertTrue(scroll.scrollY > 0 && checked.bottom - scroll.scrollY in 0..scroll.height)
-        // The options are made by the code, with no resource id for tap() to name.
-        val utf16 = options.first { it.text == "UTF-16LE" }
-        assertTrue(utf16.isShown && utf16.height > 0)
-        utf16.performClick()
+        tap(options.first { it.text == "UTF-16LE" })
         assertFalse(dialog.isShowing)
         Explore.waitFor { editTexts().none { it.text.startsWith("Shopping") } }
         assertTrue(editTexts().isNotEmpty() && editTexts().none { it.text.startsWith("Shopping") })
