@@ -282,6 +282,8 @@ public class SortedActivity extends BannerActivity
      */
     private void showFragment(Fragment fragment) {
         contentFragment = fragment;
+        // The content fragments fill the toolbar's menu (select, sort, view, ...) from onCreateOptionsMenu.
+        fragment.setHasOptionsMenu(true);
         getSupportFragmentManager().beginTransaction().add(R.id.mi, fragment).commit();
     }
 

@@ -1,12 +1,20 @@
 package filemanger.manager.iostudio.manager
 
 import android.os.Environment
+import android.view.View
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.dialog.LayoutChoiceDialog
+import app.dialog2.MultiOptionDialog
+import androidx.viewpager2.widget.ViewPager2
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.MediaStoreRows
+import files.fileexplorer.filemanager.R
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** Home category grid → SortedActivity with the tab's "type": the device's files of that kind are listed. */
@@ -27,5 +35,22 @@ class BrowseByCategoryTest {
             if (texts.none { it.contains(name) }) missing[type] = texts
         }
         assertTrue(missing.toString(), missing.isEmpty())
+    }
+
+    /** Audio (a grid at first): the toolbar's View (a6w) shows its hint under it; List lays the songs out as rows. */
+    @Test
+    fun viewTypeIsChosenFromTheToolbar() {
+        Device.prepare()
+        val audio = Sorted.start(2)
+        fun songs() = Chooser.views(audio.window.decorView).filterIsInstance<RecyclerView>().firstOrNull { it.parent !is ViewPager2 && "song.mp3" in Explore.texts(it) }
+        assertTrue(Explore.waitFor { songs()?.layoutManager is GridLayoutManager })
+        val view = audio.findViewById<View>(R.id.a6w)
+        assertTrue(generateSequence(view) { it.parent as? View }.any { it.id == R.id.a4l })
+        assertTrue(Explore.waitFor { LayoutChoiceDialog.getCurrentPopup()?.isShowing == true })
+        tap(view)
+        val dialog = ShadowDialog.getLatestDialog() as MultiOptionDialog
+        tap(dialog.findViewById(R.id.i8))
+        tap(dialog.getPositiveButton())
+        assertTrue(Explore.waitFor { songs()?.layoutManager !is GridLayoutManager })
     }
 }
