@@ -156,13 +156,15 @@ class FileExploreActivity : BaseActivity(), FileListHost, FragmentManager.OnBack
 
     private fun newArchiveFragment(path: String) = ZipExploreFragment().apply {
         arguments = Bundle().apply { putString("CompressedPath", path) }
+        // Its onPrepareOptionsMenu fills the toolbar's menu (select, show hidden, view, sort).
+        setHasOptionsMenu(true)
     }
 
-    /** Opens a folder inside an archive on top of the current level; back returns to it. */
+    /** Opens a folder inside an archive on top of the current level; back returns to it. Tagged with its back-stack name, as isTopOfBackStack looks it up. */
     fun openArchivePath(path: String) {
         exitSelectMode()
         supportFragmentManager.beginTransaction()
-            .replace(R.id.mi, newArchiveFragment(path), "explore")
+            .replace(R.id.mi, newArchiveFragment(path), path)
             .addToBackStack(path)
             .commit()
     }

@@ -65,6 +65,12 @@ class ArchiveViewTest {
         row(viewer, "sub").performClick()
         Explore.waitFor { viewRows(viewer).contains("b.txt") }
         assertTrue(viewRows(viewer).toString(), viewRows(viewer).contains("b.txt"))
+        // The level's toolbar View (a6w) lays its entries out as a grid.
+        tap(viewer.findViewById(R.id.a6w))
+        val view = ShadowDialog.getLatestDialog() as app.dialog2.MultiOptionDialog
+        tap(view.findViewById(R.id.i6))
+        tap(view.getPositiveButton())
+        assertTrue(Explore.waitFor { viewer.findViewById<RecyclerView>(R.id.xf).layoutManager is androidx.recyclerview.widget.GridLayoutManager })
         viewer.onBackPressed()
         Explore.waitFor { viewRows(viewer).contains("a.txt") }
         assertEquals("alpha", extract(viewer, "a.txt"))
