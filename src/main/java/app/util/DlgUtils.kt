@@ -133,12 +133,14 @@ object DlgUtils {
         // drop both. Bitmap decoding and provider queries run on a background thread.
         if (MediaStoreHelper.isImageFile(path)) {
             view.findViewById<View>(R.id.pv).visibility = View.GONE
+            view.findViewById<View>(R.id.y7).visibility = View.VISIBLE
             val tvResolution = view.findViewById<TextView>(R.id.a6d)
             MyApplication.getInstance().runOnBackground {
                 loadImageProperties(contentResolver, uri, view, tvSize, path, tvModified, context, tvResolution)
             }
         } else if (MediaStoreHelper.isAudioFile(path)) {
             view.findViewById<View>(R.id.y7).visibility = View.GONE
+            view.findViewById<View>(R.id.pv).visibility = View.VISIBLE
             val tvDuration = view.findViewById<TextView>(R.id.a6_)
             MyApplication.getInstance().runOnBackground {
                 loadContentProperties(context, uri, contentResolver, view, tvSize, path, tvModified, tvDuration)
