@@ -95,6 +95,7 @@ class LanTest {
         // A port nobody listens on: the connection is refused.
         val port = ServerSocket(0).use { it.localPort }
         dialog.findViewById<TextInputLayout>(R.id.no).editText!!.setText("127.0.0.1")
+        tap(dialog.findViewById(R.id.ru))
         dialog.findViewById<TextInputLayout>(R.id.w3).editText!!.setText(port.toString())
         dialog.findViewById<CheckBox>(R.id.cz).isChecked = true
         tap(dialog.findViewById(R.id.u8))
@@ -160,6 +161,7 @@ class LanTest {
         lan.findViewById<View>(R.id.c9).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<TextInputLayout>(R.id.no).editText!!.setText("127.0.0.1")
+        tap(dialog.findViewById(R.id.ru))
         dialog.findViewById<TextInputLayout>(R.id.w3).editText!!.setText(samba.port.toString())
         dialog.findViewById<TextInputLayout>(R.id.a61).editText!!.setText(samba.user)
         dialog.findViewById<TextInputLayout>(R.id.v6).editText!!.setText("pw")
