@@ -311,10 +311,10 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
                 withContext(Dispatchers.Default) {
                     val list = ArrayList<CompatFile>()
                     for (folder in folders) {
-                        // FileMetadata is created when absent before the track duration is stored on
+                        // FileMetadata is created when absent before the track duration (kept under lastModified) is stored on
                         // it.
                         list.addAll(folder.mediaFileList.map { track ->
-                            CompatFile(LocalFileItem(track.getPath())).apply { setCachedLength(track.getSize()); if (metadata == null) metadata = CompatFile.FileMetadata(); metadata.name = track.getName(); metadata.size = track.getDuration() }
+                            CompatFile(LocalFileItem(track.getPath())).apply { setCachedLength(track.getSize()); if (metadata == null) metadata = CompatFile.FileMetadata(); metadata.name = track.getName(); metadata.size = track.getLastModified() }
                         })
                     }
                     sortListByFolder(list)

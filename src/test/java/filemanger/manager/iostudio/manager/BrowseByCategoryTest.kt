@@ -69,6 +69,8 @@ class BrowseByCategoryTest {
         val audio = Sorted.start(2)
         fun songs() = Chooser.views(audio.window.decorView).filterIsInstance<RecyclerView>().firstOrNull { it.parent !is ViewPager2 && "song.mp3" in Explore.texts(it) }
         assertTrue(Explore.waitFor { songs()?.layoutManager is GridLayoutManager })
+        // the song's cell shows its duration (the scan keeps it under lastModified), not its date
+        assertTrue(Explore.texts(songs()!!).toString(), Explore.waitFor { "00:00" in Explore.texts(songs()!!) })
         val view = audio.findViewById<View>(R.id.a6w)
         assertTrue(generateSequence(view) { it.parent as? View }.any { it.id == R.id.a4l })
         assertTrue(Explore.waitFor { LayoutChoiceDialog.getCurrentPopup()?.isShowing == true })
