@@ -12,6 +12,7 @@ import android.os.Environment
 import android.os.Looper
 import android.os.UserHandle
 import androidx.test.core.app.ApplicationProvider
+import app.filecache.CacheCleaner
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowConnectivityManager
@@ -40,6 +41,10 @@ object Device {
         // The storage holds its files, indexed by the media store, before the app starts (lazyApplication
         // in robolectric.properties), as on a phone: the app's start scans find them.
         val root = Environment.getExternalStorageDirectory()
+        // Each test's device starts on an empty storage, and with no category lists in memory, as a fresh process has.
+        root.deleteRecursively()
+        listOf(CacheCleaner.getVideoCategory(), CacheCleaner.getAudioCategory(), CacheCleaner.getImageCategory(),
+            CacheCleaner.getDocCategory(), CacheCleaner.getApkCategory(), CacheCleaner.getArchiveCategory()).forEach { it.clearCache() }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         // The volume list is one for all StorageManagers: filled before the app (and its StorageManager) exists.
         ShadowStorageManager().addStorageVolume(

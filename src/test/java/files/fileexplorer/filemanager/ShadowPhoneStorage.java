@@ -14,9 +14,12 @@ import java.io.File;
  */
 @Implements(Environment.class)
 public class ShadowPhoneStorage extends ShadowEnvironment {
+    /** One path for the whole run, as a phone's storage keeps (the app keeps the paths it finds first: FileUtil). */
+    private static File root;
+
     @Implementation
     protected static File getExternalStorageDirectory() {
-        File root = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("storage").toFile(), "emulated/0");
+        if (root == null) root = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("storage").toFile(), "emulated/0");
         root.mkdirs();
         return root;
     }

@@ -1,11 +1,10 @@
 package filemanger.manager.iostudio.manager
 
-import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import files.fileexplorer.filemanager.Device
-import files.fileexplorer.filemanager.MediaStoreRows
 import files.fileexplorer.filemanager.R
 import org.junit.Assert.assertEquals
 import androidx.recyclerview.widget.GridLayoutManager
@@ -16,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -23,21 +23,35 @@ import java.io.File
 /** Home category grid → SortedActivity with the tab's "type": the device's files of that kind are listed. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseByCategoryTest {
+    /** Tapped from the home screen, each category tile lists the device's files of its kind, each file once. */
     @Test
     fun eachCategoryListsItsFiles() {
-        Device.prepare()
-        val root = Environment.getExternalStorageDirectory()
-        File(root, "Download/tool.apk").writeBytes(ByteArray(1024))
-        File(root, "Download/photos.zip").writeBytes(byteArrayOf(0x50, 0x4b, 5, 6) + ByteArray(18))
-        MediaStoreRows.scan()
-        // type → a name the list must show
-        val expected = mapOf(3 to "Camera", 1 to "clip", 2 to "song", 7 to "report.pdf", 6 to "tool", 9 to "photos.zip")
-        val missing = mutableMapOf<Int, List<String>>()
-        for ((type, name) in expected) {
-            val texts = Sorted.texts(Sorted.start(type)) { t -> t.any { it.contains(name) } }
-            if (texts.none { it.contains(name) }) missing[type] = texts
+        Device.prepare { root ->
+            File(root, "Download/tool.apk").writeBytes(ByteArray(1024))
+            File(root, "Download/photos.zip").writeBytes(byteArrayOf(0x50, 0x4b, 5, 6) + ByteArray(18))
         }
-        assertTrue(missing.toString(), missing.isEmpty())
+        val home = Device.launch()!!
+        // The tiles as they show now (a tile once tapped is bound anew)
+        fun tiles() = Chooser.views(home.window.decorView).filter { it.hasOnClickListeners() && it.findViewById<View>(R.id.home_category_title) != null }
+        // tile → a name its first list must show once (Images: its one picture cell, under the date)
+        val expected = mapOf("Videos" to "clip.mp4", "Audio" to "song.mp3", "Documents" to "report.pdf", "Images" to null)
+        val wrong = mutableMapOf<String, List<String>>()
+        for ((title, name) in expected) {
+            tap(tiles().first { it.findViewById<TextView>(R.id.home_category_title).text == title })
+            val intent = shadowOf(home).nextStartedActivity
+            val activity = Robolectric.buildActivity(SortedActivity::class.java, intent).setup().get()
+            fun list() = Chooser.views(activity.window.decorView).filterIsInstance<RecyclerView>().firstOrNull { it.parent !is ViewPager2 && it.childCount > 0 }
+            fun cells() = list()?.let { l -> (0 until l.childCount).map { l.getChildAt(it) } }.orEmpty()
+                .filter { if (name == null) it.findViewById<View>(R.id.time) == null else name in Explore.texts(it) }
+            Explore.waitFor { cells().isNotEmpty() }
+            if (cells().size != 1) wrong[title] = cells().map { Explore.texts(it).toString() }
+        }
+        // The Apps tile's second tab (APK files), and Archives, which is no tile of the home screen's first set
+        for ((type, name) in mapOf(6 to "tool", 9 to "photos.zip")) {
+            val texts = Sorted.texts(Sorted.start(type)) { t -> t.any { it.contains(name) } }
+            if (texts.none { it.contains(name) }) wrong[type.toString()] = texts
+        }
+        assertTrue(wrong.toString(), wrong.isEmpty())
     }
 
     /** Documents (type 7): a document's More offers Open file location, which opens its folder, as from the Audio list. */
