@@ -493,8 +493,8 @@ class SettingActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnC
                                 DlgUtils.getStringRes(R.string.turn_off_cleaner_hint)
                             )
                             .setButtonTexts(
-                                DlgUtils.getStringRes(R.string.cleaner_dialog_positive),
-                                DlgUtils.getStringRes(R.string.cleaner_dialog_negative)
+                                DlgUtils.getStringRes(R.string.cleaner_dialog_negative),
+                                DlgUtils.getStringRes(R.string.cleaner_dialog_positive)
                             )
                             .setListener(object : TwoButtonDialog.ActionListener() {
                                 // The negative button is the one that confirms turning the cleaner
