@@ -7,6 +7,7 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 
 import app.junk.whitelist.JunkEntry;
+import app.observe.WhitelistChangeNotifier;
 
 import analytics2.Analytics;
 import analytics.AnalyticsEventSink;
@@ -39,6 +40,7 @@ public final class WhiteListManager {
             Context applicationContext = WhiteListManager.this.context.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "context.applicationContext");
             companion.get(applicationContext).use(new InsertEntryAction(item));
+            WhitelistChangeNotifier.notifyChanged();
         } catch (Exception e) {
             // The sink may be null. In that case the exception is dropped with no trace.
             AnalyticsEventSink sink = Analytics.instance.getEventSink();
@@ -59,6 +61,7 @@ public final class WhiteListManager {
             Context applicationContext = WhiteListManager.this.context.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "context.applicationContext");
             companion.get(applicationContext).use(new DeleteEntryAction(pkgName));
+            WhitelistChangeNotifier.notifyChanged();
         } catch (Exception e) {
             AnalyticsEventSink sink = Analytics.instance.getEventSink();
             if (sink != null) {
@@ -73,6 +76,7 @@ public final class WhiteListManager {
             Context applicationContext = WhiteListManager.this.context.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "context.applicationContext");
             companion.get(applicationContext).use(ClearEntriesAction.instance);
+            WhitelistChangeNotifier.notifyChanged();
         } catch (Exception e) {
             AnalyticsEventSink sink = Analytics.instance.getEventSink();
             if (sink != null) {

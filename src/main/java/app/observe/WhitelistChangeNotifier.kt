@@ -4,7 +4,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 
 /**
- * Tells open screens that the junk whitelist changed (an app added or removed), so they can
+ * Tells open screens that the junk whitelist changed (WhiteListManager adds, removes or clears), so they can
  * re-read its count.
  */
 object WhitelistChangeNotifier {

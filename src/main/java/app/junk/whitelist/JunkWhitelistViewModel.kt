@@ -10,7 +10,6 @@ import app.clean.WhiteListManager
 import core.AppContextHolder
 import app.common.AppInfoUtils
 import app.common.TextComparison
-import app.observe.WhitelistChangeNotifier
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -159,7 +158,6 @@ class JunkWhitelistViewModel : ViewModel() {
             } else {
                 whitelistStore.removePackage(app.packageName!!)
             }
-            WhitelistChangeNotifier.notifyChanged()
             // The flag is derived from the items' selected fields, not from the store, so the
             // caller must update app.selected first. No loaded list counts as none whitelisted.
             val appList = apps.value
@@ -175,7 +173,6 @@ class JunkWhitelistViewModel : ViewModel() {
         dirty = true
         viewModelScope.launch(Dispatchers.IO) {
             whitelistStore.clearAll()
-            WhitelistChangeNotifier.notifyChanged()
             val appList = apps.value
             if (appList != null) {
                 for (app in appList) {

@@ -1,7 +1,6 @@
 package filemanger.manager.iostudio.manager
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import files.fileexplorer.filemanager.Device
@@ -60,20 +59,13 @@ class BrowseByCategoryTest {
         Device.prepare()
         val activity = Sorted.start(7)
         var row: View? = null
-        Explore.waitFor { row = rows(activity.window.decorView).firstOrNull { it.isLongClickable && "report.pdf" in Explore.texts(it) }; row != null }
+        Explore.waitFor { row = Chooser.views(activity.window.decorView).firstOrNull { it.parent is RecyclerView && it.isLongClickable && "report.pdf" in Explore.texts(it) }; row != null }
         row!!.performLongClick()
         Explore.waitFor { activity.supportFragmentManager.findFragmentByTag("common")?.view != null }
         pressMore(activity, R.id.uh)
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(FileExploreActivity::class.java.name, next.component!!.className)
         assertEquals(File(Explore.root, "Download"), File(next.getStringExtra("path")!!))
-    }
-
-    /** The rows of the lists on screen, those of lists inside a row (a pager's pages) too. */
-    private fun rows(v: View): List<View> = when (v) {
-        is RecyclerView -> (0 until v.childCount).flatMap { listOf(v.getChildAt(it)) + rows(v.getChildAt(it)) }
-        is ViewGroup -> (0 until v.childCount).flatMap { rows(v.getChildAt(it)) }
-        else -> emptyList()
     }
 
     /** Audio (a grid at first): the toolbar's View (a6w) shows its hint under it; List lays the songs out as rows. */
