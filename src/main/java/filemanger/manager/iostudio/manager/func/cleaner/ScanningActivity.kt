@@ -60,7 +60,7 @@ class ScanningActivity : BaseActivity() {
     private fun setupToolbar2() {
         setHomeButtonEnabled(true)
         val upArrow =
-            ContextCompat.getDrawable(this, R.drawable.hl)
+            ContextCompat.getDrawable(this, R.drawable.hl)?.mutate() // its own copy, so the white stays off other screens' arrows
         if (upArrow != null) {
             DrawableCompat.setTint(upArrow, Color.WHITE)
         }

@@ -4,11 +4,13 @@ import android.content.Intent
 import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import androidx.appcompat.widget.Toolbar
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.MediaStoreRows
 import files.fileexplorer.filemanager.R
+import filemanger.manager.iostudio.manager.Chooser
 import filemanger.manager.iostudio.manager.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
- * Cleaner "duplicate files" → ScanningActivity (code 0) scans the storage and opens DuplicateActivity, which
+ * Launcher → Cleaner tab → "duplicate files" → ScanningActivity (code 0) scans the storage and opens DuplicateActivity, which
  * lists the equal files (a tall screen shows all rows); Keep newest, Clean up and the dialog's confirm delete all copies but one,
  * and the cleaning screen goes on to the finish screen.
  */
@@ -34,14 +36,18 @@ import java.io.File
 class DuplicateFilesTest {
     @Test
     fun equalFilesAreListedAndOneKept() {
-        Device.prepare()
         val root = Environment.getExternalStorageDirectory()
         val copies = listOf("Download/invoice.pdf", "Documents/invoice (1).pdf", "Documents/invoice-copy.pdf").map { File(root, it) }
         // the finder takes files above 100 KB
-        copies.forEachIndexed { i, f -> f.writeBytes(ByteArray(200 * 1024) { 42 }); f.setLastModified(1_700_000_000_000L + i * 1000) }
-        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
-        val scanning = Robolectric.buildActivity(ScanningActivity::class.java,
-            Intent(ctx, ScanningActivity::class.java).putExtra("code", 0)).setup().get()
+        Device.prepare { copies.forEachIndexed { i, f -> f.writeBytes(ByteArray(200 * 1024) { 42 }); f.setLastModified(1_700_000_000_000L + i * 1000) } }
+        val main = Device.launch()!!
+        tap(main.findViewById(R.id.ha)) // the Cleaner tab
+        val tabs = (main as androidx.fragment.app.FragmentActivity).supportFragmentManager
+        assertTrue(Chooser.idleUntil { tabs.findFragmentByTag("CleanerFragment")?.view?.isShown == true })
+        tap(tabs.findFragmentByTag("CleanerFragment")!!.requireView().findViewById(R.id.kk))
+        val scanning = Robolectric.buildActivity(ScanningActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        // its toolbar stands at the top of the screen
+        assertEquals(0, IntArray(2).also { scanning.findViewById<View>(R.id.a4l).getLocationInWindow(it) }[1])
         var next: Intent? = null
         assertTrue(MediaStoreRows.waitFor { next = shadowOf(scanning).nextStartedActivity; next != null })
         assertEquals(DuplicateActivity::class.java.name, next!!.component!!.className)
@@ -53,8 +59,14 @@ class DuplicateFilesTest {
             if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i))
         }
         assertTrue(texts.toString(), MediaStoreRows.waitFor { texts.clear(); collect(dup.window.decorView); copies.all { it.name in texts } })
-        shadowOf(dup).clickMenuItem(R.id.a0q) // Keep newest; the screen returns super's false
-        MediaStoreRows.waitFor(2) { false }
+        // Keep newest, from the toolbar's overflow menu, ticks the two older copies
+        val bar = dup.findViewById<Toolbar>(R.id.a4l)
+        tap(Chooser.views(bar).first { it.contentDescription == "More options" })
+        assertTrue(Chooser.idleUntil { shadowOf(dup.application).latestPopupWindow?.isShowing == true })
+        val menu = Chooser.views(shadowOf(dup.application).latestPopupWindow.contentView).filterIsInstance<ListView>().first()
+        val row = Chooser.views(menu).first { it.parent == menu && Chooser.views(it).any { t -> t is TextView && t.text.toString() == "Keep newest" } }
+        menu.performItemClick(row, menu.indexOfChild(row), 0)
+        assertTrue(MediaStoreRows.waitFor(2) { bar.title.toString() == "2 selected" })
         tap(dup.findViewById(R.id.h0))
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.w6))
         assertTrue(MediaStoreRows.waitFor { copies.count { it.exists() } == 1 })

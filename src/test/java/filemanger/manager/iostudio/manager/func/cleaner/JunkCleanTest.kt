@@ -80,6 +80,14 @@ class JunkCleanTest {
         idle(1000)
         assertEquals(null, rowOrNull(list, "keep"))
 
+        // Back asks whether to stop: the dialog's two buttons stand side by side; its own Back closes it
+        scan.onBackPressed()
+        val ask = filemanger.manager.iostudio.manager.Chooser.dialog()
+        val (stop, clean) = listOf(R.id.cancel, R.id.confirm).map { ask.findViewById<android.widget.TextView>(it) }
+        idle(1000) { clean.width > 0 }
+        assertEquals(listOf("Stop", "Clean now", stop.top), listOf(stop.text.toString(), clean.text.toString(), clean.top))
+        assertTrue(stop.width > 0 && stop.right <= clean.left)
+        ask.onBackPressed()
         tap(footer)
         idle(1500)
         val next = shadowOf(scan).nextStartedActivity
