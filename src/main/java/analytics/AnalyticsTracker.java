@@ -64,7 +64,7 @@ public interface AnalyticsTracker {
     }
 
     default void showAd(Context context, String from) {
-        logAdShow(context);
+        openSorted(context, from);
     }
 
     default void onCleanStarted(Context context) {

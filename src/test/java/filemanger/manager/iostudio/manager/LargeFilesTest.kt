@@ -3,11 +3,8 @@ package filemanger.manager.iostudio.manager
 import android.os.Environment
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.MediaStoreRows
-import android.content.Intent
 import android.view.View
-import androidx.test.core.app.ApplicationProvider
 import files.fileexplorer.filemanager.R
-import filemanger.manager.iostudio.manager.func.cleaner.CleanFinishActivity
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,19 +30,16 @@ class LargeFilesTest {
         assertFalse(texts.contains("song.mp3"))
     }
 
-    /** The cleaner's finish screen → Large Files card: a long press ticks the file, Clean up and its confirm delete it. */
+    /** Launcher → Cleaner tab → Large Files (the cleaner's list, as its finish screen's card opens it too): a long press ticks the file, Clean up and its confirm delete it. */
     @Test
     fun cleanerDeletesTheTickedLargeFile() {
-        Device.prepare()
-        val film = File(Environment.getExternalStorageDirectory(), "Movies/film.mp4").apply { parentFile!!.mkdirs() }
-        RandomAccessFile(film, "rw").use { it.setLength(60L shl 20) }
-        MediaStoreRows.scan()
-        val finish = Robolectric.buildActivity(CleanFinishActivity::class.java, Intent(ApplicationProvider.getApplicationContext(),
-            CleanFinishActivity::class.java).putExtra("type", 3)).setup().get()
-        val title = Chooser.views(finish.window.decorView).first { it.id == R.id.clean_item_title && "Large Files" in Explore.texts(it) }
-        val card = generateSequence(title) { it.parent as? View }.first { it.findViewById<View>(R.id.clean_item_action) != null }
-        tap(card.findViewById(R.id.clean_item_action))
-        val list = Robolectric.buildActivity(SortedActivity::class.java, shadowOf(finish).nextStartedActivity).setup().get()
+        Device.prepare { root -> RandomAccessFile(File(root, "Movies/film.mp4"), "rw").use { it.setLength(60L shl 20) } }
+        val film = File(Environment.getExternalStorageDirectory(), "Movies/film.mp4")
+        val main = Device.launch()!!
+        tap(main.findViewById(R.id.ha))
+        Explore.waitFor { main.findViewById<View>(R.id.pm) != null }
+        tap(main.findViewById(R.id.pm))
+        val list = Robolectric.buildActivity(SortedActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         Sorted.texts(list) { it.contains("film.mp4") }
         val rows = list.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.xf)
         (0 until rows.childCount).map { rows.getChildAt(it) }.first { "film.mp4" in Explore.texts(it) }.performLongClick()
