@@ -819,7 +819,7 @@ class FavoriteFragment : ScopedListFragment(), BackPressHandler, ZipHelper.Passw
         val activity = getActivity()
         if (activity is SortedActivity) {
             val sortedActivity = activity
-            sortedActivity.openCommonFragmentWithType("favorite", false)
+            sortedActivity.enterSelectMode("favorite")
         }
     }
 
@@ -827,7 +827,7 @@ class FavoriteFragment : ScopedListFragment(), BackPressHandler, ZipHelper.Passw
         val activity = getActivity()
         if (activity is SortedActivity) {
             val sortedActivity = activity
-            sortedActivity.removeCommonFragment()
+            sortedActivity.exitSelectMode("favorite")
         }
     }
 

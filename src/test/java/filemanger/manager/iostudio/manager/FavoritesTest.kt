@@ -2,26 +2,50 @@ package filemanger.manager.iostudio.manager
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.R
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Favourites: in the folder browser the user picks Favourite (ln) for a folder; the favourites screen (drawer → type 14) lists it. */
+/**
+ * Favourites: in the folder browser (drawer → Internal storage) the user picks Favourite (ln) for a folder; drawer →
+ * Favorites lists it, and a long press and the favourites' bar's Remove from favorites (xz) take it off the list.
+ */
 @RunWith(RobolectricTestRunner::class)
 class FavoritesTest {
     @Test
-    fun favouriteFolderIsListed() {
+    fun favouriteFolderIsListedAndRemoved() {
         Device.prepare()
-        val explorer = Explore.open(Explore.root)
+        val main = Device.launch()!!
+        fun drawer(id: Int): Intent {
+            main.findViewById<DrawerLayout>(R.id.kh).openDrawer(GravityCompat.START, false)
+            tap(main.findViewById(id))
+            var next: Intent? = null
+            Explore.waitFor { next = shadowOf(main).nextStartedActivity; next != null }
+            return next!!
+        }
+        val explorer = Chooser.explorer(Explore.root.absolutePath, drawer(R.id.t_))
+        Explore.waitFor { Explore.list(explorer)?.adapter?.itemCount ?: 0 > 0 }
         Explore.select(explorer, "Music")
         pressMore(explorer, R.id.ln)
-        val texts = Sorted.texts(Sorted.start(14)) { it.contains("Music") }
+        val list = Robolectric.buildActivity(SortedActivity::class.java, drawer(R.id.t9)).setup().get()
+        val texts = Sorted.texts(list) { it.contains("Music") }
         assertTrue(texts.toString(), texts.contains("Music"))
+        val rows = list.findViewById<RecyclerView>(R.id.xf)
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { "Music" in Explore.texts(it) }.performLongClick()
+        Explore.waitFor { list.findViewById<View>(R.id.xz)?.isEnabled == true }
+        tap(list.findViewById(R.id.xz))
+        assertFalse(Sorted.texts(list) { !it.contains("Music") }.contains("Music"))
     }
 }
 
