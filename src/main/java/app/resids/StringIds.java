@@ -7,11 +7,11 @@ import files.fileexplorer.filemanager.R;
  */
 public final class StringIds {
     /** Before a rating is chosen. */
-    public static final int stringMessage = R.string.q1;
+    public static final int stringMessage = R.string.rate_us;
     /** After a rating was sent to the store. */
     public static final int stringAction = R.string.kk;
     /** At five stars. */
-    public static final int stringTitle = R.string.q1;
+    public static final int stringTitle = R.string.rate_us;
 
     private StringIds() {
     }

@@ -1005,7 +1005,7 @@ object DlgUtils {
     ) {
         val view = inflateSafely(activity, R.layout.c1)!!
         val editText = view.findViewById<EditText>(R.id.a2k)
-        val dialog = MultiOptionDialog(activity).setCustomView(view).setPositiveNegativeButtons(
+        val dialog = MultiOptionDialog(activity).setTitleRes(R.string.k7).setCustomView(view).setPositiveNegativeButtons(
             getStringRes(R.string.hk),
             getStringRes(R.string.hi)
         ).setListener(RenameDialogCallback(editText, activity, iSourceDialog, cancelListener))

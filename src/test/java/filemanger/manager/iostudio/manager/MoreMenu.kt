@@ -1,5 +1,7 @@
 package filemanger.manager.iostudio.manager
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -32,7 +34,11 @@ private fun labelled(v: View): Boolean = v.isShown && when (v) {
     is TextView -> v.text.isNotBlank() || v.compoundDrawables.any { it != null } // a toolbar's action shows its icon
     is ImageView -> v.drawable != null
     is ViewGroup -> (0 until v.childCount).any { labelled(v.getChildAt(it)) }
-    else -> false
+    // A view that draws itself (the rating's stars) shows what it paints: seen under GraphicsMode NATIVE only.
+    else -> v.width > 0 && v.height > 0 && Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).let { bmp ->
+        v.draw(Canvas(bmp))
+        IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }.any { it != 0 }
+    }
 }
 
 /** Presses an entry of the control bar's "more" popup (s3) for the current selection. */

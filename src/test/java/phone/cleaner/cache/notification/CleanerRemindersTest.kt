@@ -6,8 +6,11 @@ import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import files.fileexplorer.filemanager.Device
+import files.fileexplorer.filemanager.R
+import filemanger.manager.iostudio.manager.tap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import phone.cleaner.cache.ReminderDispatcherActivity
 import java.time.Duration
 import java.util.SimpleTimeZone
 import java.util.TimeZone
@@ -36,7 +40,11 @@ class CleanerRemindersTest {
         }
     }
 
-    /** The reminder alarm's broadcast, inside the 11:00–12:30 window, posts reminder 100 and schedules the next alarm and job. */
+    /**
+     * Once the app has started (it registers the reminder's receiver), the alarm's broadcast inside the 11:00–12:30 window posts
+     * reminder 100 and schedules the next alarm and job; tapped, the reminder shows its banner, heading over text: the text
+     * opens the cleaner's dispatcher, the × closes it.
+     */
     @Test
     fun reminderBroadcastPostsNotificationAndSchedulesNext() {
         // A zone where the local time now is 11:45, inside the first reminder window.
@@ -47,7 +55,7 @@ class CleanerRemindersTest {
         TimeZone.setDefault(SimpleTimeZone(offset.toInt(), "Reminder"))
         Device.prepare()
         val app = ApplicationProvider.getApplicationContext<Context>()
-        ReminderReceiver.register(app)
+        Device.launch()
         app.sendBroadcast(Intent(app.packageName + ".action_reminder"))
         val nm = app.getSystemService(NotificationManager::class.java)
         val am = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -59,6 +67,16 @@ class CleanerRemindersTest {
         assertTrue(alarm!!.triggerAtTime > System.currentTimeMillis())
         val jobs = scheduler.allPendingJobs
         assertTrue(jobs.toString(), jobs.any { it.id == 10010 })
+
+        val tapped = shadowOf(shadowOf(nm).getNotification(100).contentIntent).savedIntent
+        val banner = Robolectric.buildActivity(ReminderFullScreenActivity::class.java, tapped).setup().get()
+        val heading = banner.findViewById<TextView>(R.id.xr)
+        val text = banner.findViewById<TextView>(R.id.xl)
+        assertTrue(heading.text.isNotEmpty() && heading.bottom <= text.top)
+        tap(text)
+        assertEquals(ReminderDispatcherActivity::class.java.name, shadowOf(banner).nextStartedActivity.component!!.className)
+        tap(banner.findViewById(R.id.xm))
+        assertTrue(banner.isFinishing)
     }
 
     /** MainActivity with the cleaner tab starts the tools service, which shows its ongoing notification 9528. */
