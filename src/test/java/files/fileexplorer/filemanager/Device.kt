@@ -76,6 +76,8 @@ object Device {
                 shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             })
         }
+        // A GPU whose largest texture is 4096 px, which the image viewer reads once and keeps (Robolectric has no EGL).
+        app.util.GlTextureLimit::class.java.getDeclaredField("maxTextureSize").apply { isAccessible = true }.setInt(null, 4096)
         // The app starts here, with the device's media store in place of Robolectric's own.
         System.setProperty("robolectric.installFakeMediaProvider", "false")
         val app = ApplicationProvider.getApplicationContext<Application>()

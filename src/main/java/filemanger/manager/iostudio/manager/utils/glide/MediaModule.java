@@ -21,8 +21,10 @@ import apkthumb.ApkThumbnailModel;
 import loader.AudioFetchLoaderFactory;
 import loader.AudioFetchModel;
 
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.module.AppGlideModule;
 
+@GlideModule
 public class MediaModule extends AppGlideModule {
 
   @Override

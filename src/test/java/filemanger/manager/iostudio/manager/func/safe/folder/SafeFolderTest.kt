@@ -35,8 +35,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import filemanger.manager.iostudio.manager.tap
+import org.robolectric.annotation.GraphicsMode
 
-/** Safe folder (job 27): from the drawer, a PIN set on the keypad; files picked together go in encrypted, one opens and comes out unchanged, another is deleted. */
+/** Safe folder (job 27): from the drawer, a PIN set on the keypad; files picked together go in encrypted (the add button asks for more), one opens, its picture decrypted, and comes out unchanged, another is deleted. */
 @RunWith(RobolectricTestRunner::class)
 class SafeFolderTest {
     private fun idleUntil(check: () -> Boolean) {
@@ -84,6 +88,7 @@ class SafeFolderTest {
     private fun row(activity: Activity, name: String) = rows(activity).first { name in Explore.texts(it) }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun severalFilesGoInOnePickOneOpensAndComesOutUnchangedAnotherIsDeleted() {
         Device.prepare()
         val camera = File(Environment.getExternalStorageDirectory(), "DCIM/Camera")
@@ -132,6 +137,9 @@ class SafeFolderTest {
         assertEquals(listOf<String>(), camera.list()!!.toList())
         assertEquals(2, rows(activity).size)
         assertFalse(hint())
+        // The add button at the bottom end asks for more files.
+        tap(activity.findViewById<View>(R.id.c4))
+        assertEquals(PickActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
         // Each row holds its stored file: kept encrypted.
         val stored = rows(activity).map { File((it.tag as MediaItem).name) }
         stored.forEach { assertFalse(it.path, !it.isFile || it.readBytes().contentEquals(original)) }
@@ -153,6 +161,10 @@ class SafeFolderTest {
         row(activity, "photo.png").performClick()
         val viewer = Robolectric.buildActivity(ImageActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         assertEquals("photo.png", viewer.title.toString())
+        // It shows the picture, decrypted: the screen's centre as drawn.
+        val centre = { val root = viewer.window.decorView; Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }.getPixel(root.width / 2, root.height / 2) }
+        idleUntil { centre() == 0xFF3366CC.toInt() }
+        assertEquals(0xFF3366CC.toInt(), centre())
         row(activity, "photo.png").performLongClick()
         tap(activity, R.id.s9)
         run(CopyService::class.java)
