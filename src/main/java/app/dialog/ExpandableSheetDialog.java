@@ -39,7 +39,7 @@ public class ExpandableSheetDialog extends BottomSheetDialog {
     private BottomSheetBehavior findBehavior() {
         if (behavior != null)
             return behavior;
-        View view = window.findViewById(R.id.jk);
+        View view = window.findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if (view == null)
             return null;
         return this.behavior = BottomSheetBehavior.from(view);

@@ -8,10 +8,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.model.LocalFile
-import app.util.FileOpener
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.R
+import filemanger.manager.iostudio.manager.Chooser
+import filemanger.manager.iostudio.manager.Explore
+import filemanger.manager.iostudio.manager.SortedActivity
 import filemanger.manager.iostudio.manager.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +29,9 @@ import org.robolectric.shadows.util.DataSource
 import player.PlaybackController
 import java.io.File
 import java.time.Duration
+import android.graphics.Rect
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class PlayAudioTest {
@@ -46,17 +50,21 @@ class PlayAudioTest {
         return out
     }
 
-    /** An .mp3 opened as the file lists open it: the player screen plays it, the service posts the notification, home shows the mini player. */
+    /** An .mp3 tapped in the home screen's Audio list: the player screen plays it, the service posts the notification, home shows the mini player. */
     @Test
+    @Config(qualifiers = "w360dp-h740dp-xhdpi")
     fun playsMp3WithNotificationAndMiniPlayer() {
         Device.prepare()
         val file = File(Environment.getExternalStorageDirectory(), "Music/song.mp3")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(180_000, 10))
         val home = Device.launch()!!
-        val item = app.storage.FileItem(LocalFile(file))
-        FileOpener.openMediaWithPlaylist(arrayListOf(item), item, home)
+        tap(Chooser.views(home.window.decorView).first { it.hasOnClickListeners() && it.findViewById<TextView>(R.id.home_category_title)?.text == "Audio" })
+        val audio = Robolectric.buildActivity(SortedActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        var song: View? = null
+        Explore.waitFor { song = Chooser.views(audio.window.decorView).firstOrNull { it.parent is RecyclerView && it.hasOnClickListeners() && "song.mp3" in Explore.texts(it) }; song != null }
+        tap(song!!)
 
-        val started = shadowOf(home).nextStartedActivity
+        val started = shadowOf(audio).nextStartedActivity
         assertEquals(AudioPlayActivity::class.java.name, started.component!!.className)
         val player = Robolectric.buildActivity(AudioPlayActivity::class.java, started).setup().get()
         val serviceIntent = generateSequence { shadowOf(home.application).nextStartedService }
@@ -80,6 +88,12 @@ class PlayAudioTest {
         tap(mini.findViewById(R.id.wr))
         val playlist = ShadowDialog.getLatestDialog()
         assertEquals("1", playlist.findViewById<TextView>(R.id.ws).text.toString())
+        // The sheet opens with its rows in view.
+        val rows = playlist.findViewById<RecyclerView>(R.id.xf)
+        settle { rows.childCount > 0 }
+        val row = rows.getChildAt(0)
+        assertEquals(listOf("song.mp3"), texts(row))
+        assertEquals(row.height, Rect().also { row.getGlobalVisibleRect(it) }.height())
         playlist.dismiss()
         tap(mini.findViewById(R.id.hp))
         settle { fragments.findFragmentByTag("music") == null }
