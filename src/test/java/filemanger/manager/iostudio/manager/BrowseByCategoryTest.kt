@@ -1,7 +1,11 @@
 package filemanger.manager.iostudio.manager
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.R
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -51,6 +56,36 @@ class BrowseByCategoryTest {
             if (texts.none { it.contains(name) }) wrong[type.toString()] = texts
         }
         assertTrue(wrong.toString(), wrong.isEmpty())
+    }
+
+    /** Documents → Search: the search page covers the category page, showing only the files that match the typed name. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun searchPageCoversTheCategory() {
+        Device.prepare { root -> File(root, "Documents/budget.txt").writeText("May\n") }
+        val home = Device.launch()!!
+        tap(Chooser.views(home.window.decorView).first { it.hasOnClickListeners() && it.findViewById<TextView>(R.id.home_category_title)?.text == "Documents" })
+        val activity = Robolectric.buildActivity(SortedActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        Explore.waitFor { "report.pdf" in Explore.texts(activity.window.decorView) }
+        val menu = activity.findViewById<Toolbar>(R.id.a4l).menu
+        assertTrue(menu.findItem(R.id.zf).isVisible)
+        menu.performIdentifierAction(R.id.zf, 0)
+        // Under the search box the screen is of one colour, but for the search page's own rows.
+        fun plainButHits(): Boolean {
+            val screen = activity.window.decorView
+            val shot = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888).also { screen.draw(Canvas(it)) }
+            val pixels = IntArray(screen.width * screen.height).also { shot.getPixels(it, 0, screen.width, 0, 0, screen.width, screen.height) }
+            fun rows(v: View) = IntArray(2).also { v.getLocationInWindow(it) }[1].let { it until it + v.height }
+            val hits = Chooser.views(activity.supportFragmentManager.findFragmentByTag("back_frag")?.view ?: return false).filter { it.parent is RecyclerView }.map { rows(it) }
+            val top = rows(activity.findViewById(R.id.zr)).last + 1
+            return (top until screen.height).filter { y -> hits.none { y in it } }.all { y -> (0 until screen.width).all { pixels[y * screen.width + it] == pixels[top * screen.width] } }
+        }
+        val box = activity.findViewById<EditText>(R.id.ks)
+        box.setText("zebra_contract")
+        assertTrue(Explore.waitFor { plainButHits() })
+        box.setText("budget")
+        assertTrue(Explore.waitFor { "budget.txt" in Explore.texts(activity.supportFragmentManager.findFragmentByTag("back_frag")!!.requireView()) })
+        assertTrue(plainButHits())
     }
 
     /** Documents (type 7): a document's More offers Open file location, which opens its folder, as from the Audio list. */
