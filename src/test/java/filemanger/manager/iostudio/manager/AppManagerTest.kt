@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import files.fileexplorer.filemanager.Device
@@ -17,6 +18,7 @@ import filemanger.manager.iostudio.manager.service.BackupService
 import filemanger.manager.iostudio.manager.service.dialog.BackupDialog
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -94,6 +96,8 @@ class AppManagerTest {
         generateSequence(apps) { it.parent as? View }.first { it.isClickable }.performClick()
         val activity = Robolectric.buildActivity(SortedActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         idle(8000) { texts(activity.window.decorView).contains("Maps") }
+        // ⋮ offers no "Manage storage": all-files access is granted
+        assertFalse(activity.findViewById<Toolbar>(R.id.a4l).menu.findItem(R.id.a5y).isVisible)
         // the row of the Installed page's list (inside the pager's own list)
         fun row(label: String) = views(activity.window.decorView).last { it.parent is RecyclerView && label in texts(it) }
         row("Notes").performLongClick()
