@@ -3,6 +3,7 @@ package filemanger.manager.iostudio.manager
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.View
 import androidx.appcompat.widget.SearchView
 import app.model.FileItem
 import app.res.BaseActivity
@@ -55,8 +56,9 @@ class SearchActivity : BaseActivity(), FileListHost {
     /** Picking for another app: folders can't be chosen. */
     fun isFilesOnlyMode(): Boolean = intent.getIntExtra("code", 0) == 5
 
+    // Invisible, not gone: the selection bar lies over the toolbar (windowActionModeOverlay), and the list stays below it.
     fun hideAppBar() {
-        supportActionBar?.hide()
+        findViewById<View>(R.id.a4l).visibility = View.INVISIBLE
     }
 
     fun showAppBar() {

@@ -1,31 +1,31 @@
 package filemanger.manager.iostudio.manager
 
-import android.content.Intent
+import android.view.View
 import androidx.appcompat.widget.SearchView
-import androidx.test.core.app.ApplicationProvider
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import files.fileexplorer.filemanager.Device
-import files.fileexplorer.filemanager.MediaStoreRows
+import files.fileexplorer.filemanager.R
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
     @Test
     fun submittedQueryListsMatchingFilesOnly() {
-        Device.prepare()
-        File(Explore.root, "Download/travel notes.pdf").writeText("%PDF-1.4\n")
-        MediaStoreRows.scan()
-        Explore.storageRead()
-        // The home toolbar's search item (zf) starts SearchActivity with no extras.
-        val activity = Robolectric.buildActivity(
-            SearchActivity::class.java,
-            Intent(ApplicationProvider.getApplicationContext(), SearchActivity::class.java)
-        ).setup().get()
+        Device.prepare { root -> File(root, "Download/travel notes.pdf").writeText("%PDF-1.4\n") }
+        val home = Device.launch()!!
+        // The home toolbar's search item (zf, in its overflow) starts SearchActivity with no extras.
+        val menu = Chooser.views(home.window.decorView).filterIsInstance<Toolbar>().first().menu
+        assertTrue(menu.findItem(R.id.zf).isVisible && menu.findItem(R.id.zf).title!!.isNotEmpty())
+        menu.performIdentifierAction(R.id.zf, 0)
+        val activity = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         val box = activity.supportActionBar!!.customView as SearchView
         fun results(): List<String> {
             val screen = activity.window.decorView
@@ -39,6 +39,17 @@ class SearchTest {
         assertTrue(results().toString(), "notes.txt" in results())
         assertTrue(results().toString(), "travel notes.pdf" in results())
         assertFalse(results().toString(), "report.pdf" in results())
+
+        // A long press selects the first result, which shows in full below the selection bar laid over the toolbar.
+        val row = Chooser.views(activity.window.decorView).first { it.parent is RecyclerView && it.isShown }
+        row.performLongClick()
+        assertTrue(Explore.waitFor { activity.findViewById<View>(androidx.appcompat.R.id.action_mode_bar)?.isShown == true })
+        val bar = activity.findViewById<View>(androidx.appcompat.R.id.action_mode_bar)
+        fun top(v: View) = IntArray(2).also { v.getLocationInWindow(it) }[1]
+        assertTrue("row at ${top(row)}, bar ends at ${top(bar) + bar.height}", top(row) >= top(bar) + bar.height)
+        // Its close button ends the selection, and the search box shows again.
+        tap(activity.findViewById(androidx.appcompat.R.id.action_mode_close_button))
+        assertTrue(Explore.waitFor { box.isShown })
 
         box.setQuery("nothing-like-this", true)
         Explore.waitFor { "notes.txt" !in results() }
