@@ -1032,6 +1032,7 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 		val nameInput = contentView.findViewById<EditText>(R.id.y0)
 		val errorText = contentView.findViewById<TextView>(R.id.le)
 		val ctx = context ?: return
+		errorText.text = ctx.getString(R.string.qn, "/")
 		val dlg = MultiOptionDialog(ctx)
 			.setTitleRes(R.string.eg)
 			.setCustomView(contentView)

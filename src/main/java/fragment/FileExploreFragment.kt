@@ -425,7 +425,7 @@ class FileExploreFragment : BaseFileFragment(), FileListHost, ZipHelper.Password
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onRefresh(event: RefreshEvent) {
-        exitSelection()
+        (activity as? FileExploreActivity)?.exitSelectMode() ?: exitSelection()
         reloadFiles()
     }
 

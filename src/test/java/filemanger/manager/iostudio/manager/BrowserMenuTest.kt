@@ -25,26 +25,26 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
+/** Launcher → home screen → a tap on the storage card opens the browser at the volume's root. */
+fun openStorage(): FileExploreActivity {
+    val home = Device.launch()!!
+    fun find(v: View): View? = if (v is TextView && v.text == "Internal storage" && v.visibility == View.VISIBLE) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    var card = find(home.window.decorView)!!
+    while (!card.hasOnClickListeners()) card = card.parent as View
+    tap(card)
+    val intent = shadowOf(home).nextStartedActivity
+    val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+    val service = Robolectric.buildService(LocalHttpService::class.java).create().get()
+    shadowOf(ctx).setComponentNameAndServiceForBindService(ComponentName(ctx, LocalHttpService::class.java), service.onBind(Intent()))
+    val browser = Robolectric.buildActivity(FileExploreActivity::class.java, intent).setup().get()
+    Explore.waitFor { Explore.list(browser)?.adapter?.itemCount ?: 0 > 0 }
+    return browser
+}
+
 /** The folder browser's options menu, from the home screen's storage card. */
 @RunWith(RobolectricTestRunner::class)
 class BrowserMenuTest {
-    /** Launcher → home screen → a tap on the storage card opens the browser at the volume's root. */
-    private fun openStorage(): FileExploreActivity {
-        val home = Device.launch()!!
-        fun find(v: View): View? = if (v is TextView && v.text == "Internal storage" && v.visibility == View.VISIBLE) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var card = find(home.window.decorView)!!
-        while (!card.hasOnClickListeners()) card = card.parent as View
-        card.performClick()
-        val intent = shadowOf(home).nextStartedActivity
-        val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val service = Robolectric.buildService(LocalHttpService::class.java).create().get()
-        shadowOf(ctx).setComponentNameAndServiceForBindService(ComponentName(ctx, LocalHttpService::class.java), service.onBind(Intent()))
-        val browser = Robolectric.buildActivity(FileExploreActivity::class.java, intent).setup().get()
-        Explore.waitFor { Explore.list(browser)?.adapter?.itemCount ?: 0 > 0 }
-        return browser
-    }
-
     /** Taps an entry of the toolbar's options menu, which shows with its title. */
     private fun tapMenu(activity: FileExploreActivity, id: Int) {
         val menu = activity.findViewById<Toolbar>(R.id.a4l).menu
