@@ -205,7 +205,7 @@ public final class ProgressInfoBinding implements ViewBinding {
         break missingId;
       }
 
-      id = files.fileexplorer.filemanager.R.id.title;
+      id = R.id.permissions;
       TextView permissionsText = ViewBindings.findChildViewById(rootView, id);
       if (permissionsText == null) {
         break missingId;

@@ -207,6 +207,7 @@ class LanTest {
         }
         assertEquals(plan, (opened!!.getSerializableExtra("file") as FileItem).toJavaFile().readText())
         assertTrue(texts(progressDialog!!.window.decorView).toString(), progressDialog!!.isFinishing)
+        assertTrue(app.getString(R.string.ft) in texts(progressDialog!!.window.decorView))
 
         // Back to the share; a folder is copied to local storage through the folder chooser.
         explorer.onBackPressed()
