@@ -153,12 +153,10 @@ class LanTest {
         File(samba.share, "backup/data.bin").writeBytes(data)
         prepare()
         val main = Device.launch() as MainActivity
-        main.findViewById<DrawerLayout>(R.id.kh).openDrawer(GravityCompat.START)
-        idleUntil { main.findViewById<View>(R.id.ta).isShown }
-        main.findViewById<View>(R.id.ta).performClick()
+        main.findViewById<DrawerLayout>(R.id.kh).openDrawer(GravityCompat.START, false)
+        tap(main.findViewById(R.id.ta))
         val lan = Robolectric.buildActivity(SortedActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        idleUntil { lan.findViewById<View>(R.id.c9)?.isShown == true }
-        lan.findViewById<View>(R.id.c9).performClick()
+        tap(lan.findViewById(R.id.c9))
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<TextInputLayout>(R.id.no).editText!!.setText("127.0.0.1")
         tap(dialog.findViewById(R.id.ru))
@@ -169,6 +167,9 @@ class LanTest {
         var next: Intent? = null
         idleUntil { next = shadowOf(lan).nextStartedActivity; next != null }
         assertEquals(1, LanServerStore.getAll().size)
+        // The list shows the server; the empty state, its Add server button with it, goes.
+        idleUntil { lan.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.xf).adapter?.itemCount == 1 }
+        assertFalse(lan.findViewById<View>(R.id.c9).isShown || lan.findViewById<View>(R.id.a3o).isShown)
 
         // The server lists its share; a folder opens on a tap, back comes out of it.
         val explorer = Chooser.explorer(next!!.getStringExtra("path")!!, next!!)
