@@ -99,8 +99,9 @@ class LanTest {
         dialog.findViewById<TextInputLayout>(R.id.w3).editText!!.setText(port.toString())
         dialog.findViewById<CheckBox>(R.id.cz).isChecked = true
         tap(dialog.findViewById(R.id.u8))
-        idleUntil { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals(activity.getString(R.string.iy), ShadowToast.getTextOfLatestToast())
+        // Its own toast: an earlier test's copy may still toast its "Saved to" on this one.
+        idleUntil { ShadowToast.showedToast(activity.getString(R.string.iy)) }
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.iy)))
         assertTrue(LanServerStore.getAll().isEmpty())
         assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue(dialog.isShowing)
@@ -256,8 +257,8 @@ class LanTest {
         val start = Intent(app, DownloadService::class.java).setAction("com.filemamager.action_download_start")
             .putExtra("code", DownloadService.OperationType.SHARE.ordinal).putParcelableArrayListExtra("fileList", arrayListOf(item))
         Robolectric.buildService(DownloadService::class.java, start).create().startCommand(0, 1)
-        idleUntil { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals(app.getString(R.string.u9), ShadowToast.getTextOfLatestToast())
+        idleUntil { ShadowToast.showedToast(app.getString(R.string.u9)) }
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.u9)))
         assertFalse(File(FileUtil.getCacheDir(), "unknown/a.txt").exists())
     }
 }
