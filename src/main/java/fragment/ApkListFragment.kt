@@ -403,7 +403,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
                     allFiles.addAll(drAppInfo.mediaFileList.map { mediaFile ->
                         FileItem(LocalFile(mediaFile.path)).also {
                             it.setCachedLength(mediaFile.size)
-                            it.setCachedLastModified(mediaFile.lastModified)
+                            it.setCachedLastModified(mediaFile.duration)
                         }
                     })
                 }

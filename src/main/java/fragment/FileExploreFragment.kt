@@ -425,7 +425,10 @@ class FileExploreFragment : BaseFileFragment(), FileListHost, ZipHelper.Password
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onRefresh(event: RefreshEvent) {
-        (activity as? FileExploreActivity)?.exitSelectMode() ?: exitSelection()
+        // Compress ends the selection and its bar; other refreshes (such as a hide, whose bar still has its toast
+        // and dialog to show) only clear the rows.
+        val host = activity as? FileExploreActivity
+        if (event.action == RefreshEvent.EventAction.COMPRESS && host != null) host.exitSelectMode() else exitSelection()
         reloadFiles()
     }
 

@@ -30,7 +30,7 @@ import app.db.FavoriteDb
 import app.db.HideDb
 import app.dialog2.MultiOptionDialog
 import app.storage.AudioTrack
-import event.DeleteDoneEvent
+import event.CleanerFileDeleteEvent
 import event.ExitEvent
 import event.MediaRescanEvent
 import event.RefreshEvent
@@ -617,7 +617,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
             val activity = getActivity() ?: return@launch
             val deleteListener = object : DeleteListener {
                 override fun onDeleteSucceeded(success: List<FileItem>) {
-                    EventBus.getDefault().post(DeleteDoneEvent())
+                    EventBus.getDefault().postSticky(CleanerFileDeleteEvent())
                     deleteFiles(success)
 
                     // GlobalScope is used so this cleanup is not cancelled when activity.finish()

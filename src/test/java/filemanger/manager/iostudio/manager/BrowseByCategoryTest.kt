@@ -50,10 +50,12 @@ class BrowseByCategoryTest {
             Explore.waitFor { cells().isNotEmpty() }
             if (cells().size != 1) wrong[title] = cells().map { Explore.texts(it).toString() }
         }
-        // The Apps tile's second tab (APK files), and Archives, which is no tile of the home screen's first set
+        // The Apps tile's second tab (APK files), its row dated as the file is, and Archives, which is no tile of the
+        // home screen's first set
+        val apkDate = app.util.DateUtils.formatTimestamp(File(Explore.root, "Download/tool.apk").lastModified())
         for ((type, name) in mapOf(6 to "tool", 9 to "photos.zip")) {
             val texts = Sorted.texts(Sorted.start(type)) { t -> t.any { it.contains(name) } }
-            if (texts.none { it.contains(name) }) wrong[type.toString()] = texts
+            if (texts.none { it.contains(name) } || type == 6 && apkDate !in texts) wrong[type.toString()] = texts
         }
         assertTrue(wrong.toString(), wrong.isEmpty())
     }

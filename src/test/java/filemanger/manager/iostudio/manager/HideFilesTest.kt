@@ -12,9 +12,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
- * Hide: in the folder browser the user picks Hide (na) for a folder; the hidden list (Settings' hidden files row,
+ * Hide: in the folder browser the user picks Hide (na) for a folder, which toasts "Hidden" and, the first time, says where
+ * hidden files are listed; the hidden list (Settings' hidden files row,
  * type 15) lists it and the browser no longer does. Selected there from the options menu, Unhide (y9) brings it back.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -25,6 +28,10 @@ class HideFilesTest {
         val explorer = Explore.open(Explore.root)
         Explore.select(explorer, "Music")
         pressMore(explorer, R.id.na)
+        // "Hidden" shows, and the first hide's dialog says where the hidden files are listed.
+        assertTrue(Explore.waitFor { ShadowToast.showedToast("Hidden") })
+        val note = Explore.texts(ShadowDialog.getLatestDialog().window!!.decorView)
+        assertTrue(note.toString(), "The items are hidden. You can find them in Settings > Hidden Files." in note)
         val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         tap(settings.findViewById(R.id.sortLayout))
         val list = Robolectric.buildActivity(SortedActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
