@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import files.fileexplorer.filemanager.Device
 import files.fileexplorer.filemanager.R
-import fragment.CommonControlFragment
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,8 +19,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Favourites: in the folder browser (drawer → Internal storage) the user picks Favourite (ln) for a folder (its entry, as
- * Pin's, reads true either way); drawer →
- * Favorites lists it, and a long press and the favourites' bar's Remove from favorites (xz) take it off the list.
+ * Pin's, reads true either way); drawer → Favorites lists it, and a long press and the favourites' bar's Remove from
+ * favorites (xz) take it off the list.
  */
 @RunWith(RobolectricTestRunner::class)
 class FavoritesTest {
@@ -42,9 +41,7 @@ class FavoritesTest {
         pressMore(explorer, R.id.ln)
         // On the favourite, More's favourite and pin entries read true for either state.
         Explore.select(explorer, "Music")
-        tap((explorer.supportFragmentManager.findFragmentByTag("common") as CommonControlFragment).requireView().findViewById(R.id.s3))
-        Explore.waitFor { shadowOf(explorer.application).latestPopupWindow?.isShowing == true }
-        val more = Explore.texts(shadowOf(explorer.application).latestPopupWindow.contentView)
+        val more = Explore.texts(openMore(explorer).contentView)
         assertTrue(more.toString(), more.containsAll(listOf("Add to / remove from favorites", "Pin to top / unpin")))
         val list = Robolectric.buildActivity(SortedActivity::class.java, drawer(R.id.t9)).setup().get()
         val texts = Sorted.texts(list) { it.contains("Music") }

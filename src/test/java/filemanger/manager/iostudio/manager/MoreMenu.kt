@@ -41,11 +41,15 @@ private fun labelled(v: View): Boolean = v.isShown && when (v) {
     }
 }
 
-/** Presses an entry of the control bar's "more" popup (s3) for the current selection. */
-fun pressMore(activity: androidx.fragment.app.FragmentActivity, itemId: Int) {
+/** Opens the control bar's "more" popup (s3) for the current selection. */
+fun openMore(activity: androidx.fragment.app.FragmentActivity): PopupWindow {
     val control = activity.supportFragmentManager.findFragmentByTag("common") as CommonControlFragment
     tap(control.requireView().findViewById(R.id.s3))
     val field = CommonControlFragment::class.java.getDeclaredField("moreMenu").apply { isAccessible = true }
-    val popup = field.get(control) as PopupWindow
-    tap(popup.contentView.findViewById(itemId))
+    return field.get(control) as PopupWindow
+}
+
+/** Presses an entry of the control bar's "more" popup (s3) for the current selection. */
+fun pressMore(activity: androidx.fragment.app.FragmentActivity, itemId: Int) {
+    tap(openMore(activity).contentView.findViewById(itemId))
 }
