@@ -816,7 +816,10 @@ class FileHomeFragment : ScopedToolbarFragment(), FileListHost, UsbStorageMonito
     fun onReceiveAppUninstalled(entry: AppUninstalledEvent) {
         // Subtracts the uninstalled app's size from the SizeLoader value at index 6 before the
         // category row is rebound.
-        SizeLoader.putCachedSize(6, SizeLoader.getCachedSize(6) - entry.size)
+        val cachedSize = SizeLoader.getCachedSize(6)
+        if (cachedSize >= 0) {
+            SizeLoader.putCachedSize(6, cachedSize - entry.size)
+        }
         notifyStorageChanged()
         loadMainData(true, false)
     }

@@ -202,7 +202,7 @@ class SizeLoader private constructor(private val type: Int, private var textView
         }
 
         fun getCachedSize(type: Int): Long {
-            return sizeCache.get(type)
+            return sizeCache.get(type) ?: -1L
         }
 
         @JvmStatic
