@@ -795,7 +795,9 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
             if (isChecked) {
                 selectedItems.add(file)
             } else {
-                selectedItems.remove(file)
+                if (!selectedItems.remove(file)) {
+                    selectedItems.removeAll { TextUtils.equals(it.path, file.path) }
+                }
             }
             // The checked state is passed as the rebind payload.
             notifyItemChanged(items!!.indexOf(file), isChecked)

@@ -1,6 +1,8 @@
 package app.adapter;
 
 import android.text.TextUtils;
+
+import java.util.Iterator;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -82,7 +84,13 @@ public class AppShortcutAdapter extends SelectableAdapter<FileItem> {
         if (checked) {
             selectedItems.add(item);
         } else {
-            selectedItems.remove(item);
+            if (!selectedItems.remove(item)) {
+                for (Iterator<FileItem> it = selectedItems.iterator(); it.hasNext(); ) {
+                    if (TextUtils.equals(it.next().getPath(), item.getPath())) {
+                        it.remove();
+                    }
+                }
+            }
         }
         // Passing the checked value as a payload triggers the partial bind, which only refreshes
         // the checkbox and cover.
