@@ -211,6 +211,7 @@ public class FavoriteAdapter extends BaseListAdapter<FileNode>
 
         viewHolder.findTextView(R.id.oo).setText(file.getName());
         viewHolder.findTextView(R.id.m2).setVisibility(View.GONE);
+        viewHolder.findImageView(R.id.wt).setVisibility(View.GONE);
         if (CommonUtils.hasHiddenPathSegment(file.getName())) {
             viewHolder.findImageView(R.id.is).setAlpha(0.5f);
         } else {
