@@ -458,6 +458,7 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
         val imageView =
             holder.findImageView(R.id.kn)
 
+        (holder.getView(R.id.km) as Group).visibility = View.VISIBLE
         viewRoot.visibility = View.VISIBLE
         textViewName.visibility = View.VISIBLE
         imageView.visibility = View.VISIBLE
@@ -843,6 +844,14 @@ class FileGridAdapter(fragment: FileExploreFragment) : FileExploreAdapter(fragme
         if (imageView != null) {
 
             Glide.with(fragment!!).clear(imageView)
+        }
+
+        val playView =
+            holder.findImageView(R.id.it)
+
+        if (playView != null) {
+
+            Glide.with(fragment!!).clear(playView)
         }
 
         super.onViewRecycled(holder)
