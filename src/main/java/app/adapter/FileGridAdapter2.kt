@@ -125,7 +125,7 @@ class FileGridAdapter2(private val fragment: ImageListFragment) : BaseListAdapte
                                 l.add(item)
                             }
                         } else {
-                            l.remove(item)
+                            removeFile(item)
                         }
                     }
                 }
