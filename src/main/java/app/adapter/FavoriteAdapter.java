@@ -218,6 +218,8 @@ public class FavoriteAdapter extends BaseListAdapter<FileNode>
             viewHolder.findImageView(R.id.is).setAlpha(1f);
         }
 
+        // A pending thumbnail load from the row's earlier item must not land on a fixed icon.
+        Glide.with(host).clear(viewHolder.findImageView(R.id.is));
         // A missing file cannot be queried, so the stored isDirectory flag picks the icon.
         if (!file.exists()) {
             viewHolder.findTextView(R.id.j7).setText(R.string.nj);

@@ -161,6 +161,8 @@ public class FileAdapter extends BaseListAdapter<FileItem> implements CompoundBu
                 .setCrossFadeEnabled(true)
                 .build();
 
+        // A pending thumbnail load from the row's earlier item must not land on a fixed icon.
+        Glide.with(host).clear(holder.findImageView(R.id.iv));
         if (FileUtil.isVideo(item.getAbsolutePath2())) {
             Glide.with(host)
                     .load(new AppIconModel(item.getPath()))

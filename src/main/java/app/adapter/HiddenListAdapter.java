@@ -217,6 +217,7 @@ public class HiddenListAdapter extends BaseListAdapter<String> implements View.O
             holder2.findImageView(R.id.wt).setVisibility(View.GONE);
 
             DrawableCrossFadeFactory requestOptions;
+            Glide.with(host).clear(holder2.findImageView(R.id.is));
 
             // For a missing file, the path text is replaced by the R.string.nj message and a fixed
             // icon.

@@ -288,6 +288,8 @@ public final class SearchAllAdapter extends BaseListAdapter<MediaItem> implement
         } else {
             holder.findImageView(R.id.is).setAlpha(1.0f);
         }
+        // A pending thumbnail load from the row's earlier item must not land on a fixed icon.
+        Glide.with(this.fragment).clear(holder.findImageView(R.id.is));
         if (itemViewType == 1) {
             holder.findImageView(R.id.is).setImageDrawable(ThemeManager.getFolderIcon());
             bindCount(holder, searchEntry);
