@@ -83,7 +83,7 @@ public class ImageAdapter extends BaseListAdapter<Object> implements CompoundBut
                             items.add(fileItem);
                         }
                     } else {
-                        items.remove(fileItem);
+                        removeByPath(fileItem);
                     }
                 }
             }
