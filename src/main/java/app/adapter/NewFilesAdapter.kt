@@ -159,7 +159,7 @@ class NewFilesAdapter(val fragment: NewFilesFragment) : RecyclerView.Adapter<Rec
         val allFiles = collectFiles()
         // Positions are taken in the flattened order from collectFiles. For example, with files at
         // 2 and 5 selected, files 3 and 4 are added.
-        val indices = selected.map { allFiles.indexOf(it) }.sorted()
+        val indices = selected.map { allFiles.indexOf(it) }.filter { it >= 0 }.sorted()
         if (indices.isEmpty()) return
         val minIndex = indices.first()
         val maxIndex = indices.last()
