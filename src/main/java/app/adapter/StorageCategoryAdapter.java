@@ -111,6 +111,7 @@ public final class StorageCategoryAdapter extends BaseListAdapter<StorageCategor
             // The button is hidden while loading. Dropping its listener keeps an old tag from
             // launching anything.
             button.setOnClickListener(null);
+            clickTarget.setOnClickListener(null);
         } else {
             progressView.setVisibility(View.GONE);
             // The area is clickable only in the non-empty branch, which sets the listener again
