@@ -231,7 +231,7 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
                 service.client.auth().tokenRevoke()
             } catch (e: DbxException) {
                 e.printStackTrace()
-                throw IOException(e.message)
+                handleException(IOException(e.message))
             }
         }
     }
@@ -293,7 +293,12 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
                     // 2097153 bytes.
                     val chunkSize = min(size - offset, 4L * 1024 * 1024).toInt() // 4 MB
                     val buffer = ByteArray(chunkSize)
-                    sourceInput.read(buffer)
+                    var filled = 0
+                    while (filled < chunkSize) {
+                        val n = sourceInput.read(buffer, filled, chunkSize - filled)
+                        if (n < 0) break
+                        filled += n
+                    }
 
                     val cursor = UploadSessionCursor(sessionId, offset)
                     service.client.files().uploadSessionAppendV2(cursor).uploadAndFinish(ByteArrayInputStream(buffer))
