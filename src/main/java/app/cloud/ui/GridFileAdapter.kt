@@ -95,10 +95,12 @@ internal class GridFileAdapter(fragment: CloudExploreFragment) : BaseFileAdapter
         val iconView = holder.getView(R.id.it) as ImageView
         val thumbView = holder.getView(R.id.`is`) as ImageView
 
-        // Visibility is reset on every bind, before the payload return, so a recycled cell does
-        // not keep views that an earlier load hid.
-        iconView.setVisibility(View.GONE)
-        thumbView.setVisibility(View.VISIBLE)
+        // Visibility is reset on every full bind and on payload 105, before the payload return, so
+        // a recycled cell does not keep views that an earlier load hid.
+        if (payloads.isEmpty() || 105 == payloads[0] as Int) {
+            iconView.setVisibility(View.GONE)
+            thumbView.setVisibility(View.VISIBLE)
+        }
 
         // A payload means a partial rebind. Only payload 105 reloads the thumbnail. Any other
         // payload, such as the 101 sent after a check change, refreshes only the checkbox and
