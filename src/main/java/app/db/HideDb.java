@@ -246,8 +246,8 @@ public class HideDb {
     }
 
     /**
-     * With shallow set, only an exact entry matches. Otherwise any entry that is a string prefix
-     * matches, so a hidden "/a/b" matches "/a/b/c" and also "/a/bc".
+     * With shallow set, only an exact entry matches. Otherwise any entry that is the path or a
+     * folder above it matches, so a hidden "/a/b" matches "/a/b/c" but not "/a/bc".
      */
     public boolean matchesHidden(String path, boolean shallow) {
         if (path != null) {
@@ -257,7 +257,7 @@ public class HideDb {
 
             // A path also counts as hidden when it lies under a hidden path
             for (String prefix : hiddenPaths) {
-                if (path.startsWith(prefix)) {
+                if (path.equals(prefix) || path.startsWith(prefix.endsWith("/") ? prefix : prefix + "/")) {
                     return true;
                 }
             }

@@ -1,6 +1,7 @@
 package filemanger.manager.iostudio.manager
 
 import android.view.View
+import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import files.fileexplorer.filemanager.Device
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /**
  * Hide: in the folder browser the user picks Hide (na) for a folder, which toasts "Hidden" and, the first time, says where
@@ -52,5 +54,25 @@ class HideFilesTest {
         tap(list.findViewById(R.id.y9))
         Explore.waitFor { !Sorted.texts(list) { true }.contains("Music") }
         assertTrue(Explore.shown(Explore.open(Explore.root)).contains("Music"))
+    }
+
+    /** A hidden folder hides what lies in it, not a folder whose name begins with its name: search still finds that. */
+    @Test
+    fun searchFindsFilesBesideAHiddenFolder() {
+        Device.prepare { root -> File(root, "Music2").mkdirs(); File(root, "Music2/tune.mp3").writeBytes(ByteArray(64)) }
+        val explorer = Explore.open(Explore.root)
+        Explore.select(explorer, "Music")
+        pressMore(explorer, R.id.na)
+        assertTrue(Explore.waitFor { ShadowToast.showedToast("Hidden") })
+        val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        (search.supportActionBar!!.customView as SearchView).setQuery(".mp3", true)
+        fun results(): List<String> {
+            val screen = search.window.decorView
+            screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+            screen.layout(0, 0, 1080, 8000)
+            return Explore.texts(screen)
+        }
+        assertTrue(results().toString(), Explore.waitFor { "tune.mp3" in results() })
+        assertFalse(results().toString(), "song.mp3" in results())
     }
 }
