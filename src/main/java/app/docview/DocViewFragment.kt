@@ -239,7 +239,7 @@ class DocViewFragment : ScopedToolbarFragment(), BackPressHandler,
                 // boundaries itself.
                 editText.setOnKeyListener(fun(_: View?, keyCode: Int, event: KeyEvent): Boolean {
                     if (keyCode == KeyEvent.KEYCODE_DEL && event.action == KeyEvent.ACTION_DOWN) {
-                        if (editText.selectionStart == 0) {
+                        if (editText.selectionStart == 0 && editText.selectionEnd == 0) {
                             // Backspace at the start of a line joins it onto the previous line
                             val index = binding!!.recyclerList.getChildAdapterPosition(itemView)
                             if (index >= 0 && index < adapter.getItems().size) {
@@ -261,6 +261,7 @@ class DocViewFragment : ScopedToolbarFragment(), BackPressHandler,
                                     // and resets the focus position to -1.
                                     adapter.notifyItemChanged(focusPosition)
                                     adapter.notifyItemRemoved(index)
+                                    adapter.notifyItemRangeChanged(index, adapter.getItems().size - index)
                                 }
                             }
                             return true
