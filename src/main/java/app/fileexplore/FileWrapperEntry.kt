@@ -158,7 +158,7 @@ class FileWrapperEntry  constructor(private val path: String,private val user: U
         } else {
             if (!writesViaSaf) {
                 // Null when the path has no java.io.File form.
-                val fileOutputStream = getPhysicalFile().toJavaFile()?.let { FileOutputStream(it) } ?: return null
+                val fileOutputStream = getPhysicalFile().toJavaFile()?.let { FileOutputStream(it, true) } ?: return null
                 val channel = fileOutputStream.getChannel()
                 if (channel != null) {
                     try {
@@ -171,8 +171,11 @@ class FileWrapperEntry  constructor(private val path: String,private val user: U
                             channel.position(offset)
 
                         } else {
-                            channel.position(offset - 1)
-                            channel.write(ByteBuffer.allocate(1))
+                            // Append mode writes at the end, so zeros fill the gap up to the offset.
+                            var remaining = offset - size
+                            while (remaining > 0) {
+                                remaining -= channel.write(ByteBuffer.allocate(minOf(remaining, 8192L).toInt()))
+                            }
                         }
 
                     } catch (e: Throwable) {
@@ -188,12 +191,12 @@ class FileWrapperEntry  constructor(private val path: String,private val user: U
                 // result is null without one.
                 val treeUri: Uri? = FileOps.findTreeUri(path)
                 if (treeUri != null) {
-                    MyApplication.helper.getInstance().getContentResolver().openFileDescriptor(treeUri, "w")
+                    MyApplication.helper.getInstance().getContentResolver().openFileDescriptor(treeUri, "rw")
                         ?.let {
                             val fileChannel = openFileChannel(
                                 FileChannel::class,
                                 it,
-                                "w"
+                                "rw"
                             )
                             try {
                                 val size = fileChannel.size()
