@@ -152,12 +152,12 @@ class LocalServer(port: Int) : HttpServer(port) {
                     fis = null
                 } else {
                     // For the cloud branch the raw header is passed on, with fileLen - 1 appended
-                    // after a "-". For example, "bytes=200-" with length 1000 becomes
+                    // after a trailing "-". For example, "bytes=200-" with length 1000 becomes
                     // "bytes=200-999".
                     var cl = range
                     fileLen = count.third
-                    if (cl.contains("-"))
-                        cl += (fileLen - 1)
+                    if (cl.trimEnd().endsWith("-"))
+                        cl = cl.trimEnd() + (fileLen - 1)
                     if (pathArray.size == 2) {
                         path = pathArray[0]
                         account = Account(name, type)
@@ -227,7 +227,7 @@ class LocalServer(port: Int) : HttpServer(port) {
         if (rangeFrom <= rangeTo) {
             // Other streams open at byte 0 and are advanced to the start here.
             if (!isSeek)
-                fis?.skip(rangeFrom)
+                fis?.let { skipFully(it, rangeFrom) }
             res = Response(Response.Status.PARTIAL_CONTENT, url, fis, len).apply {
                 addHeader("Content-Length", len.toString())
                 addHeader("Content-Range", "bytes $rangeFrom-$rangeTo/$fileLen")
@@ -238,6 +238,16 @@ class LocalServer(port: Int) : HttpServer(port) {
             res = Response(Response.Status.RANGE_NOT_SATISFIABLE, null, null, -1)
         }
         return res
+    }
+
+    private fun skipFully(input: InputStream, count: Long) {
+        var remaining = count
+        while (remaining > 0) {
+            val skipped = input.skip(remaining)
+            if (skipped > 0) remaining -= skipped
+            else if (input.read() == -1) break
+            else remaining--
+        }
     }
 
     private fun openCloudStream(account: Account,path:String,range:String?):InputStream?{
