@@ -48,8 +48,13 @@ public class EncryptedChannelSource extends MediaDataSource {
 
     @Override
     public long getSize() {
-        if (file != null)
-            return file.length();
+        if (channel != null) {
+            try {
+                return channel.size();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return -1;
     }
 
