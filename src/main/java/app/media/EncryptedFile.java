@@ -82,6 +82,11 @@ public final class EncryptedFile {
         }
 
         @Override
+        public void write(byte[] b) throws IOException {
+            encrypting.write(b, 0, b.length);
+        }
+
+        @Override
         public void write(byte[] b, int off, int len) throws IOException {
             encrypting.write(b, off, len);
         }
@@ -109,6 +114,11 @@ public final class EncryptedFile {
         @Override
         public int read() throws IOException {
             return decrypting.read();
+        }
+
+        @Override
+        public int read(byte[] b) throws IOException {
+            return decrypting.read(b, 0, b.length);
         }
 
         @Override
