@@ -24,6 +24,10 @@ public class EncryptedStreamSource extends MediaDataSource {
      */
     private long position;
 
+    /** The last bytes returned by the stream, ending at position, kept so they can be unread. */
+    private final byte[] history = new byte[8192];
+    private int historyLength;
+
     public EncryptedStreamSource(String path) throws IOException {
         file = new File(path);
 
@@ -79,9 +83,11 @@ public class EncryptedStreamSource extends MediaDataSource {
             if (position < this.position) {
                 long delta = this.position - position;
                 // Must not exceed the 8192-byte pushback capacity set in openStream, because
-                // unread throws IOException when the bytes don't fit.
-                if (delta > 8192) {
+                // unread throws IOException when the bytes don't fit. Only bytes still held in
+                // history can be pushed back.
+                if (delta > historyLength) {
                     IoUtils.closeQuietly(stream);
+                    historyLength = 0;
                     // A reopened stream starts at offset 0, so the skip below covers the whole
                     // distance to position.
                     this.position = 0;
@@ -90,17 +96,21 @@ public class EncryptedStreamSource extends MediaDataSource {
                     if (stream == null)
                         return -1;
                 } else {
-                    stream.unread(new byte[(int) delta]);
+                    stream.unread(history, historyLength - (int) delta, (int) delta);
+                    historyLength -= (int) delta;
                     this.position = position;
                 }
             }
 
             long skipCount = position - this.position;
+            if (skipCount > 0)
+                historyLength = 0;
             // A short skip means the stream ended before position, and the call then returns -1.
             if (stream.skip(skipCount) == skipCount) {
                 skipCount = stream.read(buffer, offset, size);
                 if (skipCount < 0)
                     return -1;
+                remember(buffer, offset, (int) skipCount);
 
                 // A following readAt at the next offset then needs no skip.
                 this.position = position + skipCount;
@@ -109,5 +119,17 @@ public class EncryptedStreamSource extends MediaDataSource {
         }
 
         return -1;
+    }
+
+    private void remember(byte[] data, int offset, int count) {
+        if (count >= history.length) {
+            System.arraycopy(data, offset + count - history.length, history, 0, history.length);
+            historyLength = history.length;
+            return;
+        }
+        int keep = Math.min(historyLength, history.length - count);
+        System.arraycopy(history, historyLength - keep, history, 0, keep);
+        System.arraycopy(data, offset, history, keep, count);
+        historyLength = keep + count;
     }
 }
