@@ -193,7 +193,7 @@ public final class CloudFile implements FileItem {
     @Override
     public InputStream openInputStream2() throws IOException {
         if (cloudFile != null && cloudFile.getStorage() != null) {
-            cloudFile.getStorage().openStream(cloudFile.getId());
+            return cloudFile.getStorage().openStream(cloudFile.getId());
         }
         return null;
     }
