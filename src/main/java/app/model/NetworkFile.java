@@ -57,7 +57,7 @@ public final class NetworkFile implements FileItem {
             fileNode.setMimeType(FileUtils.getDirNameWithoutSlash(getParent()));
             return new NetworkFile(fileNode);
         }
-        FileInfo fileInfo = findFileInfo(getPath());
+        FileInfo fileInfo = findFileInfo(getParent());
         if (fileInfo != null) {
             fileNode.setMimeType(fileInfo.getName());
             fileNode.setSize(fileInfo.getLastModified());
