@@ -68,6 +68,7 @@ public class UriDocumentFile implements FileItem, Parcelable {
      */
     protected UriDocumentFile(Parcel in) {
         this.uri = in.readParcelable(Uri.class.getClassLoader());
+        this.resolver = MyApplication.requireApp().getContentResolver();
         this.displayName = in.readString();
         this.lastModified = in.readLong();
         this.size = in.readLong();
@@ -248,7 +249,7 @@ public class UriDocumentFile implements FileItem, Parcelable {
                 UriDocumentFile item = new UriDocumentFile(documentUri);
                 item.setDirectory(DocumentsContract.Document.MIME_TYPE_DIR.equals(cursor.getString(4)));
                 // getParent falls back to this URI when the child's cached document has no parent.
-                item.setParentUri(childrenUri);
+                item.setParentUri(DocumentsContract.buildDocumentUriUsingTree(tempUri, documentId));
                 item.setDisplayName(name);
                 item.setDocumentId(docId);
                 item.setLastModified(lastModified);
@@ -402,7 +403,9 @@ public class UriDocumentFile implements FileItem, Parcelable {
         if (directory == null) {
             // This lookup does not go through loadMetadata, so it also runs on the main thread.
             // Only a successful result is cached.
-            DocumentFile df = DocumentFile.fromSingleUri(MyApplication.requireApp(), uri);
+            DocumentFile df = uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && DocumentsContract.isTreeUri(uri) && !DocumentsContract.isDocumentUri(MyApplication.requireApp(), uri)
+                    ? DocumentFile.fromTreeUri(MyApplication.requireApp(), uri)
+                    : DocumentFile.fromSingleUri(MyApplication.requireApp(), uri);
             if (df != null) {
                 directory = df.isDirectory();
             }
@@ -445,7 +448,10 @@ public class UriDocumentFile implements FileItem, Parcelable {
 
     public void setUri(Uri uri) {
         this.uri = uri;
-        // Fields from the previous URI are replaced only where this lookup sets them.
+        this.cachedDocument = null;
+        this.documentId = null;
+        this.directory = null;
+        // Other fields from the previous URI are replaced only where this lookup sets them.
         loadMetadata(uri);
     }
 
@@ -514,7 +520,7 @@ public class UriDocumentFile implements FileItem, Parcelable {
         try {
             String displayName;
             if (item instanceof UriDocumentFile) {
-                displayName = ((UriDocumentFile) item).nameFromUri();
+                displayName = Uri.decode(((UriDocumentFile) item).nameFromUri());
             } else {
                 displayName = item.getName();
             }
