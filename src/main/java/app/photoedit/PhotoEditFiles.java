@@ -56,7 +56,7 @@ public class PhotoEditFiles {
                 if (decodeBaseName != null && !baseName.equals(decodeBaseName)) {
                     baseName = NameCodec.normalize(decodeBaseName);
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
