@@ -378,7 +378,7 @@ public class RateDialog implements ViewTreeObserver.OnGlobalLayoutListener {
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
             if (ret != 0) {
                 lp.height =  DimenUtils.screenHeight(context) - (DimenUtils.dpToPx(24.0f) * 2);
-                FrameLayout.LayoutParams windowLayoutParam = (FrameLayout.LayoutParams) dialog.getWindow().getDecorView().getLayoutParams();
+                WindowManager.LayoutParams windowLayoutParam = (WindowManager.LayoutParams) dialog.getWindow().getDecorView().getLayoutParams();
                 if (windowLayoutParam != null) {
                     windowLayoutParam.gravity = 17;
                 }
