@@ -74,7 +74,8 @@ public class RecycleBin {
     }
 
     public boolean isRecycleDirEmpty() {
-        return FileUtils.deleteAllInDir(recycleDir);
+        String[] names = recycleDir.list();
+        return names == null || names.length == 0;
     }
 
     /**
