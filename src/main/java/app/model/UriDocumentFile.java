@@ -118,7 +118,8 @@ public class UriDocumentFile implements FileItem, Parcelable {
                         }
                         idx = cursor.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED);
                         if (idx != -1) {
-                            lastModified = cursor.getLong(idx);
+                            // MediaStore DATE_MODIFIED is in seconds; lastModified() is in ms.
+                            lastModified = cursor.getLong(idx) * 1000;
                         }
                     }
                 } catch (Throwable e) {

@@ -575,9 +575,9 @@ object DlgUtils {
             )
         }
         tvSize.text = sizeStr
-        // A time of 0 means nothing was read and shows string v4. Any other value goes to Date
-        // unchanged.
-        dateTextView.text = if (time == 0L) context.getString(R.string.v4) else DateFormat.getDateTimeInstance().format(Date(time))
+        // A time of 0 means nothing was read and shows string v4. Any other value is in seconds
+        // and goes to Date as milliseconds.
+        dateTextView.text = if (time == 0L) context.getString(R.string.v4) else DateFormat.getDateTimeInstance().format(Date(time * 1000))
         val dimensionRes = if (path.startsWith("http://") || path.startsWith("https://")) {
             "N/A"
         } else dimensions ?: context.getString(R.string.v4)
@@ -656,7 +656,7 @@ object DlgUtils {
                 NumberFormat.getNumberInstance(Locale.US).format(size)
             )
         }
-        dateTextView.text = if (time == 0L) context.getString(R.string.v4) else DateFormat.getDateTimeInstance().format(Date(time))
+        dateTextView.text = if (time == 0L) context.getString(R.string.v4) else DateFormat.getDateTimeInstance().format(Date(time * 1000))
         // For http and https the duration row is hidden rather than filled.
         if (path.startsWith("http://") || path.startsWith("https://")) {
             view.findViewById<View>(R.id.pv).visibility = View.GONE
@@ -725,7 +725,7 @@ object DlgUtils {
             NumberFormat.getNumberInstance(Locale.US).format(size)
         )
         tvSize.text = sizeStr
-        dateTextView.text = if (time == 0L) context.getString(R.string.v4) else DateFormat.getDateTimeInstance().format(Date(time))
+        dateTextView.text = if (time == 0L) context.getString(R.string.v4) else DateFormat.getDateTimeInstance().format(Date(time * 1000))
     }
 
     private fun copyPathToClipboard(sourcePage: String?, pathView: TextView, v: View) {
