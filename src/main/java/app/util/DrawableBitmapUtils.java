@@ -26,7 +26,7 @@ public class DrawableBitmapUtils {
             // This is an integer scale relative to a 1080 px wide screen, truncated. A 540 px
             // screen gives 2 and a 720 px screen gives 1 (from 1.5), so a 24×24 drawable is drawn
             // at 48×48 or 24×24.
-            int toMx = (int) (1080.0F / DimenUtils.getScreenWidth());
+            int toMx = Math.max(1, (int) (1080.0F / DimenUtils.getScreenWidth()));
             bitmap = Bitmap.createBitmap(context.getResources().getDisplayMetrics(),
                     drawable.getIntrinsicWidth() * toMx, drawable.getIntrinsicHeight() * toMx, Bitmap.Config.ARGB_8888);
 

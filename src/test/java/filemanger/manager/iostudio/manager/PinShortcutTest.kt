@@ -15,13 +15,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 /** Job 17: long-press a file in the explorer, More, "Add to home screen": a pinned shortcut opening FileOpenActivity. */
 @RunWith(RobolectricTestRunner::class)
 class PinShortcutTest {
     @Test
-    fun pinnedShortcutOpensTheFile() {
+    fun pinnedShortcutOpensTheFile() = pinNotes()
+
+    /** A screen wider than 1080 px draws the shortcut's icon at its own size. */
+    @Test
+    @Config(qualifiers = "w800dp-xhdpi")
+    fun pinsOnAScreenWiderThan1080Px() = pinNotes()
+
+    private fun pinNotes() {
         Device.prepare()
         val docs = File(Environment.getExternalStorageDirectory(), "Documents")
         val activity = Chooser.explorer(docs.path)
