@@ -1,12 +1,15 @@
 package app.util;
 
 import android.os.ParcelFileDescriptor;
+import android.system.ErrnoException;
+import android.system.Os;
 import android.system.OsConstants;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
 import java.nio.channels.FileChannel;
@@ -33,8 +36,21 @@ public final class FdChannelFactory {
         // Read-write needs both directions, which only a RandomAccessFile on the descriptor's
         // proc entry gives.
         try {
-            return new RandomAccessFile("/proc/self/fd/" + pfd.getFd(), "rw").getChannel();
+            RandomAccessFile file = new RandomAccessFile("/proc/self/fd/" + pfd.getFd(), "rw");
+            try {
+                FileDescriptor reopened = file.getFD();
+                if ((flags & OsConstants.O_APPEND) != 0) {
+                    Os.fcntlInt(reopened, OsConstants.F_SETFL, OsConstants.O_APPEND);
+                }
+                Os.lseek(reopened, Os.lseek(fd, 0, OsConstants.SEEK_CUR), OsConstants.SEEK_SET);
+                return file.getChannel();
+            } catch (ErrnoException e) {
+                file.close();
+                throw new IOException(e);
+            }
         } catch (FileNotFoundException e) {
+            throw new UncheckedIOException(e);
+        } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
