@@ -600,9 +600,8 @@ public class FileOps {
                 if (startUri == null) return null;
                 Uri child = findChild(startUri, segment);
                 if (i < segments.length - 1) {
-                    if (child != null) {
-                        startUri = child;
-                    }
+                    if (child == null) return null;
+                    startUri = child;
                 } else {
                     if (child != null) {
                         result = child;
