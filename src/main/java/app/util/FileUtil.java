@@ -521,7 +521,7 @@ public class FileUtil {
         } else {
             // When FileOps.resolvePath gives a result for the primary root, the whole
             // "primary:Android" tree is used for both data and obb.
-            if (FileOps.resolvePath("/storage/emulated/0") != null) {
+            if (absolutePath.startsWith("/storage/emulated/0/") && FileOps.resolvePath("/storage/emulated/0") != null) {
                 String tree = "primary:Android";
                 treeUri = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", tree);
 
