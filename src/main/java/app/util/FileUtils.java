@@ -53,7 +53,8 @@ public class FileUtils {
             for (FileItem file: list) {
                 boolean nested = false;
                 for (String p: includedPaths) {
-                    if (file.getAbsolutePath2().startsWith(p)) {
+                    String path = file.getAbsolutePath2();
+                    if (path.equals(p) || path.startsWith(p.endsWith("/") ? p : p + "/")) {
                         nested = true;
                         break;
                     }
