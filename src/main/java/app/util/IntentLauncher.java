@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -232,18 +233,19 @@ public class IntentLauncher {
 
     /**
      * Runs on a background thread. Only wildcard or null MIME queries are cached, because their
-     * result depends only on the action. The caches last for the process, and nothing in this
-     * class refreshes them.
+     * result depends only on the action and the URI scheme. The caches last for the process, and
+     * nothing in this class refreshes them.
      */
     private static void queryResolvers(String mime, Intent intent, Activity activity,
                                        FileItem item, boolean allOnly, String refPage) {
         try {
             List<ResolveInfo> activities = null;
             boolean cacheable = mime == null || "*/*".equals(mime);
+            String scheme = intent.getData() == null ? null : intent.getData().getScheme();
             if (cacheable) {
-                if ("android.intent.action.VIEW".equals(intent.getAction())) {
+                if ("android.intent.action.VIEW".equals(intent.getAction()) && TextUtils.equals(scheme, viewCacheScheme)) {
                     activities = viewIntentCache;
-                } else if ("android.intent.action.SEND".equals(intent.getAction())) {
+                } else if ("android.intent.action.SEND".equals(intent.getAction()) && TextUtils.equals(scheme, sendCacheScheme)) {
                     activities = sendIntentCache;
                 }
             }
@@ -277,8 +279,10 @@ public class IntentLauncher {
                     if ("android.intent.action.VIEW".equals(intent.getAction())) {
                         // Stored as a copy, so later edits to activities do not reach the cache.
                         viewIntentCache = new ArrayList<>(activities);
+                        viewCacheScheme = scheme;
                     } else if ("android.intent.action.SEND".equals(intent.getAction())) {
                         sendIntentCache = new ArrayList<>(activities);
+                        sendCacheScheme = scheme;
                     }
                 }
             }
@@ -458,10 +462,13 @@ public class IntentLauncher {
     }
 
     /**
-     * Resolver caches for VIEW and SEND intents with a wildcard type, written in queryResolvers.
+     * Resolver caches for VIEW and SEND intents with a wildcard type, written in queryResolvers,
+     * each with the URI scheme it was queried for.
      */
     private static List<ResolveInfo> viewIntentCache;
     private static List<ResolveInfo> sendIntentCache;
+    private static String viewCacheScheme;
+    private static String sendCacheScheme;
 
     public static void openLocalFile(File file, String mime, Activity activity) {
         LocalFile localFile = new LocalFile(file);
