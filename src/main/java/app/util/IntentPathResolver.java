@@ -160,6 +160,8 @@ public class IntentPathResolver {
                 IoUtils.copy(is, out);
             } catch (NullPointerException | IOException | IllegalStateException | SecurityException | UnsupportedOperationException e) {
                 e.printStackTrace();
+                //noinspection ResultOfMethodCallIgnored
+                outFile.delete();
             }
         } catch (IOException e3) {
             e3.printStackTrace();
