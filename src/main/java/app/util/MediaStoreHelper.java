@@ -553,9 +553,10 @@ public class MediaStoreHelper {
         try {
             retriever = new MediaMetadataRetriever();
             if (path.startsWith("content://")) {
-                retriever.setDataSource(
-                        requireApp().getContentResolver().openFileDescriptor(Uri.parse(path), "r")
-                                .getFileDescriptor());
+                try (ParcelFileDescriptor fd = requireApp().getContentResolver()
+                        .openFileDescriptor(Uri.parse(path), "r")) {
+                    retriever.setDataSource(fd.getFileDescriptor());
+                }
 
             } else if (path.startsWith("http://") || path.startsWith("https://")) {
                 // no data source is set for remote paths
@@ -721,9 +722,10 @@ public class MediaStoreHelper {
         try {
             retriever = new MediaMetadataRetriever();
             if (path.startsWith("content://")) {
-                retriever.setDataSource(
-                        requireApp().getContentResolver().openFileDescriptor(Uri.parse(path), "r")
-                                .getFileDescriptor());
+                try (ParcelFileDescriptor fd = requireApp().getContentResolver()
+                        .openFileDescriptor(Uri.parse(path), "r")) {
+                    retriever.setDataSource(fd.getFileDescriptor());
+                }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         path.startsWith(FileUtil.safeFolderDir)) {
