@@ -27,7 +27,11 @@ public class NetUtil {
         }
         long address = 0;
         for (String part : parts) {
-            address = (address << 8) | (Integer.parseInt(part) & 0xFF);
+            try {
+                address = (address << 8) | (Integer.parseInt(part) & 0xFF);
+            } catch (NumberFormatException e) {
+                return hosts;
+            }
         }
         long mask = (0xFFFFFFFFL << (32 - prefix)) & 0xFFFFFFFFL;
         long first = address & mask;
