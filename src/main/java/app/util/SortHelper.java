@@ -838,7 +838,9 @@ public final class SortHelper {
       } else {
          boolean f1Null = fileA == null || fileA.file == null;
          boolean f2Null = fileB == null || fileB.file == null;
-         if (f1Null) {
+         if (f1Null && f2Null) {
+            return 0;
+         } else if (f1Null) {
             return 1;
          } else if (f2Null) {
             return -1;
