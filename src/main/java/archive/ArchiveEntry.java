@@ -138,7 +138,7 @@ public final class ArchiveEntry extends app.archive.ArchiveEntry {
                         }
                     }
                     // "/a/b/c.txt" has 3 slashes, so depth 2; "/a" lands at depth 0.
-                    int depth = slashes - 1;
+                    int depth = Math.max(slashes - 1, 0);
                     // Grows the level list until index depth exists.
                     while (depth >= getEntryLevels().size()) {
                         getEntryLevels().add(new ArrayList<>());

@@ -154,7 +154,7 @@ public final class ArchiveFile extends ArchiveEntry {
                             slashCount++;
                         }
                     }
-                    int level = slashCount - 1;
+                    int level = Math.max(slashCount - 1, 0);
                     // Grows the level list until index level exists, because all later code calls
                     // entryLevels.get(level) directly.
                     while (true) {
@@ -290,7 +290,7 @@ public final class ArchiveFile extends ArchiveEntry {
                                 slashCount++;
                             }
                         }
-                        int level = slashCount - 1;
+                        int level = Math.max(slashCount - 1, 0);
                         while (true) {
                             LinkedList<ArrayList<ArchiveEntry>> entryLevels = getEntryLevels();
                             Intrinsics.checkNotNull(entryLevels);
@@ -435,7 +435,7 @@ public final class ArchiveFile extends ArchiveEntry {
                                     slashCount++;
                                 }
                             }
-                            int level = slashCount - 1;
+                            int level = Math.max(slashCount - 1, 0);
                             while (true) {
                                 LinkedList<ArrayList<ArchiveEntry>> entryLevels = getEntryLevels();
                                 Intrinsics.checkNotNull(entryLevels);
@@ -1066,7 +1066,7 @@ public final class ArchiveFile extends ArchiveEntry {
                     slashCount++;
                 }
             }
-            int level = slashCount - 1;
+            int level = Math.max(slashCount - 1, 0);
             while (true) {
                 LinkedList<ArrayList<ArchiveEntry>> entryLevels = getEntryLevels();
                 Intrinsics.checkNotNull(entryLevels);
