@@ -1108,8 +1108,12 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                     sendPasswordError(password != null)
                     return
                 }
+                sendErrorMessage(exception)
+                return
             } catch (exception: SecurityException) {
                 exception.printStackTrace()
+                sendErrorMessage(exception)
+                return
             }
         } else {
             val filePath = zipFile.toJavaFile()
@@ -1397,12 +1401,13 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
     }
 
     /**
-     * This is a plain prefix test, so a recorded /out/ab also counts as being under /out/a.
+     * Matches the recorded path itself or anything below it on a segment boundary, so a recorded
+     * /out/ab does not count as being under /out/a.
      */
     private fun isUnderCreatedPath(path: String): Boolean {
         val createSnapshot = ArrayList(createdPaths)
         for (item in createSnapshot) {
-            if (item.startsWith(path)) {
+            if (item == path || item.startsWith("$path/")) {
                 return true
             }
         }
@@ -1532,26 +1537,35 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
     /**
      * Copies in 4 KB chunks. Interruption ends the copy without an error and leaves a truncated
      * file; the caller's entry loop then sees the same flag, and sendFinishMessage deletes what
-     * this run created. A progress message is posted at most every 500 ms and carries only the
-     * length of the chunk just written.
+     * this run created. A progress message is posted at most every 500 ms and carries the bytes
+     * written since the previous one; any remainder is posted when the copy ends.
      */
     @Throws(IOException::class)
     private fun copyWithProgress(outputStream: OutputStream, inputStream: InputStream) {
         val buffer = ByteArray(4096)
+        var pending = 0
+        var lastPostTime = 0L
         while (true) {
             val len = inputStream.read(buffer)
-            if (len == -1) return
+            if (len == -1) break
             if (worker!!.isInterrupted) break
             outputStream.write(buffer, 0, len)
+            pending += len
             val time = System.currentTimeMillis()
-            if (time - lastUpdateTime > 500L) {
-                lastUpdateTime = time
-                val msg = Message.obtain()
-                msg.arg1 = len
-                msg.what = progressCode
-                handler.sendMessage(msg)
+            if (time - lastPostTime > 500L) {
+                lastPostTime = time
+                postProgress(pending)
+                pending = 0
             }
         }
+        if (pending > 0) postProgress(pending)
+    }
+
+    private fun postProgress(bytes: Int) {
+        val msg = Message.obtain()
+        msg.arg1 = bytes
+        msg.what = progressCode
+        handler.sendMessage(msg)
     }
 
     // 处理路径
@@ -1590,9 +1604,9 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
         // "/docs" mapped to "/docs(1)/", the entry "/docs/a.txt" becomes "/docs(1)//a.txt", and
         // File collapses the doubled slash.
         for ((k, v) in renameMap) {
-            if (!filePath.startsWith(k))
+            if (filePath != k && !filePath.startsWith("$k/"))
                 continue
-            filePath = filePath.replace(k, v)
+            filePath = v + filePath.substring(k.length)
         }
         val outputExtractPath5 = File(destination, filePath)
         val canonicalPath = outputExtractPath5.canonicalPath
