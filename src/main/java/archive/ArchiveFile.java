@@ -181,9 +181,9 @@ public final class ArchiveFile extends ArchiveEntry {
                                 Unit unit = Unit.INSTANCE;
                                 // parentPath starts with exactly level separators and only loses
                                 // segments, so level < parentSlashCount never holds. The walk
-                                // stops at the one-separator top ancestor, e.g. "/a/b/c" yields
-                                // the placeholder name "/a".
-                                if (level < parentSlashCount || parentSlashCount <= 1 || !StringsKt.contains(parentPath, "/", false)) {
+                                // stops at the ancestor that belongs to the new level, e.g.
+                                // "/a/b/c" yields "/a" for level 0 and "/a/b" for level 1.
+                                if (level < parentSlashCount || parentSlashCount <= currentLevels.size() + 1 || !StringsKt.contains(parentPath, "/", false)) {
                                     newLevel.add(new ArchiveFile(getOrigin(), parentPath, -1L, getEntryLevels()));
                                     break;
                                 }
@@ -456,7 +456,7 @@ public final class ArchiveFile extends ArchiveEntry {
                                             }
                                         }
                                         Unit unit = Unit.INSTANCE;
-                                        if (level < parentSlashCount || parentSlashCount <= 1 || !StringsKt.contains(parentPath, "/", false)) {
+                                        if (level < parentSlashCount || parentSlashCount <= currentLevels.size() + 1 || !StringsKt.contains(parentPath, "/", false)) {
                                             newLevel.add(new ArchiveFile(getOrigin(), parentPath, -1L, getEntryLevels()));
                                             break;
                                         }
@@ -550,13 +550,21 @@ public final class ArchiveFile extends ArchiveEntry {
      */
     private final InputStream openContentEntry(String entryPath) throws IOException {
         org.apache.commons.compress.archivers.zip.ZipFile zipReader;
+        // The reader's channel reads through this descriptor's own fd, so it stays open until the
+        // returned stream is closed.
+        ParcelFileDescriptor descriptor = null;
         if (getOrigin() instanceof LocalFile) {
             zipReader = new org.apache.commons.compress.archivers.zip.ZipFile(getOrigin().toJavaFile());
         } else if (getOrigin() instanceof UriDocumentFile && Build.VERSION.SDK_INT >= 24) {
-            ParcelFileDescriptor descriptor = MyApplication.getAppContext().getContentResolver().openFileDescriptor(Uri.parse(getOrigin().getAbsolutePath2()), "r");
+            descriptor = MyApplication.getAppContext().getContentResolver().openFileDescriptor(Uri.parse(getOrigin().getAbsolutePath2()), "r");
             if (descriptor != null) {
-                FileChannel channel = ParcelFdKt.openFileChannel(Reflection.getOrCreateKotlinClass(FileChannel.class), descriptor, "r");
-                zipReader = new org.apache.commons.compress.archivers.zip.ZipFile(channel);
+                try {
+                    FileChannel channel = ParcelFdKt.openFileChannel(Reflection.getOrCreateKotlinClass(FileChannel.class), descriptor, "r");
+                    zipReader = new org.apache.commons.compress.archivers.zip.ZipFile(channel);
+                } catch (IOException | RuntimeException e) {
+                    IoUtils.INSTANCE.closeSilently(descriptor);
+                    throw e;
+                }
             } else {
                 zipReader = null;
             }
@@ -614,10 +622,25 @@ public final class ArchiveFile extends ArchiveEntry {
                 Intrinsics.checkNotNullExpressionValue(entryName, "substring(...)");
             }
             if (Intrinsics.areEqual(entryPath, entryName)) {
-                return zipReader.getInputStream(zipEntry);
+                return new ClosingStream(zipReader.getInputStream(zipEntry), closingBoth(zipReader, descriptor));
             }
         }
+        IoUtils.INSTANCE.closeSilently(zipReader);
+        IoUtils.INSTANCE.closeSilently(descriptor);
         return null;
+    }
+
+    /** Closes the reader, then the descriptor its channel reads through (null for local files). */
+    private static Closeable closingBoth(final Closeable reader, final ParcelFileDescriptor descriptor) {
+        return () -> {
+            try {
+                reader.close();
+            } finally {
+                if (descriptor != null) {
+                    descriptor.close();
+                }
+            }
+        };
     }
 
     /**
