@@ -526,7 +526,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                     // is registered, and later removed, through its top folder. With destination
                     // /out, the file /out/a/b.txt records /out/a. This relies on the target lying
                     // under destination, which resolveTargetFile checks.
-                    var path = extractPath.absolutePath.substring(destination.length + 1)
+                    var path = extractPath.absolutePath.substring(destination.length + (if (destination.endsWith("/")) 0 else 1))
                     if (path.contains("/")) {
                         path = path.substring(0, path.indexOf("/"))
                     }
@@ -810,7 +810,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                     }
                 }
                 if (extractPath.absolutePath.length >= extractPath.length() + 1) {
-                    var path = extractPath.absolutePath.substring(destination.length + 1)
+                    var path = extractPath.absolutePath.substring(destination.length + (if (destination.endsWith("/")) 0 else 1))
                     if (path.contains("/")) {
                         path = path.substring(0, path.indexOf("/"))
                     }
@@ -941,7 +941,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                     }
                 }
                 if (extractPath.absolutePath.length >= extractPath.length() + 1) {
-                    var path = extractPath.absolutePath.substring(destination.length + 1)
+                    var path = extractPath.absolutePath.substring(destination.length + (if (destination.endsWith("/")) 0 else 1))
                     if (path.contains("/")) {
                         path = path.substring(0, path.indexOf("/"))
                     }
@@ -1088,7 +1088,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                                 }
                             }
                             if (outputExtractPath.absolutePath.length >= outputExtractPath.length() + 1) {
-                                var path = outputExtractPath.absolutePath.substring(destination.length + 1)
+                                var path = outputExtractPath.absolutePath.substring(destination.length + (if (destination.endsWith("/")) 0 else 1))
                                 if (path.contains("/")) {
                                     path = path.substring(0, path.indexOf("/"))
                                 }
@@ -1247,7 +1247,7 @@ class ArchiveExtractor(private val dialog: Dialog, private var zipFile: FileItem
                     return
                 }
                 if (outputExtractPath2.absolutePath.length >= outputExtractPath2.length() + 1) {
-                    var path = outputExtractPath2.absolutePath.substring(destination.length + 1)
+                    var path = outputExtractPath2.absolutePath.substring(destination.length + (if (destination.endsWith("/")) 0 else 1))
                     if (path.contains("/")) {
                         path = path.substring(0, path.indexOf("/"))
                     }

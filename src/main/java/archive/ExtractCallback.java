@@ -231,7 +231,7 @@ public class ExtractCallback implements IArchiveExtractCallback, ICryptoGetTextP
                 }
                 // First segment below destDir: destDir "/sdcard/out" and target
                 // "/sdcard/out/a/b.txt" give "a".
-                String topName = target.getAbsolutePath().substring(ExtractCallback.this.destDir.length() + 1);
+                String topName = target.getAbsolutePath().substring(ExtractCallback.this.destDir.length() + (ExtractCallback.this.destDir.endsWith("/") ? 0 : 1));
                 if (topName.contains("/")) {
                 topName = topName.substring(0, topName.indexOf("/"));
                 }
@@ -276,11 +276,18 @@ public class ExtractCallback implements IArchiveExtractCallback, ICryptoGetTextP
         private void writeToUri(ExtractEntry entry, Uri uri, byte[] data) throws IOException {
             // The document is opened "rw" and written at the stored offset, as in writeToFile.
             ParcelFileDescriptor descriptor = MyApplication.requireApp().getContentResolver().openFileDescriptor(uri, "rw");
-            FileChannel channel = new FileOutputStream(descriptor.getFileDescriptor()).getChannel();
-            channel.position(entry.offset);
-            channel.write(ByteBuffer.wrap(data));
-            entry.offset += data.length;
-            channel.close();
+            try {
+                FileChannel channel = new FileOutputStream(descriptor.getFileDescriptor()).getChannel();
+                try {
+                    channel.position(entry.offset);
+                    channel.write(ByteBuffer.wrap(data));
+                    entry.offset += data.length;
+                } finally {
+                    channel.close();
+                }
+            } finally {
+                descriptor.close();
+            }
         }
 
         @Override
@@ -300,6 +307,7 @@ public class ExtractCallback implements IArchiveExtractCallback, ICryptoGetTextP
             } catch (Exception e) {
                 e.printStackTrace();
                 Analytics.trackEvent("UnknownException", "MyArchiveExtractCallback: " + e.getMessage());
+                return 0;
             }
             return data.length;
         }
