@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import net.sf.sevenzipjbinding.ExtractOperationResult
 import net.sf.sevenzipjbinding.ISequentialOutStream
 import net.sf.sevenzipjbinding.PropID
 import net.sf.sevenzipjbinding.SevenZip
@@ -78,7 +79,7 @@ class SevenZipFile : ArchiveEntry {
                             pathName = pathName.substring(0, pathName.length - 1)
                         }
                         // "/a" has one slash and sits at level 0; "/a/b.txt" sits at level 1.
-                        val level = pathName.count { it == '/' } - 1
+                        val level = (pathName.count { it == '/' } - 1).coerceAtLeast(0)
                         while (entryLevels!!.size <= level) {
                             entryLevels!!.add(ArrayList())
                         }
@@ -278,10 +279,18 @@ class SevenZipFile : ArchiveEntry {
                                 continue
                             }
                             if (stream != null) {
+                                var result: ExtractOperationResult? = null
                                 try {
-                                    sevenZipArchive.getArchiveItem(index).extractSlow(stream, rarCompressedFile.password)
+                                    result = sevenZipArchive.getArchiveItem(index).extractSlow(stream, rarCompressedFile.password)
                                 } catch (e: SevenZipException) {
                                     e.printStackTrace()
+                                    // The scratch stream closes itself after five chunks, so the
+                                    // next write aborts extraction with this exception; five
+                                    // decoded chunks count as a working password.
+                                    if (stream is TempFileOutStream && stream.writeCount >= 5) {
+                                        return ZeroInputStream()
+                                    }
+                                    continue
                                 } catch (e: IOException) {
                                     val msg = e.message
                                     // Writing after the scratch stream closes fails with "Stream
@@ -291,8 +300,9 @@ class SevenZipFile : ArchiveEntry {
                                         return ZeroInputStream()
                                     }
                                 }
-                                // Some data was extracted, so the entry can be read
-                                if (stream is TempFileOutStream && stream.writeCount > 0) {
+                                // A wrong password ends with a data or CRC error result, not an
+                                // exception, so the result must be OK as well.
+                                if (result == ExtractOperationResult.OK && stream is TempFileOutStream && stream.writeCount > 0) {
                                     return ZeroInputStream()
                                 }
                                 continue
@@ -311,6 +321,8 @@ class SevenZipFile : ArchiveEntry {
                                     // Closing the write end signals end of stream to the reader,
                                     // even after an error.
                                     IoUtils.closeQuietly(output)
+                                    IoUtils.closeQuietly(inArchive)
+                                    IoUtils.closeQuietly(rais)
                                 }
                             }
                             // In pipe mode the finally block leaves rais open, since the
