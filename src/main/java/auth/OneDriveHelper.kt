@@ -23,6 +23,7 @@ import java.io.OutputStream
 import java.net.UnknownHostException
 import java.text.ParseException
 import java.text.SimpleDateFormat
+import java.util.TimeZone
 import okhttp3.internal.http2.StreamResetException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -212,7 +213,7 @@ class OneDriveHelper(account: Account) : CloudStorage(account) {
                 return item.optString("id")
             }
         } else {
-            val url = if (dirId == null) GraphRequests.buildUrl("/drive/root/createUploadSession")
+            val url = if (dirId == null) GraphRequests.buildUrl("/drive/root:/${name}:/createUploadSession")
             else GraphRequests.buildUrl("/drive/items/${dirId}:/${name}:/createUploadSession")
             val data = JSONObject()
             val item = JSONObject()
@@ -508,6 +509,7 @@ class OneDriveHelper(account: Account) : CloudStorage(account) {
         try {
             @SuppressLint("SimpleDateFormat")
             val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+            format.timeZone = TimeZone.getTimeZone("UTC")
             val date = format.parse(s)
             return date?.time ?: 0L
         } catch (e: ParseException) {
