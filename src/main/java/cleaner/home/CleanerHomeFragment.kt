@@ -418,6 +418,7 @@ class CleanerHomeFragment : BaseFragment(), CoroutineScope {
             } else {
                 // Observed with viewLifecycleOwner, so the observer is removed when the view is
                 // destroyed.
+                AnalyticsHolder.adLoader().removeObservers(viewLifecycleOwner)
                 AnalyticsHolder.adLoader().observe(viewLifecycleOwner) { granted ->
                     onCleanPermissionResult(granted)
                 }
