@@ -162,10 +162,10 @@ public class CropController {
             r.top = 0;
         }
         if (r.right > width) {
-            r.right = r.left + width;
+            r.right = width;
         }
         if (r.bottom > height) {
-            r.bottom = r.top + height;
+            r.bottom = height;
         }
     }
 
@@ -285,7 +285,7 @@ public class CropController {
                         options.inJustDecodeBounds = false;
                         options.inSampleSize = sampleSize;
                         Bitmap subsampled = BitmapFactory.decodeStream(is, null, options);
-                        // A failed decode is retried with a freshly opened stream
+                        // A failed decode ends the loop with a null result
                         if (subsampled != null) {
                             clampRect(subsampledRect, subsampled.getWidth(), subsampled.getHeight());
                             result = Bitmap.createBitmap(subsampled,
@@ -293,6 +293,7 @@ public class CropController {
                                     subsampledRect.width(), subsampledRect.height());
                             break;
                         }
+                        break;
                     } catch (OutOfMemoryError e) {
                         // The sample size doubles on each OutOfMemoryError (1, 2, 4 … 128). After
                         // the try at 128 the loop gives up and returns null.
@@ -582,9 +583,10 @@ public class CropController {
                 stream = imageSource.openStream(appContext);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = sampleSize;
-                image = new RotatedBitmap(
-                        BitmapFactory.decodeStream(stream, null, options),
-                        exifOrientation);
+                Bitmap decoded = BitmapFactory.decodeStream(stream, null, options);
+                if (decoded != null) {
+                    image = new RotatedBitmap(decoded, exifOrientation);
+                }
             } catch (OutOfMemoryError | Exception e) {
                 error = e;
             } finally {
