@@ -248,6 +248,7 @@ public class PlayerActivity extends AppCompatActivity {
                 int savedIndex = this.savedState.getInt("jfkonkf2", -1);
                 if (savedIndex >= 0 && savedIndex < list.size()) {
                     index = savedIndex;
+                    item = list.get(index);
                 }
 
                 restored = true;
