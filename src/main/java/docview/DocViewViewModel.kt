@@ -254,7 +254,9 @@ class DocViewViewModel: ViewModel() {
     fun loadText(file: FileItem, charset: Charset?) = viewModelScope.launch {
 
         // Cancels a load still running so two loads never post content at once.
-        loadJob?.cancel()
+        val previousJob = loadJob
+        loadJob = coroutineContext[Job]
+        previousJob?.cancel()
         Analytics.trackEvent("TextEditorLoad", "Load/start");
 
         statusLiveData.postValue(LoadStatus.LOADING)
@@ -270,15 +272,16 @@ class DocViewViewModel: ViewModel() {
         }
 
         Analytics.trackEvent("TextEditorLoad", "Load/loadTextContent");
-        loadJob = launch(Dispatchers.IO) {
+        launch(Dispatchers.IO) {
             loadContentWithLimit(
                 file,
                 chsetx
             )
-        }
+        }.join()
 
-        loadJob?.join()
-        loadJob = null
+        if (loadJob == coroutineContext[Job]) {
+            loadJob = null
+        }
     }
 
     companion object {
