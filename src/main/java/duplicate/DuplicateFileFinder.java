@@ -190,12 +190,12 @@ public final class DuplicateFileFinder {
     public final void addPath(String path, long size) {
         // Paths are bucketed by exact byte size. Only buckets holding more than one path are
         // hashed later.
-        ArrayList<String> list = this.getCache().get(size);
-        if (list == null) {
-            list = new ArrayList<>();
-        }
+        synchronized (this.getCache()) {
+            ArrayList<String> list = this.getCache().get(size);
+            if (list == null) {
+                list = new ArrayList<>();
+            }
 
-        synchronized (list) {
             list.add(path);
             this.getCache().put(size, list);
         }
