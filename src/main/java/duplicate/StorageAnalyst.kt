@@ -7,8 +7,11 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 class StorageAnalyst private constructor() {
 
@@ -34,7 +37,8 @@ class StorageAnalyst private constructor() {
         listeners.remove(listener)
     }
 
-    private var fileSizes: HashMap<String, Long>? = null
+    @Volatile
+    private var fileSizes: ConcurrentHashMap<String, Long>? = null
 
     fun buildParentSizes(fileMap: HashMap<String, Long>) {
         val parentMap = HashMap<String, Long>()
@@ -48,7 +52,7 @@ class StorageAnalyst private constructor() {
             }
         }
         // This replaces the whole map, which drops sizes cached earlier.
-        fileSizes = parentMap
+        fileSizes = ConcurrentHashMap(parentMap)
     }
 
     /**
@@ -154,30 +158,36 @@ class StorageAnalyst private constructor() {
         }
     }
 
+    // Updates run one at a time: each reads a folder's cached size and shifts its ancestors, so
+    // two updates of the same folder (a move of several files) must not both apply the change.
+    private val updateLock = Mutex()
+
     fun updateFileParentSize(path: String) {
         GlobalScope.launch(Dispatchers.IO) {
-            // A file path is widened to its containing folder, so that whole folder is
-            // re-measured.
-            val file = with(File(path)) { if (isFile) parentFile else this }
-            val originalSize = fileSizes?.get(file.absolutePath) ?: 0L
-            // Ancestors are shifted by the change instead of re-walked. For example, a cached 300
-            // that now measures 200 gives a delta of -100 for each cached ancestor.
-            val delta = getFileSize(file!!) - originalSize
-            notifyListeners(file.absolutePath)
-            var parent = file.parentFile
-            parent?.let {
-                notifyListeners(it.absolutePath)
-            }
-            while (parent != null) {
-                parent.let {
-                    val size = fileSizes?.get(it.absolutePath)
-                    // Only ancestors that are already cached are adjusted, and unknown folders
-                    // stay absent.
-                    if (size != null) {
-                        fileSizes?.set(it.absolutePath, size + delta)
-                        notifyListeners(it.parent)
+            updateLock.withLock {
+                // A file path is widened to its containing folder, so that whole folder is
+                // re-measured.
+                val file = with(File(path)) { if (isDirectory) this else parentFile }
+                val originalSize = fileSizes?.get(file.absolutePath) ?: 0L
+                // Ancestors are shifted by the change instead of re-walked. For example, a cached 300
+                // that now measures 200 gives a delta of -100 for each cached ancestor.
+                val delta = getFileSize(file!!) - originalSize
+                notifyListeners(file.absolutePath)
+                var parent = file.parentFile
+                parent?.let {
+                    notifyListeners(it.absolutePath)
+                }
+                while (parent != null) {
+                    parent.let {
+                        val size = fileSizes?.get(it.absolutePath)
+                        // Only ancestors that are already cached are adjusted, and unknown folders
+                        // stay absent.
+                        if (size != null) {
+                            fileSizes?.set(it.absolutePath, size + delta)
+                            notifyListeners(it.parent)
+                        }
+                        parent = it.parentFile
                     }
-                    parent = it.parentFile
                 }
             }
         }
