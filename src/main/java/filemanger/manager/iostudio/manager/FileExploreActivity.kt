@@ -209,7 +209,9 @@ class FileExploreActivity : BaseActivity(), FileListHost, FragmentManager.OnBack
     fun removeArchiveFragment() {
         val fm = supportFragmentManager
         val first = (0 until fm.backStackEntryCount).firstOrNull { fm.getBackStackEntryAt(it).name?.startsWith("archive://") == true }
-        if (first != null) fm.popBackStack(fm.getBackStackEntryAt(first).id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        val opened = intent.getParcelableExtra<UsbStorageInfo>("data")?.path ?: intent.getStringExtra("path")
+        if (first == 0 && opened?.startsWith("archive://") == true) finish()
+        else if (first != null) fm.popBackStack(fm.getBackStackEntryAt(first).id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         else if (fm.findFragmentById(R.id.mi) is ZipExploreFragment) finish()
     }
 
