@@ -61,8 +61,10 @@ class SaveToActivity : AppCompatActivity(), CoroutineScope by MainScope() {
         launch(Dispatchers.IO) {
             val resolver = IntentPathResolver(getIntent())
             val paths = resolver.resolvePaths(this@SaveToActivity)
-            // When no paths resolve, no dialog is shown and the activity stays open.
-            if (paths != null) {
+            // When no paths resolve, no dialog is shown and the activity closes.
+            if (paths == null) {
+                launch(Dispatchers.Main) { finish() }
+            } else {
                 launch(Dispatchers.Main) {
                     val dialog = ChoosePathDialog(this@SaveToActivity)
                     dialog.pickMode = 6
