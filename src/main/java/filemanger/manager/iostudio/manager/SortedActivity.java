@@ -15,6 +15,7 @@ import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import analytics2.Analytics;
 
@@ -281,10 +282,15 @@ public class SortedActivity extends BannerActivity
      * Added without a tag or back stack entry, so back press does not remove the content fragment.
      */
     private void showFragment(Fragment fragment) {
+        Fragment oldContent = contentFragment;
         contentFragment = fragment;
         // The content fragments fill the toolbar's menu (select, sort, view, ...) from onCreateOptionsMenu.
         fragment.setHasOptionsMenu(true);
-        getSupportFragmentManager().beginTransaction().add(R.id.mi, fragment).commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (oldContent != null) {
+            transaction.remove(oldContent);
+        }
+        transaction.add(R.id.mi, fragment).commit();
     }
 
     // Unregisters at most once; the flag stays set afterwards.
