@@ -72,7 +72,7 @@ public class WebActivity extends AppCompatActivity {
         } else if (page.equals("TermsOfUse")) {
             url = "https://appvendor.example/website/policy/XFolder/TermsOfUse.html";
             setTitle(R.string.u_);
-        } else if (page.equals("FAQ")) {
+        } else if (page.equals("FAQ") || page.equals("Help")) {
             url = "https://appvendor.example/xfile/help.html";
             setTitle(R.string.il);
         }
