@@ -198,11 +198,12 @@ class DuplicateActivity : BaseActivity(), PermissionUI.ResultListener, ZipHelper
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
-        if (isFromCleaner()) {
+        if (isFromCleaner() && Analytics.getExitHandler() != null) {
             // In cleaner mode the exit prompt decides, and finishIfDeclined finishes when the
             // answer is false.
             confirmExit()
+        } else {
+            super.onBackPressed()
         }
     }
 
