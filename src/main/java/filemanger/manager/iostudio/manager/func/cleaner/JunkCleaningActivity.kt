@@ -136,7 +136,7 @@ class JunkCleaningActivity : BaseActivity() {
                     Analytics.eventSink()?.logJunkClean(
                         this@JunkCleaningActivity,
                         3,
-                        comeFrom!!,
+                        comeFrom.orEmpty(),
                         junkSize,
                         PathRegistry.INSTANCE.paths.size,
                         comeStartTime,
