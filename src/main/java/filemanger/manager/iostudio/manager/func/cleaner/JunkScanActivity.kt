@@ -175,6 +175,7 @@ class JunkScanActivity : BaseActivity() {
                 // The delayed hand-off in startClean skips the launch while the dialog is visible,
                 // so cancelling during cleaning starts it here.
                 if (state == CleanupPhase.CLEANING) {
+                    PathRegistry.INSTANCE.setPaths(getSelectedPaths())
                     JunkCleaningActivity.startWithoutFolderCount(
                         this@JunkScanActivity,
                         3,
@@ -218,9 +219,11 @@ class JunkScanActivity : BaseActivity() {
         // junk size.
         GuideSettings.setLastCleanSize(junkSize)
 
-        GuideSettings.setTotalCleanSize(
-            GuideSettings.getTotalCleanSize() + junkSize
-        )
+        if (state != CleanupPhase.CLEANING) {
+            GuideSettings.setTotalCleanSize(
+                GuideSettings.getTotalCleanSize() + junkSize
+            )
+        }
 
         viewBinding.list.animation = null
 
@@ -250,7 +253,7 @@ class JunkScanActivity : BaseActivity() {
             }
         }
 
-        lifecycleScope.launch {
+        cleanJob = lifecycleScope.launch {
             // The slide-out needs at most 200 + 600 + 300 = 1100 ms, so waiting 1200 ms lets the
             // rows leave the screen before the cleaning screen opens.
             delay(1200)
