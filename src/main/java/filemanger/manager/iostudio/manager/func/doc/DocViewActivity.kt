@@ -95,6 +95,7 @@ class DocViewActivity : BaseActivity(), BackPressOwner {
             }
             if (file == null) {
                 finish()
+                return@launch
             }
             val netPath = intent.getStringExtra("netPath")
             // Only an intent carrying "netPath" watches the save status, so that a saved document
@@ -171,7 +172,7 @@ class DocViewActivity : BaseActivity(), BackPressOwner {
         if (to.startsWith("cloud://")) {
             val account = CloudFile.splitCloudPath(to)
             if (account != null) {
-                val cloudFile = CloudStorage.create(account.first)
+                val cloudFile = CloudStorage.create(account.first) ?: return false
                 cloudFile?.createFile(account.second, from.name, from.openInputStream2(), FileUtil.getMimeType(from.absolutePath2), null, null)
                 return true
             }
