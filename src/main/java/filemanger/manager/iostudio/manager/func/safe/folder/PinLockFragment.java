@@ -327,7 +327,7 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
     public void onPause() {
         super.onPause();
         if (fingerprintReady && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            fingerprintHelper.startAuthentication();
+            fingerprintHelper.cancelAuthentication();
         }
 
 
@@ -341,7 +341,7 @@ public class PinLockFragment extends ToolbarFragment implements View.OnClickList
                 fingerprintCheckBox.setChecked(fingerprintHelper.canAuthenticate());
             }
             if (fingerprintReady) {
-                fingerprintHelper.clearCallback();
+                fingerprintHelper.startAuthentication();
             }
         }
     }
