@@ -743,7 +743,7 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
             .skipMemoryCache(false)
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .signature(ObjectKey(item.getLastModified() + rotationFor(path)))
-            .transform(Rotate(rotationFor(path)))
+            .transform(Rotate(max(rotationFor(path), 0)))
             .into(PhotoViewTarget(imageView, loading))
 
         parent.setOnClickListener(listener)
