@@ -243,7 +243,7 @@ class DeleteTask(id: String, private val fileList: List<String>, private val rec
             }
         }
 
-        val folders = tmpList.toMutableList()
+        val folders: MutableList<FileItem> = ArrayList()
         // Walks the tree with an explicit stack instead of recursion, so deep trees do not grow
         // the call stack.
         while (!tmpList.isEmpty()) {
