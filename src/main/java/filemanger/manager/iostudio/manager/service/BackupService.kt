@@ -365,6 +365,7 @@ class BackupService : Service() {
                     task.getCreatedItems().add(Pair(sTask.getSource()!!.getAbsolutePath2(), target.absolutePath))
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    target.delete()
                 }
             }
         }
