@@ -223,7 +223,10 @@ class CopyService : Service() {
         task!!.setPendingPaths(urlList)
         task!!.setCurrentName(displayPath(target))
         // A cancel during collection ends the task here, before the dispatcher is told about it.
-        if (task!!.isCanceled()) return
+        if (task!!.isCanceled()) {
+            removeTask(task!!.taskId)
+            return
+        }
         // A pending clipboard operation marks the task as copy-here, which the end handlers use
         // for analytics. The queue is cleared so it is not applied again.
         if (TaskQueue.isPending()) {
