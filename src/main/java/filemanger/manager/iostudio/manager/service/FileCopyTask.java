@@ -348,7 +348,7 @@ public final class FileCopyTask {
                     if (targetInfo != null) {
                         String targetPath = FileUtils.normalizePath(targetInfo.getThird());
                         // 替换目标路径为空字符串，得到相对路径
-                        resolved = new Regex(targetPath).replaceFirst(sourcePath, "");
+                        resolved = new Regex(java.util.regex.Pattern.quote(targetPath)).replaceFirst(sourcePath, "");
                     } else {
                         resolved = null;
                     }
@@ -1386,7 +1386,8 @@ public final class FileCopyTask {
                     return;
                 }
                 // 不能移动到自身的子目录
-                if (StringsKt.startsWith(destPath, source.getAbsolutePath(), false)) {
+                if (StringsKt.startsWith(destPath, source.getAbsolutePath() + "/", false)
+                        || StringsKt.startsWith(destPath, source.getAbsolutePath() + "%2F", false)) {
                     // This ends the task. The error is posted and no finishCurrent follows, so
                     // later sub tasks do not run.
                     task.setState(TaskState.ERROR);
@@ -1423,6 +1424,9 @@ public final class FileCopyTask {
                 previous = path;
             }
             TransferDispatcher.postReady(task);
+            if (task.completedCount >= task.fileCount) {
+                task.executor.shutdown();
+            }
         }
     }
 
@@ -1549,8 +1553,8 @@ public final class FileCopyTask {
 
     /**
      * Streams a cloud entry into output, reporting progress by bytes or by percent. Entries
-     * reporting isFolder() are exported with a MIME type instead of downloaded. An unknown host is
-     * swallowed after a toast, so the caller carries on as if the download had finished.
+     * reporting isFolder() are exported with a MIME type instead of downloaded. Any failure,
+     * including an unknown host, is passed on to the caller.
      */
     private final void downloadCloudFile(CloudFile cloudFile, OutputStream output) throws IOException {
         SubTask subTask = getCurrentSubTask();
@@ -1611,10 +1615,7 @@ public final class FileCopyTask {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    if (!(e instanceof UnknownHostException)) {
-                        throw e;
-                    }
-                    MyApplication.helper.getApp().runOnMainThread(() -> ToastUtils2.show(R.string.nm));
+                    throw e;
                 }
             }
         }
@@ -1864,7 +1865,8 @@ public final class FileCopyTask {
                     if (other.getBasePath() != null) {
                         String basePath = other.getBasePath();
                         String sourcePath = task.getSource().getAbsolutePath();
-                        if (StringsKt.startsWith(basePath, sourcePath, false)) {
+                        if (basePath.equals(sourcePath) || StringsKt.startsWith(basePath, sourcePath + "/", false)
+                                || StringsKt.startsWith(basePath, sourcePath + "%2F", false)) {
                             other.setSkipped(true);
                         }
                     }
