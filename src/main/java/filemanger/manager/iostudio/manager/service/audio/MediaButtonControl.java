@@ -21,7 +21,7 @@ public class MediaButtonControl extends BroadcastReceiver {
             return;
         }
         KeyEvent event = (KeyEvent)extras.get("android.intent.extra.KEY_EVENT");
-        if(event != null) {
+        if(event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
             switch(event.getKeyCode()) {
                 case 79:
                 case 85:
