@@ -78,7 +78,7 @@ class CopyDialog : BaseActivity(), View.OnClickListener, TransferListener, Servi
         val remain = (totalBytes - completeNum) * 1.0 / item.speed
         // The seconds become milliseconds for the formatter. For example, 3725 s gives 3725000 ms
         // and shows as 1:02:05.
-        remainView?.text = timeFormat.format((remain * 1000).toLong())
+        if (item.speed > 0) remainView?.text = timeFormat.format((remain * 1000).toLong())
 
     }
 

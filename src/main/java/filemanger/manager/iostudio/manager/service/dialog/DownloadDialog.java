@@ -345,7 +345,9 @@ public final class DownloadDialog extends ThemedActivity implements View.OnClick
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             timeBinding = null;
         }
-        timeBinding.modifiedText.setText(dialog.getTimeFormat().format(((long)(remainingBytes / bytesPerSecond * 1000))));
+        if(bytesPerSecond > 0) {
+            timeBinding.modifiedText.setText(dialog.getTimeFormat().format(((long)(remainingBytes / bytesPerSecond * 1000))));
+        }
     }
 
     private static void Intrinsics_throwBinding() {
