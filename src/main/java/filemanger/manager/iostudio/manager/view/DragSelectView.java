@@ -225,7 +225,7 @@ public class DragSelectView extends RecyclerView {
   }
 
   public void setDragSelectActivated(boolean activated) {
-    startDragSelect(activated,-1);
+    startDragSelect(activated, startPosition);
   }
 
 
