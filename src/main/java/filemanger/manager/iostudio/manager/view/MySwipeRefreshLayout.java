@@ -55,7 +55,8 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout {
         if (recyclerView != null) {
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
-                return ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition() != 0;
+                int first = ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition();
+                return first == RecyclerView.NO_POSITION ? recyclerView.canScrollVertically(-1) : first != 0;
             }
         }
         // Any other child, or a list without a LinearLayoutManager, counts as at the top, so
