@@ -88,9 +88,19 @@ public final class StorageProgressView extends View {
     }
 
 
+    private final ValueAnimator.AnimatorUpdateListener updateListener = new ValueAnimator.AnimatorUpdateListener() {
+        @Override
+        public void onAnimationUpdate(ValueAnimator animation) {
+            Object v;
+            if ((v = animation.getAnimatedValue("percent")) != null) setPercent((Float) v);
+            if ((v = animation.getAnimatedValue("totalSize")) != null) setTotalSize((Float) v);
+            if ((v = animation.getAnimatedValue("aspectRatio")) != null) setAspectRatio((Float) v);
+        }
+    };
+
     /**
-     * This setter and setPercent and setTotalSize are reached by ObjectAnimator through the
-     * property names "aspectRatio", "percent" and "totalSize". Renaming them breaks the
+     * This setter and setPercent and setTotalSize are called from updateListener for the
+     * property names "aspectRatio", "percent" and "totalSize". Renaming those names breaks the
      * animations. setAspectRatio only redraws; the measured height follows the new ratio only
      * after the next layout pass.
      */
@@ -196,6 +206,7 @@ public final class StorageProgressView extends View {
             }
             percentHolder = PropertyValuesHolder.ofFloat("percent", 0f, 1f);
             loadAnimator = ObjectAnimator.ofPropertyValuesHolder(this, percentHolder);
+            loadAnimator.addUpdateListener(updateListener);
             ObjectAnimator objectAnimatorPercent = loadAnimator;
             if (objectAnimatorPercent != null) {
                 // With infinite repeats, onAnimationEnd fires only when the animator is stopped,
@@ -226,6 +237,7 @@ public final class StorageProgressView extends View {
                         storageProgressView.ratioHolder = PropertyValuesHolder.ofFloat("aspectRatio", 1.4f, 2.8f);
                         ObjectAnimator animatorRatio = ObjectAnimator.ofPropertyValuesHolder(storageProgressView, ratioHolder);
                         animatorRatio.setDuration(250L);
+                        animatorRatio.addUpdateListener(updateListener);
                         animatorRatio.start();
                     }
 
@@ -264,6 +276,7 @@ public final class StorageProgressView extends View {
         percentHolder = PropertyValuesHolder.ofFloat("totalSize", this.totalSize, floatValue);
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(this, percentHolder);
         animator.setDuration(800L);
+        animator.addUpdateListener(updateListener);
         animator.start();
     }
 }
