@@ -687,7 +687,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
                 }
                 adapter?.setItems(allFiles)
                 adapter?.notifyDataSetChanged()
-                filterByName(activityQuery)
+                filterByName(activityQuery ?: "")
                 actionMode?.finish()
             }
             // Expects the old file at index 0 and the new one at index 1.
