@@ -321,6 +321,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
     private fun registerPackageReceiver() {
         packageReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
+                if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) return
                 val dataString = intent.getDataString()
                 if (dataString != null && dataString.contains(":")) {
                     // data has the form "package:<package name>"
@@ -695,6 +696,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
      */
     override fun afterTextChanged(s: Editable) {
         if (TextUtils.isEmpty(s)) {
+            pendingQuery = null
             adapter!!.setItems(allApps)
             adapter!!.notifyDataSetChanged()
             return

@@ -406,6 +406,8 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
     private fun registerPackageReceiver() {
         packageReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
+                // An app update also sends PACKAGE_REMOVED, marked as replacing; the app stays.
+                if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) return
                 val data = intent.dataString ?: return
                 // The data string has the form "package:<name>"
                 if (data.contains(":")) {
