@@ -107,7 +107,7 @@ public final class AppOperationsFragment extends ScopedToolbarFragment implement
     private void showAppInfo() {
         List<AppEntry> apps = getSelectedApps();
         if (apps != null && apps.size() == 1) {
-            AppUtils.launchApp(apps.get(0).packageName);
+            AppUtils.launchAppDetailsSettings(apps.get(0).packageName);
         }
     }
 

@@ -91,11 +91,7 @@ class AppManagerTest {
         Device.prepare()
         val notes = installNotes()
         val maps = installNotes("Maps", "com.example.maps", 3000)
-        val main = Device.launch()!!
-        val apps = views(main.window.decorView).first { it is TextView && it.text == "Apps" && it.isShown }
-        generateSequence(apps) { it.parent as? View }.first { it.isClickable }.performClick()
-        val activity = Robolectric.buildActivity(SortedActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        idle(8000) { texts(activity.window.decorView).contains("Maps") }
+        val activity = openApps("Maps")
         // ⋮ offers no "Manage storage": all-files access is granted
         assertFalse(activity.findViewById<Toolbar>(R.id.a4l).menu.findItem(R.id.a5y).isVisible)
         // the row of the Installed page's list (inside the pager's own list)
@@ -121,6 +117,38 @@ class AppManagerTest {
         idle(10000) { expected.all { (name, apk) -> File(dir, name).length() == apk.length() } }
         assertEquals(expected.keys, dir.list()!!.toSet())
         for ((name, apk) in expected) assertArrayEquals(apk.readBytes(), File(dir, name).readBytes())
+    }
+
+    /** Installed: with Notes ticked, "App info" opens the system's details page of Notes. */
+    @Test
+    fun appInfoOpensTheAppsDetailsPage() {
+        Device.prepare()
+        installNotes()
+        // the device's Settings app shows an app's details page
+        val details = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:com.example.notes"))
+        val settings = android.content.ComponentName("com.android.settings", "com.android.settings.AppDetails")
+        shadowOf(ApplicationProvider.getApplicationContext<Context>().packageManager).apply {
+            addActivityIfNotPresent(settings)
+            addIntentFilterForActivity(settings, android.content.IntentFilter(details.action).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("package") })
+        }
+        val activity = openApps("Notes")
+        views(activity.window.decorView).last { it.parent is RecyclerView && "Notes" in texts(it) }.performLongClick()
+        idle(500) { false }
+        val info = activity.findViewById<TextView>(R.id.of)
+        assertTrue(info.isShown && info.text == "App info")
+        info.performClick()
+        val started = shadowOf(activity.application).nextStartedActivity
+        assertTrue(started.filterEquals(details))
+    }
+
+    /** Files tab → Apps: the app manager, once it lists [label]. */
+    private fun openApps(label: String): SortedActivity {
+        val main = Device.launch()!!
+        val apps = views(main.window.decorView).first { it is TextView && it.text == "Apps" && it.isShown }
+        generateSequence(apps) { it.parent as? View }.first { it.isClickable }.performClick()
+        val activity = Robolectric.buildActivity(SortedActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        idle(8000) { texts(activity.window.decorView).contains(label) }
+        return activity
     }
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
