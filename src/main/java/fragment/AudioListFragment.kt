@@ -201,7 +201,7 @@ class AudioListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
         val a = adapter ?: return
         val items = a.getItems() ?: return
         val selected = a.selectedItems ?: return
-        val indices = selected.map { items.indexOf(it) }
+        val indices = selected.map { items.indexOf(it) }.filter { it >= 0 }
         if (indices.isEmpty()) return
         val start = Collections.min(indices); val end = Collections.max(indices)
         // This fills every gap between the lowest and highest selected positions. For example,
