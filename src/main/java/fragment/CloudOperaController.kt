@@ -91,6 +91,7 @@ class CloudOperaController : BaseFileFragment(), View.OnClickListener, IndexList
 
     override fun onDestroyView() {
         super.onDestroyView()
+        (getActivity() as? SortedActivity)?.removeIndexListener(this)
         // Cleared with the view, so getBinding throws if called after this.
         binding = null
     }
@@ -240,7 +241,7 @@ class CloudOperaController : BaseFileFragment(), View.OnClickListener, IndexList
         getBinding().thirdRow.setOnClickListener(this)
         getBinding().secondRow.setOnClickListener(this)
         val activity = getActivity() as? SortedActivity ?: return
-        // Paired with removeIndexListener in onDestroy.
+        // Paired with removeIndexListener in onDestroyView.
         activity.addIndexListener(this)
         onIndexChanged(activity.sortType)
     }
