@@ -728,6 +728,8 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 			activity.unregisterControlFragment(this)
 		} else if (activity is SortedActivity) {
 			activity.unregisterControlFragment(this)
+		} else if (activity is SearchActivity) {
+			activity.unregisterControlFragment(this)
 		} else if (activity is AllFileActivity) {
 			activity.unregisterControlFragment(this)
 		} else if (activity is CloudExploreActivity) {
@@ -1118,12 +1120,12 @@ class CommonControlFragment : BaseFileFragment(), View.OnClickListener, IndexLis
 
 	private fun compressItems(items: List<FileItem?>, name: String) {
 		val path = items[0]!!.getAbsolutePath()
-		// content: paths take the target from the decoded URI text. It is cut at the first '/' or
+		// content: paths take the target from the decoded URI text. It is cut at the last '/' or
 		// ':' and ends with that separator. Other paths use the first item's parent folder.
 		if (path.startsWith("content:")) {
 			val decoded = Uri.decode(path)
-			val colon = decoded.indexOf(":")
-			val slash = decoded.indexOf("/")
+			val colon = decoded.lastIndexOf(":")
+			val slash = decoded.lastIndexOf("/")
 			var root: String
 			if (colon < slash) {
 				root = decoded.substring(0, slash)
