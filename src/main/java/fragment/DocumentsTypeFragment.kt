@@ -679,6 +679,7 @@ class DocumentsTypeFragment : ScopedToolbarFragment(), FileListHost, CacheListen
         super.onDestroyView()
         // Undoes the registrations from onViewCreated, initViews and pager setup.
         viewPager?.unregisterOnPageChangeCallback(this.pageChangeListener)
+        needsPagerSetup = true
         CacheCleaner.getDocCategory().removeListener(this)
         EventBus.getDefault().unregister(this)
     }
