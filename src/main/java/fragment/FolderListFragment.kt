@@ -119,12 +119,14 @@ class FolderListFragment : ScopedFragment<FolderInfo>() {
     }
 
     /**
-     * Sorts the adapter's list in place on the background dispatcher, then redraws in the launch's
-     * own context.
+     * Sorts a copy of the adapter's list on the background dispatcher, then sets it and redraws in
+     * the launch's own context.
      */
     override fun onDataRefreshed() {
         launch {
-            withContext(Dispatchers.Default) { saveCurrentList() }
+            val current = getAdapter()?.getItems()?.let { ArrayList(it) } ?: return@launch
+            withContext(Dispatchers.Default) { saveListToPrefs(current) }
+            getAdapter()?.setItems(current)
             getAdapter()?.notifyDataSetChanged()
         }
     }

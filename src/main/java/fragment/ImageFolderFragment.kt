@@ -106,7 +106,9 @@ class ImageFolderFragment : ScopedFragment<FolderInfo>() {
 
     override fun onDataRefreshed() {
         launch {
-            withContext(Dispatchers.Default) { getAdapter()?.getItems()?.let { sortGroups(it) } }
+            val current = getAdapter()?.getItems()?.let { ArrayList(it) } ?: return@launch
+            withContext(Dispatchers.Default) { sortGroups(current) }
+            getAdapter()?.setItems(current)
             getAdapter()?.notifyDataSetChanged()
         }
     }

@@ -82,11 +82,6 @@ class VideoFolderFragment : ScopedFragment<FolderInfo>() {
         }
     }
 
-    private fun saveCurrentData() {
-        // Depends on sortGroups reordering the list in place, because no result is assigned back.
-        adapter?.items?.let { sortGroups(it) }
-    }
-
     // 按根目录 "/" 的排序规则排序，没有规则时使用默认排序
     private fun sortGroups(groups: List<FolderInfo?>?) {
         // The rule is looked up for path "/" with key 1. first is the sort field and second is the
@@ -208,9 +203,11 @@ class VideoFolderFragment : ScopedFragment<FolderInfo>() {
 
     override fun onDataRefreshed() {
         launch {
+            val current = adapter?.items?.let { ArrayList(it) } ?: return@launch
             withContext(Dispatchers.Default) {
-                saveCurrentData()
+                sortGroups(current)
             }
+            adapter?.items = current
             adapter?.notifyDataSetChanged()
         }
     }
