@@ -151,6 +151,9 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
                     // Deleted paths are filtered out of the current adapter items off the main
                     // thread, then regrouped.
                     val data = adapter!!.getItems()
+                    dataList = dataList?.filter { item ->
+                        event.actionFiles!!.none { it.absolutePath2 == item.path }
+                    }
                     val result = withContext(Dispatchers.Default) {
                         // 1. 过滤数据
                         val filteredData = data!!
@@ -246,6 +249,9 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
                 }
             }
             dataCopy.removeAll(removeData)
+            dataList = dataList?.filter { item ->
+                selectedFiles.none { it.absolutePath2 == item.path }
+            }
             val prepareData: List<FileItem> = dataCopy
             // Sorting and grouping run in the background. setDataAndRefresh then applies the
             // result inside launch.
@@ -979,7 +985,7 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
         // 2. 拿到被选中的图片集合的下标值并排序
         var positionList: List<Int>? = null
         if (selectedItems != null) {
-            positionList = selectedItems!!.map { curAdapterItems.indexOf(it) }.sorted()
+            positionList = selectedItems!!.map { curAdapterItems.indexOf(it) }.sorted().filter { it >= 0 }
         }
         if (positionList == null || positionList.size < 2) {
             return
