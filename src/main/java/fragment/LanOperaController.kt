@@ -101,6 +101,7 @@ class LanOperaController : BaseFileFragment(), IndexListener,View.OnClickListene
      * index above 0.
      */
     override fun onIndexChanged(index: Int) {
+        if (binding == null) return
         binding!!.firstRow.isEnabled=(index==1)
         binding!!.firstRow.alpha=if(index==1) 1.0f else 0.5f
         binding!!.thirdRow.isEnabled=(index==1)
