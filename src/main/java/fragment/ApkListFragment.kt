@@ -269,7 +269,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
         val allItems = adapter.items ?: return
         val selected = adapter.selectedItems
         // Sorted positions, so the first and last entries bound the range to fill.
-        val contiguous = selected?.map { allItems.indexOf(it) }?.sorted()
+        val contiguous = selected?.map { allItems.indexOf(it) }?.filter { it >= 0 }?.sorted()
         if (contiguous.isNullOrEmpty()) return
         val first = contiguous.first()
         val last = contiguous.last()

@@ -412,7 +412,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
         if (adapter != null && adapter!!.items != null) {
             val list = adapter!!.items
             val list2 = adapter?.selectedItems
-            val sorted = list2?.map { list.indexOf(it) }?.sorted()
+            val sorted = list2?.map { list.indexOf(it) }?.filter { it >= 0 }?.sorted()
             if (sorted.isNullOrEmpty()) {
                 return
             }

@@ -470,7 +470,7 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
         val selectedItems = adapter.selectedItems
         // This fills everything between the lowest and highest selected positions. Selected
         // positions [1, 4] add the items at 2 and 3, and already selected ones are skipped.
-        val indexes = selectedItems?.map { items.indexOf(it) }?.sorted()
+        val indexes = selectedItems?.map { items.indexOf(it) }?.filter { it >= 0 }?.sorted()
         if (indexes.isNullOrEmpty()) return
         val min = indexes.first()
         val max = indexes.last()

@@ -752,6 +752,7 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
         // positions already selected are skipped, so nothing is added twice.
         val selectedIndices = selected
             ?.map { files.indexOf(it) }
+            ?.filter { it >= 0 }
             ?.sorted()
 
         if (selectedIndices.isNullOrEmpty()) return
@@ -796,8 +797,9 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
                 // above zero, so with an empty selection it keeps its previous value.
                 val fileSize = if (count <= 0) 0L else {
                     var total = 0L
+                    val items = adapter?.selectedItems?.let { ArrayList(it) }
                     withContext(Dispatchers.Default) {
-                        adapter?.selectedItems?.forEach { total += it.length() }
+                        items?.forEach { total += it.length() }
                         totalSize = total
                         total
                     }
