@@ -178,6 +178,7 @@ public class ManageOnPcFragment extends ToolbarFragment implements View.OnClickL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // Unbinding alone keeps a running server alive. The service is stopped here only when it
         // is not serving.
         if (serviceConnection != null && getActivity() != null) {
@@ -278,6 +279,9 @@ public class ManageOnPcFragment extends ToolbarFragment implements View.OnClickL
                 return;
             }
 
+            if (ftpService == null) {
+                return;
+            }
             if (ftpService.isRunning()) {
                 ftpService.stopServer();
                 Analytics.trackEvent("ManageOnPc", "Turnoff");
