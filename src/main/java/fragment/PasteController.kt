@@ -548,6 +548,7 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
             fileOperator?.scheduleShow()
             val storage = CloudStorage.getFactory().createStorage(info.first)
             if (storage == null) {
+                fileOperator?.hideWhenReady()
                 return@launch
             }
             // The remote call runs on IO. Any exception is passed to storage.onError and becomes
@@ -565,6 +566,7 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
                 }
             }.await()
             if (dir.isEmpty()) {
+                fileOperator?.hideWhenReady()
                 return@launch
             }
             fileOperator?.hideWhenReady()
