@@ -194,7 +194,7 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
     }
 
     // 在受限目录中查找匹配的文件
-    private fun findInAndroidData(owned: String, list: ArrayList<FileItem>) = launch(Dispatchers.IO) {
+    private suspend fun findInAndroidData(owned: String, list: ArrayList<FileItem>) = launch(currentCoroutineContext() + Dispatchers.IO) {
 
         val all = FileOps.searchFiles(owned, searchQuery) {
 
@@ -204,7 +204,7 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
         all?.filter {
 
             (isFilesOnlyMode() && it.isFile()) || !isFilesOnlyMode()
-        }?.let { list.addAll(it) }
+        }?.let { synchronized(list) { list.addAll(it) } }
     }
 
     // MediaItem.name holds the path (or URI) and MediaItem.path the display name, as SearchAllAdapter reads them.
@@ -616,7 +616,7 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
 
                             // The match goes into results before the duplicate check below, so the
                             // final list keeps files that were already streamed.
-                            results.add(LocalFile(file))
+                            synchronized(results) { results.add(LocalFile(file)) }
 
                             // 已经显示过的文件不再发送
                             if (files.any { file.absolutePath == it.absolutePath2 }) continue
@@ -670,7 +670,7 @@ class SearchFragment : ScopedToolbarFragment(), PathSelector.PasswordListener, F
 
                             if (isHiddenPath(file.absolutePath)) continue
 
-                            results.add(LocalFile(file))
+                            synchronized(results) { results.add(LocalFile(file)) }
 
                             val now = System.currentTimeMillis()
 
