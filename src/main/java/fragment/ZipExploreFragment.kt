@@ -1709,6 +1709,14 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
         override fun onClick(view: View) {
             val item = view.tag
             if (item is MediaItem) {
+                if (isSelectionMode()) {
+                    // SelectableAdapter stores the row's checkbox under R.id.checkbox.
+                    val tag = view.getTag(R.id.checkbox)
+                    if (tag is CheckBox) {
+                        tag.toggle()
+                    }
+                    return
+                }
                 if (item.isDirectory) {
                     if (!fragment.isAdded) return
                     val archive = fragment.zipArchive ?: return
@@ -1729,7 +1737,7 @@ class ZipExploreFragment : ScopedToolbarFragment(), View.OnClickListener, BackPr
                 if (!isSelectionMode()) {
                     fragment.startSelection(item)
                 } else {
-                    val tag = view.getTag(R.id.zu)
+                    val tag = view.getTag(R.id.checkbox)
                     if (tag is CheckBox) {
                         tag.toggle()
                     }
