@@ -841,11 +841,14 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
         // off.
         launch {
             refreshLayout!!.setRefreshing(true)
+            val sorted = ArrayList(items)
             withContext(Dispatchers.Default) {
-                this@ZipFragment.sortData(items)
+                this@ZipFragment.sortData(sorted)
             }
+            // A search page showing its whole list keeps filtering the sorted order.
+            if (allItems === items) setFullDataList(sorted)
 
-            this@ZipFragment.setDataAndRefresh(items)
+            this@ZipFragment.setDataAndRefresh(sorted)
         }
     }
 
@@ -883,7 +886,7 @@ class ZipFragment : ScopedListFragment(), FileListHost, FileChangeListener, Cach
         val imageListAdapter = this.adapter ?: return
         val items = imageListAdapter.data ?: return
         val selectedItems = imageListAdapter.selected ?: return
-        val positionsSorted = selectedItems.map { items.indexOf(it) }.sorted()
+        val positionsSorted = selectedItems.map { items.indexOf(it) }.filter { it >= 0 }.sorted()
         if (positionsSorted.isEmpty()) {
             return
         }
