@@ -257,6 +257,7 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
                     .into(icon)
             } else {
                 // Other types get a static icon, and the icon view stays hidden.
+                Glide.with(fragment).clear(icon)
                 preview.setImageResource(FileUtil.getFileIconRes(item.name))
             }
         }
@@ -280,7 +281,7 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
         if (isChecked) {
             selectedItems.add(tag)
         } else {
-            selectedItems.remove(tag)
+            selectedItems.removeAll { it == tag || TextUtils.equals(it.name, tag.name) }
         }
 
         notifyItemChanged(getItems().indexOf(tag), 101)
@@ -486,10 +487,11 @@ class SafeGridAdapter(private val fragment: SafeFileFragment) : SelectableAdapte
                         item.label = CommonUtils.formatDuration(trackDuration)
                         val index = holder.rootView.getTag(R.id.t2)
                         // If the holder now shows another position, the group is hidden rather
-                        // than showing this item's duration, and the new item's own bind fills it.
+                        // than showing this item's duration, unless the new item already shows its
+                        // cached one, and the new item's own bind fills it.
                         if (index is Int && index == position) {
                             bindItemContent(duration, item, holder)
-                        } else {
+                        } else if (TextUtils.isEmpty((holder.rootView.tag as? MediaItem)?.label)) {
                             group.visibility = View.GONE
                         }
                     }
