@@ -112,7 +112,7 @@ class JunkGroupAdapter(
             // Flat position of the group header, since an expanded group's children directly
             // follow it. For example, child 2 at flat 7 gives 7 - 2 - 1 = 4.
             notifyItemChanged(flatPos - childPos - 1)
-            notifyItemRangeChanged(flatPos, indexOf)
+            notifyItemRangeChanged(flatPos, junkGroup.childCount - indexOf)
             notifySelectStateChanged()
         }
     }
