@@ -83,6 +83,8 @@ class JunkScanViewModel : ViewModel() {
                 return@launch
             }
             _scanState.value = CleanupPhase.SCANNING
+            _scannedSize.value = 0
+            _totalSize.value = 0
             val startTime = System.currentTimeMillis()
 
             val res = withTimeoutOrNull(timeoutMs) {
@@ -108,6 +110,10 @@ class JunkScanViewModel : ViewModel() {
 
                     }
                     .onCompletion {
+                        // A failure already reported by catch above is not turned into success.
+                        if (_scanState.value == CleanupPhase.SCAN_EXCEPTION) {
+                            return@onCompletion
+                        }
 
                         // When this returns true, the running totals streamed above are replaced
                         // by values recomputed from the repository's groups.
