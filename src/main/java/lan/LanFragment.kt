@@ -232,6 +232,8 @@ class LanFragment : ScopedListFragment(), BackPressHandler, View.OnClickListener
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onLanServerChange(bus: LanServerChangeEvent) {
+        // Without a view there is nothing to reload; onViewCreated loads the list again.
+        if (_binding == null) return
         // Any running selection ends before the list is reloaded.
         finishActionMode()
         loadData(false)
