@@ -39,11 +39,13 @@ public class PlayerSession {
                 @Override
                 public void onPlay() {
                     controller.play();
+                    updateState(PlaybackStateCompat.STATE_PLAYING);
                 }
 
                 @Override
                 public void onPause() {
                     controller.pause();
+                    updateState(PlaybackStateCompat.STATE_PAUSED);
                 }
             });
             session.setPlaybackState(new PlaybackStateCompat.Builder()
@@ -53,6 +55,16 @@ public class PlayerSession {
                     .build());
         }
         session.setActive(true);
+    }
+
+    private void updateState(int state) {
+        if (session != null) {
+            session.setPlaybackState(new PlaybackStateCompat.Builder()
+                    .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
+                            | PlaybackStateCompat.ACTION_PLAY_PAUSE)
+                    .setState(state, controller.getCurrentPosition(), 1f)
+                    .build());
+        }
     }
 
     /** Stores the current position in the playing item, so a restored screen goes on from it. */
