@@ -156,6 +156,9 @@ public class PlayerController {
             openItem(index + 1, 0);
         } else if (loopEnabled && playlist != null && !playlist.isEmpty()) {
             openItem(0, 0);
+        } else if (loopEnabled) {
+            videoView.seekTo(0);
+            play();
         } else {
             activity.finish();
         }
