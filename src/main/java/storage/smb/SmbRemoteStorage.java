@@ -91,10 +91,10 @@ public final class SmbRemoteStorage extends FileSystem {
 
             sb.append("smb://");
 
-            if (!TextUtils.isEmpty(getRootPath2())) {
+            if (!isConnected() && !TextUtils.isEmpty(getRootPath2())) {
                 sb.append(URLEncoder.encode(getRootPath2() + ";", "UTF-8"));
             }
-            String p = URLEncoder.encode(getPassword2(), "UTF-8");
+            String p = getPassword2() != null ? URLEncoder.encode(getPassword2(), "UTF-8") : "";
 
             // spaces must be encoded as %20 rather than '+'
             if (getPassword2() != null && StringsKt.contains(getPassword2(), " ", false)) {

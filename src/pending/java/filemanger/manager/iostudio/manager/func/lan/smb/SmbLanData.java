@@ -357,7 +357,7 @@ public final class SmbLanData extends LanServerData {
         try {
             StringBuilder sb = new StringBuilder("smb://");
             // 对路径也进行编码
-            if (!TextUtils.isEmpty(path)) {
+            if (!isConnected() && !TextUtils.isEmpty(path)) {
                 // The ";" is encoded along with path, so it appears as "%3B" in the URL.
                 sb.append(URLEncoder.encode(path + ";", "UTF-8"));
             }
