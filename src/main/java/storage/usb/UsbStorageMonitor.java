@@ -124,7 +124,14 @@ public class UsbStorageMonitor {
                 boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                 if (granted) {
                     setManualEject(false);
-                    devices.add(device);
+                    boolean listed = false;
+                    for (int i = 0; i < devices.size(); i++) {
+                        if (devices.get(i).getDeviceId() == device.getDeviceId()) {
+                            listed = true;
+                            break;
+                        }
+                    }
+                    if (!listed) devices.add(device);
                     scheduleCheck();
                 }
             }
