@@ -72,7 +72,7 @@ public abstract class AbstractFileAdapter extends BaseListAdapter<MediaItem> imp
             ArrayList<app.model.FileItem> list = new ArrayList<>();
             List<MediaItem> items = getItems();
             for (MediaItem mi : items) {
-                if (FileUtil.isVideo(mi.getName())) {
+                if (FileUtil.isVideo(mi.getPath())) {
                     UriDocumentFile intent = new UriDocumentFile(mi.getName());
                     list.add(intent.setDisplayName(mi.getPath()).setLastModified(item.getSize()));
                 }
