@@ -64,9 +64,9 @@ public class ListFileAdapter extends AbstractFileAdapter {
         // The label is cached on the model so later binds skip the background lookup. It is stored
         // even when the host is gone.
         model.setLabel(CommonUtils.formatDuration(size));
-        // Only the view update depends on the host still being alive; the model keeps the label
-        // either way.
-        if (host.isAlive())
+        // Only the view update depends on the host still being alive and the view still showing
+        // this model; the model keeps the label either way.
+        if (host.isAlive() && tv.getTag(R.id.kl) == model)
             tv.setText(CommonUtils.formatDuration(size));
     }
 
@@ -94,6 +94,7 @@ public class ListFileAdapter extends AbstractFileAdapter {
     private void bindItemState(View v, MediaItem model, ItemViewHolder viewHolder) {
 
         TextView size = viewHolder.getView(R.id.kl);
+        size.setTag(R.id.kl, model);
         Group bottomBar = viewHolder.getView(R.id.km);
         bottomBar.setVisibility(View.VISIBLE);
 
