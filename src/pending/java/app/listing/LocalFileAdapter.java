@@ -96,6 +96,7 @@ public final class LocalFileAdapter extends BaseFileAdapter {
         ImageView ivFileIcon = (ImageView) holder.getView(R.id.item_icon);
         // Rows are recycled, so the defaults are reset on every bind. The thumbnail view is shown
         // only for images.
+        Glide.with(getFragment()).clear(ivFileThumbnail);
         ivFileThumbnail.setVisibility(View.GONE);
         ivFileIcon.setVisibility(View.VISIBLE);
         // Entries with hidden names are drawn at half opacity.
