@@ -344,7 +344,11 @@ public class RecommendNativeBanner extends CustomEventBanner {
                             e.printStackTrace();
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(selfAd.marketUrl));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(intent);
+                            try {
+                                context.startActivity(intent);
+                            } catch (Exception e2) {
+                                e2.printStackTrace();
+                            }
                         }
 
                         // The click is reported after the launch attempt, whichever path ran.
