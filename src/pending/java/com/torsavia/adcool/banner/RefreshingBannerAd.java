@@ -93,6 +93,7 @@ class RefreshingBannerAd implements BannerAd, BannerAdListener {
     public void attachTo(ViewGroup container) {
 
         View view = currentAd.getView();
+        if (view == null) return;
         if (view != null) {
             AdView adView = view.findViewById(ViewIds.bannerView);
 
