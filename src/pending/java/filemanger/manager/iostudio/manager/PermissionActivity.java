@@ -44,8 +44,8 @@ public class PermissionActivity extends BaseActivity {
 
     final boolean requested = PrefUtils.getBoolean("requested", false);
 
-    if (requested && isStoragePermissionDenied()) {
-      // permission was requested before and denied permanently
+    if (!(requested && isStoragePermissionDenied())) {
+      // permission was not yet denied permanently
       PermissionRequestFragment fragment = new PermissionRequestFragment();
       if(resultIntent != null) {
         fragment.setExtraIntent(resultIntent);
