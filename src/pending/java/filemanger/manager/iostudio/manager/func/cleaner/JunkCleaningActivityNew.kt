@@ -283,7 +283,7 @@ class JunkCleaningActivityNew : BaseActivity() {
                     AppHooks.adRouter?.showCleanFinishAd(
                         this,
                         3,
-                        comeFrom!!,
+                        comeFrom.orEmpty(),
                         size,
                         JunkItems.items().size,
                         comeStartTime,
