@@ -308,8 +308,11 @@ class JunkScanActivityNew : BaseActivity() {
             override fun onCancel() {
                 dialogVisible = false
                 // Cleaning has already begun, so cancelling the dialog goes on to the report.
-                if (scanState == ScanState.CLEANING)
+                if (scanState == ScanState.CLEANING) {
+                    // The delayed hand-off was cancelled by the back press, so the paths are set here.
+                    CleanPathHolder.paths = selectedPathSet()
                     JunkCleaningActivityNew.start(this@JunkScanActivityNew, 3, selectedSize, CleanPathHolder.paths.size, fromSource, startTime)
+                }
             }
         })
         d.setOnDismissListener { dialogVisible = false }
@@ -353,7 +356,10 @@ class JunkScanActivityNew : BaseActivity() {
         // Nothing checked means nothing to clean, and the cleaned-size stats are left untouched.
         if (selectedPathSet().isEmpty()) return
         CleanStats.lastCleanedSize = selectedSize
-        CleanStats.totalCleanedSize = CleanStats.totalCleanedSize + selectedSize
+        // "Clean now" from the exit dialog calls this again while cleaning; count the size once.
+        if (scanState != ScanState.CLEANING) {
+            CleanStats.totalCleanedSize = CleanStats.totalCleanedSize + selectedSize
+        }
         viewBinding.recyclerView.setAnimation(null)
         mAdapter.onCleanStart()
         viewBinding.cleanButton.setEnabled(false)
@@ -375,7 +381,7 @@ class JunkScanActivityNew : BaseActivity() {
                     .start()
             }
         }
-        lifecycleScope.launchWhenStarted {
+        pendingJob = lifecycleScope.launchWhenStarted {
             // 1200 ms is past the 200 ms wait, the longest 600 ms start delay and the 300 ms
             // slide, so the report opens only after the last row has left.
             delay(1200)
