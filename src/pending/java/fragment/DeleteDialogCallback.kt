@@ -60,8 +60,8 @@ class DeleteDialogCallback(
             RecycleBin.getInstance()
                 .recycleAsync(FileUtils.toFiles(list), object : RecycleBin.RecycleCallback {
                     override fun onResult(success: Boolean) {
-                        // Cleanup runs whether or not recycling succeeded; only the toast and
-                        // refresh depend on success.
+                        // Cleanup, the toast and refresh all depend on whether recycling
+                        // succeeded.
                         startDelete(list, fragment, success)
                     }
                 })
@@ -96,9 +96,11 @@ class DeleteDialogCallback(
             }
             // Caches, hidden and favorite entries for the paths are dropped on the callback's
             // thread before any UI work.
-            CacheCleaner.clearCategories(list1)
-            HideDb.getInstance().unhideAll(list1)
-            FavoriteDb.getInstance().deleteByPaths(list1)
+            if (success) {
+                CacheCleaner.clearCategories(list1)
+                HideDb.getInstance().unhideAll(list1)
+                FavoriteDb.getInstance().deleteByPaths(list1)
+            }
             // GlobalScope is not tied to the fragment, so this still runs after the fragment is
             // gone.
             GlobalScope.launch(Dispatchers.Main) {

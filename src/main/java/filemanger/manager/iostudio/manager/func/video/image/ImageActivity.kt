@@ -1136,9 +1136,12 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
                 for (s in ArrayList<app.model.FileItem>(items)) {
                     paths.add(s.getAbsolutePath2())
                 }
-                CacheCleaner.clearCategories(paths)
-                HideDb.getInstance().unhideAll(paths)
-                FavoriteDb.getInstance().deleteByPaths(paths)
+                // A failed recycle leaves the files in place, so their records are kept.
+                if (success) {
+                    CacheCleaner.clearCategories(paths)
+                    HideDb.getInstance().unhideAll(paths)
+                    FavoriteDb.getInstance().deleteByPaths(paths)
+                }
                 // The recycle callback's thread is not assumed; UI work is switched to the main
                 // thread.
                 MyApplication.helper.getInstance().runOnMainThread(Runnable { onRecycleResult(success, activity, item) })
