@@ -276,7 +276,9 @@ class UsbExploreFragment : BaseFragment(), FilePage, FileSelectionProvider, Stor
                 var i = 0
                 while (i < count && !stack.isEmpty()) {
                     stack.pop()
-                    navigateBack(count, index)
+                    if (i == 0) {
+                        navigateBack(count, index)
+                    }
                     i++
                 }
             }
