@@ -41,6 +41,11 @@ final class JacksonGenerator extends JsonGenerator {
     }
 
     @Override
+    public JacksonFactory getFactory() {
+        return this.factory;
+    }
+
+    @Override
     public void writeBoolean(boolean value) throws IOException {
         this.generator.writeBoolean(value);
     }
@@ -93,6 +98,11 @@ final class JacksonGenerator extends JsonGenerator {
     @Override
     public void writeNumber(BigInteger value) throws IOException {
         this.generator.writeNumber(value);
+    }
+
+    @Override
+    public void writeNumber(String encodedValue) throws IOException {
+        this.generator.writeNumber(encodedValue);
     }
 
     @Override
