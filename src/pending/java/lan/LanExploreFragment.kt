@@ -324,7 +324,9 @@ class LanExploreFragment : BaseFileFragment(), FileOperationHost, FileActionCall
                 } catch (e: LanException) {
                     e.printStackTrace()
                     if (e is LanAccessException) {
-                        scrollHelper?.showError(MyApplication.getInstance().getStringById(R.string.error_lan_access))
+                        launch(Dispatchers.Main) {
+                            scrollHelper?.showError(MyApplication.getInstance().getStringById(R.string.error_lan_access))
+                        }
                     } else if (e is LanDisconnectedException) {
                         // The toast is shown first and the activity finishes 1.5 s later, so the
                         // message can be read.
@@ -1039,6 +1041,7 @@ class LanExploreFragment : BaseFileFragment(), FileOperationHost, FileActionCall
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onSwitchType(event: SwitchTypeEvent) {
+        if (binding == null) return
         applyViewType(Prefs.getInt("view_type_lan", 0))
     }
 
