@@ -183,7 +183,7 @@ class JunkCleaningActivity : BaseActivity() {
         if (!finished) {
             // Reported as not cleaned only when the source is tracked and the size is zero or
             // less.
-            val isCleaned = if (ItemViewHolder.isTrackedSource(comeFrom!!) && junkSize <= 0) {
+            val isCleaned = if (comeFrom?.let { ItemViewHolder.isTrackedSource(it) } == true && junkSize <= 0) {
                 false
             } else {
                 true
@@ -195,7 +195,7 @@ class JunkCleaningActivity : BaseActivity() {
                 Analytics.tracker()?.trackClean(
                     this@JunkCleaningActivity,
                     3,
-                    comeFrom!!,
+                    comeFrom.orEmpty(),
                     junkSize,
                     PathRegistry.paths.size,
                     comeStartTime,
