@@ -63,6 +63,7 @@ class JunkScanActivity : BaseActivity() {
     private var finished: Boolean = false
     private var pendingResume: Boolean = false
     private var resultShown: Boolean = false
+    private var launchHeld: Boolean = false
     private var state: CleanupPhase = CleanupPhase.SCANNING
 
     companion object {
@@ -205,6 +206,8 @@ class JunkScanActivity : BaseActivity() {
                     comeFrom,
                     startTime
                 )
+            } else {
+                launchHeld = true
             }
         }
 
@@ -482,7 +485,7 @@ class JunkScanActivity : BaseActivity() {
                 // On type 2 the secondary button starts the clean. On type 1 it leaves the page.
                 if (dialogType == 2) {
                     Analytics.eventSink()?.logEvent("JunkClean", "Exit_CleanNow")
-                    triggerClean()
+                    if (state != CleanupPhase.CLEANING) triggerClean() else startHeldCleaning()
                 } else {
                     exitPage()
                 }
@@ -494,13 +497,7 @@ class JunkScanActivity : BaseActivity() {
                 // was up.
                 dialogOpen = false
                 if (state == CleanupPhase.CLEANING) {
-                    JunkCleaningActivity.start(
-                        this@JunkScanActivity,
-                        dialogShowing,
-                        totalSize,
-                        comeFrom,
-                        startTime
-                    )
+                    startHeldCleaning()
                 }
             }
         })
@@ -510,6 +507,12 @@ class JunkScanActivity : BaseActivity() {
         dialog.setOnShowListener { dialogOpen = true }
         dialog.show()
         dialogShowing = true
+    }
+
+    private fun startHeldCleaning() {
+        if (!launchHeld) return
+        launchHeld = false
+        JunkCleaningActivity.start(this, dialogShowing, totalSize, comeFrom, startTime)
     }
 
     private fun showItemDetail(group: JunkGroup, sizeSelector: AppInfo) {
