@@ -151,12 +151,12 @@ public final class CircleProgressbar extends View {
     private final int measureSize(int defaultSize, int measureSpec) {
         int mode = MeasureSpec.getMode(measureSpec);
         measureSpec = MeasureSpec.getSize(measureSpec);
-        // Exact mode uses the given size, and mode 0 takes the smaller of the default and the
+        // Exact mode uses the given size, and at-most mode takes the smaller of the default and the
         // given size. Any other mode returns the default unchanged.
         if (mode == 1073741824) {
             return measureSpec;
         }
-        if (mode == 0) {
+        if (mode == Integer.MIN_VALUE) {
             return Math.min(defaultSize, measureSpec);
         }
         return defaultSize;
