@@ -147,24 +147,24 @@ public final class ScanViewHandlerV2 implements ScanView {
 
     @Override
     public void onCreate(LifecycleOwner owner) {
-        ScanViewContract.super.onCreate(owner);
+        ScanView.super.onCreate(owner);
     }
 
     @Override
     public void onStart(LifecycleOwner owner) {
-        ScanViewContract.super.onStart(owner);
+        ScanView.super.onStart(owner);
     }
 
 
 
     @Override
     public void onStop(LifecycleOwner owner) {
-        ScanViewContract.super.onStop(owner);
+        ScanView.super.onStop(owner);
     }
 
     @Override
     public void onDestroy(LifecycleOwner owner) {
-        ScanViewContract.super.onDestroy(owner);
+        ScanView.super.onDestroy(owner);
     }
 
     /**
@@ -173,13 +173,13 @@ public final class ScanViewHandlerV2 implements ScanView {
      */
     @Override
     public void onResume(LifecycleOwner owner) {
-        ScanViewContract.super.onResume(owner);
+        ScanView.super.onResume(owner);
         this.binding.waveView.startWave();
     }
 
     @Override
     public void onPause(LifecycleOwner owner) {
-        ScanViewContract.super.onPause(owner);
+        ScanView.super.onPause(owner);
         this.binding.waveView.stopWave();
     }
 
