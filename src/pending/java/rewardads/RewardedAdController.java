@@ -134,6 +134,12 @@ public class RewardedAdController {
         }
         adInstance.setCallback(new AdInstance.AdInstanceCallback() {
         });
+        preloadedAd = adInstance;
+        AdsAppRuntime.getScheduler().cancel(timeoutTask);
+        loadedAt = System.currentTimeMillis();
+        if (listener != null) {
+            listener.onAdLoaded2();
+        }
     }
 
     private void notifyFailed(int i) {
