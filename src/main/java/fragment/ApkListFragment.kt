@@ -269,7 +269,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
         val allItems = adapter.items ?: return
         val selected = adapter.selectedItems
         // Sorted positions, so the first and last entries bound the range to fill.
-        val contiguous = selected?.map { allItems.indexOf(it) }?.sorted()
+        val contiguous = selected?.map { allItems.indexOf(it) }?.filter { it >= 0 }?.sorted()
         if (contiguous.isNullOrEmpty()) return
         val first = contiguous.first()
         val last = contiguous.last()
@@ -687,7 +687,7 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
                 }
                 adapter?.setItems(allFiles)
                 adapter?.notifyDataSetChanged()
-                filterByName(activityQuery)
+                filterByName(activityQuery ?: "")
                 actionMode?.finish()
             }
             // Expects the old file at index 0 and the new one at index 1.
@@ -795,7 +795,9 @@ class ApkListFragment : ScopedListFragment(), FileListHost, FileChangeListener, 
             if (isChecked) {
                 selectedItems.add(file)
             } else {
-                selectedItems.remove(file)
+                if (!selectedItems.remove(file)) {
+                    selectedItems.removeAll { TextUtils.equals(it.path, file.path) }
+                }
             }
             // The checked state is passed as the rebind payload.
             notifyItemChanged(items!!.indexOf(file), isChecked)

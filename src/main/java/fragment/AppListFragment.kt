@@ -321,6 +321,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
     private fun registerPackageReceiver() {
         packageReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
+                if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) return
                 val dataString = intent.getDataString()
                 if (dataString != null && dataString.contains(":")) {
                     // data has the form "package:<package name>"
@@ -411,7 +412,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
         if (adapter != null && adapter!!.items != null) {
             val list = adapter!!.items
             val list2 = adapter?.selectedItems
-            val sorted = list2?.map { list.indexOf(it) }?.sorted()
+            val sorted = list2?.map { list.indexOf(it) }?.filter { it >= 0 }?.sorted()
             if (sorted.isNullOrEmpty()) {
                 return
             }
@@ -695,6 +696,7 @@ class AppListFragment : AppFragment(), BackPressHandler, FileChangeListener, Sel
      */
     override fun afterTextChanged(s: Editable) {
         if (TextUtils.isEmpty(s)) {
+            pendingQuery = null
             adapter!!.setItems(allApps)
             adapter!!.notifyDataSetChanged()
             return

@@ -406,6 +406,8 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
     private fun registerPackageReceiver() {
         packageReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
+                // An app update also sends PACKAGE_REMOVED, marked as replacing; the app stays.
+                if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) return
                 val data = intent.dataString ?: return
                 // The data string has the form "package:<name>"
                 if (data.contains(":")) {
@@ -468,7 +470,7 @@ class AppManagerFragment : ScopedListFragment(), SelectionListener<AppEntry>, Fi
         val selectedItems = adapter.selectedItems
         // This fills everything between the lowest and highest selected positions. Selected
         // positions [1, 4] add the items at 2 and 3, and already selected ones are skipped.
-        val indexes = selectedItems?.map { items.indexOf(it) }?.sorted()
+        val indexes = selectedItems?.map { items.indexOf(it) }?.filter { it >= 0 }?.sorted()
         if (indexes.isNullOrEmpty()) return
         val min = indexes.first()
         val max = indexes.last()

@@ -743,7 +743,7 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
             .skipMemoryCache(false)
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .signature(ObjectKey(item.getLastModified() + rotationFor(path)))
-            .transform(Rotate(rotationFor(path)))
+            .transform(Rotate(max(rotationFor(path), 0)))
             .into(PhotoViewTarget(imageView, loading))
 
         parent.setOnClickListener(listener)
@@ -1136,9 +1136,12 @@ class ImageActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListen
                 for (s in ArrayList<app.model.FileItem>(items)) {
                     paths.add(s.getAbsolutePath2())
                 }
-                CacheCleaner.clearCategories(paths)
-                HideDb.getInstance().unhideAll(paths)
-                FavoriteDb.getInstance().deleteByPaths(paths)
+                // A failed recycle leaves the files in place, so their records are kept.
+                if (success) {
+                    CacheCleaner.clearCategories(paths)
+                    HideDb.getInstance().unhideAll(paths)
+                    FavoriteDb.getInstance().deleteByPaths(paths)
+                }
                 // The recycle callback's thread is not assumed; UI work is switched to the main
                 // thread.
                 MyApplication.helper.getInstance().runOnMainThread(Runnable { onRecycleResult(success, activity, item) })
