@@ -42,7 +42,7 @@ public final class JunkCleanBinding implements ViewBinding {
   public final JunkCleanView junkCleanView;
 
   @NonNull
-  public final Group contentGroup;
+  public final Group loadingGroup;
 
   @NonNull
   public final ConstraintLayout footerLayout;
@@ -53,7 +53,7 @@ public final class JunkCleanBinding implements ViewBinding {
   private JunkCleanBinding(@NonNull FrameLayout rootView, @NonNull TextView titleText,
       @NonNull ConstraintLayout contentLayout, @NonNull TextView summaryText,
       @NonNull AppCompatImageView iconImage, @NonNull JunkCleanView junkCleanView,
-      @NonNull Group contentGroup, @NonNull ConstraintLayout footerLayout,
+      @NonNull Group loadingGroup, @NonNull ConstraintLayout footerLayout,
       @NonNull AppCompatImageView arrowImage) {
     this.rootView = rootView;
     this.titleText = titleText;
@@ -61,7 +61,7 @@ public final class JunkCleanBinding implements ViewBinding {
     this.summaryText = summaryText;
     this.iconImage = iconImage;
     this.junkCleanView = junkCleanView;
-    this.contentGroup = contentGroup;
+    this.loadingGroup = loadingGroup;
     this.footerLayout = footerLayout;
     this.arrowImage = arrowImage;
   }
@@ -127,8 +127,8 @@ public final class JunkCleanBinding implements ViewBinding {
       // Group is a View from ConstraintLayout. It is found and null-checked like any other
       // required view.
       id = R.id.qg;
-      Group contentGroup = ViewBindings.findChildViewById(rootView, id);
-      if (contentGroup == null) {
+      Group loadingGroup = ViewBindings.findChildViewById(rootView, id);
+      if (loadingGroup == null) {
         break missingId;
       }
 
@@ -148,7 +148,7 @@ public final class JunkCleanBinding implements ViewBinding {
       // The root must be a FrameLayout, or this cast throws ClassCastException before any binding
       // exists.
       return new JunkCleanBinding((FrameLayout) rootView, titleText, contentLayout, summaryText,
-          iconImage, junkCleanView, contentGroup, footerLayout, arrowImage);
+          iconImage, junkCleanView, loadingGroup, footerLayout, arrowImage);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -59,13 +59,13 @@ public final class JunkResultActivity extends ThemedActivity {
         }
         // These two views become members of loadingGroup, so the single visibility change below
         // hides both of them together.
-        junkCleanBinding.contentGroup.setReferencedIds(new int[]{R.id.np, R.id.p1});
+        junkCleanBinding.loadingGroup.setReferencedIds(new int[]{R.id.np, R.id.p1});
         JunkCleanBinding junkCleanBinding3 = this.binding;
         if (junkCleanBinding3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             junkCleanBinding3 = null;
         }
-        View view = junkCleanBinding3.contentGroup;
+        View view = junkCleanBinding3.loadingGroup;
         Intrinsics.checkNotNullExpressionValue(view, "loadingGroup");
         view.setVisibility(View.GONE);
         long longExtra = getIntent().getLongExtra("cleanSize", 0L);
