@@ -340,7 +340,7 @@ public class CompressTask implements View.OnClickListener, Runnable {
         String targetPath = getTargetPath();
         // When this check returns false, the task reports -100 and stops before any output is
         // opened.
-        if (!StorageUtils.isRestrictedPath(targetPath)) {
+        if (!StorageUtils.isWritablePath(targetPath)) {
             Message messageObtain2 = Message.obtain();
             messageObtain2.what = -4;
             messageObtain2.arg1 = -100;

@@ -600,15 +600,15 @@ open class LargeFileFragment : BaseFileFragment(), BackPressHandler, FileListHos
             val selectedItems = adapter?.selectedItems
 
             if (!selectedItems.isNullOrEmpty()) {
-                val isPathValid = withContext(Dispatchers.IO) {
+                val needsAccess = withContext(Dispatchers.IO) {
                     val path = selectedItems[0].absolutePath
-                    !StorageUtils.isRestrictedPath(path)
+                    !StorageUtils.isWritablePath(path)
                 }
 
-                // Only the first selected path is checked. When it is not restricted, the
+                // Only the first selected path is checked. When it is not writable, the
                 // explanation is shown and this call stops. Deletion below runs only when that
-                // path is restricted or nothing is selected.
-                if (isPathValid) {
+                // path is writable or nothing is selected.
+                if (needsAccess) {
                     selectionHelper.showExplanation(selectedItems[0].absolutePath)
                     return@launch
                 }

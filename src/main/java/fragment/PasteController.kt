@@ -261,7 +261,7 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
                 return@launch
             }
             val isValid =
-                withContext(Dispatchers.IO) { StorageUtils.isRestrictedPath(targetPath) }
+                withContext(Dispatchers.IO) { StorageUtils.isWritablePath(targetPath) }
             // A false result sends the user to the permission explanation for the target and stops
             // the paste. The paste is retried from onPermissionGranted.
             if (!isValid) {

@@ -93,13 +93,13 @@ public class LocalFile implements FileItem {
     }
 
     /**
-     * Restricted and primary paths are opened directly, through NIO on API 26 and later. Other
+     * Writable and primary paths are opened directly, through NIO on API 26 and later. Other
      * paths need a tree URI granted through the storage access framework. Without one, a
      * SecurityException is thrown rather than an IOException.
      */
     @Override
     public OutputStream openOutputStream2() throws IOException {
-        if (StorageUtils.isRestrictedPath(getAbsolutePath2()) || StorageUtils.isPrimaryPath(getAbsolutePath2())) {
+        if (StorageUtils.isWritablePath(getAbsolutePath2()) || StorageUtils.isPrimaryPath(getAbsolutePath2())) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 return Files.newOutputStream(file.toPath());
             else {

@@ -443,7 +443,7 @@ public final class StorageUtils {
         return Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager() && !path.startsWith("content://") && FileUtils.canWriteToDir(PermissionUI.findStorageVolumePath(path)) || FileOps.isPersisted(FileOps.resolvePath(PermissionUI.findStorageVolumePath(path)));
     }
 
-    public static boolean isRestrictedPath(String path) {
+    public static boolean isWritablePath(String path) {
         if (path == null) {
             return false;
         }

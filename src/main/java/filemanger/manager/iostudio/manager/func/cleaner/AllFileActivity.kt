@@ -436,7 +436,7 @@ class AllFileActivity : BannerActivity(), FragmentManager.OnBackStackChangedList
             // empty list.
             if (files.isNotEmpty()) {
                 val needsPermission = withContext(Dispatchers.IO) {
-                    !StorageUtils.isRestrictedPath(files[0].absolutePath)
+                    !StorageUtils.isWritablePath(files[0].absolutePath)
                 }
                 if (needsPermission) {
                     // retried from onPermissionGranted once access is given

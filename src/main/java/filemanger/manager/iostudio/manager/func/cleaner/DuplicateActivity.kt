@@ -266,11 +266,11 @@ class DuplicateActivity : BaseActivity(), PermissionUI.ResultListener, ZipHelper
 
     private fun launchClean(list: List<FileItem>) = launch {
         // Only the first path is checked, and the check runs off the main thread. When it is not
-        // reported as restricted, the list is kept in pendingFiles and the permission explanation
+        // reported as writable, the list is kept in pendingFiles and the permission explanation
         // is shown; onPermissionGranted then calls this again with that list. An empty list skips
         // the check.
         if (list.isNotEmpty() && withContext(Dispatchers.IO) {
-                !StorageUtils.isRestrictedPath(list[0].absolutePath)
+                !StorageUtils.isWritablePath(list[0].absolutePath)
             }
         ) {
             pendingFiles = list
