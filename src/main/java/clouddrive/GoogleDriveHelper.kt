@@ -191,7 +191,7 @@ class GoogleDriveHelper(account: Account) : CloudStorage(account) {
     /**
      * Without an activity, no client is built and nothing happens.
      */
-    override fun signIn(fragmentActivity: FragmentActivity?, account: Account) {
+    override fun signOut(fragmentActivity: FragmentActivity?, account: Account) {
         if (fragmentActivity != null) {
             val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .setAccountName(account.name)

@@ -76,7 +76,7 @@ class CloudOperaController : BaseFileFragment(), View.OnClickListener, IndexList
     private fun revokeAccess(account: Account) = launch {
         val activity = getActivity()
         try {
-            CloudStorage.factory.create(account)?.signIn(activity, account)
+            CloudStorage.factory.create(account)?.signOut(activity, account)
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -164,7 +164,7 @@ public abstract class CloudStorage {
     public void revokeAccess(FragmentActivity activity, Account account) throws IOException {
     }
 
-    public void signIn(FragmentActivity activity, Account account) throws IOException {
+    public void signOut(FragmentActivity activity, Account account) throws IOException {
         revokeAccess(activity, account);
     }
 
