@@ -28,11 +28,11 @@ final class StateTracker {
         else state -= 6;
     }
 
-    void updateAfterMatch() {
+    void updateAfterRep() {
         state = state < 7 ? 8 : 11;
     }
 
-    void updateAfterRep() {
+    void updateAfterMatch() {
         state = state < 7 ? 7 : 10;
     }
 

@@ -75,7 +75,7 @@ public final class LzmaDecoder extends LzmaCoder {
      */
     private int decodeDistance( int len ) throws IOException {
         // Moves from literal states (below 7) to 7, and from any other state to 10.
-        state.updateAfterRep();
+        state.updateAfterMatch();
 
         // Shift the distance history to make room for the new distance
         reps[3] = reps[2];
@@ -141,7 +141,7 @@ public final class LzmaDecoder extends LzmaCoder {
             reps[0] = distance;
         }
         // The state becomes 8 after a literal state, otherwise 11.
-        state.updateAfterMatch();
+        state.updateAfterRep();
 
         return repLenDecoder.decodeLength( posState );
     }
