@@ -28,9 +28,9 @@ public abstract class FileSystem implements Parcelable {
     public abstract boolean renameFile(final String oldName, final String newName) throws FileException;
     public abstract boolean deleteFile(String remoteFilePath, boolean isDirectory) throws FileException;
     public abstract boolean createFile(String remoteFilePath, boolean isDirectory, final String name) throws FileException;
-    public abstract boolean isConnected();
+    public abstract boolean isAnonymous();
     public abstract Integer getChildCount(String directoryPath) throws FileException;
-    public abstract long getFreeSpace();
+    public abstract long getConnectionId();
     public abstract String getHost();
     public abstract String getUsername();
     public abstract String getPassword();

@@ -90,7 +90,7 @@ class LanFragment : ScopedListFragment(), BackPressHandler, View.OnClickListener
                 val servers = LanServerStore.getAll()
                 servers.forEach { server ->
                     val path: String? = when (server.getProtocol()) {
-                        FileSystem.Protocol.SMB -> "smb://" + server.getFreeSpace() + "@" + server.getHost() + ":" + server.getPort()
+                        FileSystem.Protocol.SMB -> "smb://" + server.getConnectionId() + "@" + server.getHost() + ":" + server.getPort()
                         else -> null
                     }
                     if (path != null) {

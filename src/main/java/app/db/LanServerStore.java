@@ -129,8 +129,8 @@ public class LanServerStore {
     }
 
     /**
-     * Does nothing for a null server or an empty name. Rows are matched by the server id, which
-     * FileSystem gives under getFreeSpace (SmbRemoteStorage answers its connection id).
+     * Does nothing for a null server or an empty name. Rows are matched by the server id, the
+     * FileSystem's connection id.
      */
     public static void updateShowName(FileSystem fileSystem, String newName) {
         if(fileSystem == null || TextUtils.isEmpty(newName)){
@@ -143,7 +143,7 @@ public class LanServerStore {
             db.beginTransaction();
             ContentValues values = new ContentValues();
             values.put("show_name", newName);
-            db.update("lan_server_table", values, "_id = ? ", new String[]{String.valueOf(fileSystem.getFreeSpace())});
+            db.update("lan_server_table", values, "_id = ? ", new String[]{String.valueOf(fileSystem.getConnectionId())});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -166,7 +166,7 @@ public class LanServerStore {
         try {
             db = dbHelper.getWritableDatabase();
             db.beginTransaction();
-            db.delete("lan_server_table", "_id = ?", new String[]{String.valueOf(fileSystem.getFreeSpace())});
+            db.delete("lan_server_table", "_id = ?", new String[]{String.valueOf(fileSystem.getConnectionId())});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();

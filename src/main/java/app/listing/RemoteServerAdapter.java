@@ -67,9 +67,9 @@ public final class RemoteServerAdapter extends BaseListAdapter<FileSystem> imple
             return;
         }
         holder.getView(R.id.item_extra).setVisibility(View.GONE);
-        // FileSystem gives the anonymous flag as isConnected, the user name as getPassword and the
-        // display name as getUsername (see SmbRemoteStorage).
-        holder.findTextView(R.id.server_user).setText(server.isConnected() ? "anonymous" : server.getPassword());
+        // FileSystem gives the user name as getPassword and the display name as getUsername (see
+        // SmbRemoteStorage).
+        holder.findTextView(R.id.server_user).setText(server.isAnonymous() ? "anonymous" : server.getPassword());
         // Protocols other than SMB and FTP leave serverIcon at -1.
         int serverIcon = -1;
         switch (server.getProtocol()) {
@@ -137,7 +137,7 @@ public final class RemoteServerAdapter extends BaseListAdapter<FileSystem> imple
                     FileSystem server = (FileSystem) obj;
                     switch (server.getProtocol()) {
                         case SMB:
-                            String smbPath = "smb://" + server.getFreeSpace() + "@" + server.getHost() + ":" + server.getPort();
+                            String smbPath = "smb://" + server.getConnectionId() + "@" + server.getHost() + ":" + server.getPort();
                             // When the fragment has no activity, nothing is opened.
                             Context context = this.fragment.getActivity();
                             if (context != null) {

@@ -45,8 +45,8 @@ import jcifs.util.transport.TransportException;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
- * SMB-backed file system. Accessors return fields under other names: getUsername returns share,
- * getPassword returns domain, getFreeSpace returns connectionId and isConnected returns anonymous.
+ * SMB-backed file system. Accessors return fields under other names: getUsername returns share and
+ * getPassword returns domain.
  */
 public final class SmbRemoteStorage extends FileSystem {
     private long connectionId;
@@ -91,7 +91,7 @@ public final class SmbRemoteStorage extends FileSystem {
 
             sb.append("smb://");
 
-            if (!isConnected() && !TextUtils.isEmpty(getRootPath2())) {
+            if (!isAnonymous() && !TextUtils.isEmpty(getRootPath2())) {
                 sb.append(URLEncoder.encode(getRootPath2() + ";", "UTF-8"));
             }
             String p = getPassword2() != null ? URLEncoder.encode(getPassword2(), "UTF-8") : "";
@@ -104,7 +104,7 @@ public final class SmbRemoteStorage extends FileSystem {
             }
 
             // Credentials go into the URL only when the anonymous flag is off.
-            if (!isConnected()) {
+            if (!isAnonymous()) {
                 sb.append(URLEncoder.encode(getPassword(), "UTF-8"));
                 sb.append(":");
                 sb.append(p);
@@ -143,7 +143,7 @@ public final class SmbRemoteStorage extends FileSystem {
         // credentials.
         return guestMode
                 ? PathSelector.guestFile(url)
-                : isConnected() ? PathSelector.anonymousFile(url) : PathSelector.userFile(url);
+                : isAnonymous() ? PathSelector.anonymousFile(url) : PathSelector.userFile(url);
     }
 
     /**
@@ -248,7 +248,7 @@ public final class SmbRemoteStorage extends FileSystem {
 
     @Override
     public String getRootPath() {
-        return "smb://" + getFreeSpace() + "@" + getHost() + ":" + getPort();
+        return "smb://" + getConnectionId() + "@" + getHost() + ":" + getPort();
     }
 
     @Override
@@ -292,7 +292,7 @@ public final class SmbRemoteStorage extends FileSystem {
                     // Only anonymous sessions fall back to guest, and only once, since guestMode
                     // is then true. Unlike listFiles2, a denial status is never retried here.
                     if (!guestMode) {
-                        if (isConnected()) {
+                        if (isAnonymous()) {
                             guestMode = true;
                             return getChildCount(relativePath);
                         } else {
@@ -425,11 +425,6 @@ public final class SmbRemoteStorage extends FileSystem {
     }
 
     @Override
-    public long getFreeSpace() {
-        return connectionId;
-    }
-
-    @Override
     public InputStream openInputStream(String remotePath) throws FileException {
         try {
             SmbRemoteFile smbFile = openSmbFile(remotePath);
@@ -473,7 +468,7 @@ public final class SmbRemoteStorage extends FileSystem {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isAnonymous() {
         return anonymous;
     }
 
@@ -552,7 +547,7 @@ public final class SmbRemoteStorage extends FileSystem {
 
                 // Other login failures retry once as guest, and only for anonymous sessions.
                 if (!guestMode) {
-                    if (isConnected()) {
+                    if (isAnonymous()) {
                         guestMode = true;
                         return listFiles2(relativePath);
                     } else {
