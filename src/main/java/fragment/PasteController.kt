@@ -575,7 +575,7 @@ class PasteController : ScopedToolbarFragment(), View.OnClickListener, Permissio
             // Joins without doubling the slash. For example, "/a" or "/a/" with name "b" both give
             // "/a/b".
             namePath += if (namePath.endsWith("/")) name else "/" + name
-            this@PasteController.postNewFolder(FileUtils.normalizePath(namePath))
+            this@PasteController.postNewFolder(FileUtils.getDirNameWithoutSlash(namePath))
             this@PasteController.addCloudPaste(namePath, dir)
         }
     }

@@ -156,7 +156,7 @@ public abstract class ArchiveEntry implements ArchiveSource, FileItem {
 
     @Override
     public String getParent() {
-        return factory.buildArchivePath(origin, FileUtils.normalizePath(entryName), password);
+        return factory.buildArchivePath(origin, FileUtils.getDirNameWithoutSlash(entryName), password);
     }
 
     @Override

@@ -796,7 +796,7 @@ public abstract class MediaScanner {
             HashMap<String, Tracklist> hashMap = new HashMap<>();
             // Iterates over a copy. The set is cleared only after every pending path is handled.
             for (String pendingPath : CollectionsKt.toList(getPendingPaths())) {
-                String parentPath = FileUtils.normalizePath(pendingPath);
+                String parentPath = FileUtils.getDirNameWithoutSlash(pendingPath);
                 Locale locale = Locale.ENGLISH;
                 String lowerCase = parentPath.toLowerCase(locale);
                 if (scannedPaths.contains(lowerCase)) {

@@ -218,7 +218,7 @@ class DropBoxDriveHelper(account: Account) : CloudStorage(account) {
     @Throws(IOException::class)
     override fun writeContent(path: String, fileName: String) {
         try {
-            service.client.files().moveV2(path, FileUtils.normalizePath(path) + "/" + fileName)
+            service.client.files().moveV2(path, FileUtils.getDirNameWithoutSlash(path) + "/" + fileName)
         } catch (e: DbxException) {
             e.printStackTrace()
             throw IOException(e.message)

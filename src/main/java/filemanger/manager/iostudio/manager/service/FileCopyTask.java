@@ -346,7 +346,7 @@ public final class FileCopyTask {
                     String sourcePath = sourceInfo.getThird();
                     Triple<Account, String, String> targetInfo = companion.splitCloudPath(subTask.getBasePath());
                     if (targetInfo != null) {
-                        String targetPath = FileUtils.normalizePath(targetInfo.getThird());
+                        String targetPath = FileUtils.getDirNameWithoutSlash(targetInfo.getThird());
                         // 替换目标路径为空字符串，得到相对路径
                         resolved = new Regex(java.util.regex.Pattern.quote(targetPath)).replaceFirst(sourcePath, "");
                     } else {
@@ -1135,7 +1135,7 @@ public final class FileCopyTask {
                 String trimmedPath = relativePath.substring(1);
                 String parentId;
                 if (StringsKt.contains(trimmedPath, "/", false)) {
-                    String parentPath = FileUtils.normalizePath(relativePath);
+                    String parentPath = FileUtils.getDirNameWithoutSlash(relativePath);
                     HashMap<String, String> map = this.getRenamedPaths();
                     parentId = map.get(parentPath);
                 } else {
@@ -1471,7 +1471,7 @@ public final class FileCopyTask {
                 if (Objects.equals(dest.getPath(), source.getAbsolutePath())) {
                     return false;
                 }
-                targetUri = FileOps.findTreeUri(FileUtils.normalizePath(dest.getPath()));
+                targetUri = FileOps.findTreeUri(FileUtils.getDirNameWithoutSlash(dest.getPath()));
             }
             if (targetUri != null) {
                 result = FileOps.moveFile(sourceUri, targetUri);
