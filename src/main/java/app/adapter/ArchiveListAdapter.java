@@ -64,11 +64,11 @@ public class ArchiveListAdapter extends CheckBoxAdapter<FileItem> {
         // The extract button is hidden first because rows are recycled. It reappears only for
         // compressed files outside selection mode.
         ImageView findImageView = itemViewHolder.findImageView(R.id.wt);
-        findImageView.setVisibility(8);
+        findImageView.setVisibility(View.GONE);
         if (FileUtil.isCompressedFile(fileItem.getPath())) {
             findImageView.setImageResource(R.drawable.n0);
             if (!isSelectionMode()) {
-                findImageView.setVisibility(0);
+                findImageView.setVisibility(View.VISIBLE);
                 // The button's tag is the file itself; onClick tells it apart from a row tap by
                 // its view id.
                 findImageView.setTag(fileItem);

@@ -72,8 +72,7 @@ public abstract class SelectableAdapter<T> extends ImageListAdapter<T> {
     @Override public ItemViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         final View view = LayoutInflater
                 .from(parent.getContext()).inflate(R.layout.item_selectable, parent, false);
-        // Layer type 1 is View.LAYER_TYPE_SOFTWARE.
-        view.setLayerType(1, null);
+        view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         return new ItemViewHolder(view);
     }
 }

@@ -1,6 +1,7 @@
 package app.dialog2;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,7 +26,7 @@ public final class ImageDialog extends SizedDialog implements View.OnClickListen
 
     public ImageDialog(Context context) {
         super(context, -2, R.style.u8);
-        setGravity(17);
+        setGravity(Gravity.CENTER);
         setHorizontalMargin(DimenUtils.dpToPx(24.0F));
 
         // Layout ck must contain tp and w6, because the lookups below are used without a null

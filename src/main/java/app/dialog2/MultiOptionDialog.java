@@ -2,6 +2,7 @@ package app.dialog2;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +46,7 @@ public final class MultiOptionDialog extends CoroutineDialog implements View.OnC
     public MultiOptionDialog(Context context) {
         super(context, -2, R.style.u8);
         // 17 is Gravity.CENTER.
-        setGravity(17);
+        setGravity(Gravity.CENTER);
         setHorizontalMargin(DimenUtils.dpToPx(24.0F));
         View view = LayoutInflater.from(context).inflate(R.layout.bx, null);
         this.setContentView(view);
@@ -265,7 +266,7 @@ public final class MultiOptionDialog extends CoroutineDialog implements View.OnC
     public final MultiOptionDialog setTitleText(String titleStr) {
         View title = this.titleView;
         if (title != null) {
-            title.setVisibility(0);
+            title.setVisibility(View.VISIBLE);
         }
 
         TextView titleText = this.titleView;
@@ -356,7 +357,7 @@ public final class MultiOptionDialog extends CoroutineDialog implements View.OnC
     public final MultiOptionDialog setPositiveNegativeButtons(String positiveStr, String negativeStr) {
         View view = this.buttonBar;
         if (view != null) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
 
         TextView button = this.positiveButton;
@@ -366,7 +367,7 @@ public final class MultiOptionDialog extends CoroutineDialog implements View.OnC
 
         view = this.negativeButton;
         if (view != null) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
 
         button = this.negativeButton;
@@ -385,7 +386,7 @@ public final class MultiOptionDialog extends CoroutineDialog implements View.OnC
         if (show) {
             View divider = this.dividerView;
             if (divider != null) {
-                divider.setVisibility(0);
+                divider.setVisibility(View.VISIBLE);
             }
 
             divider = this.dividerView;
@@ -395,7 +396,7 @@ public final class MultiOptionDialog extends CoroutineDialog implements View.OnC
         } else {
             View divider = this.dividerView;
             if (divider != null) {
-                divider.setVisibility(8);
+                divider.setVisibility(View.GONE);
             }
 
             divider = this.dividerView;
@@ -420,7 +421,7 @@ public final class MultiOptionDialog extends CoroutineDialog implements View.OnC
 
         View hintContainer = this.hintView;
         if (hintContainer != null) {
-            hintContainer.setVisibility(0);
+            hintContainer.setVisibility(View.VISIBLE);
         }
 
         return this;
@@ -429,7 +430,7 @@ public final class MultiOptionDialog extends CoroutineDialog implements View.OnC
     public final MultiOptionDialog setMessage(CharSequence msgStr) {
         View message = this.messageView;
         if (message != null) {
-            message.setVisibility(0);
+            message.setVisibility(View.VISIBLE);
         }
 
         TextView messageText = this.messageView;
@@ -451,7 +452,7 @@ public final class MultiOptionDialog extends CoroutineDialog implements View.OnC
     public final MultiOptionDialog setPositiveButton(String btnStr) {
         View bar = this.buttonBar;
         if (bar != null) {
-            bar.setVisibility(0);
+            bar.setVisibility(View.VISIBLE);
         }
 
         TextView button = this.positiveButton;

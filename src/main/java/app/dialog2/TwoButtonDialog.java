@@ -1,6 +1,7 @@
 package app.dialog2;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ public final class TwoButtonDialog extends SizedDialog implements View.OnClickLi
 
     public TwoButtonDialog(Context context) {
         super(context, -2, R.style.u8);
-        setGravity(17);
+        setGravity(Gravity.CENTER);
         setHorizontalMargin(DimenUtils.dpToPx(24.0F));
 
         // Any of these views may be missing from layout c2, so each is null-checked wherever used.
@@ -58,7 +59,7 @@ public final class TwoButtonDialog extends SizedDialog implements View.OnClickLi
 
         button = this.negativeButton;
         if (button != null) {
-            button.setVisibility(0);
+            button.setVisibility(View.VISIBLE);
         }
 
         button = this.negativeButton;
@@ -106,7 +107,7 @@ public final class TwoButtonDialog extends SizedDialog implements View.OnClickLi
 
         View hintContainer = this.hintView;
         if (hintContainer != null) {
-            hintContainer.setVisibility(0);
+            hintContainer.setVisibility(View.VISIBLE);
         }
 
         return this;
@@ -115,7 +116,7 @@ public final class TwoButtonDialog extends SizedDialog implements View.OnClickLi
     public final TwoButtonDialog setMessage(CharSequence msgStr) {
         View message = this.messageView;
         if (message != null) {
-            message.setVisibility(0);
+            message.setVisibility(View.VISIBLE);
         }
 
         TextView messageText = this.messageView;

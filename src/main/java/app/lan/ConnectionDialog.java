@@ -3,6 +3,7 @@ package app.lan;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -48,7 +49,7 @@ public class ConnectionDialog extends CoroutineDialog implements View.OnClickLis
         // Lazy, so the progress dialog is built only on the first getThemedContext call, not when
         // this dialog is created.
         this.themedContext = LazyKt.lazy(() -> createProgressDialog(context));
-        setGravity(17);
+        setGravity(Gravity.CENTER);
         setHorizontalMargin(DimenUtils.dpToPx(24.0f));
         setVerticalMargin(DimenUtils.dpToPx(24.0f));
         View langView = LayoutInflater.from(context).inflate(R.layout.c4, null);
@@ -163,7 +164,7 @@ public class ConnectionDialog extends CoroutineDialog implements View.OnClickLis
     public void hideExtraPanel() {
         View view = this.extraPanel;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 

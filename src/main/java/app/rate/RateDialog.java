@@ -260,9 +260,9 @@ public class RateDialog implements ViewTreeObserver.OnGlobalLayoutListener {
                 break;
         }
         animateIcon(icon);
-        titleView.setVisibility(4);
-        subtitleView.setVisibility(0);
-        footerView.setVisibility(0);
+        titleView.setVisibility(View.INVISIBLE);
+        subtitleView.setVisibility(View.VISIBLE);
+        footerView.setVisibility(View.VISIBLE);
         subtitleView.setText(buttonText);
         footerView.setText(desc);
         actionButton.setText(title);
@@ -336,9 +336,9 @@ public class RateDialog implements ViewTreeObserver.OnGlobalLayoutListener {
             // footer hidden, action button half transparent and disabled.
             iconView.setImageResource(R.drawable.rg);
             titleView.setText(config.lastSku);
-            titleView.setVisibility(0);
-            subtitleView.setVisibility(4);
-            footerView.setVisibility(4);
+            titleView.setVisibility(View.VISIBLE);
+            subtitleView.setVisibility(View.INVISIBLE);
+            footerView.setVisibility(View.INVISIBLE);
             actionButton.setEnabled(false);
             actionButton.setAlpha(0.5f);
             buttonBar.setAlpha(0.5f);

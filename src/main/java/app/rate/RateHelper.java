@@ -43,7 +43,7 @@ public class RateHelper {
             e.printStackTrace();
             try {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(config.pendingSku));
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } catch (Exception e2) {
                 e2.printStackTrace();

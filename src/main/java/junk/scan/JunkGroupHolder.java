@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LevelListDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -122,7 +123,7 @@ public final class JunkGroupHolder extends BaseGroupHolder {
             this.binding.status.setTypeface(Typeface.create(context.getString(AppStrings.fontFamilyActive), 0));
         } else {
             // 8 is View.GONE. Only the expanded branch below sets the action visible again.
-            this.binding.action.setVisibility(8);
+            this.binding.action.setVisibility(View.GONE);
             this.binding.status.setText(context.getString(AppStrings.emptyGroupStatus));
             TextView textView2 = this.binding.status;
             Intrinsics.checkNotNullExpressionValue(context, "context");
@@ -134,13 +135,13 @@ public final class JunkGroupHolder extends BaseGroupHolder {
         // Expanded takes priority over pending. If the group is neither, the progress bar and
         // badge keep their earlier visibility.
         if (junkGroup.isExpanded()) {
-            this.binding.progressBar.setVisibility(8);
-            this.binding.badge.setVisibility(8);
-            this.binding.action.setVisibility(0);
-            this.binding.status.setVisibility(0);
+            this.binding.progressBar.setVisibility(View.GONE);
+            this.binding.badge.setVisibility(View.GONE);
+            this.binding.action.setVisibility(View.VISIBLE);
+            this.binding.status.setVisibility(View.VISIBLE);
         } else if (junkGroup.isPending()) {
-            this.binding.progressBar.setVisibility(8);
-            this.binding.badge.setVisibility(0);
+            this.binding.progressBar.setVisibility(View.GONE);
+            this.binding.badge.setVisibility(View.VISIBLE);
         }
         // No divider above the first row. Every later row shows one.
         this.binding.divider.setVisibility(getAdapterPosition() == 0 ? 8 : 0);

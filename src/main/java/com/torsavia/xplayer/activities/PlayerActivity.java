@@ -163,7 +163,7 @@ public class PlayerActivity extends AppCompatActivity {
                     // Visibility 0 is VISIBLE and 8 is GONE; once hidden, the other dismissal path
                     // does nothing.
                     if (active && guide.getVisibility() == 0) {
-                        guide.setVisibility(8);
+                        guide.setVisibility(View.GONE);
                         container.removeView(guide);
                         PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).edit().putBoolean("videoGuide", true).apply();
                     }
@@ -173,7 +173,7 @@ public class PlayerActivity extends AppCompatActivity {
                 @Override
                 public boolean onTouch(View v, MotionEvent e) {
                     if (guide.getVisibility() == 0) {
-                        guide.setVisibility(8);
+                        guide.setVisibility(View.GONE);
                         container.removeView(guide);
                         PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).edit().putBoolean("videoGuide", true).apply();
                     }

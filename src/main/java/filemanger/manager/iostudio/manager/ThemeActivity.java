@@ -117,7 +117,7 @@ public final class ThemeActivity extends ThemedActivity
             }
             View proTag = themeActivity.getBinding().iconImage;
             Intrinsics.checkNotNullExpressionValue(proTag, "proTag");
-            proTag.setVisibility(8);
+            proTag.setVisibility(View.GONE);
             themeActivity.folderThemeIndex = 1;
             themeActivity.updateFolderThemeChecks();
         }
@@ -230,10 +230,10 @@ public final class ThemeActivity extends ThemedActivity
         proTag.setVisibility(AdPrefs.markAdRemoved() ? 8 : 0);
         // actionRow is shown and clickable only when the system theme is supported.
         if (ThemeManager.supportsSystemTheme) {
-            getBinding().actionRow.setVisibility(0);
+            getBinding().actionRow.setVisibility(View.VISIBLE);
             getBinding().actionRow.setOnClickListener(this);
         } else {
-            getBinding().actionRow.setVisibility(8);
+            getBinding().actionRow.setVisibility(View.GONE);
         }
         getBinding().footerRow.setOnClickListener(this);
         getBinding().extraRow.setOnClickListener(this);

@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
@@ -28,13 +29,12 @@ public abstract class ThemedActivity extends LocalizedActivity {
 
     private final void applySystemBars(Bundle bundle) {
         int sdkInt = Build.VERSION.SDK_INT;
-        // On API 22 and below with a light theme, 67108864 (FLAG_TRANSLUCENT_STATUS) is cleared.
-        // Integer.MIN_VALUE (FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS) is added so the status bar color
-        // takes effect.
+        // On API 22 and below with a light theme, FLAG_TRANSLUCENT_STATUS is cleared.
+        // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is added so the status bar color takes effect.
         if (sdkInt <= 22 && !ThemeManager.isDarkTheme()) {
             Window window = getWindow();
-            window.clearFlags(67108864);
-            window.addFlags(Integer.MIN_VALUE);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.ca));
         }
         // Dark bar colors are applied only when the activity is recreated with saved state.
@@ -94,9 +94,9 @@ public abstract class ThemedActivity extends LocalizedActivity {
             int currentStyle = ThemeManager.getCurrentStyle();
             if (currentStyle != MyApplication.helper.getApp().getThemeRes()) {
                 MyApplication.helper.getApp().setTheme(currentStyle);
-                // 32768 (CLEAR_TASK) with 268435456 (NEW_TASK) replaces the whole task, including
-                // this activity, with MainActivity.
-                Intent intent = new Intent(this, (Class<?>) MainActivity.class).addFlags(32768).addFlags(268435456);
+                // CLEAR_TASK with NEW_TASK replaces the whole task, including this activity, with
+                // MainActivity.
+                Intent intent = new Intent(this, (Class<?>) MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
                 startActivity(intent);
             }

@@ -6,6 +6,7 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -81,7 +82,7 @@ public class WebActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(WebView webView, int progress) {
                 if (progress == 100) {
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                 }
             }
         });
@@ -188,9 +189,8 @@ public class WebActivity extends AppCompatActivity {
         Uri data = Uri.parse(str);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.putExtra("android.intent.extra.SUBJECT", "XCast feedback");
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK. A missing handler or any other failure to start is
-        // ignored, so the tap does nothing.
-        intent.setFlags(268435456);
+        // A missing handler or any other failure to start is ignored, so the tap does nothing.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(data);
         try {
             startActivity(intent);

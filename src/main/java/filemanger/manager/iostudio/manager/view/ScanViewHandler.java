@@ -100,9 +100,9 @@ public final class ScanViewHandler implements ScanStateView {
     private final void showStartText() {
         // 4 is INVISIBLE, so the title keeps its space while the animated text (0, VISIBLE) takes
         // over.
-        binding.titleText.setVisibility(4);
+        binding.titleText.setVisibility(View.INVISIBLE);
         binding.loadPointText.setSourceText(context.getText(R.string.s0).toString());
-        binding.loadPointText.setVisibility(0);
+        binding.loadPointText.setVisibility(View.VISIBLE);
         binding.loadPointText.startLoading();
     }
 
@@ -131,9 +131,9 @@ public final class ScanViewHandler implements ScanStateView {
     @Override
     public void showJunkFound() {
         updateParentBackground();
-        binding.doneAnimation.setVisibility(4);
+        binding.doneAnimation.setVisibility(View.INVISIBLE);
         binding.subtitleText.setText(R.string.db);
-        binding.loadingAnimation.setVisibility(0);
+        binding.loadingAnimation.setVisibility(View.VISIBLE);
         binding.loadingAnimation.cancelAnimation();
         binding.loadingAnimation.setAnimation("junk_to_clean_blue.json");
         binding.loadingAnimation.playAnimation();
@@ -155,19 +155,19 @@ public final class ScanViewHandler implements ScanStateView {
             binding2.setSpan(new ForegroundColorSpan(AttrUtils.resolveAttrColor(this.context, R.attr.ht, Color.BLACK)), start, length, 17);
         }
         this.binding.titleText.setText(binding2);
-        this.binding.titleText.setVisibility(0);
+        this.binding.titleText.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void showCleanEmpty() {
-        binding.doneAnimation.setVisibility(4);
+        binding.doneAnimation.setVisibility(View.INVISIBLE);
         binding.subtitleText.setText(R.string.db);
-        binding.loadingAnimation.setVisibility(0);
+        binding.loadingAnimation.setVisibility(View.VISIBLE);
         binding.loadingAnimation.cancelAnimation();
         binding.loadingAnimation.setAnimation("junk_to_clean_blue.json");
         binding.loadingAnimation.playAnimation();
         binding.titleText.setText(this.context.getString(R.string.dl));
-        binding.titleText.setVisibility(0);
+        binding.titleText.setVisibility(View.VISIBLE);
         binding.loadPointText.stopLoading();
         updateParentBackground();
     }
@@ -191,9 +191,9 @@ public final class ScanViewHandler implements ScanStateView {
     @Override
     public void showJunkSize(long size) {
         updateParentBackgroundAlt();
-        binding.doneAnimation.setVisibility(4);
+        binding.doneAnimation.setVisibility(View.INVISIBLE);
         binding.subtitleText.setText(R.string.db);
-        binding.loadingAnimation.setVisibility(0);
+        binding.loadingAnimation.setVisibility(View.VISIBLE);
         binding.loadingAnimation.setAnimation("junk_to_clean_yellow.json");
         binding.loadingAnimation.playAnimation();
         SizeFormatter.Result result = SizeFormatter.format(this.context, size);
@@ -207,7 +207,7 @@ public final class ScanViewHandler implements ScanStateView {
         binding2.setSpan(new ForegroundColorSpan(AttrUtils.resolveAttrColor(this.context, R.attr.ht, Color.BLACK)), 0, number.length() + unit.length() + 1, 34);
         binding.loadPointText.stopLoading();
         this.binding.titleText.setText(binding2);
-        this.binding.titleText.setVisibility(0);
+        this.binding.titleText.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -240,17 +240,17 @@ public final class ScanViewHandler implements ScanStateView {
         ScanProgressBinding binding = this.binding;
         // The start state shows the done animation and hides the loading one, the reverse of the
         // junk states.
-        binding.doneAnimation.setVisibility(0);
+        binding.doneAnimation.setVisibility(View.VISIBLE);
         binding.subtitleText.setText(R.string.s0);
         binding.loadingAnimation.pauseAnimation();
-        binding.loadingAnimation.setVisibility(4);
+        binding.loadingAnimation.setVisibility(View.INVISIBLE);
     }
 
     public void showScanReady() {
         ScanProgressBinding binding = this.binding;
         updateParentBackgroundAlt();
-        binding.doneAnimation.setVisibility(0);
-        binding.loadingAnimation.setVisibility(4);
+        binding.doneAnimation.setVisibility(View.VISIBLE);
+        binding.loadingAnimation.setVisibility(View.INVISIBLE);
         binding.subtitleText.setText(R.string.s0);
         final ScanViewHandler scanViewHandler = this;
         // The 1 flag makes the helper use its own default debounce interval, so the 0L passed here

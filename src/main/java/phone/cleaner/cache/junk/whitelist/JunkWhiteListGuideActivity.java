@@ -90,7 +90,7 @@ public final class JunkWhiteListGuideActivity extends BaseActivity {
             Intent intent = new Intent(context, JunkWhiteListGuideActivity.class);
             // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It lets a non-activity context, such as
             // a service or the application, start this activity.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }

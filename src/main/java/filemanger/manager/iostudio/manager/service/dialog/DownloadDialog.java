@@ -132,7 +132,7 @@ public final class DownloadDialog extends ThemedActivity implements View.OnClick
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             permissionsBinding = null;
         }
-        permissionsBinding.permissionsText.setVisibility(8);
+        permissionsBinding.permissionsText.setVisibility(View.GONE);
         this.taskId = this.getIntent().getIntExtra("taskId", 0);
         this.bindService(new Intent(this, DownloadService.class), ((ServiceConnection)this), 1);
     }
@@ -300,7 +300,7 @@ public final class DownloadDialog extends ThemedActivity implements View.OnClick
 
             View error = dialog.errorView;
             if(error != null) {
-                error.setVisibility(0);
+                error.setVisibility(View.VISIBLE);
             }
 
             TextView title = dialog.titleView;
