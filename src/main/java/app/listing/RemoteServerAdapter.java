@@ -21,7 +21,6 @@ import files.fileexplorer.filemanager.R;
 import lan.LanFragment;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -63,7 +62,7 @@ public final class RemoteServerAdapter extends BaseListAdapter<FileSystem> imple
         circleView.setOnClickListener(this);
         holder.getRootView().setTag(files.fileexplorer.filemanager.R.id.checkbox, checkBox);
         // Payload updates only refresh the selection state.
-        if (!((Collection) payloads).isEmpty()) {
+        if (!payloads.isEmpty()) {
             return;
         }
         holder.getView(R.id.item_extra).setVisibility(View.GONE);

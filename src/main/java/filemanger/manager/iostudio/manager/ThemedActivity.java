@@ -96,7 +96,7 @@ public abstract class ThemedActivity extends LocalizedActivity {
                 MyApplication.helper.getApp().setTheme(currentStyle);
                 // CLEAR_TASK with NEW_TASK replaces the whole task, including this activity, with
                 // MainActivity.
-                Intent intent = new Intent(this, (Class<?>) MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent intent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Intrinsics.checkNotNullExpressionValue(intent, "addFlags(...)");
                 startActivity(intent);
             }
