@@ -1,8 +1,6 @@
 package app.adapter;
 
 import android.text.TextUtils;
-
-import java.util.Iterator;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -27,6 +25,8 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import apkthumb.ApkThumbnailModel;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
+import java.util.Iterator;
 
 public class AppShortcutAdapter extends SelectableAdapter<FileItem> {
 

@@ -45,7 +45,6 @@ public final class MultiOptionDialog extends CoroutineDialog implements View.OnC
 
     public MultiOptionDialog(Context context) {
         super(context, -2, R.style.u8);
-        // 17 is Gravity.CENTER.
         setGravity(Gravity.CENTER);
         setHorizontalMargin(DimenUtils.dpToPx(24.0F));
         View view = LayoutInflater.from(context).inflate(R.layout.bx, null);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -380,7 +381,7 @@ public class RateDialog implements ViewTreeObserver.OnGlobalLayoutListener {
                 lp.height =  DimenUtils.screenHeight(context) - (DimenUtils.dpToPx(24.0f) * 2);
                 WindowManager.LayoutParams windowLayoutParam = (WindowManager.LayoutParams) dialog.getWindow().getDecorView().getLayoutParams();
                 if (windowLayoutParam != null) {
-                    windowLayoutParam.gravity = 17;
+                    windowLayoutParam.gravity = Gravity.CENTER;
                 }
             } else {
                 lp.width = DimenUtils.screenWidth(context) - (DimenUtils.dpToPx(24.0f) * 2);

@@ -160,9 +160,8 @@ public class PlayerActivity extends AppCompatActivity {
             this.controller.setOnControllerStateListener(new OnControllerStateListener() {
                 @Override
                 public void onStateChanged(boolean active) {
-                    // Visibility 0 is VISIBLE and 8 is GONE; once hidden, the other dismissal path
-                    // does nothing.
-                    if (active && guide.getVisibility() == 0) {
+                    // Once hidden, the other dismissal path does nothing.
+                    if (active && guide.getVisibility() == View.VISIBLE) {
                         guide.setVisibility(View.GONE);
                         container.removeView(guide);
                         PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).edit().putBoolean("videoGuide", true).apply();
@@ -172,7 +171,7 @@ public class PlayerActivity extends AppCompatActivity {
             guide.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent e) {
-                    if (guide.getVisibility() == 0) {
+                    if (guide.getVisibility() == View.VISIBLE) {
                         guide.setVisibility(View.GONE);
                         container.removeView(guide);
                         PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).edit().putBoolean("videoGuide", true).apply();

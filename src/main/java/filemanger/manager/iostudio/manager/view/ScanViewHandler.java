@@ -98,8 +98,7 @@ public final class ScanViewHandler implements ScanStateView {
     }
 
     private final void showStartText() {
-        // 4 is INVISIBLE, so the title keeps its space while the animated text (0, VISIBLE) takes
-        // over.
+        // INVISIBLE, so the title keeps its space while the animated text takes over.
         binding.titleText.setVisibility(View.INVISIBLE);
         binding.loadPointText.setSourceText(context.getText(R.string.s0).toString());
         binding.loadPointText.setVisibility(View.VISIBLE);
