@@ -12,6 +12,7 @@ import app.filecache.CacheCleaner;
 import app.media2.FileListCache;
 import app.model.FileItem;
 import app.model.LocalFile;
+import app.util.FileUtils;
 import app.util.IoUtils;
 import app.util.MediaScanUtils;
 import app.util.FileOps;
@@ -257,7 +258,7 @@ public class HideDb {
 
             // A path also counts as hidden when it lies under a hidden path
             for (String prefix : hiddenPaths) {
-                if (path.equals(prefix) || path.startsWith(prefix.endsWith("/") ? prefix : prefix + "/")) {
+                if (FileUtils.isSameOrUnder(path, prefix)) {
                     return true;
                 }
             }

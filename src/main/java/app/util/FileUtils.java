@@ -53,8 +53,7 @@ public class FileUtils {
             for (FileItem file: list) {
                 boolean nested = false;
                 for (String p: includedPaths) {
-                    String path = file.getAbsolutePath2();
-                    if (path.equals(p) || path.startsWith(p.endsWith("/") ? p : p + "/")) {
+                    if (isSameOrUnder(file.getAbsolutePath2(), p)) {
                         nested = true;
                         break;
                     }
@@ -181,6 +180,11 @@ public class FileUtils {
     /** The parent directory of a path, without a trailing slash (same as normalizePath). */
     public static String getDirNameWithoutSlash(String path) {
         return normalizePath(path);
+    }
+
+    /** path is folder itself or lies below it: "/a/b" holds "/a/b/c" but not "/a/bc". */
+    public static boolean isSameOrUnder(String path, String folder) {
+        return path.equals(folder) || path.startsWith(folder.endsWith("/") ? folder : folder + "/");
     }
 
     public static boolean isSameParent(String path, String other) {

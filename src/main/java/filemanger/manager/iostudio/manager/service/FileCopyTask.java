@@ -1321,6 +1321,11 @@ public final class FileCopyTask {
         }
     }
 
+    /** path lies below folder, in a plain path ("/") or an encoded document path ("%2F"). */
+    private static boolean isBelow(String path, String folder) {
+        return StringsKt.startsWith(path, folder + "/", false) || StringsKt.startsWith(path, folder + "%2F", false);
+    }
+
     /**
      * One step. It resolves the destination of the current sub task, applies the move-only checks
      * and the conflict rule, then copies. With no current sub task it settles parent folders in
@@ -1386,8 +1391,7 @@ public final class FileCopyTask {
                     return;
                 }
                 // 不能移动到自身的子目录
-                if (StringsKt.startsWith(destPath, source.getAbsolutePath() + "/", false)
-                        || StringsKt.startsWith(destPath, source.getAbsolutePath() + "%2F", false)) {
+                if (isBelow(destPath, source.getAbsolutePath())) {
                     // This ends the task. The error is posted and no finishCurrent follows, so
                     // later sub tasks do not run.
                     task.setState(TaskState.ERROR);
@@ -1865,8 +1869,7 @@ public final class FileCopyTask {
                     if (other.getBasePath() != null) {
                         String basePath = other.getBasePath();
                         String sourcePath = task.getSource().getAbsolutePath();
-                        if (basePath.equals(sourcePath) || StringsKt.startsWith(basePath, sourcePath + "/", false)
-                                || StringsKt.startsWith(basePath, sourcePath + "%2F", false)) {
+                        if (basePath.equals(sourcePath) || isBelow(basePath, sourcePath)) {
                             other.setSkipped(true);
                         }
                     }
