@@ -247,11 +247,6 @@ class CloudOperaController : BaseFileFragment(), View.OnClickListener, IndexList
     }
 
 
-    override fun onDestroy() {
-        super.onDestroy()
-        (getActivity() as? SortedActivity)?.removeIndexListener(this)
-    }
-
     override fun getLayoutId(): Int {
         return R.layout.cq
     }

@@ -7,7 +7,6 @@ import android.system.OsConstants;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -48,8 +47,6 @@ public final class FdChannelFactory {
                 file.close();
                 throw new IOException(e);
             }
-        } catch (FileNotFoundException e) {
-            throw new UncheckedIOException(e);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

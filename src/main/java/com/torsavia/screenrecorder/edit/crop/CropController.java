@@ -291,7 +291,6 @@ public class CropController {
                             result = Bitmap.createBitmap(subsampled,
                                     subsampledRect.left, subsampledRect.top,
                                     subsampledRect.width(), subsampledRect.height());
-                            break;
                         }
                         break;
                     } catch (OutOfMemoryError e) {
