@@ -151,16 +151,10 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
                     // Deleted paths are filtered out of the current adapter items off the main
                     // thread, then regrouped.
                     val data = adapter!!.getItems()
-                    dataList = dataList?.filter { item ->
-                        event.actionFiles!!.none { it.absolutePath2 == item.path }
-                    }
+                    dataList = dataList?.let { withoutFiles(it, event.actionFiles!!) }
                     val result = withContext(Dispatchers.Default) {
                         // 1. 过滤数据
-                        val filteredData = data!!
-                            .filterIsInstance<FileItem>()
-                            .filter { item ->
-                                event.actionFiles!!.none { it.absolutePath2 == item.path }
-                            }
+                        val filteredData = withoutFiles(data!!.filterIsInstance<FileItem>(), event.actionFiles!!)
                         prepareList(filteredData)
                     }
                     setDataAndRefresh(result)
@@ -219,6 +213,10 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
             activity.removeCommonFragment()
         }
     }
+    /** [items] less the entries whose path is that of one of [files]. */
+    private fun withoutFiles(items: List<FileItem>, files: List<BaseFile>) =
+        items.filter { item -> files.none { it.absolutePath2 == item.path } }
+
      private fun removeFiles(selectedFiles:List<BaseFile>) {
         val data = adapter!!.getItems()
          var dataCopy: MutableList<FileItem>? =null
@@ -249,9 +247,7 @@ class ImageListFragment : ScopedListFragment(), BackPressHandler, FileListHost, 
                 }
             }
             dataCopy.removeAll(removeData)
-            dataList = dataList?.filter { item ->
-                selectedFiles.none { it.absolutePath2 == item.path }
-            }
+            dataList = dataList?.let { withoutFiles(it, selectedFiles) }
             val prepareData: List<FileItem> = dataCopy
             // Sorting and grouping run in the background. setDataAndRefresh then applies the
             // result inside launch.
