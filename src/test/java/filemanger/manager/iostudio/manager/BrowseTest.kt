@@ -88,6 +88,14 @@ object Explore {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
+    /** The texts of [activity]'s whole window, laid out on a tall screen so every list row is bound. */
+    fun screenTexts(activity: Activity): List<String> {
+        val screen = activity.window.decorView
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        screen.layout(0, 0, 1080, 8000)
+        return texts(screen)
+    }
+
     /** The texts of the list's rows. */
     fun shown(activity: Activity): List<String> = rows(activity).flatMap { texts(it) }
 

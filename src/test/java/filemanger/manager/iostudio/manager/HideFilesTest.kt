@@ -66,12 +66,7 @@ class HideFilesTest {
         assertTrue(Explore.waitFor { ShadowToast.showedToast("Hidden") })
         val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         (search.supportActionBar!!.customView as SearchView).setQuery(".mp3", true)
-        fun results(): List<String> {
-            val screen = search.window.decorView
-            screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-            screen.layout(0, 0, 1080, 8000)
-            return Explore.texts(screen)
-        }
+        fun results() = Explore.screenTexts(search)
         assertTrue(results().toString(), Explore.waitFor { "tune.mp3" in results() })
         assertFalse(results().toString(), "song.mp3" in results())
     }

@@ -27,12 +27,7 @@ class SearchTest {
         menu.performIdentifierAction(R.id.zf, 0)
         val activity = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         val box = activity.supportActionBar!!.customView as SearchView
-        fun results(): List<String> {
-            val screen = activity.window.decorView
-            screen.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(8000, android.view.View.MeasureSpec.EXACTLY))
-            screen.layout(0, 0, 1080, 8000)
-            return Explore.texts(screen)
-        }
+        fun results() = Explore.screenTexts(activity)
 
         box.setQuery("notes", true)
         Explore.waitFor { results().any { it == "notes.txt" } && results().any { it == "travel notes.pdf" } }
