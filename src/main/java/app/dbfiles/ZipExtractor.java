@@ -58,13 +58,13 @@ public final class ZipExtractor {
                     String extractedFileName = entry.getName();
                     File outFile = new File( destDir, extractedFileName );
 
+                    // Validate the entry path before creating folders or writing
+                    validateEntryPath( outFile, destDir );
+
                     // Ensure the directory structure exists
                     File parentDir = entry.isDirectory() ? outFile : outFile.getParentFile();
 
                     ensureDirectoryExists( parentDir );
-
-                    // Validate the entry path before writing
-                    validateEntryPath( outFile, destDir );
 
                     // Skip writing if the entry is a directory
                     if( entry.isDirectory() ) continue;

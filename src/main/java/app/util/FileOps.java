@@ -632,8 +632,9 @@ public class FileOps {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 UriDocumentFile file = new UriDocumentFile(fromUri);
-                if (file.getParentFile() != null) {
-                    Uri newUri = DocumentsContract.moveDocument(MyApplication.requireApp().getContentResolver(), fromUri, toUri, toUri);
+                UriDocumentFile parent = (UriDocumentFile) file.getParentFile();
+                if (parent != null) {
+                    Uri newUri = DocumentsContract.moveDocument(MyApplication.requireApp().getContentResolver(), fromUri, parent.getUri(), toUri);
                     if (newUri != null) return true;
                 }
             } catch (Exception e) {

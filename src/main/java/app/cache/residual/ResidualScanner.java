@@ -136,6 +136,8 @@ public final class ResidualScanner {
             }
           } catch (Exception e) {
             e.printStackTrace();
+            // Without the installed list, every app's data would read as residual.
+            return Unit.INSTANCE;
           }
           entries = pkgHashes.isEmpty() ? CollectionsKt.emptyList() : (List) matcher.filterInstalled(pkgHashes);
           emittedPkgs = new HashSet();
@@ -148,12 +150,8 @@ public final class ResidualScanner {
           entries = (List) savedEntries;
           labels = (HashMap) savedLabels;
           flowCollector = (FlowCollector) collector;
-
-          try {
-            ResultKt.throwOnFailure($result);
-          } catch (Exception e) {
-            e.printStackTrace();
-          }
+          // A failure of the collector's emit goes on to the collector.
+          ResultKt.throwOnFailure($result);
           break;
         default:
           throw new IllegalStateException(StringDecryptor.decrypt(""));
@@ -202,17 +200,19 @@ public final class ResidualScanner {
             if (file.exists()) {
               entry.setSize(FileSizeCalculator.INSTANCE.fileSize(file));
             }
-            this.collector = flowCollector;
-            this.savedLabels = labels;
-            this.savedEntries = entries;
-            this.savedEmitted = emittedPkgs;
-            this.savedIterator = junkIterator;
-            this.label = 1;
-            if (flowCollector.emit(entry, (Continuation) this) == suspended) {
-              return suspended;
-            }
           } catch (Exception e) {
             e.printStackTrace();
+            continue;
+          }
+          // Outside the try, so a failure of the collector's emit goes on to the collector.
+          this.collector = flowCollector;
+          this.savedLabels = labels;
+          this.savedEntries = entries;
+          this.savedEmitted = emittedPkgs;
+          this.savedIterator = junkIterator;
+          this.label = 1;
+          if (flowCollector.emit(entry, (Continuation) this) == suspended) {
+            return suspended;
           }
         }
       }

@@ -109,9 +109,6 @@ final class FoldersToScanCollector extends SuspendLambda implements Function2<Fl
                     Intrinsics.checkNotNullExpressionValue(child, StringDecryptor.decrypt(""));
                     sendChannel.offer(child);
                 }
-                if (atomicInteger.get() < 1) {
-                    sendChannel.close(null);
-                }
                 this.collector = flowCollector;
                 this.counter = atomicInteger;
                 this.channel = sendChannel;
@@ -121,6 +118,11 @@ final class FoldersToScanCollector extends SuspendLambda implements Function2<Fl
                     return suspended;
                 }
             }
+        }
+        // Closed only after every root is listed, so a root without folders doesn't close the
+        // channel before a later root's folders are sent, and no folder at all still ends the scan.
+        if (atomicInteger.get() < 1) {
+            sendChannel.close(null);
         }
         return Unit.INSTANCE;
     }

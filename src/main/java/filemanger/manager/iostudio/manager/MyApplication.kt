@@ -399,18 +399,18 @@ class MyApplication : Application() {
     }
 
     /**
-     * Publishes the style from ThemeManager, not the theme argument. themeRes is assigned only
-     * after publishing.
+     * Publishes the style from ThemeManager, not the theme argument. themeRes is assigned before
+     * publishing, so a listener that compares it sees the new theme.
      */
     override fun setTheme(theme: Int) {
         super.setTheme(theme)
+        themeRes = theme
         ThemeChangeBus.publish(
             ThemeState(
                 ThemeManager.getCurrentStyle(),
                 ThemeManager.isDarkTheme()
             )
         )
-        themeRes = theme
     }
 
     fun getStringById(id: Int): String {

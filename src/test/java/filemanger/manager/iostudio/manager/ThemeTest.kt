@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -65,5 +66,15 @@ class ThemeTest {
         assertEquals(0, PrefStore.getInt2("theme_folder_index", 0))
         val next = Robolectric.buildActivity(ThemeActivity::class.java).setup().get()
         assertEquals(0xFF2C2C2C.toInt(), windowBg(next))
+    }
+
+    /** Following the system theme, a screen that resumes after the system turned dark restarts the app in the dark style. */
+    @Test
+    fun followingTheSystemResumesInItsNewStyle() {
+        val controller = Robolectric.buildActivity(SettingActivity::class.java).setup()
+        RuntimeEnvironment.setQualifiers("+night")
+        controller.pause().resume()
+        assertEquals(MainActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
+        assertEquals(R.style.r, MyApplication.getApp().getThemeRes())
     }
 }

@@ -90,7 +90,7 @@ class BackupService : Service() {
 
 
     fun cancelTask(taskId: Int) {
-        taskMap.remove(taskId)
+        taskMap.remove(taskId)?.setState(FileCopyTask.TaskState.CANCELED)
         cancelNotification(taskId)
         stopIfIdle()
     }

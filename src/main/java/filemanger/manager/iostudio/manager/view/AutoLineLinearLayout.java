@@ -101,6 +101,8 @@ public class AutoLineLinearLayout extends LinearLayout{
       // widthUnit counts rows and starts at 1, so a single unwrapped row still gets one child
       // height.
       selfHeight=(getChildAt(0).getMeasuredHeight()+layoutParams.topMargin+layoutParams.bottomMargin)*widthUnit;
+    }else{
+      measureChildren(widthMeasureSpec, heightMeasureSpec);
     }
 
     setMeasuredDimension(selfWith, selfHeight);

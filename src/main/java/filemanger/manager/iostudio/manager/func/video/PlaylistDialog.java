@@ -189,6 +189,10 @@ public class PlaylistDialog implements View.OnClickListener,
                 PlaybackController.getInstance().skipForward();
                 break;
             }
+            case R.id.qm: {
+                PlaybackController.getInstance().getPlayModeManager().cycleMode();
+                break;
+            }
         }
     }
 

@@ -94,6 +94,11 @@ class PlayAudioTest {
         val row = rows.getChildAt(0)
         assertEquals(listOf("song.mp3"), texts(row))
         assertEquals(row.height, Rect().also { row.getGlobalVisibleRect(it) }.height())
+        // The sheet's play mode label steps to the next mode.
+        val mode = playlist.findViewById<TextView>(R.id.qm)
+        val before = mode.text.toString()
+        tap(mode)
+        assertTrue(before != mode.text.toString())
         playlist.dismiss()
         tap(mini.findViewById(R.id.hp))
         settle { fragments.findFragmentByTag("music") == null }
