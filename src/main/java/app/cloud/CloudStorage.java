@@ -124,7 +124,7 @@ public abstract class CloudStorage {
 
     public abstract void writeContent(String id, String fileName) throws IOException;
 
-    /** Puts the file, under this name, into that folder. */
+    /** Copies the file, under this name, into that folder. */
     public abstract void updateMetadata(String id, String name, String dirId) throws IOException;
 
     public abstract void deleteFile(String id) throws IOException;

@@ -129,7 +129,7 @@ public class AdmobInterstitial extends ConfigurableAd {
                     public void onAdClicked() {
                         super.onAdClicked();
                         if (listener != null) {
-                            listener.onAdImpression(activity);
+                            listener.onAdClicked(activity);
                         }
                         ErrorLogger.getInstance().logError(activity, "XAdmobInterstitial:onAdClicked");
                     }
@@ -137,6 +137,8 @@ public class AdmobInterstitial extends ConfigurableAd {
                     @Override
                     public void onAdDismissedFullScreenContent() {
                         super.onAdDismissedFullScreenContent();
+                        // A shown ad can't be shown again, so isReady answers false until the next load.
+                        interstitialAd = null;
                         // onShowEnd pairs with the onShowStart call made before show(); both run
                         // only when adAllowed is false.
                         if (!adAllowed) {
@@ -152,6 +154,7 @@ public class AdmobInterstitial extends ConfigurableAd {
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         super.onAdFailedToShowFullScreenContent(adError);
+                        interstitialAd = null;
                         if (!adAllowed) {
                             BaseListAdapter.getInstance().onShowEnd(activity);
                         }
@@ -172,7 +175,7 @@ public class AdmobInterstitial extends ConfigurableAd {
                     public void onAdShowedFullScreenContent() {
                         super.onAdShowedFullScreenContent();
                         if (listener != null) {
-                            listener.onAdClicked(activity);
+                            listener.onAdImpression(activity);
                         }
                         ErrorLogger.getInstance().logError(activity, "XAdmobInterstitial:onAdShowedFullScreenContent");
                         dismissLoadingDialog();
@@ -238,8 +241,8 @@ public class AdmobInterstitial extends ConfigurableAd {
 
     @Override
     public synchronized boolean isReady() {
-        // Becomes true after any successful load. Nothing in this class sets it back to null after
-        // showing.
+        // Becomes true after a successful load, and false again once that ad is dismissed or fails
+        // to show.
         return interstitialAd != null;
     }
 

@@ -49,6 +49,7 @@ import qt.ContentBinding;
 import qs.AdController;
 
 import app.res.BaseActivity;
+import filemanger.manager.iostudio.manager.SortedActivity;
 import rs.LocaleRepo;
 
 import app.util.DimenUtils;
@@ -137,6 +138,25 @@ public final class CleanFinishActivity extends BaseActivity {
         }
     }
 
+    private final class BigFilesClickAction extends Lambda implements Function1 {
+        BigFilesClickAction() {
+            super(1);
+        }
+
+        public final void invoke(TextView textView) {
+            Intrinsics.checkNotNullParameter(textView, "it");
+            // Opens the large-files list as the cleaner's, then closes this page.
+            startActivity(new Intent(CleanFinishActivity.this, SortedActivity.class).putExtra("type", 12).putExtra("isFromCleaner", true));
+            CleanFinishActivity.this.finish();
+        }
+
+        @Override
+        public Object invoke(Object p1) {
+            invoke((TextView) p1);
+            return Unit.INSTANCE;
+        }
+    }
+
     public static final class Companion {
         private Companion() {
         }
@@ -181,7 +201,7 @@ public final class CleanFinishActivity extends BaseActivity {
         vb.title.setText(getString(StringRes.j));
         vb.message.setText(getString(StringRes.k));
         vb.actionButton.setText(getString(StringRes.c));
-        ViewClickDebouncer.setDebouncedClick(vb.actionButton, 0L, new ExitClickAction(), 1, null);
+        ViewClickDebouncer.setDebouncedClick(vb.actionButton, 0L, new BigFilesClickAction(), 1, null);
         ConstraintLayout root = vb.getRoot();
         Intrinsics.checkNotNullExpressionValue(root, "vb.root");
         addToContent(root);

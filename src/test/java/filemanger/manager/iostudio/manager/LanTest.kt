@@ -1,5 +1,6 @@
 package filemanger.manager.iostudio.manager
 
+import android.accounts.Account
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -13,6 +14,7 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.test.core.app.ApplicationProvider
 import app.db.LanServerStore
+import app.cloud.CloudStorage
 import app.model.FileItem
 import app.util.FileUtil
 import com.google.android.material.textfield.TextInputLayout
@@ -190,6 +192,13 @@ class LanTest {
         val start = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == DownloadService::class.java.name }
         val service = Robolectric.buildService(DownloadService::class.java, start).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DownloadService::class.java), service.onBind(start))
+        // A cloud download failed on this service before (its server is down); its account is no part of this file's path.
+        System.setProperty("cloud.server", "http://127.0.0.1:9")
+        service.onStartCommand(Intent(start).putExtra("account", Account("me@localhost", CloudStorage.TYPE_ONE_DRIVE))
+            .putParcelableArrayListExtra("fileList", arrayListOf(TransferSummary.TransferItem("id1", 5, "cloud/a.txt"))), 0, 1)
+        idleUntil { ShadowToast.showedToast(app.getString(R.string.u9)) }
+        System.clearProperty("cloud.server")
+        shadowOf(app).clearNextStartedActivities()
         val finished = CountDownLatch(1)
         service.addListener(object : DownloadService.ProgressListener {
             override fun onProgressChanged(mode: Int, subTaskIndex: Int) {}
@@ -208,6 +217,7 @@ class LanTest {
             opened != null
         }
         assertEquals(plan, (opened!!.getSerializableExtra("file") as FileItem).toJavaFile().readText())
+        assertEquals(start.getParcelableArrayListExtra<TransferSummary.TransferItem>("fileList")!![0].name, opened!!.getStringExtra("netPath"))
         assertTrue(texts(progressDialog!!.window.decorView).toString(), progressDialog!!.isFinishing)
         assertTrue(app.getString(R.string.ft) in texts(progressDialog!!.window.decorView))
 

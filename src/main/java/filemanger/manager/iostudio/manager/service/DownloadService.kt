@@ -115,11 +115,11 @@ class DownloadService : Service() {
                             type = OperationType.DEFAULT
                         }
                         val account = it.getParcelableExtra<Account?>("account")
+                        // The account is kept for openFile, which uses it to build the cloud
+                        // netPath. A later request replaces it; one without an account clears it.
+                        this.account = account
                         if (account != null) {
                             val cloudStorage = CloudStorage.factory.create(account)
-                            // The account is kept for openFile, which uses it to build the cloud
-                            // netPath. A later request with an account replaces it.
-                            this.account = account
                             if (cloudStorage != null) {
                                 var summary = TransferSummary(nextTaskId++, files)
                                 taskMap[summary.mode] = summary
